@@ -11,6 +11,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
+import java.util.Random;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.lcdui.Canvas;
 
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
@@ -48,8 +54,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public Image imgBeam;
 	public Image altUiSheet;
 	public Image imgGlow;
+	/**
+	 * Despite the name, entries are indices into units2, one for each entry of the unit-picking
+	 * list that animStep2 walks. -127 marks an empty entry.
+	 */
 	public short[] cooldownTimers;
 	public static int animFrame;
+	/**
+	 * -127 means no selection; input handling sets it to 1 or 2 when a unit is chosen.
+	 */
 	public static int gameState;
 	public static int selectedIndex;
 	public boolean fastMode;
@@ -61,15 +74,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int[] keyBuffer = new int[] { -1, -1, -1, -1, -1 };
 	public int mapWidth;
 	public int mapHeight;
-	public int scrollX = 0;
-	public int cursorY2 = 0;
+	public int scrollX = 0; //camera x for drawing map
+	public int cursorY2 = 0; //camera y for drawing map
 	public int screenState;
 	public int menuId;
 	public int pendingMode;
 	public int menuScreen;
 	public int menuChoice;
 	public int levelIndex;
-	public int unitCount;
+	public int unitCount; //Number of players
 	public int cityCapacity;
 	public int menuIndex;
 	public int dialogMode;
@@ -109,7 +122,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public byte[][] mapTable;
 	public boolean[][] flagsA;
 	public boolean[][] clearedFlags;
-	public byte[][] actionList;
+	public byte[][] actionList; //Unit types available to each player
 	public byte[][] armyTrails;
 	/**
 	 * 42 rows, indexed 0 to 41, with entries from 1 to 42. Index 42 has no row here, so it cannot
@@ -128,6 +141,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			{ 33 }, { 42 }, { 25, 2 }, { 6, 26, 37 },
 			{ 12 }, { 34, 20 }
 	};
+	/**
+	 * Two item rows, of 10 and 4 entries; updatePageBounds sizes its pages from one of them.
+	 */
 	public byte[][] itemTables = new byte[][] { { 3, 7, 1, 2, 0, 4, 10, 9, 11, 8 }, { 12, 10, 9, 11 } };
 	public byte[] glyphWidths;
 	public short[][] sprRects = new short[][] {
@@ -146,10 +162,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			{ 101, 0, 9, 6 }, { 101, 7, 8, 8 },
 			{ 110, 7, 8, 8 }
 	};
+	/**
+	 * {x, y, width, height} source rectangles in backImage for the top bar icons.
+	 */
 	public byte[][] bgRects = new byte[][] {
 			{ 42, 20, 11, 6 }, { 31, 20, 11, 6 },
 			{ 0, 20, 31, 6 }
 	};
+	/**
+	 * {x, y, width, height} source rectangles in imgCursor for the selection panel and label
+	 * bubble.
+	 */
 	public byte[][] spriteRects = new byte[][] {
 			{ 75, 57, 22, 29 }, { 0, 57, 29, 29 },
 			{ 29, 62, 3, 32 }, { 32, 62, 15, 29 },
@@ -169,6 +192,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	};
 	public short[][] mapFlags;
 	public byte[][] fogMap;
+	/**
+	 * Five start slots per map version. Column 0 is the unit type passed to spawnUnit, and columns
+	 * 2 and 3 are the start tile.
+	 */
 	public short[][] cursorRects = new short[][] {
 			{ 9, 0, 7, 4 }, { 9, 1, 6, 15 },
 			{ 9, 2, 28, 2 }, { 9, 3, 31, 15 },
@@ -205,7 +232,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int[][] cellStates;
 	public long nowMillis;
 	public long seed;
-	public boolean dirty;
+	public boolean dirty; //-- set when the screen needs repainting
 	public boolean confirmed;
 	public byte[] buffer;
 	public int[] colors;
@@ -219,7 +246,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public byte[] flags;
 	public int countMoves;
 	public int[][] grid;
-	public int[] counts2;
+	public int[] counts2; //Group count per player
+	/**
+	 * indexLists[0] holds indices into units, counted by indexListSizes[0]; an entry can be -127.
+	 */
 	public int[][] indexLists;
 	public boolean soundOn;
 	public boolean hintsOn;
@@ -228,13 +258,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int animTicks2;
 	public String savedText;
 	public String message;
-	public int hoverIndex = -1;
+	public int hoverIndex = -1; //control
 	public int hoverIndex2 = -1;
 	/**
 	 * Field initializers run in declaration order, so these copy the -1 already stored in
 	 * hoverIndex and hoverIndex2.
 	 */
 	public int leftButton = hoverIndex;
+	/**
+	 * Field initializers run in order, so this starts as -1.
+	 */
 	public int currentCommand = hoverIndex2;
 	public boolean isConfirmed;
 	public int animStep2;
@@ -246,6 +279,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public short moveCost;
 	public boolean actionDone;
 	public boolean attackReady;
+	/**
+	 * Unit id per visible cell, 11x11, filled by drawItems; -127 means empty.
+	 */
 	public int[][] moveRange;
 	public int attackRange;
 	public int[][] ammo;
@@ -259,17 +295,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int costC;
 	public int fleeCount;
 	public int row;
+	public int buildCapacity;
 	public int pageSize;
 	public boolean isLocked;
 	public int focusIndex;
 	public int[] barColors;
 	public int choiceIndex;
+	public int sleepState;
 	public int[] armyY;
 	public int[] armyStrength;
 	public int selectIdx;
 	public int moveStep;
 	public int attackStep;
-	public int[] damageBase;
+	public int[] damageBase; //combat
 	public int[] damageLeft;
 	public int[] armorLeft;
 	public int attackValue;
@@ -298,7 +336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public byte[] battleLog;
 	public byte[][] unitStats2;
 	public boolean isSoundOn;
-	public int loopIndex;
+	public int loopIndex; // Shared loop counters and scratch values used across methods
 	public int loopJ;
 	public int tempCount;
 	public int cursorPixelX;
@@ -332,7 +370,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int searchIndex;
 	public int cityCount;
 	public RecordStore recordStore;
-	public boolean isSaving = false;
+	public boolean isSaving = false; // When set, the settings record is overwritten in place instead of rebuilding the store
 
 	public final static String[] trackNames = { "xf", "wb", "sn", "hu", "vs", "pz", "qq", "mh", "ph", "gh", "gn" };
 	/**
@@ -340,7 +378,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	 */
 	private Player[] sounds = new Player[trackNames.length];
 	private String musicExt = ".mid"; // extension of music resources
-	private int cachedSlot = -1;
+	private int cachedSlot = -1; // Index of the player currently in use, -1 when none
 
 	public byte[][] levelBlobs = new byte[11][];
 	public InputStream assetStream = null;
@@ -360,16 +398,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public byte[] barSizes = new byte[] { 22, 1, 21, 21 };
 
 	public byte[][] levelData;
-	public short[][] damageTable;
+	public short[][] damageTable; //Next waypoint on the shortest path between two waypoints
 
 	public static int[] scoreBuffer = new int[8];
 	public short lastShakeX;
 	public short lastShakeY;
-	public int keyCode = -2000;
+	public int keyCode = -2000; //-- last pressed key code
 	public int lastKey = -2000;
 	public boolean isPendingExit = false;
 	public int exitCount = 0;
 	public boolean initialized = false;
+	/**
+	 * Holds the index of the last page of the item menu. updatePageBounds sets it, and
+	 * handleSelection wraps page with it.
+	 */
 	public int blinkPhase;
 	public boolean paused = false;
 
@@ -380,10 +422,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int cellY;
 	public int dialogTimer = 0;
 	public int bossTicks = 0;
-	public static short[] shortTable;
+	public int stepResult;
+	public int fillIndex;
+	public static short[] shortTable; // Flat unit queue: each side owns queueStride slots, queueCount[side] of them in use
 	public static int[] intTable;
-	public static int globalIndex;
-	public static int globalCount;
+	public static int globalIndex; // slot length of each side in the queue
+	public static int globalCount; // number of sides still in the game
 
 	public GameScreen() {
 		// Passing false keeps key events delivered to the canvas key callbacks.
@@ -624,7 +668,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 
 		if (key == 13 && (screenState >= 36 || screenState <= 39 || screenState == 38)) {
-			clearActiveSlot();
+			recordHighScore();
 		}
 
 		if (key == 14) {
@@ -761,7 +805,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				screenState = scene;
 				break;
 			case 6: {
-				setMode(0, true);
+				playTrack(0, true);
 				setPending(12, 10);
 				break;
 			}
@@ -797,7 +841,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			case 35:
 				// Scene 35 falls through scene 21 (idleTicks reset) into the shared setPending of
 				// 19 and 22.
-				setMode(9, false);
+				playTrack(9, false);
 			case 21:
 			 	idleTicks = 0;
 			case 19:
@@ -854,10 +898,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			case 33:
 				// Scene 33 falls into case 34. The check below keeps setMode(10) for scene 34
 				// only.
-				setMode(9, false);
+				playTrack(9, false);
 			case 34:
 				if(scene == 34) {
-					setMode(10, false);
+					playTrack(10, false);
 				}
 
 				if(attacked) {
@@ -903,7 +947,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void resetGame() {
-		resetBoard();
+		clearTables();
 		resetCooldowns();
 		clearCounters();
 		itemCursor = 0;
@@ -918,4 +962,11221 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		bonus = 0;
 	}
 
+    /**
+     * Rebuilds every per-side lookup from the current towers and units. aiCounters is only
+     * recounted when triesArray is 1; otherwise the division at the end uses the value left from
+     * an earlier call, which must be nonzero.
+     */
+    public void resetState()
+    {
+      for (loopIndex = 0; loopIndex < 3; loopIndex++)
+      {
+        ammo[loopIndex][0] = 0;
+        ammo[loopIndex][1] = 0;
+      }
+      for (loopIndex = 0; loopIndex < 10; loopIndex++)
+      {
+        grid[loopIndex][0] = 0;
+        grid[loopIndex][1] = 0;
+      }
+
+      for (loopIndex = 0; loopIndex < 5; loopIndex++)
+      {
+        for (loopJ = 0; loopJ < 30; loopJ++)
+        {
+          indexLists[loopIndex][loopJ] = -127;
+        }
+        counts2[loopIndex] = 0;
+        activeFlags[loopIndex] = false;
+      }
+      for (loopIndex = 0; loopIndex < 30; loopIndex++)
+      {
+        // Packs the indices of active towers into their side's row in index order. The side's
+        // count ends as the number of live towers, and the rest of the row stays -127.
+        if (units[loopIndex].active)
+        {
+          indexLists[units[loopIndex].owner][
+                  counts2[units[loopIndex].owner]] = loopIndex;
+          counts2[units[loopIndex].owner]++;
+        }
+        counts[loopIndex] = -1;
+        for (loopJ = 0; loopJ < 10; loopJ++)
+        {
+          grid2[loopIndex][loopJ] = -127;
+        }
+      }
+      if (dialogState == 1)
+      {
+        globalCount = 0;
+        for (loopIndex = 0; loopIndex < 5; loopIndex++)
+        {
+          if (players[loopIndex].active)
+          {
+            globalCount++;
+          }
+        }
+        // At least one player must be active here; with 3 active players each gets 50.
+        globalIndex = 150 / globalCount;
+        for (loopIndex = 0; loopIndex < 150; loopIndex++)
+        {
+          if (units2[loopIndex].alive)
+          {
+            enqueueUnit(loopIndex);
+          }
+        }
+      }
+      initSides();
+      for (loopIndex = 0; loopIndex < 14; loopIndex++)
+      {
+        levelUnlocked[loopIndex] = true;
+        for (loopJ = 0; loopJ < unitCount; loopJ++)
+        {
+          if (players[loopJ].wonders[loopIndex])
+          {
+            levelUnlocked[loopIndex] = false;
+            break;
+          }
+        }
+      }
+      for (loopIndex = 0; loopIndex < unitCount; loopIndex++)
+      {
+        scores[loopIndex] = 0;
+        saveData[loopIndex] = 0;
+        for (loopJ = 0; loopJ < 42; loopJ++)
+        {
+          if (isRevealed(loopIndex, loopJ, false))
+          {
+            incrementCounter(loopIndex);
+          }
+        }
+        if (loopIndex > 0)
+        {
+          armyStrength[loopIndex] = levelText[loopIndex - 1][saveData[loopIndex]];
+        }
+        buildActionList(loopIndex);
+        buildCommandList(loopIndex, -1);
+      }
+      fleeCount = 0;
+      row = 0;
+      for (loopIndex = 0; loopIndex < counts2[0]; loopIndex++)
+      {
+        calculateUnitStats(indexLists[0][loopIndex]);
+        fleeCount += costB;
+        for (loopJ = 0; loopJ < 13; loopJ++)
+        {
+          if (units[indexLists[0][loopIndex]].buildings[loopJ])
+          {
+            row += flags2[loopJ][2];
+          }
+        }
+      }
+      tempCount = 0;
+      cursorPixelX = 100;
+      for (loopIndex = 0; loopIndex < counts2[0]; loopIndex++)
+      {
+        tempCount += triangularSum(units[indexLists[0][loopIndex]].size);
+      }
+      bonusRounds = 0;
+      // Counts how many rising thresholds the summed HP passes: 100, 450, 1050, 1900, each step
+      // adding 100 plus 250 times the new count. A sum of 500 passes 100 and 450 and stops below
+      // 1050, giving 2.
+      while (tempCount > cursorPixelX)
+      {
+        bonusRounds++;
+        cursorPixelX = cursorPixelX + 100 + bonusRounds * 250;
+      }
+      // With 3 counted players this is 10.
+      cityCapacity = 30 / globalCount;
+      if (dialogState == 0)
+      {
+        cursorX = menuRects[0][2];
+        cursorY = menuRects[0][3];
+        scrollToTile(cursorX, cursorY);
+        revealAround((int) unitStats[units2[0].type][4],
+                (int) units2[0].posX, (int) units2[0].posY);
+        gameState = 1;
+        selectedIndex = 0;
+      }
+      selectTarget(true);
+    }
+
+    public void selectTarget(boolean flag)
+    {
+      // -127 is the no-unit marker throughout.
+      selectedIndex = -127;
+      if (intTable[0] > 0)
+      {
+        gameState = 1;
+      }
+      selectedIndex = selectNextUnit(shortTable[0], flag);
+      if (selectedIndex == -127)
+      {
+        gameState = -127;
+      }
+      // Also true when selectionState was already 1 from an earlier call and a unit was found.
+      if (gameState == 1)
+      {
+        scrollToTile(units2[selectedIndex].posX,
+                units2[selectedIndex].posY);
+        return;
+      }
+      // With nothing left to select and autoEnd set, the view moves to side 0's first tower, or to
+      // the unit at queue[0] when side 0 has none.
+      if (autoEnd)
+      {
+        if (counts2[0] > 0)
+        {
+          scrollToTile(
+                  units[indexLists[0][0]].posX,
+                  units[indexLists[0][0]].posY);
+          return;
+        }
+        scrollToTile(units2[shortTable[0]].posX,
+                units2[shortTable[0]].posY);
+      }
+    }
+
+    /**
+     * All loads share one try, so a failure leaves that image and every later one unassigned.
+     */
+    public void loadLogos(){
+        try {
+            imgBanner = loadImage("sz", 0);
+            imgCoin = loadImage("sz", 1);
+            imgHelp = loadImage("sz", 2);
+            imgLogo = loadImage("sz", 3);
+            arrowImage = loadImage("bp", 0);
+            arrowSheet = loadImage("bp", 2);
+            imgBubble = loadImage("bp", 3);
+            System.gc();
+        } catch (Exception e)
+        { }
+    }
+
+    /**
+     * Slots 13, 14 and 15 advance wave by 2, 3 and 5, the number of images those slots load in
+     * loadImageSlot. Every other slot from 0 to 16 adds one, and values outside that range add
+     * nothing.
+     */
+    public void advanceCounter(int i)
+    {
+      switch (i)
+      {
+        default:
+          return;
+
+        case 16:
+          eventCount++;
+          break;
+
+        case 15:
+          for (searchIndex = 0; searchIndex < 5; searchIndex++)
+          {
+            eventCount++;
+          }
+          break;
+
+        case 14:
+          for (searchIndex = 0; searchIndex < 3; searchIndex++)
+          {
+            eventCount++;
+          }
+          break;
+
+        case 13:
+          for (searchIndex = 0; searchIndex < 2; searchIndex++)
+          {
+            eventCount++;
+          }
+          break;
+
+        case 12:
+          eventCount++;
+          break;
+        case 11:
+          eventCount++;
+          break;
+        case 10:
+          eventCount++;
+          break;
+        case 9:
+          eventCount++;
+          break;
+        case 8:
+          eventCount++;
+          break;
+        case 7:
+          eventCount++;
+          break;
+        case 6:
+          eventCount++;
+          break;
+        case 5:
+          eventCount++;
+          break;
+        case 4:
+          eventCount++;
+          break;
+        case 3:
+          eventCount++;
+          break;
+        case 2:
+          eventCount++;
+          break;
+        case 1:
+          eventCount++;
+          break;
+        case 0:
+          eventCount++;
+          break;
+      }
+    }
+
+    public void loadImageSlot(int i)
+    {
+      try
+      {
+        switch(i)
+        {
+          // The logo images are dropped and collected before the unit sheet loads, freeing memory
+          // for it.
+          case 0:
+            imgBanner = null;
+            imgCoin = null;
+            imgHelp = null;
+            System.gc();
+            imgBackdrop = loadImage(imageKeys[8], 1);
+            break;
+          case 1:
+            imgArrow = loadImage(imageKeys[i], 4);
+            break;
+          case 2:
+            arrowImage = loadImage(imageKeys[i], 0);
+            break;
+          case 3:
+            imgCursor = loadImage(imageKeys[11], 2);
+            break;
+          case 4:
+            eventCount++;
+            break;
+          case 5:
+            iconImage = loadImage(imageKeys[i], 1);
+            break;
+          case 6:
+            iconSheet = loadImage(imageKeys[i], 0);
+            break;
+          case 7:
+            iconSheet2 = loadImage(imageKeys[i], 5);
+            break;
+          case 8:
+            imgBeam = loadImage(imageKeys[1], 8);
+            break;
+
+          case 9:
+            backImage = loadImage(imageKeys[i], 3);
+            break;
+
+          case 10:
+            frameImage = loadImage(imageKeys[i], 7);
+            break;
+
+          case 11:
+            altUiSheet = loadImage(imageKeys[1], 10);
+            break;
+
+          case 12:
+            bannerImage = loadImage(imageKeys[i], 6);
+            break;
+
+          case 13:
+            cursorFrames = new Image[2];
+            for (searchIndex = 0; searchIndex < 2; searchIndex++)
+            {
+              cursorFrames[searchIndex] = loadImage("bk", 0 + searchIndex);
+            }
+            break;
+
+          case 14:
+            borderImages = new Image[3];
+            for (searchIndex = 0; searchIndex < 3; searchIndex++)
+            {
+              borderImages[searchIndex] = loadImage("bk", 2 + searchIndex);
+            }
+            break;
+
+          case 15:
+            images = new Image[5];
+            for (searchIndex = 0; searchIndex < 5; searchIndex++)
+            {
+              images[searchIndex] = loadImage("bk", 5 + searchIndex);
+            }
+            break;
+
+          case 16:
+            // A charHeight of 10 gives 12; any charHeight under 7 gives 9.
+            charWidth2 = 2 + Math.max(7, lineHeight);
+            // Reads screenImages, so slot 15 must be loaded before slot 16; otherwise the
+            // exception is swallowed after textRowHeight is set, and menuRowHeight and
+            // menuBarImage stay unset.
+            barHeight = Math.max(images[0].getHeight(), lineHeight);
+            imgGlow = loadImage(imageKeys[1], 9);
+            break;
+
+          default:
+            break;
+        }
+      }
+      catch (Exception e) { }
+    }
+
+    /**
+     * Leaves the running game for the main menu (in-game menu entry 6, answered Yes).
+     */
+    public void confirmAction()
+    {
+      releaseImages();
+      changeScene(7);
+    }
+
+    /**
+     * Slots 13 to 15 must have run, since their three arrays are indexed here. The arrays
+     * themselves are kept; only their elements are cleared.
+     */
+    public void releaseImages()
+    {
+      imgArrow = null;
+      iconImage = null;
+      iconSheet = null;
+      iconSheet2 = null;
+      imgBackdrop = null;
+      backImage = null;
+      frameImage = null;
+      imgCursor = null;
+      bannerImage = null;
+      for (int i = 0; i < 2; i++)
+      {
+        cursorFrames[i] = null;
+      }
+
+      for (int i = 0; i < 3; i++)
+      {
+        borderImages[i] = null;
+      }
+
+      for (int i = 0; i < 5; i++)
+      {
+        images[i] = null;
+      }
+      System.gc();
+    }
+
+    public void drawText(String s, int x, int y, int anchor)
+    {
+      graphics.setColor(textColor);
+      // Anchor 3 is HCENTER|VCENTER, and drawString does not accept VCENTER. The text is drawn as
+      // TOP|HCENTER (17) and raised by half a character height, so it is centred on y. Only this
+      // branch trims the string.
+      if (anchor == 3)
+      {
+          graphics.drawString(s.trim(), x, y - lineHeight / 2, 17);
+          return;
+      } else
+      {
+        graphics.drawString(s, x, y, anchor);
+        return;
+      }
+    }
+
+    public void loadMap()
+    {
+      byte abyte0[] = new byte[1200];
+      String s[] = {
+              "yj", "nt"
+      };
+      try
+      {
+        InputStream in = getClass().
+                getResourceAsStream("/" +
+                        s[flipIndex] + ".map");
+        in.read(abyte0);
+        in.close();
+      }
+      catch(Exception ex) { }
+      // Byte 0 is the width and byte 1 the height. Both are signed bytes, so neither may exceed
+      // 127, and bytes 2 to 5 are skipped. The file must fit in 1200 bytes: 6 + width*height + 24.
+      mapWidth = abyte0[0];
+      mapHeight = abyte0[1];
+      for (loopIndex = 0; loopIndex < mapWidth; loopIndex++)
+      {
+        for (loopJ = 0; loopJ < mapHeight; loopJ++)
+        {
+          // Tiles are stored row by row, so tile (x, y) sits at byte 6 + x + y*width. On a 40-wide
+          // map, (3, 2) is byte 89.
+          tileMap[loopIndex][loopJ] =
+                  mapData[abyte0[6 + loopIndex +
+                  loopJ * mapWidth]];
+        }
+      }
+
+      for (loopIndex = 0; loopIndex < 8; loopIndex++)
+      {
+        for (loopJ = 0; loopJ < 3; loopJ++)
+        {
+          // Eight 3-byte records follow directly after the tile grid.
+          levelData[loopIndex][loopJ] = abyte0[6 +
+                  mapWidth * mapHeight +
+                  loopIndex * 3 + loopJ];
+        }
+      }
+      buildPathTable((short)8);
+      abyte0 = null;
+    }
+
+    public void initLevel()
+    {
+      fadeTicks = -4000;
+      for (loopIndex = 0; loopIndex < 5; loopIndex++)
+      {
+        // All five sides get the same starting resources, taken from column 1 of the level's row.
+        armyX[loopIndex] = animData[levelIndex][1];
+      }
+
+      initPlayers();
+    }
+
+    public void initPlayers()
+    {
+      for (loopIndex = 0; loopIndex < 5; loopIndex++)
+      {
+        players[loopIndex] = new Player2(this);
+        players[loopIndex].faction = (byte) loopIndex;
+        players[loopIndex].government = 1;
+        players[loopIndex].nextGovernment = -127;
+        players[loopIndex].citiesFounded = 0;
+        players[loopIndex].active = true;
+        players[loopIndex].capitalX = -127;
+        players[loopIndex].capitalY = -127;
+        players[loopIndex].revolutionTurns = 0;
+        players[loopIndex].luxuryRate = 0;
+        players[loopIndex].taxRate = 5;
+        players[loopIndex].scienceRate = 5;
+        players[loopIndex].kind = 0;
+        players[loopIndex].wonders = new boolean[14];
+        players[loopIndex].wonderCity = new short[14];
+        for (loopJ = 0; loopJ < 14; loopJ++)
+        {
+          players[loopIndex].wonders[loopJ] = false;
+          // -127 marks an unset value.
+          players[loopIndex].wonderCity[loopJ] = -127;
+        }
+
+      }
+
+    }
+
+    public void clearMapFlags()
+    {
+      for (loopIndex = 0; loopIndex < mapWidth; loopIndex++)
+      {
+        for (loopJ = 0; loopJ < mapHeight; loopJ++)
+        {
+          mapFlags[loopIndex][loopJ] = 0;
+          // -128 marks a tile with no owner; getMapTile returns the same value for rows off the
+          // map.
+          fogMap[loopIndex][loopJ] = -128;
+        }
+
+      }
+
+    }
+
+    // Marks 20 random free tiles that are neither of type 16 nor 3
+    public void placeRandomTile()
+    {
+      // Tiles already flagged 2048 are rejected, so the 20 tiles are distinct. The loop only ends
+      // if the map has at least 20 eligible tiles.
+      actionFlag = 0;
+      while (actionFlag < 20)
+      {
+        cursorPixelX = randomInt(mapWidth);
+        byteCount = randomInt(mapHeight);
+        tempCount = getTileCost(cursorPixelX, byteCount);
+        if (tempCount == 16 || tempCount == 3 ||
+                hasMapFlag(64, cursorPixelX, byteCount) ||
+                hasMapFlag(2048, cursorPixelX, byteCount))
+        {
+          continue;
+        }
+        setMapFlag(2048, cursorPixelX, byteCount);
+        actionFlag++;
+      }
+    }
+
+    // The map wraps around horizontally
+    public int wrapX(int i)
+    {
+      // Valid for any i from -mapWidth upward. With a width of 40, -1 maps to 39 and 41 maps to 1.
+      return (i + mapWidth) % mapWidth;
+    }
+
+    /**
+     * x wraps around; a row outside the map is ignored.
+     */
+    public void setMapFlag(int i, int j, int k)
+    {
+      j = wrapX(j);
+      if (k < 0 || k >= mapHeight)
+      {
+        return;
+      } else
+      {
+        mapFlags[j][k] |= i;
+        return;
+      }
+    }
+
+    /**
+     * x wraps around; a row outside the map reads as unflagged.
+     */
+    public boolean hasMapFlag(int i, int j, int k)
+    {
+      j = wrapX(j);
+      if (k < 0 || k >= mapHeight)
+      {
+        return false;
+      }
+      if ((mapFlags[j][k] & i) != 0)
+      {
+        return true;
+      } else
+      {
+        return false;
+      }
+    }
+
+    /**
+     * x wraps around; a row outside the map is ignored.
+     */
+    public void clearMapFlag(int i, int j, int k)
+    {
+      j = wrapX(j);
+      if (k < 0 || k >= mapHeight)
+      {
+        return;
+      } else
+      {
+        mapFlags[j][k] &= ~i;
+        return;
+      }
+    }
+
+    // Assigns the start slots of the current map to the players in random order
+    public void buildSlotSetup()
+    {
+      // The placed-th start slot goes to a random player without one. Row version*5 + placed is
+      // used, so version 0 takes rows 0 to 4, version 1 takes rows 5 to 9, and playerCount may not
+      // exceed 5.
+      actionFlag = 0;
+      menuRects =
+              new short[unitCount][4];
+
+      for (loopIndex = 0; loopIndex < unitCount; loopIndex++)
+      {
+        menuRects[loopIndex][0] = -128;
+      }
+
+      while (actionFlag < unitCount)
+      {
+        tempCount = randomInt(unitCount);
+        // -128 marks a player without a slot. Column 0 of every cursorRects row is 9, so a filled
+        // player never looks empty and each player gets exactly one slot.
+        if (menuRects[tempCount][0] != -128)
+        {
+          continue;
+        }
+        for (loopIndex = 0; loopIndex < 4; loopIndex++)
+        {
+          menuRects[tempCount][loopIndex] =
+                  cursorRects[flipIndex * 5 + actionFlag][loopIndex];
+        }
+
+        actionFlag++;
+      }
+    }
+
+    public void initUnits()
+    {
+      initQueue();
+      for (loopIndex = 0; loopIndex < 150; loopIndex++)
+      {
+        units2[loopIndex] = new Unit2(this);
+      }
+      buildSlotSetup();
+
+      for (loopIndex = 0; loopIndex < unitCount; loopIndex++)
+      {
+        tempCount = spawnUnit((byte)
+                        menuRects[loopIndex][0], (byte) loopIndex,
+                menuRects[loopIndex][2], menuRects[loopIndex][3]
+        );
+        units2[tempCount].targetX = menuRects[loopIndex][2];
+        units2[tempCount].targetY = menuRects[loopIndex][3];
+        units2[tempCount].command = 0;
+        units2[tempCount].moved = true;
+      }
+
+    }
+
+    public void releaseUnit(int i)
+    {
+      dequeueUnit(i);
+      units2[i].alive = false;
+      units2[i].canAct = false;
+      units2[i].movePoints = 0;
+      units2[i].canAct = false;
+      if (units2[i].owner == 0)
+      {
+        gameState = -127;
+      }
+      if (intTable[units2[i].owner] == 0 &&
+              counts2[units2[i].owner] ==
+                      0)
+      {
+        initSides();
+      }
+      // Flag 64 marks a tile holding a unit and 128 marks a second unit (see spawnUnit). The count
+      // is taken after this unit is marked dead: 0 remaining clears 64, and 1 remaining clears
+      // 128.
+      int j = collectUnitsAt(units2[i].posX,
+              units2[i].posY);
+      if (j == 0)
+      {
+        clearMapFlag(64, units2[i].posX,
+                units2[i].posY);
+      }
+      if (j == 1)
+      {
+        clearMapFlag(128,
+                units2[i].posX,
+                units2[i].posY);
+      }
+      int k;
+      int l;
+      // If a tower carries this unit, its cargo slot is emptied.
+      if ((k = findSlotOwner(i)) != -128 && (l = findItemSlot(k, i)) != -128)
+      {
+        units[k].supported[l] = -127;
+        units[k].garrison[l] = -127;
+      }
+    }
+
+    public void removeTower(int i)
+    {
+      // temp stays -1 when the tower is not in its side's list, and the side's count is then left
+      // unchanged.
+      tempCount = -1;
+      short side = units[i].owner;
+      for (int k = 0; k < 30; k++)
+      {
+        if (indexLists[side][k] == i)
+        {
+          tempCount = k;
+          indexLists[side][k] = -127;
+          break;
+        }
+      }
+
+      if (tempCount >= 0)
+      {
+        // Shifts the later entries left, so the list stays packed with -127 after its last entry.
+        for (int k = tempCount; k + 1 < 30 &&
+                indexLists[side][k + 1] != -127; k++)
+        {
+          indexLists[side][k] =
+                  indexLists[side][k + 1];
+          indexLists[side][k + 1] = -127;
+        }
+        counts2[side]--;
+      }
+      // Must run before resetTower, which zeroes tileX and tileY.
+      clearMapFlag(32, units[i].posX,
+              units[i].posY);
+      // Units carried by the tower are released with it.
+      for (int k = 0; k < 10; k++)
+      {
+        tempCount = units[i].supported[k];
+        if (tempCount != -127)
+        {
+          releaseUnit(tempCount);
+        }
+        units[i].supported[k] = -127;
+      }
+
+      if (players[side].capitalX ==
+              units[i].posX &&
+              players[side].capitalY ==
+                      units[i].posY)
+      {
+        applyAbility(i, 10);
+      }
+      resetTower(i);
+      if (intTable[side] == 0 &&
+              counts2[side] == 0)
+      {
+        initSides();
+      }
+    }
+
+    /**
+     * Returns the first free slot, or -127 when all 150 units are alive.
+     */
+    public int spawnUnit(byte byte0, byte byte1, short word0,
+            short word1)
+    {
+      int i;
+      for (i = 0; i < 150; i++)
+      {
+        if (!units2[i].alive)
+        {
+          break;
+        }
+      }
+
+      if (i == 150)
+      {
+        i = -127;
+      }
+      if (i != -127)
+      {
+        units2[i].type = byte0;
+        units2[i].owner = byte1;
+        units2[i].posX = word0;
+        units2[i].posY = word1;
+        // The first unit on a tile sets 64 and a second sets 128; releaseUnit clears them in
+        // reverse order.
+        if (hasMapFlag(64, word0, word1))
+        {
+          setMapFlag(128, (int) word0, (int) word1);
+        } else
+        {
+          setMapFlag(64, (int) word0, (int) word1);
+        }
+        units2[i].visible = true;
+        units2[i].alive = true;
+        units2[i].orderTurns = 0;
+        units2[i].canAct = true;
+        // A value of 2 in unitInfo gives 6 move points.
+        units2[i].movePoints = (short) unitStats[byte0][2];
+        units2[i].movePoints *= 3;
+        units2[i].order = 0;
+        units2[i].targetX = -128;
+        units2[i].targetY = -128;
+        units2[i].command = -128;
+        if (byte1 == 0)
+        {
+          revealAround(1, (int) word0, (int) word1);
+        }
+        enqueueUnit(i);
+        autoEnd = false;
+      }
+      return i;
+    }
+
+    public void resetCooldowns()
+    {
+      for (int i = 0; i < 10; i++)
+      {
+        cooldownTimers[i] = -127;
+      }
+
+    }
+
+    public void initTowers()
+    {
+      for (loopIndex = 0; loopIndex < 30; loopIndex++)
+      {
+        units[loopIndex] = new Unit(this);
+        resetTower(loopIndex);
+      }
+
+    }
+
+    public void resetTower(int i)
+    {
+      units[i].posX = 0;
+      units[i].posY = 0;
+      units[i].active = false;
+      units[i].spare = 0;
+      units[i].taxLevel = 0;
+      units[i].size = 0;
+      units[i].luxuryLevel = 0;
+      units[i].scienceLevel = 0;
+      units[i].food = 0;
+      units[i].shields = 0;
+      units[i].trade = 0;
+      units[i].foodStock = 0;
+      units[i].shieldStock = 0;
+      units[i].status = 0;
+      units[i].workers = 0;
+      units[i].buildMode = 0;
+      units[i].buildItem = 6;
+      units[i].buildings = new boolean[13];
+      units[i].supported = new short[10];
+      units[i].garrison = new short[10];
+      units[i].lostWonder = -128;
+      units[i].celebrating = false;
+      for (loopJ = 0; loopJ < 13; loopJ++)
+      {
+        units[i].buildings[loopJ] = false;
+      }
+
+      for (loopJ = 0; loopJ < 10; loopJ++)
+      {
+        units[i].supported[loopJ] = -127;
+        units[i].garrison[loopJ] = -127;
+      }
+
+      units[i].saturated = false;
+    }
+
+    public void clearTables()
+    {
+      for (loopIndex = 0; loopIndex < 5; loopIndex++)
+      {
+        for (loopJ = 0; loopJ < 10; loopJ++)
+        {
+          actionList[loopIndex][loopJ] = -128;
+        }
+
+        for (loopJ = 0; loopJ < 28; loopJ++)
+        {
+          armyTrails[loopIndex][loopJ] = -128;
+        }
+
+        actionCounts[loopIndex] = 0;
+        delays[loopIndex] = 0;
+      }
+
+    }
+
+    public byte getMapTile(int i, int j)
+    {
+      i = wrapX(i);
+      if (j < 0 || j >= mapHeight)
+      {
+        return -128;
+      } else
+      {
+        return fogMap[i][j];
+      }
+    }
+
+    public void setMapTile(short word0, int i, int j)
+    {
+      i = wrapX(i);
+      if (j < 0 || j >= mapHeight)
+      {
+        return;
+      } else
+      {
+        fogMap[i][j] = (byte) word0;
+        return;
+      }
+    }
+
+    // Sums the stats of the owned tiles in the 5x5 area around the tower, corners excluded
+    public void computeTowerStats(int i)
+    {
+      units[i].food = 0;
+      units[i].shields = 0;
+      units[i].trade = 0;
+      for (int k = 0; k < 5; k++)
+      {
+        for (int l = 0; l < 5; l++)
+        {
+          // The four corners are skipped, leaving 21 tiles.
+          if ((k == 0 || k == 4) &&
+                  (l == 0 || l == 4))
+          {
+            continue;
+          }
+          // A tile counts only if fogMap holds this tower's index and flag 256 is set.
+          if (getMapTile(units[i].posX + (k + -2),
+                  units[i].posY + (l + -2)) != i ||
+                  !hasMapFlag(256, units[i].posX +
+                          (k - 2), units[i].posY +
+                          (l - 2)))
+          {
+            continue;
+          }
+          computeCombatStats(k + units[i].posX +
+                  (-2), l + units[i].posY +
+                  (-2), i);
+          units[i].food += attackValue;
+          units[i].shields += defenseValue;
+          units[i].trade += accuracy;
+        }
+
+      }
+
+      // These figures read tower 0 and player 0 whatever i is. With accuracy 50, supply 2 and
+      // maxUnits 5, attack is 10, costB is 25 and costC is 15.
+      attack = (units[0].trade * 10 *
+              players[0].luxuryRate) / 100;
+      costB =
+              (units[0].trade * 10 *
+                      players[0].taxRate) / 100;
+      costC =
+              (units[0].trade - attack) - costB;
+    }
+
+    /**
+     * Replaces the first %...% section. Without s1, the text between the signs is kept and the
+     * signs are dropped, so "Go to %X% now" becomes "Go to X now". With s1 "Y", it becomes "Go to
+     * Y now". The string must hold two % signs, and the result is also left in cityLabel.
+     */
+    public String replacePlaceholder(String s, String s1)
+    {
+      cityLabel = null;
+      int i = s.indexOf("%");
+      if (s1 == null)
+      {
+        if (i == 0)
+        {
+          cityLabel =
+                  (new StringBuffer())
+                          .append(s.substring(i + 1, s.indexOf("%", i + 1)))
+                          .append(s.substring(s.indexOf("%", i + 1) + 1))
+                          .toString();
+        } else
+        {
+          cityLabel =
+                  (new StringBuffer())
+                          .append(s.substring(0, i))
+                          .append(s.substring(i + 1, s.indexOf("%", i + 1)))
+                          .append(s.substring(s.indexOf("%", i + 1) + 1))
+                          .toString();
+        }
+        return cityLabel;
+      }
+      if (i == 0)
+      {
+        cityLabel =
+                (new StringBuffer()).append(s1)
+                        .append(s.substring(s.indexOf("%", i + 1) + 1))
+                        .toString();
+      } else
+      {
+        cityLabel = s.substring(0, i);
+        cityLabel =
+                (new StringBuffer()).append(cityLabel).append(s1)
+                        .append(s.substring(s.indexOf("%", i + 1) + 1))
+                        .toString();
+
+      }
+      return cityLabel;
+    }
+
+    public void finishMessage(int choice) {
+        // The text is wrapped to 135 pixels with " &" appended. The result is kept in animTicks2,
+        // and confirmation messages later add 3 to it. savedText stays set until paint clears it,
+        // which blocks runEvent in the meantime.
+        this.animTicks2 = this.wrapText(message + " &", true, 135);
+        savedText = message;
+        message = null;
+        if (this.confirmMode) {
+            this.attacked = true;
+        }
+        if (choice != -1) {
+            // -1 skips the scene change; 0, 1 and 2 open scenes 33, 34 and 35.
+            changeScene(33 + choice);
+        }
+    }
+
+    /**
+     * Resets the event scan so the run loop starts again from the first queued unit. The count is
+     * raised before the store, so a unit whose count is -1 (empty) stores its first event at index
+     * 0. Only indices up to 9 are written; past that the count still grows but the value is
+     * dropped.
+     */
+    public void pushEvent(int unit, int value) {
+        if (unit >= 0) {
+            this.cmdIndex = 0;
+            this.counts[unit]++;
+            if (this.counts[unit] < 10) {
+                this.grid2[unit][this.counts[unit]] = value;
+            }
+        }
+    }
+
+    /**
+     * Shows at most one queued event per call. While savedText is non-null a message is still on
+     * screen, and nothing happens. paint clears savedText only on screens other than 26 and 33 to
+     * 39, so events wait until the message screen is left.
+     */
+    public void runEvent(int unit) {
+        int slot = this.counts[unit];
+        String unitName = this.unitNames2[this.units[unit].nameGroup][this.units[unit].nameIndex];
+        if (this.units[unit].nameSuffix > 0) {
+            unitName = unitName + (this.units[unit].nameSuffix + 1);
+        }
+        if (savedText == null) {
+            // A negative count means the unit's queue is empty. Mark it empty and move the scan on
+            // to the next unit.
+            if (slot < 0) {
+                this.counts[unit] = -1;
+                this.cmdIndex++;
+                return;
+            }
+            this.busy = true;
+            this.confirmMode = false;
+            // Remember the screen to return to, but never one of the message screens 33 to 35, so
+            // one message shown over another still returns to the original screen.
+            if ((screenState != 34) && (screenState != 33) && (screenState != 35)) {
+                this.menuId = screenState;
+            }
+            this.animTicks2 = 0;
+            // The code range picks the message screen. Codes below 50 finish with choice 1 (scene
+            // 34), 50 to 99 with choice 0 (scene 33), and 100 and up with choice 2 (scene 35).
+            if (this.grid2[unit][slot] < 50) {
+                switch (this.grid2[unit][slot]) {
+                    case 1:
+                        this.message = this.replacePlaceholder(this.messages[11], unitName);
+                        this.confirmMode = true;
+                        break;
+                    case 3:
+                        this.message = this.messages[12];
+                        this.confirmMode = true;
+                        break;
+                    case 4:
+                        this.message = this.replacePlaceholder(this.messages[13], unitName);
+                        this.confirmMode = true;
+                        break;
+                    case 5:
+                        this.message = this.replacePlaceholder(this.messages[14], null);
+                        this.message = this.replacePlaceholder(this.message, null);
+                        break;
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                        // Codes 6 to 10 map onto rows 0 to 4 of mapData2; for example, code 8
+                        // reads row 2.
+                        this.message = this.replacePlaceholder(this.messages[14], this.descriptions[this.mapData2[this.grid2[unit][slot] - 6][1]]);
+                        this.message = this.replacePlaceholder(this.message, this.cityStrings[this.mapData2[this.grid2[unit][slot] - 6][0]]);
+                        break;
+                    case 11:
+                        this.message = this.messages[28];
+                        this.confirmMode = true;
+                        break;
+                    case 18:
+                        this.message = this.replacePlaceholder(this.messages[30], unitName);
+                        break;
+                    case 19:
+                        this.message = this.replacePlaceholder(this.messages[24], this.cityStrings[this.units[unit].lostWonder]);
+                        this.message = this.replacePlaceholder(this.message, unitName);
+                        this.confirmMode = true;
+                        // Cleared to -128 after being reported, so this city is not named again
+                        // for the unit.
+                        this.units[unit].lostWonder = -128;
+                        break;
+                    case 20:
+                        this.message = this.messages[26];
+                        break;
+                    case 21:
+                        this.message = this.replacePlaceholder(this.messages[27], this.labels3[this.shakeTicks]);
+                        this.message = this.replacePlaceholder(this.message, unitName);
+                        break;
+                }
+                this.finishMessage(1);
+                if (this.confirmMode) {
+                    this.animTicks2 += 3;
+                }
+            } else if (this.grid2[unit][slot] < 100) {
+                switch (this.grid2[unit][slot]) {
+                    case 50:
+                        if (this.units[unit].buildMode == 0) {
+                            this.message = this.labels2[this.units[unit].buildItem];
+                        } else if (this.units[unit].buildMode == 1) {
+                            this.message = this.labels3[this.units[unit].buildItem];
+                        } else if (this.units[unit].buildMode == 2) {
+                            this.message = this.cityStrings[this.units[unit].buildItem];
+                        }
+                        // For kinds other than 0 the target is replaced by kind 2, index -127 once
+                        // it has been reported.
+                        if (this.units[unit].buildMode != 0) {
+                            this.units[unit].buildMode = 2;
+                            this.units[unit].buildItem = -127;
+                        }
+                        this.message = this.replacePlaceholder(this.messages[0], this.message);
+                        this.confirmMode = true;
+                        break;
+                    case 51:
+                        this.message = this.messages[1];
+                        break;
+                    case 69:
+                        this.message = this.replacePlaceholder(this.messages[8], unitName);
+                        break;
+                }
+                this.finishMessage(0);
+                if (this.confirmMode) {
+                    this.animTicks2 += 3;
+                }
+            } else {
+                switch (this.grid2[unit][slot]) {
+                    case 100:
+                        this.message = this.replacePlaceholder(this.messages[33], this.descriptions[this.activeSlot]);
+                        this.menuId = 26;
+                        break;
+                    case 102:
+                        this.message = this.replacePlaceholder(this.messages[34], this.labels[97]);
+                        this.message = this.replacePlaceholder(this.message, unitName);
+                        break;
+                    case 103:
+                        this.message = this.replacePlaceholder(this.messages[34], this.labels[98]);
+                        this.message = this.replacePlaceholder(this.message, unitName);
+                        break;
+                    case 104:
+                        this.loopJ = 0;
+                        this.loopIndex = 0;
+                        // Sums 100 + 250·i for each bonus round and then divides by 100. For
+                        // example, 3 rounds give 100 + 350 + 600 = 1050, which becomes 10; 0
+                        // rounds give 0.
+                        while (this.loopIndex < this.bonusRounds) {
+                            this.loopJ += (100 + (this.loopIndex * 250));
+                            this.loopIndex++;
+                        }
+                        this.loopJ /= 100;
+                        this.message = this.replacePlaceholder(this.messages[35], this.unitNames[this.players[0].faction]);
+                        this.message = this.replacePlaceholder(this.message, "" + this.loopJ);
+                        break;
+                    case 105:
+                        this.loopIndex = 0;
+                        // Consumes the first set flag only; the player at that index is the one
+                        // named in the message.
+                        while (this.loopIndex < this.unitCount) {
+                            if (this.activeFlags[this.loopIndex]) {
+                                this.activeFlags[this.loopIndex] = false;
+                                break;
+                            }
+                            this.loopIndex++;
+                        }
+                        this.message = this.replacePlaceholder(this.messages[36], this.unitNames[this.players[this.loopIndex].faction]);
+                        break;
+                    case 106:
+                        if (this.actionCount > 0) {
+                            this.loopIndex = 0;
+                            // Looks through slots 0 to 42 for one that player 0 has not revealed
+                            // but at least two other players have. The first such slot is granted
+                            // to player 0, the lists are rebuilt, and it becomes activeSlot. When
+                            // actionCount is 0, activeSlot keeps its previous value.
+                            while (this.loopIndex < 43) {
+                                this.attempts = 0;
+                                if (!this.isRevealed(0, this.loopIndex, false)) {
+                                    this.loopJ = 0;
+                                    while (this.loopJ < this.unitCount) {
+                                        if ((this.loopJ != 0) && this.isRevealed(this.loopJ, this.loopIndex, false)) {
+                                            this.attempts++;
+                                            if (this.attempts > 1) {
+                                                this.flagsA[0][this.loopIndex] = true;
+                                                this.clearedFlags[0][this.loopIndex] = false;
+                                                this.buildActionList(0);
+                                                this.buildCommandList(0, -1);
+                                                this.activeSlot = this.loopIndex;
+                                                break;
+                                            }
+                                        }
+                                        this.loopJ++;
+                                    }
+                                    // attempts reaches 2 only when a slot was granted, so this
+                                    // ends the outer scan after the first grant.
+                                    if (this.attempts == 2) {
+                                        break;
+                                    }
+                                }
+                                this.loopIndex++;
+                            }
+                            this.actionCount--;
+                        }
+                        this.message = this.replacePlaceholder(this.messages[37], this.descriptions[this.activeSlot]);
+                        break;
+                    case 107:
+                        this.loopIndex = 0;
+                        // Takes the first of the 14 cells whose second field is positive, then
+                        // resets it to state 1 with owner -127 so it is reported once.
+                        while (this.loopIndex < 14) {
+                            if (this.cellStates[this.loopIndex][1] > 0) {
+                                break;
+                            }
+                            this.loopIndex++;
+                        }
+                        this.message = this.replacePlaceholder(this.messages[38], this.unitNames[this.players[this.cellStates[this.loopIndex][1]].faction]);
+                        this.message = this.replacePlaceholder(this.message, this.cityStrings[this.loopIndex]);
+                        this.cellStates[this.loopIndex][0] = 1;
+                        this.cellStates[this.loopIndex][1] = -127;
+                        break;
+                }
+                this.finishMessage(2);
+            }
+            // -127 marks this queue entry as already shown.
+            this.grid2[unit][slot] = -127;
+        }
+    }
+
+    public void run() {
+        if (screenState <= 4) {
+            try {
+                Thread.sleep(10);
+            } catch (Exception e) {
+            }
+        }
+        seed = System.currentTimeMillis();
+        Runtime runtime = Runtime.getRuntime();
+        while (true) {
+            try {
+                // Every pass sleeps here and again before input handling, so each pass takes at
+                // least 20 ms, or 110 ms in fast mode.
+                if ((gameState == 1) && fastMode) {
+                    Thread.sleep(100);
+                } else {
+                    Thread.sleep(10);
+                }
+            } catch (Exception e) {
+            }
+            // Loading screen: one step per pass until loadProgress reaches 24. Only the bar's area
+            // is repainted, and continue skips the rest of the pass.
+            if (screenState == 5) {
+                if (eventCount >= 24) {
+                    changeScene(6);
+                    continue;
+                }
+                advanceCounter(loadStep);
+                loadStep++;
+                repaint(32, 83, 143, 40);
+                continue;
+            } else if (screenState == 41) {
+                // After loading, go to scene 14 only when confirmed2 is set and dialogState is 1;
+                // otherwise go to scene 9.
+                if (eventCount >= 24 ) {
+                    if(this.hasBonus && dialogState == 1 )
+                        changeScene(14);
+                    else
+                        changeScene(9);
+                } else {
+                    loadImageSlot(loadStep);
+                    loadStep++;
+                    repaint();
+                }
+            }
+            // Splash screens 2, 3 and 4 each stay for 2500 ms, then advance by one; leaving 4
+            // enters the loading screen 5.
+            if (screenState >= 2 && screenState <= 4) {
+                nowMillis = System.currentTimeMillis();
+                if ((nowMillis - seed) >= 2500) {
+                    changeScene(++screenState);
+                    seed = System.currentTimeMillis();
+                }
+            }
+
+            // cmdIndex 30 marks the queue as done. pushEvent sets it back to 0 so the queue is
+            // scanned again. No event is processed while another is busy or input is blocked.
+            if (screenState == 14 && cmdIndex < 30 && !confirmed2 && !busy) {
+                while (indexLists[0][cmdIndex] == -127) {
+                    if (cmdIndex >= counts2[0]) {
+                        cmdIndex = 30;
+                        selectTarget(true);
+                        break;
+                    }
+                }
+                if (cmdIndex < counts2[0]) {
+                    runEvent(indexLists[0][cmdIndex]);
+                }
+            }
+
+            try {
+                Thread.sleep(10);
+            } catch (Exception e) {
+            }
+            // -2000 means no key is waiting. The key is handled on this thread and then cleared,
+            // so each press is dispatched once.
+            if (this.keyCode != -2000) {
+                this.handleInput();
+                this.keyCode = -2000;
+            }
+            switch (screenState) {
+                case 14:
+                    if (this.gameState == 1 ) {
+                        if (!this.actionDone) {
+                            if (this.units2[this.selectedIndex].order == 6 && units2[selectedIndex].alive && units2[selectedIndex].canAct
+                                    && this.units2[this.selectedIndex].movePoints > 0
+                                    && (this.units2[this.selectedIndex].posX != this.units2[this.selectedIndex].targetX
+                                    || this.units2[this.selectedIndex].posY != this.units2[this.selectedIndex].targetY)) {
+                                this.moveTowards(this.selectedIndex, this.units2[this.selectedIndex].targetX, this.units2[this.selectedIndex].targetY);
+                                this.idle = false;
+                            }
+                        } else if (this.ammo[2][0] == 0 && this.ammo[2][1] == 0) {
+                            this.updateMovement();
+                        }
+                    }
+                    this.dirty = true;
+                    break;
+                // Screen 27 is a one-pass setup of the unit panel that switches straight to scene
+                // 25.
+                case 27:
+                    this.computeTowerStats(this.selectedIndex);
+                    this.calculateUnitStats(this.selectedIndex);
+                    this.buildCommandList(this.units[this.selectedIndex].owner, this.selectedIndex);
+                    this.frameCount = this.indexOfValue(this.units[this.selectedIndex].buildMode, this.units[this.selectedIndex].buildItem);
+                    this.scrollToTile(this.units[this.selectedIndex].posX, this.units[this.selectedIndex].posY);
+                    this.focusIndex = 0;
+                    this.cellX = 2;
+                    this.cellY = 2;
+                    this.menuSel = 1;
+                    this.actionIndex = 0;
+                    this.textColor = 16777215;
+                    changeScene(25);
+                    this.autoEnd = false;
+                    break;
+                case 29:
+                    stepSequence();
+                    break;
+                default:
+                    break;
+            }
+            if (this.dirty) {
+                this.dirty = false;
+                repaint();
+                serviceRepaints();
+            }
+
+            animFrame++;
+            // 1500 passes of at least 20 ms each is about 30 seconds or more before the reset is
+            // scheduled.
+            if (hintsOn && screenState == 14 ) {
+                fadeCounter++;
+                if (fadeCounter >= 1500) {
+                    dialogState2 = 0;
+                    isSaving = false;
+                    scheduleReset(false, false);
+                    fadeCounter = 0;
+                }
+            }
+            // Requests collection once more than 700 KB of the heap is in use.
+            if (((runtime.totalMemory() - runtime.freeMemory()) / 1024) > 700) {
+                System.gc();
+            }
+        }
+    }
+
+    public synchronized void scheduleReset(boolean reset, boolean keep) {
+        // Each call creates its own Timer, and ResetTask runs about 50 ms later on that timer's
+        // thread rather than the game loop.
+        new Timer().schedule(new SaveTask(this, reset,keep), 50);
+    }
+
+    public void drawFrame() {
+        this.paintBoard();
+        this.drawSquads();
+        this.drawItems();
+        this.drawTopBar();
+        this.drawBottomBar();
+    }
+
+    public void drawUnitName() {
+        this.tempCount = this.getTileOwner(this.cursorX, this.cursorY);
+        this.cityLabel = this.unitNames2[this.units[this.tempCount].nameGroup][this.units[this.tempCount].nameIndex];
+        // Serials above 0 are shown one higher. For example, serial 1 appends "2" to the name, and
+        // serial 0 adds nothing.
+        if (this.units[this.tempCount].nameSuffix > 0) {
+            this.cityLabel += (this.units[this.tempCount].nameSuffix + 1);
+        }
+        this.graphics.setColor(0);
+        // A black strip across the full 176-pixel width, two pixels taller than a text line, with
+        // the name centred in it.
+        this.graphics.fillRect(0, 0, 176, (this.lineHeight + 2));
+        this.textColor = 0xFFFFFF;
+        this.drawText(cityLabel, 88, (0 + ((lineHeight + 2) / 2)), 3);
+        this.cityLabel = null;
+    }
+
+    @Override
+    public void paint(Graphics graphics) {
+        // Screen 0 paints nothing at all.
+        if (screenState == 0) {
+            return;
+        }
+        // The Graphics from the first paint call is kept and used by every drawing helper.
+        if (this.graphics == null) {
+            this.graphics = graphics;
+        }
+        try {
+            // Dialog and overlay screens keep what is already drawn; every other screen is cleared
+            // to black first, and savedText is released.
+            if (screenState != 33 && screenState != 34 && screenState != 35 && 
+            		screenState != 26 && 
+            		(screenState < 36 || screenState > 39) ) {
+                if (this.fontDirty) {
+                    this.fontDirty = false;
+                    this.graphics.setFont(this.font);
+                }
+                if (screenState != 29 || this.isScrolling) {
+                    fillScreen(0x000000);
+                } else if (screenState == 31) {
+                    this.drawFrame();
+                }
+                this.savedText = null;
+            }
+            // screens that break out of the switch normally go on to draw the board and its overlays
+            board: {
+                switch (screenState) {
+                    case 2:
+                    case 3:
+                    case 4:
+                        fillScreen(0xFFFFFF);
+                        this.drawSplash();
+                        break board;
+                    case 5:
+                        this.drawProgressBar();
+                        break board;
+                    case 6:
+                        this.drawBackground();
+                        break board;
+                    case 41:
+                        this.drawLoadingScreen();
+                        break board;
+                    case 8:
+                        this.drawConfirmBox();
+                        break board;
+                    case 9:
+                        this.drawTitleMenu();
+                        break board;
+                    case 19:
+                        this.drawScoreTable();
+                        break board;
+                    case 10:
+                        this.drawConfirmMenu();
+                        break board;
+                    case 7:
+                        this.drawListMenu();
+                        break board;
+                    case 20:
+                        this.drawToggleMenu();
+                        break board;
+                    case 11:
+                        this.drawCountMenu();
+                        break board;
+                    case 12:
+                        this.drawOptionsMenu();
+                        break board;
+                    case 22:
+                        this.drawStartMenu();
+                        break board;
+                    case 30:
+                        this.drawMap();
+                        break board;
+                    case 21:
+                        this.menuIndex2 = 3;
+                        this.drawHeader();
+                        if (this.idleTicks < this.capacity) {
+                            this.drawPageItems();
+                        } else {
+                            this.drawPageText();
+                        }
+                        this.drawPageIndicator();
+                        break board;
+                    case 14:
+                        break;
+                    case 26:
+                        this.drawMenu();
+                        break board;
+                    case 27:
+                        this.graphics.setColor(0);
+                        this.graphics.fillRect(0, 192, 176, 12);
+                        break board;
+                    case 25:
+                        this.paintPanel();
+                        this.drawBottomBar();
+                        break board;
+                    // Outside scrolling, screen 29 returns without drawing anything, not even the
+                    // bottom bar.
+                    case 29:
+                        if (this.isScrolling) {
+                            break;
+                        }
+                        return;
+                    case 31:
+                        switch (this.dialogMode) {
+                            case 1:
+                            case 7:
+                                this.drawOptionList();
+                                break;
+                            case 2:
+                                this.drawDialog();
+                                break;
+                            case 3:
+                                this.drawViewPanel();
+                                break;
+                        }
+                        break board;
+                    case 34:
+                    case 33:
+                        this.drawDialog2();
+                        break board;
+                    case 35:
+                        this.drawTextBox();
+                        break board;
+                    case 36:
+                    case 37:
+                    case 38:
+                        this.drawDescriptionLines();
+                        break board;
+                    case 39:
+                        this.drawFooter();
+                        break board;
+                    default:
+                        break board;
+                }
+                this.drawFrame();
+                this.drawPending = false;
+                if (this.confirmed) {
+                    this.drawUnitName();
+                }
+                if (this.selectedIndex != -127 && this.actionDone && (this.attackReady || this.ammo[2][0] != 0 || this.ammo[2][1] != 0)) {
+                    this.drawCursor2();
+                }
+                // When idle, the cursor blinks: it is drawn on 2 of every 4 frames.
+                if ((!actionDone) && (autoEnd || (blinkState == 0 && animFrame % 4 < 2 && !this.isConfirmed))) {
+                    this.drawCursor();
+                }
+                if (this.gameState == 1 && this.fastMode) {
+                    this.drawSelectedPanel();
+                }
+                if (this.isConfirmed) {
+                    this.drawUnitMenu();
+                }
+            }
+            // The bottom bar is drawn on every screen except the splash and loading screens 1 to
+            // 5.
+            if (screenState != 2 && screenState != 3 && screenState != 4 && screenState != 5 && screenState != 1) {
+                this.drawBottomBar();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Sets menuX to the left edge that centres the widest of count labels on x 88. For example, a
+     * widest label of 60 pixels gives 58.
+     */
+    public void centerText(int first, int count) {
+        this.menuX = this.font.stringWidth(this.labels[first]);
+        for (int k = 1; k < count; k++) {
+            int width;
+            if ((width = this.font.stringWidth(this.labels[first + k])) > this.menuX) {
+                this.menuX = width;
+            }
+        }
+        this.menuX = 88 - this.menuX / 2;
+    }
+
+    // overview map: one cell per tile, columns wrap around the map width
+    public void drawMap() {
+        this.frameCounter = -1;
+        this.dataPointer = 0;
+        // attempts is the cell size in pixels. About half the map width plus 20 columns is shown
+        // across 352 / 2 = 176 pixels. The size is then reduced until the whole height fits within
+        // 191 pixels. For example, a width of 44 and a height of 30 give 8, then 6, because 6·30 =
+        // 180. mapWidth must be positive.
+        this.attempts = 352 / this.mapWidth;
+        while (this.attempts * this.mapHeight > 191) {
+            this.attempts--;
+        }
+        // Centres a strip half the map wide, then shifts it 20 pixels left to make room for the
+        // extra columns.
+        this.dataPointer = (176 - this.attempts * this.mapWidth / 2) / 2;
+        this.dataPointer -= 20;
+        // Starts 154 / (2·cell) columns left of viewX. With 6-pixel cells that is 12 columns.
+        this.byteCount = this.scrollX - 154 / (2 * this.attempts);
+        this.byteCount = this.wrapX(this.byteCount);
+        if (this.byteCount >= this.mapWidth) {
+            this.byteCount -= this.mapWidth;
+        }
+        this.loopIndex = 0;
+        while (this.loopIndex < this.mapWidth / 2 + 20) {
+            if (this.byteCount >= this.mapWidth) {
+                this.byteCount = 0;
+            }
+            if (this.byteCount == this.scrollX) {
+                this.frameCounter = this.loopIndex;
+            }
+            this.loopJ = 0;
+            while (this.loopJ < this.mapHeight) {
+                this.tempCount = this.getTileCost(this.byteCount, this.loopJ);
+                this.graphics.setColor(0x44BB53);
+                // Tiles without flag 512 are black. Flag 32 shows the colour of the faction owning
+                // the unit on that tile. Terrain 3 or 16 is blue, and everything else is green.
+                if (!this.hasMapFlag(512, this.byteCount, this.loopJ)) {
+                    this.graphics.setColor(0);
+                } else if (this.hasMapFlag(32, this.byteCount, this.loopJ)) {
+                    this.cursorPixelX = 0;
+                    while (this.cursorPixelX < 30 && (this.units[this.cursorPixelX].posX != this.byteCount || this.units[this.cursorPixelX].posY != this.loopJ)) {
+                        this.cursorPixelX++;
+                    }
+                    this.graphics.setColor(this.colors[this.players[this.units[this.cursorPixelX].owner].faction]);
+                } else if (this.tempCount == 16 || this.tempCount == 3) {
+                    this.graphics.setColor(0x0000FF);
+                }
+                this.graphics.fillRect(0 + this.dataPointer + this.loopIndex * this.attempts, 0 + this.loopJ * this.attempts, this.attempts, this.attempts);
+                this.loopJ++;
+            }
+            this.byteCount++;
+            this.loopIndex++;
+        }
+        this.graphics.setColor(0xFFFFFF);
+        // An 11-by-11-cell frame marks the current view around viewX and viewY.
+        this.graphics.drawRect(0 + this.dataPointer + this.frameCounter * this.attempts, 0 + this.cursorY2 * this.attempts, 11 * this.attempts, 11 * this.attempts);
+    }
+
+    public void drawRoundPanel(int x, int y, int w) {
+        int lineHeight1 = lineHeight;
+        graphics.setColor(0x3A0209);
+
+        graphics.fillRoundRect(x, y, w, lineHeight1, 9, 9);
+        graphics.setColor(0x6F3A18);
+        // The outline is offset one pixel up and left of the fill.
+        graphics.drawRoundRect(x - 1, y - 1, w, lineHeight1, 9, 9);
+    }
+
+    public void drawSplash() {
+        this.graphics.setColor(0xFFFFFF);
+        this.graphics.fillRect(0, 0, 176, 204);
+        if (screenState == 2) {
+            // Anchor 20 is TOP|LEFT, so the image's top-left corner is placed to centre it at (88,
+            // 102).
+            this.graphics.drawImage(this.imgBanner, 88 - this.imgBanner.getWidth() / 2, 102 - this.imgBanner.getHeight() / 2, 20);
+        } else if (screenState == 3) {
+            this.graphics.drawImage(this.imgCoin, 88 - this.imgCoin.getWidth() / 2, 102 - this.imgCoin.getHeight() / 2, 20);
+        } else if (screenState == 4) {
+            this.graphics.drawImage(this.imgHelp, 88 - this.imgHelp.getWidth() / 2, 102 - this.imgHelp.getHeight() / 2, 20);
+        }
+    }
+
+    public void drawProgressBar() {
+        this.tempCount = 0;
+        this.cursorPixelX = 231;
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(0, 0, 176, 204);
+        this.textColor = 0x000000;
+        this.drawText(this.labels[101], 88, 90 - this.lineHeight * 1, 17);
+        // Bar length is loadProgress·1024/231. The final progress of 24 gives 24576/231 = 106, the
+        // width of the frame drawn below.
+        this.tempCount = this.eventCount * 1024 / this.cursorPixelX;
+        this.loopIndex = 0;
+        while (this.loopIndex < 6) {
+            this.graphics.setColor(this.barColors[this.loopIndex]);
+            this.graphics.drawLine(33, 91 + this.lineHeight * 1 + this.loopIndex, 33 + this.tempCount, 91 + this.lineHeight * 1 + this.loopIndex);
+            ++this.loopIndex;
+        }
+        this.graphics.setColor(0x3E020A);
+        this.graphics.drawRoundRect(33, 90 + this.lineHeight * 1, 106, 6, 7, 5);
+    }
+
+    public void drawBackground() {
+        if (this.imgLogo != null) {
+            // 2|1 centres the logo both ways at (88, 90).
+            this.graphics.drawImage(this.imgLogo, 88, 90, 2 | 1);
+        }
+        this.textColor = 0xFFFFFF;
+    }
+
+    public void drawLoadingScreen() {
+        this.textColor = 0xFFFFFF;
+        this.drawTiledBox(176, 180);
+        
+        this.tempCount = 0;
+        this.cursorPixelX = 231;
+        this.drawText(this.labels[101], 88, 90 - this.lineHeight * 1, 17);
+        // Same scale as drawProgressBar: a progress of 24 fills all 106 pixels of the frame.
+        this.tempCount = this.eventCount * 1024 / this.cursorPixelX;
+        this.loopIndex = 0;
+        while (this.loopIndex < 6) {
+            this.graphics.setColor(this.barColors[this.loopIndex]);
+            this.graphics.drawLine(33, 91 + this.lineHeight * 1 + this.loopIndex, 33 + this.tempCount, 91 + this.lineHeight * 1 + this.loopIndex);
+            ++this.loopIndex;
+        }
+        this.graphics.setColor(0x3E020A);
+        this.graphics.drawRoundRect(33, 90 + this.lineHeight * 1, 106, 6, 7, 5);
+    }
+
+    public void drawTiledBox(int width, int height) {
+        this.tempCount = 20;
+        this.cursorPixelX = 20;
+        // Tile counts round up to cover the box. The last column and row are cut to the remainder.
+        // For example, width 176 needs 9 tiles, and the last is 20 - (180 - 176) = 16 pixels wide.
+        int horizontalTiles = (width / 20) + (((width % 20) == 0) ? 0 : 1);
+        int verticalTiles = (height / 20) + (((height % 20) == 0) ? 0 : 1);
+        this.loopIndex = 0;
+        while (this.loopIndex < verticalTiles) {
+            this.cursorPixelX = 20;
+            if (this.loopIndex == verticalTiles - 1) {
+                this.tempCount = 20 - (20 * 1 * verticalTiles - height);
+            }
+            this.loopJ = 0;
+            while (this.loopJ < horizontalTiles) {
+                if (this.loopJ == horizontalTiles - 1) {
+                    this.cursorPixelX = 20 - (20 * 1 * horizontalTiles - width);
+                }
+                this.drawClippedImage(this.arrowSheet, (88 - width / 2) + (this.loopJ * 20), (90 - height / 2) + 3 + this.loopIndex * 20, 0, 0, this.cursorPixelX, this.tempCount);
+                ++this.loopJ;
+            }
+            ++this.loopIndex;
+        }
+
+        this.graphics.setColor(0x694522);
+        // The borders extend 5 pixels below the given height, and the tiles start 3 pixels down,
+        // to match.
+        this.graphics.drawRect(88 - width / 2, 90 - height / 2, width - 1, height - 1 + 5);
+        this.graphics.setColor(0x885D36);
+        this.graphics.drawRect(88 - width / 2 + 1, 90 - height / 2 + 1, width - 3, height - 3 + 5);
+        this.graphics.setColor(0x4B2F15);
+        this.graphics.drawRect(88 - width / 2 + 2, 90 - height / 2 + 2, width - 5, height - 5 + 5);
+        // The four 7-by-7 corners are taken from arrowSheet at x 21, 29, 37 and 45.
+        this.drawClippedImage(this.arrowSheet, 88 - width / 2, 90 - height / 2, 21, 0, 7, 7);
+        this.drawClippedImage(this.arrowSheet, 81 + width / 2, 90 - height / 2, 21 + 8, 0, 7, 7);
+        this.drawClippedImage(this.arrowSheet, 88 - width / 2, 88 + height / 2, 21 + 16, 0, 7, 7);
+        this.drawClippedImage(this.arrowSheet, 81 + width / 2, 88 + height / 2, 21 + 24, 0, 7, 7);
+    }
+
+    public void drawTitleBar(int y, int width) {
+        this.graphics.setColor(0x3A0209);
+        // The bar is centred across the 176-pixel screen, with a 6-by-6 arrow inset at each end.
+        this.graphics.fillRect((176 - width) / 2, y, width, this.lineHeight + 4);
+        this.graphics.setColor(0x1A0104);
+        this.graphics.drawRect((176 - width) / 2, y, width - 1, this.lineHeight + 3);
+        this.drawClippedImage(this.arrowSheet, (176 - width) / 2 + 2, (y + ((this.lineHeight - 2) / 2)), 21, 8, 6, 6);
+        this.drawClippedImage(this.arrowSheet, (176 - width) / 2 + width - 8, (y + ((this.lineHeight - 2) / 2)), 21, 8, 6, 6);
+    }
+
+    public void drawListMenu() {
+        // A negative menuX means the column has not been measured yet.
+        if (this.menuX < 0) {
+            this.centerText(0, 6);
+        }
+        this.drawTiledBox(176, 180);
+        this.loopIndex = 0;
+        while (this.loopIndex <= 5) {
+            if (screenState == 7 && this.loopIndex == this.menuIndex2) { //highlight
+                // << binds looser than -, so the width is (88 - menuX)·2 + 10. For example, menuX
+                // 58 gives a 70-pixel highlight starting at 53.
+                this.drawRoundPanel(this.menuX - 5, 35 + this.loopIndex * 20, (88 - this.menuX << 1) + 10);
+            }
+            this.drawText(this.labels[0 + this.loopIndex], 88, 35 + this.loopIndex * 20, 17);
+            ++this.loopIndex;
+        }
+    }
+
+    public void drawOptionList() {
+        cityLabel = "";
+        // A negative menuX means the left edge is not yet computed. calculateMenuOffset gets the
+        // same first label index and count the loop draws, and the result is kept across frames
+        // until menuX goes negative again.
+        if (menuX < 0) {
+            centerText(6, 7);
+        }
+        drawTiledBox(176, 180);
+        textColor = 0xFFFFFF;
+        // The selected item is left out here and drawn after the highlight panel so its text sits
+        // on top.
+        for (loopIndex = 0; loopIndex <= 6; loopIndex++) {
+            if (loopIndex != menuIndex) {
+                drawText(labels[6 + loopIndex], 88, 25 + 20 * loopIndex, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+        // Shift binds looser than minus, so the width is (88 - menuX) * 2 + 10. The panel then
+        // runs from menuX - 5 to 181 - menuX, centred on x = 88; menuX 40 gives a 106-pixel panel
+        // from 35 to 141.
+        drawRoundPanel(menuX - 5, 25 + menuIndex * 20, (88 - menuX << 1) + 10);
+        drawText(labels[6 + menuIndex], 88, 25 + 20 * menuIndex, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    /**
+     * Shows labels[33] alone in a box 20 pixels wider than the text and two lines tall, centred at
+     * (88, 92).
+     */
+    public void drawFooter() {
+        drawFrame();
+        drawTiledBox(font.stringWidth(labels[33]) + 20, lineHeight << 1);
+        drawText(labels[33], 88, 92, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    /**
+     * Shows lineCount '&'-terminated lines of savedText in a box one line taller than the text.
+     */
+    public void drawDescriptionLines() {
+        drawFrame();
+        drawTiledBox(176, lineHeight * (animTicks2 + 1));
+        // Starts at -1 because the start argument's pre-increment is evaluated before the end
+        // argument reassigns dataPointer to the next '&'. The first line therefore begins at index
+        // 0 and each later line just past the previous '&'. savedText must hold at least lineCount
+        // '&'-terminated lines, or indexOf returns -1 and substring throws.
+        dataPointer = -1;
+        for (loopIndex = 0; loopIndex < animTicks2; loopIndex++) {
+            // each line of savedText ends with '&'
+            cityLabel = savedText.substring(++dataPointer, dataPointer = savedText.indexOf("&", dataPointer));
+            drawText(cityLabel, 25, 90 - (lineHeight + 1) * animTicks2 / 2 + loopIndex * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * dialogType picks the content: -1 is a two-item list from labels 24 and 25 selected by
+     * battleRound, 0 is the level settings with bars, and 1 is a list of names filtered by their
+     * revealed flags.
+     */
+    public void drawDialog() {
+        cityLabel = null;
+        drawTiledBox(176, 180);
+        switch (dialogType) {
+            case -1:
+                if (menuX < 0) {
+                    centerText(24, 2);
+                }
+                textColor = 0xFFFFFF;
+                for (loopIndex = 0; loopIndex <= 1; loopIndex++) {
+                    drawText(labels[24 + loopIndex], 88, 48 + 20 * loopIndex, Graphics.HCENTER | Graphics.TOP);
+                }
+                // Every label is drawn once above; the panel then covers the selected one, so it
+                // is drawn again on top.
+                drawRoundPanel(menuX - 5, 48 + battleRound * 20, (88 - menuX << 1) + 10);
+                drawText(labels[24 + battleRound], 88, 48 + 20 * battleRound, Graphics.HCENTER | Graphics.TOP);
+                break;
+            case 0:
+                // Top of a block about seven lines tall centred on y = 90; lineHeight 12 gives 90
+                // - 42 + 6 = 54.
+                tempCount = 90 - lineHeight * 7 / 2 + 6;
+                graphics.setColor(0);
+                graphics.fillRoundRect(32, tempCount - 3, 113, (lineHeight << 2) + 6, 10, 10);
+                graphics.setColor(0);
+                graphics.fillRoundRect(32, tempCount + (lineHeight << 2) + 9, 113, (lineHeight << 1) + 6, 10, 10);
+                // Only rows 0 and 1 can be highlighted. labels[36] is always drawn grey, and the
+                // arrows only reach the first two rows.
+                if(choiceIndex3 == 0) textColor=0xFFFF00; else textColor=0xFFFFFF;
+                drawText(labels[35], 40, tempCount - 7 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                if(choiceIndex3 == 1) textColor=0xFFFF00; else textColor=0xFFFFFF;
+                drawText(labels[34], 40, tempCount - 7 + lineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                textColor=0xC0C0C0;
+                drawText(labels[36], 40, tempCount - 7 + lineHeight * 6, Graphics.TOP | Graphics.LEFT);
+
+                // Each level is shown as tenths of 100, so a step is 10%. The percent text is
+                // centred at 70 + level * 5; level 6 puts "60%" at x 100, resting on the bar's top
+                // edge.
+                drawProgressBar(100, players[0].luxuryRate * 10, 70, tempCount + lineHeight * 3 + 1, 63, 6);
+                drawProgressBar(100, players[0].taxRate * 10, 70, tempCount + lineHeight + 1, 63, 6);
+                drawProgressBar(100, players[0].scienceRate * 10, 70, tempCount + lineHeight * 6 + 1, 63, 6);
+                textColor = 0xFFFFFF;
+                drawText("" + players[0].luxuryRate * 10 + "%", 70 + players[0].luxuryRate * 5, tempCount + lineHeight * 3, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText("" + players[0].taxRate * 10 + "%", 70 + players[0].taxRate * 5, tempCount + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText("" + players[0].scienceRate * 10 + "%", 70 + players[0].scienceRate * 5, tempCount + lineHeight * 6, Graphics.BOTTOM | Graphics.HCENTER);
+                // The arrow pair frames the selected row. Rows are two lineHeights apart, starting
+                // one lineHeight below tempCount.
+                drawClippedImage(arrowImage, 22, tempCount + lineHeight - 2 + (lineHeight << 1) * choiceIndex3, 63, 18, 7, 11);
+                drawClippedImage(arrowImage, 148, tempCount + lineHeight - 2 + (lineHeight << 1) * choiceIndex3, 69, 18, 7, 11);
+                break;
+            case 1:
+                // Resetting menuX makes the width scan below run on every draw. The panel covers
+                // the widest of names[0] through names[4].
+                menuX = -1;
+                if (menuX < 0) {
+                    menuX = font.stringWidth(names[0]);
+                    for (loopIndex = 1; loopIndex < 5; loopIndex++) {
+                        tempCount = font.stringWidth(names[loopIndex]);
+                        if (tempCount > menuX) {
+                            menuX = tempCount;
+                        }
+                    }
+                    menuX = 88 - menuX / 2;
+                }
+                textColor = 0xFFFFFF;
+                drawRoundPanel(menuX - 5, 38 + choiceIndex3 * 20, (88 - menuX << 1) + 10);
+                drawText(names[1], 88, 38, Graphics.HCENTER | Graphics.TOP);
+                // names[1] always takes row 0. names[2] to names[4] appear only when revealed and
+                // are packed into the next rows, so choiceIndex3 counts visible rows, not name
+                // indexes. cityLabel ends as the name on the selected row, or names[1] when no
+                // later row matches.
+                tempCount = 1;
+                cityLabel = names[1];
+                for (loopIndex = 2; loopIndex < 5; loopIndex++) {
+                    if (isRevealed(0, flags[loopIndex], false)) {
+                        if (tempCount == choiceIndex3) {
+                            cityLabel = names[loopIndex];
+                        }
+                        drawText(names[loopIndex], 88, 40 + 20 * tempCount, Graphics.HCENTER | Graphics.TOP);
+                        tempCount++;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * remainingMoves picks the panel: 0 to 3 are paged tables with per-panel columns, 4 shows one
+     * army's bar and links, and 5 is a five-item menu. frameCounter is the running y offset.
+     */
+    public void drawViewPanel() {
+        cursorPixelX = 6;
+        byteCount = 0;
+        int left = 0;
+        frameCounter = 0;
+        drawTiledBox(176, 180);
+        graphics.setClip(0, 0, 176, 204);
+        // Panel 5 lists labels 13 to 17 itself and gets no title bar.
+        if (remainingMoves != 5) {
+            // draw title
+            drawTitleBar(frameCounter + 3, bodyFont.stringWidth(labels[13 + scoreCount]) + 24);
+            textColor = 0xFFFFFF;
+            drawText(labels[13 + scoreCount], 88, frameCounter + 5, Graphics.HCENTER | Graphics.TOP);
+        }
+        loopJ = 0;
+        tempCount = 0;
+        switch (remainingMoves) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                frameCounter += 22;
+                tempCount = left + 170;
+                // This is the number of charWidth2-high rows that fit between the header and y =
+                // 153, plus one. With frameCounter 22, barHeight 14 and charWidth2 16, that is 1 +
+                // 117 / 16 = 8. keyHeld keeps this count before the panel-specific reductions
+                // below.
+                cursorPixelX = 1 + (153 - frameCounter - barHeight) / charWidth2;
+                keyHeld = cursorPixelX;
+                int nameX = left + 7 + (tempCount - left - 63) / 2;
+                drawFramedBox(left + 6, frameCounter + 10, 164, cursorPixelX * charWidth2 + barHeight - 20, 0x230E02);
+                if (remainingMoves == 2) {
+                    // Panel 2 gives up one row to its summary line.
+                    cursorPixelX--;
+                    nameX = left + 7 + (tempCount - left - 49) / 2;
+                    graphics.setColor(0x9a, 0x5e, 0x16);
+                    graphics.drawLine(left + 7, frameCounter + 19, left + 169, frameCounter + 19);
+                    graphics.drawLine(left + 7, frameCounter + 20 + lineHeight, left + 169, frameCounter + 20 + lineHeight);
+                    graphics.setColor(0x6a, 0x3f, 0x09);
+                    graphics.drawLine(left + 7, frameCounter + 21 + lineHeight, left + 169, frameCounter + 21 + lineHeight);
+                    graphics.setColor(0xb3, 0x6d, 0x26);
+                    graphics.fillRect(left + 7, frameCounter + 20, 162, lineHeight);
+
+                    // labels[37] is split at '%'. The text before it labels this summary line; the
+                    // text after it is the suffix for values shown in millions.
+                    cityLabel = labels[37].substring(0, labels[37].indexOf("%"));
+                    drawText(cityLabel, left + 10 + font.stringWidth(cityLabel) / 2, frameCounter + 20 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    int sum = 0;
+                    // cellStates[0] lists unit ids ended by -127. The loop only stops at that
+                    // marker, so the list must contain it.
+                    while (indexLists[0][byteCount] != -127) {
+                        sum += triangularSum(units[indexLists[0][byteCount]].size) * 10000;
+                        byteCount++;
+                    }
+                    cityLabel = String.valueOf(sum);
+                    // byteCount is reused here as the digit count. Values of a million or more
+                    // show whole millions plus the text after '%' in labels[37], so 2500000 gives
+                    // "2" and that suffix. Below a million at most six digits remain, so a single
+                    // comma is enough: 45000 becomes "45,000". The same formatting is repeated for
+                    // fleeCount and row below.
+                    byteCount = cityLabel.getBytes().length;
+                    if (sum >= 1000000) {
+                        cityLabel = String.valueOf(sum / 1000000) + labels[37].substring(labels[37].indexOf("%") + 1);
+                    } else if (byteCount > 3) {
+                        cityLabel = cityLabel.substring(0, byteCount - 3) + "," + cityLabel.substring(byteCount - 3);
+                    }
+                    drawText(cityLabel, left + 165 - font.stringWidth(cityLabel) / 2, frameCounter + 20 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    frameCounter += 2 + lineHeight;
+                } else if (remainingMoves == 3) {
+                    // Panel 3 gives up two rows to its two summary lines.
+                    cursorPixelX -= 2;
+                    nameX = left + 7 + (tempCount - left - 49) / 2;
+                    graphics.setColor(0x9a, 0x5e, 0x16);
+                    graphics.drawLine(left + 7, frameCounter + 19, left + 169, frameCounter + 19);
+                    graphics.drawLine(left + 7, frameCounter + 22 + lineHeight, left + 169, frameCounter + 22 + lineHeight);
+                    graphics.setColor(0x6a, 0x3f, 0x09);
+                    graphics.drawLine(left + 7, frameCounter + 20 + lineHeight, left + 169, frameCounter + 20 + lineHeight);
+                    graphics.drawLine(left + 7, frameCounter + 23 + (lineHeight << 1), left + 169, frameCounter + 23 + (lineHeight << 1));
+                    graphics.setColor(0xb3, 0x6d, 0x26);
+                    graphics.fillRect(left + 7, frameCounter + 20, 162, lineHeight);
+                    graphics.fillRect(left + 7, frameCounter + 23 + lineHeight, 162, lineHeight);
+
+                    drawText(labels[42], left + 10, frameCounter + 19, Graphics.TOP | Graphics.LEFT);
+                    drawText(labels[43], left + 10, frameCounter + 23 + lineHeight, Graphics.TOP | Graphics.LEFT);
+
+                    cityLabel = String.valueOf(fleeCount);
+                    byteCount = cityLabel.getBytes().length;
+                    if (fleeCount >= 1000000) {
+                        cityLabel = String.valueOf(fleeCount / 1000000) + labels[37].substring(labels[37].indexOf("%") + 1);
+                    } else if (byteCount > 3) {
+                        cityLabel = cityLabel.substring(0, byteCount - 3) + "," + cityLabel.substring(byteCount - 3);
+                    }
+                    drawText(cityLabel, left + 14 + font.stringWidth(labels[42]), frameCounter + 20, Graphics.TOP | Graphics.LEFT);
+
+                    cityLabel = String.valueOf(row);
+                    byteCount = cityLabel.getBytes().length;
+                    if (row >= 1000000) {
+                        cityLabel = String.valueOf(row / 1000000) + labels[37].substring(labels[37].indexOf("%") + 1);
+                    } else if (byteCount > 3) {
+                        cityLabel = cityLabel.substring(0, byteCount - 3) + "," + cityLabel.substring(byteCount - 3);
+                    }
+                    drawText(cityLabel, left + 14 + font.stringWidth(labels[43]), frameCounter + 23 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                    frameCounter += (2 + lineHeight) << 1;
+                }
+                graphics.setColor(254, 124, 80);
+                graphics.drawLine(left + 7, frameCounter + 19, left + 168, frameCounter + 19);
+                graphics.setColor(190, 54, 2);
+                graphics.fillRect(left + 7, frameCounter + 20, 162, barHeight);
+                graphics.setColor(138, 42, 2);
+                graphics.drawLine(left + 7, frameCounter + 20 + barHeight, left + 168, frameCounter + 20 + barHeight);
+                graphics.setColor(50, 28, 3);
+                graphics.drawLine(left + 7, frameCounter + 21 + barHeight + cursorPixelX * charWidth2, left + 168, frameCounter + 21 + barHeight + cursorPixelX * charWidth2);
+                // The closing line above is placed using the full count; the loop draws one row
+                // fewer.
+                cursorPixelX--;
+                for (loopIndex = 0; loopIndex < cursorPixelX; loopIndex++) {
+                    int unitId = -127;
+                    String label = "";
+                    // Rows are paged: row loopIndex on page listPage maps to entry loopIndex +
+                    // listPage * rows-per-page of cellStates[0]. Rows past counts2[0] keep unitId
+                    // -127 and draw only their separator line.
+                    if (loopIndex + listPage * cursorPixelX < counts2[0]) {
+                        unitId = indexLists[0][loopIndex + listPage * cursorPixelX];
+                        label = unitNames2[units[unitId].nameGroup][units[unitId].nameIndex];
+                        if (units[unitId].nameSuffix > 0) {
+                            // The compound assignment adds serial + 1 before appending, so serial
+                            // 1 shows the name followed by "2". Serial 0 adds nothing.
+                            label += units[unitId].nameSuffix + 1;
+                        }
+                    }
+                    graphics.setColor(0x6a, 0x3f, 0x09);
+                    graphics.drawLine(left + 7, frameCounter + 21 + barHeight + loopIndex * charWidth2, left + 168, frameCounter + 21 + barHeight + loopIndex * charWidth2);
+
+                    if (remainingMoves == 0) {
+                        // Column dividers and header images are drawn during the first four
+                        // iterations only, so they need at least four rows per page. The four
+                        // stats sit in 14-pixel columns ending at tempCount - 5.
+                        if (loopIndex < 4) {
+                            graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                            graphics.drawImage(images[loopIndex], tempCount - (4 - loopIndex) * 14 + 7, frameCounter + 21 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                        }
+                        if (unitId != -127) {
+                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            drawNumber(units[unitId].size, tempCount - 47, frameCounter + barHeight + 26 + loopIndex * charWidth2, 0);
+                            drawNumber(units[unitId].food, tempCount - 33, frameCounter + barHeight + 26 + loopIndex * charWidth2, 0);
+                            drawNumber(units[unitId].shields, tempCount - 19, frameCounter + barHeight + 26 + loopIndex * charWidth2, 0);
+                            drawNumber(units[unitId].trade, tempCount - 5, frameCounter + barHeight + 26 + loopIndex * charWidth2, 0);
+                        }
+                    } else if (remainingMoves == 1 && loopJ < 10) {
+                        byteCount = 0;
+                        for (loopJ = 0; loopJ < 10; loopJ++) {
+                            if ((grid[loopJ][0] <= 0) && (grid[loopJ][1] <= 0)) {
+                                continue;
+                            }
+                            if (byteCount == loopIndex + listPage * cursorPixelX) {
+                                break;
+                            }
+                            byteCount++;
+                        }
+                        if (loopJ < 10) {
+                            drawText(labels2[loopJ], left + 7 + (tempCount - 8 * (charWidth + 2) - left - 7) / 2, frameCounter + 22 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            drawNumber(grid[loopJ][0], tempCount - 4 * (charWidth + 2) - 5, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                            drawNumber(grid[loopJ][1], tempCount - 5, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                        }
+                    } else if (remainingMoves == 2) {
+                        // Dividers and header icons come from the first three iterations, so a
+                        // page needs at least three rows.
+                        if (loopIndex < 3) {
+                            graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                            // sprRects entries 11 to 13 are passed as the clip position and width
+                            // of each header icon. The height is fixed at 9 here, while panel 3
+                            // also reads it from entry index 3.
+                            drawClippedImage(iconSheet, tempCount - sprRects[11 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, frameCounter + 16 + barHeight / 2, sprRects[11 + loopIndex][0], sprRects[11 + loopIndex][1], sprRects[11 + loopIndex][2], 9);
+                        }
+                        if (unitId != -127) {
+                            // damageBase, damageLeft and armorLeft at index 4 are read only after
+                            // calculateUnitStats runs for this unit, so keep the call ahead of
+                            // those reads.
+                            calculateUnitStats(unitId);
+                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            drawNumber(damageBase[4], tempCount - 33, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                            drawNumber(damageLeft[4], tempCount - 19, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                            drawNumber(armorLeft[4], tempCount - 5, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                        }
+                    } else if (remainingMoves == 3) {
+                        if (loopIndex < 3) {
+                            graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                            drawClippedImage(iconSheet, tempCount - sprRects[19 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, frameCounter + 20 + barHeight / 2 - sprRects[19 + loopIndex][3] / 2, sprRects[19 + loopIndex][0], sprRects[19 + loopIndex][1], sprRects[19 + loopIndex][2], sprRects[19 + loopIndex][3]);
+                        }
+                        if (unitId != -127) {
+                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            calculateUnitStats(unitId);
+                            drawNumber(attack, tempCount - 33, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                            drawNumber(costB, tempCount - 19, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                            drawNumber(costC, tempCount - 5, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                        }
+                    }
+                }
+                // animStep 1 nudges the two dividers (by 1 and 8 pixels) and the two column
+                // headings (by 5 and 4 pixels) to the right. Every other animStep value draws them
+                // unshifted.
+                if (remainingMoves == 1) {
+                    graphics.setColor(0x6a, 0x3f, 0x09);
+                    if (animStep == 0) {
+                        graphics.drawLine(tempCount - (4 * (charWidth + 2) << 1), frameCounter + 20, tempCount - 8 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                    } else if (animStep == 1) {
+                        graphics.drawLine(tempCount - (4 * (charWidth + 2) << 1) + 1, frameCounter + 20, tempCount - 8 * (charWidth + 2) + 1, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                    } else {
+                        graphics.drawLine(tempCount - (4 * (charWidth + 2) << 1), frameCounter + 20, tempCount - 8 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                    }
+                    if (animStep == 0) {
+                        graphics.drawLine(tempCount - 4 * (charWidth + 2), frameCounter + 20, tempCount - 4 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                    } else if (animStep == 1) {
+                        graphics.drawLine(tempCount - 4 * (charWidth + 2) + 8, frameCounter + 20, tempCount - 4 * (charWidth + 2) + 8, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                    } else {
+                        graphics.drawLine(tempCount - 4 * (charWidth + 2), frameCounter + 20, tempCount - 4 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                    }
+
+                    drawText(labels[38], left + 7 + (tempCount - 8 * (charWidth + 2) - left - 7) / 2, frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    if (animStep == 0) {
+                        drawText(labels[40], tempCount - 6 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    } else if (animStep == 1) {
+                        drawText(labels[40], 5 + tempCount - 6 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    } else {
+                        drawText(labels[40], tempCount - 6 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+
+                    if (animStep == 0) {
+                        drawText(labels[41], tempCount - 2 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    } else if (animStep == 1) {
+                        drawText(labels[41], 4 + tempCount - 2 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    } else {
+                        drawText(labels[41], tempCount - 2 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                } else {
+                    drawText(labels[39], nameX, frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                break;
+            case 4:
+                frameCounter += 22;
+                int currentHp=armyY[0];
+                int maxHp=calcBonus(0);
+                graphics.setColor(0x3e, 0x02, 0x0a);
+                graphics.fillRoundRect(16, frameCounter + 8, 144, lineHeight + 4 - 1, 7, 5);
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(34, frameCounter + 39, 106, 6);
+                // -127 in armyStrength[0] means there is no description, so labels[32] stands in.
+                if (armyStrength[0] == -127) {
+                    drawText(labels[32], 88, frameCounter + 9 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                } else {
+                    drawText(descriptions[armyStrength[0]], 88, frameCounter + 9 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                int barWidth=0;
+                int scale;
+                // Fixed-point ratio scaled by 1024 makes the bar currentHp / maxHp of 106 pixels
+                // without floats. For example, maxHp 200 gives scale 1932, and currentHp 50 then
+                // gives 51200 / 1932 = 26 pixels. A scale of 0 (maxHp of 0) leaves the width at 0
+                // instead of dividing by zero, and no bar is drawn.
+                if((scale=(maxHp*1024/106))!=0) barWidth=(currentHp*1024/scale);
+                if(barWidth>0){
+                    // One line is drawn per barColors entry, so barColors needs at least six
+                    // colours. Each line runs from x 34 to 35 + barWidth.
+                    for(loopJ=0; loopJ<6; loopJ++){
+                        graphics.setColor(barColors[loopJ]);
+                        graphics.drawLine(34, frameCounter + 39+loopJ, 35+barWidth, frameCounter + 39+loopJ);
+                    }
+                }
+                graphics.setColor(0x3e, 0x02, 0x0a);
+                graphics.drawRoundRect(33, frameCounter + 38, 107, 6, 7, 5);
+                drawText("[" + labels[53] + "]", 25, frameCounter + 48, Graphics.TOP | Graphics.LEFT);
+
+                if (armyStrength[0] == -127) {
+                    drawText(labels[32], 25, frameCounter + lineHeight + 48, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    // Each unitLinks entry lists description indexes, and 42 marks an empty slot.
+                    // With several slots, an empty one is skipped but still takes its row, leaving
+                    // a gap. With a single slot, an empty one shows labels[32].
+                    tempCount = unitLinks[armyStrength[0]].length;
+                    if (tempCount > 1) {
+                        for (loopIndex = 0; loopIndex < tempCount; loopIndex++) {
+                            if (unitLinks[armyStrength[0]][loopIndex] != 42) {
+                                drawText(descriptions[unitLinks[armyStrength[0]][loopIndex]], 25, frameCounter + lineHeight + 50 + loopIndex * lineHeight, Graphics.TOP | Graphics.LEFT);
+                            }
+                        }
+                    } else {
+                        tempCount = unitLinks[armyStrength[0]][0];
+                        if (tempCount != 42) {
+                            drawText(descriptions[tempCount], 25, frameCounter + lineHeight + 50, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            drawText(labels[32], 25, frameCounter + lineHeight + 50, Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                }
+                break;
+
+            case 5:
+                if (menuX < 0) {
+                    centerText(13, 5);
+                }
+                textColor = 0xFFFFFF;
+                for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
+                    if (loopIndex != scoreCount) {
+                        drawText(labels[13 + loopIndex], 90, frameCounter + 40 + 20 * loopIndex, Graphics.HCENTER | Graphics.TOP);
+                    }
+                }
+                // animStep 4 moves the highlight 2 pixels right without changing its width.
+                if (animStep == 4) {
+                    drawRoundPanel(menuX - 3, frameCounter + 40 + scoreCount * 20, (88 - menuX << 1) + 10);
+                } else {
+                    drawRoundPanel(menuX - 5, frameCounter + 40 + scoreCount * 20, (88 - menuX << 1) + 10);
+                }
+                drawText(labels[13 + scoreCount], 90, frameCounter + 40 + 20 * scoreCount, Graphics.HCENTER | Graphics.TOP);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the two-row box over menuScreen 6's background or over the list menu; dialogState
+     * chooses the highlighted row.
+     */
+    public void drawConfirmBox() {
+        if (menuScreen == 6) {
+            drawBackground();
+        } else {
+            drawListMenu();
+        }
+        if (animStep == 2 && hasBonus) {
+            drawTiledBox(132, 60);
+        } else {
+            drawTiledBox(120, 60);
+        }
+        // The highlight fits the wider of labels[27] and labels[28] plus 10 pixels, even when
+        // labels[26] is shown. dialogState 0 or 1 places it at y 73 or 95.
+        cursorPixelX = font.stringWidth(labels[27]);
+        byteCount = font.stringWidth(labels[28]);
+        // Starting 20 pixels further right and 40 pixels narrower keeps the panel centred on x =
+        // 88.
+        if (animStep == 2 && !hasBonus) {
+            drawRoundPanel(88 - ((cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10) / 2 + 20, 73 + dialogState * 22, (cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10 - 40);
+        } else {
+            drawRoundPanel(88 - ((cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10) / 2, 73 + dialogState * 22, (cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10);
+        }
+        textColor = 0xFFFFFF;
+        drawText(labels[26 + (hasBonus ? 1 : 0)], 88, 73, Graphics.HCENTER | Graphics.TOP);
+        drawText(labels[28], 88, 95, Graphics.HCENTER | Graphics.TOP);
+    }
+
+ public void drawTitleMenu() {
+  // A negative menuX means the centered left edge must be measured again on this draw.
+  if(menuX < 0) {
+   centerText(19, 5);
+  } 
+  drawTiledBox(176, 180);
+  drawTitleBar(10, font.stringWidth(labels[18]) + 24);
+  textColor = 0xffffff;
+  drawText(labels[18], 88, 12, 0x11);
+  
+
+  drawClippedImage(arrowImage, 13, 72, 0, 0, 62, 62);
+
+  drawClippedImage(arrowImage, 38, 62, 63, 0, 13, 8);
+
+  drawClippedImage(arrowImage, 38, 136, 63, 9, 13, 8);
+
+  drawClippedImage(iconImage, 17, 76, choiceIndex2 * 52, 0, 52, 52);
+
+ // This keeps animFrame in 0..3.
+ animFrame %= 4;
+  // Five rows of lineHeight + 4 are centered on y = 100. With lineHeight 12: 100 - 16 * 5 / 2 =
+  // 60.
+  tempCount = 100 - (lineHeight + 4) * 5 / 2;
+
+ if(animStep == 3) {
+  drawRoundPanel(78, (tempCount + 1) + 8 + choiceIndex2 * (lineHeight + 4), menuX +24 );
+ } else if(animStep == 0) {
+  drawRoundPanel(78, (tempCount + 1) + 1 + 8 + choiceIndex2 * (lineHeight + 4), menuX - 10);
+ } else if(animStep == 1 || animStep == 4) {
+  drawRoundPanel(78, (tempCount + 1) + 1 + 8 + choiceIndex2 * (lineHeight + 4), menuX + 2);
+ } else { 
+  drawRoundPanel(78, (tempCount + 1) + 8 + choiceIndex2 * (lineHeight + 4), menuX + 10);
+ }
+  textColor = 0xffffff;
+  
+
+for (loopIndex = 0; loopIndex<=4; loopIndex++)
+ drawText(labels[19 + loopIndex], 83, tempCount + loopIndex * (lineHeight + 4) + 2 + 8, 20);
+}
+        
+        
+
+ public void drawConfirmMenu() {
+  if(menuX < 0) {
+   centerText(74, 2);
+  }
+  drawTiledBox(176, 180);
+  drawTitleBar(10, font.stringWidth(labels[73]) + 24);
+  textColor = 0xffffff;
+  drawText(labels[73], 88, 12, 0x11);
+  // Shift binds looser than +, so this is (lineHeight + 4) * 2 / 2, which is one row height. The
+  // two rows then center on y = 75; with lineHeight 12, tempCount = 59.
+  tempCount = (75 - (lineHeight + 4 << 1) / 2);
+
+for (loopIndex = 0; loopIndex < 2; loopIndex++) {
+
+  if(loopIndex == flipIndex) {
+  drawRoundPanel(menuX - 5, (tempCount + 1) + (loopIndex * (lineHeight + 4) + 10),  ((88 - menuX) << 1) + 10);
+  }
+  drawText(labels[74 + loopIndex], 88, tempCount + (loopIndex * (lineHeight + 4) + 11), 0x11);
+ } 
+}
+
+ public void drawCountMenu() {
+  if(menuX < 0) {
+   menuX = 88 - font.stringWidth(replacePlaceholder(labels[77], String.valueOf(3)))/2;
+  }
+  
+
+  drawTiledBox(176, 180);
+  drawTitleBar(10, font.stringWidth(labels[76]) + 24);
+  textColor = 0xffffff;
+  drawText(labels[76], 88, 12, 0x11);
+  tempCount = (85 - (lineHeight + 4)* 3 / 2);
+
+for (loopIndex = 0; loopIndex < 3; loopIndex++) { 
+
+  // animTicks is the highlighted row; row i offers the count i + 3.
+  if(loopIndex == animTicks) {
+  drawRoundPanel(menuX - 5, (tempCount + 1) + (loopIndex * (lineHeight + 4) + 10), ((88 - menuX) << 1) + 10);
+  }
+  drawText(replacePlaceholder(labels[77], String.valueOf(loopIndex + 3)), 88, tempCount + (loopIndex * (lineHeight + 4) + 11), 0x11);
+ }
+}
+
+ public void drawOptionsMenu() {
+  if(menuX < 0) {
+   // menuX becomes 88 - widest / 2, the left edge of the widest entry centered on x = 88. The
+   // panel width (88 - menuX) * 2 + 10 then adds 5 px on each side.
+   menuX = font.stringWidth(unitNames[0]);
+
+   for (loopIndex = 1; loopIndex < 5; loopIndex++){
+    tempCount = font.stringWidth(unitNames[loopIndex]);
+    if (tempCount > menuX)
+    menuX = tempCount;
+   } menuX = 88 - menuX / 2;
+  }
+
+  drawTiledBox(176, 180);
+  drawTitleBar(10, font.stringWidth(labels[29]) + 24);
+  textColor = 0xffffff;
+  drawText(labels[29], 88, 12, 0x11);
+  tempCount = 85 - (lineHeight + 1) * 5 / 2;
+
+for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+  if(loopIndex == cursorIndex) {
+  drawRoundPanel(menuX - 5, (tempCount + 1) + (loopIndex * (lineHeight + 1 + 3) + 12), ((88 - menuX) << 1) + 10);
+  }
+  drawText(unitNames[loopIndex], 88, tempCount + (loopIndex * (lineHeight + 1 + 3) + 13), 0x11);
+ }
+}
+
+ public void drawToggleMenu() {
+  drawTiledBox(176, 180);
+  drawTitleBar(10, font.stringWidth(labels[2]) + 24);
+  textColor = 0xffffff;
+  drawText(labels[2], 88, 12, 0x11);
+  int colorState = 73;
+  int panelWidth;
+  if(animStep == 1)
+   panelWidth = 112;
+  else if(animStep == 2)
+   panelWidth = 110;
+  else
+   panelWidth = 106;
+  graphics.setColor(146, 182, 0);
+  graphics.drawRoundRect(88 - panelWidth / 2 - 1, 90 - colorState / 2 - 1 + 2, panelWidth + 2, colorState + 3, 9, 9);
+  graphics.setColor(36, 0, 0);
+  graphics.drawRoundRect(88 - panelWidth / 2, 90 + colorState / 2 - 7 + 2, panelWidth, 9, 9, 9);
+  graphics.setColor(182, 73, 85);
+  graphics.drawRoundRect(88 - panelWidth / 2, 90 - colorState / 2 + 2, panelWidth, 9, 9, 9);
+  graphics.setColor(109, 0, 0);
+  graphics.drawRoundRect(88 - panelWidth / 2, 90 - colorState / 2 + 1 + 2, panelWidth, colorState - 1, 9, 9);
+  graphics.setColor(73, 0, 0);
+  graphics.fillRoundRect(88 - panelWidth / 2 + 1, 90 - colorState / 2 + 2 + 2, panelWidth, colorState - 1, 9, 9);
+  // effectsOn selects the focused row: true highlights the sound row and puts the arrows at y 79,
+  // false does the same for the hints row at 102.
+  if(effectsOn) {
+   textColor = 0xffff00;
+  } else {
+   textColor = 0xffffff;
+  }
+  if(soundOn)
+   drawText(labels[54], 88, 74 + lineHeight / 2, 3);
+  else
+   drawText(labels[55], 88, 74 + lineHeight / 2, 3);
+  if(!effectsOn) {
+   textColor = 0xffff00;
+  } else {
+   textColor = 0xffffff;
+  }
+  if(hintsOn)
+   drawText(labels[56], 88, 97 + lineHeight / 2, 3);
+  else
+   drawText(labels[57], 88, 97 + lineHeight / 2, 3);
+  if(effectsOn) {
+   drawClippedImage(arrowImage, 79 - font.stringWidth(labels[56]) / 2 - 3, 79, 63, 18, 7, 11);
+
+   drawClippedImage(arrowImage, 90 + font.stringWidth(labels[56]) / 2 + 3, 79, 69, 18, 7, 11);
+  }
+  else {
+   drawClippedImage(arrowImage, 79 - font.stringWidth(labels[56]) / 2 - 3, 102, 63, 18, 7, 11);
+
+   drawClippedImage(arrowImage, 90 + font.stringWidth(labels[56]) / 2 + 3, 102, 69, 18, 7, 11);
+  }
+ }
+
+    // HEADER GRAPHICS
+
+ public void drawHeader() {
+  drawTiledBox(176, 180);
+  drawTitleBar(10, font.stringWidth(labels[0 + menuIndex2]) + 24);
+  textColor = 0xffffff;
+  drawText(labels[0 + menuIndex2], 88, 12, 0x11);
+ }
+
+ public void drawPageText() {
+  dataPointer = -1;
+
+  // This skips (idleTicks - capacity) whole pages of linesPerPage lines in hintStrings[0], so page
+  // numbering continues after the item pages.
+  for(loopIndex = 0; loopIndex < idleTicks - capacity; loopIndex++)
+  {
+   for(loopJ = 0; loopJ < linesPerPage; loopJ++)
+   {
+    dataPointer++;
+    dataPointer = hintStrings[0].indexOf("&", dataPointer);
+   }
+
+  }
+
+  for(loopIndex = 0; loopIndex < linesPerPage; loopIndex++)
+  {
+   dataPointer++;
+   // Lines are stored as "text &". dataPointer starts at -1 so the first ++ lands on 0, and each
+   // later ++ steps past the previous '&'.
+   cityLabel = hintStrings[0].substring(dataPointer, dataPointer = hintStrings[0].indexOf("&", dataPointer));
+   if(animStep == 1)
+    drawText(cityLabel, 7, 35 + loopIndex * (lineHeight + 1), 20);
+   else
+   if(animStep == 2)
+    drawText(cityLabel, 9, 35 + loopIndex * (lineHeight + 1), 20);
+   else
+   if(animStep == 3)
+    drawText(cityLabel, 12, 35 + loopIndex * (lineHeight + 1), 20);
+   else
+   if(animStep == 4)
+    drawText(cityLabel, 10, 35 + loopIndex * (lineHeight + 1), 20);
+   else
+    drawText(cityLabel, 15, 35 + loopIndex * (lineHeight + 1), 20);
+  }
+
+  cityLabel = null;
+ }
+
+ public void drawPageIndicator() {
+  drawText(new StringBuffer().append("(").append(idleTicks + 1).append("/").append(extraPages + capacity).append(")").toString(), 88, 180 - (lineHeight - 1), 17);
+  if(idleTicks > 0)
+   drawClippedImage(arrowImage, 51, 180 - (lineHeight - 6), 63, 18, 7, 11);
+  // The arrows are hidden on the first and last page.
+  if(idleTicks < (extraPages + capacity) - 1)
+   drawClippedImage(arrowImage, 118, 180 - (lineHeight - 6), 69, 18, 7, 11);
+ }
+
+ public void drawPageItems() {
+  if(idleTicks < capacity - 1) {
+   if(menuX < 0) {
+   menuX = font.stringWidth(hintStrings[1 + idleTicks * linesPerPage]);
+
+   for (loopIndex = 1; loopIndex <= linesPerPage; loopIndex++){
+    tempCount = font.stringWidth(labels[1 + idleTicks * linesPerPage + loopIndex]);
+    if (tempCount > menuX)
+    menuX = tempCount;
+    }
+    menuX = 88 - menuX / 2;
+   }
+
+// Each item page takes 6 consecutive entries after index 0. Page 2 draws hintStrings[13..18].
+for (loopIndex = 0; loopIndex < 6; loopIndex++){
+  if(animStep == 1)
+   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 7, 35 + loopIndex * (lineHeight + 1), 20);
+  else
+  if(animStep == 2)
+   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 9, 35 + loopIndex * (lineHeight + 1), 20);
+  else
+  if(animStep == 3)
+   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 12, 35 + loopIndex * (lineHeight + 1), 20);
+  else
+  if(animStep == 4)
+   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 10, 35 + loopIndex * (lineHeight + 1), 20);
+  else
+   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 15, 35 + loopIndex * (lineHeight + 1), 20);
+ }
+   } else {
+   dataPointer = -1;
+
+   for(loopIndex = 0; loopIndex < linesPerPage; loopIndex++)
+   {
+    dataPointer++;
+    cityLabel = hintStrings[37].substring(dataPointer, dataPointer = hintStrings[37].indexOf("&", dataPointer));
+    if(animStep == 1)
+     drawText(cityLabel, 7, 35 + loopIndex * (lineHeight + 1), 20);
+    else
+    if(animStep == 2)
+     drawText(cityLabel, 9, 35 + loopIndex * (lineHeight + 1), 20);
+    else
+    if(animStep == 3)
+     drawText(cityLabel, 12, 35 + loopIndex * (lineHeight + 1), 20);
+    else
+    if(animStep == 4)
+     drawText(cityLabel, 10, 35 + loopIndex * (lineHeight + 1), 20);
+    else
+     drawText(cityLabel, 15, 35 + loopIndex * (lineHeight + 1), 20);
+   }
+  }
+ }
+
+ public void drawStartMenu() {
+  drawHeader();
+  drawText(labels[102], 87, 40, 0x11);
+  drawText(midlet.versionLabel, 87, 40 + 1 * (lineHeight + 1), 17);
+for (loopIndex = 1; loopIndex<5; loopIndex++) 
+  drawText(labels[102 + loopIndex], 87, 40 + (loopIndex + 1) * lineHeight, 0x11);
+ 
+  drawClippedImage(arrowSheet, 54, 163, 0, 33 - 13, 70, 12);
+ }
+
+ public void drawScoreTable() {
+  drawHeader();
+  drawText(labels[99], 53, 40, 0x11);
+  drawText(labels[100], 123, 40, 0x11);
+  
+
+  // Only values 0..4 highlight a row, so -1 shows the table with no highlight.
+  if(cursorDir > -1 && cursorDir < 5)
+    drawRoundPanel(33, 62 + cursorDir * (lineHeight + 3), 110);
+
+for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+  drawText(String.valueOf(loopIndex + 1), 53, 63 + loopIndex * (lineHeight + 3), 17);
+
+  drawText(String.valueOf(bestScores[loopIndex]), 123, 63 + loopIndex * (lineHeight + 3), 17);
+ 
+
+ }
+}
+
+// ----- DIALOG DISPLAYS
+ public void drawTextBox() {
+  if(savedText == null || borderImages == null) return;
+  int boxY = 14;
+  // This is the number of 10 px middle tiles, rounded up. Example: 4 lines with lineHeight 12
+  // gives 56 px, so 6 tiles and a boxHeight of 71.
+  attempts = (animTicks2 *(lineHeight + 2))/ 10 + (((animTicks2 *(lineHeight + 2)) % 10) > 0?1:0);
+  int boxHeight = attempts * 10 + 11;
+  fillScreen(0);
+  drawFrame();
+  
+ graphics.drawImage(borderImages[0], 88, boxY - 14, 17);
+
+for (loopIndex = 0; loopIndex < attempts; loopIndex++) 
+  graphics.drawImage(borderImages[1], 88, boxY + loopIndex * 10, 17);
+ 
+  graphics.drawImage(borderImages[2], 88, boxY + boxHeight - borderImages[2].getHeight(), 17);
+
+  textColor = 0x3c0103;
+  dataPointer = -1;
+  for(loopIndex = 0; loopIndex < animTicks2; loopIndex++)
+  {
+   dataPointer++;
+   cityLabel = savedText.substring(dataPointer, dataPointer = savedText.indexOf("&", dataPointer));
+   drawText(cityLabel, 34, boxY + 1 + loopIndex * (lineHeight + 2), 20);
+  }
+
+  textColor = 0xffffff;
+ }
+
+ public void drawDialog2() {
+  if(savedText == null || screenState != 33 && screenState != 34)
+   return;
+  // This centers animTicks2 rows on y = 90 and clamps at the top edge. Example: 5 rows with
+  // lineHeight 12 gives 90 - 28 - 7 - 8 = 47, then 50 after the +3.
+  int boxTop = Math.max(0, 90 - (animTicks2 / 2) * (lineHeight + 2) -  (animTicks2 % 2) * (lineHeight + 2) / 2 - 8);
+  boxTop += 3;
+  // The box is capped at 180 px, the height used for the whole screen here.
+  int boxHeight = Math.min(180, animTicks2 * (lineHeight + 2) + 11);
+cityLabel="";
+
+  
+  if(confirmMode) {
+   menuX = Math.max(font.stringWidth(labels[46]), font.stringWidth(labels[47])) + 10;
+  } else
+  {
+   menuX = Math.max(font.stringWidth(labels[30]), font.stringWidth(labels[31])) + 10;
+  }
+  // Redraw the screen that lies beneath the dialog
+  switch(menuId) {
+   case 7:
+   drawListMenu();
+   break;
+
+  case 14: 
+   fillScreen(0);
+   drawFrame();
+
+    break;
+    
+    case 25: 
+   fillScreen(0);
+   paintPanel();
+
+    break;
+    
+    
+   case 31: 
+
+switch(pendingMode) {
+
+  case 1: 
+  case 7: 
+  fillScreen(0);
+  drawOptionList();
+     break;
+     
+    case 2: 
+    fillScreen(0);
+    dialogType=1;
+    menuX=-1;
+   drawDialog();
+     break;
+
+  default: break;
+} 
+   break;
+  } 
+
+
+
+ // State 33 draws the dialog in greens; 34 draws it in reds.
+ if(screenState == 33)
+  {
+    graphics.setColor(15, 39, 2);
+  }
+  else
+  {
+   graphics.setColor(77, 9, 9);
+  }
+  graphics.drawRect(15, boxTop, 145, boxHeight - 1);
+ if(screenState == 33)
+  {
+   graphics.setColor(106, 230, 106);
+  }
+  else
+  {
+   graphics.setColor(253, 101, 58);
+  }
+  graphics.drawLine(15, boxTop, 15, (boxTop + boxHeight) - 2);
+  graphics.drawLine(15, boxTop, 160, boxTop);
+  if(screenState == 33)
+  {
+   graphics.setColor(18, 142, 14);
+  }
+  else
+  {
+   graphics.setColor(190, 54, 2);
+  }
+  graphics.fillRect(16, boxTop + 1, 145, boxHeight - 2);
+  textColor = 0xffffff;
+  
+  if(menuId == 25 && (menuSel == 1)) {
+   tempCount = computeUnitCost();
+
+  cityLabel = String.valueOf(tempCount);
+  int digitCount = cityLabel.getBytes().length;
+   
+   // At 1,000,000 and above only the millions are shown, followed by the text after '%' in
+   // labels[37]. Below that a single comma goes before the last three digits: 12345 becomes
+   // "12,345".
+   if(tempCount >= 1000000)
+   cityLabel = new StringBuffer().append(String.valueOf((tempCount / 1000000))).append(labels[37].substring(labels[37].indexOf("%") + 1)).toString();
+   else 
+   if(digitCount>3) {  
+     cityLabel = new StringBuffer().append(cityLabel.substring(0, digitCount - 3)).append(",").append(cityLabel.substring(digitCount - 3)).toString();
+    }
+   drawText(new StringBuffer().append(labels[44]).append(cityLabel).toString(), 26, boxTop + 5, 20);
+   
+
+   cityLabel = String.valueOf(armyX[0]);
+   digitCount = cityLabel.getBytes().length;
+   
+   if(armyX[0]>= 1000000)
+   cityLabel = new StringBuffer().append(String.valueOf((armyX[0] / 1000000))).append(labels[37].substring(labels[37].indexOf("%") + 1)).toString();
+   else
+   if(digitCount>3) {
+    cityLabel = new StringBuffer().append(cityLabel.substring(0, digitCount - 3)).append(",").append(cityLabel.substring(digitCount - 3)).toString();
+   }
+
+    drawText(new StringBuffer().append(labels[45]).append(cityLabel).toString(), 26, boxTop + 5 + (lineHeight + 2), 20);
+   int textPos = -1;
+ 
+ for(loopIndex = 0; loopIndex < animTicks2; loopIndex++)
+   {
+   cityLabel = this.savedText.substring(++textPos, textPos = savedText.indexOf("&", textPos));
+   drawText(cityLabel, 21, boxTop + (2 + loopIndex) * (lineHeight + 2) + 10, 20);
+   if(cityLabel.equals(" "))
+    break;
+   }
+
+   // The two choices are drawn only when armyX[0] covers the cost.
+   if(armyX[0]>= tempCount) {
+   drawText(labels[30], 26, boxTop + 12 + (2 + loopIndex) * (lineHeight + 2), 20);
+
+  drawText(labels[31], 26, boxTop + 12 + (2 + loopIndex + 1) * (lineHeight + 2), 20);
+
+   drawRoundPanel(21, boxTop + 12 + (2 + loopIndex + choiceIndex)  * (lineHeight + 2), menuX);
+
+  drawText(labels[30 + choiceIndex], 26, boxTop + 12 + (2 + loopIndex + choiceIndex) * (lineHeight + 2), 20);
+  } 
+  return;
+ 
+}
+
+ 
+  int textPos = -1;
+  for(loopIndex = 0; loopIndex < animTicks2; loopIndex++)
+  {
+   cityLabel = this.savedText.substring(++textPos, textPos = savedText.indexOf("&", textPos));
+   drawText(cityLabel, 21, boxTop + 5 + loopIndex * (lineHeight + 2), 20);
+   if(cityLabel.equals(" "))
+    break;
+  }
+
+  if(confirmMode)
+  {
+  drawText(labels[46], 26, boxTop + 12 + loopIndex * (lineHeight + 2), 20);
+
+  drawText(labels[47], 26, boxTop + 12 + (loopIndex + 1) * (lineHeight + 2), 20);
+   
+   drawRoundPanel(21, boxTop + 12 + (loopIndex + choiceIndex)  * (lineHeight + 2), menuX);
+
+  drawText(labels[46 + choiceIndex], 26, boxTop + 12 + (loopIndex + choiceIndex) * (lineHeight + 2), 20);
+   
+  } else
+  if(menuId == 31 && (dialogMode == 6 || dialogMode == 1) || (menuId == 25 && menuSel == 3) || menuId == 7)
+  {
+   drawText(labels[30], 26, boxTop + 12 + loopIndex * (lineHeight + 2), 20);
+
+  drawText(labels[31], 26, boxTop + 12 + (loopIndex + 1) * (lineHeight + 2), 20);
+
+   drawRoundPanel(21, boxTop + 12 + (loopIndex + choiceIndex)  * (lineHeight + 2), menuX);
+
+  drawText(labels[30 + choiceIndex], 26, boxTop + 12 + (loopIndex + choiceIndex) * (lineHeight + 2), 20);
+   
+  }
+ }
+
+ // Cost of bringing the selected unit back to its full value; doubled when its value is used up.
+ public int computeUnitCost() {
+  int v=0;
+
+  if(units[selectedIndex].buildMode == 0) {
+				int index = 
+				units[selectedIndex].buildItem;
+    int amount = unitStats[index][3] * 10 - units[selectedIndex].shieldStock;
+    
+    
+
+    if(amount<0)amount=0;
+    
+    // The cost grows faster than linearly with the missing amount. Example: amount 20 gives 20 *
+    // 60 / 20 = 60, and amount 40 gives 160.
+    v=(amount * (40 + amount))/20;
+    
+   }
+
+  if(units[selectedIndex].buildMode == 1) {
+   v=((flags2[units[selectedIndex].buildItem][1] * 10) - units[selectedIndex].shieldStock) << 1;
+   }
+  if(units[selectedIndex].buildMode == 2) {
+   v=((armorTable[units[selectedIndex].buildItem][1] * 100) - units[selectedIndex].shieldStock) << 2;
+   }
+
+  if(units[selectedIndex].shieldStock<=0) v+= v;
+
+  // A condition above the full value would give a negative cost; it is clamped to 0. Categories
+  // other than 0 to 2 also cost 0.
+  if(v < 0) v=0; 
+
+  return v;
+ }
+
+ // Pays computeUnitCost() and resets the selected unit to its full value.
+ public void sellUnit() {
+ tempCount=0;
+ if(units[selectedIndex].buildMode == 0) {
+  tempCount=unitStats[units[selectedIndex].buildItem][3] * 10;
+  }
+ if(units[selectedIndex].buildMode == 1) 
+  tempCount=flags2[units[selectedIndex].buildItem][1] * 10;
+ if(units[selectedIndex].buildMode == 2) 
+  tempCount=armorTable[units[selectedIndex].buildItem][1] * 100;
+   
+  
+  // The unit must be charged before its condition is reset, because computeUnitCost() reads
+  // condition and would return 0 for a restored unit.
+  armyX[0]  -= computeUnitCost(); 
+  // The full value always fits a short, since a byte stat times 100 is at most 12700.
+  units[selectedIndex].shieldStock = (short)tempCount;
+  
+ }
+
+ private void removeUpgrade() {
+  
+  tempCount = 0;
+
+// This finds the actionIndex-th set upgrade, counting from 0. actionIndex must be below the number
+// of set slots, or loopIndex ends at 13.
+for (loopIndex = 0; loopIndex < 13; loopIndex++) {
+
+ if(units[selectedIndex].buildings[loopIndex]) { 
+  if(tempCount == actionIndex)
+  break;
+   tempCount++;
+  } 
+ }
+  armyX[0] += applyAbility(selectedIndex, loopIndex);
+  
+
+  dialogTimer = 0;
+
+  // dialogTimer is recounted as the number of set upgrade slots.
+  for(loopIndex = 0; loopIndex < 13; loopIndex++)
+        if(units[selectedIndex].buildings[loopIndex])
+       dialogTimer++;
+
+  // Moving the selection back one keeps it on an existing entry after the list shrinks, and it
+  // never goes below 0.
+  if(--actionIndex < 0) { actionIndex = 0;}
+
+ }
+
+/*_______________________________WRAPTEXT FUNCTION*/
+
+	// Splits s into lines that fit width, each closed by " &"; a '|' forces a line break.
+	public int wrapText(String s, boolean poly, int width) {
+    attempts = 0;
+    int lent = 0;
+    int len = s.length();
+    boolean flag = false;
+    message = "";
+    
+    // The character budget is width / charWidth rounded up. Example: width 150 and charWidth 7
+    // give 22.
+    int chunkLen = width / charWidth;
+    if((width %charWidth) > 0) chunkLen++;   
+    do {
+    for(int idx = 0; idx < linesPerPage; idx++)
+    {
+     if(lent + chunkLen < len)
+     {
+      cityLabel = s.substring(lent, lent + chunkLen);
+      // Only a '|' after the first character of the chunk cuts the line here. A '|' right at lent
+      // is stepped over by 709 after the line is built.
+      if(cityLabel.indexOf("|", 0) > 0)
+      {
+       message = new StringBuffer().append(message).append(s.substring(lent, lent = s.indexOf("|", lent))).append(" &").toString();
+       lent++;
+      } else
+      {
+      lent += chunkLen;
+      for(; font.stringWidth(cityLabel) < width - charWidth; lent++)
+      {
+       // Clamping to len - 2 keeps the later charAt(lent) reads inside s, so the last two
+       // characters of s are never added by this loop.
+       if(lent > len - 2)
+       {
+        lent = len - 2;
+        break;
+       }
+       char c;
+       if((c = s.charAt(lent))== '|')
+        break;
+        
+       cityLabel = new StringBuffer().append(cityLabel).append(c).toString();
+      }
+
+      int k = cityLabel.length();
+      
+      if(s.charAt(lent) != ' ')
+      {
+       for(int j = 0; j < cityLabel.length(); j++)
+       {
+        // When the line would end inside a word, cut back to the last space and move lent back by
+        // the dropped characters plus that space. Example: "go to the cas" (13 chars) loses "cas"
+        // and the space, so j ends at 4 and lent moves back 4, onto the space, which 709 then
+        // skips, so the next line starts with "cas...". With no space in the line it stays hard
+        // cut at the width.
+        if(cityLabel.charAt(--k) == ' ')
+        {
+         cityLabel = cityLabel.substring(0, k);
+         j++;
+         lent -= j;
+         break;
+        }
+       }
+
+      }
+      message = new StringBuffer().append(message).append(cityLabel).append(" &").toString();
+      }
+      // One space or '|' between lines is consumed so the next line does not start with it.
+      if(s.charAt(lent) == ' ' || s.charAt(lent) == '|') lent++;
+      attempts++;
+     } else
+     {
+      cityLabel = s.substring(lent);
+      if(cityLabel.indexOf("|", 0) > 0)
+      {
+       message = new StringBuffer().append(message).append(s.substring(lent, lent = s.indexOf("|", lent))).append(" &").toString();
+       idx++;
+       attempts++;
+       lent++;
+      }
+      if(lent < len - 2)
+      {
+       // s must end with an '&' after lent. indexOf would give -1 otherwise and substring would
+       // throw; the loop test at 735 also reads charAt(lent).
+       message = new StringBuffer().append(message).append(s.substring(lent, lent = s.indexOf("&", lent))).append(" &").toString();
+       idx++;
+       attempts++;
+      }
+      // This pads the last page with blank " " lines so wrapped always holds whole pages of
+      // linesPerPage lines. The readers in drawDialog2 stop at the first such " " line.
+      for(int l = idx; l < linesPerPage; l++)
+       message = new StringBuffer().append(message).append(" &").toString();
+
+      flag = true;
+      break;
+     }
+    }
+
+    } while(!flag && s.charAt(lent) != '&');
+
+    // A final " &" closes the text after the last page.
+    message = new StringBuffer().append(message).append(" &").toString();
+    // The count covers text lines only, not the blank padding lines.
+    return attempts;
+   }
+
+    /**
+     * Clears the screen, then draws only the tiles with flag 512; the rest stay black.
+     */
+    public void paintBoard() {
+
+        graphics.setColor(0x00000000);
+
+        graphics.fillRect(0, 0, 176, 204);
+
+        graphics.setColor(0x00FF0000);
+
+        // A negative camera row means the view starts above the map. The red line marks the map's
+        // top edge: cursorY2 = -2 puts it at y 30.
+        if (cursorY2 < 0) {
+
+            graphics.fillRect(0, (cursorY2 * 16) * (-1) - 2, 176, 2);
+
+        } else if (cursorY2 >= mapHeight - 11) {
+
+            // 11 rows of 16 pixels end at y 176, so this line marks the map's bottom edge.
+            graphics.fillRect(0, 176, 176, 2);
+        }
+        graphics.setColor(0x00000000);
+        for (int j = 0; ((j) < (11)); j++) {
+
+            for (int k = 0; ((k) < (11)); k++) {
+
+                int x2 = wrapX(j + scrollX), l = k + cursorY2;
+
+                if (hasMapFlag(512, x2, l)) {
+
+                    // tileMap is indexed only after this range check, since l can be negative or
+                    // past mapHeight when the camera is off the map.
+                    if ((x2 > -1) && ((x2) < (mapWidth)) && (l > -1) && ((l) < (mapHeight))) {
+
+                        // The tile sheet is 6 tiles wide on a 17-pixel stride, so tile 8 is read
+                        // from (34, 17).
+                        drawClippedImage(imgBackdrop, 0 + j * 16, 0 + k * 16,
+                                ((tileMap[x2][l]) % (6)) * (17), ((tileMap[x2][l]) / (6)) * (17), 16, 16);
+
+                        // Within each group the later flag wins: 2048 over 1024 over 2, and then 4
+                        // over 8 over 16.
+                        dataPointer = -1;
+
+                        if (hasMapFlag(2, x2, l)) {
+
+                            dataPointer = 7;
+                        }
+                        if (hasMapFlag(1024, x2, l)) {
+
+                            dataPointer = 10;
+                        }
+                        if (hasMapFlag(2048, x2, l)) {
+
+                            dataPointer = 9;
+                        }
+                        if (dataPointer > -1) {
+
+                            drawClippedImage(imgArrow, 0 + j * 16, 0 + k * 16, iconRects[dataPointer][0], iconRects[dataPointer][1],
+                                    iconRects[dataPointer][2], iconRects[dataPointer][3]);
+                        }
+                        // dataPointer is not reset before this group. When none of 16, 8 or 4 is
+                        // set, the icon chosen above is drawn a second time.
+                        if (hasMapFlag(16, x2, l)) {
+
+                            dataPointer = 6;
+                        }
+                        if (hasMapFlag(8, x2, l)) {
+
+                            dataPointer = 5;
+                        }
+                        if (hasMapFlag(4, x2, l)) {
+
+                            dataPointer = 8;
+                        }
+                        if (dataPointer > -1) {
+
+                            drawClippedImage(imgArrow, 0 + j * 16, 0 + k * 16, iconRects[dataPointer][0], iconRects[dataPointer][1],
+                                    iconRects[dataPointer][2], iconRects[dataPointer][3]);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Draws a block of tiles centred on the cursor, shifted by a pixel offset.
+    public void drawTiles(int offsetX, int offsetY, int num_cols, int num_rows) {
+
+        int startCol, startRow;
+
+        // If the cursor lies left of the camera because the view wrapped, mapWidth is added. With
+        // mapWidth 40, scrollX 38, cursorX 1 and 3 columns, this gives 1+2-1 = 2.
+        if ((startCol = cursorX - scrollX - (num_cols) / 2) < 0) {
+
+            startCol = cursorX + (mapWidth - scrollX) - (num_cols) / 2;
+        }
+
+        // Rows do not wrap, so startRow can be negative or past the map. The range test below
+        // keeps tileMap indexing in bounds.
+        startRow = cursorY - cursorY2 - (num_rows) / 2;
+
+        graphics.setColor(0x00000000);
+
+        int colsLeft = num_cols;
+
+        // loopIndex, loopJ, tempCount and cursorPixelX are fields shared as scratch by several
+        // draw methods. A callee that changed them would break these loops.
+        loopIndex = startCol;
+
+        // Runs num_cols times; a count of zero or less draws nothing.
+        while (--colsLeft >= 0) {
+
+            int rowsLeft = num_rows;
+
+            loopJ = startRow;
+
+            while (--rowsLeft >= 0) {
+
+                int mapX = wrapX(loopIndex + scrollX), mapY = loopJ + cursorY2;
+
+                tempCount = loopIndex * 16 - offsetX;
+                cursorPixelX = loopJ * 16 - offsetY;
+                if (hasMapFlag(512, mapX, mapY)) {
+
+                    if ((mapX > -1) && ((mapX) < (mapWidth)) && (mapY > -1) && ((mapY) < (mapHeight))) {
+
+                        drawClippedImage(imgBackdrop, tempCount, cursorPixelX, ((tileMap[mapX][mapY]) % (6)) * (17),
+                                ((tileMap[mapX][mapY]) / (6)) * (17), 16, 16);
+
+                        dataPointer = -1;
+
+                        if (hasMapFlag(2, mapX, mapY)) {
+
+                            dataPointer = 7;
+                        }
+                        if (hasMapFlag(1024, mapX, mapY)) {
+
+                            dataPointer = 10;
+                        }
+                        if (hasMapFlag(2048, mapX, mapY)) {
+
+                            dataPointer = 9;
+                        }
+                        if (dataPointer > -1) {
+
+                            drawClippedImage(imgArrow, tempCount, cursorPixelX, iconRects[dataPointer][0], iconRects[dataPointer][1],
+                                    iconRects[dataPointer][2], iconRects[dataPointer][3]);
+                        }
+                        if (hasMapFlag(16, mapX, mapY)) {
+
+                            dataPointer = 6;
+                        }
+                        if (hasMapFlag(8, mapX, mapY)) {
+
+                            dataPointer = 5;
+                        }
+                        if (hasMapFlag(4, mapX, mapY)) {
+
+                            dataPointer = 8;
+                        }
+                        if (dataPointer > -1) {
+
+                            drawClippedImage(imgArrow, tempCount, cursorPixelX,
+                                    iconRects[dataPointer][0],
+                                    iconRects[dataPointer][1],
+                                    iconRects[dataPointer][2],
+                                    iconRects[dataPointer][3]);
+                        }
+                    }
+                } else {
+
+                    // Unrevealed cells are painted black here, while paintBoard leaves them to its
+                    // full-screen clear.
+                    graphics.fillRect(tempCount, cursorPixelX, 16, 16);
+                }
+
+                loopJ++;
+            }
+
+            loopIndex++;
+        }
+    }
+
+    public void revealAround(int sight, int posX, int posY) {
+
+        int dx, dy, tileCost;
+
+        // Covers a square 2*sight+1 tiles wide. Sight 2 reveals 5x5, from pos-2 to pos+2.
+        for (dx = 0; dx < 1 + (sight << 1); dx++) {
+
+            for (dy = 0; dy < 1 + (sight << 1); dy++) {
+
+                // No bounds check here; positions past the map edge are passed to setMapFlag and
+                // getTileCost as they are.
+                setMapFlag(512, dx + (posX - sight), dy + (posY - sight));
+
+                tileCost = getTileCost(dx + (posX - sight), dy + (posY - sight));
+
+                // Tiles of cost 16 or 3 also reveal adjacent tiles of those two costs, so along
+                // them the reveal reaches one tile past the square.
+                if ((tileCost == 16) || (tileCost == 3)) {
+
+                    for (int i = -1; i < 2; i++) {
+
+                        for (int j = -1; j < 2; j++) {
+
+                            int k;
+
+                            if (((k = getTileCost(
+                                            dx + (posX - sight) + i,
+                                            dy + (posY - sight) + j
+                                    )) == 16) || (k == 3)) {
+
+                                setMapFlag(512, dx + (posX - sight) + i, dy + (posY - sight) + j);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawSquads() {
+
+        int rowY, colX;
+
+        // players is read up to unitCount, so it needs at least unitCount entries.
+        for (loopIndex = 0; loopIndex < unitCount; loopIndex++) {
+
+            if (players[loopIndex].active) {
+
+                for (loopJ = 0; loopJ < counts2[loopIndex]; loopJ++) {
+
+                    int unitIdx = indexLists[loopIndex][loopJ];
+
+                    // Only the row is range-checked in this pass. A unit in column 11 or later is
+                    // drawn at x 176 or beyond.
+                    if (units[unitIdx].active && hasMapFlag(512, units[unitIdx].posX, units[unitIdx].posY)
+                            && ((rowY = units[unitIdx].posY - cursorY2) >= 0) && (rowY < 11)) {
+
+                        colX = wrapX(units[unitIdx].posX - scrollX);
+
+                        drawClippedImage(imgArrow, 0 + colX * 16, 0 + rowY * 16, iconRects[0][0], iconRects[0][1],
+                                iconRects[0][2], iconRects[0][3]);
+
+                        // Owner colour strip along the tile's bottom 5 pixels, taken from x =
+                        // color*17.
+                        drawClippedImage(imgArrow, 0 + colX * 16, -5 + (rowY + 1) * 16, players[loopIndex].faction *
+                                17, 17, 16, 5);
+
+                        if (hasStatusFlag(unitIdx, 4)) {
+
+                            drawClippedImage(imgArrow, -1 + colX * 16, 6 + rowY * 16, iconRects[1][0], iconRects[1][1],
+                                    iconRects[1][2], iconRects[1][3]);
+                        }
+                        if (units[unitIdx].celebrating) {
+
+                            drawClippedImage(imgArrow, 4 + colX * 16, -1 + rowY * 16, iconRects[15][0], iconRects[15][1],
+                                    iconRects[15][2], iconRects[15][3]);
+
+                        } else if (units[unitIdx].status == 10) {
+
+                            drawClippedImage(imgArrow, 0 + colX * 16, -13 + rowY * 16, iconRects[14][0], iconRects[14][1],
+                                    iconRects[14][2], iconRects[14][3]);
+                        }
+                    }
+                }
+                if (((rowY = players[loopIndex].capitalY - cursorY2) >= 0) && (rowY < 11) && ((colX = wrapX(players[loopIndex].capitalX - scrollX)) >= 0)
+                        && ((colX) < (11))) {
+
+                    if (hasMapFlag(512, players[loopIndex].capitalX, players[loopIndex].capitalY)) {
+
+                        drawClippedImage(imgArrow, 4 + colX * 16, -8 + rowY * 16, iconRects[13][0], iconRects[13][1],
+                                iconRects[13][2], iconRects[13][3]);
+                    }
+                }
+
+                // Size badges are drawn in a second pass so they sit above every icon from the
+                // first.
+                for (loopJ = 0; loopJ < counts2[loopIndex]; loopJ++) {
+
+                    int idx = indexLists[loopIndex][loopJ];
+
+                    if (units[idx].active && hasMapFlag(512, units[idx].posX, units[idx].posY) && (rowY = units[idx].posY - cursorY2)
+                            >= 0) {
+
+                        if (rowY < 11) {
+
+                            if ((colX = wrapX(units[idx].posX - scrollX)) >= 0) {
+
+                                if (colX < 11) {
+
+                                    drawClippedImage(imgArrow, -7 + colX * 16, -6 + rowY * 16, players[loopIndex].faction * 12, 23, 11, 11);
+
+                                    // Single-digit sizes shift 3 pixels left to stay centred: size
+                                    // 7 draws at colX*16-4, size 12 at colX*16-1.
+                                    drawNumber(units[idx].size, -1 + colX * 16 - (units[idx].size > 9 ? 0 : 3),
+                                            -5 + rowY * 16, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawItems() {
+
+        int itemIdx;
+
+        for (int col = 0; col < 11; col++) {
+
+            for (int row = 0; row < 11; row++) {
+
+                // -127 marks a cell with no unit. All cells are rewritten on every call.
+                moveRange[col][row] = -127;
+            }
+        }
+
+        int playerIdx = 0;
+
+        // Exclusive right edge of the view in map columns. byteCount is reused below as a pixel y.
+        byteCount = scrollX + 11;
+
+        // pick the unit shown in each visible cell
+        for (itemIdx = 0; itemIdx < unitCount; itemIdx++) {
+
+            if (players[itemIdx].active) {
+
+                for (int unitIdx = 0; unitIdx < intTable[itemIdx]; unitIdx++) {
+
+                    short unitId;
+
+                    // Each active player owns a block of menuIndex4 slots. playerIdx counts only
+                    // active players, and -128 marks an empty slot.
+                    if ((unitId = shortTable[unitIdx + globalIndex * playerIdx]) != -128) {
+
+                        // the map wraps horizontally
+                        actionFlag = 0;
+
+                        // When the view runs past the right map edge, units left of scrollX are
+                        // shifted by mapWidth. With mapWidth 40, scrollX 35 and tileX 2, the
+                        // column is 2+40-35 = 7.
+                        if (((scrollX + 11) >= (mapWidth)) && (units2[unitId].posX < scrollX)) {
+
+                            actionFlag = mapWidth;
+                        }
+
+                        cursorPixelX = units2[unitId].posX + actionFlag - scrollX;
+
+                        if (units2[unitId].posY >= cursorY2) {
+
+                            if (units2[unitId].posY < cursorY2 + 11) {
+
+                                if ((units2[unitId].posX + actionFlag >= scrollX) && ((units2[unitId].posX + actionFlag) < (byteCount))) {
+
+                                    if (units2[unitId].visible) {
+
+                                        if (hasMapFlag(512, units2[unitId].posX, units2[unitId].posY)) {
+
+                                            // A later unit in the same cell overwrites an earlier
+                                            // one.
+                                            moveRange[cursorPixelX][units2[unitId].posY - cursorY2] = unitId;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                playerIdx++;
+            }
+        }
+
+        // The selected unit is written last, so it is the one shown in its cell.
+        if ((selectedIndex != -127) && (gameState == 1)) {
+
+            actionFlag = 0;
+
+            if (((scrollX + 11) >= (mapWidth)) && (units2[selectedIndex].posX < scrollX)) {
+
+                actionFlag = mapWidth;
+            }
+
+            cursorPixelX = units2[selectedIndex].posX + actionFlag - scrollX;
+
+            if (units2[selectedIndex].posY >= cursorY2) {
+
+                if (units2[selectedIndex].posY < cursorY2 + 11) {
+
+                    if ((units2[selectedIndex].posX + actionFlag >= scrollX) && ((units2[selectedIndex].posX + actionFlag) < (byteCount))) {
+
+                        if (units2[selectedIndex].visible) {
+
+                            if (hasMapFlag(512, units2[selectedIndex].posX, units2[selectedIndex].posY)) {
+
+                                moveRange[units2[selectedIndex].posX + actionFlag - scrollX][units2[selectedIndex].posY - cursorY2] = selectedIndex;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        for (int col = 0; col < 11; col++) {
+
+            for (int row = 0; row < 11; row++) {
+
+                if ((itemIdx = moveRange[col][row]) != -127) {
+
+                    cursorPixelX = 0 + col * 16;
+                    byteCount = 0 + row * 16;
+
+                    byte playerColor = players[units2[itemIdx].owner].faction;
+
+                    drawClippedImage(bannerImage, cursorPixelX + 1, byteCount + 8, playerColor * 15, 0, 14, 5);
+
+                    // The unit sheet has 5 columns on a 21-pixel stride, so type 7 is read from
+                    // (42, 21).
+                    drawClippedImage(frameImage, cursorPixelX - 2, byteCount - 10,
+                            (units2[itemIdx].type) % (5) * (21),
+                            (units2[itemIdx].type) / (5) * (21), 20, 20);
+
+                    drawItemIcon(itemIdx, cursorPixelX + 8, byteCount + 0);
+
+                    if (hasMapFlag(128, units2[itemIdx].posX, units2[itemIdx].posY)) {
+
+                        graphics.setColor(0x0000ff80);
+                        graphics.fillRect(cursorPixelX + 16, byteCount, 3, 3);
+                        graphics.setColor(0x00000000);
+                        graphics.drawRect(cursorPixelX + 15, byteCount - 1, 4, 4);
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawItemIcon(int itemIdx, int centerX, int centerY) {
+
+        // -1 draws nothing. A unit that cannot act gets icon 12 unless its order maps to another
+        // icon.
+        int dx = -1;
+
+        if (!units2[itemIdx].canAct) {
+
+            dx = 12;
+        }
+
+        switch (units2[itemIdx].order) {
+
+            case 1:
+                dx = 3;
+                break;
+            case 2:
+                dx = 4;
+                break;
+            case 3:
+            case 7:
+                dx = 11;
+                break;
+            case 5:
+                dx = 17;
+                break;
+            case 6:
+                dx = 18;
+                break;
+
+            case 12:
+                dx = 2;
+                break;
+
+            default:
+                break;
+        }
+
+        if (dx > -1) {
+
+            // Centres the icon on (centerX, centerY) using half its width and height.
+            drawClippedImage(imgArrow, centerX - iconRects[dx][2] / 2, centerY - iconRects[dx][3] / 2,
+                    iconRects[dx][0], iconRects[dx][1],
+                    iconRects[dx][2], iconRects[dx][3]);
+        }
+    }
+
+    public void drawCursor() {
+
+        cursorPixelX = 0 + wrapX(cursorX - scrollX) * 16;
+        byteCount = 0 + (cursorY - cursorY2) * 16;
+
+        if (gameState == -127) {
+
+            graphics.setColor(0x00ffffff);
+
+            graphics.drawRect(cursorPixelX, byteCount, 16, 16);
+
+        } else if (moving) {
+
+            drawClippedImage(imgArrow, cursorPixelX + 9 - iconRects[16][2] / 2, byteCount + 9
+                    - iconRects[16][3] / 2,
+                    iconRects[16][0], iconRects[16][1],
+                    iconRects[16][2], iconRects[16][3]);
+
+        } else if (gameState == 1) {
+
+            // Needs a valid units2 selectedIndex whenever gameState is 1.
+            drawClippedImage(bannerImage, cursorPixelX + 5, byteCount - 13, players[units2[selectedIndex].owner].faction * 7, 6, 6, 6);
+        }
+    }
+
+    public void drawSelectedPanel() {
+
+        // Lifts the whole panel by 11 pixels, so it starts at y 154.
+        byteCount = 11;
+        graphics.setColor(32, 21, 1);
+        graphics.fillRect(0, 165 - byteCount, 176, 32);
+
+        if (units2[selectedIndex].type == 9) {
+
+            drawClippedImage(imgCursor, 176 - spriteRects[0][2], 166 - byteCount, spriteRects[0][0],
+                    spriteRects[0][1],
+                    spriteRects[0][2], spriteRects[0][3]);
+        }
+
+        graphics.setColor(152, 120, 70);
+
+        for (loopIndex = 0; loopIndex < pageItemCount; loopIndex++) {
+
+            // Five entries per page; the entry index is loopIndex + 5*page.
+            cursorPixelX = getTerrainCost(units2[selectedIndex].type, loopIndex + 5 * page);
+
+            drawClippedImage(imgCursor, 5 + loopIndex * 29, 167 - byteCount, (cursorPixelX) % (7) * (28), (cursorPixelX)
+                    / (7) * (28), 28, 28);
+
+            if (itemCursor == loopIndex) {
+
+                drawClippedImage(imgCursor, 5 + loopIndex * 29, 167 - byteCount, spriteRects[1][0], spriteRects[1][1],
+                        spriteRects[1][2], spriteRects[1][3]);
+            }
+
+            drawClippedImage(backImage, 6 + loopIndex * 29, 167 - byteCount, glyphWidths[cursorPixelX] * 5, 14, 3, 5);
+        }
+
+        cityLabel = labels[59 + getTerrainCost(units2[selectedIndex].type, itemCursor + page * 5)];
+
+        // Number of 12-pixel middle segments, rounded up and at least 2. A 30-pixel label gives 3.
+        tempCount = Math.max(2, font.stringWidth(cityLabel) / 12 + ((font.stringWidth(cityLabel) % 12 > 0) ? 1 : 0));
+
+        cursorPixelX = 0 + itemCursor * 25 - font.stringWidth(cityLabel) / 2;
+
+        drawClippedImage(imgCursor, cursorPixelX + 26, 138 - byteCount - 3, spriteRects[2][0], spriteRects[2][1],
+                spriteRects[2][2], spriteRects[2][3]);
+
+        for (loopIndex = 0; loopIndex < tempCount; loopIndex++) {
+
+            // Segments are 15 pixels wide on a 12-pixel step, so each overlaps the next by 3. The
+            // last one ends at +30 + tempCount*12, where the right cap starts.
+            drawClippedImage(imgCursor, cursorPixelX + 27 + loopIndex * 12, 138 - byteCount - 3, spriteRects[3][0], spriteRects[3][1],
+                    spriteRects[3][2], spriteRects[3][3]);
+        }
+
+        drawClippedImage(imgCursor, cursorPixelX + 30 + tempCount * 12, 138 - byteCount - 3, spriteRects[4][0], spriteRects[4][1],
+                spriteRects[4][2], spriteRects[4][3]);
+
+        drawClippedImage(imgCursor, 14 + itemCursor * 29, 156 - byteCount, spriteRects[5][0], spriteRects[5][1],
+                spriteRects[5][2], spriteRects[5][3]);
+
+        textColor = 0x00ffffff;
+
+        // tempCount*12/2 is tempCount*6, the bubble's middle.
+        drawText(cityLabel, cursorPixelX + 30 + tempCount * 12 / 2, 149 - byteCount - 3, 3);
+
+        cityLabel = null;
+    }
+
+    public void drawTopBar() {
+
+        graphics.setColor(0);
+        graphics.fillRoundRect(-4, -5, 50, 13, 10, 15);
+
+        if (fadeTicks < 0) {
+
+            drawClippedImage(backImage, 4, 1, bgRects[0][0], bgRects[0][1], bgRects[0][2], bgRects[0][3]);
+        } else {
+
+            drawClippedImage(backImage, 4, 1, bgRects[1][0], bgRects[1][1], bgRects[1][2], bgRects[1][3]);
+        }
+
+        drawNumber(fadeTicks, 38, 1, 0);
+
+        graphics.setColor(0);
+        graphics.fillRoundRect(126, -5, 55, 13, 10, 15);
+
+        if (animStep == 0) {
+
+            drawClippedImage(backImage, 131, 1, bgRects[2][0], bgRects[2][1], bgRects[2][2], bgRects[2][3]);
+
+        } else if ((animStep == 2) || (animStep == 4)) {
+
+            // Frames 2 and 4 are 33 pixels wider and start 30 pixels further left. Frame rows in
+            // imgGlow are 6 pixels apart.
+            drawClippedImage(imgGlow, 101, 1, bgRects[2][0], (animStep - 1) * 6, bgRects[2][2] + 33, bgRects[2][3]);
+        } else {
+            drawClippedImage(imgGlow, 131, 1, bgRects[2][0], (animStep - 1) * 6, bgRects[2][2], bgRects[2][3]);
+        }
+
+        if (selectedIndex != -127) {
+
+            // Rounds the stored thirds up to whole moves: 7 shows as 3, and 6 shows as 2.
+            drawNumber((units2[selectedIndex].movePoints) / 3 + ((units2[selectedIndex].movePoints) % 3 > 0 ? 1 : 0), 171, 1, 0);
+        }
+
+        textColor = 0x00FFFFFF;
+
+        if (!isConfirmed) {
+
+            if (screenState == 14) {
+
+                drawText(labels[94], 174, 182 - lineHeight, 0x18);
+            }
+        }
+    }
+
+    public void drawBottomBar() {
+
+        graphics.setColor(0x00f83418);
+
+        graphics.fillRect(0, 185, 176, 19);
+
+        textColor = 0x00FFFFFF;
+
+        if (leftButton != -1) {
+
+            // Soft-key labels start at labels[79], and -1 hides the label.
+            drawText(labels[79 + leftButton], 3, 184, 0x14);
+        }
+        if (currentCommand != -1) {
+
+            drawText(labels[79 + currentCommand], 173, 184, 0x18);
+        }
+    }
+
+    public void drawUnitMenu() {
+
+        chainCount = collectUnitsAt(cursorX, cursorY);
+
+        if (hasMapFlag(32, cursorX, cursorY)) {
+
+            cityLabel = unitNames2[units[selectedIndex].nameGroup][units[selectedIndex].nameIndex];
+
+            // The shown suffix is nameNumber + 1: 1 appends "2", and 0 appends nothing.
+            if (units[selectedIndex].nameSuffix > 0) {
+
+                cityLabel = new StringBuffer().append(cityLabel).append(units[selectedIndex].nameSuffix + 1).toString();
+            }
+
+            graphics.setColor(0x003a0209);
+            graphics.fillRoundRect(22, 1, 75, 19, 7, 5);
+            graphics.setColor(0x009a7435);
+            graphics.drawRoundRect(22, 1, 74, 18, 7, 5);
+            textColor = 0x00FFFFFF;
+            drawText(cityLabel, 60, 11, 3);
+        }
+
+        graphics.setColor(0x00e5c999);
+        graphics.fillRoundRect(5, 19, 109, 49, 7, 5);
+        graphics.setColor(0x009a7435);
+        graphics.drawRoundRect(5, 19, 108, 48, 7, 5);
+
+        for (loopIndex = 0; loopIndex < chainCount; loopIndex++) {
+
+            // Five entries per row over two rows. Entry 10 and later stay on row 1, in column 5 or
+            // beyond.
+            if (loopIndex < 5) {
+
+                tempCount = 0;
+            } else {
+
+                tempCount = 1;
+            }
+
+            // The first chainCount entries of cooldownTimers are read as units2 indexes.
+            cursorPixelX = units2[cooldownTimers[loopIndex]].type;
+
+            drawClippedImage(frameImage, 9 + 21 * (loopIndex - tempCount * 5), 24 + 21 * tempCount,
+                    (cursorPixelX) % (5) * (21),
+                    (cursorPixelX) / (5) * (21), 20, 20);
+
+            drawItemIcon(cooldownTimers[loopIndex], 17 + 21 * (loopIndex - tempCount * 5), 32 + 21 * tempCount);
+        }
+
+        if (animStep2 < 5) {
+
+            tempCount = 0;
+        } else {
+
+            tempCount = 1;
+        }
+
+        graphics.setColor(0x00ff0000);
+
+        // -127 moves the highlight to the name box instead of a grid cell.
+        if (animStep2 == -127) {
+
+            graphics.drawRoundRect(22, 1, 74, 17, 7, 5);
+
+        } else {
+
+            graphics.drawRect(9 + (animStep2 - tempCount * 5) * 21, 24 + 21 * tempCount, 20, 20);
+        }
+
+        cityLabel = null;
+    }
+
+    public void pickAt() {
+
+        if (!hasMapFlag(32, cursorX, cursorY)) {
+
+            // Scans only queue slots 0 to queueCount[0]-1, the first block. The first selectable
+            // unit on the cursor tile wins.
+            for (loopIndex = 0; loopIndex < intTable[0]; loopIndex++) {
+
+                if ((units2[shortTable[loopIndex]].posX == cursorX) && (units2[shortTable[loopIndex]].posY == cursorY)) {
+
+                    if ((units2[shortTable[loopIndex]].order != 0) && (units2[shortTable[loopIndex]].canAct)) {
+
+                        gameState = 1;
+                        selectedIndex = shortTable[loopIndex];
+
+                        if (autoEnd) {
+
+                            autoEnd = false;
+                            setPending(4, 14);
+                        }
+
+                        tempCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY);
+
+                        if (tempCount > 1) {
+
+                            for (loopJ = 0; loopJ < tempCount; loopJ++) {
+
+                                if ((cooldownTimers[loopJ] != selectedIndex) && (units2[cooldownTimers[loopJ]].type == 9) && (units2[cooldownTimers[loopJ]].order
+                                        != 0) && (units2[shortTable[loopJ]].movePoints > 0)) {
+
+                                    // Doubles this unit's countdown: 3 becomes 6, and 0 stays 0.
+                                    units2[cooldownTimers[loopJ]].orderTurns <<= 1;
+                                    units2[shortTable[loopJ]].order = 0;
+                                    units2[shortTable[loopJ]].canAct = true;
+                                    return;
+                                }
+                            }
+                        }
+
+                        // With no move points left the unit keeps its order, but it is selected
+                        // either way.
+                        if (units2[shortTable[loopIndex]].movePoints > 0) {
+
+                            units2[shortTable[loopIndex]].order = 0;
+                            units2[shortTable[loopIndex]].canAct = true;
+                        }
+                        return;
+                    }
+
+                    if (units2[shortTable[loopIndex]].canAct) {
+
+                        gameState = 1;
+                        selectedIndex = shortTable[loopIndex];
+                        return;
+                    }
+
+                    // Reached only when the unit cannot act. Its order is dropped and the search
+                    // moves on to the next unit on this tile.
+                    units2[shortTable[loopIndex]].order = 0;
+                }
+            }
+        } else {
+
+            // On a tile with flag 32, selectedIndex indexes units rather than units2. drawUnitMenu
+            // reads it the same way under that flag.
+            selectedIndex = getTileOwner(cursorX, cursorY);
+
+            // selectedIndex is already overwritten when this returns, while gameState is left as
+            // it was.
+            if (units[selectedIndex].owner > 0) {
+
+                return;
+            }
+            gameState = 2;
+            changeScene(27);
+        }
+    }
+
+    /**
+     * Starts a turn for every live unit: runs or counts down its order, refills move points and
+     * lets it act again.
+     */
+    public void resetTurn() {
+
+        // Walks a fixed 150 slots, so units2 must hold at least 150 entries.
+        for (loopIndex = 0; loopIndex < 150; loopIndex++) {
+
+            if (units2[loopIndex].alive) {
+
+                // Orders 5, 6 and 12 never count down or run here, so they stay set across turns.
+                if ((units2[loopIndex].order != 6) && (units2[loopIndex].order != 12) && (units2[loopIndex].order != 5)) {
+
+                    // Any other order waits orderTimer turns. A timer of 2 is decremented twice,
+                    // and the order runs and is cleared on the third call.
+                    if (units2[loopIndex].orderTurns != 0) {
+
+                        units2[loopIndex].orderTurns--;
+
+                    } else {
+
+                        executeOrder(loopIndex);
+
+                        units2[loopIndex].order = 0;
+                    }
+                }
+                units2[loopIndex].movePoints = unitStats[units2[loopIndex].type][2];
+                // Move points are kept in thirds, so a stat of 2 gives 6 points. drawTopBar rounds
+                // them up for display.
+                units2[loopIndex].movePoints *= 3;
+
+                units2[loopIndex].canAct = true;
+            }
+        }
+
+        autoEnd = false;
+
+        selectTarget(true);
+    }
+
+  public void updateMovement() {
+    boolean flag8 = false;
+    boolean flag16 = false;
+    boolean flag17 = false;
+    boolean flag18 = false;
+    int flag19 = 0;
+    this.tempCount = 0;
+    this.cityLabel = "";
+    String name = "";
+
+    if (!this.actionDone) {
+      if (this.actionFlags != 0)
+        this.actionFlags = (short) (short) 0;
+      return;
+    }
+
+    if (idle) {
+      idle = false;
+      this.actionDone = false;
+    }
+
+    this.units2[selectedIndex].moved = false;
+    this.comboCount = this.units2[selectedIndex].type;
+
+
+    short nX = this.units2[selectedIndex].posX;
+    short nY = this.units2[selectedIndex].posY;
+    // 移動前の座標
+    short origX = nX;
+    short origY = nY;
+
+    // Bit 8 moves left and wins over bit 4; bit 2 moves up and wins over bit 1. Only x wraps, y
+    // does not.
+    if ((this.actionFlags & 0x8) != 0) {
+      nX = (short) (nX - 1);
+    } else if ((this.actionFlags & 0x4) != 0) {
+      nX = (short) (nX + 1);
+    }
+
+    if ((this.actionFlags & 0x2) != 0) {
+      nY = (short) (nY - 1);
+    } else if ((this.actionFlags & 0x1) != 0) {
+      nY = (short) (nY + 1);
+    }
+    nX = (short) wrapX(nX);
+
+
+
+
+    int terrain = getTileCost(nX, nY);
+
+
+    boolean flag3 = false;
+    // Terrain 16 and 3 stop the move, as does a tile already holding 10 units; collectUnitsAt
+    // never counts past 10.
+    if (terrain != 16 && terrain != 3) {
+      if (!this.attackReady && collectUnitsAt(nX, nY) >= 10) {
+        flag3 = true;
+      }
+      if (this.units2[selectedIndex].owner != 0 && this.fogMap[nX][nY] != Byte.MIN_VALUE && this.units[this.fogMap[nX][nY]].owner == 0) {
+        scrollToTile(nX, nY);
+      }
+    } else {
+      flag3 = true;
+      this.animTicks2 = 0;
+    }
+
+    if (flag3) {
+      this.bonusPoints = 0;
+      this.critCount = 0;
+      this.actionFlags = (short) 0;
+      this.moveCost = 0;
+      this.units2[selectedIndex].moved = true;
+      this.attackReady = false;
+      this.actionDone = false;
+      if (this.units2[selectedIndex].owner > 0) {
+
+        this.units2[selectedIndex].canAct = false;
+        return;
+      }
+
+      if (this.units2[selectedIndex].order == 6) {
+        this.units2[selectedIndex].order = 0;
+        this.units2[selectedIndex].movePoints = 0;
+      }
+      return;
+    }
+    this.bonusPoints = (this.units2[selectedIndex].posX - this.scrollX) * 16;
+    if (this.bonusPoints < 0) {
+      // A negative offset means the unit sits past the wrap seam; with x=1, scrollX=38 and
+      // mapWidth=40 this gives (1+2)*16 = 48 pixels.
+      this.bonusPoints = (this.units2[selectedIndex].posX + (this.mapWidth - this.scrollX)) * 16;
+    }
+    this.critCount = (this.units2[selectedIndex].posY - this.cursorY2) * 16;
+    if (hasMapFlag(512, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
+      this.isScrolling = true;
+      if (this.attackReady && (this.units2[selectedIndex].owner == 0 || this.units2[this.deathCount].owner == 0)) {
+        // The attack nudge cycles through 0..3 pixels, and the cursor flashes each time it wraps
+        // to 0.
+        if (this.attackRange % 4 == 0) {
+          playTrack(8, false);
+        }
+        if ((this.actionFlags & 0x8) != 0) {
+          this.bonusPoints -= this.attackRange % 4;
+        } else if ((this.actionFlags & 0x4) != 0) {
+          this.bonusPoints += this.attackRange % 4;
+        }
+        if ((this.actionFlags & 0x2) != 0) {
+          this.critCount -= this.attackRange % 4;
+        } else if ((this.actionFlags & 0x1) != 0) {
+          this.critCount += this.attackRange % 4;
+        }
+      } else {
+        if (this.units2[selectedIndex].owner == 0 && this.actionDone) {
+          this.loopIndex = 0;
+          // Three trail points trail the sprite by min(i*6,16) pixels, i.e. 0, 6 and 12, toward
+          // the move direction.
+          while (this.loopIndex < 3) {
+            this.ammo[this.loopIndex][0] = this.bonusPoints;
+            this.ammo[this.loopIndex][1] = this.critCount;
+            if ((this.actionFlags & 0x8) != 0) {
+              this.ammo[this.loopIndex][0] = this.ammo[this.loopIndex][0] - Math.min(this
+                      .loopIndex * 6, 16);
+            } else if ((this.actionFlags & 0x4) != 0) {
+              this.ammo[this.loopIndex][0] = this.ammo[this.loopIndex][0] + Math.min(this
+                      .loopIndex * 6, 16);
+            }
+            if ((this.actionFlags & 0x2) != 0) {
+              this.ammo[this.loopIndex][1] = this.ammo[this.loopIndex][1] - Math.min(this
+                      .loopIndex * 6, 16);
+            } else if ((this.actionFlags & 0x1) != 0) {
+              this.ammo[this.loopIndex][1] = this.ammo[this.loopIndex][1] + Math.min(this
+                      .loopIndex * 6, 16);
+            } 
+            this.loopIndex++;
+          } 
+          // Returns with actionDone still set, so the position is only committed on a later call.
+          return;
+        } 
+      } 
+    } else {
+
+      if ((this.actionFlags & 0x8) != 0) {
+        this.bonusPoints -= 16;
+      } else if ((this.actionFlags & 0x4) != 0) {
+        this.bonusPoints += 16;
+      }
+      if ((this.actionFlags & 0x2) != 0) {
+        this.critCount -= 16;
+      } else if ((this.actionFlags & 0x1) != 0) {
+        this.critCount += 16;
+      } 
+      this.idle = true;
+    } 
+
+    if (!this.attackReady) {
+
+      // Bits 8 and 16 are read at the old tile before the move; bit 8 there makes the step free,
+      // bit 16 costs one point, else the destination terrain costs statTable[t][3]*3.
+      flag8 = hasMapFlag(8, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      flag16 = hasMapFlag(16, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      this.units2[selectedIndex].posX = nX; // 移動先X座標
+      this.units2[selectedIndex].posY = nY; // 移動先Y座標
+      this.cursorX = nX;
+      this.cursorY = nY;
+      // The mover's coordinates are already updated, so this count covers only the units left
+      // behind: 0 clears the occupied bit 64, 1 clears the stack bit 128.
+      this.tempCount = collectUnitsAt(origX, origY);
+      if (this.tempCount == 0) {
+        clearMapFlag(64, origX, origY);
+      }
+      if (this.tempCount == 1) {
+        clearMapFlag(128, origX, origY);
+      }
+      // Arriving on a tile that already has bit 64 marks it as a stack with 128; otherwise this
+      // unit becomes its first occupant.
+      if (hasMapFlag(64, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
+        setMapFlag(128, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      } else {
+        setMapFlag(64, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      }
+
+      if (hasMapFlag(32, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
+        this.tempCount = getTileOwner(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+        short cityOwner = this.units[this.tempCount].owner;
+
+        if (this.units2[selectedIndex].owner != cityOwner) {
+          // The name and cityOwner are read before moveUnit so the messages below refer to the
+          // tile's previous holder.
+          name = this.unitNames2[this.units[this.tempCount].nameGroup][this.units[this.tempCount].nameIndex];
+          if (this.units[this.tempCount].nameSuffix > 0) {
+            name += (this.units[this.tempCount].nameSuffix + 1);
+          }
+          int result = moveUnit((short) this.units2[selectedIndex].owner, this.tempCount);
+          if (result == 0) {
+            if (this.units2[selectedIndex].owner == 0) {
+              flag17 = true;
+            } else if (cityOwner == 0) {
+              flag18 = true;
+              this.cityLabel = this.unitNames[this.players[this.units2[selectedIndex].owner].faction];
+            } 
+          }
+          if (cityOwner == 0 && result == 1) {
+            flag19 = 1;
+          } else if (this.units2[selectedIndex].owner == 0 && result == 2) {
+            flag19 = 2;
+          } 
+        } 
+      } else if (hasMapFlag(2048, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
+
+        // Bit 2048 is cleared before paying out so the reward tile pays only once.
+        clearMapFlag(2048, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+        awardGold();
+      } 
+    } else {
+      // An attack animates over 16 calls and is resolved only on the 16th.
+      this.attackRange++;
+      if (this.attackRange < 16)
+        return;
+      this.attackRange = 0;
+      if (isTargetKilled()) {
+        this.units2[selectedIndex].veteran = true;
+        releaseUnit(this.deathCount);
+        if (hasMapFlag(32, this.units2[this.deathCount].posX, this.units2[this.deathCount].posY)) {
+          this.tempCount = getTileOwner(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY);
+          short cityOwner = this.units[this.tempCount].owner;
+          name = this.unitNames2[this.units[this.tempCount].nameGroup][this.units[this.tempCount].nameIndex];
+          if (this.units[this.tempCount].nameSuffix > 0) {
+            name += (this.units[this.tempCount].nameSuffix + 1);
+          }
+          int result = moveUnit((short) this.units2[selectedIndex].owner, this.tempCount);
+          if (cityOwner == 0 && result == 1) {
+            flag19 = 1;
+          }
+        } 
+      } else {
+        this.units2[this.deathCount].veteran = true;
+        this.units2[selectedIndex].posX = origX;
+        this.units2[selectedIndex].posY = origY;
+        releaseUnit(selectedIndex);
+      } 
+    } 
+
+    // Only owner 0 reveals the area around the unit and pulls the camera after it.
+    if (this.units2[selectedIndex].owner == 0) {
+      revealAround(this.unitStats[this.units2[selectedIndex].type][4], this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      scrollToTile(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+    } 
+
+    this.moveCost = 0;
+    this.actionFlags = (short) (short) (this.moveCost = 0);
+    this.units2[selectedIndex].moved = true;
+    if (!flag8) {
+
+      this.tempCount = getTileCost(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      if (flag16) {
+        this.units2[selectedIndex].movePoints--;
+      } else {
+        this.units2[selectedIndex].movePoints -= this.statTable[this.tempCount][3] * 3;
+      }
+      // Movement points are clamped so an expensive tile cannot leave them negative.
+      if (this.units2[selectedIndex].movePoints < 0) {
+        this.units2[selectedIndex].movePoints = 0;
+      }
+
+    }
+
+    boolean arrived = false;
+    if (this.units2[selectedIndex].owner == 0 && this.units2[selectedIndex].order == 6 && this.units2[selectedIndex].posX == this.units2[selectedIndex].targetX && this.units2[selectedIndex].posY == this.units2[selectedIndex].targetY) {
+
+
+      arrived = true;
+    }
+
+    this.idle = true;
+    this.attackReady = false;
+    if (this.actionDone) {
+      this.actionDone = false;
+      repaint();
+    }
+
+    // Reaching the order-6 target clears the order and keeps the unit active for further commands.
+    if (arrived) {
+      this.units2[selectedIndex].command = Byte.MIN_VALUE;
+      this.units2[selectedIndex].order = 0;
+      this.units2[selectedIndex].canAct = true;
+      gameState = 1;
+    }
+    if (this.units2[selectedIndex].movePoints == 0) {
+      this.units2[selectedIndex].canAct = false;
+      if (this.units2[selectedIndex].owner == 0) {
+        this.bonus++;
+        repaint();
+        if (this.units2[selectedIndex].owner == 0 || hasMapFlag(512, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
+
+          try {
+            Thread.sleep(500);
+          } catch (Exception exception) {}
+        }
+
+        if (this.screenState != 33 && this.screenState != 34) {
+          if (this.screenState == 14) {
+            selectTarget(true);
+          } else {
+            selectTarget(false);
+          } 
+        }
+      } else {
+        gameState = -127;
+      }
+    }
+    if (flag17) {
+      this.menuId = this.screenState;
+      this.message = replacePlaceholder(this.messages[7], name);
+      finishMessage(0);
+    }
+    if (flag18) {
+      this.menuId = this.screenState;
+      this.message = replacePlaceholder(this.messages[22], this.cityLabel);
+      this.message = replacePlaceholder(this.message, name);
+      finishMessage(1);
+    }
+    if (flag19 > 0) {
+      this.menuId = this.screenState;
+      if (flag19 == 1) {
+        this.message = replacePlaceholder(this.messages[25], name);
+        finishMessage(1);
+      } else if (this.screenState != 36) {
+        this.message = this.messages[15];
+        finishMessage(1);
+      } 
+    } 
+  }
+
+  public void drawCursor2() {
+
+    if (!this.attackReady) {
+      this.loopIndex = 0;
+      // Consumes the first non-empty trail point: it becomes the draw position and is then zeroed.
+      while (this.loopIndex < 3) {
+        if (this.ammo[this.loopIndex][0] != 0 ||
+                this.ammo[this.loopIndex][1] != 0) {
+          this.bonusPoints = this.ammo[this.loopIndex][0];
+          this.critCount = this.ammo[this.loopIndex][1];
+          break;
+        }
+        this.loopIndex++;
+      }
+      this.loopIndex = 0;
+      while (this.loopIndex < 3) {
+        if (this.ammo[this.loopIndex][0] != 0 ||
+                this.ammo[this.loopIndex][1] != 0) {
+          this.ammo[this.loopIndex][0] = (short) 0;
+          this.ammo[this.loopIndex][1] = (short) 0;
+          break;
+        }
+        this.loopIndex++;
+      }
+      // loopIndex is 2 only when the last trail point was the one consumed; with none found it
+      // ends at 3.
+      if (this.loopIndex == 2) {
+        this.idle = true;
+      }
+    }
+
+    drawClippedImage(this.bannerImage, this.bonusPoints + 1, this.critCount + 6, this.players[this.units2[selectedIndex]
+            .owner].faction * 15, 0, 14, 5);
+    // The frame sheet holds 5 sprites per row in 21-pixel cells; type 7 draws the 20x20 cell at
+    // (42, 21).
+    drawClippedImage(this.frameImage, this.bonusPoints - 2, this.critCount - 10, this.comboCount % 5 * 21, this.comboCount / 5 * 21, 20, 20);
+
+    if (this.attackReady) {
+      this.cursorPixelX = (this.units2[selectedIndex].posX - this.scrollX) * 16 + 9;
+      this.byteCount = (this.units2[selectedIndex].posY - this.cursorY2) * 16 + 0;
+      if ((this.actionFlags & 0x8) != 0) {
+        this.cursorPixelX -= 8;
+      } else if ((this.actionFlags & 0x4) != 0) {
+        this.cursorPixelX += 8;
+      }
+      if ((this.actionFlags & 0x2) != 0) {
+        this.byteCount -= 4;
+      } else if ((this.actionFlags & 0x1) != 0) {
+        this.byteCount += 9;
+      }
+      // The cursor sprite alternates every two animation frames; anchor 1|2 centers it on the
+      // point.
+      this.graphics.drawImage(this.cursorFrames[(animFrame % 4 > 1) ? 1 : 0], this.cursorPixelX, this.byteCount, 1 | 2);
+    }
+  }
+
+  public int selectNextUnit(int unitId, boolean notify) {
+    int index = -127;
+    if (this.autoEnd) {
+      if (notify) {
+        setPending(3, 0);
+      }
+      return -127;
+    }
+    // Returns -127 when nothing can be selected; an unknown unitId ends the turn except on screens
+    // 36 to 39.
+    for (int i = 0; i < intTable[0]; i++) {
+      if (shortTable[i] == unitId) {
+        index = i;
+        break;
+      }
+    }
+    if (index == -127) {
+      if (this.screenState >= 36 && this.screenState <= 39) {
+        return -127;
+      }
+      gameState = -127;
+      this.autoEnd = true;
+      if (notify) {
+        setPending(3, 0);
+      }
+      return -127;
+    }
+
+    // Searches backward from the current unit for an idle, living, active unit of owner 0;
+    // reaching the start falls back to a forward scan.
+    while (index > 0) {
+      index--;
+      this.tempCount = shortTable[index];
+      if (this.units2[this.tempCount].order == 0 && this.units2[this.tempCount].owner == 0 && this.units2[this.tempCount].alive && this.units2[this.tempCount].canAct) {
+
+        break;
+      }
+    }
+    if (index == 0) {
+      this.tempCount = shortTable[index];
+      if (this.units2[this.tempCount].order != 0 || !this.units2[this.tempCount].alive || !this.units2[this.tempCount].canAct) do {
+        index++;
+        this.tempCount = shortTable[index];
+      } while ((index >= intTable[0] || this.units2[this.tempCount].order != 0 || !this.units2[this.tempCount].alive || !this.units2[this.tempCount].canAct) && index < intTable[0]);
+    }
+
+
+    // Running off the end of the queue means no unit is left, so the turn is ended.
+    if (index == intTable[0]) {
+      this.actionDone = false;
+      gameState = -127;
+      this.autoEnd = true;
+      if (notify) {
+        setPending(3, 0);
+      }
+    } else if (notify) {
+      if (gameState == 1 && !this.fastMode && !this.moving) {
+        setPending(4, 14);
+      } else {
+        setPending(4, 0);
+      }
+    }
+
+    // A queue entry of -128 marks an empty slot and maps to the -127 result.
+    if (shortTable[index] == -128) {
+      return -127;
+    }
+    return shortTable[index];
+  }
+
+  public void checkUnitCollision() {
+    int i = this.units2[selectedIndex].posX;
+    int j = this.units2[selectedIndex].posY;
+    if ((this.actionFlags & 0x8) != 0) {
+      i--;
+    } else if ((this.actionFlags & 0x4) != 0) {
+      i++;
+    }
+    if ((this.actionFlags & 0x2) != 0) {
+      j--;
+    } else if ((this.actionFlags & 0x1) != 0) {
+      j++;
+    }
+    if (hasMapFlag(64, i, j)) {
+      int unitIndex = 0;
+      // Scans all 150 unit slots, skipping dead units and units of the mover's own owner.
+      while (unitIndex < 150) {
+        if (!this.units2[unitIndex].alive || i != this.units2[unitIndex].posX || j != this.units2[unitIndex].posY || this.units2[unitIndex].owner == this.units2[selectedIndex].owner) {
+          unitIndex++;
+          continue;
+        }
+        this.deathCount = unitIndex;
+        this.attackReady = true;
+        // deathCount holds the index of the first enemy on the target tile, the defender used by
+        // isTargetKilled.
+        if (this.attackReady && this.units2[this.deathCount].owner == 0) {
+          scrollToTile(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+        }
+        break;
+      }
+    }
+  }
+
+  public boolean isTargetKilled() {
+    int[] strength = new int[2];
+    strength[0] = this.unitStats[this.units2[selectedIndex].type][0] * 1024;
+    if (this.units2[selectedIndex].veteran) {
+      strength[0] = strength[0] * 3 / 2;
+    }
+    // Strengths are scaled by 1024 so the integer 3/2 and percentage steps keep their fractions
+    // until the final divide; attack 2 with veteran becomes 2048*3/2 = 3072, then 3 after
+    // dividing.
+    strength[1] = this.unitStats[this.units2[this.deathCount].type][1] * 1024; // 防御力
+    if (this.units2[this.deathCount].veteran) {
+      strength[1] = strength[1] * 3 / 2;
+    }
+    int terrain = getTileCost(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY);
+    // Terrain adds statTable[terrain][4] tenths of the defense; a value of 2 adds 20%.
+    strength[1] = strength[1] + strength[1] * this
+            .statTable[terrain][4] * 10 / 100;
+
+
+    // Types 0 and 1 face double defense on a bit-4 tile or 1.5x against order 12; other types face
+    // triple defense in a city with status flag 4.
+    if (this.units2[selectedIndex].type == 1 || this.units2[selectedIndex].type == 0) {
+      if (hasMapFlag(4, this.units2[this.deathCount].posX, this.units2[this.deathCount].posY)) {
+
+        strength[1] = strength[1] << 1;
+      } else if (this.units2[this.deathCount].order == 12) {
+        strength[1] = strength[1] * 3 / 2;
+      }
+    } else if (hasMapFlag(32, this.units2[this.deathCount].posX, this.units2[this.deathCount].posY) &&
+            hasStatusFlag(getTileOwner(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY), 4)) {
+
+      strength[1] = strength[1] * 3;
+    }
+
+    strength[0] = strength[0] / 1024; // 攻撃力
+    strength[1] = strength[1] / 1024; // 防御力
+    // The roll is drawn over attack plus defense and wins only below attack, so the attacker's
+    // chance grows with its share of the sum.
+    if (randomInt(strength[0] + strength[1]) < strength[0]) {
+      return true;
+    }
+    return false;
+  }
+
+
+  public void awardGold() {
+    // Any owner gains 50 points, but only owner 0 is shown the message.
+    this.scores[this.units2[selectedIndex].owner] += 50;
+
+    if (this.units2[selectedIndex].owner == 0) {
+      this.menuId = 14;
+      this.message = this.messages[4];
+      finishMessage(0);
+    }
+  }
+
+  public int collectUnitsAt(int tileX, int tileY) {
+    // Without bit 64 the tile is empty and cooldownTimers is left untouched.
+    if (!hasMapFlag(64, tileX, tileY)) {
+      return 0;
+    }
+    resetCooldowns();
+
+    int count = 0;
+    for (int i = 0; i < 150; i++) {
+      if (tileX == this.units2[i].posX && tileY == this.units2[i].posY && this.units2[i].alive) {
+        // Fills cooldownTimers with the indices of up to 10 living units on the tile.
+        this.cooldownTimers[count] = (short) i;
+        if (++count >= 10) {
+          return count;
+        }
+      }
+    }
+    return count;
+  }
+
+  public void scrollToTile(int tileX, int tileY) {
+    this.tempCount = 0;
+    // Vertical scrolling uses the previous cursorY and is skipped when it lies outside
+    // -2..mapHeight-1.
+    if (this.cursorY > -3 && this.cursorY < this.mapHeight) {
+      this.tempCount = this.mapHeight / 11;
+      this.cursorY = tileY;
+      // The view is 11 rows; it recenters when the target comes within 2 rows of an edge.
+      if (tileY < this.cursorY2 + 2 || tileY > this.cursorY2 + 8 || tileY < 2 || tileY > this.tempCount * 11 - 2) {
+        this.row = 5;
+        this.cursorY2 = tileY - 5;
+        // These loops clamp the top row to the range -2..mapHeight-11; tileY=3 gives -2.
+        if (this.cursorY2 < -2) {
+          while (this.cursorY2 < -2) {
+            this.cursorY2++;
+          }
+        }
+        if (this.cursorY2 + 11 > this.mapHeight) {
+          while (this.cursorY2 + 11 > this.mapHeight) {
+            this.cursorY2--;
+          }
+        }
+
+        this.drawPending = true;
+      }
+    }
+
+    this.tempCount = this.mapWidth / 11;
+    tileX = wrapX(tileX);
+    this.cursorX = tileX;
+    // Horizontal bounds are taken modulo mapWidth so the test follows the wrapped map.
+    if (tileX < (this.scrollX + 2) % this.mapWidth || tileX > (this.scrollX + 8) % this.mapWidth || tileX < 2 || tileX > (this.tempCount * 11 - 2) % this.mapWidth) {
+      this.cameraX = 5;
+      this.scrollX = wrapX(tileX - 5);
+      this.drawPending = true;
+    }
+  }
+
+  public int getTileOwner(int tileX, int tileY) {
+    if (!hasMapFlag(32, tileX, tileY)) {
+      return -127;
+    }
+    // fogMap stores the index of the unit record for a city tile; -127 means the tile has no city
+    // bit 32.
+    return this.fogMap[tileX][tileY];
+  }
+
+  public int findSlotOwner(int value) {
+    // Searches all 30 records of 10 slots each; -128 means no record holds the value.
+    for (int i = 0; i < 30; i++) {
+      for (int j = 0; j < 10; j++) {
+        if (this.units[i].supported[j] == value)
+          return i;
+      }
+    }
+    return -128;
+  }
+
+
+  public int findItemSlot(int unitIndex, int value) {
+    for (int i = 0; i < 10; i++) {
+      if (this.units[unitIndex].supported[i] == value)
+        return i;
+    }
+    return -128;
+  }
+
+
+  public int findEmptyItemSlot(int unitIndex) {
+    for (int i = 0; i < 10; i++) {
+      // -127 marks an empty slot and is also returned when all 10 slots are full.
+      if (this.units[unitIndex].supported[i] == -127)
+        return i;
+    }
+    return -127;
+  }
+
+  public int getTerrainCost(int group, int index) {
+    // Group 9 indexes the 10-entry table, any other group the 4-entry table, so valid indexes
+    // depend on the group.
+    return this.itemTables[getTerrainGroup(group)][index];
+  }
+
+  public byte getTerrainGroup(int value) {
+    return (byte) ((value == 9) ? 0 : 1);
+  }
+
+// begin method group with void(int)handleCommand
+  public void handleCommand(int command)
+  {
+    int slotInUse=0;
+    fastMode=false;
+    byte player = units2[selectedIndex].owner;
+    switch (command) {
+      case 0:
+        if (!hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)) {
+          if (counts2[player] >= cityCapacity) {
+            if (player == 0) {
+              menuId = 14;
+              message= messages[15];
+              finishMessage(1);
+            }
+            return;
+          }
+          // -127 marks "no free slot". Only the first 30 city slots are searched.
+          int i = -127;					//Pick an unused city slot
+          for (int k=0;k<30;k++){
+            if (!units[k].active){i=k;break;}
+          }
+          if (i!=-127){
+            setMapFlag(32,units2[selectedIndex].posX, units2[selectedIndex].posY);
+            indexLists[player][counts2[player]]=i;
+            units[i].nameGroup = players[player].faction;
+            // The name index cycles through 10 names and the suffix counts completed cycles. For
+            // example, citiesFounded 23 gives name 3 with suffix 2, so the label is that name
+            // followed by "3".
+            units[i].nameIndex = (byte)(players[player].citiesFounded%10);
+            units[i].nameSuffix=0;
+            if (players[player].citiesFounded>=10){
+              units[i].nameSuffix = (byte)(players[player].citiesFounded/10);
+            }
+            players[player].citiesFounded++;
+            units[i].posX = units2[selectedIndex].posX;
+            units[i].posY = units2[selectedIndex].posY;
+            units[i].owner = (short)player;
+            units[i].active = true;
+            units[i].buildItem = (byte)bestMeleeType(i);
+            cityLabel = unitNames2[units[i].nameGroup][units[i].nameIndex];
+            if (units[i].nameSuffix>0) cityLabel+=(units[i].nameSuffix+1);
+            // counts2 is still the pre-founding count here, so only a player's first city becomes
+            // the capital.
+            if (counts2[player]==0){	//make the capital
+              units[i].buildings[10] = true;
+              players[player].capitalX = units2[selectedIndex].posX;
+              players[player].capitalY = units2[selectedIndex].posY;
+            }
+            if (player==0){
+              menuId = 14;
+              message = replacePlaceholder(messages[5], cityLabel);
+              // A negative fadeTicks is shown as BC with its absolute value, so -3000 becomes "BC
+              // 3000".
+              message = replacePlaceholder(message, (fadeTicks<0?"BC":"AD")+" "+Math.abs(fadeTicks));
+              finishMessage(0);
+            }
+            // The count grows only after the capital test and the message above.
+            counts2[player]++;
+            setMapFlag(256,units[i].posX,units[i].posY);
+            setMapTile((short)i,units[i].posX,units[i].posY);
+            slotInUse = findBestStep(i);
+            // The city starts with one worked tile. If no tile is available, that citizen is
+            // counted as idle instead.
+            units[i].workers=1;
+            if (slotInUse==-127){
+              units[i].workers--;
+              units[i].luxuryLevel++;
+            }else{
+              // The worked tile is a slot in the 5x5 square centred on the city: dx = slot%5-2, dy
+              // = slot/5-2. For example, slot 7 gives dx 0 and dy -1. Only x wraps by mapWidth; y
+              // is used as computed.
+              setMapFlag(256,(units[i].posX-2+slotInUse%5)%mapWidth,units[i].posY-2+slotInUse/5);
+              setMapTile((short)i,(units[i].posX-2+slotInUse%5)%mapWidth,units[i].posY-2+slotInUse/5);
+            }
+            units[i].size=1;
+            units[i].shieldStock=0;
+            units[i].active=true;
+            // The settler is released while selectedIndex still names it. After this,
+            // selectedIndex is reused for the new city slot.
+            if (units2[selectedIndex].type==9)//discard when consumed
+              releaseUnit(selectedIndex);
+            gameState=-127;
+            selectedIndex=i;
+            fastMode=false;
+            return;
+          }
+        }
+        break;
+      case 1:
+        if (!hasMapFlag(2, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+          int tileItem = getTileCost(units2[selectedIndex].posX, units2[selectedIndex].posY);
+          // A tile whose cost appears in itemData can always take order 1. Any other tile also
+          // needs water or irrigation nearby.
+          for (int k=0;k<6;k++) if (itemData[k][0]==tileItem){slotInUse=1;break;}
+          if (slotInUse==0 && !hasEnemyNear(units2[selectedIndex].posX, units2[selectedIndex].posY))
+          {
+            if (units2[selectedIndex].owner==0){
+              menuId = screenState;
+              message= messages[16];
+              finishMessage(1);
+            }
+            return;
+          }
+          // slotInUse may already be 1 from the itemData check, which lets terrain conversion
+          // tiles through as well.
+          for (int k=0;k<10;k++) if (attackMods[k*5][0]==tileItem){slotInUse=1;break;}
+          if (slotInUse!=0){
+            int inClusterCount;
+            // cooldownTimers holds the unit indices found on this tile, and the count says how
+            // many are valid. Joining a type 9 unit already doing order 1 halves its remaining
+            // turns and gives this unit the same value, so 5 turns become 2 for both. A type 9
+            // unit doing order 2 here blocks order 1 entirely.
+            if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+              for (int m=0;m<inClusterCount;m++)
+              {
+                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==2)
+                  return;
+                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==1)
+                {
+                  units2[selectedIndex].order=1;
+                  units2[cooldownTimers[m]].orderTurns/=2;
+                  units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+                  finishAction();
+                  return;
+                }
+              }
+            }
+            units2[selectedIndex].order=1;
+            units2[selectedIndex].orderTurns=5;
+            finishAction();
+            return;
+          }
+        }
+        break;
+      case 2:
+        if (!hasMapFlag(1024, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+          int tileItem = getTileCost(units2[selectedIndex].posX, units2[selectedIndex].posY);
+          for (int k=0;k<6;k++) if (moveMods[k*5][0]==tileItem){slotInUse=1;break;}
+          for (int k=0;k<8;k++) if (defenseTable[k][0]==tileItem){slotInUse=1;break;}
+          if (slotInUse!=0){
+            int inClusterCount;
+            if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+              for (int m=0;m<inClusterCount;m++){
+                // This is the mirror of order 1: a type 9 unit irrigating here blocks order 2, and
+                // one already on order 2 shares and halves its turns.
+                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==1)
+                  return;
+                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==2){
+                  units2[selectedIndex].order=2;
+                  units2[cooldownTimers[m]].orderTurns/=2;
+                  units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+                  finishAction();
+                  return;
+                }
+              }
+            }
+            units2[selectedIndex].order=2;
+            units2[selectedIndex].orderTurns=5;
+            finishAction();
+            return;
+          }
+        }
+        break;
+      case 3:
+        if (!hasMapFlag(16, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+          int tileItem;
+          // Tiles with cost 19 or 20 accept order 3 only once isRevealed(owner, 3) holds. Order 3
+          // takes 2 turns, and no other order blocks it.
+          if ((tileItem = getTileCost(units2[selectedIndex].posX, units2[selectedIndex].posY))!=19&&tileItem!=20||isRevealed(units2[selectedIndex].owner, 3, false)){
+            int inClusterCount;
+            if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+              for (int m=0;m<inClusterCount;m++){
+                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==3){
+                  units2[selectedIndex].order=3;
+                  units2[cooldownTimers[m]].orderTurns/=2;
+                  units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+                  finishAction();
+                  return;
+                }
+              }
+            }
+            units2[selectedIndex].order=3;
+            units2[selectedIndex].orderTurns=2;
+            finishAction();
+            return;
+          }
+          if (units2[selectedIndex].owner==0){
+            menuId = screenState;
+            message= messages[20];
+            finishMessage(1);
+          }
+          return;
+        }
+        break;
+      case 4:
+        if (!isRevealed(units2[selectedIndex].owner, 9, false)){
+          menuId=screenState;
+          message=replacePlaceholder(messages[29], null);
+          message=replacePlaceholder(message, null);
+          finishMessage(1);
+          return;
+        }
+        if (!hasMapFlag(4, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+          int inClusterCount;
+          if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+            for (int m=0;m<inClusterCount;m++){
+              if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==4){
+                units2[selectedIndex].order=4;
+                units2[cooldownTimers[m]].orderTurns/=2;
+                units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+                finishAction();
+                return;
+              }
+            }
+          }
+          units2[selectedIndex].order=4;
+          units2[selectedIndex].orderTurns=5;
+          finishAction();
+          return;
+        }
+        break;
+      case 6:
+        if (player==0){
+          moving=true;
+          fastMode=false;
+          setPending(11,14);
+          return;
+        }
+        break;
+      case 7:
+        if (!hasMapFlag(8, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+          // Order 7 needs the flag 16 improvement already present on the tile.
+          if (!hasMapFlag(16, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+            menuId=screenState;
+            message=messages[32];
+            finishMessage(1);
+            return;
+          }
+          if (!isRevealed(0, 33, false)){
+            menuId=screenState;
+            message=replacePlaceholder(messages[29], descriptions[33]);
+            message=replacePlaceholder(message, descriptions[33]);
+            finishMessage(1);
+            return;
+          }
+          int inClusterCount;
+          if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+            for (int m=0;m<inClusterCount;m++){
+              if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==7){
+                units2[selectedIndex].order=7;
+                units2[cooldownTimers[m]].orderTurns/=2;
+                units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+                finishAction();
+                return;
+              }
+            }
+          }
+          units2[selectedIndex].order=7;
+          units2[selectedIndex].orderTurns=5;
+          finishAction();
+          return;
+        }
+        break;
+      case 8:
+        if (hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+          int enemyID = getTileOwner(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
+          // Population is capped at 10 here. A citizen that finds no tile goes to idlePop, then to
+          // overflowPop, and each of those stays at most 8.
+          if (units[enemyID].size<10){
+            units[enemyID].size++;
+            int tile;
+            if ((tile = findBestStep(enemyID))==-127){
+              if (units[enemyID].luxuryLevel<8) units[enemyID].luxuryLevel++;
+              else if (units[enemyID].taxLevel<8) units[enemyID].taxLevel++;
+            }
+            else {
+              units[enemyID].workers++;
+              setMapFlag(256,(units[enemyID].posX-2+tile%5)%mapWidth,units[enemyID].posY-2+tile/5);
+              setMapTile((short)enemyID,(units[enemyID].posX-2+tile%5)%mapWidth,units[enemyID].posY-2+tile/5);
+            }
+            releaseUnit(selectedIndex);
+            if (autoEnd){
+              setPending(3,0);
+              return;
+            }
+            setPending(4,0);
+            return;
+          }
+        }
+        break;
+      case 9:
+        if (hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+          int enemyID = getTileOwner(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
+          slotInUse = findEmptyItemSlot(enemyID);//check for open slot
+          int newDefender = findSlotOwner(selectedIndex);
+          // -127 means there is no city or no free support slot, and -128 means no city currently
+          // supports the unit. The new slot is filled before the old one is cleared.
+          if (enemyID!=-127&&slotInUse!=-127&&newDefender!=-128){
+            units[enemyID].supported[slotInUse]=(short)selectedIndex;
+            slotInUse = findItemSlot(newDefender, selectedIndex);
+            units[newDefender].supported[slotInUse]=-127;
+            finishAction();
+            return;
+          }
+        }
+        break;
+      case 10:
+        units2[selectedIndex].order=10;
+        units2[selectedIndex].orderTurns=0;
+        finishAction();
+        return;
+      case 11:
+        releaseUnit(selectedIndex);
+        if (autoEnd){
+          setPending(3,0);
+          return;
+        }
+        setPending(4,0);
+        return;
+      case 12:
+        {
+          if (hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+            int enemyID = getTileOwner(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
+            slotInUse=-127;
+            // Garrison slots hold -127 when empty. The order check stops a unit already in order
+            // 12 from taking a second slot.
+            for (int m=0;m<10;m++) if (units[enemyID].garrison[m]==-127){slotInUse=m;break;}
+            if (slotInUse!=-127&&units2[selectedIndex].order!=12){
+              units[enemyID].garrison[slotInUse]=(short)selectedIndex;
+              units2[selectedIndex].visible=false;
+              units2[selectedIndex].order=12;
+              int newDefender=selectedIndex;
+              finishAction();
+              // finishAction may move selectedIndex through selectTarget, so the unit index is
+              // captured first. That way the garrisoned unit is the one reactivated.
+              units2[newDefender].canAct=true;
+              return;
+            }
+            break;
+          }
+          units2[selectedIndex].order=12;
+          int newDefender=selectedIndex;
+          finishAction();
+          units2[newDefender].canAct=true;
+          break;
+        }
+      default:
+        break;
+    }
+  }
+// end method group with void(int)handleCommand
+
+  public boolean hasEnemyNear(int x, int y){
+    // The search covers the 3x3 block around (x, y). Columns wrap and rows are clamped at 0. Rows
+    // at or past mapHeight are skipped.
+    for (int N=-1;N<2;N++){//look for water or an irrigated tile next to the given one
+      for (int S=-1;S<2;S++){
+        int c1=wrapX(x+N);
+        int c2;
+        if ((c2=Math.max(y+S,0))<mapHeight){
+          if (hasMapFlag(2, c1, c2)) return true;
+          int tileItem = getTileCost(c1, c2);
+          if (N!=2&&(tileItem==16||tileItem==3)||tileItem==19||tileItem==20||tileItem==15) return true;
+          // A city in the block widens the search to the 3x3 around that city tile, so the reach
+          // becomes up to two tiles from (x, y).
+          if (hasMapFlag(32, c1, c2)){//a city extends the reach by one tile
+            for (int n=-1;n<2;n++){
+              for (int s=-1;s<2;s++){
+                int c3=wrapX(x+N+n);
+                int c4;
+                if ((c4=Math.max(y+S+s,0))>=mapHeight) break;
+                if (hasMapFlag(2, c3, c4)) return true;
+                int tileItem2 = getTileCost(c3, c4);
+                if (N!=2&&(tileItem2==16||tileItem2==3)||tileItem2==19||tileItem2==20||tileItem2==15) return true;
+              }
+            }
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The unit is deactivated before selectTarget runs, so it is not picked again. Only player 0
+   * gets a new selection.
+   */
+  public void finishAction(){
+    fastMode=false;
+    units2[selectedIndex].canAct=false;
+    gameState=-127;
+    if (units2[selectedIndex].owner==0)
+      selectTarget(true);
+  }
+
+// begin method group with void(int)executeOrder
+  public void executeOrder(int i)
+  {
+    switch (units2[i].order){
+      case 1:
+        {
+          int slotInUse=0;
+          tempCount=getTileCost(units2[i].posX, units2[i].posY);
+          for (int j=0;j<10;j++) if (attackMods[j*5][0]==tempCount){slotInUse=1;break;}
+          if (slotInUse!=0){
+            // Flags 2 and 1024 exclude each other; setting one clears the other.
+            if (hasMapFlag(1024, units2[i].posX, units2[i].posY)) clearMapFlag(1024, units2[i].posX, units2[i].posY);
+            setMapFlag(2, units2[i].posX, units2[i].posY);
+            return;
+          }
+          int converted=0;
+          // Column 1 of a matching itemData row is an index into mapData, and that value replaces
+          // the terrain byte.
+          for (int j=0;j<6;j++) if (itemData[j][0]==tempCount){tempCount=itemData[j][1];converted=1;break;}
+          if (converted!=0){//change the terrain
+            tileMap[units2[i].posX][units2[i].posY]=mapData[tempCount];
+            return;
+          }
+          break;
+        }
+      case 2:
+        {
+          int slotInUse=0;
+          tempCount=getTileCost(units2[i].posX, units2[i].posY);
+          for (int j=0;j<6;j++) if (moveMods[j*5][0]==tempCount){slotInUse=1;break;}
+          if (slotInUse!=0){
+            if (hasMapFlag(2, units2[i].posX, units2[i].posY)) clearMapFlag(2, units2[i].posX, units2[i].posY);
+            setMapFlag(1024, units2[i].posX, units2[i].posY);
+            return;
+          }
+          int converted=0;
+          // This is the same conversion as order 1, but driven by defenseTable.
+          for (int j=0;j<8;j++) if (defenseTable[j][0]==tempCount){tempCount=defenseTable[j][1];converted=1;break;}
+          if (converted!=0){//change the terrain
+            tileMap[units2[i].posX][units2[i].posY]=mapData[tempCount];
+            return;
+          }
+          break;
+        }
+      case 3:
+        setMapFlag(16, units2[i].posX, units2[i].posY);
+        return;
+      case 4:
+        setMapFlag(4, units2[i].posX, units2[i].posY);
+        return;
+      case 7:
+        setMapFlag(8, units2[i].posX, units2[i].posY);
+        return;
+      case 10:
+        if (hasMapFlag(32, units2[i].posX, units2[i].posY)){//a city is here
+          loopJ=getTileOwner(units2[i].posX, units2[i].posY);
+          // Below 22 population, one placed citizen is removed first. That is a worked tile if
+          // findPathToUnit finds one, or else a bonus, overflow or idle citizen, in that order.
+          if (units[loopJ].size<22){
+            tempCount = findPathToUnit(loopJ);
+            if (tempCount==-127){
+              if (units[loopJ].scienceLevel>0){
+                units[loopJ].scienceLevel--;
+              }
+              else if (units[loopJ].taxLevel>0){
+                units[loopJ].taxLevel--;
+              }
+              else if (units[loopJ].luxuryLevel>0){
+                units[loopJ].luxuryLevel--;
+              }
+            }
+            else {
+              units[loopJ].workers--;
+              clearMapFlag(256, (units[loopJ].posX-2+tempCount%5)%mapWidth, units[loopJ].posY-2+tempCount/5);
+              setMapTile((short)-128, (units[loopJ].posX-2+tempCount%5)%mapWidth, units[loopJ].posY-2+tempCount/5);
+            }
+          }
+          // Population drops in every case, and a city reaching 0 is removed.
+          units[loopJ].size--;
+          if (units[loopJ].size<1){
+            removeTower(loopJ);
+            return;
+          }
+          break;
+        }
+        // Outside a city, each run clears one improvement in the order 2, 1024, 8, 4, 16.
+        if (hasMapFlag(2, units2[i].posX, units2[i].posY)){
+          clearMapFlag(2, units2[i].posX, units2[i].posY);
+          return;
+        }
+        if (hasMapFlag(1024, units2[i].posX, units2[i].posY)){
+          clearMapFlag(1024, units2[i].posX, units2[i].posY);
+          return;
+        }
+        if (hasMapFlag(8, units2[i].posX, units2[i].posY)){
+          clearMapFlag(8, units2[i].posX, units2[i].posY);
+          return;
+        }
+        if (hasMapFlag(4, units2[i].posX, units2[i].posY)){
+          clearMapFlag(4, units2[i].posX, units2[i].posY);
+          return;
+        }
+        if (hasMapFlag(16, units2[i].posX, units2[i].posY)){
+          clearMapFlag(16, units2[i].posX, units2[i].posY);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+// end method group with void(int)executeOrder
+
+  public void paintPanel()
+  {
+    drawFrame();
+    drawTileGrid();
+    graphics.setColor(74,40,0);
+    graphics.drawRect(23,33,sprRects[0][2]*10+3+10,sprRects[0][3]*11-6);//box tray border
+    drawClippedImage(iconSheet,24,34,sprRects[14][0],sprRects[14][1],sprRects[14][2],sprRects[14][3]);
+    loopJ=0;//spacing the row of tabs
+    // The four tabs are laid out left to right. The selected tab uses the wider width
+    // sprRects[2][2] but is drawn later, raised to y 21, so it overlaps its neighbours.
+    for (loopIndex=0;loopIndex<4;loopIndex++){
+      if (loopIndex==menuSel)
+        loopJ+=sprRects[2][2];
+      else {
+        drawClippedImage(iconSheet,0+loopJ+24,26, sprRects[1][0],sprRects[1][1],sprRects[1][2],sprRects[1][3]);
+        loopJ+=sprRects[1][2];
+      }
+    }
+  // draw the selected tab
+    drawClippedImage(iconSheet,0+menuSel*sprRects[1][2]+24,21,sprRects[2][0],sprRects[2][1],sprRects[2][2],sprRects[2][3]);
+    // animStep 0 shows the static icon. Otherwise frame animStep-1 is taken from imgBeam, with
+    // frames stacked 10 pixels apart vertically.
+    if (animStep==0)
+      drawClippedImage(iconSheet,26+menuSel*sprRects[1][2],23, sprRects[3+menuSel][0],sprRects[3+menuSel][1],sprRects[3+menuSel][2],sprRects[3+menuSel][3]);//title marker
+    else drawClippedImage  (imgBeam,  26+menuSel*sprRects[1][2],23,sprRects[3+menuSel][0],(animStep-1)*10,           sprRects[3+menuSel][2],sprRects[3+menuSel][3]);//title marker
+    textColor=0xffffff;
+    switch (menuSel){
+      case 0:
+        drawText(labels[84],25+4*sprRects[1][2]+sprRects[7][2], 14, Graphics.TOP|Graphics.LEFT);
+        drawUnitPanel();
+        return;
+      case 1:
+        drawText("G", 25+4*sprRects[1][2]+sprRects[7][2], 16, Graphics.TOP|Graphics.LEFT);
+        loopJ=0;
+        byteCount=armyX[0];
+        // clipper counts digits beyond the first, so 1234 gives 3. Each extra digit moves the text
+        // one charWidth left, keeping the number right-aligned at 142. A value of 0 or less gives
+        // 0.
+        while (true) {						//count the digits after the first
+          byteCount/=10;
+          if (byteCount<=0) break;
+          loopJ++;
+        }
+        drawText(String.valueOf(armyX[0]),  142-charWidth*loopJ,  16, Graphics.TOP|Graphics.LEFT);			//number aligned from the right
+        drawUnitDetails();
+        return;
+      case 2:
+        drawUnitGrid();
+        return;
+      case 3:
+        drawSkillList();
+        break;
+      default:
+        break;
+    }
+  }//end paintPanel
+  
+// begin method group with void(int,int)paintIcons
+  public void paintIcons(int x, int y){
+    int power = attackValue;
+    int defense = defenseValue;
+    int accuracy = this.accuracy;
+    int inner=power+defense+accuracy;                    //full count
+    actionFlag=0;
+    // Fewer than 3 icons fit in one row. Otherwise the icons split into two rows with perRow =
+    // ceil(total/2), so 5 icons give rows of 3 and 2.
+    if (inner<3) actionFlag=inner;                        //icons per row
+    else actionFlag = inner/2+inner%2;
+    tempCount=7;
+    cursorPixelX=0;
+    // Spacing starts at 7 pixels and tightens as rows grow. perRow 3 gives 7-(1+1+1)=4, perRow 5
+    // gives 7-(2+0+1)=4, and perRow 8 gives 7-(3+1+1)=2. perRow 1 or 2 keeps 7.
+    if (actionFlag*7/16>0) tempCount-=actionFlag*7/16+actionFlag*7%16/5+1;
+    for (int m=0;m<inner;m++)
+    {
+      // From index perRow on, icons drop 8 pixels to the second row. m%perRow restarts x at the
+      // left.
+      if (actionFlag<=m) cursorPixelX=8;
+      // Power icons come first, then defense, then accuracy. A total of 0 draws nothing, and
+      // perRow 0 is never used as a divisor.
+      if (power>0)
+      {
+        drawClippedImage(iconSheet,x+m%actionFlag*tempCount,y+cursorPixelX, sprRects[24][0],sprRects[24][1],sprRects[24][2],sprRects[24][3]);
+        power--;
+      }
+      else if (defense>0)
+      {
+        drawClippedImage(iconSheet,x+m%actionFlag*tempCount,y+cursorPixelX,sprRects[25][0],sprRects[25][1],sprRects[25][2],sprRects[25][3]);
+        defense--;
+      }
+      else if (accuracy>0)
+      {
+        drawClippedImage(iconSheet,x+m%actionFlag*tempCount,y+cursorPixelX,sprRects[26][0],sprRects[26][1],sprRects[26][2],sprRects[26][3]);
+        accuracy--;
+      }
+    }
+  }
+// end method group with void(int,int)paintIcons
+
+    public void drawUnitPanel() {
+        frameCounter = 40;
+        cityLabel = unitNames2[units[selectedIndex].nameGroup][units[selectedIndex].nameIndex];
+        // Serial 0 gets no suffix, and serial 1 is shown as the name followed by "2".
+        if (units[selectedIndex].nameSuffix > 0) {
+            cityLabel += (units[selectedIndex].nameSuffix + 1);
+        }
+        // Title bar centred on the 176 pixel wide screen
+        int panelWidth = 124;
+        graphics.setColor(58, 2, 9);
+        graphics.fillRect((176 - panelWidth) / 2 + 2, frameCounter - 4, panelWidth, lineHeight + 4);
+        graphics.setColor(26, 1, 4);
+        graphics.drawRect((176 - panelWidth) / 2 + 2, frameCounter - 4, panelWidth - 1, lineHeight + 3);
+        drawClippedImage(arrowSheet, (176 - panelWidth) / 2 + 2 + 2, frameCounter - 4 + (lineHeight - 2) / 2, 21, 8, 6, 6);
+        drawClippedImage(arrowSheet, (176 - panelWidth) / 2 + panelWidth - 8 + 2, frameCounter - 4 + (lineHeight - 2) / 2, 21, 8, 6, 6);
+        this.textColor = 0xffffff;
+        // With a label 40 pixels wide this gives 85 - 68 + 45 = 62.
+        drawText(cityLabel, 85 - (176 - bodyFont.stringWidth(cityLabel)) / 2 + 45, frameCounter + lineHeight / 2 - 2, 3);
+        graphics.setColor(0);
+        frameCounter += 21;
+        graphics.drawRect(32, frameCounter, 115, 80);
+        graphics.drawRect(113, frameCounter, 34, 80);
+        graphics.setColor(40, 0, 3);
+        graphics.fillRect(114, frameCounter + 1, 33, 79);
+        frameCounter++;
+        // 5x5 map view around the cursor
+        tempCount = wrapX(cursorX - 2 - scrollX);
+        drawTiles(tempCount * 16 - 33, (cursorY - 2 - cursorY2) * 16 - frameCounter, 5, 5);
+        drawClippedImage(imgArrow, 65, frameCounter + 32, iconRects[0][0], iconRects[0][1], iconRects[0][2], iconRects[0][3]);
+        graphics.setColor(16711680);
+        for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
+            for (loopJ = 0; loopJ < 5; ++loopJ) {
+                if (hasMapFlag(256, (cursorX - 2) + loopIndex, (cursorY - 2) + loopJ)) {
+                    computeCombatStats(loopIndex + cursorX - 2, loopJ + cursorY - 2, selectedIndex);
+                    if (getMapTile(loopIndex + cursorX - 2, loopJ + cursorY - 2) == selectedIndex) {
+                        paintIcons(33 + loopIndex * 16, frameCounter + loopJ * 16);
+                    } else {
+                        graphics.drawRect(34 + loopIndex * 16, frameCounter + loopJ * 16 + 1, 14, 14);
+                    }
+                }
+            }
+        }
+        for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
+            for (loopJ = 0; loopJ < 2; ++loopJ) {
+                drawClippedImage(iconSheet, 33 + loopIndex * 64, frameCounter + loopJ * 64, sprRects[15][0], sprRects[15][1], sprRects[15][2], sprRects[15][3]);
+            }
+        }
+        tempCount = calcUpgradeCost(selectedIndex);
+        cursorPixelX = units[selectedIndex].foodStock;
+        byteCount = 0;
+        // Experience fills two bars, each holding half the upgrade cost. With cost 100, experience
+        // 70 shows 50 of 50 on the first bar and 20 of 50 on the second; experience 30 shows 30
+        // and 0.
+        if (tempCount / 2 < cursorPixelX) {
+            byteCount = cursorPixelX - (tempCount / 2);
+        }
+        for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
+            drawClippedImage(iconSheet, 116, frameCounter + (13 + 5 * loopIndex) * 1, sprRects[16][0], sprRects[16][1], sprRects[16][2], sprRects[16][3]);
+        }
+        drawProgressBar(tempCount / 2, cursorPixelX - byteCount, 125, frameCounter + 14, 20, 2);
+        drawProgressBar(tempCount / 2, Math.min(tempCount / 2, byteCount), 125, frameCounter + 19, 20, 2);
+        // At animStep 0 the still icons are drawn. Higher steps take frame animStep - 1 from
+        // altUiSheet, which has 11 pixels per frame row and is read 19 pixels left of the
+        // iconSheet position.
+        if (animStep == 0) {
+            drawClippedImage(iconSheet, 114, frameCounter, sprRects[22][0], sprRects[22][1], sprRects[22][2], sprRects[22][3]);
+            drawClippedImage(iconSheet, 114, frameCounter + 24, sprRects[23][0], sprRects[23][1], sprRects[23][2], sprRects[23][3]);
+        } else {
+            drawClippedImage(altUiSheet, 114, frameCounter, sprRects[22][0] - 19, (animStep - 1) * 11, sprRects[22][2], sprRects[22][3]);
+            drawClippedImage(altUiSheet, 114, frameCounter + 24, sprRects[23][0] - 19, (animStep - 1) * 11, sprRects[23][2], sprRects[23][3]);
+        }
+        for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+            drawClippedImage(iconSheet, 120, frameCounter + 36 + loopIndex * 7, sprRects[16 + loopIndex][0], sprRects[16 + loopIndex][1], sprRects[16 + loopIndex][2], sprRects[16 + loopIndex][3]);
+            drawClippedImage(iconSheet, 120, frameCounter + 57 + loopIndex * 7, sprRects[19 + loopIndex][0], sprRects[19 + loopIndex][1], sprRects[19 + loopIndex][2], sprRects[19 + loopIndex][3]);
+        }
+        drawNumber(units[selectedIndex].food, 140, frameCounter + 37, 1);
+        drawNumber(units[selectedIndex].shields, 140, frameCounter + 44, 1);
+        drawNumber(units[selectedIndex].trade, 140, frameCounter + 51, 1);
+        drawNumber(attack, 140, frameCounter + 58, 1);
+        drawNumber(costB, 140, frameCounter + 65, 1);
+        drawNumber(costC, 140, frameCounter + 72, 1);
+        // This moves the drawing position below the 80-pixel-high stats box.
+        frameCounter += 82;
+        // Two rows of three slot frames below the map view
+        graphics.setColor(0);
+        for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+            graphics.drawRect(37 + loopIndex * 17, frameCounter + 4, 14, 16);
+            graphics.drawRect(94 + loopIndex * 17, frameCounter + 4, 14, 16);
+        }
+        graphics.setColor(244, 193, 136);
+        for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+            graphics.drawRect(37 + loopIndex * 17, frameCounter + 4, 13, 15);
+            graphics.drawRect(94 + loopIndex * 17, frameCounter + 4, 13, 15);
+        }
+        graphics.setColor(180, 106, 41);
+        for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+            graphics.fillRect(38 + loopIndex * 17, frameCounter + 5, 13, 15);
+            graphics.fillRect(95 + loopIndex * 17, frameCounter + 5, 13, 15);
+        }
+        for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+            drawClippedImage(iconSheet, 41 + loopIndex * 17, frameCounter + 1 + 4, sprRects[11 + loopIndex][0], sprRects[11 + loopIndex][1], sprRects[11 + loopIndex][2], 8);
+            drawClippedImage(iconSheet, 98 + loopIndex * 17, frameCounter + 1 + 4, sprRects[8 + loopIndex][0], sprRects[8 + loopIndex][1], sprRects[8 + loopIndex][2], 8);
+        }
+        drawUnitStats(frameCounter + 4);
+        // actionIndex 2 rings slot cellX of the right-hand row, and actionIndex 1 outlines map
+        // cell (cellX, cellY). That outline uses fixed coordinates, which line up with the map
+        // view only while frameCounter starts at 40 (33 + 28 = 61, one pixel above the tiles at
+        // 62).
+        if (actionIndex == 2) {
+            graphics.setColor(16711680);
+            graphics.drawRoundRect(94 + cellX * 17, frameCounter + 4, 13, 15, 7, 5);
+        } else if (actionIndex == 1) {
+            graphics.setColor(0xffffff);
+            graphics.drawRect(33 + cellX * 16, 33 + cellY * 16 + 28, 16, 16);
+        }
+    }
+
+    // Picks the free cell of the 5x5 area around the unit (corners and centre excluded) with the
+    // best combat values; returns its index x + y * 5, or -127 if there is none.
+    public int findBestStep(int unitIndex) {
+        int bestAttack = 0;
+        int bestDefense = 0;
+        int bestAccuracy = 0;
+        int bestCell = -127;
+        int startX = wrapX(units[unitIndex].posX - 2);
+        int startY = units[unitIndex].posY - 2;
+        for (int dx = 0; dx < 5; ++dx) {
+            int column = (startX + dx) % mapWidth;
+            for (int dy = 0; dy < 5; ++dy) {
+                // Skipped cells: the four corners, the centre (the unit's own cell), rows off the
+                // map, cells without map flag 512 when the unit's type is 0, cells flagged 256,
+                // and cells whose tile is not -128. Columns wrap through % mapWidth; rows never
+                // wrap.
+                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (units[unitIndex].owner == 0 && !hasMapFlag(512, column, (startY + dy))) || (hasMapFlag(256, column, (startY + dy))) || (getMapTile(column, startY + dy) != -128)) {
+                    continue;
+                }
+                computeCombatStats(column, startY + dy, unitIndex);
+                // Cells are compared on attack, then defense, then accuracy. Only a strictly
+                // greater value wins, so on a tie the first cell scanned is kept (dx outer, dy
+                // inner). Since the bests start at 0, a cell whose three values are all 0 is never
+                // picked.
+                if ((bestAttack < attackValue) || (bestAttack == attackValue && bestDefense < defenseValue) || (bestAttack == attackValue && bestDefense == defenseValue && bestAccuracy < accuracy)) {
+                    // The cell index is dx + dy * 5, so dx 3 and dy 1 give 8. Decode it with cell
+                    // % 5 and cell / 5.
+                    bestCell = dx + dy * 5;
+                    bestAttack = attackValue;
+                    bestDefense = defenseValue;
+                    bestAccuracy = accuracy;
+                }
+            }
+        }
+        return bestCell;
+    }
+
+    // Among the marked cells held by the unit itself, picks the one with the lowest combat values.
+    public int findPathToUnit(int unitIndex) {
+        int bestAttack = 10;
+        int bestDefense = 10;
+        int bestAccuracy = 10;
+        int bestCell = -127;
+        int startX = wrapX(units[unitIndex].posX - 2);
+        int startY = units[unitIndex].posY - 2;
+        for (int dx = 0; dx < 5; ++dx) {
+            int column = (startX + dx) % mapWidth;
+            for (int dy = 0; dy < 5; ++dy) {
+                // Only cells flagged 256 whose tile equals unitIndex qualify. Corners, the centre
+                // and off-map rows are skipped as in findBestStep, but unlike there the unit type
+                // is not checked.
+                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (!hasMapFlag(256, column, (startY + dy))) || (getMapTile(column, startY + dy) != unitIndex)) {
+                    continue;
+                }
+                computeCombatStats(column, startY + dy, unitIndex);
+                // The smallest triple wins, attack first. Because the bests start at 10, a cell is
+                // picked only if its values come in below (10, 10, 10) in that order; otherwise
+                // the result is -127.
+                if ((bestAttack > attackValue) || (bestAttack == attackValue && bestDefense > defenseValue) || (bestAttack == attackValue && bestDefense == defenseValue && bestAccuracy > accuracy)) {
+                    bestCell = dx + dy * 5;
+                    bestAttack = attackValue;
+                    bestDefense = defenseValue;
+                    bestAccuracy = accuracy;
+                }
+            }
+        }
+        return bestCell;
+    }
+
+    public void drawFramedBox(int x, int y, int width, int height, int color) {
+        // The box is 18 pixels taller than requested, so height 77 from y 36 ends at 131.
+        height += 18;
+        int centerX = x + width / 2;
+        int bottom = y + height;
+        graphics.setColor(184, 121, 53);
+        graphics.fillRoundRect(x + 1, y + 2, width - 2, height - 4, 7, 5);
+        graphics.setColor(232, 200, 113);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 3);
+        graphics.setColor(color);
+        graphics.drawRoundRect(x, y, width - 1, height - 2, 7, 5);
+        graphics.drawLine(x + 1, y + 7, x + width - 1, y + 7);
+        graphics.drawLine(x + 1, bottom - 8, x + width - 1, bottom - 8);
+        // Notches at the top and bottom centre
+        for (int step = 0; step < 2; ++step) {
+            graphics.drawLine(centerX - 10 + step, y + 6, centerX - 5 + step, y + 1);
+            graphics.drawLine(centerX + 9 + step, y + 6, centerX + 4 + step, y + 1);
+            graphics.drawLine(centerX - 10 + step, bottom - 7, centerX - 5 + step, bottom - 2);
+            graphics.drawLine(centerX + 9 + step, bottom - 7, centerX + 4 + step, bottom - 2);
+        }
+        graphics.setColor(57, 3, 1);
+        graphics.fillRect(x + 1, y + 8, width - 2, height - 16);
+        // Dark inner strokes fill each notch between the outer strokes drawn above.
+        for (int step = 0; step < 3; ++step) {
+            graphics.drawLine(centerX - 9 + step, y + 7, centerX - 3 + step, y + 1);
+            graphics.drawLine(centerX + 7 + step, y + 7, centerX + 1 + step, y + 1);
+            graphics.drawLine(centerX - 9 + step, bottom - 8, centerX - 3 + step, bottom - 2);
+            graphics.drawLine(centerX + 7 + step, bottom - 8, centerX + 1 + step, bottom - 2);
+        }
+        // This centres the 13-pixel-wide arrow pieces, which span centerX - 6 to centerX + 6.
+        centerX -= 6;
+        drawClippedImage(arrowImage, centerX, y, 37, 13, 13, 8);
+        drawClippedImage(arrowImage, centerX, bottom - 8, 37, 9, 13, 8);
+    }
+
+    public void drawUnitDetails() {
+        dataPointer = 0;
+        // -127 means no unit is selected, and nothing is drawn then.
+        if (selectedIndex != -127) {
+            loopJ = units[selectedIndex].owner;
+
+            drawFramedBox(28, 36, 124, 77, 9788962);
+            graphics.setColor(0xffffff);
+            graphics.fillRect(60, 138, 73, 5);
+            graphics.setColor(60, 0, 10);
+            graphics.fillRoundRect(25, 141, 20, 20, 7, 5);
+            graphics.fillRoundRect(46, 147, 109, 18, 7, 5);
+            if (focusIndex >= pageSize) {
+                // This scrolls so the focused row is the last visible one. With pageSize 5 and
+                // focusIndex 7, the first row shown is 3.
+                dataPointer = focusIndex + 1 - pageSize;
+            }
+            attempts = 0;
+            byteCount = 0;
+            loopIndex = 0;
+            actionFlag = 0;
+            // The list has three sections: actions, then two sections read from armyTrails
+            while (true) {
+                if (loopIndex < dataPointer) {
+                    loopIndex++;
+                    attempts++;
+                    // Rows above the scroll window are counted here but not drawn. These section
+                    // switches must match the ones in the drawing branch below, or the first
+                    // visible row lands in the wrong section.
+                    if (byteCount == 0 && attempts >= actionCounts[loopJ]) {
+                        attempts = 0;
+                        byteCount++;
+                    } else if (byteCount == 1 && (delays[loopJ] == 0 || attempts >= delays[loopJ])) {
+                        attempts = 0;
+                        byteCount++;
+                    }
+                } else {
+
+                    // Each row's top is 21 pixels plus lineHeight + 2 per visible row. With
+                    // lineHeight 12, the third visible row starts at 21 + 2 * 14 = 49.
+                    cursorPixelX = 0 + (loopIndex - dataPointer) * (lineHeight + 2) + 21;
+                    if (loopIndex == focusIndex) {
+                        graphics.setColor(104, 122, 0);
+                        graphics.fillRoundRect(35, cursorPixelX + 25, 114, lineHeight + 2, 7, 5);
+                    }
+                    if (frameCount == loopIndex) {
+                        drawClippedImage(iconSheet, 29, cursorPixelX + 32, sprRects[17][0], sprRects[17][1], sprRects[17][2], sprRects[17][3]);
+                    }
+
+                    if (byteCount == 0) {
+                        if (actionList[loopJ][loopIndex] != -128) {
+                            tempCount = actionList[loopJ][loopIndex];
+                            drawText(labels2[tempCount] + "(" + unitStats[tempCount][0] + "/" + unitStats[tempCount][1] + "/" + unitStats[tempCount][2] + ")", 38, cursorPixelX + 26, 0);
+                            attempts++;
+                            loopIndex++;
+                        }
+                        if (attempts >= actionCounts[loopJ]) {
+                            attempts = 0;
+                            byteCount++;
+                        }
+                    } else if (byteCount == 1) {
+                        // A type with no section-1 rows moves straight on to section 2 without
+                        // drawing anything.
+                        if (delays[loopJ] == 0) {
+                            attempts = 0;
+                            byteCount++;
+                            continue;
+                        }
+                        // Sections 1 and 2 both read armyTrails at loopIndex -
+                        // actionCounts[loopJ], so section 2's entries sit right after section 1's
+                        // in the same row of armyTrails.
+                        tempCount = loopIndex - actionCounts[loopJ];
+                        if (armyTrails[loopJ][tempCount] != -128) {
+                            drawText(labels3[armyTrails[loopJ][tempCount]], 38, cursorPixelX + 26, 0);
+                            attempts++;
+                            loopIndex++;
+                        }
+                        if (attempts >= delays[loopJ]) {
+                            attempts = 0;
+                            byteCount++;
+                        }
+                    } else if (byteCount == 2) {
+                        tempCount = loopIndex - actionCounts[loopJ];
+                        if (armyTrails[loopJ][tempCount] != -128) {
+                            // In section 2, -127 is shown as labels[78] in brackets instead of a
+                            // cityStrings entry.
+                            if (armyTrails[loopJ][tempCount] == -127) {
+                                drawText("(" + labels[78] + ")", 38, cursorPixelX + 26, 0);
+                            } else {
+                                drawText(cityStrings[armyTrails[loopJ][tempCount]], 38, cursorPixelX + 26, 0);
+                            }
+                            attempts++;
+                            loopIndex++;
+                        }
+                        if (attempts >= delayCounters[loopJ]) {
+                            break;
+                        }
+                    }
+                    // Drawing stops once pageSize rows from dataPointer have been drawn.
+                    if (loopIndex > pageSize - 1 + dataPointer) {
+                        break;
+                    }
+                }
+            }
+            tempCount = 0;
+            switch (units[selectedIndex].buildMode) {
+                case 0:
+                    // Portraits sit in a grid of 21-pixel cells, five per row, so equipId 7 is
+                    // read from (42, 21).
+                    drawClippedImage(frameImage, 25, 141, units[selectedIndex].buildItem % 5 * 21, units[selectedIndex].buildItem / 5 * 21, 20, 20);
+                    drawText(labels2[units[selectedIndex].buildItem], 101, 156, 3);
+                    tempCount = unitStats[units[selectedIndex].buildItem][3] * 10;
+                    break;
+                case 1:
+                    byteCount = units[selectedIndex].buildItem;
+                    // Icons are 16x9 cells, six per row. Type 2 uses the same sheet starting at
+                    // cell 13.
+                    drawClippedImage(iconSheet2, 27, 147, byteCount % 6 * 16, byteCount / 6 * 9, 16, 9);
+                    drawText(labels3[units[selectedIndex].buildItem], 101, 156, 3);
+                    tempCount = flags2[units[selectedIndex].buildItem][1] * 10;
+                    break;
+                case 2:
+                    if (units[selectedIndex].buildItem == -127) {
+                        drawText(labels[78], 101, 156, 3);
+                        break;
+                    }
+                    byteCount = 13 + units[selectedIndex].buildItem;
+                    drawClippedImage(iconSheet2, 27, 147, byteCount % 6 * 16, byteCount / 6 * 9, 16, 9);
+                    drawText(cityStrings[units[selectedIndex].buildItem], 101, 156, 3);
+                    tempCount = armorTable[units[selectedIndex].buildItem][1] * 100;
+                    break;
+                default:
+                    break;
+            }
+            if (units[selectedIndex].buildItem != -127) {
+                if (loopJ != 0) {
+                    // Only units whose type is not 0 scale the base by animData[levelIndex][4].
+                    // Dividing by 10 first drops the factor 10 applied above, so a base of 30
+                    // becomes 300, then 300 / 10 * 4 = 120.
+                    tempCount = tempCount / 10 * animData[levelIndex][4];
+                }
+                // Raising the maximum to the current durability keeps the bar within its 72
+                // pixels.
+                if (tempCount < units[selectedIndex].shieldStock) {
+                    tempCount = units[selectedIndex].shieldStock;
+                }
+                // Bar of at most 72 pixels, in 1/1024 fixed point
+                byteCount = 0;
+                // With a maximum of 360, this gives 360 * 1024 / 72 = 5120, so durability 180
+                // yields 180 * 1024 / 5120 = 36 pixels, half the bar. A maximum of 0 leaves
+                // byteCount at 0, and no bar is drawn.
+                tempCount = tempCount * 1024 / 72;
+                if (tempCount != 0) {
+                    byteCount = units[selectedIndex].shieldStock * 1024 / tempCount;
+                }
+                if (byteCount > 0) {
+                    for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
+                        graphics.setColor(barColors[loopIndex]);
+                        graphics.drawLine(60, 138 + loopIndex * 1, 60 + byteCount, 138 + loopIndex * 1);
+                    }
+                }
+                graphics.setColor(60, 0, 10);
+                graphics.drawRoundRect(59, 137, 74, 5, 7, 5);
+            }
+        }
+    }
+
+    public void drawUnitGrid() {
+        // Each header tab is its label's width plus 2 pixels.
+        cursorPixelX = font.stringWidth(labels[48]) + 2;
+        byteCount = font.stringWidth(labels[49]) + 2;
+        graphics.setColor(159, 187, 0);
+        graphics.drawRect(34, 37, cursorPixelX - 1, 6);
+        graphics.drawRect(34, 104, byteCount - 1, 6);
+        graphics.setColor(65, 76, 1);
+        graphics.setColor(104, 122, 0);
+        graphics.fillRoundRect(34, 38, cursorPixelX, lineHeight, 7, 5);
+        graphics.fillRoundRect(34, 105, byteCount, lineHeight, 7, 5);
+        graphics.setColor(98, 50, 1);
+        graphics.drawRoundRect(33, 36, cursorPixelX, lineHeight, 7, 5);
+        graphics.drawRoundRect(33, 36 + lineHeight, 111, 43, 7, 5);
+        graphics.drawRoundRect(33, 103, byteCount, lineHeight, 7, 5);
+        graphics.drawRoundRect(33, 103 + lineHeight, 111, 43, 7, 5);
+        graphics.setColor(57, 3, 1);
+        graphics.fillRoundRect(34, 37 + lineHeight, 112, 43, 7, 5);
+        graphics.fillRoundRect(34, 104 + lineHeight, 112, 43, 7, 5);
+        drawText(labels[48], 35, 37, 20);
+        drawText(labels[49], 35, 104, 20);
+        // Upper box: units at the cursor, five per row
+        chainCount = collectUnitsAt(cursorX, cursorY);
+        for (loopIndex = 0; loopIndex < chainCount; ++loopIndex) {
+            if (loopIndex < 5) {
+                // Entries 0 to 4 fill the first row and later ones the second, so entry 7 goes to
+                // row 1, column 2.
+                attempts = 0;
+            } else {
+                attempts = 1;
+            }
+            cursorPixelX = units2[cooldownTimers[loopIndex]].type;
+            drawClippedImage(frameImage, 35 + 21 * (loopIndex - attempts * 5), 37 + 21 * attempts + lineHeight, cursorPixelX % 5 * 21, cursorPixelX / 5 * 21, 20, 20);
+            drawItemIcon(cooldownTimers[loopIndex], 45 + 21 * (loopIndex - attempts * 5), 20 + 21 * attempts + lineHeight + 23);
+        }
+        // Lower box: the selected unit's ten member slots
+        for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
+            for (loopJ = 0; loopJ < 5; ++loopJ) {
+                cursorPixelX = units[selectedIndex].supported[loopIndex * 5 + loopJ];
+                // -127 marks an empty member slot. The slot index is row * 5 + column.
+                if (cursorPixelX != -127) {
+                    drawClippedImage(frameImage, 35 + 21 * loopJ, 105 + loopIndex * 21 * 1 + lineHeight, units2[cursorPixelX].type % 5 * 21, units2[cursorPixelX].type / 5 * 21, 20, 20);
+                }
+            }
+        }
+    }
+
+    public void drawSkillList() {
+        tempCount = 0;
+        dataPointer = 0;
+        // The row pitch is frameCounter / 2 + 2, which is at least 22 pixels (41 / 2 + 2).
+        frameCounter = Math.max(41, lineHeight + 2);
+        drawFramedBox(28, 38, 124, 111, 9788962);
+        if (actionIndex >= dataOffset) {
+            // tempCount counts listed rows across both loops, so actionIndex and the scroll offset
+            // cover the item rows first and then the trait rows.
+            dataPointer = actionIndex + 1 - dataOffset;
+        }
+        for (loopIndex = 0; loopIndex < 13; ++loopIndex) {
+            if (units[selectedIndex].buildings[loopIndex]) {
+                if (tempCount < dataPointer) {
+                    tempCount++;
+                } else {
+                    cursorPixelX = (tempCount - dataPointer) * (frameCounter / 2 + 2);
+                    if (tempCount == actionIndex) {
+                        graphics.setColor(157, 184, 3);
+                        graphics.drawRoundRect(30, 27 + cursorPixelX + 21 - 1, 119, 4, 7, 5);
+                        graphics.setColor(64, 75, 4);
+                        graphics.drawRoundRect(30, 25 + cursorPixelX + 21 + lineHeight - 1, 119, 3, 7, 5);
+                        graphics.setColor(106, 123, 3);
+                        graphics.fillRoundRect(30, 28 + cursorPixelX + 21 - 1, 120, Math.max(11, lineHeight + 1), 7, 5);
+                    }
+                    // Up to three icons, otherwise one icon with "*" and the count
+                    attempts = flags2[loopIndex][2];
+                    // A count below four is shown as that many repeated icons. Four or more show
+                    // one icon, "*" and the number.
+                    if (attempts < 4) {
+                        for (loopJ = 0; loopJ < attempts; ++loopJ) {
+                            drawClippedImage(iconSheet, 119 + loopJ * 7, 49 + cursorPixelX + (frameCounter - sprRects[20][3]) / 2 - 5 - 1, sprRects[20][0], sprRects[20][1], sprRects[20][2], sprRects[20][3]);
+                        }
+                    } else {
+                        drawClippedImage(iconSheet, 119, 49 + cursorPixelX + (frameCounter - sprRects[20][3]) / 2 - 1, sprRects[20][0], sprRects[20][1], sprRects[20][2], sprRects[20][3]);
+                        drawText("*", 128 + font.stringWidth("*") / 2, 49 + cursorPixelX + frameCounter / 2 - 1, 3);
+                        drawNumber(attempts, 130 + font.stringWidth("*"), 49 + cursorPixelX + (frameCounter - 5) / 2 - 1, 1);
+                    }
+                    drawClippedImage(iconSheet2, 31, 39 + cursorPixelX + (frameCounter - 9) / 2 - 1, loopIndex % 6 * 16, loopIndex / 6 * 9, 16, 9);
+                    drawText(labels3[loopIndex], 51 + font.stringWidth(labels3[loopIndex]) / 2 - 2, 39 + cursorPixelX + frameCounter / 2 - 1, 3);
+                    tempCount++;
+                    if (tempCount - dataPointer >= dataOffset) {
+                        break;
+                    }
+                }
+            }
+        }
+        // Traits are listed only while bossTicks is positive and the page still has room. The
+        // break above ends only the first loop.
+        if (bossTicks > 0 && tempCount - dataPointer < dataOffset) {
+            for (loopIndex = 0; loopIndex < 14; ++loopIndex) {
+                if (hasTrait(selectedIndex, loopIndex, true)) {
+                    if (tempCount < dataPointer) {
+                        tempCount++;
+                    } else {
+                        cursorPixelX = (tempCount - dataPointer) * (frameCounter / 2 + 2);
+                        if (tempCount == actionIndex) {
+                            graphics.setColor(157, 184, 3);
+                            graphics.drawRoundRect(30, 48 + cursorPixelX - 1, 119, 4, 7, 5);
+                            graphics.setColor(64, 75, 4);
+                            graphics.drawRoundRect(30, 46 + cursorPixelX + lineHeight - 1, 119, 3, 7, 5);
+                            graphics.setColor(106, 123, 3);
+                            graphics.fillRoundRect(30, 49 + cursorPixelX - 1, 120, Math.max(11, lineHeight + 1), 7, 5);
+                        }
+                        // Trait icons follow the 13 item icons in iconSheet2.
+                        byteCount = 13 + loopIndex;
+                        drawClippedImage(iconSheet2, 33, 19 + cursorPixelX + (frameCounter - 9) / 2 + frameCounter / 2 - 1, byteCount % 6 * 16, byteCount / 6 * 9, 16, 9);
+                        drawText(cityStrings[loopIndex], 51 + font.stringWidth(cityStrings[loopIndex]) / 2, 39 + cursorPixelX + frameCounter / 2 - 1, 3);
+                        tempCount++;
+                        if (tempCount - dataPointer >= dataOffset) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * List 0 searches actionList[0]; any other value searches extraActionList[0] and adds
+     * actionCounts[0], so both share one numbering. The scan stops only on a match, so item must
+     * be present.
+     */
+    public int indexOfValue(int list, int item)
+    {
+        searchIndex = 0;
+        if (list == 0)
+        {
+            while (item != actionList[0][searchIndex])
+            {
+                ++searchIndex;
+            }
+            return searchIndex;
+        }
+        while (item != armyTrails[0][searchIndex])
+        {
+            ++searchIndex;
+        }
+        return searchIndex + actionCounts[0];
+    }
+
+    public void drawTileGrid()
+    {
+        // One extra column and two extra rows cover the partial edge, e.g. tile width 18 gives 8
+        // columns from x 24. The last row is drawn 7 pixels higher than the others.
+        cursorPixelX = 126 / spriteRects[0][2];
+        byteCount = 123 / spriteRects[0][3];
+
+        loopIndex = 0;
+        while (loopIndex < cursorPixelX + 1)
+        {
+            loopJ = 0;
+            while (loopJ < byteCount + 2)
+            {
+                dataPointer = spriteRects[0][3];
+                if (loopJ * dataPointer > 167)
+                {
+                    dataPointer -= loopJ * dataPointer - 217;
+                }
+                if (loopJ == byteCount + 1)
+                {
+                    this.drawClippedImage(this.iconSheet, 0 + loopIndex * spriteRects[0][2] + 24, 27 + loopJ * spriteRects[0][3], spriteRects[0][0], spriteRects[0][1], spriteRects[0][2], dataPointer);
+                }
+                else
+                {
+                    this.drawClippedImage(this.iconSheet, 0 + loopIndex * spriteRects[0][2] + 24, 34 + loopJ * spriteRects[0][3], spriteRects[0][0], spriteRects[0][1], spriteRects[0][2], dataPointer);
+                }
+                loopJ++;
+            }
+            loopIndex++;
+        }
+    }
+
+    public void applyUnitBonuses(int unitIdx)
+    {
+        int n = 0;
+        if (this.hasStatusFlag(unitIdx, 9))
+        {
+            ++n;
+        }
+        if (this.hasStatusFlag(unitIdx, 1))
+        {
+            ++n;
+        }
+        // Flags 9 and 1 each compound +50% with rounding down: attack 10 with both becomes 15,
+        // then 22.
+        for (int i = 0; i < n; ++i)
+        {
+            this.costB += this.costB * 50 / 100;
+            this.attack += this.attack * 50 / 100;
+        }
+        n = 0;
+        if (this.hasStatusFlag(unitIdx, 8))
+        {
+            ++n;
+        }
+        if (this.hasStatusFlag(unitIdx, 12))
+        {
+            ++n;
+        }
+        // Flags 8 and 12 compound costC by 50% each, or 83% with trait 9 (10 becomes 18 per step).
+        // Trait 7 then doubles it.
+        int per = 50;
+        if (this.hasTrait(unitIdx, 9, false))
+        {
+            per = 83;
+        }
+        for (int j = 0; j < n; ++j)
+        {
+            this.costC += this.costC * per / 100;
+        }
+        if (this.hasTrait(unitIdx, 7, false))
+        {
+            this.costC <<= 1;
+        }
+        // The cap of 99 comes last, so it also bounds the doubled costC.
+        this.costB = Math.min(this.costB, 99);
+        this.attack = Math.min(this.attack, 99);
+        this.costC = Math.min(this.costC, 99);
+    }
+
+    /**
+     * With ignoreOwner true the trait counts only if this exact unit is recorded in traitOwners.
+     * Otherwise the player-wide traits flag decides.
+     */
+    public boolean hasTrait(int unitIdx, int traitIdx, boolean ignoreOwner)
+    {
+        if (ignoreOwner)
+        {
+            if (this.players[this.units[unitIdx].owner].wonderCity[traitIdx] == unitIdx)
+            {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+        return this.players[this.units[unitIdx].owner].wonders[traitIdx];
+    }
+
+    /**
+     * Overwrites cursorX, cursorY and the three id fields. Values shown come from index 4 of the
+     * last calculateUnitStats breakdown.
+     */
+    public void drawUnitStats(int y)
+    {
+        byteCount = selectedIndex;
+        this.selectIdx = this.units[byteCount].luxuryLevel;
+        this.moveStep = this.units[byteCount].taxLevel;
+        this.attackStep = this.units[byteCount].scienceLevel;
+        cursorPixelX = this.units[byteCount].size;
+        this.drawNumber(this.triangularSum(cursorPixelX) * 10000, 135, 45, 0);
+        this.drawNumber(this.damageBase[4], 46, y + 10, 2);
+        this.drawNumber(this.damageLeft[4], 63, y + 10, 2);
+        this.drawNumber(this.armorLeft[4], 80, y + 10, 2);
+        this.drawNumber(this.selectIdx, 103, y + 10, 2);
+        this.drawNumber(this.moveStep, 120, y + 10, 2);
+        this.drawNumber(this.attackStep, 137, y + 10, 2);
+    }
+
+    public boolean hasStatusFlag(int unitIdx, int flagIdx)
+    {
+        return this.units[unitIdx].buildings[flagIdx];
+    }
+
+    /**
+     * With anyPlayer set, playerNr is ignored and rows 0 to unitCount-1 are checked.
+     */
+    public boolean isRevealed(int playerNr, int tile, boolean anyPlayer)
+    {
+        if (anyPlayer)
+        {
+            for (int k = 0; k < this.unitCount; ++k)
+            {
+                if (this.flagsA[k][tile])
+                {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return this.flagsA[playerNr][tile];
+    }
+
+    public void calculateUnitStats(int idx)
+    {
+        short id = this.units[idx].owner;
+        short health = this.units[idx].size;
+        byte baseAttack = this.units[idx].luxuryLevel;
+        byte baseDefense = this.units[idx].taxLevel;
+        byte baseHealth = this.units[idx].scienceLevel;
+        int neighborCount = this.countAdjacentFoes(idx);
+        int n = this.countMatchingUnits(this.units[idx].garrison, -127);
+        int type = this.units[idx].trade / 10;
+        int iv = this.players[id].luxuryRate;
+        int ih = this.players[id].taxRate;
+        int in = this.players[id].scienceRate;
+        // Each stat is trade / 10 times the owner's rate plus twice the base value. Trade 27,
+        // attack rate 3 and baseAttack 4 give 2*3 + 8 = 14 before the remainder.
+        this.attack = type * iv + (baseAttack << 1);
+        this.costB = type * ih + (baseDefense << 1);
+        this.costC = type * in + (baseHealth << 1);
+        // the remainder is handed out one point at a time
+        int rest = this.units[idx].trade % 10;
+        int counter = 0;
+        // Remainder points go round-robin to costC, costB, then attack, each capped by its rate,
+        // which counts down. With trade 27 and rates 3/2/2 the remainder 7 gives costC +2, costB
+        // +2 and attack +3. The loop ends only if the three rates together cover trade % 10.
+        while (rest > 0)
+        {
+            if (rest > 0 && in > 0)
+            {
+                ++this.costC;
+                --in;
+                --rest;
+            }
+            if (rest > 0 && ih > 0)
+            {
+                ++this.costB;
+                --ih;
+                --rest;
+            }
+            if (rest > 0 && iv > 0)
+            {
+                ++this.attack;
+                --iv;
+                --rest;
+            }
+            ++counter;
+        }
+        this.applyUnitBonuses(idx);
+        // The breakdown is filled only for owner 0. For other owners the arrays keep their
+        // previous contents, and drawUnitStats still shows index 4.
+        if (id == 0)
+        {
+            // index 0..4 of the arrays holds each successive stage of the breakdown
+            this.damageBase[0] = 0;
+            // Stage 0 puts size up to the level's animData threshold into damageLeft and the
+            // excess into armorLeft. Below the threshold, damageLeft starts from workers instead.
+            // The loop then trims damageLeft first, then armorLeft, until their sum is at most
+            // workers.
+            if (health < this.animData[levelIndex][2])
+            {
+                this.damageLeft[0] = this.units[idx].workers;
+                this.armorLeft[0] = 0;
+            }
+            else
+            {
+                this.damageLeft[0] = this.animData[levelIndex][2];
+                this.armorLeft[0] = health - this.damageLeft[0];
+            }
+            while (this.damageLeft[0] + this.armorLeft[0] > this.units[idx].workers)
+            {
+                if (this.damageLeft[0] > 0)
+                {
+                    --this.damageLeft[0];
+                }
+                else
+                {
+                    --this.armorLeft[0];
+                }
+            }
+            // Stage 1 spends attack / 2 points. Each point moves one damageLeft into damageBase,
+            // and damageLeft is spent first. After that, two points move one armorLeft into
+            // damageBase. The sum of the three values is unchanged. Example: damageLeft 2,
+            // armorLeft 3 and attack 10 give 5 points, ending at base 3, damageLeft 1, armorLeft
+            // 1, because the odd point shifts one armorLeft into damageLeft.
+            if (this.attack > 1)
+            {
+                if (this.armorLeft[0] == 0)
+                {
+                   if (this.attack / 2 >= this.damageLeft[0])
+                   {
+                       this.damageBase[1] = this.damageBase[0] + this.damageLeft[0];
+                       this.damageLeft[1] = 0;
+                       this.armorLeft[1] = 0;
+                   }
+                   else
+                   {
+                       this.damageBase[1] = this.damageBase[0] + this.attack / 2;
+                       this.damageLeft[1] = this.damageLeft[0] - this.attack / 2;
+                       this.armorLeft[1] = 0;
+                   }
+                }
+                else if (this.attack / 2 >= (this.armorLeft[0] << 1) + this.damageLeft[0])
+                {
+                    this.damageBase[1] = this.damageBase[0] + this.armorLeft[0] + this.damageLeft[0];
+                    this.damageLeft[1] = 0;
+                    this.armorLeft[1] = 0;
+                }
+                else if (this.attack / 2 >= this.damageLeft[0])
+                {
+                    this.damageBase[1] = this.damageBase[0] + this.damageLeft[0] + (this.attack / 2 - this.damageLeft[0]) / 2;
+                    this.damageLeft[1] = (this.attack / 2 - this.damageLeft[0]) % 2;
+                    this.armorLeft[1] = this.armorLeft[0] - (this.attack / 2 - this.damageLeft[0]) / 2 - (this.attack / 2 - this.damageLeft[0]) % 2;
+                }
+                else
+                {
+                    this.damageBase[1] = this.damageBase[0] + this.attack / 2;
+                    this.damageLeft[1] = this.damageLeft[0] - this.attack / 2;
+                    this.armorLeft[1] = this.armorLeft[0];
+                }
+            }
+            else
+            {
+                this.damageBase[1] = this.damageBase[0];
+                this.damageLeft[1] = this.damageLeft[0];
+                this.armorLeft[1] = this.armorLeft[0];
+            }
+            // b is how many armorLeft points stage 2 turns into damageLeft, at most all of them.
+            // Flag 3 gives 4 (6 with trait 12), flag 5 adds 3 and flag 6 adds 1. Flag 11 adds 2
+            // when this player holds area 28, else 1, and that amount is doubled when s is set.
+            int b = 0;
+            if (this.hasStatusFlag(idx, 3))
+            {
+                b = 4;
+                if (this.hasTrait(idx, 12, false))
+                {
+                    b = b * 3 / 2;
+                }
+            }
+            if (this.hasStatusFlag(idx, 5))
+            {
+                b += 3;
+            }
+            if (this.hasStatusFlag(idx, 6))
+            {
+                ++b;
+            }
+            // s is set only while no player at all holds area 34.
+            int s = 0;
+            if (this.hasTrait(idx, 5, false) && !this.isRevealed(id, 34, true))
+            {
+                s = 1;
+            }
+            if (this.hasStatusFlag(idx, 11))
+            {
+                if (this.isRevealed(id, 28, false))
+                {
+                    b += 2;
+                    if (s != 0)
+                    {
+                        b += 2;
+                    }
+                }
+                else
+                {
+                    ++b;
+                    if (s != 0)
+                    {
+                        ++b;
+                    }
+                }
+            }
+            this.damageBase[2] = this.damageBase[1];
+            if (b >= this.armorLeft[1])
+            {
+                this.damageLeft[2] = this.damageLeft[1] + this.armorLeft[1];
+                this.armorLeft[2] = 0;
+            }
+            else
+            {
+                this.damageLeft[2] = this.damageLeft[1] + b;
+                this.armorLeft[2] = this.armorLeft[1] - b;
+            }
+            // Stage 3 depends on the owner's mode. Mode 0 keeps the values, and modes 1 and 2 move
+            // up to n armorLeft points into damageLeft.
+            if (this.players[id].government == 0)
+            {
+                this.damageBase[3] = this.damageBase[2];
+                this.damageLeft[3] = this.damageLeft[2];
+                this.armorLeft[3] = this.armorLeft[2];
+            }
+            else if (this.players[id].government == 1 || this.players[id].government == 2)
+            {
+                this.damageBase[3] = this.damageBase[2];
+                if (this.armorLeft[2] > n)
+                {
+                    this.damageLeft[3] = this.damageLeft[2] + n;
+                    this.armorLeft[3] = this.armorLeft[2] - n;
+                }
+                else
+                {
+                    this.damageLeft[3] = this.damageLeft[2] + this.armorLeft[2];
+                    this.armorLeft[3] = 0;
+                }
+            }
+            else
+            {
+                if (neighborCount > 0 && this.players[id].government == 4)
+                {
+                    neighborCount <<= 1;
+                }
+                // Other modes move neighborCount points from damageLeft into armorLeft, doubled in
+                // mode 4. Past damageLeft, the rest is taken from damageBase at two points per
+                // base point. If that covers everything, all of it ends in armorLeft.
+                if (this.damageLeft[2] > neighborCount)
+                {
+                    this.damageBase[3] = this.damageBase[2];
+                    this.damageLeft[3] = this.damageLeft[2] - neighborCount;
+                    this.armorLeft[3] = this.armorLeft[2] + neighborCount;
+                }
+                else if (neighborCount > (this.damageBase[2] << 1) + this.damageLeft[2])
+                {
+                    this.damageBase[3] = 0;
+                    this.damageLeft[3] = 0;
+                    this.armorLeft[3] = this.armorLeft[2] + this.damageLeft[2] + this.damageBase[2];
+                }
+                else if (neighborCount > this.damageLeft[2])
+                {
+                    this.damageBase[3] = ((this.damageBase[2] << 1) + this.damageLeft[2] - neighborCount) / 2;
+                    this.damageLeft[3] = ((this.damageBase[2] << 1) + this.damageLeft[2] - neighborCount) % 2;
+                    this.armorLeft[3] = this.armorLeft[2] + this.damageLeft[2] + this.damageBase[2] - ((this.damageBase[2] << 1) + this.damageLeft[2] - neighborCount) / 2;
+                }
+                else
+                {
+                    this.damageBase[3] = this.damageBase[2];
+                    this.damageLeft[3] = this.damageLeft[2] - neighborCount;
+                    this.armorLeft[3] = this.armorLeft[2] + neighborCount;
+                }
+            }
+            // Trait 3 promotes one damageLeft point into damageBase, only while no player holds
+            // area 18.
+            if (this.hasTrait(idx, 3, false) && !this.isRevealed(id, 18, true) && this.damageLeft[3] > 0)
+            {
+                ++this.damageBase[3];
+                --this.damageLeft[3];
+            }
+            // Trait 13 counts only when recorded for this very unit and moves all armorLeft into
+            // damageLeft. Otherwise the player-wide trait 10 moves at most 2.
+            if (this.hasTrait(idx, 13, true))
+            {
+                this.damageLeft[3] += this.armorLeft[3];
+                this.armorLeft[3] = 0;
+            }
+            else if (this.hasTrait(idx, 10, false))
+            {
+                if (this.armorLeft[3] > 2)
+                {
+                    this.damageLeft[3] += 2;
+                    this.armorLeft[3] -= 2;
+                }
+                else
+                {
+                    this.damageLeft[3] += this.armorLeft[3];
+                    this.armorLeft[3] = 0;
+                }
+            }
+            this.damageBase[4] = this.damageBase[3];
+            this.damageLeft[4] = this.damageLeft[3];
+            this.armorLeft[4] = this.armorLeft[3];
+        }
+    }
+
+    public int moveUnit(short id, int idx)
+    {
+        // Read before the owner is overwritten on capture; the previous owner's list and capital
+        // are updated through it.
+        short unitType = this.units[idx].owner;
+        this.tempCount = -1;
+        // A unit already owned by id is left alone unless creationSuccess is set; -127 tells the
+        // caller nothing changed.
+        if (this.units[idx].owner == id && !this.attackReady)
+        {
+            return -127;
+        }
+        if (!this.hasStatusFlag(idx, 4))
+        {
+            if (this.units[idx].size < 22)
+            {
+                this.tempCount = this.findPathToUnit(idx);
+                if (this.tempCount == -127)
+                {
+                    // When findPathToUnit finds nothing, the first non-zero of baseHealth,
+                    // baseDefense and baseAttack drops by one instead of workers.
+                    if (this.units[idx].scienceLevel > 0)
+                    {
+                        --this.units[idx].scienceLevel;
+                    }
+                    else if (this.units[idx].taxLevel > 0)
+                    {
+                        --this.units[idx].taxLevel;
+                    }
+                    else if (this.units[idx].luxuryLevel > 0)
+                    {
+                        --this.units[idx].luxuryLevel;
+                    }
+                }
+                else
+                {
+                    --this.units[idx].workers;
+                    // tempIndex is a cell of the 5x5 square centred on the unit: column tempIndex
+                    // % 5 - 2, row tempIndex / 5 - 2. So 7 means dx 0, dy -1. x wraps by mapWidth,
+                    // y does not.
+                    this.clearMapFlag(256, (this.units[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.units[idx].posY - 2 + this.tempCount / 5);
+                    this.setMapTile((short)(-128), (this.units[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.units[idx].posY - 2 + this.tempCount / 5);
+                }
+            }
+            --this.units[idx].size;
+            this.calculateUnitStats(idx);
+        }
+        // Returns 1 when size reached zero, and 2 when size remains but id is at cityCapacity. In
+        // both cases flagged is cleared on units in the 8x8 window from x-4,y-4 to x+3,y+3 before
+        // removal.
+        if (this.units[idx].size == 0 || (!this.attackReady && this.counts2[id] == this.cityCapacity))
+        {
+            boolean b = this.units[idx].size != 0;
+            int x0 = this.units[idx].posX - 4;
+            int y0 = this.units[idx].posY - 4;
+            for (int k = 0; k < 8; ++k)
+            {
+                for (int l = 0; l < 8; ++l)
+                {
+                    this.tempCount = this.getTileOwner(x0 + k, y0 + l);
+                    if (this.tempCount != -127 && this.units[this.tempCount].saturated)
+                    {
+                        this.units[this.tempCount].saturated = false;
+                    }
+                }
+            }
+            this.removeTower(idx);
+            return (b ? 2 : 1);
+        }
+        else if (!this.attackReady)
+        {
+            // All ten support and unit slots are released and reset to -127 before ownership
+            // changes.
+            for (int k = 0; k < 10; ++k)
+            {
+                this.tempCount = this.units[idx].supported[k];
+                if (this.tempCount != -127)
+                {
+                    this.releaseUnit(this.tempCount);
+                }
+                this.units[idx].supported[k] = -127;
+                this.units[idx].garrison[k] = -127;
+            }
+            if (this.players[unitType].capitalX == this.units[idx].posX && this.players[unitType].capitalY == this.units[idx].posY)
+            {
+                this.applyAbility(idx, 10);
+            }
+            this.units[idx].owner = id;
+            // indexLists rows are packed, with -127 after the last entry, and counts2 holds their
+            // length. Removing idx shifts later entries down one place, and idx is appended at
+            // counts2[id].
+            for (int k = 0; k < 30; ++k)
+            {
+                if (this.indexLists[unitType][k] == idx)
+                {
+                    this.tempCount = k;
+                    this.indexLists[unitType][k] = -127;
+                    break;
+                }
+            }
+            for (int k = this.tempCount; k < 30 && this.indexLists[unitType][k + 1] != -127; ++k)
+            {
+                this.indexLists[unitType][k] = this.indexLists[unitType][k + 1];
+                this.indexLists[unitType][k + 1] = -127;
+            }
+            --this.counts2[unitType];
+            this.indexLists[id][this.counts2[id]] = idx;
+            ++this.counts2[id];
+            // State 0 units are refreshed as cities; others get state 2 and lose their target.
+            if (this.units[idx].buildMode == 0)
+            {
+                this.chooseBestUnitType(idx);
+            }
+            else
+            {
+                this.units[idx].buildMode = 2;
+                this.units[idx].buildItem = -127;
+            }
+            return 0;
+        }
+        else
+        {
+            return -127;
+        }
+    }
+
+    /**
+     * Rows outside 0..mapHeight-1 give 16, so statTable needs a row 16.
+     */
+    public int getTileCost(int x, int y)
+    {
+        x = this.wrapX(x);
+        if (y >= 0 && y < this.mapHeight)
+        {
+            return this.tileMap[x][y];
+        }
+        return 16;
+    }
+
+    public void computeCombatStats(int x, int y, int idx)
+    {
+        // tip picks the table variant: mode 1 gives 1 (2 if special), mode 2 gives 2 (4 if
+        // special), modes 3 and 4 give 3 and 4, and any other mode gives 0.
+        int tip = 0;
+        short pl = this.units[idx].owner;
+        if (this.players[pl].government == 1)
+        {
+            tip = 1;
+            if (this.units[idx].celebrating)
+            {
+                ++tip;
+            }
+        }
+        else if (this.players[pl].government == 2)
+        {
+            tip = 2;
+            if (this.units[idx].celebrating)
+            {
+                tip = 4;
+            }
+        }
+        else if (this.players[pl].government == 3)
+        {
+            tip = 3;
+        }
+        else if (this.players[pl].government == 4)
+        {
+            tip = 4;
+        }
+        int b = this.getTileCost(x, y);
+        this.attackValue = this.statTable[b][0];
+        this.defenseValue = this.statTable[b][1];
+        this.accuracy = this.statTable[b][2];
+        this.counter = this.statTable[b][3];
+        this.critDamage = this.statTable[b][4] * 10;
+        int n = 0;
+        // Bonus tables hold five rows per entry, one per tip, so entry n is row tip + n*5.
+        // Searches cover 9 entries here, and 10, 6 and 10 below.
+        while (n < 9 && b != this.buildingTable[tip + n * 5][0])
+        {
+            ++n;
+        }
+        if (n < 9)
+        {
+            this.attackValue += this.buildingTable[tip + n * 5][1];
+            this.defenseValue += this.buildingTable[tip + n * 5][2];
+            this.accuracy += this.buildingTable[tip + n * 5][3];
+        }
+        if (this.hasMapFlag(2, x, y))
+        {
+            for (n = 0; n < 10 && b != this.attackMods[tip + n * 5][0]; ++n) {}
+            if (n < 10)
+            {
+                this.attackValue += this.attackMods[tip + n * 5][1];
+            }
+        }
+        if (this.hasMapFlag(1024, x, y))
+        {
+            for (n = 0; n < 6 && b != this.moveMods[tip + n * 5][0]; ++n) {}
+            if (n < 6)
+            {
+                this.defenseValue += this.moveMods[tip + n * 5][1];
+            }
+        }
+        if (this.hasMapFlag(16, x, y))
+        {
+            for (n = 0; n < 10 && b != this.attrB[tip + n * 5][0]; ++n) {}
+            if (n < 10)
+            {
+                this.accuracy += this.attrB[tip + n * 5][1];
+            }
+        }
+        // Applied after the table bonuses so they are scaled too, e.g. 5 becomes 7. Tips 3 and 4
+        // never get it.
+        if (this.hasMapFlag(8, x, y) && tip < 3)
+        {
+            this.attackValue += this.attackValue * 50 / 100;
+            this.defenseValue += this.defenseValue * 50 / 100;
+            this.accuracy += this.accuracy * 50 / 100;
+        }
+        // Zero defense and accuracy become 1, and attack below 2 rises by one except on terrain 4.
+        if (this.hasMapFlag(32, x, y))
+        {
+            if (this.attackValue < 2 && b != 4)
+            {
+                ++this.attackValue;
+            }
+            if (this.defenseValue == 0)
+            {
+                ++this.defenseValue;
+            }
+            if (this.accuracy == 0)
+            {
+                ++this.accuracy;
+            }
+        }
+        // Only a positive accuracy gets the bonus, so 0 stays 0.
+        if (this.accuracy > 0 && this.hasTrait(idx, 0, true))
+        {
+            ++this.accuracy;
+        }
+    }
+
+    /**
+     * Every player starts holding area 42, revealed through revealArea, which also rebuilds its
+     * lists. armyStrength is reset only afterwards.
+     */
+    public void resetVisibility()
+    {
+        loopIndex = 0;
+        while (loopIndex < this.unitCount)
+        {
+            loopJ = 0;
+            while (loopJ < 43)
+            {
+                this.flagsA[loopIndex][loopJ] = false;
+                this.clearedFlags[loopIndex][loopJ] = false;
+                loopJ++;
+            }
+            this.revealArea(loopIndex, 42);
+            loopIndex++;
+        }
+        loopIndex = 0;
+        while (loopIndex < 5)
+        {
+            this.armyStrength[loopIndex] = -127;
+            loopIndex++;
+        }
+    }
+
+    public void revealArea(int playerNr, int area)
+    {
+        // Area 15 is only recorded in selectedSlot; no flag is set for it.
+        if (area == 15)
+        {
+            this.activeSlot = area;
+            return;
+        }
+        boolean b = false;
+        int p = -1;
+
+        // Until any player holds area 39, only the first player with units whose first unit has
+        // trait 1 is checked. If it lacks this area it becomes p.
+        if (!this.isRevealed(playerNr, 39, true))
+        {
+            for (int k = 0; k < this.unitCount; ++k)
+            {
+                if (this.counts2[k] > 0 && this.hasTrait(this.indexLists[k][0], 1, false))
+                {
+                    if (!this.isRevealed(k, area, false))
+                    {
+                        p = k;
+                        b = true;
+                    }
+                    break;
+                }
+            }
+        }
+        if (b)
+        {
+            int n = 0;
+            for (int k = 0; k < this.unitCount; ++k)
+            {
+                // n counts other players already holding the area, since && skips ++n for the
+                // rest. Once two do, p receives the area too.
+                if (k != p && this.isRevealed(k, area, false) && ++n > 1)
+                {
+                    if (p == 0)
+                    {
+                        this.activeSlot = area;
+                        this.pushEvent(this.indexLists[0][0], 106);
+                    }
+                    this.flagsA[p][area] = true;
+                    this.clearedFlags[p][area] = false;
+                    this.buildActionList(p);
+                    this.buildCommandList(p, -1);
+                    break;
+                }
+            }
+        }
+        if (playerNr == 0)
+        {
+            this.activeSlot = area;
+        }
+        this.flagsA[playerNr][area] = true;
+        this.clearedFlags[playerNr][area] = false;
+        // Each achievement fires once. For k < 5 it fires when any player holds mapData2[k][1],
+        // sending order 6 + k to player 0's first unit. achieved[5] uses area 16 and order 5.
+        for (int k = 0; k < 5; ++k)
+        {
+            if (!this.achieved[k] && this.isRevealed(playerNr, this.mapData2[k][1], true))
+            {
+                this.achieved[k] = true;
+                this.pushEvent(this.indexLists[0][0], 6 + k);
+            }
+        }
+        if (!this.achieved[5] && this.isRevealed(playerNr, 16, true))
+        {
+            this.achieved[5] = true;
+            this.pushEvent(this.indexLists[0][0], 5);
+        }
+        if (playerNr == 0 && area != 42 && this.counts2[0] > 0 && this.armyStrength[0] == area)
+        {
+            this.pushEvent(this.indexLists[0][0], 100);
+        }
+        // Rebuilt after the flags change so the lists include the new area.
+        this.buildActionList(playerNr);
+        this.buildCommandList(playerNr, -1);
+    }
+
+    public int countReachable(int playerNr)
+    {
+        int n = 0;
+        for (int k = 0; k < 43; ++k)
+        {
+            // Area k is offered when it is not yet held but both prerequisites in mapTable[k] are.
+            // Results always go to row 0 of clearedFlags and cityBuildings, whatever playerNr is.
+            if (!this.isRevealed(playerNr, k, false) && this.isRevealed(playerNr, this.mapTable[k][0], false) && this.isRevealed(playerNr, this.mapTable[k][1], false))
+            {
+                this.clearedFlags[0][k] = true;
+                this.cityBuildings[0][n++] = k;
+            }
+        }
+        return n;
+    }
+
+    public void drawMenu()
+    {
+        // Reset on every draw: dataPointer -1 makes the first header start at 0, and attempts is
+        // the first visible row.
+        this.dataPointer = -1;
+        this.attempts = 0;
+        this.drawTiledBox(176, 180);
+        this.textColor = 16777215;
+        this.tempCount = 20;
+        this.cursorPixelX = 8;
+        if (this.animTicks2 == 1)
+        {
+            this.tempCount = 3;
+            this.cursorPixelX = 88;
+        }
+        // header lines are separated by '&'
+        this.loopIndex = 0;
+        while (this.loopIndex < this.animTicks2)
+        {
+            // Arguments run left to right: begin is the index after the previous '&', then
+            // dataPointer moves to the next '&'. "Ab&Cd&" gives "Ab" then "Cd". Every header line
+            // needs its own trailing '&'.
+            this.cityLabel = this.savedText.substring(++this.dataPointer, this.dataPointer = this.savedText.indexOf("&", this.dataPointer));
+            this.drawText(this.cityLabel, this.cursorPixelX, 8 + this.loopIndex * (lineHeight + 2), this.tempCount);
+            this.loopIndex++;
+        }
+        this.cityLabel = null;
+        this.tempCount = 8 + (this.loopIndex + 0) * (lineHeight + 2);
+        // Number of list rows that fit in 160 pixels below the header lines.
+        this.byteCount = 160 / (lineHeight + 2) - (this.loopIndex + 0);
+        this.loopJ = this.cityCount;
+        // A negative menuIndex3 means the widest description is not measured yet. It is cached as
+        // the left x of a box centred on 88, so it must be set negative again when the list
+        // changes.
+        if (this.menuX < 0)
+        {
+            this.menuX = this.font.stringWidth(this.descriptions[this.cityBuildings[0][0]]);
+            this.loopIndex = 1;
+            while (this.loopIndex < this.loopJ)
+            {
+                this.cursorPixelX = this.font.stringWidth(this.descriptions[this.cityBuildings[0][this.loopIndex]]);
+                if (this.cursorPixelX > this.menuX)
+                {
+                    this.menuX = this.cursorPixelX;
+                }
+                this.loopIndex++;
+            }
+            this.menuX = 88 - this.menuX / 2;
+        }
+        // Once the cursor passes the window it becomes the last visible row. With 10 visible rows
+        // and cursor 12, rows 3 to 12 are shown.
+        if (this.cityCursor >= this.byteCount)
+        {
+            this.attempts = this.cityCursor + 1 - this.byteCount;
+        }
+        this.loopIndex = this.attempts;
+        while (this.loopIndex < this.attempts + this.byteCount && this.loopIndex < this.loopJ)
+        {
+            // The selected row is skipped here and drawn after the panel so the panel does not
+            // cover it.
+            if (this.loopIndex != this.cityCursor)
+            {
+                this.drawText(this.descriptions[this.cityBuildings[0][this.loopIndex]], 88, this.tempCount + (this.loopIndex - this.attempts) * (lineHeight + 2), 17);
+            }
+            this.loopIndex++;
+        }
+        this.drawRoundPanel(this.menuX - 5, this.tempCount + (this.cityCursor - this.attempts) * (lineHeight + 2), (88 - this.menuX << 1) + 10);
+        this.drawText(this.descriptions[this.cityBuildings[0][this.cityCursor]], 88, this.tempCount + (this.cityCursor - this.attempts) * (lineHeight + 2), 17);
+        // Integer division makes the arrow source y 9 for every row but the last, where it is 0.
+        // With 5 rows and cursor 4, 4 / 4 = 1.
+        if (this.loopJ > this.byteCount)
+        {
+            this.drawClippedImage(this.arrowImage, 81, 167, 63, (9 - 9 * (this.cityCursor / --this.loopJ)) * 1, 13, 8);
+        }
+    }
+
+    public void handleMenuKey() {
+        if (dialogMode == 7) {
+            if (keyCode == 1) {
+                playTrack(6, false);
+                // Adding the count before the modulo keeps the index non-negative, so moving up
+                // from 0 wraps to 6.
+                menuIndex = (--menuIndex + 7) % 7;
+            }
+            else if (keyCode == 6) {
+                playTrack(6, false);
+                menuIndex = ++menuIndex % 7;
+            }
+            //FIRE
+            if (keyCode == 8 || keyCode == 42)
+            {
+                playTrack(7, false);
+                menuX = -1;
+                // The chosen entry becomes the new dialogMode. subMode 5 and choiceIndex3 -1 mark
+                // that no sub-choice has been made yet.
+                dialogMode = menuIndex;
+                remainingMoves = 5;
+                dialogType = -1;
+
+                if (dialogMode == 1) {
+                    menuId = screenState;
+                    pendingMode = 7;
+                    attacked = true;
+                    if (hasBonus) {
+                        message = messages[19];
+                        finishMessage(1);
+                    }
+                    else {
+                        message = messages[2];
+                        finishMessage(0);
+                    }
+                    animTicks2 += 3;
+                }
+                if (dialogMode == 0) {
+                    setPending(4, 0);
+                    changeScene(14);
+                }
+                if (dialogMode == 4) {
+                    changeScene(20);
+                }
+                if (dialogMode == 5) {
+                    changeScene(21);
+                }
+                if (dialogMode == 6) {
+                    menuId = screenState;
+                    pendingMode = 7;
+                    attacked = true;
+                    message = messages[21];
+                    finishMessage(1);
+                    animTicks2 += 3;
+                    sleepState = 1;
+                }
+            }
+            else if (keyCode == 35) {
+                handleInput(14);
+            }
+        }
+        else {
+            switch (dialogMode) {
+            case 3:
+                if (remainingMoves == 5) {
+                    if (keyCode == 1) {
+                        playTrack(6, false);
+                        scoreCount = (--scoreCount + 5) % 5;
+                    }
+                    else if (keyCode == 6) {
+                        playTrack(6, false);
+                        scoreCount = ++scoreCount % 5;
+                    }
+                    if (keyCode == 8 || keyCode == 42) {
+                        playTrack(7, false);
+                        remainingMoves = scoreCount;
+
+                        listPage = 0;
+
+                        menuX = -1;
+
+                        if (remainingMoves == 0 || remainingMoves == 2
+                                || remainingMoves == 3) {
+                            frameCounter = 0;
+                            frameCounter += 22;
+                            // This is the number of list rows that fit below the 22-pixel header.
+                            // subMode 2 reserves one more row and subMode 3 reserves two. With
+                            // listTopOffset 10 and lineHeight 11, 1+121/11-1 gives 11 rows.
+                            tempCount = 1
+                                + (153 - frameCounter - barHeight)
+                                / charWidth2;
+
+                            --tempCount;
+                            if (remainingMoves == 2) {
+                                --tempCount;
+                            }
+                            if (remainingMoves == 3) {
+                                tempCount -= 2;
+                            }
+
+                            // Page count is the ceiling of items over rows, so 25 items at 11 rows
+                            // gives 3 pages. The minimum of 1 keeps the listPage modulo from
+                            // dividing by zero.
+                            effectLevel = Math.max(1,
+                                                    counts2[0] / tempCount
+                                                    + (counts2[0] % tempCount > 0 ?
+                                1 : 0));
+                        }
+                        else if (remainingMoves == 1) {
+                            // Column 1 is rebuilt from units with state 0 and kind 0. A category
+                            // counts as a list line if either column is non-zero, with five lines
+                            // per page.
+                            for (int i = 0; i < 10; ++i) {
+                                grid[i][1] = 0;
+                            }
+                            for (int i = 0; i < counts2[0]; ++i) {
+                                byteCount = indexLists[0][i];
+                                if (units[byteCount].buildMode == 0
+                                    && units[byteCount].owner == 0) {
+                                    grid[units[byteCount].buildItem][1]++;
+                                }
+                            }
+                            tempCount = 0;
+                            for (loopJ = 0; loopJ < 10; ++loopJ) {
+                                if (grid[loopJ][0] > 0
+                                    || grid[loopJ][1] > 0) {
+                                    ++tempCount;
+                                }
+                            }
+
+                            effectLevel = Math.max(1,
+                                                    tempCount / 5 + (tempCount % 5 > 0 ?
+                                1 : 0));
+                        }
+                        setPending( -1, 9);
+                    }
+                    else if (keyCode == 35) {
+                        handleInput(14);
+                    }
+                    break;
+                }
+                if (remainingMoves != 4) {
+                    if (keyCode == 1) {
+                        playTrack(6, false);
+                        listPage = (--listPage + effectLevel) % effectLevel;
+                    }
+                    else if (keyCode == 6) {
+                        playTrack(6, false);
+                        listPage = ++listPage % effectLevel;
+                    }
+                }
+                if (keyCode == 8 || keyCode == 42) {
+                    menuX = -1;
+                    handleInput(9);
+                    setPending(11, 14);
+                }
+                else if (keyCode == 35) {
+                    handleInput(9);
+                }
+                break;
+
+            case 2:
+                switch (dialogType) {
+                case -1: {
+                    if (keyCode == 1) {
+                        playTrack(6, false);
+                        battleRound = (--battleRound + 2) % 2;
+                    }
+                    else if (keyCode == 6) {
+                        playTrack(6, false);
+                        battleRound = ++battleRound % 2;
+                    }
+                    if (keyCode == 8 || keyCode == 42)
+                    {
+                        playTrack(7, false);
+                        dialogType = battleRound;
+                        choiceIndex3 = 0;
+                        if (dialogType == 1) {
+                            countMoves = 1;
+                            // Option 0 is always available. Each revealed flag among 2..4 adds one
+                            // more option.
+                            for (loopIndex = 2; loopIndex < 5; ++loopIndex) {
+                                if (isRevealed(0, flags[loopIndex], false)){
+                                    ++countMoves;
+                                }
+                            }
+                        }
+                    }
+                    else if (keyCode == 35) {
+                        handleInput(14);
+                    }
+                    break;
+                }
+                case 0: {
+                    if (keyCode == 8) {
+                        // Fire is turned into key 5 so it adds a point, the same as key 5.
+                        keyCode = 5;
+                    }
+                    else if (keyCode == 35) {
+                        handleInput(9);
+                    }
+                    if (keyCode == 1) {
+                        playTrack(6, false);
+                        choiceIndex3 = (--choiceIndex3 + 2) % 2;
+                    }
+                    else if (keyCode == 6) {
+                        playTrack(6, false);
+                        choiceIndex3 = ++choiceIndex3 % 2;
+                    }
+                    else if (keyCode == 2) {
+                        // Points move only between a stat and freePoints, so their total stays
+                        // constant.
+                        switch (choiceIndex3) {
+                        case 0:
+                            if (players[0].taxRate > 0) {
+                                players[0].taxRate--;
+                                players[0].scienceRate++;
+                            }
+                            break;
+                        case 1:
+                            if (players[0].luxuryRate > 0) {
+                                players[0].luxuryRate--;
+                                players[0].scienceRate++;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                        dirty = true;
+                    }
+                    else if (keyCode == 5) {
+                        if (players[0].scienceRate > 0) {
+                            switch (choiceIndex3) {
+                            case 0:
+                                players[0].taxRate++;
+                                players[0].scienceRate--;
+                                break;
+                            case 1:
+                                players[0].luxuryRate++;
+                                players[0].scienceRate--;
+                                break;
+                            default:
+                                break;
+                            }
+                            dirty = true;
+                        }
+                    }
+                    break;
+                }
+                case 1:
+                    if (keyCode == 1) {
+                        playTrack(6, false);
+                        choiceIndex3 = (--choiceIndex3 + countMoves) % countMoves;
+                    }
+                    else if (keyCode == 6) {
+                        playTrack(6, false);
+                        choiceIndex3 = ++choiceIndex3 % countMoves;
+                    }
+                    if (keyCode == 8 || keyCode == 42) {
+                        playTrack(7, false);
+                        players[0].government = 0;
+                        // If the first unit has trait 6, the goal takes effect on the next
+                        // advanceTurn call and the menu returns to the first choice. Otherwise the
+                        // goal waits 5 calls and a message is shown.
+                        if (counts2[0] > 0 && hasTrait(indexLists[0][0], 6, false)) {
+                            players[0].revolutionTurns = 0;
+                            dialogType = -1;
+                        }
+                        else {
+                            players[0].revolutionTurns = 5;
+                            menuId = screenState;
+                            pendingMode = 2;
+                            message = messages[6];
+                            finishMessage(0);
+                        }
+                        // This maps the menu position back to a flag index. Choice 0 gives 1.
+                        // Otherwise it gives the index of the choiceIndex-th revealed flag. With
+                        // flags 2 and 4 revealed, choice 2 gives 4.
+                        tempCount = 0;loopIndex = 1;
+                        if (choiceIndex3 > 0) {
+                            for (loopIndex = 2; loopIndex < 5; ++loopIndex) {
+                                if (isRevealed(0, flags[loopIndex], false)) {
+                                    ++tempCount;
+                                }
+                                if (tempCount == choiceIndex3) {
+                                    break;
+                                }
+                            }
+                        }
+                        players[0].nextGovernment = (byte)loopIndex;
+                    }
+                    else if (keyCode == 35) {
+                        handleInput(9);
+                    }
+                    break;
+                default:
+                    break;
+                }
+                break;
+            }
+        }
+        // Any navigation, fire or back key forces a repaint.
+        if (keyCode == 1 || keyCode == 6 || keyCode == 8 || keyCode == 42 ||
+            keyCode == 35) {
+            dirty = true;
+        }
+    }
+
+    public void handleScrollKey() {
+        {
+            // Cases without a break fall through to combine two moves. 49 moves up and then left,
+            // 51 moves up and then right, and 55 moves left and then down. 57 does down-right
+            // explicitly.
+            switch (lastKey) {
+            case 1:
+                cursorY2 -= 4;
+                if (cursorY2 < 0) {
+                    cursorY2 = 0;
+                    break;
+                }
+                break;
+            case 49:
+                cursorY2 -= 4;
+                if (cursorY2 < 0) {
+                    cursorY2 = 0;
+                }
+            case 2:
+                scrollX = wrapX(scrollX - 4);
+                break;
+            case 51:
+                cursorY2 -= 4;
+                if (cursorY2 < 0) {
+                    cursorY2 = 0;
+                }
+            case 5:
+                scrollX = wrapX(scrollX + 4);
+                break;
+            case 55:
+                scrollX = wrapX(scrollX - 4);
+            case 6:
+                cursorY2 += 4;
+                // Keeps an 11-row window inside the map. With mapHeight 40, cursorY2 stops at 29.
+                if (cursorY2 + 11 > mapHeight) {
+                    cursorY2 = mapHeight - 11;
+                    break;
+                }
+                break;
+            case 8:
+            case 35:
+            case 48:
+                handleInput(9);
+                break;
+            case 57:
+                scrollX = wrapX(scrollX + 4);
+                cursorY2 += 4;
+                if (cursorY2 + 11 > mapHeight) {
+                    cursorY2 = mapHeight - 11;
+                    break;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    public void handleListKey() {
+        switch (keyCode) {
+        case 1:
+            // cityCount must be positive for the wrap-around modulo.
+            cityCursor = (--cityCursor + cityCount) % cityCount;
+            dirty = true;
+            return;
+        case 6:
+            cityCursor = ++cityCursor % cityCount;
+            dirty = true;
+            return;
+        case 8:
+        case 42:
+            armyStrength[0] = cityBuildings[0][cityCursor];
+            changeScene(14);
+            resetTurn();
+            if (cmdIndex == 30) {
+                selectTarget(true);
+            }
+            break;
+        }
+    }
+
+    public void advanceTurn() {
+        // The step shrinks as fadeTicks grows: 20 below 1000, 10 below 1500, 5 below 1750, 2 below
+        // 1850, then 1.
+        tempCount = 1;
+        if (fadeTicks < 1000) {
+            tempCount = 20;
+        }
+        else if (fadeTicks < 1500) {
+            tempCount = 10;
+        }
+        else if (fadeTicks < 1750) {
+            tempCount = 5;
+        }
+        else if (fadeTicks < 1850) {
+            tempCount = 2;
+        }
+        fadeTicks += tempCount;
+
+        // A player with no goal first waits out goalDelay, then adopts nextGoal. nextGoal is reset
+        // to the -127 sentinel so it is taken only once.
+        for (loopIndex = 0; loopIndex < unitCount; ++loopIndex) {
+            if (players[loopIndex].government == 0) {
+                if (players[loopIndex].revolutionTurns > 0) {
+                    players[loopIndex].revolutionTurns--;
+                }
+                else {
+                    players[loopIndex].government = players[loopIndex].nextGovernment;
+                    players[loopIndex].nextGovernment = -127;
+
+                    // Only player 0 also queues order 51 for the first unit in its index list.
+                    if (loopIndex == 0) {
+                        pushEvent(indexLists[0][0], 51);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns 1+2+...+n. For example, n = 4 gives 10.
+     */
+    public int triangularSum(int n) {
+        return (n * (n + 1)) / 2;
+    }
+
+    /**
+     * Kind 0 costs a flat 10 per level step, so level 2 costs 30. Other kinds take the step price
+     * from column 3 of the current level's row.
+     */
+    public int calcUpgradeCost(int unitIndex) {
+        short state = units[unitIndex].size;
+        if (units[unitIndex].owner == 0) {
+            return (state + 1) * 10;
+        }
+        else {
+            return (state + 1) * animData[levelIndex][3];
+        }
+    }
+
+    /**
+     * Counts stack members, skipping empty -127 slots, whose type has a non-zero stat 0 and that
+     * stand at a different position from this unit.
+     */
+    public int countAdjacentFoes(int unitIndex) {
+        int k = 0;
+        short baseId = units[unitIndex].posX;
+        short idx = units[unitIndex].posY;
+        for (int j = 0; j < 10; ++j) {
+            if (units[unitIndex].supported[j] == -127) {
+                continue;
+            }
+
+            if (unitStats[units2[units[unitIndex].supported[j]].type][0] > 0 &&
+                (units2[units[unitIndex].supported[j]].posX != baseId ||
+                 units2[units[unitIndex].supported[j]].posY != idx)) {
+                ++k;
+            }
+        }
+        return k;
+    }
+
+    public void clearCounters() {
+        for (loopIndex = 0; loopIndex < unitCount; ++loopIndex) {
+            saveData[loopIndex] = 0;
+        }
+    }
+
+    /**
+     * The cap of 126 keeps the byte counter from wrapping past 127.
+     */
+    public void incrementCounter(int index) {
+        if (saveData[index] < 126) {
+            saveData[index]++;
+        }
+    }
+
+    /**
+     * The multiplier is 1 only while fadeTicks is negative. With a table value of 3, multiplier 2
+     * and counter 4, the bonus is 24.
+     */
+    public int calcBonus(int kind) {
+        int multiplier;
+        if (fadeTicks < 0) {
+            multiplier = 1;
+        }
+        else {
+            multiplier = 2;
+        }
+
+        int column;
+        if (kind == 0) {
+            column = 6;
+        }
+        else {
+            column = 5;
+        }
+
+        return animData[levelIndex][column] * multiplier * saveData[kind];
+    }
+
+    /**
+     * Type j is offered when requirement column 6 is revealed and column 5 is either 42, which is
+     * accepted without a check, or not yet revealed.
+     */
+    public void buildActionList(int stackIndex) {
+        int j, count = 0;
+        for (j = 0; j < 10; ++j) {
+            if (isRevealed(stackIndex, unitStats[j][6], false) &&
+                (unitStats[j][5] == 42 ||
+                 (!isRevealed(stackIndex, unitStats[j][5], false)))) {
+                actionList[stackIndex][count] = (byte) j;
+                ++count;
+            }
+        }
+
+        for (j = count; j < 10; ++j) {
+            actionList[stackIndex][count] = -128;
+        }
+
+        // The number of action types found for this stack.
+        actionCounts[stackIndex] = count;
+    }
+
+    /**
+     * The row is built in two parts: up to 13 entries from flags2, then up to 14 unlocked entries
+     * from armorTable, then a -127 terminator. The row therefore needs room for 28 bytes.
+     */
+    public void buildCommandList(int unitIndex, int stackIndex) {
+        int k = 0;
+        for (int s = 0; s < 13; ++s) {
+            // When stackIndex is non-negative, entries that unit already owns are left out.
+            if (stackIndex >= 0 && units[stackIndex].buildings[s]) {
+                continue;
+            }
+            if (isRevealed(unitIndex, flags2[s][0], false)) {
+                armyTrails[unitIndex][k] = (byte) s;
+                ++k;
+            }
+        }
+        delays[unitIndex] = k;
+
+        for (int s = 0; s < 14; ++s) {
+            if (levelUnlocked[s] && isRevealed(unitIndex, armorTable[s][0], false)) {
+                armyTrails[unitIndex][k] = (byte) s;
+                ++k;
+            }
+        }
+
+        //-- list terminator
+        armyTrails[unitIndex][k] = -127;
+        ++k;
+
+        // This count includes the terminator. With 4 first-part and 2 second-part entries, k is 7,
+        // delays holds 4 and this holds 3.
+        delayCounters[unitIndex] = k - delays[unitIndex];
+    }
+
+    public void loadGameData() {
+        dataPointer = 0;
+
+        //load all data
+        byte[] buffer = new byte[1129];
+
+        // Any exception is swallowed, so tables not yet reached keep their previous contents.
+        try {
+            resourceStream = getClass().getResourceAsStream("/CivData");
+            dataStream = new DataInputStream(resourceStream);
+
+            dataStream.read(buffer);
+
+            resourceStream.close();
+            dataStream = null;
+            resourceStream = null;
+
+            System.arraycopy(buffer, dataPointer, mapData, 0, 65);
+            dataPointer += 65;
+
+            for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, mapData2[loopIndex], 0, 2);
+                dataPointer += 2;
+            }
+
+            for (loopIndex = 0; loopIndex < 6; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, itemData[loopIndex], 0, 2);
+                dataPointer += 2;
+            }
+
+            for (loopIndex = 0; loopIndex < 8; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, defenseTable[loopIndex], 0, 2);
+                dataPointer += 2;
+            }
+
+            System.arraycopy(buffer, dataPointer, this.buffer, 0, 24);
+            dataPointer += 24;
+
+            for (loopIndex = 0; loopIndex < 10; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, unitStats[loopIndex], 0,
+                                 7);
+                dataPointer += 7;
+            }
+
+            for (loopIndex = 0; loopIndex < 24; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, statTable[loopIndex], 0,
+                                 5);
+                dataPointer += 5;
+            }
+
+            for (loopIndex = 0; loopIndex < 45; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, buildingTable[loopIndex], 0,
+                                 4);
+                dataPointer += 4;
+            }
+
+            for (loopIndex = 0; loopIndex < 50; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, attackMods[loopIndex], 0, 2);
+                dataPointer += 2;
+            }
+
+            for (loopIndex = 0; loopIndex < 30; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, moveMods[loopIndex], 0, 2);
+                dataPointer += 2;
+            }
+
+            for (loopIndex = 0; loopIndex < 50; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, attrB[loopIndex], 0, 2);
+                dataPointer += 2;
+            }
+
+            for (loopIndex = 0; loopIndex < 13; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, flags2[loopIndex], 0, 3);
+                dataPointer += 3;
+            }
+
+            for (loopIndex = 0; loopIndex < 14; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, armorTable[loopIndex], 0, 2);
+                dataPointer += 2;
+            }
+
+            for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, animData[loopIndex], 0,
+                                 10);
+                dataPointer += 10;
+            }
+
+            for (loopIndex = 0; loopIndex < 43; ++loopIndex) {
+                System.arraycopy(buffer, dataPointer, mapTable[loopIndex], 0,
+                                 3);
+                dataPointer += 3;
+            }
+
+            //-- each block is stored once and copied into two rows
+            for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+                // Rows 3..5 receive the same 42 bytes as rows 0..2, and the offset advances only
+                // once per block.
+                System.arraycopy(buffer, dataPointer,
+                                 levelText[loopIndex], 0,
+                                 42);
+                System.arraycopy(buffer, dataPointer,
+                                 levelText[loopIndex + 3], 0,
+                                 42);
+                dataPointer += 42;
+            }
+
+        }
+        catch (Exception e) {}
+
+    }
+
+    public void loadStrings() {
+        int k;
+
+        String[] lines = new String[12];
+
+        // Only row 0 of LANG_FILES exists, so animStep must be 0 here.
+        try {
+            resourceStream = getClass().getResourceAsStream(langFiles[animStep][0]);
+            dataStream = new DataInputStream(resourceStream);
+
+            for (loopIndex = 0; loopIndex < 12; ++loopIndex) {
+                lines[loopIndex] = dataStream.readUTF();
+            }
+
+            resourceStream.close();
+            dataStream = null;
+            resourceStream = null;
+
+            //-- each line holds '&'-terminated entries
+            dataPointer = 0;
+            // Each of the first five lines holds ten entries, and each entry ends with '&'. k
+            // carries the position of the last '&' found, so each substring starts just after it.
+            // If a line has fewer '&' than entries, indexOf gives -1, substring throws, and the
+            // catch leaves every later array unfilled.
+            for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
+                for (loopJ = 0, k = -1; loopJ < 10; ++loopJ) {
+                    unitNames2[loopIndex][loopJ] = lines[dataPointer].
+                        substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+                }
+                ++dataPointer;
+            }
+
+            for (loopIndex = 0, k = -1; loopIndex < 10; ++loopIndex) {
+                labels2[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+            }
+            ++dataPointer;
+
+            for (loopIndex = 0, k = -1; loopIndex < 5; ++loopIndex) {
+                names[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+            }
+            ++dataPointer;
+
+            for (loopIndex = 0, k = -1; loopIndex < 5; ++loopIndex) {
+                unitNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k +
+                    1));
+            }
+            ++dataPointer;
+
+            for (loopIndex = 0, k = -1; loopIndex < 13; ++loopIndex) {
+                labels3[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+            }
+            ++dataPointer;
+
+            for (loopIndex = 0, k = -1; loopIndex < 14; ++loopIndex) {
+                cityStrings[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+            }
+            ++dataPointer;
+
+            for (loopIndex = 0, k = -1; loopIndex < 21; ++loopIndex) {
+                descriptions[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k +
+                    1));
+            }
+            ++dataPointer;
+
+            for (loopIndex = 0, k = -1; loopIndex < 21; ++loopIndex) {
+                // The ninth line fills the second half of descriptions, indices 21..41.
+                descriptions[21 + loopIndex] =
+                    lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+            }
+            ++dataPointer;
+        }
+        catch (Exception ex) {}
+
+    }
+
+    public void loadLocalizedStrings() {
+        // The three files are read in order: 107 labels, 41 messages and 38 hints. A failure in
+        // one leaves that file's remaining entries and all later files unread.
+        try {
+            resourceStream = getClass().getResourceAsStream(langFiles[animStep][1]);
+            dataStream = new DataInputStream(resourceStream);
+
+            for (loopIndex = 0; loopIndex < 107; ++loopIndex) {
+                labels[loopIndex] = dataStream.readUTF();
+            }
+
+            resourceStream.close();
+            dataStream = null;
+            resourceStream = null;
+
+            resourceStream = getClass().getResourceAsStream(langFiles[animStep][2]);
+            dataStream = new DataInputStream(resourceStream);
+
+            for (loopIndex = 0; loopIndex < 41; ++loopIndex) {
+                messages[loopIndex] = dataStream.readUTF();
+            }
+
+            resourceStream.close();
+            dataStream = null;
+            resourceStream = null;
+
+            resourceStream = getClass().getResourceAsStream(langFiles[animStep][3]);
+            dataStream = new DataInputStream(resourceStream);
+
+            for (loopIndex = 0; loopIndex < 38; ++loopIndex) {
+                hintStrings[loopIndex] = dataStream.readUTF();
+            }
+
+            resourceStream.close();
+            dataStream = null;
+            resourceStream = null;
+
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    public void drawClippedImage(Image img, int destX, int destY, int srcX,
+                                 int srcY, int width, int height) {
+        // A negative width or height means the full image size.
+        if (width < 0) {
+            width = img.getWidth();
+        }
+        if (height < 0) {
+            height = img.getHeight();
+        }
+
+        graphics.setClip(destX, destY, width, height);
+        // The image is shifted so that the source rectangle lands at the destination. Anchor 20 is
+        // TOP|LEFT. The clip is then restored to the full 176x204 screen.
+        graphics.drawImage(img, destX - srcX, destY - srcY, 20);
+        graphics.setClip(0,0,176,204);
+    }
+
+    public void fillScreen(int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0,0,176,204);
+    }
+
+    public int randomInt(int bound) {
+        // The unsigned shift clears the sign bit, so the result lies in 0..bound-1. bound must be
+        // positive. Because a new Random is seeded from the clock on each call, calls within the
+        // same millisecond return the same value.
+        return ((new Random(System.currentTimeMillis())).nextInt() >>>
+            1) % bound;
+    }
+
+    /**
+     * Negative entries and unitID itself are skipped. Only alive units whose type has a non-zero
+     * stat 0 are counted.
+     */
+    public int countMatchingUnits(short[] units, int unitID) {
+        int k = 0;
+        for (int j = 0; j < units.length; ++j) {
+            if (units[j] < 0 || units[j] == unitID) {
+                continue;
+            }
+            if (units2[units[j]].alive &&
+                unitStats[units2[units[j]].type][0] != 0) {
+                ++k;
+            }
+        }
+        return k;
+    }
+
+    /**
+     * Big-endian: the byte at offset is the most significant. Each byte is masked with 0xff so a
+     * negative byte does not sign-extend into the higher bits. For example, 00 00 01 2C reads as
+     * 300.
+     */
+    public int readInt32(int offset, byte[] source) {
+        int ret = (source[0 + offset] & 0xff) << 24;
+        ret = ret | ( (source[1 + offset] & 0xff) << 16);
+        ret = ret | ( (source[2 + offset] & 0xff) << 8);
+        ret = ret | (source[3 + offset] & 0xff);
+        return ret;
+    }
+
+    /**
+     * Inverse of readInt32: writes val big-endian into four bytes at offset, so writing 300 and
+     * reading it back gives 300.
+     */
+    public void writeInt32(int offset, byte[] target, int val) {
+        target[0 + offset] = (byte) ( (val >> 24) & 0xff);
+        target[1 + offset] = (byte) ( (val >> 16) & 0xff);
+        target[2 + offset] = (byte) ( (val >> 8) & 0xff);
+        target[3 + offset] = (byte) ( (val >> 0) & 0xff);
+    }
+
+	// Reads a big-endian short at the given offset
+	public short readShort(int i, byte[] record) {
+		// The 0xff masks stop the low byte from sign-extending over the high byte; bytes 0x01,
+		// 0xF4 give 500 and bytes 0xFF, 0xFE give -2.
+		return (short) (((record[0 + i] & 0xff) << 8) | (record[1 + i] & 0xff));
+	}
+
+	// Writes a big-endian short at the given offset
+	public void writeShort(int i, byte[] record, short value) {
+		// High byte first, the order readShort expects.
+		record[0 + i] = (byte) ((value >> 8) & 0xff);
+		record[1 + i] = (byte) ((value >> 0) & 0xff);
+	}
+
+	// Loads the saved game; starts a fresh one when no record store exists
+	public void loadGame() {
+		boolean flag = false;
+		try {
+			// The store is opened without creating it, so a first run lands in resetGame(true)
+			// instead of reading an empty store. Any other store error leaves the current state as
+			// it is.
+			recordStore = RecordStore.openRecordStore("CivData", false);
+			flag = true;
+		} catch (RecordStoreNotFoundException e) {
+			resetGame(true);
+		} catch (RecordStoreException e) {
+		}
+		if (flag) {
+			try {
+				// Record IDs 1 to 8 are the order in which saveGame adds records to a freshly
+				// deleted store, so both methods must keep the same record order.
+				byte[] record = (recordStore.getRecord(1));
+				int i = 0;
+				int l = 0;
+				// Record 1 holds 150 units at 20 bytes each, 3000 bytes in all: five flag bytes,
+				// five signed bytes, then five shorts at offsets 10 to 18.
+				for (l = 0; l < 150; l++) {
+					units2[l] = new Unit2(this);
+					i = l * 20;
+					boolean alive = record[0 + i] == 1;
+					units2[l].alive = alive;
+					boolean moved = record[1 + i] == 1;
+					units2[l].moved = moved;
+					boolean fortified = record[2 + i] == 1;
+					units2[l].visible = fortified;
+					boolean sentried = record[3 + i] == 1;
+					units2[l].canAct = sentried;
+					boolean veteran = record[4 + i] == 1;
+					units2[l].veteran = veteran;
+					byte byteValue = record[5 + i];
+					units2[l].owner = byteValue;
+					byteValue = record[6 + i];
+					units2[l].type = byteValue;
+					byteValue = record[7 + i];
+					units2[l].orderTurns = byteValue;
+					byteValue = record[8 + i];
+					units2[l].command = byteValue;
+					byteValue = record[9 + i];
+					units2[l].order = byteValue;
+					short shortValue = readShort(10 + i, record);
+					units2[l].posX = shortValue;
+					shortValue = readShort(12 + i, record);
+					units2[l].posY = shortValue;
+					shortValue = readShort(14 + i, record);
+					units2[l].targetX = shortValue;
+					shortValue = readShort(16 + i, record);
+					units2[l].targetY = shortValue;
+					shortValue = readShort(18 + i, record);
+					units2[l].movePoints = shortValue;
+				}
+
+				record = (recordStore.getRecord(2));
+				// Record 2 holds 30 entries at 84 bytes each, 2520 bytes: flags at 0 to 15, bytes
+				// at 16 to 29, shorts at 30 to 43, workedX at 44 to 63, workedY at 64 to 83.
+				for (l = 0; l < 30; l++) {
+					units[l] = new Unit(this);
+					units[l].buildings = new boolean[13];
+					units[l].supported = new short[10];
+					units[l].garrison = new short[10];
+					i = l * 84;
+					boolean flagValue = record[0 + i] == 1;
+					units[l].active = flagValue;
+					flagValue = record[1 + i] == 1;
+					units[l].celebrating = flagValue;
+					flagValue = record[2 + i] == 1;
+					units[l].saturated = flagValue;
+					for (int building = 0; building < 13; building++) {
+						flagValue = record[3 + building + i] == 1;
+						units[l].buildings[building] = flagValue;
+					}
+
+					byte byteValue = record[16 + i];
+					units[l].nameGroup = byteValue;
+					byteValue = record[17 + i];
+					units[l].nameIndex = byteValue;
+					byteValue = record[18 + i];
+					units[l].shields = byteValue;
+					byteValue = record[19 + i];
+					units[l].nameSuffix = byteValue;
+					byteValue = record[20 + i];
+					units[l].status = byteValue;
+					byteValue = record[21 + i];
+					units[l].food = byteValue;
+					byteValue = record[22 + i];
+					units[l].trade = byteValue;
+					byteValue = record[23 + i];
+					units[l].workers = byteValue;
+					byteValue = record[24 + i];
+					units[l].taxLevel = byteValue;
+					byteValue = record[25 + i];
+					units[l].scienceLevel = byteValue;
+					byteValue = record[26 + i];
+					units[l].luxuryLevel = byteValue;
+					byteValue = record[27 + i];
+					units[l].buildMode = byteValue;
+					byteValue = record[28 + i];
+					units[l].buildItem = byteValue;
+					byteValue = record[29 + i];
+					units[l].spare = byteValue;
+					short shortValue = readShort(30 + i, record);
+					units[l].posX = shortValue;
+					shortValue = readShort(32 + i, record);
+					units[l].posY = shortValue;
+					shortValue = readShort(34 + i, record);
+					units[l].owner = shortValue;
+					shortValue = readShort(36 + i, record);
+					units[l].foodStock = shortValue;
+					shortValue = readShort(38 + i, record);
+					units[l].shieldStock = shortValue;
+					shortValue = readShort(40 + i, record);
+					units[l].lostWonder = shortValue;
+					shortValue = readShort(42 + i, record);
+					units[l].size = shortValue;
+					for (int slot = 0; slot < 10; slot++) {
+						shortValue = readShort((44 + (slot << 1)) + i, record);
+						units[l].supported[slot] = shortValue;
+						shortValue = readShort((64 + (slot << 1)) + i, record);
+						units[l].garrison[slot] = shortValue;
+					}
+
+				}
+
+				record = (recordStore.getRecord(3));
+				// Record 3 holds 5 entries at 56 bytes each, 280 bytes: 14 discovered flags, 14
+				// progress shorts at 14 to 41, then the fields at 42 to 55.
+				for (l = 0; l < 5; l++) {
+					players[l] = new Player2(this);
+					players[l].wonders = new boolean[14];
+					players[l].wonderCity = new short[14];
+					i = l * 56;
+					for (int item = 0; item < 14; item++) {
+						boolean flagValue = record[item + i] == 1;
+						players[l].wonders[item] = flagValue;
+						short shortValue = readShort((14 + (item << 1)) + i, record);
+						players[l].wonderCity[item] = shortValue;
+						// An item discovered by any entry sets cellStates[item][0]. Loading never
+						// clears it back to 0.
+						if (players[l].wonders[item]) {
+							cellStates[item][0] = 1;
+						}
+					}
+
+					boolean flagValue = record[42 + i] == 1;
+					players[l].active = flagValue;
+					byte byteValue = record[43 + i];
+					players[l].government = byteValue;
+					byteValue = record[44 + i];
+					players[l].taxRate = byteValue;
+					byteValue = record[45 + i];
+					players[l].scienceRate = byteValue;
+					byteValue = record[46 + i];
+					players[l].luxuryRate = byteValue;
+					byteValue = record[47 + i];
+					players[l].nextGovernment = byteValue;
+					byteValue = record[48 + i];
+					players[l].revolutionTurns = byteValue;
+					byteValue = record[49 + i];
+					players[l].citiesFounded = byteValue;
+					byteValue = record[50 + i];
+					players[l].kind = byteValue;
+					byteValue = record[51 + i];
+					players[l].faction = byteValue;
+					short shortValue = readShort(52 + i, record);
+					players[l].capitalX = shortValue;
+					shortValue = readShort(54 + i, record);
+					players[l].capitalY = shortValue;
+				}
+
+				l = 0;
+				record = (recordStore.getRecord(4));
+				// Record 4 is an 8-byte size header, then the tile map column by column, then 8
+				// rows of 3 levelData bytes. It is saved into 1112 bytes, so mapWidth * mapHeight
+				// can be at most 1080 (8 + 1080 + 24).
+				mapWidth = readInt32(0, record);
+				mapHeight = readInt32(4, record);
+				for (int col = 0; col < mapWidth; col++) {
+					System.arraycopy(record, l + 8, tileMap[col], 0, mapHeight);
+					l += mapHeight;
+				}
+
+				for (int row = 0; row < 8; row++) {
+					System.arraycopy(record, l + 8, levelData[row], 0, 3);
+					l += 3;
+				}
+
+				// Runs after the tile map and levelData are in place and before the flag and fog
+				// maps are read.
+				buildPathTable((short) 8);
+				i = 0;
+				record = (recordStore.getRecord(5));
+				// Two bytes per cell, column-major, matching the 2160-byte record written by
+				// saveGame (2 * 1080).
+				for (int col = 0; col < mapWidth; col++) {
+					for (int row = 0; row < mapHeight; row++) {
+						short shortValue = readShort(2 * i, record);
+						mapFlags[col][row] = shortValue;
+						i++;
+					}
+
+				}
+
+				l = 0;
+				record = (recordStore.getRecord(6));
+				for (int col = 0; col < mapWidth; col++) {
+					System.arraycopy(record, l, fogMap[col], 0, mapHeight);
+					l += mapHeight;
+				}
+
+				int j = 0;
+				record = (recordStore.getRecord(7));
+				// Record 7 is 332 bytes: 5 flags, then 5 * (43 flags + 4 bytes) = 235, then 7 ints
+				// = 28, then 5 * 3 ints = 60, then the bonus int: 5 + 235 + 28 + 60 + 4.
+				for (int civ = 0; civ < 5; civ++) {
+					boolean flagValue = record[j] == 1;
+					achieved[civ] = flagValue;
+					j++;
+				}
+
+				for (int civ = 0; civ < 5; civ++) {
+					for (int bit = 0; bit < 43; bit++) {
+						boolean flagValue = record[j] == 1;
+						flagsA[civ][bit] = flagValue;
+						j++;
+					}
+
+					System.arraycopy(record, j, unitStats2[civ], 0, 4);
+					j += 4;
+				}
+
+				int intValue = readInt32(j, record);
+				fadeTicks = intValue;
+				j += 4;
+				intValue = readInt32(j, record);
+				levelIndex = intValue;
+				j += 4;
+				intValue = readInt32(j, record);
+				cameraX = intValue;
+				j += 4;
+				intValue = readInt32(j, record);
+				alliances = intValue;
+				j += 4;
+				intValue = readInt32(j, record);
+				cursorX = intValue;
+				j += 4;
+				intValue = readInt32(j, record);
+				cursorY = intValue;
+				j += 4;
+				intValue = readInt32(j, record);
+				unitCount = intValue;
+				j += 4;
+				for (int civ = 0; civ < 5; civ++) {
+					intValue = readInt32(j, record);
+					armyX[civ] = intValue;
+					j += 4;
+					intValue = readInt32(j, record);
+					armyY[civ] = intValue;
+					j += 4;
+					intValue = readInt32(j, record);
+					armyStrength[civ] = intValue;
+					j += 4;
+				}
+
+				intValue = readInt32(j, record);
+				bonus = intValue;
+				j += 4;
+				j = 0;
+				// Record 8 is 25 bytes: 3 flags, 2 bytes, and 5 ints for bestScores.
+				record = (recordStore.getRecord(8));
+				boolean flagValue = record[j] == 1;
+				hasBonus = flagValue;
+				j++;
+				flagValue = record[j] == 1;
+				soundOn = flagValue;
+				j++;
+				flagValue = record[j] == 1;
+				hintsOn = flagValue;
+				j++;
+				byte byteValue = record[j];
+				dialogState2 = byteValue;
+				j++;
+				byteValue = record[j];
+				cursorDir = byteValue;
+				j++;
+				for (int slot = 0; slot < 5; slot++) {
+					intValue = readInt32(j, record);
+					bestScores[slot] = intValue;
+					j += 4;
+				}
+
+				recordStore.closeRecordStore();
+				itemCursor = 0;
+				// Set only when every record parsed. Any exception above leaves a partly loaded
+				// game and gameState unchanged.
+				gameState = -127;
+			} catch (Exception e) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception ignored) {
+				}
+			}
+		}
+	}
+
+	// Sets up a new game; with fresh set, default settings are also stored
+	public void resetGame(boolean fresh) {
+		loadMap();
+		clearMapFlags();
+		initTowers();
+		initLevel();
+		resetVisibility();
+		initUnits();
+		placeRandomTile();
+		cursorX = ((menuRects[0][2]));
+		cursorY = ((menuRects[0][3]));
+		loopIndex = 0;
+		while (loopIndex < 6) {
+			(achieved[loopIndex]) = false;
+			loopIndex++;
+		}
+		loopIndex = 0;
+		while (loopIndex < 5) {
+			// -1 fills the 4 bytes per entry that saveGame stores in record 7.
+			unitStats2[loopIndex][0] = -1;
+			unitStats2[loopIndex][1] = -1;
+			unitStats2[loopIndex][2] = -1;
+			unitStats2[loopIndex][3] = -1;
+			loopIndex++;
+		}
+		if (fresh) {
+			soundOn = true;
+			hintsOn = true;
+			// With isSaving false, the next save deletes and rebuilds the whole store.
+			isSaving = false;
+			scheduleReset(true, false);
+		}
+	}
+
+	// Writes the game to the record store; with settingsOnly set, only the settings record is written
+	public void saveGame(boolean skipBonus, boolean settingsOnly) {
+		// Full saves set hasBonus before it is written to record 8. Settings-only saves and
+		// skipBonus saves leave it as it was.
+		if (!skipBonus && !settingsOnly) {
+			hasBonus = (true);
+		}
+		if (!isSaving) {
+			try {
+				// Deleting first makes addRecord hand out IDs 1 to 8 again. A missing store throws
+				// here and is ignored.
+				RecordStore.deleteRecordStore("CivData");
+			} catch (RecordStoreException e) {
+			}
+		}
+		try {
+			recordStore = RecordStore.openRecordStore("CivData", true);
+			int i = 0;
+			int l = 0;
+			byte[] record;
+			if (!settingsOnly) {
+				record = new byte[3000];
+				for (l = 0; l < 150; l++) {
+					i = l * 20;
+					record[0 + i] = (byte) (units2[l].alive ? 1 : 0);
+					record[1 + i] = (byte) (units2[l].moved ? 1 : 0);
+					record[2 + i] = (byte) (units2[l].visible ? 1 : 0);
+					record[3 + i] = (byte) (units2[l].canAct ? 1 : 0);
+					record[4 + i] = (byte) (units2[l].veteran ? 1 : 0);
+					record[5 + i] = (units2[l].owner);
+					record[6 + i] = (units2[l].type);
+					record[7 + i] = (units2[l].orderTurns);
+					record[8 + i] = (units2[l].command);
+					record[9 + i] = (units2[l].order);
+					writeShort(10 + i, record, units2[l].posX);
+					writeShort(12 + i, record, units2[l].posY);
+					writeShort(14 + i, record, units2[l].targetX);
+					writeShort(16 + i, record, units2[l].targetY);
+					writeShort(18 + i, record, units2[l].movePoints);
+				}
+
+				recordStore.addRecord(record, 0, record.length);
+				record = new byte[2520];
+				for (l = 0; l < 30; l++) {
+					i = l * 84;
+					record[0 + i] = (byte) (units[l].active ? 1 : 0);
+					record[1 + i] = (byte) (units[l].celebrating ? 1 : 0);
+					record[2 + i] = (byte) (units[l].saturated ? 1 : 0);
+					for (int building = 0; building < 13; building++) {
+						record[3 + building + i] = (byte) (units[l].buildings[building] ? 1 : 0);
+					}
+
+					record[16 + i] = (units[l].nameGroup);
+					record[17 + i] = (units[l].nameIndex);
+					record[18 + i] = (units[l].shields);
+					record[19 + i] = (units[l].nameSuffix);
+					record[20 + i] = (units[l].status);
+					record[21 + i] = (units[l].food);
+					record[22 + i] = (units[l].trade);
+					record[23 + i] = (units[l].workers);
+					record[24 + i] = (units[l].taxLevel);
+					record[25 + i] = (units[l].scienceLevel);
+					record[26 + i] = (units[l].luxuryLevel);
+					record[27 + i] = (units[l].buildMode);
+					record[28 + i] = (units[l].buildItem);
+					record[29 + i] = (units[l].spare);
+					writeShort(30 + i, record, units[l].posX);
+					writeShort(32 + i, record, units[l].posY);
+					writeShort(34 + i, record, units[l].owner);
+					writeShort(36 + i, record, units[l].foodStock);
+					writeShort(38 + i, record, units[l].shieldStock);
+					writeShort(40 + i, record, units[l].lostWonder);
+					writeShort(42 + i, record, units[l].size);
+					for (int slot = 0; slot < 10; slot++) {
+						writeShort((44 + (slot << 1)) + i, record, units[l].supported[slot]);
+						writeShort((64 + (slot << 1)) + i, record, units[l].garrison[slot]);
+					}
+
+				}
+
+				recordStore.addRecord(record, 0, record.length);
+				record = new byte[280];
+				for (l = 0; l < 5; l++) {
+					i = l * 56;
+					for (int item = 0; item < 14; item++) {
+						record[item + i] = (byte) (players[l].wonders[item] ? 1 : 0);
+						writeShort((14 + (item << 1)) + i, record, players[l].wonderCity[item]);
+					}
+
+					record[42 + i] = (byte) (players[l].active ? 1 : 0);
+					record[43 + i] = (players[l].government);
+					record[44 + i] = (players[l].taxRate);
+					record[45 + i] = (players[l].scienceRate);
+					record[46 + i] = (players[l].luxuryRate);
+					record[47 + i] = (players[l].nextGovernment);
+					record[48 + i] = (players[l].revolutionTurns);
+					record[49 + i] = (players[l].citiesFounded);
+					record[50 + i] = (players[l].kind);
+					record[51 + i] = (players[l].faction);
+					writeShort(52 + i, record, players[l].capitalX);
+					writeShort(54 + i, record, players[l].capitalY);
+				}
+
+				recordStore.addRecord(record, 0, record.length);
+				l = 0;
+				record = new byte[1112];
+				writeInt32(0, record, mapWidth);
+				writeInt32(4, record, mapHeight);
+				for (int col = 0; col < mapWidth; col++) {
+					System.arraycopy(tileMap[col], 0, record, l + 8, mapHeight);
+					l += mapHeight;
+				}
+
+				for (int row = 0; row < 8; row++) {
+					System.arraycopy(levelData[row], 0, record, l + 8, 3);
+					l += 3;
+				}
+
+				recordStore.addRecord(record, 0, record.length);
+				i = 0;
+				record = new byte[2160];
+				for (int col = 0; col < mapWidth; col++) {
+					for (int row = 0; row < mapHeight; row++) {
+						writeShort(2 * i, record, mapFlags[col][row]);
+						i++;
+					}
+
+				}
+
+				recordStore.addRecord(record, 0, record.length);
+				l = 0;
+				record = new byte[1080];
+				for (int col = 0; col < mapWidth; col++) {
+					System.arraycopy(fogMap[col], 0, record, l, mapHeight);
+					l += mapHeight;
+				}
+
+				recordStore.addRecord(record, 0, record.length);
+				int j = 0;
+				record = new byte[332];
+				for (int civ = 0; civ < 5; civ++) {
+					record[j] = (byte) (achieved[civ] ? 1 : 0);
+					j++;
+				}
+
+				for (int civ = 0; civ < 5; civ++) {
+					for (int bit = 0; bit < 43; bit++) {
+						record[j] = (byte) (flagsA[civ][bit] ? 1 : 0);
+						j++;
+					}
+
+					System.arraycopy(unitStats2[civ], 0, record, j, 4);
+					j += 4;
+				}
+
+				writeInt32(j, record, fadeTicks);
+				j += 4;
+				writeInt32(j, record, levelIndex);
+				j += 4;
+				writeInt32(j, record, cameraX);
+				j += 4;
+				writeInt32(j, record, alliances);
+				j += 4;
+				writeInt32(j, record, cursorX);
+				j += 4;
+				writeInt32(j, record, cursorY);
+				j += 4;
+				writeInt32(j, record, unitCount);
+				j += 4;
+				for (int civ = 0; civ < 5; civ++) {
+					writeInt32(j, record, armyX[civ]);
+					j += 4;
+					writeInt32(j, record, armyY[civ]);
+					j += 4;
+					writeInt32(j, record, armyStrength[civ]);
+					j += 4;
+				}
+
+				writeInt32(j, record, bonus);
+				j += 4;
+				recordStore.addRecord(record, 0, record.length);
+			}
+			int j = 0;
+			record = new byte[25];
+			record[j] = (byte) (hasBonus ? 1 : 0);
+			j++;
+			record[j] = (byte) (soundOn ? 1 : 0);
+			j++;
+			record[j] = (byte) (hintsOn ? 1 : 0);
+			j++;
+			record[j] = (dialogState2);
+			j++;
+			record[j] = (cursorDir);
+			j++;
+			for (int slot = 0; slot < 5; slot++) {
+				writeInt32(j, record, bestScores[slot]);
+				j += 4;
+			}
+
+			if (!isSaving) {
+				recordStore.addRecord(record, 0, record.length);
+			} else {
+				// Overwrites record 8 in place, so it relies on the store already holding eight
+				// records.
+				recordStore.setRecord(8, record, 0, record.length);
+			}
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	/**
+	 * Returns the larger of |dx| and |dy|. For example, (0,0) to (3,5) gives 5.
+	 */
+	public int chebyshevDistance(int i, int j, int k, int l) {
+		if (Math.abs(i - k) >= Math.abs(j - l)) {
+			return Math.abs(i - k);
+		}
+		return Math.abs(j - l);
+	}
+
+	// Draws the absolute value of i right-aligned at (j, k) using digit font l
+	public void drawNumber(int i, int j, int k, int l) {
+		int divisor = 1;
+		// Only magnitudes are drawn. No minus sign is ever shown.
+		if (i < 0) {
+			i *= -1;
+		}
+		// Position 0 is the units digit, placed at j - 1, and each higher digit sits 5 px further
+		// left. Leading zeros are skipped, but position 0 always draws, so 0 shows as "0". Only 8
+		// digits fit, so higher digits are dropped.
+		for (int position = 0; position < 8; position++) {
+			int quotient = i / divisor;
+			// Glyphs lie 5 px apart on the sheet. Font 0 is 5x7 at row 7, font 1 is 3x5 at row 14,
+			// font 2 is 3x5 at row 0. Any other l draws nothing.
+			if (position == 0 || quotient != 0) {
+				int digit = quotient % 10;
+				if (l == 0) {
+					drawClippedImage(backImage, (j + 5 * (7 - position)) - 36, k, digit * 5, 7, 5, 7);
+				} else if (l == 1) {
+					drawClippedImage(backImage, (j + 5 * (7 - position)) - 36, k, digit * 5, 14, 3, 5);
+				} else if (l == 2) {
+					drawClippedImage(backImage, (j + 5 * (7 - position)) - 36, k, digit * 5, 0, 3, 5);
+				}
+				divisor *= 10;
+			}
+		}
+
+	}
+
+	// Draws a bar whose green part shows j out of i
+	public void drawProgressBar(int i, int j, int k, int l, int width, int height) {
+		// 10-bit fixed point. For i = 200, width = 40 and j = 50, scale = 5120 and filled = 10, a
+		// quarter of the bar. When j is nonzero, i * 1024 must be at least width, or scale is 0
+		// and the division throws. j above i fills past width.
+		int scale = i * 1024 / width;
+		int filled = 0;
+		if (j != 0) {
+			filled = j * 1024 / scale;
+		}
+		graphics.setColor(0xffffff);
+		graphics.fillRect(k, l, width, height);
+		graphics.setColor(0xff00);
+		graphics.fillRect(k, l, filled, height);
+	}
+
+	// Reads image number i from the packed "/<s>.idt" resource
+	public Image loadImage(String s, int i) {
+		byte[] header = new byte[4];
+		Object pending = null;
+		int skipped = 0;
+		int length = 0;
+		try {
+			resourceStream = (getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).append(".idt").toString()));
+			// Layout: a 4-byte count, a table of count + 1 offsets, then the image data. Entries i
+			// and i + 1 give the start and end of image i.
+			for (int n = 0; n < 4; n++) {
+				header[n] = (byte) resourceStream.read();
+			}
+			int count = readInt32(0, header);
+			resourceStream.skip(i << 2);
+			for (int n = 0; n < 4; n++) {
+				header[n] = (byte) resourceStream.read();
+			}
+			int start = readInt32(0, header);
+			for (int n = 0; n < 4; n++) {
+				header[n] = (byte) resourceStream.read();
+			}
+			int end = readInt32(0, header);
+			// After the two reads the stream sits at 4 + 4(i + 2), and this skip moves it to 4 +
+			// 4(count + 1) + start. For count = 3 and i = 1, it goes from 16 to 20 + start.
+			resourceStream.skip(((count - i - 1) << 2) + start);
+			byte[] imageData = new byte[end - start];
+			for (int n = 0; n < end - start; n++) {
+				imageData[n] = (byte) resourceStream.read();
+			}
+
+			resourceStream.close();
+			resourceStream = null;
+			System.gc();
+			// loadCounter and the repaint let the screen show loading progress between images.
+			eventCount++;
+			repaint();
+			try {
+				Thread.sleep(10L);
+			} catch (Exception e) {
+			}
+			return Image.createImage(imageData, 0, end - start);
+		} catch (Exception e) {
+		}
+		// Any read or decode failure yields null, so callers must handle a missing image.
+		return null;
+	}
+
+	/**
+	 * Stops the current player step by step: started (400) is stopped, then prefetched (300) or
+	 * realized (200) is deallocated, then it is closed.
+	 */
+	private synchronized void stopSound() {
+		if (cachedSlot != -1) {
+			try {
+				if (sounds[cachedSlot] != null) {
+					if (sounds[cachedSlot].getState() == 400) {
+						sounds[cachedSlot].stop();
+					}
+					if (sounds[cachedSlot].getState() == 300 || sounds[cachedSlot].getState() == 200) {
+						sounds[cachedSlot].deallocate();
+					}
+					sounds[cachedSlot].close();
+					cachedSlot = -1;
+				}
+			} catch (Exception e) {
+				// Cleared even on failure, so a broken player is not retried. A null slot keeps
+				// its index.
+				cachedSlot = -1;
+			}
+		}
+	}
+
+	public void loadTrackBlobs() {
+		// Byte sizes of the bundled MIDI resources, in trackNames order
+		int[] fileSizes = { 5578, 973, 317, 1406, 802, 619, 153, 195, 263, 305, 260 };
+		for (int idx = 0; idx < fileSizes.length; idx++) {
+			try {
+				levelBlobs[idx] = new byte[fileSizes[idx]];
+				InputStream stream = getClass().getResourceAsStream("/" + trackNames[idx] + musicExt);
+				// Each resource is read byte by byte to the listed size. If a read fails, the
+				// exception is swallowed and leaves this slot allocated, so playTrack will not
+				// reload it.
+				for (int b = 0; b < fileSizes[idx]; b++)
+					levelBlobs[idx][b] = (byte) stream.read();
+				stream.close();
+			} catch (Exception ex) {}
+		}
+	}
+
+	private synchronized void createPlayer(int track) {
+		try {
+			ByteArrayInputStream stream = new ByteArrayInputStream(levelBlobs[track]);
+			sounds[track] = Manager.createPlayer(stream, "audio/midi");
+			sounds[track].addPlayerListener(this);
+		} catch (Exception ex) {
+			if (sounds[track] != null) {
+				sounds[track].close();
+				sounds[track] = null;
+			}
+		}
+	}
+
+	private synchronized void playTrack(int track, boolean loop) {
+		if (!soundOn) return;
+		try {
+			if (levelBlobs[track] == null)
+				loadTrackBlobs();
+			// Any current sound is stopped first, so only one player plays at a time.
+			stopSound();
+			createPlayer(track);
+			// The state values 100 and 200 are Player.UNREALIZED and Player.REALIZED. Each state
+			// step runs only when the player is at the matching state.
+			if (sounds[track].getState() == 100)
+				sounds[track].realize();
+			if (sounds[track].getState() == 200)
+				sounds[track].prefetch();
+			// A loop count of -1 repeats indefinitely.
+			if (loop) sounds[track].setLoopCount(-1);
+			sounds[track].start();
+			cachedSlot = track;
+		} catch (Exception ex) {
+			// After an exception, the code frees memory, waits briefly and retries without
+			// looping.
+			System.gc();
+			try { Thread.sleep(50L); } catch (Exception ex2) {}
+			playTrack(track, false);
+		}
+	}
+
+	public void playerUpdate(Player player, String event, Object arg) {
+		// The && binds before the ||, so endOfMedia stops playback only if track 0 was not the
+		// last one started. A device loss or an error always stops it.
+		if (event.equals("endOfMedia") && cachedSlot != 0 || event.equals("deviceUnavailable") || event.equals("error"))
+			stopSound();
+	}
+
+	/**
+	 * Step 0 starts at side 1 because side 0 runs at step 6 once the other sides finish.
+	 */
+	public void resetSequence() {
+		bonus = 0;
+		blinkTicks = 0;
+		blinkState = 1;
+		hitsTaken = 1;
+		lineOffset = 0;
+		isSoundOn = false;
+	}
+
+	public void stepSequence() {
+		switch (blinkTicks) {
+			case 0: if (!players[blinkState].active) { hitsTaken--; blinkTicks = 3; return; }
+				runUnitTurn(blinkState); runFactories();
+				// hitsTaken counts the live sides reached so far and selects the queue block,
+				// while blinkState selects the side whose queueCount bounds it. With queueStride
+				// 20 and hitsTaken 2, the entries run from 40 to 40 + queueCount[blinkState] - 1.
+				itemCount = globalIndex * hitsTaken;
+				lastCol = itemCount + intTable[blinkState];
+				lineOffset = itemCount; blinkTicks = 2; return;
+			// Step 6 focuses the camera on the first of side 0's kind-6 units that is still
+			// moving, has moves left and is off its target.
+			case 6: if (!actionDone) { itemCount = 0; lastCol = intTable[0]; loopIndex = itemCount;
+					while (loopIndex < lastCol) {
+						if (units2[shortTable[loopIndex]].order == 6 && units2[shortTable[loopIndex]].alive && units2[shortTable[loopIndex]].canAct && units2[shortTable[loopIndex]].movePoints > 0 &&
+								(units2[shortTable[loopIndex]].posX != units2[shortTable[loopIndex]].targetX || units2[shortTable[loopIndex]].posY != units2[shortTable[loopIndex]].targetY)) {
+							moveTowards((int) shortTable[loopIndex], units2[shortTable[loopIndex]].targetX, units2[shortTable[loopIndex]].targetY);
+							scrollToTile(cursorX, cursorY); idle = false; break;
+						}
+						loopIndex++;
+					}
+				}
+				// While an action runs, movement advances only when both ammo[2] counters are
+				// zero.
+				if (actionDone) { if (ammo[2][0] == 0 && ammo[2][1] == 0) { updateMovement(); } repaint(); return; }
+				initSides();
+				// Screens 36 to 39 halt the sequence here.
+				if (screenState >= 36 && screenState <= 39) break;
+				if (isPlayerTurn) {
+					isPlayerTurn = false;
+					// An isPlayerTurn that was raised with armyStrength[0] at -127 opens scene 26,
+					// as long as side 0 has units.
+					if (armyStrength[0] == -127 && counts2[0] > 0) {
+						changeScene(26); dirty = true; return;
+					}
+					break;
+				}
+				changeScene(14); resetTurn();
+				break;
+			case 3: lineOffset = 0; blinkState++;
+				if (blinkState < 5) {
+					// A dead side breaks with blinkTicks still 3, so the next call skips past it
+					// as well.
+					if (!players[blinkState].active) break;
+					hitsTaken++;
+				}
+				blinkTicks = 0;
+				// Once every side has run and no screen from 36 to 39 is up, the turn advances. At
+				// 2000 fadeTicks or more, the end dialog opens instead of side 0's turn.
+				if (blinkState >= unitCount && (screenState < 36 || screenState > 39)) {
+					advanceTurn();
+					if (fadeTicks >= 2000) {
+						animTicks2 = wrapText(messages[39] + " &", true, 130);
+						savedText = message; message = null; hasBonus = false; initialized = true; dialogState2 = 1;
+						changeScene(38); return;
+					}
+					blinkState = 0; runUnitTurn(blinkState); blinkTicks = 6; return;
+				}
+				break;
+			case 2: if (!actionDone && shortTable[lineOffset] != -128) updateUnitOrder((int) shortTable[lineOffset]);
+				if (actionDone) { if (ammo[2][0] == 0 && ammo[2][1] == 0) { updateMovement(); }
+						if (isScrolling) dirty = true; }
+				// A moving unit holds lineOffset, so each queued unit finishes moving before the
+				// next one is selected. Entries of -128 are empty and skipped.
+				if (shortTable[lineOffset] != -128 && units2[shortTable[lineOffset]].canAct) break;
+				isScrolling = false;
+				lineOffset++; if (lineOffset >= lastCol) { blinkTicks = 3; return; }
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void runUnitTurn(int side) {
+		int total = 0;
+		byte lastType = -1;
+		short lastPower = 0;
+		if (counts2[side] >= 1) {
+			fleeCount = 0;
+			row = 0;
+			if (side == 0 && armyX[0] == 0 && row > 0) pushEvent(indexLists[0][0], 20);
+			for (int n = 0; n < counts2[side]; n++) {
+				int unit = indexLists[side][n];
+				byte gain = 0;
+				if (units[unit].status != 10) {
+					computeTowerStats(unit);
+					units[unit].shieldStock += units[unit].shields;
+					gain = units[unit].food;
+					// A unit with no build and buildMode 2 turns half its progress into armyX and
+					// keeps the remainder. For example, progress 7 adds 3 and leaves 1.
+					if (units[unit].buildItem == -127 && units[unit].buildMode == 2) { armyX[side] += units[unit].shieldStock / 2; units[unit].shieldStock = (short)(units[unit].shieldStock % 2); }
+				}
+				// Each size point eats two growth. For example, growth 9 at size 3 gives delta 3.
+				int delta = gain - (units[unit].size << 1);
+				int cap = calcUpgradeCost(unit);
+				if (units[unit].foodStock + delta >= 0) {
+					units[unit].foodStock += delta;
+					if (units[unit].foodStock > cap) units[unit].foodStock = (short)cap;
+					if (delta < 0 && side == 0) pushEvent(unit, 11);
+				} else {
+					units[unit].foodStock = 0;
+					if (units[unit].size < 22) {
+						int rollResult;
+						if ((rollResult = findPathToUnit(unit)) == -127) {
+							if (units[unit].scienceLevel > 0) { units[unit].scienceLevel--; } else if (units[unit].taxLevel > 0) { units[unit].taxLevel--; } else if (units[unit].luxuryLevel > 0) { units[unit].luxuryLevel--; }
+						} else {
+							units[unit].workers--;
+							// rollResult indexes the 5x5 block centred on the unit's tile: dx = r
+							// % 5 - 2, dy = r / 5 - 2. For example, r = 7 gives dx 0 and dy -1.
+							// The x coordinate is then taken modulo mapWidth; -127 means no tile
+							// was found.
+							clearMapFlag(256, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+							setMapTile((short)-128, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+						}
+					}
+					units[unit].size--;
+					if (units[unit].size <= 0) { removeTower(unit); } if (side == 0) pushEvent(unit, 4);
+				}
+				if (units[unit].status == 10) {
+					calculateUnitStats(unit);
+					if (damageBase[4] < armorLeft[4]) continue;
+					units[unit].status = 0;
+				} else if (units[unit].foodStock >= cap || (players[side].government == 3 && units[unit].celebrating)) {
+					// The player's units at size 10 or more stop growing without status flag 0 and
+					// only raise order 1.
+					if (side == 0 && units[unit].size >= 10 && !hasStatusFlag(unit, 0)) { if (side == 0) pushEvent(unit, 1); }
+					else {
+						units[unit].foodStock = (short)Math.max(units[unit].foodStock - cap, 0);
+						units[unit].size++;
+						// Status flag 7 or trait 6 carries half of the next level's cost into
+						// growth.
+						if (hasStatusFlag(unit, 7) || hasTrait(unit, 6, false)) units[unit].foodStock += calcUpgradeCost(unit) / 2;
+						int rollResult;
+						if ((rollResult = findBestStep(unit)) == -127) {
+							// Without a free tile, growth adds an improvement, lowest tier first,
+							// each tier capped at 8.
+							if (units[unit].luxuryLevel < 8) { units[unit].luxuryLevel++; } else if (units[unit].taxLevel < 8) { units[unit].taxLevel++; } else if (units[unit].scienceLevel < 8) { units[unit].scienceLevel++; }
+						} else {
+							units[unit].workers++;
+							setMapFlag(256, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+							setMapTile((short)unit, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+						}
+						if (side != 0) {
+							for (int slot = 0; slot < 12 && units[unit].size > slot; slot++) {
+								if (battleLog[slot] != -127 && isRevealed(side, flags2[battleLog[slot]][0], false) && !hasStatusFlag(unit, battleLog[slot]))
+									units[unit].buildings[battleLog[slot]] = true;
+							}
+						}
+					}
+				}
+				calculateUnitStats(unit);
+				if (side == 0) {
+					if (damageBase[4] < armorLeft[4]) { units[unit].status = 10; pushEvent(unit, 18); }
+					int rollResult = units[unit].size - units[unit].workers;
+					if (players[side].capitalX != -127 && units[unit].size > 2 && damageBase[4] > 0 && damageBase[4] > damageLeft[4] + rollResult && armorLeft[4] == 0 && !units[unit].celebrating)
+						{ units[unit].celebrating = true; pushEvent(unit, 102); }
+					if (units[unit].celebrating && (players[side].capitalX == -127 || units[unit].size < 3 || damageBase[4] <= 0 || damageBase[4] <= damageLeft[4] + rollResult || armorLeft[4] > 0))
+						{ units[unit].celebrating = false; pushEvent(unit, 103); }
+					total += triangularSum(units[unit].size);
+					armyX[0] += costB; fleeCount += costB;
+					for (int slot = 0; slot < 13; slot++) {
+						if (units[unit].buildings[slot]) {
+							// Ability upkeep is paid from armyX[0]. If it cannot be paid, the
+							// ability is dropped and its build cost times 10 is refunded.
+							if (armyX[0] >= flags2[slot][2]) { armyX[0] -= flags2[slot][2]; row += flags2[slot][2]; }
+							else { int refund = applyAbility(unit, slot); armyX[0] += refund; row -= flags2[slot][2]; pushEvent(unit, 21); }
+						}
+					}
+				} else if (unitStats2[side][0] == -1) {
+					if (delayCounters[side] > 1 && units[unit].shields > 4) {
+						unitStats2[side][0] = armyTrails[side][delays[side]]; unitStats2[side][1] = (byte)unit;
+						// The AI plan is [type, unit, countdown, flag], with -1 meaning no plan.
+						// The countdown is cost*100/(progress+1+levelIndex). For example, cost 3,
+						// progress 9 and level 2 give 300/12 = 25 turns.
+						unitStats2[side][2] = (byte)(armorTable[unitStats2[side][0]][1] * 100 / (units[unit].shieldStock + 1 + levelIndex)); unitStats2[side][3] = 1;
+					}
+				} else if (!isSoundOn && unit == unitStats2[side][1]) {
+					if (--unitStats2[side][2] < 0) {
+						// aiSwitchDone is cleared only by resetSequence, so at most one AI switch
+						// happens per sequence.
+						isSoundOn = true; lastType = units[unit].buildItem; lastPower = units[unit].shieldStock;
+						// Progress is set to the full cost, so the second loop below completes
+						// this build in the same call. It then restores lastType and lastPower.
+						units[unit].buildMode = 2; units[unit].buildItem = unitStats2[side][0]; units[unit].shieldStock = (short)(armorTable[units[unit].buildItem][1] * 100);
+						for (int k = 0; k < 5; k++) {
+							if (k != side && unitStats2[k][0] == unitStats2[side][0]) { unitStats2[k][0] = -1; unitStats2[k][1] = -1; unitStats2[k][2] = -1; unitStats2[k][3] = -1; }
+						}
+						unitStats2[side][0] = -1; unitStats2[side][1] = -1; unitStats2[side][2] = -1; unitStats2[side][3] = -1;
+					}
+				}
+				armyY[side] += costC;
+			}
+			if (side == 0) {
+				if (armyY[side] > 0 && armyY[side] >= calcBonus(0)) {
+					armyY[side] = 0; isPlayerTurn = true;
+					if (calcBonus(0) != 0) revealArea(side, armyStrength[side]);
+					incrementCounter(0);
+					// armyY is left at the full threshold, so the threshold fires again on the
+					// side's next turn.
+					if (isFirstRun) { isFirstRun = false; armyY[side] = calcBonus(side); }
+				}
+			} else {
+				if (armyY[side] > 0 && armyY[side] >= calcBonus(side)) {
+					armyY[side] = 0; if (calcBonus(side) != 0) revealArea(side, armyStrength[side]);
+					armyStrength[side] = levelText[side - 1][saveData[side]]; incrementCounter(side);
+				}
+			}
+			for (int n = 0; n < counts2[side]; n++) {
+				int unit = indexLists[side][n];
+				if (units[unit].buildMode == 0) {
+					int found = 0;
+					for (int k = 0; k < 10 && actionList[side][k] != -128; k++) { if (actionList[side][k] == units[unit].buildItem) { found = 1; break; } }
+					if (found == 0) { chooseBestUnitType(unit); if (side == 0) pushEvent(unit, 69); }
+					int cap;
+					if (side == 0) { cap = unitStats[units[unit].buildItem][3] * 10; } else { cap = unitStats[units[unit].buildItem][3] * animData[levelIndex][4]; }
+					// Production needs a free slot in this side's queue block.
+					if (units[unit].shieldStock > cap && globalIndex > intTable[side]) {
+						int slotIdx;
+						if ((slotIdx = findEmptyItemSlot(unit)) == -127) {
+							// If every spawn slot is taken, the player gets order 3, while an AI
+							// releases its first spawned unit.
+							if (side == 0) { pushEvent(unit, 3); } else { releaseUnit(units[unit].supported[0]); }
+						} else if (collectUnitsAt(units[unit].posX, units[unit].posY) < 10) {
+							// Build type 9 costs the unit one size and needs at least size 2.
+							if (units[unit].buildItem == 9) {
+								if (units[unit].size < 2) continue;
+								if (units[unit].size < 22) {
+									int rollResult;
+									if ((rollResult = findPathToUnit(unit)) == -127) {
+										if (units[unit].scienceLevel > 0) { units[unit].scienceLevel--; } else if (units[unit].taxLevel > 0) { units[unit].taxLevel--; } else if (units[unit].luxuryLevel > 0) { units[unit].luxuryLevel--; }
+									} else {
+										units[unit].workers--;
+										clearMapFlag(256, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+										setMapTile((short)-128, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+									}
+								}
+								units[unit].size--;
+							}
+							int newUnit;
+							if ((newUnit = spawnUnit(units[unit].buildItem, (byte)units[unit].owner, units[unit].posX, units[unit].posY)) != -127) {
+								if (hasStatusFlag(unit, 2) && !isRevealed(units[unit].owner, 16, true)) units2[newUnit].veteran = true;
+								units[unit].supported[slotIdx] = (short)newUnit; units[unit].shieldStock = 0;
+								if (side == 0) pushEvent(unit, 50);
+							}
+						}
+					}
+				} else if (units[unit].buildMode == 1) {
+					if (units[unit].shieldStock > flags2[units[unit].buildItem][1] * 10) {
+						units[unit].buildings[units[unit].buildItem] = true;
+						if (units[unit].buildItem == 10) {
+							// Moving the capital clears ability 10 from the unit at the old
+							// capital position.
+							for (int k = 0; k < counts2[side]; k++) {
+								int other = indexLists[side][k];
+								if (units[other].active && units[other].posX == players[side].capitalX && units[other].posY == players[side].capitalY) units[other].buildings[10] = false;
+							}
+							players[side].capitalX = units[unit].posX; players[side].capitalY = units[unit].posY;
+						}
+						buildCapacity--; units[unit].shieldStock = 0; if (side == 0) pushEvent(unit, 50);
+					}
+				} else if (units[unit].buildMode == 2) {
+					if (units[unit].buildItem != -127 && cellStates[units[unit].buildItem][0] != 1 && units[unit].shieldStock >= (armorTable[units[unit].buildItem][1] * 100)) {
+						levelUnlocked[units[unit].buildItem] = false; buildCapacity--;
+						players[side].wonders[units[unit].buildItem] = true; players[side].wonderCity[units[unit].buildItem] = (short)unit;
+						units[unit].shieldStock = 0; cellStates[units[unit].buildItem][1] = units[unit].owner;
+						for (int k = 0; k < counts2[0]; k++) {
+							// Only side 0's units are scanned for a competing build of the same
+							// type. Each one loses its build and gets order 19.
+							if (indexLists[0][k] != unit && units[indexLists[0][k]].buildMode == 2 && units[indexLists[0][k]].buildItem == units[unit].buildItem) {
+								units[indexLists[0][k]].buildItem = -127; units[indexLists[0][k]].lostWonder = (short)units[unit].buildItem; pushEvent(indexLists[0][k], 19);
+							}
+						}
+						if (side == 0) pushEvent(unit, 50); else pushEvent(indexLists[0][0], 107);
+						if (units[unit].buildItem == 8) { isFirstRun = true; armyY[side] = calcBonus(side); }
+						if (units[unit].buildItem == 1) {
+							actionCount = 0;
+							// Each of the 43 items that this side lacks but two or more other
+							// sides have is announced to the player or granted outright to an AI.
+							for (int k = 0; k < 43; k++) {
+								attempts = 0;
+								if (!isRevealed(side, k, false)) {
+									for (int other = 0; other < unitCount; other++) {
+										if (other == side || !isRevealed(other, k, false)) continue;
+										if (++attempts > 1) {
+											if (side == 0) { actionCount++; pushEvent(unit, 106); break; }
+											else { flagsA[side][k] = true; clearedFlags[side][k] = false; buildActionList(side); buildCommandList(side, -1); break; }
+										}
+									}
+								}
+							}
+						}
+						if (side > 0) { units[unit].buildMode = 0; units[unit].buildItem = lastType; units[unit].shieldStock = lastPower; }
+						for (int k = 0; k < unitCount; k++) { buildCommandList(k, -1); }
+					}
+				}
+			}
+			if (side == 0) {
+				int score = 0;
+				// The threshold is the sum of 100 + 250*i for i = 0..bonusRounds. For example,
+				// bonusRounds 1 gives 100 + 350 = 450.
+				for (int bonusIdx = 0; bonusIdx <= bonusRounds; bonusIdx++) { score = score + 100 + bonusIdx * 250; }
+				if (total > score) { bonusRounds++; pushEvent(indexLists[0][0], 104); }
+			}
+		}
+	}
+
+	public void chooseBestUnitType(int unit) {
+		byte currentType = units[unit].buildItem;
+		int preferFirst = 1;
+		short side = units[unit].owner;
+		// The build prefers stat 1 unless stat 0 is strictly higher. The search starts from type
+		// 6, and ties go to later list entries.
+		if (unitStats[currentType][0] > unitStats[currentType][1]) preferFirst = 0;
+		byte best = 6;
+		for (int k = 0; k < 10 && actionList[side][k] != -128; k++) {
+			if ((preferFirst == 1 && unitStats[best][1] <= unitStats[actionList[side][k]][1]) ||
+					(preferFirst == 0 && unitStats[best][0] <= unitStats[actionList[side][k]][0]))
+				best = actionList[side][k];
+		}
+		units[unit].buildItem = (byte)best;
+	}
+
+	public int applyAbility(int unit, int ability) {
+		shakeTicks = ability;
+		units[unit].buildings[ability] = false;
+		// Dropping ability 10 clears the owner's capital to -127.
+		if (ability == 10) { players[units[unit].owner].capitalX = -127; players[units[unit].owner].capitalY = -127; }
+		buildCommandList(units[unit].owner, unit);
+		// The refund equals the build cost times 10.
+		return flags2[ability][1] * 10;
+	}
+
+    public void updateUnitOrder(int unit)
+    {
+        // An enemy within 5 tiles switches the unit from its own command to combat. The same
+        // lookup is repeated below to get the target index.
+        boolean canAttack = findNearestUnit(units2[unit].owner, 0,5, units2[unit].posX, units2[unit].posY) != -128;
+        selectedIndex = unit;
+        if(canAttack==true)
+        {
+            // In state 12 or 5 the unit is only deactivated while enemies are near.
+            if(units2[unit].order==12 || units2[unit].order==5)
+            {
+                units2[unit].canAct = false;
+            } else
+            {
+                units2[unit].order = 0;
+                
+                int target = findNearestUnit(units2[unit].owner, 0,5, units2[unit].posX, units2[unit].posY);
+            
+                int range = chebyshevDistance(units2[unit].posX,units2[unit].posY,units2[target].posX,units2[target].posY);
+                
+                if(unitRole(unit)==3)
+                {
+                    // attackRange packs reach as attackRange/3, and any nonzero remainder also
+                    // allows distances 0 and 1. Example: 7 reaches 2 tiles; 1 reaches only
+                    // adjacent tiles.
+                    if(units2[unit].movePoints/3<range && (units2[unit].movePoints%3<=0 || range>=2))//Attacker out of range
+                    {
+                        // Same reach test, applied to the target.
+                        if(units2[target].movePoints/3<range && (units2[target].movePoints%3<=0 || range>=2))//Target out of range too
+                        {
+                            moveTowards(unit, units2[target].posX, units2[target].posY);
+                        } else {
+                            handleCommand(12);
+                        }
+                    } else {
+                        moveTowards(unit, units2[target].posX, units2[target].posY);
+                    }
+                }else if(unitRole(unit)==2)
+                {
+                    int structure = getTileOwner(units2[unit].posX, units2[unit].posY);
+                    byte nearbyCount = (byte) collectUnitsAt(units2[unit].posX, units2[unit].posY);
+                    
+                    // findStructureAt reports no structure as -127. The unit holds in state 12 on
+                    // a structure only while collectUnitsAt counts two or fewer there.
+                    if(structure!=-127 && nearbyCount<=2)
+                    {
+                        units2[unit].canAct = false;
+                        units2[unit].order = 12;
+                    } else {
+                        moveTowards(unit, units2[target].posX, units2[target].posY);
+                    }
+                }else
+                {
+                    // findNearestUnit skips distance 0, so the unit never picks itself as the one
+                    // to follow.
+                    int friendlyNeighbor =  findNearestUnit(units2[unit].owner, 1, 1, units2[unit].posX, units2[unit].posY);
+                    if(friendlyNeighbor!=-128)
+                    {
+                        followRoute(unit, units2[friendlyNeighbor].posX, units2[friendlyNeighbor].posY);
+                    } else
+                    {
+                        units2[unit].canAct = false;
+                    }
+                }
+            } 
+        } else {            
+            // -128 means no pending command.
+            if(units2[unit].command==-128)
+            {
+                units2[unit].canAct = false;
+            } else if(units2[unit].posX==units2[unit].targetX && units2[unit].posY==units2[unit].targetY)
+            {//Target reached, execute the command
+                handleCommand(units2[unit].command);
+                // Cleared after running so the command runs only once.
+                units2[unit].command = -128;
+            } else if(hasLineOfSight(units2[unit].posX,units2[unit].posY, units2[unit].targetX,units2[unit].targetY))
+            {
+                followRoute(unit, units2[unit].targetX, units2[unit].targetY);
+            } else {
+                int i = nextWaypoint(units2[unit].posX,units2[unit].posY,units2[unit].targetX,units2[unit].targetY);//source-X,source-Y,target-X,target-Y
+
+                followRoute(unit, (short) levelData[i][1], (short) levelData[i][2]);
+            }
+        }
+    }    
+    
+    public void moveTowards(int unit, short targetX, short targetY)
+    {
+        if(hasLineOfSight(units2[unit].posX,units2[unit].posY, targetX,targetY))
+        {
+            followRoute(unit, targetX, targetY);
+        } else {
+            int i = nextWaypoint(units2[unit].posX,units2[unit].posY,targetX,targetY);//source-X,source-Y,target-X,target-Y
+
+            followRoute(unit, (short) levelData[i][1], (short) levelData[i][2]);
+        }
+    }
+
+    public void followRoute(int unit, short targetX, short targetY)
+    {
+        actionFlags = directionFlags(units2[unit].posX,units2[unit].posY, targetX,targetY);
+        actionDone = true;
+
+        selectedIndex = unit;
+        
+        // The cursor is read from the unit after checkUnitCollision has run.
+        checkUnitCollision();
+
+        cursorX = units2[unit].posX;
+        cursorY = units2[unit].posY;
+    }
+    
+    public int findSpawnDirection(int unit)
+    {//Finds a free passable tile around the group
+        for(int i=0; i<4; i++)
+        {
+            int x = units[unit].posX + directions[i][0];
+            int y = units[unit].posY + directions[i][1];
+            
+            int space;
+            
+            if((space=getTileCost(x, y))!=16 && space!=3)
+            {
+                // Alignment 2 looks for groups of every owner within 2 tiles of the candidate
+                // spot.
+                int unitIndex = findNearestGroup(units[unit].owner, 2,2, x,y);
+
+                if(-128==unitIndex)
+                {
+                    return i;
+                }
+            }
+        }
+        for(int i=0; i<4; i++)
+        {
+            int x = units[unit].posX + directions[i+4][0];
+            int y = units[unit].posY + directions[i+4][1];
+            
+            int space;
+            
+            if((space=getTileCost(x, y))!=16 && space!=3)
+            {
+                int unitIndex = findNearestGroup(units[unit].owner, 2,2, x,y);
+
+                if(-128==unitIndex)
+                {
+                    // A diagonal is used only if the side with the same index also has no group
+                    // nearby, even when that side's tile is blocked.
+                    unitIndex = findNearestGroup(units[unit].owner, 2,2, units[unit].posX + directions[i][0],units[unit].posY + directions[i][1]);
+
+                    if(-128==unitIndex)
+                    {
+                        return i + 4;
+                    }
+                }
+            }
+        }
+        // Otherwise 0-3 are sides and 4-7 are diagonals, both indexes into ringOffsets.
+        return -127;//No free tile around the group
+    }
+            
+    public void runFactories()
+    {//Factory            
+        // Only groups owned by the player in blinkState run, out of 30 group slots.
+        for(loopIndex = 0; loopIndex < 30; loopIndex++){
+            if(((units[loopIndex].active==true)&&(units[loopIndex].owner == this.blinkState)))
+            {            
+                runFactory(loopIndex);
+            }
+        }
+    }
+
+    public void runFactory(int unit)
+    {
+        boolean bool = false;
+        // Resets any step outside 0-3 before it indexes barSizes.
+        if(units[unit].status>=4)
+        {
+            units[unit].status = 0;
+        }
+                
+        // taskStep 0-3 picks from barSizes: melee, harvester, fighter, fighter.
+        switch(barSizes[units[unit].status])
+        {
+            case 1://Harvesters
+                if(units[unit].saturated!=true)
+                {
+                    // No harvester is sent once the owner's group count equals cityCapacity.
+                    if(counts2[units[unit].owner]!=cityCapacity)
+                    {
+                        int freeHarvester = findIdleMember(unit,7);
+                        if(freeHarvester!=-128)
+                        {
+                            int c = findSpawnDirection(unit);
+
+                            if(c==-127)
+                            {
+                                units[unit].saturated = true;
+                            } else {
+                                sendUnit(freeHarvester, 0, units[unit].posX + directions[c][0],units[unit].posY+ directions[c][1]);
+                            }
+
+                            // Set even when no spawn tile was found, so the step still advances in
+                            // that case.
+                            bool = true;//Counts builds
+                        }else {
+                            // Type 9 is the harvester type; unitRole maps it to 7.
+                            setBuildOrder(unit, (byte) 0, 9);
+                        }
+                    }
+                }
+            break;
+            case 21://Fighters
+               int freeFighter = findIdleMember(unit, 3);         
+               if(freeFighter!=-128)
+               {
+                   int Index = findNearestGroup(units[unit].owner,0,40,units[unit].posX,units[unit].posY);
+                   
+                   if(Index != -128)
+                   {
+                       sendUnit(freeFighter, 6, units[Index].posX, units[Index].posY);//Unit is sent at coordinates
+                   } else {
+                        int x;
+                        int y;
+                        int space;
+                        
+                        do
+                        {
+                            x = randomInt(3);
+                            y = randomInt(3);
+                        } while((space=getTileCost(units[unit].posX + x, units[unit].posY + y))==16 || space==3);
+                        
+                        int c = randomInt(3), d = randomInt(3);//Random offset values  
+                        
+                        sendUnit(freeFighter, 12, units[unit].posX + c,units[unit].posY+ d);
+                   }
+                   bool = true;
+               }else {
+                    setBuildOrder(unit, (byte) 0, bestFighterType(unit));
+               }
+
+            break;
+            case 22://Melee
+                int freeWeak = findIdleMember(unit, 2);
+                if(freeWeak==-128)
+                { 
+                    setBuildOrder(unit, (byte) 0, bestMeleeType(unit));
+                } else {
+                    sendUnit(freeWeak, 12, units[unit].posX,units[unit].posY);
+                    bool = true;
+                }
+            break;    
+        }
+        int Index;
+        // Skipped on the harvester step. An enemy group within 40 tiles pulls every idle
+        // non-harvester member into command 6.
+        if(((barSizes[units[unit].status]!=1)&&((Index = findNearestGroup(units[unit].owner,0,40,units[unit].posX,units[unit].posY))!=-128)))
+        {//If an enemy group is close, send idle members at it
+            for(int i=0; i<10; i++)
+            {
+                // Member slots hold units2 indexes; -127 marks an empty slot.
+                short subIndex = units[unit].supported[i];
+                if((subIndex!=-127)&&(units2[subIndex].order == 0)&&(units2[subIndex].command == -128))//Checks if units are busy
+                {                   
+                    if(units2[subIndex].type != 9)//Harvesters stay
+                    {
+                        sendUnit(subIndex, 6, units[Index].posX, units[Index].posY);//Unit is sent at coordinates
+                    }
+                }
+            }
+        }
+              
+        if(bool ==true)
+        {//If any tasks created            
+            // Advances only when this step found an idle member. Otherwise a build order is set
+            // and the same step is retried next time. Example: step 3 becomes 0.
+            units[unit].status = (byte)(++units[unit].status % 4);
+        } 
+    }//Factory
+
+    public void sendUnit(int unit, int state, int targetX, int targetY)
+    {//Sends a unit to a position with a command
+        // Stored as a byte; -128 is the "no command" value that findIdleMember and updateUnitOrder
+        // test for.
+        units2[unit].command = (byte)state;
+        // Only X passes through wrapX; Y is stored as given.
+        units2[unit].targetX = (short)wrapX(targetX);
+        units2[unit].targetY = (short)targetY;
+    }
+    
+    public int findIdleMember(int unit, int type)
+    {//Search function
+        for(int i=0; i<10; i++)
+        {
+            short subIndex = units[unit].supported[i];
+            if((subIndex!=-127)&&(units2[subIndex].order == 0)&&(units2[subIndex].command == -128))//Checks if units are busy
+            {               
+                int convertType = unitRole(subIndex);
+                
+                if(type == convertType)
+                {
+                    return subIndex;
+                }
+            }
+        }
+        return -128;//No free units available
+    }
+    
+    /**
+     * Roles match the values runFactory passes to findIdleMember: 3 for types 0-5, 7 for type 9,
+     * and 2 for types 6-8 and any other type.
+     */
+    public int unitRole(int unit)//Convert unit type
+    {
+        switch(units2[unit].type)
+        {
+            case 3: case 4: case 5: case 0: case 1: case 2:
+            return 3;
+            case 6: case 7: case 8:
+            return 2;
+            case 9: 
+            return 7;
+            default: 
+            return 2;
+        }
+    }
+    
+    public void setBuildOrder(int unit, byte cy, int k)
+    {
+        units[unit].buildMode = cy;
+        units[unit].buildItem = (byte)k;
+    }
+    
+    public int bestFighterType(int unit)//Fighter
+    {
+        short a = units[unit].owner;//Player;
+        // Entry 0 of the owner's list is always read. The list ends at -128 or after 10 entries,
+        // and strict '>' keeps the earliest of equal stats.
+        byte start = unitStats[actionList[a][0]][0];
+
+        int index = 0;
+        
+        for(int i=1; i<10; i++)
+        {
+            if((actionList[a][i]==-128))
+            {
+                break;
+            }else if((unitStats[actionList[a][i]][0]>start))
+            {
+                start = unitStats[actionList[a][i]][0];
+                index = i;
+            }
+        }
+
+        return actionList[a][index];
+    }
+  
+    public int bestMeleeType(int unit)//Melee
+    {
+        int index = 0;
+        short a = units[unit].owner;//Player;
+        
+        byte start = unitStats[actionList[a][0]][1];
+        byte start2 = unitStats[actionList[a][0]][3];
+
+        for(int i=1; i<10; i++)
+        {
+            if((actionList[a][i]==-128))
+            {
+                break;
+            }
+            
+            if((actionList[a][i]<=9))
+            {
+                // Higher stat 1 wins, and on a tie lower stat 3 wins. Entry 0 stays a candidate
+                // even if its type is above 9.
+                if(((unitStats[actionList[a][i]][1]>start))||
+                (unitStats[actionList[a][i]][1]==start && unitStats[actionList[a][i]][3]<start2))
+                {                
+                    start = unitStats[actionList[a][i]][1];
+                    start2 = unitStats[actionList[a][i]][3];    
+                    index = i;
+                }
+            }
+        }
+                
+        return actionList[a][index];
+    }
+        
+    public int findNearestGroup(int ownerID, int alignement, int range, int centerX, int centerY)
+    {         
+        int distance = 1000;
+        int startIndex = -128;
+        int distanceValue;
+        
+            switch(alignement)
+            {
+                // Returns an index into indexLists[0], not into units; ownerID is ignored.
+                case 3://Groups of player 0; returns the list index
+                    for(int i=0; i<counts2[0]; i++)
+                    {
+                        if((distanceValue = chebyshevDistance(centerX,centerY,units[indexLists[0][i]].posX,units[indexLists[0][i]].posY)) <= distance)
+                        {
+                            if(distanceValue <= range)
+                            {                           
+                                distance = distanceValue;
+                                startIndex = i;
+                            }
+                        }
+                    }                
+                    
+                    break;
+                case 0: case 2://enemy (0), enemy+friendly (2)
+                for(int i=0; i<30; i++)
+                {
+                    // Later groups win ties because of '<='.
+                    if((units[i].owner!= ownerID)&&(((units[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,units[i].posX,units[i].posY)) <= distance)))
+                    {                      
+                        if(distanceValue <= range)
+                        {
+                            distance = distanceValue;
+                            startIndex = i;
+                        }
+                    }
+                }
+                // Alignment 2 falls through into the friendly search and keeps the best distance
+                // found so far, so it returns the nearest group of any owner.
+                if(alignement==0)
+                {
+                    break;
+                }
+                case 1://Friendly
+                for(int i=0; i<30; i++){
+                    if((units[i].owner == ownerID)&&(((units[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,units[i].posX,units[i].posY)) <= distance)))
+                    {                      
+                        if(distanceValue <= range)
+                        {                           
+                            distance = distanceValue;
+                            startIndex = i;
+                        }
+                    }
+                }    
+            }
+            
+        return startIndex;
+    }
+    
+    public int findNearestUnit(int activePlayer, int type, int range, int centerX, int centerY)//local playerID, type 0/2 = foe, 1 = friend
+    {
+        int distance = 1000;
+        int distanceValue;
+        int startIndex = -128;
+        int face = 0;
+        
+        if(players[activePlayer].active == false)
+        {//Invalid/offline
+            return -128;
+        }
+        
+            switch(type)
+            {
+                // Type 2 searches the same as type 0.
+                case 0: case 2://enemy
+                for(int i=0; i<unitCount; i++)
+                {
+                    if(i==activePlayer)
+                    {
+                        face++;
+                    }else {
+                        if(players[i].active == true)//If player is online
+                        {
+                            // Inactive players own no block, so face counts only the active
+                            // players passed so far. activePlayer is known to be active from the
+                            // check above.
+                            int index = globalIndex*face;//Start of this player's block in the queue
+
+                            for(int j=index; j<index + intTable[i]; j++)
+                            {
+                                if(units2[shortTable[j]].alive == true)
+                                {
+                                    if(((distanceValue = chebyshevDistance(centerX,centerY,units2[shortTable[j]].posX,units2[shortTable[j]].posY)) <= distance))
+                                    {                     
+                                        if(distanceValue <= range)
+                                        {
+                                            distance = distanceValue;
+                                            startIndex = shortTable[j];//queue
+                                        }
+                                    }                               
+                                } 
+                            }
+                            face++;
+                        }
+                    }
+                }
+                break;
+                    
+                case 1://Friendly
+                for(int i=0; i<unitCount; i++)
+                {
+                    if(players[i].active == true)//If player is online
+                    {
+                        if(i==activePlayer)
+                        {
+                            break;
+                        }
+                        face++;
+                    } 
+                }
+                // The active player's block sits at its position among the active players.
+                int index2 = globalIndex*face;
+                
+                for(int i=index2; i<index2 + intTable[activePlayer]; i++){
+                    if(units2[shortTable[i]].alive == true)
+                    {
+                        if(((distanceValue = chebyshevDistance(centerX,centerY,units2[shortTable[i]].posX,units2[shortTable[i]].posY)) <= distance))
+                        {                     
+                            if(distanceValue <= range&&distanceValue!=0)
+                            {
+                                distance = distanceValue;
+                                startIndex = shortTable[i];
+                            }
+                        } 
+                    }
+                }    
+            }
+            
+        return startIndex;
+    }
+        
+    public short directionFlags(int pX, int pY, int cX, int cY)//Direction of the 3x3 neighbour closest to the target
+    {
+        int offsetY = -1;
+        short best = 1000;
+        int index = 0;
+        for(int i=0; i<3; i++)//Row (y)
+        {
+            int offsetX = -1;
+            for(int j=0; j<3; j++)//Column (x)
+            {
+                short value;
+                // Manhattan distance from each neighbour to the target. Because of '<=', later
+                // cells win ties, so equal scores favour down and right. Example: from (0,0)
+                // toward (3,1), cell (+1,+1) scores 2 and beats (+1,0) at 3, giving right+down =
+                // 5.
+                if((value = (short)(Math.abs(pX + offsetX - cX) + Math.abs(pY + offsetY - cY)))<=best)
+                {
+                    best = value;
+                    index = i*3+j;
+                }
+                offsetX++;
+            }
+            offsetY++;
+        }
+        
+        // Flags are 8 left, 4 right, 2 up and 1 down. 0 means the centre cell won, which happens
+        // only when already on the target.
+        short action = 0;
+                
+        if(index % 3 == 0)//Step left
+        {
+            action |= 8;
+        }else if(index % 3 == 2)//Step right
+        {
+            action |= 4;
+        }
+
+        if(index < 3)//Step up
+        {
+            action |= 2;
+        }else if(index > 5)//Step down
+        {
+            action |= 1;
+        }
+        
+        return action;
+    }
+    
+    public int nearestWaypoint(int centerX, int centerY)
+    {
+        int temp = 999;
+        int index = -127;
+        int value;
+                
+        for(int i=0; i<8; i++)
+        {           
+            // Only visible waypoints count, and later indexes win ties. Returns -127 when none of
+            // the first 8 waypoints is visible.
+            if(hasLineOfSight(centerX,centerY, levelData[i][1], levelData[i][2]))
+            {
+                if((value = chebyshevDistance(centerX,centerY,levelData[i][1], levelData[i][2]))<=temp)
+                {
+                    temp = value;
+                    index = i;
+                }
+            }
+        }        
+        return index;
+    }
+    
+    public int nextWaypoint(int currentX, int currentY, int targetX, int targetY)
+    {
+        int A = nearestWaypoint(currentX, currentY);
+        int B = nearestWaypoint(targetX, targetY);
+        
+        // Next waypoint on the route between the waypoints nearest the source and the target. Both
+        // lookups must give valid indexes, and the pair must have a route.
+        int check = damageTable[A][B];
+        
+        int solution = check;
+        
+        // A is visible from the source by construction of nearestWaypoint, so it is the fallback
+        // when the next waypoint is not.
+        if(hasLineOfSight(currentX,currentY, levelData[check][1], levelData[check][2])!=true)
+        {//Head for the nearest waypoint first
+            solution = A;
+        }
+        
+        return solution;
+    }
+    
+    public void buildPathTable(short size)
+    {
+        // Flat size*size matrix; row i holds the costs from waypoint i.
+        short[] cost = new short[size*size];//Movement cost between waypoints
+        short[] h1 = new short[size];//Next path pointer array
+        SearchNode[] search = new SearchNode[size];
+        
+        for (short i = 0; i<size; i++)
+        {
+            search[i] = new SearchNode(this);
+        }
+                
+        for (short i = 0; i<size*size; i++)
+        {//Set all paths as impassable
+            cost[i] = -1;
+        }
+        
+        for (short i = 0; i<size; i++) {
+            for (short j = 0;j<size;j++){
+
+                if(i==j) {
+                    cost[i*size+j] = 0;
+                }
+                else if(hasLineOfSight(levelData[i][1], levelData[i][2], levelData[j][1], levelData[j][2]))
+                {
+                    // Only waypoints in line of sight get a direct edge. The test runs separately
+                    // in each direction, so cost[i][j] and cost[j][i] can differ.
+                    cost[i*size+j] = (short)chebyshevDistance
+                    (levelData[i][1], levelData[i][2], levelData[j][1], levelData[j][2]);
+                }
+            }
+        }        
+        //Shortest path calculator
+        for (short i = 0;i<size;i++) {
+            for (short j = 0;j<size;j++) {
+                if (i==j) {
+                    damageTable[i][j] = j;
+                } else if (findPath(size, h1, cost, search, i, j)) {
+                    damageTable[i][j] = firstStep(h1, i, j);
+                } else {
+                    // -1 marks waypoint pairs with no route.
+                    damageTable[i][j] = -1;
+                }
+            }
+        }
+        System.gc();//Garbage collector
+    }
+    
+    public boolean findPath(short size, short[] h1, short[] cost, SearchNode[] search, short x, short y)
+    {
+        for (int i = 0; i < size;i++) {
+            // 32767 marks a node as unreached; -1 later marks it as settled.
+            search[i].cost = 32767;
+            search[i].from = -1;
+            h1[i] = -1;
+        }
+        
+        short j = x;//Current node
+        short p = 1;//pending
+        // Row offset of the current node in the flat size*size cost array.
+        int fun = j * size;
+        
+        search[j].cost = -1;//visited
+        
+        // Starts at cost[x][x], which buildPathTable sets to 0.
+        short cost2 = cost[fun+j];//cost so far
+        
+        // p is only a rough count of pending nodes: each expansion takes one off and each improved
+        // neighbour adds one. The loop stops on reaching y or when nothing is pending, and the
+        // return value only says whether y was reached.
+        while (j != y && 0 < p) {
+            p--;
+            
+            for (int n = 0;n < size; n++) {
+                short cost3;
+                // An edge counts only if it raises the running cost. This drops impassable pairs
+                // (cost -1) and zero-cost pairs. A settled node (cost -1) never passes the
+                // lower-cost test, so it is never reopened.
+                if (n != j && (cost3 = (short)(cost[fun+n] + cost2))>cost2
+                && cost3 < search[n].cost) {
+                    search[n].cost = cost3;
+                    search[n].from = j;
+                    p++;
+                }
+            }
+            if(0 < p) {
+                int lowest = -1;
+                
+                for(int i = 0; i < size; i++) {//Pick the cheapest unvisited node
+                    if(-1 != search[i].cost && 32767 > search[i].cost &&
+                    (-1 == lowest || search[i].cost < search[lowest].cost)) {
+                        cost2 = search[i].cost;
+                        lowest = i;
+                    }
+                }
+                
+                if(-1 < lowest) {
+                    // A predecessor is stored only when its node is settled, so h1 describes
+                    // shortest paths from x alone.
+                    h1[lowest] = search[lowest].from;//Predecessor stored to pointer
+                    j = (short)lowest;
+
+                    search[j].cost = -1;//visited
+                    
+                    fun = j*size;
+                }
+            }
+        }
+        return j == y;
+    }
+    
+    public short firstStep(short[] h1, short x, short y)
+    {//Walks back from y to the node after x
+    
+        short index;
+        
+        // Needs a path from x to y with x != y; buildPathTable calls this only after findPath
+        // succeeds and handles i == j itself. If h1[y] is x, y itself is returned.
+        for (index = y; h1[index] != x; index=h1[index]);
+        
+        return index;
+    } 
+
+    public boolean hasLineOfSight(int sprite1X, int sprite1Y, int sprite2X, int sprite2Y) {
+        int x = sprite1X;
+        int y = sprite1Y;
+
+        while(x!=sprite2X || y!=sprite2Y)//Origin and target
+        {
+            short action = directionFlags(x, y, sprite2X, sprite2Y);
+            
+            if((action & 8)!=0)
+            {
+                --x;
+            }else if((action & 4)!=0)
+            {
+                ++x;
+            }
+            
+            if((action & 2)!=0)
+            {
+                --y;
+            }else if((action & 1)!=0)
+            {
+                ++y;
+            }
+            
+            // The tile just stepped onto is tested, including the target itself, so a blocked
+            // target gives no line of sight. The starting tile is never tested.
+            tempCount = getTileCost(x, y);
+            
+            if((tempCount==16)||(tempCount==3))
+            {
+                return false;
+            }
+            
+            // Stops on a step that makes no progress instead of looping.
+            if((action)==0)
+            {
+                return false;
+            }
+            
+            // After a failed check these hold the last passable tile reached; tempCount keeps the
+            // last tile cost read.
+            lastShakeX = (short)x;//Record line of sight position
+            lastShakeY = (short)y;
+        }
+        
+        return true;//Line of sight clear
+    }
+    
+    public void recordHighScore()
+    {
+        int count = 0;
+
+        int carry = 0;
+        for(int i=0; i<counts2[0]; i++)
+        {
+            calculateUnitStats(indexLists[0][i]);
+            // Per group of player 0: twice damageBase[4], plus damageLeft[4], minus armorLeft[4],
+            // as left by calculateUnitStats for that group.
+            count +=(damageBase[4]<<1)*1 + damageLeft[4]*1 + armorLeft[4]*-1;
+
+            if(units[indexLists[0][i]].status==10)
+            {
+                count -=4;
+            }
+        }
+
+        for(int i=0;i<14;i++)
+        {
+            if(players[0].wonders[i] == true)
+            {
+                count +=20;
+            }
+        }
+        
+        // Example: raw 30, saveData[0] = 2 and levelIndex 1 give (30+10)*2 = 80.
+        count = (count + saveData[0]*5)*(levelIndex+1);
+        if(screenState==36||screenState==37||screenState==38)
+        {
+            // States 36-38 add a fifth, truncated: 80 becomes 96.
+            count +=(count<<1)/10;
+        } else {
+            // Subtracting a negated tenth adds 10%: 80 becomes 88.
+            count -=count/10 * -1;
+        }
+        if(count<0)
+        {
+            count = 0;
+        }
+        
+        cursorDir = 0;
+        
+        // scoreRank ends as the slot taken, or 5 when the score is below all five. An equal score
+        // goes above the existing one.
+        for(int i=0;i<5; i++)
+        {
+            if(count>=bestScores[i])
+            {
+                carry = bestScores[i];
+                bestScores[i] = count;
+                break;
+            }
+            
+            cursorDir++;
+        }
+        //Shift the lower scores down
+        if((cursorDir+1)<5)
+        {
+            // The displaced score moves down one slot at a time and the last one drops off.
+            // Example: {50,40,30,20,10} with 35 gives rank 2 and {50,40,35,30,20}.
+            for(int i=cursorDir+1;i<5; i++)
+            {
+                int swap = carry;
+                carry = bestScores[i];
+                bestScores[i] = swap;
+            }
+        }
+
+        isSaving = true;
+        
+        scheduleReset(false, true);
+        
+        menuChoice = 6;
+        
+        menuIndex2 = 1;
+        
+        changeScene(19);     
+    }
+                
+    public void keyPressed(int keyCode) {      
+        
+        // -2000 means no key is pending; presses that arrive while one is pending are dropped.
+        if (this.keyCode == -2000) {
+            
+            // Soft keys run their command at once and are never stored as the pending key.
+            if ((keyCode == -21) || (keyCode == 21)) {   
+                handleInput(leftButton);
+                return;
+            } else if((keyCode == -22) || (keyCode == 22)){
+                handleInput(currentCommand);
+                return;
+            }
+            
+            this.keyCode = keyCode;
+            this.lastKey = keyCode;
+            
+            if (getGameAction(keyCode) == Canvas.UP || keyCode == 50) {//Keypad '2' equals canvas 'UP'
+                this.lastKey = Canvas.UP;
+            }
+            if (getGameAction(keyCode) == Canvas.DOWN || keyCode == 56) {
+                this.lastKey = Canvas.DOWN;
+            }
+            if (getGameAction(keyCode) == Canvas.LEFT || keyCode == 52) {
+                this.lastKey = Canvas.LEFT;
+            }
+            if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == 54) {
+                this.lastKey = Canvas.RIGHT;
+            }
+            if (getGameAction(keyCode) == Canvas.FIRE || keyCode == 53) {
+                this.lastKey = Canvas.FIRE;
+            }
+            
+            // On screen 14 the raw key code stays pending, while lastKey still holds the mapped
+            // action.
+            if(screenState!=14)
+            {
+                this.keyCode = this.lastKey;
+            }
+        }        
+    }
+
+    public void handleInput() {
+        switch (screenState) {
+            case 2:
+            case 3:
+            case 4:
+                return;
+            case 6:
+                if (keyCode != 8 && keyCode != 42) {
+                    if (keyCode == 35) {
+                        handleInput(10);
+                        return;
+                    }
+                    break;
+                }
+                handleInput(12);
+                return;
+            case 7:
+                if (keyCode == 1) {
+                    playTrack(6, false);
+                    // Adding the count before % keeps the index non-negative, since Java's % takes
+                    // the sign of the dividend; 0 steps to (-1 + 6) % 6 = 5.
+                    menuIndex2 = (--menuIndex2 + 6) % 6;
+                    dirty = true;
+                } else if (keyCode == 6) {
+                    playTrack(6, false);
+                    menuIndex2 = ++menuIndex2 % 6;
+                    dirty = true;
+                } else if (keyCode == 35) {
+                    handleInput(14);
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    break;
+                }
+                playTrack(7, false);
+                // Entry 1 records its return screen in infoReturnScreen and entries 2 to 5 in
+                // previousScreen; entry 0 records neither.
+                if (menuIndex2 == 1) {
+                    menuChoice = screenState;
+                } else if (menuIndex2 > 0) {
+                    menuScreen = screenState;
+                }
+                switch (menuIndex2) {
+                    case 0:
+                        handleInput(12);
+                        return;
+                    case 1:
+                        changeScene(19);
+                        return;
+                    case 2:
+                        menuIndex2 = 0;
+                        changeScene(20);
+                        return;
+                    case 3:
+                    case 4:
+                        // Entries 3 and 4 open scenes 21 and 22.
+                        changeScene(18 + menuIndex2);
+                        return;
+                    case 5:
+                        menuId = screenState;
+                        attacked = true;
+                        message = messages[31];
+                        finishMessage(1);
+                        animTicks2 += 3;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                if (keyCode != 1 && keyCode != 6) {
+                    if (keyCode == 35) {
+                        handleInput(14);
+                    }
+                } else {
+                    playTrack(6, false);
+                    dialogState = ++dialogState % 2;
+                    dirty = true;
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    break;
+                }
+                playTrack(7, false);
+                // Every game start, new or loaded, clears all 14 rows of pairSlots to -127, so
+                // pairSlots needs at least 14 rows of two.
+                loopIndex = 0;
+                while (loopIndex < 14) {
+                    loopJ = 0;
+                    while (loopJ < 2) {
+                        cellStates[loopIndex][loopJ] = -127;
+                        loopJ++;
+                    }
+                    loopIndex++;
+                }
+                // dialogState2 is set to 1 in handleNavigation together with hasSavedGame = false.
+                // It forces the new-game path whatever was chosen.
+                if (dialogState2 == 1) {
+                    dialogState = 0;
+                }
+                if (dialogState == 0) {
+                    changeScene(41);
+                    return;
+                }
+                if (hasBonus) {
+                    loadGame();
+                    initQueue();
+                    resetState();
+                    changeScene(41);
+                    return;
+                }
+                // With no saved game, message 17 is shown and the screen does not change.
+                menuId = screenState;
+                message = messages[17];
+                finishMessage(1);
+                return;
+            case 9:
+                if (keyCode == 1) {
+                    playTrack(6, false);
+                    choiceIndex2 = (--choiceIndex2 + 5) % 5;
+                    dirty = true;
+                } else if (keyCode == 6) {
+                    playTrack(6, false);
+                    choiceIndex2 = ++choiceIndex2 % 5;
+                    dirty = true;
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    if (keyCode == 35) {
+                        handleInput(14);
+                        return;
+                    }
+                    break;
+                }
+                playTrack(7, false);
+                levelIndex = choiceIndex2;
+                changeScene(10);
+                return;
+            case 10:
+                if (keyCode == 1) {
+                    playTrack(6, false);
+                    flipIndex = (--flipIndex + 2) % 2;
+                    dirty = true;
+                } else if (keyCode == 6) {
+                    playTrack(6, false);
+                    flipIndex = ++flipIndex % 2;
+                    dirty = true;
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    if (keyCode == 35) {
+                        handleInput(14);
+                        return;
+                    }
+                    break;
+                }
+                playTrack(7, false);
+                changeScene(11);
+                return;
+            case 11:
+                if (keyCode == 1) {
+                    playTrack(6, false);
+                    animTicks = (--animTicks + 3) % 3;
+                    dirty = true;
+                } else if (keyCode == 6) {
+                    playTrack(6, false);
+                    animTicks = ++animTicks % 3;
+                    dirty = true;
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    if (keyCode == 35) {
+                        handleInput(14);
+                        return;
+                    }
+                    break;
+                }
+                playTrack(1 + cursorIndex, false);
+                // Choices 0 to 2 are stored as 3 to 5.
+                unitCount = animTicks + 3;
+                changeScene(12);
+                return;
+            case 12:
+                if (keyCode == 1) {
+                    cursorIndex = (--cursorIndex + 5) % 5;
+                    dirty = true;
+                    playTrack(1 + cursorIndex, false);
+                } else if (keyCode == 6) {
+                    cursorIndex = ++cursorIndex % 5;
+                    dirty = true;
+                    playTrack(1 + cursorIndex, false);
+                } else if (keyCode == 35) {
+                    handleInput(14);
+                }
+                if (keyCode != 8 && keyCode != 42) {
+                    break;
+                }
+                tempCount = 0;
+                resetGame(false);
+                resetGame();
+                resetState();
+                // The chosen faction is swapped into the first player's slot.
+                tempCount = players[0].faction;
+                // Choice 0 already sits in slot 0, so no swap is needed. players needs at least
+                // five entries.
+                if (cursorIndex != 0) {
+                    players[0].faction = players[cursorIndex].faction;
+                    players[cursorIndex].faction = (byte) tempCount;
+                }
+                changeScene(14);
+                menuId = screenState;
+                message = messages[9];
+                finishMessage(0);
+                return;
+            case 14:
+                // cmdIndex is set to 30 once the confirm tail has walked past the end of
+                // indexLists[0]. Map play only runs after that.
+                if (cmdIndex == 30) {
+                    // FIRE from the previous key is turned into '5', so it acts as the centre key
+                    // on the map.
+                    if (lastKey == 8) {
+                        keyCode = 53;
+                    }
+                    // gameState -127 means no unit is selected, so keys move the map cursor.
+                    if (gameState == -127) {
+                        handleNavigation();
+                        if (gameState == 1 && !fastMode && !moving) {
+                            setPending(4, 14);
+                            return;
+                        }
+                        break;
+                    }
+                    if (!fastMode && !moving) {
+                        handleActionKey();
+                    } else if (!moving) {
+                        // This is the reverse mapping: '5' is recorded as FIRE, because
+                        // handleSelection switches on lastKey.
+                        if (keyCode == 53) {
+                            lastKey = 8;
+                        }
+                        handleSelection();
+                    } else {
+                        processInput();
+                    }
+                    // keyCode 48 means no pending update follows. handleSelection sets it after
+                    // handleCommand(0), and the '0' key opens screen 30, so both skip the
+                    // setPending calls below.
+                    if (screenState != 34 && keyCode != 48) {
+                        if (fastMode) {
+                            setPending(6, 14);
+                            return;
+                        }
+                        if (!moving) {
+                            if (autoEnd) {
+                                setPending(3, 0);
+                            } else if (gameState == 1) {
+                                setPending(4, 14);
+                            } else {
+                                setPending(4, 0);
+                            }
+                            // With nothing queued and no listed units left, control passes on with
+                            // setPending(-1, 13).
+                            if (intTable[0] == 0 && counts2[0] == 0) {
+                                setPending(-1, 13);
+                                return;
+                            }
+                            // Only listed units remain, so the cursor jumps to entry exitCount and
+                            // autoEnd is raised. exitCount is first reduced modulo the list size
+                            // in case the list shrank.
+                            if (intTable[0] == 0 && counts2[0] > 0) {
+                                setPending(3, 0);
+                                if (counts2[0] > 0) {
+                                    exitCount %= counts2[0];
+                                    cursorX = units[indexLists[0][exitCount]].posX;
+                                    cursorY = units[indexLists[0][exitCount]].posY;
+                                    scrollToTile(cursorX, cursorY);
+                                    confirmed = true;
+                                    autoEnd = true;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 19:
+            case 22:
+                if (keyCode != 8 && keyCode != 35) {
+                    break;
+                }
+                handleInput(9);
+                return;
+            case 20:
+                if (keyCode != 2 && keyCode != 5 && keyCode != 8) {
+                    if (keyCode != 1 && keyCode != 6) {
+                        if (keyCode == 35) {
+                            handleInput(9);
+                        }
+                    } else {
+                        playTrack(6, false);
+                        effectsOn = !effectsOn;
+                    }
+                } else if (effectsOn) {
+                    if (soundOn) {
+                        soundOn = false;
+                        stopSound();
+                    } else {
+                        soundOn = true;
+                    }
+                } else {
+                    hintsOn = !hintsOn;
+                }
+                // dirty is set for every key here, even keys with no effect.
+                dirty = true;
+                return;
+            case 21:
+                if (keyCode == 2) {
+                    if (idleTicks > 0) {
+                        idleTicks--;
+                    }
+                    dirty = true;
+                } else if (keyCode == 5) {
+                    // The upper bound is the last line, textLineCount + extraLineCount - 1.
+                    if (idleTicks < extraPages + capacity - 1) {
+                        idleTicks++;
+                    }
+                    dirty = true;
+                }
+                if (keyCode != 8 && keyCode != 35) {
+                    break;
+                }
+                if (dialogMode == 5) {
+                    dialogMode = 7;
+                    changeScene(31);
+                    return;
+                }
+                idleTicks = 0;
+                changeScene(7);
+                return;
+            case 25:
+                updateMenu();
+                return;
+            case 26:
+                handleListKey();
+                return;
+            case 30:
+                handleScrollKey();
+                dirty = true;
+                return;
+            case 31:
+                handleMenuKey();
+                return;
+            case 33:
+            case 34:
+            case 35:
+                // Breaking out of this label skips only the menu-25 action step. The shared tail
+                // below still runs and lets only 8 and 35 through.
+                confirmDialog: {
+                    if (menuId == 25 && (menuSel == 1 || menuSel == 3)) {
+                        switch (keyCode) {
+                            case 1:
+                            case 6:
+                                choiceIndex = ++choiceIndex % 2;
+                                dirty = true;
+                                break confirmDialog;
+                            case 8:
+                            case 42:
+                                break;
+                            case 35:
+                                // '#' forces the second choice, so it always declines; choice 0 is
+                                // the one that acts.
+                                choiceIndex = 1;
+                                break;
+                            default:
+                                break confirmDialog;
+                        }
+                        if (choiceIndex == 0) {
+                            if (menuSel == 3) {
+                                removeUpgrade();
+                            } else if (menuSel == 1) {
+                                tempCount = computeUnitCost();
+                                // sellUnit runs only when gold[0] and the cost are both positive
+                                // and gold[0] covers the cost.
+                                if (armyX[0] > 0 && tempCount > 0 && armyX[0] >= tempCount) {
+                                    sellUnit();
+                                }
+                            }
+                        }
+                        if ((screenState == 33 || screenState == 34) && (menuId == 14 || menuId == 29)) {
+                            selectTarget(true);
+                        }
+                        changeScene(menuId);
+                        // 16777215 is 0xFFFFFF, white as a 24-bit RGB value.
+                        textColor = 16777215;
+                    } else if (confirmMode) {
+                        switch (keyCode) {
+                            case 1:
+                            case 6:
+                                choiceIndex = ++choiceIndex % 2;
+                                dirty = true;
+                                break;
+                            case 8:
+                            case 42:
+                                confirmed2 = choiceIndex == 0;
+                                // Rewriting 42 to 8 lets the shared tail below run, because the
+                                // tail only continues for 8 and 35.
+                                keyCode = 8;
+                                break;
+                            case 35:
+                                choiceIndex = 1;
+                                confirmed2 = choiceIndex == 0;
+                                keyCode = 8;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (menuId == 31 && (dialogMode == 6 || dialogMode == 1)) {
+                        switch (keyCode) {
+                            case 1:
+                            case 6:
+                                choiceIndex = ++choiceIndex % 2;
+                                dirty = true;
+                                break;
+                            case 8:
+                            case 35:
+                            case 42:
+                                if (keyCode == 35) {
+                                    choiceIndex = 1;
+                                }
+                                // In mode 1, accepting clears dialogState2 and isSaving before
+                                // scheduleReset. Either answer then returns to scene 31 with
+                                // dialogMode 7.
+                                if (dialogMode == 1) {
+                                    if (choiceIndex == 0) {
+                                        dialogState2 = 0;
+                                        isSaving = false;
+                                        scheduleReset(false, false);
+                                    }
+                                    dialogMode = 7;
+                                    changeScene(31);
+                                    break;
+                                }
+                                if (choiceIndex == 0) {
+                                    confirmAction();
+                                    break;
+                                }
+                                dialogMode = 7;
+                                changeScene(31);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (menuId == 7) {
+                        switch (keyCode) {
+                            case 1:
+                            case 6:
+                                choiceIndex = ++choiceIndex % 2;
+                                dirty = true;
+                                break;
+                            case 8:
+                            case 42:
+                                if (choiceIndex == 0) {
+                                    // A MIDlet that quits itself calls destroyApp before
+                                    // notifyDestroyed, since the platform does not call destroyApp
+                                    // after notifyDestroyed. The return stops any further
+                                    // handling.
+                                    midlet.destroyApp(false);
+                                    midlet.notifyDestroyed();
+                                    return;
+                                }
+                                if (choiceIndex == 1) {
+                                    changeScene(menuId);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                // The tail runs only for 8 and 35, and not when the screen is now 25.
+                if (keyCode != 8 && keyCode != 35 || screenState == 25) {
+                    break;
+                }
+                // On acceptance, the current list entry becomes the selected unit with gameState
+                // 2.
+                if (confirmed2) {
+                    selectedIndex = indexLists[0][cmdIndex];
+                    gameState = 2;
+                }
+                // Each busy confirmation spends one from the entry's count. Once the count drops
+                // below zero it is held at -1 and the walk moves to the next entry. The cmdIndex
+                // bound check runs first, so the list is never read past its size.
+                if (busy) {
+                    busy = false;
+                    if (cmdIndex < counts2[0] && indexLists[0][cmdIndex] != -127 && --counts[indexLists[0][cmdIndex]] < 0) {
+                        counts[indexLists[0][cmdIndex]] = -1;
+                        cmdIndex++;
+                    }
+                }
+                // Past the end of the list, cmdIndex becomes 30, the value case 14 waits for.
+                if (cmdIndex >= counts2[0]) {
+                    cmdIndex = 30;
+                    if (menuId == 14 && !confirmed2) {
+                        selectTarget(true);
+                    }
+                }
+                confirmMode = false;
+                if (screenState >= 33 && screenState <= 35) {
+                    if (confirmed2) {
+                        changeScene(27);
+                        return;
+                    }
+                    changeScene(menuId);
+                }
+                break;
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                if (keyCode != 8 && keyCode != 35) {
+                    break;
+                }
+                handleInput(13);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * There are two modes. With isConfirmed false, keys move the map cursor; with it true, they
+     * pick an entry from the list of units on the chosen tile.
+     */
+    public void handleNavigation() {
+        if (!isConfirmed) {
+            confirmed = false;
+            switch (keyCode) {
+                case 1:
+                    if (counts2[0] > 0) {
+                        // 1 steps forward and 6 backward through indexLists[0] with wrap-around;
+                        // with size 3, forward goes from 2 to 0 and backward from 0 to 2. Both do
+                        // nothing on an empty list.
+                        exitCount++;
+                        exitCount %= counts2[0];
+                        cursorX = units[indexLists[0][exitCount]].posX;
+                        cursorY = units[indexLists[0][exitCount]].posY;
+                        scrollToTile(cursorX, cursorY);
+                        confirmed = true;
+                    }
+                    break;
+                case 2:
+                case 5:
+                    selectTarget(true);
+                    break;
+                case 6:
+                    if (counts2[0] > 0) {
+                        exitCount--;
+                        if (exitCount < 0) {
+                            exitCount = counts2[0] - 1;
+                        }
+                        cursorX = units[indexLists[0][exitCount]].posX;
+                        cursorY = units[indexLists[0][exitCount]].posY;
+                        scrollToTile(cursorX, cursorY);
+                        confirmed = true;
+                    }
+                    break;
+                case 35:
+                    menuIndex = 0;
+                    dialogMode = 7;
+                    changeScene(31);
+                    break;
+                case 42:
+                    selectTarget(true);
+                    if (gameState == -127 && autoEnd) {
+                        if (players[0].kind == 4) {
+                            animTicks2 = wrapText(new StringBuffer().append(replacePlaceholder(labels[52], null)).append(" &").toString(), true, 110);
+                            savedText = message;
+                            message = null;
+                            hasBonus = false;
+                            initialized = true;
+                            dialogState2 = 1;
+                            changeScene(37);
+                            break;
+                        }
+                        resetSequence();
+                        changeScene(29);
+                    }
+                    break;
+                case 48:
+                    changeScene(30);
+                    break;
+                // Digits 1 to 9 move in the eight keypad directions around 5. X always wraps
+                // through wrapX. Y stays within 0..mapHeight-1, and a diagonal on the top or
+                // bottom row does not move at all, not even sideways.
+                case 49:
+                    if (cursorY > 0) {
+                        cursorX = wrapX(--cursorX);
+                        cursorY--;
+                    }
+                    break;
+                case 50:
+                    if (cursorY > 0) {
+                        cursorY--;
+                    }
+                    break;
+                case 51:
+                    if (cursorY > 0) {
+                        cursorX = wrapX(++cursorX);
+                        cursorY--;
+                    }
+                    break;
+                case 52:
+                    cursorX = wrapX(--cursorX);
+                    break;
+                case 53:
+                    // A tile with flag 32 and 64 selects the tile's owner and opens the picker on
+                    // the tile entry (-127). Flag 32 alone runs pickAt. Flag 128 opens the picker
+                    // at entry 0 only if a queued units2 entry stands on the tile; if none does,
+                    // nothing happens.
+                    if (hasMapFlag(32, cursorX, cursorY)) {
+                        if (hasMapFlag(64, cursorX, cursorY)) {
+                            selectedIndex = getTileOwner(cursorX, cursorY);
+                            animStep2 = -127;
+                            isConfirmed = true;
+                        } else {
+                            pickAt();
+                        }
+                    } else if (hasMapFlag(128, cursorX, cursorY)) {
+                        loopIndex = 0;
+                        while (true) {
+                            if (loopIndex >= intTable[0]) {
+                                break;
+                            }
+                            if (units2[shortTable[loopIndex]].posX == cursorX && units2[shortTable[loopIndex]].posY == cursorY) {
+                                animStep2 = 0;
+                                isConfirmed = true;
+                                break;
+                            }
+                            loopIndex++;
+                        }
+                    } else {
+                        pickAt();
+                    }
+                    if (isConfirmed) {
+                        setPending(11, 9);
+                    }
+                    break;
+                case 54:
+                    cursorX = wrapX(++cursorX);
+                    break;
+                case 55:
+                    if (cursorY < mapHeight - 1) {
+                        cursorX = wrapX(--cursorX);
+                        cursorY++;
+                    }
+                    break;
+                case 56:
+                    if (cursorY < mapHeight - 1) {
+                        cursorY++;
+                    }
+                    break;
+                case 57:
+                    if (cursorY < mapHeight - 1) {
+                        cursorX = wrapX(++cursorX);
+                        cursorY++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // This also runs for '5'. A tile with flag 512 and an owner raises alert, unless the
+            // picker has just opened.
+            if (keyCode >= 49 && keyCode <= 57 && hasMapFlag(512, cursorX, cursorY)) {
+                tempCount = getTileOwner(cursorX, cursorY);
+                if (tempCount != -127 && !isConfirmed) {
+                    confirmed = true;
+                }
+            }
+            scrollToTile(cursorX, cursorY);
+            return;
+        }
+        // Picking an entry from the list of units on the selected tile; -127 stands for the tile itself.
+        switch (keyCode) {
+            // Up and down move by a row of five entries. Up from the first row goes to the tile
+            // entry only if the tile has flag 32.
+            case 1:
+            case 50:
+                if (animStep2 < 5) {
+                    if (hasMapFlag(32, cursorX, cursorY)) {
+                        animStep2 = -127;
+                        return;
+                    }
+                    break;
+                }
+                animStep2 -= 5;
+                return;
+            case 2:
+            case 52:
+                // Left and right wrap through the list. The tile entry -127 is part of the cycle
+                // only when the tile has flag 32.
+                if (animStep2 == -127) {
+                    animStep2 = chainCount - 1;
+                    return;
+                }
+                if (animStep2 > 0) {
+                    animStep2--;
+                    return;
+                }
+                if (hasMapFlag(32, cursorX, cursorY)) {
+                    animStep2 = -127;
+                    return;
+                }
+                animStep2 = chainCount - 1;
+                return;
+            case 5:
+            case 54:
+                if (animStep2 == -127) {
+                    animStep2 = 0;
+                    return;
+                }
+                if (animStep2 < chainCount - 1) {
+                    animStep2++;
+                    return;
+                }
+                if (hasMapFlag(32, cursorX, cursorY)) {
+                    animStep2 = -127;
+                    return;
+                }
+                animStep2 = 0;
+                return;
+            case 6:
+            case 56:
+                if (animStep2 == -127) {
+                    animStep2 = 0;
+                    return;
+                }
+                if (animStep2 < 5) {
+                    // Down moves five entries or clamps to the last one. With chainCount 7, index
+                    // 1 goes to 6 and index 3 also goes to 6. From index 5 or more, down does
+                    // nothing.
+                    if (chainCount - 5 >= animStep2) {
+                        animStep2 += 5;
+                        return;
+                    }
+                    animStep2 = chainCount - 1;
+                    return;
+                }
+                break;
+            case 35:
+                // '#' leaves the picker, and the pending step depends on autoEnd.
+                isConfirmed = false;
+                if (autoEnd) {
+                    setPending(3, 0);
+                    return;
+                }
+                setPending(4, 0);
+                break;
+            case 42:
+            case 53:
+                if (animStep2 == -127) {
+                    pickAt();
+                    isConfirmed = false;
+                    return;
+                }
+                // Entries of -127 are ignored. A unit with no wait turns that is also ready
+                // becomes the selection, with gameState 1.
+                if (cooldownTimers[animStep2] != -127) {
+                    if (units2[cooldownTimers[animStep2]].order == 0 && units2[cooldownTimers[animStep2]].canAct) {
+                        selectedIndex = cooldownTimers[animStep2];
+                        gameState = 1;
+                        isConfirmed = false;
+                        return;
+                    }
+                    // A unit with a nonzero cooldown is made ready now: its moves are cleared and
+                    // autoEnd is dropped. It is then removed from the first of the tile owner's 10
+                    // slots that holds it.
+                    if (units2[cooldownTimers[animStep2]].movePoints != 0) {
+                        autoEnd = false;
+                        units2[cooldownTimers[animStep2]].order = 0;
+                        units2[cooldownTimers[animStep2]].canAct = true;
+                        units2[cooldownTimers[animStep2]].visible = true;
+                        units2[cooldownTimers[animStep2]].orderTurns = 0;
+                        tempCount = getTileOwner(units2[cooldownTimers[animStep2]].posX, units2[cooldownTimers[animStep2]].posY);
+                        if (tempCount != -127) {
+                            loopIndex = 0;
+                            while (loopIndex < 10) {
+                                if (units[tempCount].garrison[loopIndex] == cooldownTimers[animStep2]) {
+                                    units[tempCount].garrison[loopIndex] = -127;
+                                    return;
+                                }
+                                loopIndex++;
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Queues one move for the selected unit while no action is pending. In actionFlags, bit 1
+     * increases y, 2 decreases y, 4 increases x and 8 decreases x. The bits are OR-ed in and never
+     * cleared here.
+     */
+    public void handleActionKey() {
+        if (!actionDone) {
+            switch (keyCode) {
+                case 1:
+                    gameState = -127;
+                    if (counts2[0] > 0) {
+                        exitCount++;
+                        exitCount %= counts2[0];
+                        scrollToTile(units[indexLists[0][exitCount]].posX, units[indexLists[0][exitCount]].posY);
+                        confirmed = true;
+                    }
+                    break;
+                case 2:
+                    // LEFT and RIGHT ask nextQueuedUnit for another unit, passing false and true,
+                    // and scroll to it.
+                    tempCount = nextQueuedUnit(selectedIndex, false);
+                    scrollToTile(units2[tempCount].posX, units2[tempCount].posY);
+                    break;
+                case 5:
+                    tempCount = nextQueuedUnit(selectedIndex, true);
+                    scrollToTile(units2[tempCount].posX, units2[tempCount].posY);
+                    break;
+                case 6:
+                    gameState = -127;
+                    if (counts2[0] > 0) {
+                        exitCount--;
+                        if (exitCount < 0) {
+                            exitCount = counts2[0] - 1;
+                        }
+                        scrollToTile(units[indexLists[0][exitCount]].posX, units[indexLists[0][exitCount]].posY);
+                        confirmed = true;
+                    }
+                    break;
+                case 48:
+                    changeScene(30);
+                // '0' falls through into '#', so it also drops the selection.
+                case 35:
+                    gameState = -127;
+                    break;
+                case 42:
+                    units2[selectedIndex].canAct = false;
+                    units2[selectedIndex].movePoints = 0;
+                    selectTarget(true);
+                    break;
+                case 49:
+                    // On the top or bottom row a diagonal keeps only its sideways bit, and a
+                    // straight vertical key there queues nothing.
+                    if (units2[selectedIndex].posY > 0) {
+                        actionFlags |= 2;
+                    }
+                    actionFlags |= 8;
+                    actionDone = true;
+                    checkUnitCollision();
+                    break;
+                case 50:
+                    if (units2[selectedIndex].posY != 0) {
+                        actionFlags |= 2;
+                        actionDone = true;
+                        checkUnitCollision();
+                    }
+                    break;
+                case 51:
+                    if (units2[selectedIndex].posY > 0) {
+                        actionFlags |= 2;
+                    }
+                    actionFlags |= 4;
+                    actionDone = true;
+                    checkUnitCollision();
+                    break;
+                case 52:
+                    actionFlags |= 8;
+                    actionDone = true;
+                    checkUnitCollision();
+                    break;
+                // '5' opens the item menu on its first page.
+                case 53:
+                    fastMode = true;
+                    page = 0;
+                    itemCursor = 0;
+                    updatePageBounds();
+                    break;
+                case 54:
+                    actionFlags |= 4;
+                    actionDone = true;
+                    checkUnitCollision();
+                    break;
+                case 55:
+                    if (units2[selectedIndex].posY < mapHeight - 1) {
+                        actionFlags |= 1;
+                    }
+                    actionFlags |= 8;
+                    actionDone = true;
+                    checkUnitCollision();
+                    break;
+                case 56:
+                    if (units2[selectedIndex].posY != mapHeight - 1) {
+                        actionFlags |= 1;
+                        actionDone = true;
+                        checkUnitCollision();
+                    }
+                    break;
+                case 57:
+                    if (units2[selectedIndex].posY < mapHeight - 1) {
+                        actionFlags |= 1;
+                    }
+                    actionFlags |= 4;
+                    actionDone = true;
+                    checkUnitCollision();
+                    break;
+                default:
+                    break;
+            }
+            // Any queued move clears idle.
+            if (actionDone) {
+                idle = false;
+            }
+        }
+    }
+
+    /**
+     * Sizes item-menu pages of five from the itemTables row chosen by getTerrainGroup, which must
+     * return 0 or 1. It sets blinkPhase to the last page index and pageItemCount to the items on
+     * the current page, then pulls itemCursor back inside the page.
+     */
+    public void updatePageBounds() {
+        int length;
+        // Five items are shown per page.
+        if ((length = itemTables[getTerrainGroup(units2[selectedIndex].type)].length) < 6) {
+            blinkPhase = 0;
+        } else {
+            // This is ceil(length / 5) - 1: 10 items give 1, 6 give 1, and 5 or fewer give 0.
+            blinkPhase = length / 5 - 1;
+            if (length % 5 > 0) {
+                blinkPhase++;
+            }
+        }
+        if (blinkPhase == 0) {
+            pageItemCount = length;
+        } else if (length - page * 5 > 5) {
+            pageItemCount = 5;
+        } else {
+            pageItemCount = length - page * 5;
+        }
+        if (itemCursor >= pageItemCount) {
+            itemCursor = pageItemCount - 1;
+        }
+    }
+
+    /**
+     * Acts on lastKey, which handleInput sets to FIRE for '5'. tempCount starts at -1, so page and
+     * cursor keys never reach the final check.
+     */
+    public void handleSelection() {
+        tempCount = -1;
+        switch (lastKey) {
+            case 1:
+                page--;
+                if (page < 0) {
+                    page = blinkPhase;
+                }
+                updatePageBounds();
+                break;
+            case 2:
+                itemCursor = (--itemCursor + pageItemCount) % pageItemCount;
+                break;
+            case 5:
+                itemCursor = ++itemCursor % pageItemCount;
+                break;
+            case 6:
+                page++;
+                // page runs 0..blinkPhase and wraps in both directions.
+                page %= blinkPhase + 1;
+                updatePageBounds();
+                break;
+            case 8:
+                tempCount = getTerrainCost(units2[selectedIndex].type, itemCursor + page * 5);
+                if (tempCount != 0) {
+                    handleCommand(tempCount);
+                }
+                break;
+            case 35:
+                fastMode = false;
+                break;
+            case 42:
+                handleCommand(6);
+                break;
+            case 48:
+            case 49:
+            case 51:
+            case 55:
+            case 57:
+                // Number keys pick the item whose hotkey digit matches.
+                loopIndex = 0;
+                while (true) {
+                    if (loopIndex >= pageItemCount) {
+                        break;
+                    }
+                    tempCount = getTerrainCost(units2[selectedIndex].type, loopIndex + 5 * page);
+                    // Digit keys compare against keyCode - 48, the digit's value; 51 matches 3.
+                    if (glyphWidths[tempCount] == keyCode - 48) {
+                        if (tempCount != 0) {
+                            handleCommand(tempCount);
+                        }
+                        break;
+                    }
+                    loopIndex++;
+                }
+                break;
+            default:
+                break;
+        }
+        // Choosing item 0 on a tile without flag 32 runs handleCommand(0). Setting keyCode to 48
+        // then makes handleInput skip its pending update.
+        if (tempCount == 0 && !hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)) {
+            handleCommand(0);
+            keyCode = 48;
+        }
+    }
+
+	/**
+	 * moves the map cursor and handles the keys of the map view
+	 */
+	public void processInput() {
+		switch(keyCode) {
+		case Canvas.UP:
+		case Canvas.KEY_NUM2:
+			// Only x wraps around the map. y is kept within 0 to mapHeight - 1.
+			if(cursorY > 0) {
+				cursorY -= 1;
+			}
+			break;
+		case Canvas.RIGHT:
+		case Canvas.KEY_NUM6:
+			cursorX++;
+			cursorX = wrapX(cursorX);
+			break;
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM4:
+			cursorX--;
+			cursorX = wrapX(cursorX);
+			break;
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8:
+			if(cursorY < mapHeight - 1) {
+				cursorY += 1;
+			}
+			break;
+		case Canvas.KEY_POUND:
+			fastMode = true;
+			moving = false;
+			scrollToTile(units2[selectedIndex].posX, units2[selectedIndex].posY);
+			break;
+		case Canvas.KEY_STAR:
+		case Canvas.KEY_NUM5:
+			tempCount = getTileCost(cursorX, cursorY);
+			// A tile whose cost is 16 or 3 is not accepted as a destination and leaves the unit as
+			// it is.
+			if(tempCount == 16 || tempCount == 3) break;
+			units2[selectedIndex].order = 6;	// store the destination of the unit
+			units2[selectedIndex].targetX = (short)cursorX;
+			units2[selectedIndex].targetY = (short)cursorY;
+			moveTowards(selectedIndex, units2[selectedIndex].targetX, units2[selectedIndex].targetY);
+			fastMode = false;
+			moving = false;
+			break;
+		case Canvas.KEY_NUM0:
+			changeScene(30);
+			break;
+		// the corner keys move the cursor diagonally
+		case Canvas.KEY_NUM1:
+			if(cursorY > 0) {
+				cursorY -= 1;
+				cursorX = wrapX(--cursorX);
+			}
+			break;
+		case Canvas.KEY_NUM3:
+			if(cursorY > 0) {
+				cursorY -= 1;
+				cursorX = wrapX(++cursorX);
+			}
+			break;
+		case Canvas.KEY_NUM7:
+			if(cursorY < mapHeight - 1) {
+				cursorY += 1;
+				cursorX = wrapX(--cursorX);
+			}
+			break;
+		case Canvas.KEY_NUM9:
+			if(cursorY < mapHeight - 1) {
+				cursorY += 1;
+				cursorX = wrapX(++cursorX);
+			}
+			break;
+		default:
+			break;
+		}
+		// The view follows the cursor after every key, so the cursor stays in sight.
+		scrollToTile(cursorX, cursorY);
+	}
+
+        /**
+         * handles the keys of the tabbed unit menu
+         */
+	public void updateMenu() {
+		// On tab 0 a non-zero actionIndex means a sub-menu is open, so the tab keys are left to
+		// applyAction. There, # closes the sub-menu instead of the whole menu.
+		if(menuSel != 0 || actionIndex == 0) {
+			switch(keyCode) {
+			case Canvas.LEFT:
+				menuSel = (menuSel - 1 + 4) % 4; 	// wraps from the first to the last tab
+				dirty = true;
+				actionIndex = 0;	// clears the sub-menu selection
+				break;
+			case Canvas.RIGHT:
+				menuSel = (menuSel + 1) % 4;
+				dirty = true;
+				actionIndex = 0;
+				break;
+			case Canvas.KEY_POUND:
+				confirmed2 = false;
+				if(cmdIndex == 30) {
+					selectTarget(true);
+				}
+				changeScene(14);
+				menuId = 14;
+				confirmed = false;
+				isConfirmed = false;
+				break;
+			}
+		}
+		if((menuSel != 0 || actionIndex == 0)
+			&& keyCode == Canvas.KEY_POUND) {
+			return;
+		}
+
+			switch(menuSel) {
+			case 0:
+                            setPending(1, 9);
+                            applyAction();
+                            break;
+			case 1:
+                            // This is the length of the action list: the actions first, then the
+                            // delays[0] entries, then the delayCounters[0] entries.
+                            tempCount = actionCounts[0] + delays[0] + delayCounters[0];
+				if(focusIndex == frameCount) {
+					if(focusIndex == tempCount - 1) {
+                                            setPending(-1, 9);
+					}
+					else {
+						setPending(2, 9);
+					}
+				}
+				else {
+                                        setPending(7, 9);
+				}
+				selectTarget();
+                            break;
+			case 2:
+                            setPending(-1, 9);
+                            break;
+			case 3:
+                            setPending(8, 9);
+			    // count the owned items and traits
+			    dialogTimer = 0;
+			    bossTicks = 0;
+			    for(loopIndex = 0; loopIndex < 13; loopIndex++) {
+				if(units[selectedIndex].buildings[loopIndex]) {
+				    dialogTimer++;
+				}
+			    }
+			    for(loopIndex = 0; loopIndex < 14; loopIndex++) {
+				if(hasTrait(selectedIndex, loopIndex, true) == true) {
+				    bossTicks++;
+				}
+			    }
+                            selectListEntry();
+                            break;
+			}
+	}
+
+	/**
+	 * handles the keys of the sub-menus:
+	 	actionIndex 1 -> 5x5 cell grid around the cursor,
+		actionIndex 2 -> counters of the three soldier types
+	 */
+	public void applyAction() {
+		// These are the soldiers not held by the three soldier types, which are the ones that can
+		// be placed on the grid. With armySize 10 and types 2, 1, 0 this gives 7. It is computed
+		// before this key is handled.
+		int dArmy = units[selectedIndex].size - (units[selectedIndex].luxuryLevel + units[selectedIndex].taxLevel + units[selectedIndex].scienceLevel);	// army left after the three soldier types
+		
+		if(keyCode == Canvas.KEY_STAR) {
+			actionIndex = 1;
+			cellX = 2;
+			cellY = 2;
+			dirty = true;
+		}
+		else if(keyCode == Canvas.KEY_NUM0) {
+			actionIndex = 2;
+			cellX = 0;
+			dirty = true;
+		}
+		else if(keyCode == Canvas.KEY_POUND) {
+			actionIndex = 0;
+			dirty = true;
+		}
+		
+		switch(actionIndex) {
+		case 1:
+			switch(keyCode) {
+			case Canvas.UP:
+			case Canvas.KEY_NUM2:
+				cellY = (cellY - 1 + 5) % 5;
+				dirty = true;
+				break;
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM6:
+				cellX = (cellX + 1) % 5;
+				dirty = true;
+				break;
+			case Canvas.LEFT:
+			case Canvas.KEY_NUM4:
+				cellX = (cellX - 1 + 5) % 5;
+				dirty = true;
+				break;
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8:
+				cellY = (cellY + 1) % 5;
+				dirty = true;
+				break;
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5:
+			    if((cellX == 0 || cellX == 4) && (cellY == 0 || cellY == 4)) {	// corner cells are ignored
+				break;
+			    }
+			    // The 5x5 grid is centred on the cursor, so cell (cellX, cellY) is the tile offset
+			    // by (cellX - 2, cellY - 2). A cell index from the searches encodes the same grid
+			    // as cellY * 5 + cellX: index 13 is cellX 3, cellY 2, an offset of (+1, 0).
+			    if(hasMapFlag(256, cursorX - 2 + cellX, cursorY - 2 + cellY) == false) {
+					if(units[selectedIndex].workers < units[selectedIndex].size) {
+						if(hasMapFlag(512, units[selectedIndex].posX - 2 + cellX, units[selectedIndex].posY - 2 + cellY) == true) {
+							setMapFlag(256, cursorX - 2 + cellX, cursorY - 2 + cellY);
+							setMapTile((short)selectedIndex, cursorX - 2 + cellX, cursorY - 2 + cellY);
+							units[selectedIndex].workers += 1;
+							// Once the placed soldiers exceed dArmy, one is taken from a soldier
+							// type, trying the third type first, so that placed plus typed
+							// soldiers stay within armySize.
+							if(dArmy < units[selectedIndex].workers) {
+								// take the placed army from one of the soldier types
+								if (units[selectedIndex].scienceLevel > 0) {
+					    units[selectedIndex].scienceLevel--;
+				} else if (units[selectedIndex].taxLevel > 0) {
+					    units[selectedIndex].taxLevel--;
+				} else if (units[selectedIndex].luxuryLevel > 0) {
+					    units[selectedIndex].luxuryLevel--;
+				}
+							}
+						}
+					}
+			    }
+			    else if(hasMapFlag(32, cursorX - 2 + cellX, cursorY - 2 + cellY) == true) {
+				tempCount = 0;
+				// First every placed cell is cleared until the search returns -127, meaning none
+				// is left. Then the whole army is placed again one soldier at a time.
+				do {
+				    tempCount = findPathToUnit(selectedIndex);
+				    if(tempCount != -127) {
+					// Only x is wrapped with mapWidth, because the map wraps horizontally; y is
+					// left as it is.
+					clearMapFlag(256, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
+					setMapTile((short)-128, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
+				    }
+				} while(tempCount > -127);
+				units[selectedIndex].workers = 0;
+				units[selectedIndex].luxuryLevel = 0;
+				units[selectedIndex].taxLevel = 0;
+				units[selectedIndex].scienceLevel = 0;
+				for(fillIndex = 0; fillIndex < units[selectedIndex].size; fillIndex++) {
+					stepResult = findBestStep(selectedIndex);
+					// When there is no free cell, the soldier goes to a soldier type instead. Each
+					// type holds at most 8, so with all three full the soldier is dropped.
+					if(stepResult == -127) {
+                                                if (units[selectedIndex].luxuryLevel < 8) {
+							units[selectedIndex].luxuryLevel++;
+						} else if (units[selectedIndex].taxLevel < 8) {
+							units[selectedIndex].taxLevel++;
+						} else if (units[selectedIndex].scienceLevel < 8) {
+							units[selectedIndex].scienceLevel++;
+						}
+					}
+					else {
+						units[selectedIndex].workers++;
+						setMapFlag(256, (units[selectedIndex].posX - 2 + stepResult % 5) % mapWidth, units[selectedIndex].posY - 2 + stepResult / 5);
+						setMapTile((short)selectedIndex, (units[selectedIndex].posX - 2 + stepResult % 5) % mapWidth, units[selectedIndex].posY - 2 + stepResult / 5);
+					}
+				}
+			    }
+			    else if(getMapTile(cursorX - 2 + cellX, cursorY - 2 + cellY) == selectedIndex) {
+				clearMapFlag(256, cursorX - 2 + cellX, cursorY - 2 + cellY);
+				setMapTile((short)-128, cursorX - 2 + cellX, cursorY - 2 + cellY);
+				units[selectedIndex].workers--;
+				
+				// A removed soldier goes back to the first soldier type that holds fewer than 8.
+				if(units[selectedIndex].workers < dArmy) {
+                                    if (units[selectedIndex].luxuryLevel < 8) {
+					units[selectedIndex].luxuryLevel++;
+				    } else if (units[selectedIndex].taxLevel < 8) {
+					units[selectedIndex].taxLevel++;
+				    } else if (units[selectedIndex].scienceLevel < 8) {
+					units[selectedIndex].scienceLevel++;
+				    }
+				}
+			    }
+				computeTowerStats(selectedIndex);
+				calculateUnitStats(selectedIndex);
+				dirty = true;
+			    
+				break;
+			case Canvas.KEY_NUM1:
+				cellY = (cellY - 1 + 5) % 5;
+				cellX = (cellX - 1 + 5) % 5;
+				dirty = true;
+				break;
+			case Canvas.KEY_NUM3:
+				cellY = (cellY - 1 + 5) % 5;
+				cellX = (cellX + 1) % 5;
+				dirty = true;
+				break;
+			case Canvas.KEY_NUM7:
+				cellY = (cellY + 1) % 5;
+				cellX = (cellX - 1 + 5) % 5;
+				dirty = true;
+				break;
+			case Canvas.KEY_NUM9:
+				cellY = (cellY + 1) % 5;
+				cellX = (cellX + 1) % 5;
+				dirty = true;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 2:
+			switch(keyCode) {
+			case Canvas.UP:
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM8:
+				// while the army is smaller than 5 only the first soldier type can be changed
+				if(cellX > 0 && units[selectedIndex].size < 5) {
+					break;
+				}
+				// UP moves a soldier into a type only while there are soldiers not yet assigned
+				// (dArmy > 0) and the type holds fewer than 8. DOWN moves a soldier out of a type
+				// as long as the type is not empty.
+				if(keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.DOWN) {
+					if((keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP)
+						&& dArmy > 0) {
+						if(cellX == 0) {
+                                                    if (units[selectedIndex].luxuryLevel < 8) {
+								units[selectedIndex].luxuryLevel++;
+								units[selectedIndex].workers--;
+							}
+						}
+						else if(cellX == 1) {
+                                                    if (units[selectedIndex].taxLevel < 8) {
+								units[selectedIndex].taxLevel++;
+								units[selectedIndex].workers--;
+							}
+						}
+						else {
+                                                    if (units[selectedIndex].scienceLevel < 8) {
+								units[selectedIndex].scienceLevel++;
+								units[selectedIndex].workers--;
+							}
+						}
+						dirty = true;
+					}
+				}
+				else {
+					if(cellX == 0) {
+						if(units[selectedIndex].luxuryLevel > 0) {
+							units[selectedIndex].luxuryLevel--;
+							units[selectedIndex].workers++;
+						}
+						else {
+							break;
+						}
+					}
+					else if(cellX == 1) {
+						if(units[selectedIndex].taxLevel > 0) {
+							units[selectedIndex].taxLevel--;
+							units[selectedIndex].workers++;
+						}
+						else {
+							break;
+						}
+					}
+					else {
+						if(units[selectedIndex].scienceLevel > 0) {
+							units[selectedIndex].scienceLevel--;
+							units[selectedIndex].workers++;
+						}
+						else {
+							break;
+						}
+					}
+					dirty = true;
+				}
+
+				// placedCount was already changed by this key. One placed cell is cleared or one
+				// new cell is placed next to the unit so that the map follows it, and a -127 from
+				// the search leaves the map as it is.
+				tempCount = 0;
+				if(dArmy > units[selectedIndex].workers) {
+				    tempCount = findPathToUnit(selectedIndex);
+				    if(tempCount != -127) {
+					clearMapFlag(256, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
+					setMapTile((short)-128, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
+				    }
+				} else if (dArmy < units[selectedIndex].workers) {
+					tempCount = findBestStep(selectedIndex);
+					if(tempCount != -127) {
+						setMapFlag(256, (units[selectedIndex].posX - 2 + tempCount % 5) % mapWidth, units[selectedIndex].posY - 2 + tempCount / 5);
+						setMapTile((short) selectedIndex, (units[selectedIndex].posX - 2 + tempCount % 5) % mapWidth, units[selectedIndex].posY - 2 + tempCount / 5);
+					}
+				}
+				
+					computeTowerStats(selectedIndex);
+					calculateUnitStats(selectedIndex);
+				break;
+			case Canvas.LEFT:
+			case Canvas.KEY_NUM4:
+				cellX = (cellX - 1 + 3) % 3;
+				dirty = true;
+				break;
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM6:
+				cellX = (cellX + 1) % 3;
+				dirty = true;
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+        /**
+         * handles the keys of the action list
+         */
+	public void selectTarget() {
+		tempCount = actionCounts[0] + delays[0] + delayCounters[0];
+		actionFlag = 0;
+		
+	    switch(keyCode) {
+	    case Canvas.FIRE:
+	    case Canvas.KEY_STAR:
+		// The first FIRE on an entry only selects it, and a second FIRE on the entry already
+		// selected confirms it. With actionCounts 3 and delays 2, entry 4 gets actionType 1 and
+		// armyTrails index 1.
+		if(focusIndex != frameCount) {
+		    frameCount = focusIndex;
+		    if(focusIndex < actionCounts[0]) {
+			units[selectedIndex].buildMode = 0;
+			units[selectedIndex].buildItem = actionList[units[selectedIndex].owner][focusIndex];
+		    }
+		    else {
+			if(focusIndex < actionCounts[0] + delays[0]) {
+			    units[selectedIndex].buildMode = 1;
+			}
+			else {
+			    units[selectedIndex].buildMode = 2;
+			}
+			units[selectedIndex].buildItem = armyTrails[units[selectedIndex].owner][focusIndex - actionCounts[0]];
+		    }
+		    dirty = true;
+		    break;
+		}
+		// -127 means the selected entry has no action, so there is nothing to confirm.
+		if(units[selectedIndex].buildItem == -127) {
+		    break;
+		}
+		actionFlag = 1;
+		menuId = screenState;
+		
+		if(armyX[0] >= computeUnitCost()) {
+		    attacked = true;
+		    message = messages[3];
+		    finishMessage(0);
+		    animTicks2 += 5;
+		}
+		else {
+		    message = messages[18];
+		    finishMessage(1);
+		    animTicks2 += 3;
+		    setPending(-1, 9);
+		}
+		break;
+	    case Canvas.UP:
+		focusIndex = (focusIndex - 1 + tempCount) % tempCount;
+		isLocked = false;
+		dirty = true;
+		break;
+	    case Canvas.DOWN:
+		focusIndex = (focusIndex + 1) % tempCount;
+		isLocked = false;
+		dirty = true;
+		break;
+	    default:
+		break;
+	    }
+	    
+		// After a confirming FIRE, actionFlag is 1 and the pending value set above is kept.
+		if(keyCode == Canvas.DOWN || keyCode == Canvas.UP
+			|| (keyCode == Canvas.FIRE && actionFlag == 0)) {
+		if(focusIndex == frameCount) {
+		    if(focusIndex == tempCount - 1) {
+			setPending(-1, 9);
+		    }
+		    else {
+			setPending(2, 9);
+		    }
+		}
+		else {
+		    setPending(7, 9);
+		}
+	    }
+	}
+        /**
+         * handles the keys of the item and trait list
+         */
+	public void selectListEntry() {
+	    switch(keyCode) {
+	    case Canvas.FIRE:
+	    case Canvas.KEY_STAR:
+		// Owned items come first in the list and traits after them, and only items react to FIRE.
+		// The loop turns the position in the list into the item index: with items 2, 5 and 9
+		// owned, actionIndex 1 ends with loopIndex 5.
+		if(actionIndex < dialogTimer) {
+		    cursorPixelX = 0;
+		    for(loopIndex = 0; loopIndex < 13; loopIndex++) {
+			if(units[selectedIndex].buildings[loopIndex]) {
+			    if(cursorPixelX == actionIndex) {
+				break;
+			    }
+			    cursorPixelX++;
+			}
+		    }
+		    menuId = screenState;
+		    attacked = true;
+		    message = replacePlaceholder(messages[23], labels3[loopIndex]);
+		    finishMessage(1);
+		    animTicks2 += 3;
+		    choiceIndex = 1;
+		}
+		break;
+		
+	    case Canvas.UP:
+		actionIndex--;
+		if(actionIndex < 0) {
+		    actionIndex = dialogTimer + bossTicks - 1;
+		}
+		dirty = true;
+		break;
+	    case Canvas.DOWN:
+		actionIndex++;
+		if(actionIndex >= dialogTimer + bossTicks) {
+		    actionIndex = 0;
+		}
+		dirty = true;
+		break;
+	    default:
+		break;
+	    }
+	}
+        
+        /**
+         * removes the sides that have nothing left and checks for the end of the game
+         */
+	public void initSides() {
+	    cursorPixelX = 0;
+	    for(loopIndex = 0; loopIndex < unitCount; loopIndex++) {
+		if(players[loopIndex].active) {
+		    // A side with no queued units and a zero counts2 is out of the game. The check on
+		    // players[loopIndex].active comes first, so each side is removed only once.
+		    if(intTable[loopIndex] == 0 && counts2[loopIndex] == 0) {
+			activeFlags[loopIndex] = true;
+			removeSide(loopIndex);
+			if(loopIndex != 0) {
+			    pushEvent(cityBuildings[0][0], 105);
+			}
+		    }
+		    cursorPixelX++;
+		}
+	    }
+	    // The end of the game for side 0 is checked before victory, so side 0 losing wins over any
+	    // other side.
+	    if(intTable[0] == 0 && counts2[0] == 0) {
+		changeScene(39);
+	    }
+	    else if(globalCount < 2) {
+                animTicks2 = wrapText(replacePlaceholder(labels[52], labels[51]) + " &", true, 130);
+		savedText = message;
+		message = null;
+		initialized = true;
+		hasBonus = false;
+                dialogState2 = 1;
+		changeScene(36);
+	    }
+	}
+	
+	// initialize the queue
+	public void initQueue() {
+		// With 4 sides a slot is 37 entries long, and the last 2 entries of the queue belong to no
+		// slot.
+		globalIndex = 150 / unitCount;	// every side gets a slot of the same length
+		shortTable = new short[150];
+		intTable = new int[unitCount];
+		globalCount = unitCount;
+		
+		for(loopIndex = 0; loopIndex < 150; loopIndex++) {
+			shortTable[loopIndex] = -128;	// -128 marks an empty entry
+		}
+
+		// Players from unitCount up to 5 take no part and are marked inactive, so every rank count
+		// skips them.
+		for(loopIndex = 0; loopIndex < 5; loopIndex++) {
+			if(loopIndex < unitCount) {
+				intTable[loopIndex] = 0;
+			}
+			else {
+				players[loopIndex].active = false;
+			}
+		}
+	}
+
+        /**
+         * adds a unit to the queue slot of its side
+         * @param unitIndex
+         * @return false if the slot is full
+         */
+	public boolean enqueueUnit(int unitIndex) {
+		int sideIndex = 0;
+		byte side = units2[unitIndex].owner;
+		for(int i = 0; i < unitCount; i++) {
+			if(players[i].active) {
+				if(i == side) {
+					break;
+				}
+				sideIndex++;
+			}
+		}
+		if(intTable[side] >= globalIndex) {
+			return false;	// can not add more unit, as already full
+		}
+		// The slot is found by the side's rank among the active players, not by the side number. A
+		// side ranked 1 with slot length 50 and 3 entries writes to queue[53].
+		shortTable[intTable[side] + globalIndex * sideIndex] = (short)unitIndex;
+		intTable[side]++;
+
+		if(side == 0) {
+			grid[units2[unitIndex].type][0]++;
+		}
+		return true;
+	}	
+        /**
+         * removes a unit from the queue slot of its side
+         * @param unitIndex
+         */
+	public void dequeueUnit(int unitIndex) {
+		byte side = units2[unitIndex].owner;
+		int sideIndex = 0;
+		for(int i = 0; i < unitCount; i++) {
+			if(players[i].active) {
+				if(i == side) {
+					break;
+				}
+				sideIndex++;
+			}
+		}
+
+		final int idxQueueStart = globalIndex * sideIndex;
+		final int idxQueueEnd = globalIndex * (sideIndex + 1);
+		
+		// The count is lowered first so that queueCount[side] + idxQueueStart points at the last
+		// entry of the slot. A removed unit is replaced by that last entry, which keeps the slot
+		// packed but does not keep its order.
+		intTable[side]--;
+		if(shortTable[intTable[side] + idxQueueStart] != unitIndex) {	
+			// the unit is not the last one of the slot: the last one takes its place
+			for(int i = idxQueueStart; i < idxQueueEnd; i++) {
+				if(shortTable[i] == unitIndex) {
+					shortTable[i] = shortTable[intTable[side] + idxQueueStart];
+					shortTable[intTable[side] + idxQueueStart] = -128;
+					break;
+				}
+			}
+		}
+		else {
+			shortTable[intTable[side] + idxQueueStart] = -128;
+		}
+		if(sideIndex == 0) {
+			if(grid[units2[unitIndex].type][0] > 0) {
+				grid[units2[unitIndex].type][0]--;
+			}
+		}
+	}
+        /**
+         * removes a side from the game and spreads the queue over the remaining sides
+         * @param playerIndex
+         */
+	public void removeSide(int playerIndex) {
+		// Every active side gets an equal slot of the 150-entry queue, in player order. With 3
+		// sides of 50, removing one makes slots of 150 / 2 = 75.
+		int newSlotSize = 150 / (globalCount - 1);
+		int rank = 0;
+		for(int i = 0; i < unitCount; i++) {
+			if(players[i].active) {
+				if(i == playerIndex) {
+					break;
+				}
+				rank++;
+			}
+		}
+		// move the queue entries of the sides ranked after the removed one
+		if(rank < globalCount - 1) {
+			int k = playerIndex + 1;
+			for(int i = rank + 1; i < globalCount; i++) {
+				while(k < unitCount && players[k].active == false) {	// search next side in players list
+					k++;
+				}
+				int moveFrom = globalIndex * i;
+				int moveTo = newSlotSize * (i - 1);
+				// Later slots only move toward the front (from 50 * i to 75 * (i - 1)), so going
+				// in ascending order never overwrites entries not yet copied. arraycopy copes with
+				// the overlap inside one slot.
+				System.arraycopy(shortTable, moveFrom, shortTable, moveTo, intTable[k]);
+				k++;
+			}
+		}
+		// move the queue entries of the sides ranked before the removed one
+		if(rank > 1) {
+			int k = playerIndex - 1;
+			// Earlier slots move toward the back (from 50 * i to 75 * i), so they go from the
+			// highest slot down and each one is copied from its last entry first. The slot of rank
+			// 0 always starts at 0 and never moves. With rank 1 there is nothing to move.
+			for(int i = rank - 1; i > 0; i--) {	// unit from the first player will keep same position
+				while(k < unitCount && players[k].active == false) {
+					k--;
+				}
+		
+				final int sst = globalIndex * i;
+				final int dst = newSlotSize * i;
+				
+				for(int j = intTable[k] - 1; j >= 0; j--) {
+					shortTable[dst + j] = shortTable[sst + j];
+				}
+				k--;
+			}
+		}
+		players[playerIndex].active = false;
+		globalCount--;
+		cityCapacity = 30 / globalCount;
+		globalIndex = newSlotSize;
+
+		// Moving can leave stale copies behind the entries of each slot, so everything from the
+		// end of the entries to the end of the slot is reset to -128.
+		int i = 0;
+		for(int p = 0; p < unitCount; p++) {
+			if(players[p].active) {
+				int end = globalIndex * (i + 1);	// fill the empty slot in queue after moving
+				for(int k = globalIndex * i + intTable[p]; k < end; k++) {
+					shortTable[k] = -128;
+				}
+				i++;
+			}
+		}
+	}	
+        
+        /**
+         * selects the next unit of the first side in the queue that can be selected
+         * @param target
+         * @param forward
+         * @return the selected unit, or target if it is not in the queue
+         */
+	public int nextQueuedUnit(int target, boolean forward) {
+		int pos = -127;
+		
+		// This reads only the first queueCount[0] entries, which hold side 0 only while side 0
+		// ranks first among the active sides.
+		for(searchIndex = 0; searchIndex < intTable[0]; searchIndex++) {
+			if(shortTable[searchIndex] == target) {
+				pos = searchIndex;
+				break;
+			}
+		}
+		
+		// -127 means the target is not queued, and the caller gets the target back unchanged.
+		if(pos == -127) {
+			return target;
+		}
+		
+		do {
+			if(forward) {
+				pos++;
+			}
+			else if(--pos < 0) {
+				pos = intTable[0] - 1;
+			}
+			// past the last entry: start again at the first one
+			if(pos >= intTable[0] || shortTable[pos] == -128) {
+				pos = 0;
+			}
+		}
+		while((units2[shortTable[pos]].order != 0 || !units2[shortTable[pos]].alive || units2[shortTable[pos]].canAct == false) && pos != searchIndex);
+		selectedIndex = shortTable[pos];
+		return	 selectedIndex;
+	}
 }

@@ -12,6 +12,6 @@ public class RefreshTask extends TimerTask {
 	 * Runs on the Timer's own thread each time it fires, not the UI thread.
 	 */
 	public final void run() {
-		controller.loadImages();
+		controller.loadLogos();
 	}
 }

@@ -18,6 +18,6 @@ public class SaveTask extends TimerTask {
     public final void run() {
         System.out.println("inside timer save ");
         // Runs on the Timer thread; flags are read when the task fires, not when scheduled.
-        owner.saveData(keepBackup, flush);
+        owner.saveGame(keepBackup, flush);
     }
 }
