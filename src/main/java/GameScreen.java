@@ -6618,8 +6618,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     {
         // One extra column and two extra rows cover the partial edge, e.g. tile width 18 gives 8
         // columns from x 24. The last row is drawn 7 pixels higher than the others.
-        cursorPixelX = 126 / spriteRects[0][2];
-        byteCount = 123 / spriteRects[0][3];
+        cursorPixelX = 126 / sprRects[0][2];
+        byteCount = 123 / sprRects[0][3];
 
         loopIndex = 0;
         while (loopIndex < cursorPixelX + 1)
@@ -6627,18 +6627,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             loopJ = 0;
             while (loopJ < byteCount + 2)
             {
-                dataPointer = spriteRects[0][3];
+                dataPointer = sprRects[0][3];
                 if (loopJ * dataPointer > 167)
                 {
                     dataPointer -= loopJ * dataPointer - 217;
                 }
                 if (loopJ == byteCount + 1)
                 {
-                    this.drawClippedImage(this.iconSheet, 0 + loopIndex * spriteRects[0][2] + 24, 27 + loopJ * spriteRects[0][3], spriteRects[0][0], spriteRects[0][1], spriteRects[0][2], dataPointer);
+                    this.drawClippedImage(this.iconSheet, 0 + loopIndex * sprRects[0][2] + 24, 27 + loopJ * sprRects[0][3], sprRects[0][0], sprRects[0][1], sprRects[0][2], dataPointer);
                 }
                 else
                 {
-                    this.drawClippedImage(this.iconSheet, 0 + loopIndex * spriteRects[0][2] + 24, 34 + loopJ * spriteRects[0][3], spriteRects[0][0], spriteRects[0][1], spriteRects[0][2], dataPointer);
+                    this.drawClippedImage(this.iconSheet, 0 + loopIndex * sprRects[0][2] + 24, 34 + loopJ * sprRects[0][3], sprRects[0][0], sprRects[0][1], sprRects[0][2], dataPointer);
                 }
                 loopJ++;
             }
