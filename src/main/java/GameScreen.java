@@ -10462,6 +10462,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 if (hasBonus) {
                     loadGame();
                     initQueue();
+                    autoEnd = false;
                     resetState();
                     changeScene(41);
                     return;

@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 4 and 5: the New/Continue choice and the new-game setup. One game, no save. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+
+	static GameScreen game;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		game = Phone.title();
+	}
+
+	static void key(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			Phone.press(game, key);
+		}
+	}
+
+	@Test
+	public void a_continueWithNoSavedGameShowsMessage17AndStays() throws Exception {
+		Phone.press(game, Phone.FIRE);
+		assertEquals(8, game.screenState);
+		assertEquals("New is preselected", 0, game.dialogState);
+		key(56, 1);
+		assertEquals(1, game.dialogState);
+		Phone.press(game, Phone.FIRE);
+		assertEquals(34, game.screenState);
+		assertTrue(game.savedText.startsWith(game.messages[17]));
+		Phone.press(game, Phone.FIRE);
+		assertEquals(8, game.screenState);
+	}
+
+	@Test
+	public void b_setupStepsBackWithPoundAndStartsTheChosenGame() throws Exception {
+		key(50, 1);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 9, 10000);
+		Phone.press(game, Phone.POUND); // 9 -> 8 frees the images
+		assertEquals(8, game.screenState);
+		assertNull(game.backImage);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 9, 10000);
+		key(56, 1);
+		Phone.press(game, Phone.FIRE);
+		assertEquals(10, game.screenState);
+		assertEquals(1, game.levelIndex);
+		key(56, 1);
+		Phone.press(game, Phone.FIRE);
+		assertEquals(11, game.screenState);
+		Phone.press(game, Phone.POUND);
+		assertEquals(10, game.screenState);
+		assertEquals(1, game.flipIndex);
+		Phone.press(game, Phone.FIRE);
+		key(56, 1);
+		Phone.press(game, Phone.FIRE);
+		assertEquals(12, game.screenState);
+		assertEquals(4, game.unitCount);
+		Phone.press(game, Phone.POUND);
+		assertEquals(11, game.screenState);
+		Phone.press(game, Phone.FIRE);
+		key(56, 2);
+		assertEquals(2, game.cursorIndex);
+		java.lang.reflect.Field track = GameScreen.class.getDeclaredField("cachedSlot");
+		track.setAccessible(true);
+		assertEquals("the side's tune plays", 3, track.getInt(game));
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 33, 10000);
+		assertTrue(game.savedText.startsWith(game.messages[9].substring(0, 8)));
+		assertEquals(27, game.mapHeight); // the second map
+		assertEquals(2, game.players[0].faction);
+		assertEquals(0, game.players[2].faction);
+		for (int side = 0; side < 4; side++) {
+			assertTrue(game.units2[side].alive);
+			assertEquals(side, game.units2[side].owner);
+			assertEquals(9, game.units2[side].type);
+		}
+		assertFalse(game.units2[4].alive);
+		assertEquals(1, game.gameState);
+		assertEquals(0, game.selectedIndex);
+		assertEquals(game.units2[0].posX, game.cursorX);
+		assertEquals(game.units2[0].posY, game.cursorY);
+		assertTrue(game.hasMapFlag(512, game.cursorX, game.cursorY));
+		Phone.press(game, Phone.FIRE);
+		assertEquals(14, game.screenState);
+	}
+
+	@Test
+	public void c_afterAFinishedGameContinueTakesTheNewPath() throws Exception {
+		game.fadeTicks = 1999; // the last turn
+		Phone.press(game, Phone.STAR); // the settler's moves end
+		Phone.press(game, Phone.STAR); // end of turn
+		Phone.waitFor(game, 38, 20000);
+		assertEquals(1, game.dialogState2);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 19, 5000);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 6, 5000);
+		Phone.press(game, Phone.FIRE);
+		assertEquals(8, game.screenState);
+		key(56, 1);
+		assertEquals(1, game.dialogState);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 9, 10000);
+	}
+}
