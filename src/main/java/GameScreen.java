@@ -769,6 +769,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							return;
 						default:
 							dialogMode = 7;
+							menuX = -1;
 							return;
 					}
 				case 33:
@@ -5393,7 +5394,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       this.cursorY = tileY;
       // The view is 11 rows; it recenters when the target comes within 2 rows of an edge.
       if (tileY < this.cursorY2 + 2 || tileY > this.cursorY2 + 8 || tileY < 2 || tileY > this.tempCount * 11 - 2) {
-        this.row = 5;
+        this.alliances = 5;
         this.cursorY2 = tileY - 5;
         // These loops clamp the top row to the range -2..mapHeight-11; tileY=3 gives -2.
         if (this.cursorY2 < -2) {
@@ -6592,13 +6593,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     /**
-     * List 0 searches actionList[0]; any other value searches extraActionList[0] and adds
-     * actionCounts[0], so both share one numbering. The scan stops only on a match, so item must
-     * be present.
+     * List 0 searches actionList[0]; any other value searches armyTrails[0] (wonders, list 2, from
+     * delays[0]) and adds actionCounts[0], so both share one numbering. The scan stops only on a
+     * match, so item must be present.
      */
     public int indexOfValue(int list, int item)
     {
-        searchIndex = 0;
+        searchIndex = list == 2 ? delays[0] : 0;
         if (list == 0)
         {
             while (item != actionList[0][searchIndex])
