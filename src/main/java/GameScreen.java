@@ -7088,7 +7088,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             {
                 for (int l = 0; l < 8; ++l)
                 {
-                    this.tempCount = this.getTileOwner(x0 + k, y0 + l);
+                    this.tempCount = this.getTileOwner(this.wrapX(x0 + k), y0 + l);
                     if (this.tempCount != -127 && this.units[this.tempCount].saturated)
                     {
                         this.units[this.tempCount].saturated = false;

@@ -1,0 +1,220 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Unit orders (jobs.md job 15): '5' with a unit selected opens the orders panel; settlers' page 1
+ * hotkeys are '1' road, '3' railroad, '7' irrigate, '9' mine, '0' found city; page 2 ('8')
+ * '1' fortress, '0' join city; other units' '1' fortify, '3' pillage. Every test works on its own
+ * tiles of the first map, away from the three start slots.
+ */
+public class OrdersTest {
+
+	static GameScreen game;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		game = Phone.newGame(0, 0, 0, 0);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 14, 5000);
+	}
+
+	/** Puts a new unit of side 0 on the tile with the game's spawn code and selects it. */
+	static int place(int type, int x, int y) throws Exception {
+		int unit = game.spawnUnit((byte) type, (byte) 0, (short) x, (short) y);
+		select(unit);
+		return unit;
+	}
+
+	/** Selects the unit as a player does: cursor on its tile, '5', and on a stack or city the picker. */
+	static void select(int unit) throws Exception {
+		for (int i = 0; i < 3 && GameScreen.gameState == 1; i++) {
+			Phone.press(game, Phone.POUND); // closes the panel, then drops the selection
+		}
+		int x = game.units2[unit].posX, y = game.units2[unit].posY;
+		game.scrollToTile(x, y);
+		Phone.press(game, Phone.FIRE);
+		if (game.isConfirmed) {
+			int steps = game.hasMapFlag(32, x, y) ? 1 : 0;
+			for (int i = 0; i < unit; i++) {
+				if (game.units2[i].alive && game.units2[i].posX == x && game.units2[i].posY == y) {
+					steps++;
+				}
+			}
+			for (int i = 0; i < steps; i++) {
+				Phone.press(game, 54);
+			}
+			Phone.press(game, Phone.FIRE);
+		}
+		assertEquals(1, GameScreen.gameState);
+		assertEquals(unit, game.selectedIndex);
+	}
+
+	/** Presses the keys, then expects the given message in the red box and closes it. */
+	static void refused(int message, int... keys) throws Exception {
+		for (int key : keys) {
+			Phone.press(game, key);
+		}
+		Phone.waitFor(game, 34, 2000);
+		assertShows(message);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 14, 2000);
+	}
+
+	/** The box holds the message: its text between the %placeholders%, wrapped with '&'. */
+	static void assertShows(int message) {
+		String[] parts = game.messages[message].split("%");
+		for (int i = 0; i < parts.length; i += 2) {
+			assertTrue(game.savedText, plain(game.savedText).contains(plain(parts[i])));
+		}
+	}
+
+	static String plain(String text) {
+		return text.replace('&', ' ').replaceAll("\\s+", " ").trim();
+	}
+
+	/** Ends the turn with '*' and answers the research choice until the year has moved on. */
+	static void endTurn() throws Exception {
+		int year = game.fadeTicks;
+		long end = System.currentTimeMillis() + 20000;
+		while (game.fadeTicks == year || game.screenState != 14) {
+			assertTrue("turn did not end", System.currentTimeMillis() < end);
+			if (game.screenState == 14 && game.fadeTicks == year || game.screenState >= 26 && game.screenState <= 35
+					&& game.screenState != 29) {
+				Phone.press(game, game.screenState == 14 ? Phone.STAR : Phone.FIRE);
+			}
+			Thread.sleep(50);
+		}
+		Thread.sleep(300); // resetTurn runs just after the map screen is back
+	}
+
+	@Test
+	public void foundingACityUsesUpTheSettlerUntilTheCap() throws Exception {
+		int cities = game.counts2[0];
+		int settler = place(9, 27, 17);
+		Phone.press(game, Phone.FIRE);
+		Phone.press(game, 48);
+		Phone.waitFor(game, 33, 2000);
+		int city = game.getTileOwner(27, 17);
+		assertTrue(city >= 0);
+		String name = game.unitNames2[game.units[city].nameGroup][game.units[city].nameIndex];
+		assertShows(5);
+		assertTrue(game.savedText, game.savedText.contains(name));
+		assertEquals(cities + 1, game.counts2[0]);
+		assertEquals(0, game.units[city].owner);
+		assertEquals(1, game.units[city].size);
+		assertFalse(game.units2[settler].alive);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 14, 2000);
+
+		// a settler on a city tile founds nothing
+		settler = place(9, 27, 17);
+		Phone.press(game, Phone.FIRE);
+		Phone.press(game, 48);
+		assertEquals(14, game.screenState);
+		assertEquals(cities + 1, game.counts2[0]);
+		assertTrue(game.units2[settler].alive);
+
+		// up to the cap (30 / sides) every settler founds one; then message 15
+		for (int x = 28, y = 17; game.counts2[0] < game.cityCapacity; x++) {
+			if (x > 33) {
+				x = 26;
+				y++;
+			}
+			settler = place(9, x, y);
+			Phone.press(game, Phone.FIRE);
+			Phone.press(game, 48);
+			Phone.waitFor(game, 33, 2000);
+			Phone.press(game, Phone.FIRE);
+			Phone.waitFor(game, 14, 2000);
+		}
+		settler = place(9, 26, 19);
+		refused(15, Phone.FIRE, 48);
+		assertTrue(game.units2[settler].alive);
+		assertFalse(game.hasMapFlag(32, 26, 19));
+	}
+
+	@Test
+	public void workOrdersChangeTheMapWhenTheirTurnsRunOut() throws Exception {
+		int settler = place(9, 24, 14);
+		Phone.press(game, Phone.FIRE);
+		Phone.press(game, 49); // road
+		assertEquals(3, game.units2[settler].order);
+		assertEquals(2, game.units2[settler].orderTurns);
+		game.setMapFlag(2 | 16, 25, 14);
+		int warrior = place(0, 25, 14);
+		Phone.press(game, Phone.FIRE);
+		Phone.press(game, 51); // pillage
+		assertEquals(10, game.units2[warrior].order);
+
+		endTurn();
+		assertFalse("pillage takes the irrigation first", game.hasMapFlag(2, 25, 14));
+		assertTrue(game.hasMapFlag(16, 25, 14));
+		assertEquals(0, game.units2[warrior].order);
+		// the road comes when the countdown is over (picking research after a discovery can tick it twice in a turn)
+		for (int turns = 1; game.units2[settler].order == 3; turns++) {
+			assertFalse(game.hasMapFlag(16, 24, 14));
+			assertTrue(turns < 3);
+			endTurn();
+		}
+		assertTrue("road after its turns", game.hasMapFlag(16, 24, 14));
+	}
+
+	@Test
+	public void terrainOrdersRefuseWhatTheTileOrAdvancesLack() throws Exception {
+		int settler = place(9, 29, 13);
+		refused(16, Phone.FIRE, 55); // irrigate: no water next to it
+		select(settler);
+		refused(29, Phone.FIRE, 56, 49); // fortress: advance 9 unknown
+		select(settler);
+		refused(32, Phone.FIRE, 51); // railroad: no road
+		assertEquals(0, game.units2[settler].order);
+
+		settler = place(9, 34, 13);
+		refused(20, Phone.FIRE, 49); // road on a river: advance 3 unknown
+		game.setMapFlag(16, 30, 13);
+		settler = place(9, 30, 13);
+		refused(29, Phone.FIRE, 51); // railroad on a road: advance 33 unknown
+		assertEquals(0, game.units2[settler].order);
+		assertFalse(game.hasMapFlag(8, 30, 13));
+	}
+
+	@Test
+	public void settlersJoinAndWarriorsFortifyInACity() throws Exception {
+		if (game.counts2[0] == 0) { // else the city cap may be reached: join the first city
+			place(9, 25, 19);
+			Phone.press(game, Phone.FIRE);
+			Phone.press(game, 48);
+			Phone.waitFor(game, 33, 2000);
+			Phone.press(game, Phone.FIRE);
+			Phone.waitFor(game, 14, 2000);
+		}
+		int city = game.indexLists[0][0];
+		int x = game.units[city].posX, y = game.units[city].posY, size = game.units[city].size;
+
+		int settler = place(9, x, y);
+		Phone.press(game, Phone.FIRE);
+		Phone.press(game, 56); // page 2
+		Phone.press(game, 48); // join city
+		assertEquals(size + 1, game.units[city].size);
+		assertFalse(game.units2[settler].alive);
+
+		int warrior = place(0, x, y);
+		Phone.press(game, Phone.FIRE);
+		Phone.press(game, 49); // fortify
+		assertEquals(12, game.units2[warrior].order);
+		assertFalse("hidden in the garrison", game.units2[warrior].visible);
+		int slot = 0;
+		while (slot < 9 && game.units[city].garrison[slot] != warrior) {
+			slot++;
+		}
+		assertEquals(warrior, game.units[city].garrison[slot]);
+
+		warrior = place(0, 24, 19);
+		Phone.press(game, Phone.FIRE);
+		Phone.press(game, 49); // fortify outside a city
+		assertEquals(12, game.units2[warrior].order);
+		assertTrue(game.units2[warrior].visible);
+	}
+}
