@@ -11952,7 +11952,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			activeFlags[loopIndex] = true;
 			removeSide(loopIndex);
 			if(loopIndex != 0) {
-			    pushEvent(cityBuildings[0][0], 105);
+			    pushEvent(indexLists[0][0], 105);
 			}
 		    }
 		    cursorPixelX++;

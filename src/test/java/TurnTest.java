@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 27: ending a turn, the computer sides' turns, the next turn's start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TurnTest {
+
+	static GameScreen game;
+	static String shown = "";
+
+	@BeforeClass
+	public static void foundACity() throws Exception {
+		game = Phone.newGame(0, 0, 0, 0);
+		Phone.press(game, Phone.FIRE); // close the opening message
+		Phone.press(game, Phone.FIRE); // orders of the settler
+		Phone.press(game, 48); // '0' found city
+		Phone.waitFor(game, 33, 5000);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 14, 5000);
+	}
+
+	/** '*' with nothing left to move; messages are closed with '#', research picked with FIRE. */
+	static void endTurn() throws Exception {
+		int year = game.fadeTicks;
+		Phone.press(game, Phone.STAR);
+		long end = System.currentTimeMillis() + 30000;
+		while (game.fadeTicks == year || game.screenState != 14 || game.cmdIndex != 30) {
+			assertTrue("turn from " + year + " not over, at screen " + game.screenState, System.currentTimeMillis() < end);
+			assertTrue(game.gameThread.isAlive());
+			int screen = game.screenState;
+			if (screen >= 33 && screen <= 35) {
+				shown += game.savedText;
+				Phone.press(game, Phone.POUND);
+			} else if (screen == 26) {
+				Phone.press(game, Phone.FIRE);
+			} else if (screen == 14 && game.fadeTicks == year && game.keyCode == -2000) {
+				Phone.press(game, Phone.STAR);
+			} else {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	@Test
+	public void endTurnCountsOrdersDownAndRefillsMoves() throws Exception {
+		int city = game.indexLists[0][0];
+		int settler = game.spawnUnit((byte) 9, (byte) 0, game.units[city].posX, game.units[city].posY);
+		Phone.press(game, Phone.STAR); // selects the new settler
+		assertEquals(settler, game.selectedIndex);
+		Phone.press(game, Phone.FIRE); // its orders
+		Phone.press(game, Phone.FIRE); // the first one: road
+		assertEquals(3, game.units2[settler].order);
+		assertEquals(2, game.units2[settler].orderTurns);
+		game.players[0].government = 0; // anarchy ending this turn
+		game.players[0].nextGovernment = 2;
+		game.players[0].revolutionTurns = 0;
+		int year = game.fadeTicks;
+
+		shown = "";
+		endTurn();
+
+		assertEquals(year + 20, game.fadeTicks);
+		assertEquals(2, game.players[0].government);
+		assertEquals(-127, game.players[0].nextGovernment);
+		assertTrue(shown, shown.replaceAll("[& ]", "").indexOf(game.messages[1].replaceAll("[& ]", "")) >= 0);
+		assertEquals(1, game.units2[settler].orderTurns);
+		assertEquals(3, game.units2[settler].order);
+		assertEquals(game.unitStats[9][2] * 3, game.units2[settler].movePoints);
+	}
+
+	@Test
+	public void tenTurnsKeepEverySideConsistent() throws Exception {
+		int year = game.fadeTicks;
+		for (int turn = 0; turn < 10; turn++) {
+			endTurn();
+		}
+		assertEquals(year + 200, game.fadeTicks);
+		assertTrue(game.gameThread.isAlive());
+		assertEquals(14, game.screenState);
+		for (int side = 0; side < game.unitCount; side++) {
+			int cities = 0, units = 0;
+			for (int i = 0; i < 30; i++) {
+				if (game.units[i].active && game.units[i].owner == side) {
+					cities++;
+				}
+			}
+			for (int k = 0; k < game.counts2[side]; k++) {
+				int city = game.indexLists[side][k];
+				assertTrue("entry " + k + " of side " + side, game.units[city].active && game.units[city].owner == side);
+			}
+			for (int i = 0; i < 150; i++) {
+				if (game.units2[i].alive && game.units2[i].owner == side) {
+					units++;
+				}
+			}
+			assertEquals("cities of side " + side, cities, game.counts2[side]);
+			assertEquals("list end of side " + side, -127, game.indexLists[side][cities]);
+			assertEquals("units of side " + side, units, game.intTable[side]);
+			assertEquals("side " + side + " active", cities + units > 0, game.players[side].active);
+		}
+	}
+}
