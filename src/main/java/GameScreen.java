@@ -964,8 +964,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
     /**
-     * Rebuilds every per-side lookup from the current towers and units. aiCounters is only
-     * recounted when triesArray is 1; otherwise the division at the end uses the value left from
+     * Rebuilds every per-side lookup from the current towers and units. globalCount is only
+     * recounted when dialogState is 1; otherwise the division at the end uses the value left from
      * an earlier call, which must be nonzero.
      */
     public void resetState()
@@ -1114,7 +1114,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         gameState = -127;
       }
-      // Also true when selectionState was already 1 from an earlier call and a unit was found.
+      // Also true when gameState was already 1 from an earlier call and a unit was found.
       if (gameState == 1)
       {
         scrollToTile(units2[selectedIndex].posX,
@@ -1314,11 +1314,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             break;
 
           case 16:
-            // A charHeight of 10 gives 12; any charHeight under 7 gives 9.
+            // A lineHeight of 10 gives 12; any lineHeight under 7 gives 9.
             charWidth2 = 2 + Math.max(7, lineHeight);
-            // Reads screenImages, so slot 15 must be loaded before slot 16; otherwise the
-            // exception is swallowed after textRowHeight is set, and menuRowHeight and
-            // menuBarImage stay unset.
+            // Reads images, so slot 15 must be loaded before slot 16; otherwise the
+            // exception is swallowed after charWidth2 is set, and barHeight and
+            // imgGlow stay unset.
             barHeight = Math.max(images[0].getHeight(), lineHeight);
             imgGlow = loadImage(imageKeys[1], 9);
             break;
@@ -1575,7 +1575,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void buildSlotSetup()
     {
       // The placed-th start slot goes to a random player without one. Row version*5 + placed is
-      // used, so version 0 takes rows 0 to 4, version 1 takes rows 5 to 9, and playerCount may not
+      // used, so version 0 takes rows 0 to 4, version 1 takes rows 5 to 9, and unitCount may not
       // exceed 5.
       actionFlag = 0;
       menuRects =
@@ -1766,7 +1766,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         units2[i].alive = true;
         units2[i].orderTurns = 0;
         units2[i].canAct = true;
-        // A value of 2 in unitInfo gives 6 move points.
+        // A value of 2 in unitStats gives 6 move points.
         units2[i].movePoints = (short) unitStats[byte0][2];
         units2[i].movePoints *= 3;
         units2[i].order = 0;
@@ -2245,7 +2245,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             } catch (Exception e) {
             }
-            // Loading screen: one step per pass until loadProgress reaches 24. Only the bar's area
+            // Loading screen: one step per pass until eventCount reaches 24. Only the bar's area
             // is repainted, and continue skips the rest of the pass.
             if (screenState == 5) {
                 if (eventCount >= 24) {
@@ -2257,7 +2257,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 repaint(32, 83, 143, 40);
                 continue;
             } else if (screenState == 41) {
-                // After loading, go to scene 14 only when confirmed2 is set and dialogState is 1;
+                // After loading, go to scene 14 only when hasBonus is set and dialogState is 1;
                 // otherwise go to scene 9.
                 if (eventCount >= 24 ) {
                     if(this.hasBonus && dialogState == 1 )
@@ -2597,7 +2597,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // extra columns.
         this.dataPointer = (176 - this.attempts * this.mapWidth / 2) / 2;
         this.dataPointer -= 20;
-        // Starts 154 / (2·cell) columns left of viewX. With 6-pixel cells that is 12 columns.
+        // Starts 154 / (2·cell) columns left of scrollX. With 6-pixel cells that is 12 columns.
         this.byteCount = this.scrollX - 154 / (2 * this.attempts);
         this.byteCount = this.wrapX(this.byteCount);
         if (this.byteCount >= this.mapWidth) {
@@ -2635,7 +2635,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             this.loopIndex++;
         }
         this.graphics.setColor(0xFFFFFF);
-        // An 11-by-11-cell frame marks the current view around viewX and viewY.
+        // An 11-by-11-cell frame marks the current view around scrollX and cursorY2.
         this.graphics.drawRect(0 + this.dataPointer + this.frameCounter * this.attempts, 0 + this.cursorY2 * this.attempts, 11 * this.attempts, 11 * this.attempts);
     }
 
@@ -2670,7 +2670,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.graphics.fillRect(0, 0, 176, 204);
         this.textColor = 0x000000;
         this.drawText(this.labels[101], 88, 90 - this.lineHeight * 1, 17);
-        // Bar length is loadProgress·1024/231. The final progress of 24 gives 24576/231 = 106, the
+        // Bar length is eventCount·1024/231. The final progress of 24 gives 24576/231 = 106, the
         // width of the frame drawn below.
         this.tempCount = this.eventCount * 1024 / this.cursorPixelX;
         this.loopIndex = 0;
@@ -2812,14 +2812,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Shows lineCount '&'-terminated lines of savedText in a box one line taller than the text.
+     * Shows animTicks2 '&'-terminated lines of savedText in a box one line taller than the text.
      */
     public void drawDescriptionLines() {
         drawFrame();
         drawTiledBox(176, lineHeight * (animTicks2 + 1));
         // Starts at -1 because the start argument's pre-increment is evaluated before the end
         // argument reassigns dataPointer to the next '&'. The first line therefore begins at index
-        // 0 and each later line just past the previous '&'. savedText must hold at least lineCount
+        // 0 and each later line just past the previous '&'. savedText must hold at least animTicks2
         // '&'-terminated lines, or indexOf returns -1 and substring throws.
         dataPointer = -1;
         for (loopIndex = 0; loopIndex < animTicks2; loopIndex++) {
@@ -2973,7 +2973,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     cityLabel = labels[37].substring(0, labels[37].indexOf("%"));
                     drawText(cityLabel, left + 10 + font.stringWidth(cityLabel) / 2, frameCounter + 20 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     int sum = 0;
-                    // cellStates[0] lists unit ids ended by -127. The loop only stops at that
+                    // indexLists[0] lists unit ids ended by -127. The loop only stops at that
                     // marker, so the list must contain it.
                     while (indexLists[0][byteCount] != -127) {
                         sum += triangularSum(units[indexLists[0][byteCount]].size) * 10000;
@@ -3044,7 +3044,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int unitId = -127;
                     String label = "";
                     // Rows are paged: row loopIndex on page listPage maps to entry loopIndex +
-                    // listPage * rows-per-page of cellStates[0]. Rows past counts2[0] keep unitId
+                    // listPage * rows-per-page of indexLists[0]. Rows past counts2[0] keep unitId
                     // -127 and draw only their separator line.
                     if (loopIndex + listPage * cursorPixelX < counts2[0]) {
                         unitId = indexLists[0][loopIndex + listPage * cursorPixelX];
@@ -4317,7 +4317,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
                     short unitId;
 
-                    // Each active player owns a block of menuIndex4 slots. playerIdx counts only
+                    // Each active player owns a block of globalIndex slots. playerIdx counts only
                     // active players, and -128 marks an empty slot.
                     if ((unitId = shortTable[unitIdx + globalIndex * playerIdx]) != -128) {
 
@@ -4701,7 +4701,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
         if (!hasMapFlag(32, cursorX, cursorY)) {
 
-            // Scans only queue slots 0 to queueCount[0]-1, the first block. The first selectable
+            // Scans only queue slots 0 to intTable[0]-1, the first block. The first selectable
             // unit on the cursor tile wins.
             for (loopIndex = 0; loopIndex < intTable[0]; loopIndex++) {
 
@@ -6044,22 +6044,22 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     int accuracy = this.accuracy;
     int inner=power+defense+accuracy;                    //full count
     actionFlag=0;
-    // Fewer than 3 icons fit in one row. Otherwise the icons split into two rows with perRow =
+    // Fewer than 3 icons fit in one row. Otherwise the icons split into two rows with actionFlag =
     // ceil(total/2), so 5 icons give rows of 3 and 2.
     if (inner<3) actionFlag=inner;                        //icons per row
     else actionFlag = inner/2+inner%2;
     tempCount=7;
     cursorPixelX=0;
-    // Spacing starts at 7 pixels and tightens as rows grow. perRow 3 gives 7-(1+1+1)=4, perRow 5
-    // gives 7-(2+0+1)=4, and perRow 8 gives 7-(3+1+1)=2. perRow 1 or 2 keeps 7.
+    // Spacing starts at 7 pixels and tightens as rows grow. actionFlag 3 gives 7-(1+1+1)=4, actionFlag 5
+    // gives 7-(2+0+1)=4, and actionFlag 8 gives 7-(3+1+1)=2. actionFlag 1 or 2 keeps 7.
     if (actionFlag*7/16>0) tempCount-=actionFlag*7/16+actionFlag*7%16/5+1;
     for (int m=0;m<inner;m++)
     {
-      // From index perRow on, icons drop 8 pixels to the second row. m%perRow restarts x at the
+      // From index actionFlag on, icons drop 8 pixels to the second row. m%actionFlag restarts x at the
       // left.
       if (actionFlag<=m) cursorPixelX=8;
       // Power icons come first, then defense, then accuracy. A total of 0 draws nothing, and
-      // perRow 0 is never used as a divisor.
+      // actionFlag 0 is never used as a divisor.
       if (power>0)
       {
         drawClippedImage(iconSheet,x+m%actionFlag*tempCount,y+cursorPixelX, sprRects[24][0],sprRects[24][1],sprRects[24][2],sprRects[24][3]);
@@ -6716,7 +6716,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     /**
-     * Overwrites cursorX, cursorY and the three id fields. Values shown come from index 4 of the
+     * Overwrites cursorPixelX, byteCount and the three id fields. Values shown come from index 4 of the
      * last calculateUnitStats breakdown.
      */
     public void drawUnitStats(int y)
@@ -7035,7 +7035,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // are updated through it.
         short unitType = this.units[idx].owner;
         this.tempCount = -1;
-        // A unit already owned by id is left alone unless creationSuccess is set; -127 tells the
+        // A unit already owned by id is left alone unless attackReady is set; -127 tells the
         // caller nothing changed.
         if (this.units[idx].owner == id && !this.attackReady)
         {
@@ -7066,8 +7066,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 else
                 {
                     --this.units[idx].workers;
-                    // tempIndex is a cell of the 5x5 square centred on the unit: column tempIndex
-                    // % 5 - 2, row tempIndex / 5 - 2. So 7 means dx 0, dy -1. x wraps by mapWidth,
+                    // tempCount is a cell of the 5x5 square centred on the unit: column tempCount
+                    // % 5 - 2, row tempCount / 5 - 2. So 7 means dx 0, dy -1. x wraps by mapWidth,
                     // y does not.
                     this.clearMapFlag(256, (this.units[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.units[idx].posY - 2 + this.tempCount / 5);
                     this.setMapTile((short)(-128), (this.units[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.units[idx].posY - 2 + this.tempCount / 5);
@@ -7301,7 +7301,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     public void revealArea(int playerNr, int area)
     {
-        // Area 15 is only recorded in selectedSlot; no flag is set for it.
+        // Area 15 is only recorded in activeSlot; no flag is set for it.
         if (area == 15)
         {
             this.activeSlot = area;
@@ -7426,7 +7426,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // Number of list rows that fit in 160 pixels below the header lines.
         this.byteCount = 160 / (lineHeight + 2) - (this.loopIndex + 0);
         this.loopJ = this.cityCount;
-        // A negative menuIndex3 means the widest description is not measured yet. It is cached as
+        // A negative menuX means the widest description is not measured yet. It is cached as
         // the left x of a box centred on 88, so it must be set negative again when the list
         // changes.
         if (this.menuX < 0)
@@ -7488,7 +7488,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             {
                 playTrack(7, false);
                 menuX = -1;
-                // The chosen entry becomes the new dialogMode. subMode 5 and choiceIndex3 -1 mark
+                // The chosen entry becomes the new dialogMode. remainingMoves 5 and dialogType -1 mark
                 // that no sub-choice has been made yet.
                 dialogMode = menuIndex;
                 remainingMoves = 5;
@@ -7557,8 +7557,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             frameCounter = 0;
                             frameCounter += 22;
                             // This is the number of list rows that fit below the 22-pixel header.
-                            // subMode 2 reserves one more row and subMode 3 reserves two. With
-                            // listTopOffset 10 and lineHeight 11, 1+121/11-1 gives 11 rows.
+                            // remainingMoves 2 reserves one more row and remainingMoves 3 reserves two. With
+                            // barHeight 10 and charWidth2 11, 1+121/11-1 gives 11 rows.
                             tempCount = 1
                                 + (153 - frameCounter - barHeight)
                                 / charWidth2;
@@ -7747,7 +7747,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             finishMessage(0);
                         }
                         // This maps the menu position back to a flag index. Choice 0 gives 1.
-                        // Otherwise it gives the index of the choiceIndex-th revealed flag. With
+                        // Otherwise it gives the index of the choiceIndex3-th revealed flag. With
                         // flags 2 and 4 revealed, choice 2 gives 4.
                         tempCount = 0;loopIndex = 1;
                         if (choiceIndex3 > 0) {
@@ -8998,7 +8998,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			resourceStream.close();
 			resourceStream = null;
 			System.gc();
-			// loadCounter and the repaint let the screen show loading progress between images.
+			// eventCount and the repaint let the screen show loading progress between images.
 			eventCount++;
 			repaint();
 			try {
@@ -9118,8 +9118,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			case 0: if (!players[blinkState].active) { hitsTaken--; blinkTicks = 3; return; }
 				runUnitTurn(blinkState); runFactories();
 				// hitsTaken counts the live sides reached so far and selects the queue block,
-				// while blinkState selects the side whose queueCount bounds it. With queueStride
-				// 20 and hitsTaken 2, the entries run from 40 to 40 + queueCount[blinkState] - 1.
+				// while blinkState selects the side whose intTable bounds it. With globalIndex
+				// 20 and hitsTaken 2, the entries run from 40 to 40 + intTable[blinkState] - 1.
 				itemCount = globalIndex * hitsTaken;
 				lastCol = itemCount + intTable[blinkState];
 				lineOffset = itemCount; blinkTicks = 2; return;
@@ -9291,7 +9291,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					}
 				} else if (!isSoundOn && unit == unitStats2[side][1]) {
 					if (--unitStats2[side][2] < 0) {
-						// aiSwitchDone is cleared only by resetSequence, so at most one AI switch
+						// isSoundOn is cleared only by resetSequence, so at most one AI switch
 						// happens per sequence.
 						isSoundOn = true; lastType = units[unit].buildItem; lastPower = units[unit].shieldStock;
 						// Progress is set to the full cost, so the second loop below completes
@@ -9602,7 +9602,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
             }
         }
-        // Otherwise 0-3 are sides and 4-7 are diagonals, both indexes into ringOffsets.
+        // Otherwise 0-3 are sides and 4-7 are diagonals, both indexes into directions.
         return -127;//No free tile around the group
     }
             
@@ -10279,7 +10279,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         
         cursorDir = 0;
         
-        // scoreRank ends as the slot taken, or 5 when the score is below all five. An equal score
+        // cursorDir ends as the slot taken, or 5 when the score is below all five. An equal score
         // goes above the existing one.
         for(int i=0;i<5; i++)
         {
@@ -10392,8 +10392,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     break;
                 }
                 playTrack(7, false);
-                // Entry 1 records its return screen in infoReturnScreen and entries 2 to 5 in
-                // previousScreen; entry 0 records neither.
+                // Entry 1 records its return screen in menuChoice and entries 2 to 5 in
+                // menuScreen; entry 0 records neither.
                 if (menuIndex2 == 1) {
                     menuChoice = screenState;
                 } else if (menuIndex2 > 0) {
@@ -10440,8 +10440,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     break;
                 }
                 playTrack(7, false);
-                // Every game start, new or loaded, clears all 14 rows of pairSlots to -127, so
-                // pairSlots needs at least 14 rows of two.
+                // Every game start, new or loaded, clears all 14 rows of cellStates to -127, so
+                // cellStates needs at least 14 rows of two.
                 loopIndex = 0;
                 while (loopIndex < 14) {
                     loopJ = 0;
@@ -10451,7 +10451,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                     loopIndex++;
                 }
-                // dialogState2 is set to 1 in handleNavigation together with hasSavedGame = false.
+                // dialogState2 is set to 1 in handleNavigation together with hasBonus = false.
                 // It forces the new-game path whatever was chosen.
                 if (dialogState2 == 1) {
                     dialogState = 0;
@@ -10676,7 +10676,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                     dirty = true;
                 } else if (keyCode == 5) {
-                    // The upper bound is the last line, textLineCount + extraLineCount - 1.
+                    // The upper bound is the last line, extraPages + capacity - 1.
                     if (idleTicks < extraPages + capacity - 1) {
                         idleTicks++;
                     }
@@ -12047,7 +12047,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		final int idxQueueStart = globalIndex * sideIndex;
 		final int idxQueueEnd = globalIndex * (sideIndex + 1);
 		
-		// The count is lowered first so that queueCount[side] + idxQueueStart points at the last
+		// The count is lowered first so that intTable[side] + idxQueueStart points at the last
 		// entry of the slot. A removed unit is replaced by that last entry, which keeps the slot
 		// packed but does not keep its order.
 		intTable[side]--;
@@ -12151,7 +12151,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	public int nextQueuedUnit(int target, boolean forward) {
 		int pos = -127;
 		
-		// This reads only the first queueCount[0] entries, which hold side 0 only while side 0
+		// This reads only the first intTable[0] entries, which hold side 0 only while side 0
 		// ranks first among the active sides.
 		for(searchIndex = 0; searchIndex < intTable[0]; searchIndex++) {
 			if(shortTable[searchIndex] == target) {
