@@ -14,19 +14,8 @@ public class CityScreenTest {
 
 	@BeforeClass
 	public static void foundACity() throws Exception {
-		game = Phone.newGame(0, 0, 0, 0);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
-		// '5' with the settler selected opens its orders; the found-city order is the fifth item.
-		Phone.press(game, Phone.FIRE);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(game, 54);
-		}
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 33, 5000);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
-		assertEquals(1, game.counts2[0]);
+		game = Phone.newGameOnMap();
+		Phone.foundCity(game);
 		city = game.indexLists[0][0];
 	}
 

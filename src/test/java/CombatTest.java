@@ -20,9 +20,7 @@ public class CombatTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		game = Phone.newGame(0, 0, 0, 0);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
+		game = Phone.newGameOnMap();
 		for (int side = 1; side <= 2; side++) {
 			int joiner = game.spawnUnit((byte) 9, (byte) side, game.units2[side].posX, game.units2[side].posY);
 			game.sendUnit(joiner, 8, game.units2[side].posX, game.units2[side].posY);
@@ -35,33 +33,9 @@ public class CombatTest {
 		return game.spawnUnit((byte) type, (byte) side, (short) x, (short) y);
 	}
 
-	/** Selects the unit as a player does: cursor on its tile, '5', and on a stack or city the picker. */
-	static void select(int unit) throws Exception {
-		for (int i = 0; i < 3 && GameScreen.gameState == 1; i++) {
-			Phone.press(game, Phone.POUND); // closes the panel, then drops the selection
-		}
-		int x = game.units2[unit].posX, y = game.units2[unit].posY;
-		game.scrollToTile(x, y);
-		Phone.press(game, Phone.FIRE);
-		if (game.isConfirmed) {
-			int steps = game.hasMapFlag(32, x, y) ? 1 : 0;
-			for (int i = 0; i < unit; i++) {
-				if (game.units2[i].alive && game.units2[i].posX == x && game.units2[i].posY == y) {
-					steps++;
-				}
-			}
-			for (int i = 0; i < steps; i++) {
-				Phone.press(game, 54);
-			}
-			Phone.press(game, Phone.FIRE);
-		}
-		assertEquals(1, GameScreen.gameState);
-		assertEquals(unit, game.selectedIndex);
-	}
-
 	/** Selects the unit and presses the keypad digit that steps it onto (x, y). */
 	static void step(int unit, int x, int y) throws Exception {
-		select(unit);
+		Phone.select(game, unit);
 		int dx = game.wrapX(x - game.units2[unit].posX + 1) - 1, dy = y - game.units2[unit].posY;
 		Phone.press(game, new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57 }[(dy + 1) * 3 + dx + 1]);
 	}
@@ -80,7 +54,7 @@ public class CombatTest {
 	}
 
 	static int foundCity(int x, int y) throws Exception {
-		select(place(9, 0, x, y));
+		Phone.select(game, place(9, 0, x, y));
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 48);
 		Phone.waitFor(game, 33, 2000);
@@ -94,20 +68,16 @@ public class CombatTest {
 		return game.units[city].nameSuffix > 0 ? name + (game.units[city].nameSuffix + 1) : name;
 	}
 
-	static String plain(String text) {
-		return text.replace('&', ' ').replaceAll("\\s+", " ").trim();
-	}
-
 	/** Some box shown since the last clear held the message with these words in its placeholders. */
 	static void assertShown(int message, String word) {
 		String[] parts = game.messages[message].split("%");
 		search: for (String text : shown) {
 			for (int i = 0; i < parts.length; i += 2) {
-				if (!plain(text).contains(plain(parts[i]))) {
+				if (!Phone.plain(text).contains(Phone.plain(parts[i]))) {
 					continue search;
 				}
 			}
-			if (plain(text).contains(word)) {
+			if (Phone.plain(text).contains(word)) {
 				return;
 			}
 		}
@@ -204,7 +174,7 @@ public class CombatTest {
 					int score = game.scores[0], unit = place(0, 0, at[0], at[1]);
 					step(unit, x, y);
 					Phone.waitFor(game, 33, 3000);
-					assertEquals(plain(game.messages[4]), plain(game.savedText));
+					assertEquals(Phone.plain(game.messages[4]), Phone.plain(game.savedText));
 					assertEquals(score + 50, game.scores[0]);
 					assertFalse(game.hasMapFlag(2048, x, y));
 					assertEquals(x, game.units2[unit].posX);
@@ -262,7 +232,7 @@ public class CombatTest {
 	@Test
 	public void aRivalTakesOneCityAndDestroysAnother() throws Exception {
 		int taken = foundCity(20, 14);
-		select(place(9, 0, 20, 14));
+		Phone.select(game, place(9, 0, 20, 14));
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 56);
 		Phone.press(game, 48); // join city

@@ -17,23 +17,8 @@ public class EmpireTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		game = Phone.newGame(0, 0, 0, 0);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
-		foundCity();
-	}
-
-	/** '5' on the selected settler, the found-city order (fifth item), and the message closed. */
-	static void foundCity() throws Exception {
-		Phone.press(game, Phone.FIRE);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(game, 54);
-		}
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 33, 5000);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
-		assertEquals(1, game.counts2[0]);
+		game = Phone.newGameOnMap();
+		Phone.foundCity(game);
 	}
 
 	/**
@@ -300,7 +285,7 @@ public class EmpireTest {
 		assertEquals(1, game.intTable[0]);
 		assertEquals(-127, game.armyStrength[0]);
 		assertNotNull(game.iconSheet);
-		foundCity();
+		Phone.foundCity(game);
 	}
 
 	@Test

@@ -18,13 +18,7 @@ public class EventTest {
 	@BeforeClass
 	public static void foundACityAndLearnATech() throws Exception {
 		game = Phone.newGame(0, 0, 0, 0);
-		Phone.press(game, Phone.FIRE); // close the opening message
-		Phone.press(game, Phone.FIRE); // orders of the settler
-		Phone.press(game, 48); // '0' found city
-		Phone.waitFor(game, 33, 5000);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
-		city = game.indexLists[0][0];
+		city = Phone.closeOpeningAndFoundCity(game);
 		Phone.press(game, Phone.STAR);
 		Phone.waitFor(game, 26, 30000); // no research yet
 		Phone.press(game, Phone.FIRE);

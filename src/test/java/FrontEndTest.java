@@ -26,16 +26,10 @@ public class FrontEndTest {
 		game = Phone.start();
 	}
 
-	static void press(int key, int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			Phone.press(game, key);
-		}
-	}
-
 	/** Moves the main-menu highlight down to the entry and chooses it. */
 	static void choose(int entry) throws Exception {
 		assertEquals(7, game.screenState);
-		press(56, (entry - game.menuIndex2 + 6) % 6);
+		Phone.press(game, 56, (entry - game.menuIndex2 + 6) % 6);
 		assertEquals(entry, game.menuIndex2);
 		Phone.press(game, Phone.FIRE);
 	}
@@ -151,7 +145,7 @@ public class FrontEndTest {
 		assertEquals(0, game.idleTicks);
 		Phone.press(game, 52);
 		assertEquals("no page before the first", 0, game.idleTicks);
-		press(54, pages + 1);
+		Phone.press(game, 54, pages + 1);
 		assertEquals("stops on the last page", pages - 1, game.idleTicks);
 		Phone.press(game, 52);
 		assertEquals(pages - 2, game.idleTicks);
@@ -193,7 +187,7 @@ public class FrontEndTest {
 		choose(0);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 9, 10000);
-		press(Phone.FIRE, 4);
+		Phone.press(game, Phone.FIRE, 4);
 		Phone.waitFor(game, 33, 10000);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(14, game.screenState);
@@ -202,7 +196,7 @@ public class FrontEndTest {
 			Phone.press(game, Phone.POUND);
 		}
 		assertEquals(31, game.screenState);
-		press(56, 4);
+		Phone.press(game, 56, 4);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(20, game.screenState);
 		Phone.press(game, Phone.FIRE);

@@ -20,17 +20,6 @@ public class GameEndTest {
 		game = Phone.newGame(0, 0, 0, 0);
 	}
 
-	/** Founds a city with the settler and waits on the map. */
-	static int foundCity() throws Exception {
-		Phone.press(game, Phone.FIRE); // close the opening message
-		Phone.press(game, Phone.FIRE); // orders of the settler
-		Phone.press(game, 48); // '0' found city
-		Phone.waitFor(game, 33, 5000);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
-		return game.indexLists[0][0];
-	}
-
 	/** From the table: FIRE to the title and a new game with the first entry of each list. */
 	static void newGameFromTheTable() throws Exception {
 		Phone.press(game, Phone.FIRE);
@@ -58,7 +47,7 @@ public class GameEndTest {
 
 	@Test
 	public void aLastSideLeftWinsAndTheScoreIsSaved() throws Exception {
-		foundCity();
+		Phone.closeOpeningAndFoundCity(game);
 		openMenu();
 		game.players[0].wonders[0] = true;
 		for (int i = 0; i < 150; i++) {
@@ -83,7 +72,7 @@ public class GameEndTest {
 	@Test
 	public void bTheFinalYearEndsTheGame() throws Exception {
 		newGameFromTheTable();
-		foundCity();
+		Phone.closeOpeningAndFoundCity(game);
 		game.players[0].wonders[0] = true;
 		game.fadeTicks = 1999;
 		Phone.press(game, Phone.STAR);
@@ -109,7 +98,7 @@ public class GameEndTest {
 	@Test
 	public void cNothingLeftToResearchEndsTheGame() throws Exception {
 		newGameFromTheTable();
-		foundCity();
+		Phone.closeOpeningAndFoundCity(game);
 		Phone.press(game, Phone.STAR);
 		Phone.waitFor(game, 26, 30000); // first research choice
 		Phone.press(game, Phone.FIRE);
@@ -133,7 +122,7 @@ public class GameEndTest {
 	@Test
 	public void dLosingEverythingScoresBelowTheFiveBest() throws Exception {
 		newGameFromTheTable();
-		int city = foundCity();
+		int city = Phone.closeOpeningAndFoundCity(game);
 		openMenu();
 		game.removeTower(city);
 		Phone.waitFor(game, 39, 2000);

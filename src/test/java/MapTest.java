@@ -13,25 +13,7 @@ public class MapTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		game = Phone.newGame(0, 0, 0, 0);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
-	}
-
-	static void key(int key, int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			Phone.press(game, key);
-		}
-	}
-
-	/** A unit step: presses the key and waits until the game thread has finished the move. */
-	static void step(int key) throws Exception {
-		Phone.press(game, key);
-		long end = System.currentTimeMillis() + 5000;
-		while (game.actionDone && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		Thread.sleep(1000);
+		game = Phone.newGameOnMap();
 	}
 
 	/** Drops any selection and walks the map cursor to x, y with the digit keys. */
@@ -66,25 +48,25 @@ public class MapTest {
 		Phone.press(game, Phone.POUND); // deselects
 		assertEquals(-127, game.gameState);
 		assertEquals(14, game.screenState);
-		key(54, 1);
+		Phone.press(game, 54, 1);
 		assertEquals(x + 1, game.cursorX);
-		key(52, x + 2); // past column 0 the cursor wraps to the last column
+		Phone.press(game, 52, x + 2); // past column 0 the cursor wraps to the last column
 		assertEquals(39, game.cursorX);
 		assertTrue("view follows the cursor", (game.cursorX - game.scrollX + 40) % 40 <= 10);
-		key(54, x + 1);
+		Phone.press(game, 54, x + 1);
 		assertEquals(x, game.cursorX);
-		key(50, y + 1); // up stops at row 0
+		Phone.press(game, 50, y + 1); // up stops at row 0
 		assertEquals(0, game.cursorY);
 		assertTrue(game.cursorY2 <= 0);
-		key(49, 1); // a diagonal on the top row does nothing
+		Phone.press(game, 49, 1); // a diagonal on the top row does nothing
 		assertEquals(x, game.cursorX);
 		assertEquals(0, game.cursorY);
-		key(56, 24); // down stops at the last row, the view with it
+		Phone.press(game, 56, 24); // down stops at the last row, the view with it
 		assertEquals(23, game.cursorY);
 		assertEquals(13, game.cursorY2);
-		key(57, 1);
+		Phone.press(game, 57, 1);
 		assertEquals(x, game.cursorX);
-		key(51, 1);
+		Phone.press(game, 51, 1);
 		assertEquals(x + 1, game.cursorX);
 		assertEquals(22, game.cursorY);
 		Phone.press(game, Phone.POUND); // in-game menu and back
@@ -103,13 +85,13 @@ public class MapTest {
 		assertEquals(30, game.screenState);
 		assertEquals(-127, game.gameState); // '0' also drops the selection
 		int x = game.scrollX;
-		key(54, 1);
+		Phone.press(game, 54, 1);
 		assertEquals((x + 4) % 40, game.scrollX);
-		key(56, 5); // the frame stops at the bottom
+		Phone.press(game, 56, 5); // the frame stops at the bottom
 		assertEquals(24 - 11, game.cursorY2);
-		key(57, 1);
+		Phone.press(game, 57, 1);
 		assertEquals((x + 8) % 40, game.scrollX);
-		key(49, 1);
+		Phone.press(game, 49, 1);
 		assertEquals(9, game.cursorY2);
 		assertEquals((x + 4) % 40, game.scrollX);
 		Phone.press(game, Phone.FIRE);
@@ -170,12 +152,12 @@ public class MapTest {
 		int horse = spawnAndSelect(3, 8, 7);
 		assertFalse(game.hasMapFlag(512, 12, 7));
 		assertEquals(6, game.units2[horse].movePoints);
-		step(54);
+		Phone.step(game, 54);
 		assertEquals(9, game.units2[horse].posX);
 		assertEquals(3, game.units2[horse].movePoints);
 		assertEquals(horse, game.selectedIndex);
 		assertFalse(game.hasMapFlag(512, 12, 7));
-		step(54);
+		Phone.step(game, 54);
 		assertEquals(10, game.units2[horse].posX);
 		assertEquals(7, game.units2[horse].posY);
 		assertEquals(0, game.units2[horse].movePoints);
@@ -199,15 +181,15 @@ public class MapTest {
 			game.spawnUnit((byte) 0, (byte) 0, (short) 10, (short) 9);
 		}
 		int horse = spawnAndSelect(3, 11, 9);
-		step(54); // 12,9 is water
+		Phone.step(game, 54); // 12,9 is water
 		assertEquals(11, game.units2[horse].posX);
 		assertEquals(6, game.units2[horse].movePoints);
 		assertEquals(horse, game.selectedIndex);
-		step(52); // 10,9 holds ten units
+		Phone.step(game, 52); // 10,9 holds ten units
 		assertEquals(11, game.units2[horse].posX);
 		assertEquals(6, game.units2[horse].movePoints);
 		game.clearMapFlag(2048, 11, 8);
-		step(50); // 11,8 is free land
+		Phone.step(game, 50); // 11,8 is free land
 		assertEquals(8, game.units2[horse].posY);
 		assertEquals(3, game.units2[horse].movePoints);
 	}

@@ -16,18 +16,12 @@ public class NewGameTest {
 		game = Phone.title();
 	}
 
-	static void key(int key, int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			Phone.press(game, key);
-		}
-	}
-
 	@Test
 	public void a_continueWithNoSavedGameShowsMessage17AndStays() throws Exception {
 		Phone.press(game, Phone.FIRE);
 		assertEquals(8, game.screenState);
 		assertEquals("New is preselected", 0, game.dialogState);
-		key(56, 1);
+		Phone.press(game, 56, 1);
 		assertEquals(1, game.dialogState);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(34, game.screenState);
@@ -38,7 +32,7 @@ public class NewGameTest {
 
 	@Test
 	public void b_setupStepsBackWithPoundAndStartsTheChosenGame() throws Exception {
-		key(50, 1);
+		Phone.press(game, 50, 1);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 9, 10000);
 		Phone.press(game, Phone.POUND); // 9 -> 8 frees the images
@@ -46,25 +40,25 @@ public class NewGameTest {
 		assertNull(game.backImage);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 9, 10000);
-		key(56, 1);
+		Phone.press(game, 56, 1);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(10, game.screenState);
 		assertEquals(1, game.levelIndex);
-		key(56, 1);
+		Phone.press(game, 56, 1);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(11, game.screenState);
 		Phone.press(game, Phone.POUND);
 		assertEquals(10, game.screenState);
 		assertEquals(1, game.flipIndex);
 		Phone.press(game, Phone.FIRE);
-		key(56, 1);
+		Phone.press(game, 56, 1);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(12, game.screenState);
 		assertEquals(4, game.unitCount);
 		Phone.press(game, Phone.POUND);
 		assertEquals(11, game.screenState);
 		Phone.press(game, Phone.FIRE);
-		key(56, 2);
+		Phone.press(game, 56, 2);
 		assertEquals(2, game.cursorIndex);
 		java.lang.reflect.Field track = GameScreen.class.getDeclaredField("cachedSlot");
 		track.setAccessible(true);
@@ -103,7 +97,7 @@ public class NewGameTest {
 		Phone.waitFor(game, 6, 5000);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(8, game.screenState);
-		key(56, 1);
+		Phone.press(game, 56, 1);
 		assertEquals(1, game.dialogState);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 9, 10000);

@@ -15,40 +15,7 @@ public class OrdersTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		game = Phone.newGame(0, 0, 0, 0);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
-	}
-
-	/** Puts a new unit of side 0 on the tile with the game's spawn code and selects it. */
-	static int place(int type, int x, int y) throws Exception {
-		int unit = game.spawnUnit((byte) type, (byte) 0, (short) x, (short) y);
-		select(unit);
-		return unit;
-	}
-
-	/** Selects the unit as a player does: cursor on its tile, '5', and on a stack or city the picker. */
-	static void select(int unit) throws Exception {
-		for (int i = 0; i < 3 && GameScreen.gameState == 1; i++) {
-			Phone.press(game, Phone.POUND); // closes the panel, then drops the selection
-		}
-		int x = game.units2[unit].posX, y = game.units2[unit].posY;
-		game.scrollToTile(x, y);
-		Phone.press(game, Phone.FIRE);
-		if (game.isConfirmed) {
-			int steps = game.hasMapFlag(32, x, y) ? 1 : 0;
-			for (int i = 0; i < unit; i++) {
-				if (game.units2[i].alive && game.units2[i].posX == x && game.units2[i].posY == y) {
-					steps++;
-				}
-			}
-			for (int i = 0; i < steps; i++) {
-				Phone.press(game, 54);
-			}
-			Phone.press(game, Phone.FIRE);
-		}
-		assertEquals(1, GameScreen.gameState);
-		assertEquals(unit, game.selectedIndex);
+		game = Phone.newGameOnMap();
 	}
 
 	/** Presses the keys, then expects the given message in the red box and closes it. */
@@ -66,33 +33,14 @@ public class OrdersTest {
 	static void assertShows(int message) {
 		String[] parts = game.messages[message].split("%");
 		for (int i = 0; i < parts.length; i += 2) {
-			assertTrue(game.savedText, plain(game.savedText).contains(plain(parts[i])));
+			assertTrue(game.savedText, Phone.plain(game.savedText).contains(Phone.plain(parts[i])));
 		}
-	}
-
-	static String plain(String text) {
-		return text.replace('&', ' ').replaceAll("\\s+", " ").trim();
-	}
-
-	/** Ends the turn with '*' and answers the research choice until the year has moved on. */
-	static void endTurn() throws Exception {
-		int year = game.fadeTicks;
-		long end = System.currentTimeMillis() + 20000;
-		while (game.fadeTicks == year || game.screenState != 14) {
-			assertTrue("turn did not end", System.currentTimeMillis() < end);
-			if (game.screenState == 14 && game.fadeTicks == year || game.screenState >= 26 && game.screenState <= 35
-					&& game.screenState != 29) {
-				Phone.press(game, game.screenState == 14 ? Phone.STAR : Phone.FIRE);
-			}
-			Thread.sleep(50);
-		}
-		Thread.sleep(300); // resetTurn runs just after the map screen is back
 	}
 
 	@Test
 	public void foundingACityUsesUpTheSettlerUntilTheCap() throws Exception {
 		int cities = game.counts2[0];
-		int settler = place(9, 27, 17);
+		int settler = Phone.place(game, 9, 27, 17);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 48);
 		Phone.waitFor(game, 33, 2000);
@@ -109,7 +57,7 @@ public class OrdersTest {
 		Phone.waitFor(game, 14, 2000);
 
 		// a settler on a city tile founds nothing
-		settler = place(9, 27, 17);
+		settler = Phone.place(game, 9, 27, 17);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 48);
 		assertEquals(14, game.screenState);
@@ -122,14 +70,14 @@ public class OrdersTest {
 				x = 26;
 				y++;
 			}
-			settler = place(9, x, y);
+			settler = Phone.place(game, 9, x, y);
 			Phone.press(game, Phone.FIRE);
 			Phone.press(game, 48);
 			Phone.waitFor(game, 33, 2000);
 			Phone.press(game, Phone.FIRE);
 			Phone.waitFor(game, 14, 2000);
 		}
-		settler = place(9, 26, 19);
+		settler = Phone.place(game, 9, 26, 19);
 		refused(15, Phone.FIRE, 48);
 		assertTrue(game.units2[settler].alive);
 		assertFalse(game.hasMapFlag(32, 26, 19));
@@ -137,18 +85,18 @@ public class OrdersTest {
 
 	@Test
 	public void workOrdersChangeTheMapWhenTheirTurnsRunOut() throws Exception {
-		int settler = place(9, 24, 14);
+		int settler = Phone.place(game, 9, 24, 14);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 49); // road
 		assertEquals(3, game.units2[settler].order);
 		assertEquals(2, game.units2[settler].orderTurns);
 		game.setMapFlag(2 | 16, 25, 14);
-		int warrior = place(0, 25, 14);
+		int warrior = Phone.place(game, 0, 25, 14);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 51); // pillage
 		assertEquals(10, game.units2[warrior].order);
 
-		endTurn();
+		Phone.endTurn(game);
 		assertFalse("pillage takes the irrigation first", game.hasMapFlag(2, 25, 14));
 		assertTrue(game.hasMapFlag(16, 25, 14));
 		assertEquals(0, game.units2[warrior].order);
@@ -156,25 +104,25 @@ public class OrdersTest {
 		for (int turns = 1; game.units2[settler].order == 3; turns++) {
 			assertFalse(game.hasMapFlag(16, 24, 14));
 			assertTrue(turns < 3);
-			endTurn();
+			Phone.endTurn(game);
 		}
 		assertTrue("road after its turns", game.hasMapFlag(16, 24, 14));
 	}
 
 	@Test
 	public void terrainOrdersRefuseWhatTheTileOrAdvancesLack() throws Exception {
-		int settler = place(9, 29, 13);
+		int settler = Phone.place(game, 9, 29, 13);
 		refused(16, Phone.FIRE, 55); // irrigate: no water next to it
-		select(settler);
+		Phone.select(game, settler);
 		refused(29, Phone.FIRE, 56, 49); // fortress: advance 9 unknown
-		select(settler);
+		Phone.select(game, settler);
 		refused(32, Phone.FIRE, 51); // railroad: no road
 		assertEquals(0, game.units2[settler].order);
 
-		settler = place(9, 34, 13);
+		settler = Phone.place(game, 9, 34, 13);
 		refused(20, Phone.FIRE, 49); // road on a river: advance 3 unknown
 		game.setMapFlag(16, 30, 13);
-		settler = place(9, 30, 13);
+		settler = Phone.place(game, 9, 30, 13);
 		refused(29, Phone.FIRE, 51); // railroad on a road: advance 33 unknown
 		assertEquals(0, game.units2[settler].order);
 		assertFalse(game.hasMapFlag(8, 30, 13));
@@ -183,7 +131,7 @@ public class OrdersTest {
 	@Test
 	public void settlersJoinAndWarriorsFortifyInACity() throws Exception {
 		if (game.counts2[0] == 0) { // else the city cap may be reached: join the first city
-			place(9, 25, 19);
+			Phone.place(game, 9, 25, 19);
 			Phone.press(game, Phone.FIRE);
 			Phone.press(game, 48);
 			Phone.waitFor(game, 33, 2000);
@@ -193,14 +141,14 @@ public class OrdersTest {
 		int city = game.indexLists[0][0];
 		int x = game.units[city].posX, y = game.units[city].posY, size = game.units[city].size;
 
-		int settler = place(9, x, y);
+		int settler = Phone.place(game, 9, x, y);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 56); // page 2
 		Phone.press(game, 48); // join city
 		assertEquals(size + 1, game.units[city].size);
 		assertFalse(game.units2[settler].alive);
 
-		int warrior = place(0, x, y);
+		int warrior = Phone.place(game, 0, x, y);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 49); // fortify
 		assertEquals(12, game.units2[warrior].order);
@@ -211,7 +159,7 @@ public class OrdersTest {
 		}
 		assertEquals(warrior, game.units[city].garrison[slot]);
 
-		warrior = place(0, 24, 19);
+		warrior = Phone.place(game, 0, 24, 19);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 49); // fortify outside a city
 		assertEquals(12, game.units2[warrior].order);

@@ -1,3 +1,5 @@
+import static org.junit.Assert.*;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -47,6 +49,14 @@ public class Phone {
 		return game;
 	}
 
+	/** A new game with the first entry of each list, its opening message closed: waits for the map (14). */
+	public static GameScreen newGameOnMap() throws Exception {
+		GameScreen game = newGame(0, 0, 0, 0);
+		press(game, FIRE);
+		waitFor(game, 14, 5000);
+		return game;
+	}
+
 	/** Presses a key as the phone does and waits until the game thread has taken it. */
 	public static void press(GameScreen game, int key) throws Exception {
 		game.keyPressed(key);
@@ -66,5 +76,97 @@ public class Phone {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Presses the key the given number of times. */
+	public static void press(GameScreen game, int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(game, key);
+		}
+	}
+
+	/** A unit step: presses the key and waits until the game thread has finished the move. */
+	public static void step(GameScreen game, int key) throws Exception {
+		press(game, key);
+		long end = System.currentTimeMillis() + 5000;
+		while (game.actionDone && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(1000);
+	}
+
+	/** Founds a city with the settler and waits on the map. */
+	public static int closeOpeningAndFoundCity(GameScreen game) throws Exception {
+		press(game, FIRE); // close the opening message
+		press(game, FIRE); // orders of the settler
+		press(game, 48); // '0' found city
+		waitFor(game, 33, 5000);
+		press(game, FIRE);
+		waitFor(game, 14, 5000);
+		return game.indexLists[0][0];
+	}
+
+	/** '5' on the selected settler, the found-city order (fifth item), and the message closed. */
+	public static void foundCity(GameScreen game) throws Exception {
+		press(game, FIRE);
+		for (int i = 0; i < 4; i++) {
+			press(game, 54);
+		}
+		press(game, FIRE);
+		waitFor(game, 33, 5000);
+		press(game, FIRE);
+		waitFor(game, 14, 5000);
+		assertEquals(1, game.counts2[0]);
+	}
+
+	/** Puts a new unit of side 0 on the tile with the game's spawn code and selects it. */
+	public static int place(GameScreen game, int type, int x, int y) throws Exception {
+		int unit = game.spawnUnit((byte) type, (byte) 0, (short) x, (short) y);
+		select(game, unit);
+		return unit;
+	}
+
+	/** Selects the unit as a player does: cursor on its tile, '5', and on a stack or city the picker. */
+	public static void select(GameScreen game, int unit) throws Exception {
+		for (int i = 0; i < 3 && GameScreen.gameState == 1; i++) {
+			press(game, POUND); // closes the panel, then drops the selection
+		}
+		int x = game.units2[unit].posX, y = game.units2[unit].posY;
+		game.scrollToTile(x, y);
+		press(game, FIRE);
+		if (game.isConfirmed) {
+			int steps = game.hasMapFlag(32, x, y) ? 1 : 0;
+			for (int i = 0; i < unit; i++) {
+				if (game.units2[i].alive && game.units2[i].posX == x && game.units2[i].posY == y) {
+					steps++;
+				}
+			}
+			for (int i = 0; i < steps; i++) {
+				press(game, 54);
+			}
+			press(game, FIRE);
+		}
+		assertEquals(1, GameScreen.gameState);
+		assertEquals(unit, game.selectedIndex);
+	}
+
+	/** Ends the turn with '*' and answers the research choice until the year has moved on. */
+	public static void endTurn(GameScreen game) throws Exception {
+		int year = game.fadeTicks;
+		long end = System.currentTimeMillis() + 20000;
+		while (game.fadeTicks == year || game.screenState != 14) {
+			assertTrue("turn did not end", System.currentTimeMillis() < end);
+			if (game.screenState == 14 && game.fadeTicks == year || game.screenState >= 26 && game.screenState <= 35
+					&& game.screenState != 29) {
+				press(game, game.screenState == 14 ? STAR : FIRE);
+			}
+			Thread.sleep(50);
+		}
+		Thread.sleep(300); // resetTurn runs just after the map screen is back
+	}
+
+	/** The text with '&' line breaks and runs of white space folded to single spaces. */
+	public static String plain(String text) {
+		return text.replace('&', ' ').replaceAll("\\s+", " ").trim();
 	}
 }

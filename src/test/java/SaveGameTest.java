@@ -9,22 +9,6 @@ public class SaveGameTest {
 
 	GameScreen game;
 
-	void key(int key, int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			Phone.press(game, key);
-		}
-	}
-
-	/** A unit step: presses the key and waits until the game thread has finished the move. */
-	void step(int key) throws Exception {
-		Phone.press(game, key);
-		long end = System.currentTimeMillis() + 5000;
-		while (game.actionDone && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		Thread.sleep(1000);
-	}
-
 	/** Units2 posX of unit i as written in record 1 of the store. */
 	static int savedPosX(int i) throws Exception {
 		RecordStore store = RecordStore.openRecordStore("CivData", false);
@@ -61,14 +45,14 @@ public class SaveGameTest {
 		Phone.press(game, 54);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(horse, game.selectedIndex);
-		step(54);
+		Phone.step(game, 54);
 		assertEquals(x + 1, game.units2[horse].posX);
 		assertEquals(3, game.units2[horse].movePoints);
 		Phone.press(game, Phone.POUND); // deselect
 
 		// no save yet: message 2, and No saves nothing
 		Phone.press(game, Phone.POUND);
-		key(56, 1);
+		Phone.press(game, 56, 1);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(33, game.screenState);
 		assertTrue(game.savedText.startsWith(game.messages[2].substring(0, 8)));
@@ -93,7 +77,7 @@ public class SaveGameTest {
 
 		// a save exists now: message 19, Yes saves
 		Phone.press(game, Phone.POUND);
-		key(56, 1);
+		Phone.press(game, 56, 1);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(34, game.screenState);
 		assertTrue(game.savedText.startsWith(game.messages[19].substring(0, 8)));
@@ -110,13 +94,13 @@ public class SaveGameTest {
 		Phone.press(game, Phone.FIRE);
 		assertEquals(horse, game.selectedIndex);
 		game.clearMapFlag(2048, x + 2, y);
-		step(54);
+		Phone.step(game, 54);
 		assertEquals(x + 2, game.units2[horse].posX);
 		assertEquals(0, game.units2[horse].movePoints);
 		assertEquals(-127, game.gameState); // no unit left to move
 		Phone.press(game, Phone.POUND);
 		assertEquals(31, game.screenState);
-		key(50, 1);
+		Phone.press(game, 50, 1);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(7, game.screenState);
@@ -142,7 +126,7 @@ public class SaveGameTest {
 		assertEquals(1, game.gameState);
 		assertEquals(horse, game.selectedIndex);
 		assertEquals(x + 1, game.cursorX);
-		step(54); // and play goes on
+		Phone.step(game, 54); // and play goes on
 		assertEquals(x + 2, game.units2[horse].posX);
 	}
 }

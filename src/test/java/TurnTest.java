@@ -16,12 +16,7 @@ public class TurnTest {
 	@BeforeClass
 	public static void foundACity() throws Exception {
 		game = Phone.newGame(0, 0, 0, 0);
-		Phone.press(game, Phone.FIRE); // close the opening message
-		Phone.press(game, Phone.FIRE); // orders of the settler
-		Phone.press(game, 48); // '0' found city
-		Phone.waitFor(game, 33, 5000);
-		Phone.press(game, Phone.FIRE);
-		Phone.waitFor(game, 14, 5000);
+		Phone.closeOpeningAndFoundCity(game);
 	}
 
 	/** '*' with nothing left to move; messages are closed with '#', research picked with FIRE. */
