@@ -7850,9 +7850,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             return;
         case 8:
         case 42:
+            // With no target (-127) the turn's end left resetTurn to this choice; after an advance
+            // is learnt the turn was already reset.
+            int target = armyStrength[0];
             armyStrength[0] = cityBuildings[0][cityCursor];
             changeScene(14);
-            resetTurn();
+            if (target == -127) resetTurn();
             if (cmdIndex == 30) {
                 selectTarget(true);
             }

@@ -69,6 +69,25 @@ public class TurnTest {
 	}
 
 	@Test
+	public void learningAnAdvanceCountsOrdersDownOnce() throws Exception {
+		int city = game.indexLists[0][0];
+		int x = game.wrapX(game.units[city].posX + 1); // beside the city, where no one works
+		int settler = game.spawnUnit((byte) 9, (byte) 0, (short) x, game.units[city].posY);
+		Phone.press(game, Phone.STAR); // selects the new settler
+		assertEquals(settler, game.selectedIndex);
+		Phone.press(game, Phone.FIRE); // its orders
+		Phone.press(game, Phone.FIRE); // road, two turns
+		assertEquals(2, game.units2[settler].orderTurns);
+		int target = game.armyStrength[0];
+		game.armyY[0] = 10000; // enough science to learn the target at this turn's end
+
+		endTurn();
+
+		assertTrue(game.flagsA[0][target]);
+		assertEquals(1, game.units2[settler].orderTurns);
+	}
+
+	@Test
 	public void tenTurnsKeepEverySideConsistent() throws Exception {
 		int year = game.fadeTicks;
 		for (int turn = 0; turn < 10; turn++) {
