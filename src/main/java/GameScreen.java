@@ -11926,7 +11926,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	    case Canvas.UP:
 		actionIndex--;
 		if(actionIndex < 0) {
-		    actionIndex = dialogTimer + bossTicks - 1;
+		    actionIndex = Math.max(0, dialogTimer + bossTicks - 1);
 		}
 		dirty = true;
 		break;

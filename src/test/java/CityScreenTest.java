@@ -276,4 +276,27 @@ public class CityScreenTest {
 		assertFalse("sold", u.buildings[10]);
 		assertEquals(gold + game.flags2[10][1] * 10, game.armyX[0]);
 	}
+
+	@Test
+	public void f_upAndFireOnAnEmptyBuildingsTabLeaveTheScreen() throws Exception {
+		// a second city has no buildings
+		Phone.press(game, Phone.POUND);
+		Phone.waitFor(game, 14, 2000);
+		Phone.place(game, 9, 27, 17);
+		Phone.press(game, Phone.FIRE);
+		Phone.press(game, 48);
+		Phone.waitFor(game, 33, 2000);
+		Phone.press(game, Phone.FIRE);
+		Phone.waitFor(game, 14, 2000);
+		city = game.getTileOwner(27, 17);
+		openCity();
+		Phone.press(game, 52, 2);
+		assertEquals(3, game.menuSel);
+		Phone.press(game, 50);
+		Phone.press(game, Phone.FIRE);
+		assertEquals(0, game.actionIndex);
+		assertEquals(25, game.screenState);
+		Phone.press(game, Phone.POUND);
+		Phone.waitFor(game, 14, 2000);
+	}
 }
