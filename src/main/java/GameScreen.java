@@ -5359,7 +5359,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     this.scores[this.units2[selectedIndex].owner] += 50;
 
     if (this.units2[selectedIndex].owner == 0) {
-      this.menuId = 14;
+      this.menuId = this.screenState;
       this.message = this.messages[4];
       finishMessage(0);
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -10,9 +11,13 @@ public class GotoTest {
 
 	static GameScreen game;
 
+	@BeforeClass
+	public static void startGame() throws Exception {
+		game = Phone.newGameOnMap();
+	}
+
 	@Test
 	public void goToRefusesWaterAndWalksToTheTargetOverTurns() throws Exception {
-		game = Phone.newGameOnMap();
 		int unit = Phone.place(game, 0, 22, 8);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, Phone.STAR);
@@ -42,5 +47,27 @@ public class GotoTest {
 		assertEquals(8, game.units2[unit].posY);
 		assertEquals("arrival clears the order", 0, game.units2[unit].order);
 		assertTrue(game.gameThread.isAlive());
+	}
+
+	@Test
+	public void aHutOnTheWayAtTheTurnsEndLetsTheNewTurnStart() throws Exception {
+		game.clearMapFlag(2048, 25, 10);
+		game.setMapFlag(2048, 26, 10);
+		int unit = Phone.place(game, 0, 24, 10);
+		Phone.press(game, Phone.FIRE);
+		Phone.press(game, Phone.STAR);
+		Phone.press(game, 54, 2);
+		Phone.press(game, Phone.FIRE);
+		for (int i = 0; i < 40 && game.units2[unit].posX == 24; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(25, game.units2[unit].posX);
+
+		Phone.endTurn(game); // moves refilled; the unit walks when the next turn ends
+		int score = game.scores[0];
+		Phone.endTurn(game);
+		assertEquals("the hut paid", score + 50, game.scores[0]);
+		assertEquals(26, game.units2[unit].posX);
+		assertTrue("moves refilled", game.units2[unit].canAct && game.units2[unit].movePoints > 0);
 	}
 }
