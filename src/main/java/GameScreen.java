@@ -428,6 +428,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static int[] intTable;
 	public static int globalIndex; // slot length of each side in the queue
 	public static int globalCount; // number of sides still in the game
+	public Random random = new Random(); // one generator for every randomInt call
+	public Timer timer = new Timer(); // runs the logo load and every save, one task after another
 
 	public GameScreen() {
 		// Passing false keeps key events delivered to the canvas key callbacks.
@@ -473,10 +475,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public synchronized void startTimer() {
-		Timer timer = new Timer();
 		TimerTask title = new RefreshTask(this);
-		// A single delay runs the task once, not repeatedly. Each call creates another Timer
-		// thread.
+		// A single delay runs the task once, not repeatedly, on the game's one Timer thread.
 		timer.schedule(title, 0); // start immediately (0 ms)
 	}
 
@@ -1399,7 +1399,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         InputStream in = getClass().
                 getResourceAsStream("/" +
                         s[flipIndex] + ".map");
-        in.read(abyte0);
+        // A read may return fewer bytes than asked, so reading goes on until the file's end.
+        int n = 0, r;
+        while (n < abyte0.length && (r = in.read(abyte0, n, abyte0.length - n)) > 0)
+        {
+          n += r;
+        }
         in.close();
       }
       catch(Exception ex) { }
@@ -2371,9 +2376,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public synchronized void scheduleReset(boolean reset, boolean keep) {
-        // Each call creates its own Timer, and ResetTask runs about 50 ms later on that timer's
-        // thread rather than the game loop.
-        new Timer().schedule(new SaveTask(this, reset,keep), 50);
+        // ResetTask runs about 50 ms later on the game's timer thread rather than the game loop.
+        timer.schedule(new SaveTask(this, reset,keep), 50);
     }
 
     public void drawFrame() {
@@ -4725,12 +4729,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             for (loopJ = 0; loopJ < tempCount; loopJ++) {
 
                                 if ((cooldownTimers[loopJ] != selectedIndex) && (units2[cooldownTimers[loopJ]].type == 9) && (units2[cooldownTimers[loopJ]].order
-                                        != 0) && (units2[shortTable[loopJ]].movePoints > 0)) {
+                                        != 0) && (units2[shortTable[loopIndex]].movePoints > 0)) {
 
                                     // Doubles this unit's countdown: 3 becomes 6, and 0 stays 0.
                                     units2[cooldownTimers[loopJ]].orderTurns <<= 1;
-                                    units2[shortTable[loopJ]].order = 0;
-                                    units2[shortTable[loopJ]].canAct = true;
+                                    units2[shortTable[loopIndex]].order = 0;
+                                    units2[shortTable[loopIndex]].canAct = true;
                                     return;
                                 }
                             }
@@ -5289,6 +5293,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     } else if ((this.actionFlags & 0x1) != 0) {
       j++;
     }
+    i = wrapX(i);
     if (hasMapFlag(64, i, j)) {
       int unitIndex = 0;
       // Scans all 150 unit slots, skipping dead units and units of the mover's own owner.
@@ -7999,7 +8004,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
 
         for (j = count; j < 10; ++j) {
-            actionList[stackIndex][count] = -128;
+            actionList[stackIndex][j] = -128;
         }
 
         // The number of action types found for this stack.
@@ -8051,7 +8056,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             resourceStream = getClass().getResourceAsStream("/CivData");
             dataStream = new DataInputStream(resourceStream);
 
-            dataStream.read(buffer);
+            dataStream.readFully(buffer);
 
             resourceStream.close();
             dataStream = null;
@@ -8292,9 +8297,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     public int randomInt(int bound) {
         // The unsigned shift clears the sign bit, so the result lies in 0..bound-1. bound must be
-        // positive. Because a new Random is seeded from the clock on each call, calls within the
-        // same millisecond return the same value.
-        return ((new Random(System.currentTimeMillis())).nextInt() >>>
+        // positive.
+        return (random.nextInt() >>>
             1) % bound;
     }
 
@@ -9089,11 +9093,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			sounds[track].start();
 			cachedSlot = track;
 		} catch (Exception ex) {
-			// After an exception, the code frees memory, waits briefly and retries without
-			// looping.
+			// After an exception, the code frees memory, waits briefly and retries once without
+			// looping; a track that fails without looping is not retried.
 			System.gc();
 			try { Thread.sleep(50L); } catch (Exception ex2) {}
-			playTrack(track, false);
+			if (loop) playTrack(track, false);
 		}
 	}
 
@@ -9195,8 +9199,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		short lastPower = 0;
 		if (counts2[side] >= 1) {
 			fleeCount = 0;
-			row = 0;
 			if (side == 0 && armyX[0] == 0 && row > 0) pushEvent(indexLists[0][0], 20);
+			row = 0;
 			for (int n = 0; n < counts2[side]; n++) {
 				int unit = indexLists[side][n];
 				byte gain = 0;
@@ -9680,9 +9684,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             y = randomInt(3);
                         } while((space=getTileCost(units[unit].posX + x, units[unit].posY + y))==16 || space==3);
                         
-                        int c = randomInt(3), d = randomInt(3);//Random offset values  
-                        
-                        sendUnit(freeFighter, 12, units[unit].posX + c,units[unit].posY+ d);
+                        sendUnit(freeFighter, 12, units[unit].posX + x,units[unit].posY+ y);
                    }
                    bool = true;
                }else {
@@ -11095,9 +11097,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 if (animStep2 < 5) {
                     // Down moves five entries or clamps to the last one. With chainCount 7, index
-                    // 1 goes to 6 and index 3 also goes to 6. From index 5 or more, down does
+                    // 1 goes to 6 and indexes 2 and 3 also go to 6. From index 5 or more, down does
                     // nothing.
-                    if (chainCount - 5 >= animStep2) {
+                    if (chainCount - 5 > animStep2) {
                         animStep2 += 5;
                         return;
                     }
@@ -11358,6 +11360,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 loopIndex = 0;
                 while (true) {
                     if (loopIndex >= pageItemCount) {
+                        tempCount = -1;
                         break;
                     }
                     tempCount = getTerrainCost(units2[selectedIndex].type, loopIndex + 5 * page);

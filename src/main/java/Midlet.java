@@ -26,5 +26,8 @@ public class Midlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		if (controller != null) {
+			controller.timer.cancel();
+		}
 	}
 }

@@ -133,6 +133,25 @@ public class CombatTest {
 	}
 
 	@Test
+	public void anAttackAcrossTheMapsSeamFindsTheDefender() throws Exception {
+		int y = game.mapHeight - 2;
+		while (!free(0, y) || !free(39, y)) {
+			y--;
+		}
+		int defender = place(0, 1, 39, y), attacker = place(8, 0, 0, y);
+		step(attacker, 39, y); // '4' from column 0
+		settle();
+		assertTrue("one of them is removed", game.units2[attacker].alive ^ game.units2[defender].alive);
+		assertEquals(0, game.units2[attacker].posX);
+		game.releaseUnit(game.units2[attacker].alive ? attacker : defender);
+	}
+
+	static boolean free(int x, int y) {
+		int t = game.getTileCost(x, y);
+		return t != 3 && t != 16 && !game.hasMapFlag(32 | 64 | 2048, x, y);
+	}
+
+	@Test
 	public void steppingIntoAnUndefendedCityCapturesIt() throws Exception {
 		int city = game.getTileOwner(game.players[2].capitalX, game.players[2].capitalY);
 		int x = game.units[city].posX, y = game.units[city].posY, mine = game.counts2[0];
@@ -189,20 +208,16 @@ public class CombatTest {
 	}
 
 	/**
-	 * The factors of isTargetKilled. Its roll is a new Random seeded with the clock, so a call that
-	 * stays within one millisecond can be replayed: attack wins when roll % (attack + defence) < attack.
+	 * The factors of isTargetKilled. Its roll comes from the game's generator, so one set to a known
+	 * seed can be replayed: attack wins when roll % (attack + defence) < attack.
 	 */
 	static void assertDefence(int attacker, int defender, int attack, int defence) throws Exception {
 		game.selectedIndex = attacker;
 		game.deathCount = defender;
-		for (int same = 0; same < 60;) {
-			long time = System.currentTimeMillis();
-			boolean won = game.isTargetKilled();
-			if (time == System.currentTimeMillis()) {
-				same++;
-				assertEquals("defence " + defence, (new Random(time).nextInt() >>> 1) % (attack + defence) < attack, won);
-			}
-			Thread.sleep(1);
+		for (int seed = 0; seed < 60; seed++) {
+			game.random = new Random(seed);
+			assertEquals("defence " + defence, (new Random(seed).nextInt() >>> 1) % (attack + defence) < attack,
+					game.isTargetKilled());
 		}
 	}
 

@@ -143,6 +143,22 @@ public class MapTest {
 		Phone.press(game, Phone.POUND); // closes the picker
 		assertFalse(game.isConfirmed);
 		assertEquals(-127, game.gameState);
+		// a stack of seven: DOWN from the third entry stops on the last one, which FIRE picks
+		for (int i = 0; i < 5; i++) {
+			game.spawnUnit((byte) 0, (byte) 0, (short) x, (short) y);
+		}
+		Phone.press(game, Phone.FIRE);
+		Thread.sleep(300);
+		assertEquals(7, game.chainCount);
+		Phone.press(game, 54, 2);
+		Phone.press(game, 56);
+		int entry = game.animStep2;
+		Phone.press(game, Phone.FIRE);
+		int state = game.gameState, picked = game.selectedIndex;
+		Phone.press(game, Phone.POUND);
+		assertEquals(6, entry);
+		assertEquals(1, state);
+		assertEquals(game.cooldownTimers[6], picked);
 	}
 
 	@Test

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 27, the computer sides' plans (runFactories). */
+public class RivalTest {
+
+	/**
+	 * Side 2's settler is removed, so side 1 founds the only city. With no other city in range its
+	 * fighter step posts an idle fighter on a land tile among the city's and the eight to its lower
+	 * right, here all water but the city's own.
+	 */
+	@Test
+	public void aFighterWithNoEnemyInRangeIsPostedOnLand() throws Exception {
+		GameScreen game = Phone.newGameOnMap();
+		for (int i = 0; i < 150; i++) {
+			if (game.units2[i].alive && game.units2[i].owner == 2) {
+				game.releaseUnit(i);
+			}
+		}
+		Phone.endTurn(game);
+		assertEquals(1, game.counts2[1]);
+		int city = game.indexLists[1][0], x = game.units[city].posX, y = game.units[city].posY;
+		for (int dx = 0; dx < 3; dx++) {
+			for (int dy = 0; dy < 3; dy++) {
+				if (dx + dy > 0) {
+					game.tileMap[game.wrapX(x + dx)][y + dy] = 16;
+				}
+			}
+		}
+		int fighter = game.spawnUnit((byte) 0, (byte) 1, (short) x, (short) y);
+		game.units[city].supported[game.findEmptyItemSlot(city)] = (short) fighter;
+		for (int i = 0; i < 5; i++) {
+			game.units2[fighter].command = -128;
+			game.units[city].status = 2;
+			game.runFactory(city);
+			assertEquals(12, game.units2[fighter].command);
+			assertEquals(x, game.units2[fighter].targetX);
+			assertEquals(y, game.units2[fighter].targetY);
+		}
+	}
+}
