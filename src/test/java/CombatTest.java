@@ -44,13 +44,19 @@ public class CombatTest {
 	static int[] beside(int x, int y) {
 		for (int dy = -1; dy <= 1; dy++) {
 			for (int dx = -1; dx <= 1; dx++) {
-				int nx = game.wrapX(x + dx), ny = y + dy, t = game.getTileCost(nx, ny);
-				if ((dx != 0 || dy != 0) && t != 3 && t != 16 && !game.hasMapFlag(32 | 64 | 2048, nx, ny)) {
+				int nx = game.wrapX(x + dx), ny = y + dy;
+				if ((dx != 0 || dy != 0) && free(nx, ny)) {
 					return new int[] { nx, ny };
 				}
 			}
 		}
 		throw new AssertionError("no free tile by " + x + "," + y);
+	}
+
+	/** A land tile with no city, unit or hut. */
+	static boolean free(int x, int y) {
+		int t = game.getTileCost(x, y);
+		return t != 3 && t != 16 && !game.hasMapFlag(32 | 64 | 2048, x, y);
 	}
 
 	static int foundCity(int x, int y) throws Exception {
@@ -144,11 +150,6 @@ public class CombatTest {
 		assertTrue("one of them is removed", game.units2[attacker].alive ^ game.units2[defender].alive);
 		assertEquals(0, game.units2[attacker].posX);
 		game.releaseUnit(game.units2[attacker].alive ? attacker : defender);
-	}
-
-	static boolean free(int x, int y) {
-		int t = game.getTileCost(x, y);
-		return t != 3 && t != 16 && !game.hasMapFlag(32 | 64 | 2048, x, y);
 	}
 
 	@Test
