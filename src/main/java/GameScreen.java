@@ -5477,7 +5477,6 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     return (byte) ((value == 9) ? 0 : 1);
   }
 
-// begin method group with void(int)handleCommand
   public void handleCommand(int command)
   {
     int slotInUse=0;
@@ -5828,7 +5827,6 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
     }
   }
-// end method group with void(int)handleCommand
 
   public boolean hasEnemyNear(int x, int y){
     // The search covers the 3x3 block around (x, y). Columns wrap and rows are clamped at 0. Rows
@@ -5873,7 +5871,6 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       selectTarget(true);
   }
 
-// begin method group with void(int)executeOrder
   public void executeOrder(int i)
   {
     switch (units2[i].order){
@@ -5983,7 +5980,6 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
     }
   }
-// end method group with void(int)executeOrder
 
   public void paintPanel()
   {
@@ -6042,7 +6038,6 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
   }//end paintPanel
   
-// begin method group with void(int,int)paintIcons
   public void paintIcons(int x, int y){
     int power = attackValue;
     int defense = defenseValue;
@@ -6082,7 +6077,6 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       }
     }
   }
-// end method group with void(int,int)paintIcons
 
     public void drawUnitPanel() {
         frameCounter = 40;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 19, the city screen: one game with one city, the tests run in name order on it. */
+/** The city screen: one game with one city, the tests run in name order on it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityScreenTest {
 

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Combat, taking cities and huts (jobs.md jobs 17 and 18). One three-side game on the first map:
+ * Combat, taking cities and huts. One three-side game on the first map:
  * the rivals' settlers found their capitals in the first turn, each joined by a second settler sent
  * there with the game's sendUnit, so both capitals have size 2. Start slots are (7,4), (6,15) and
  * (28,2); every test uses its own tiles.

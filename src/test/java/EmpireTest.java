@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 20-23 and 25: in-game menu, research, rates, government and reports. One game with one
+ * The in-game menu, research, rates, government and reports. One game with one
  * city; the tests run in name order, and leaving the game is followed by a new one.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

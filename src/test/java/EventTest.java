@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 28: the queued events shown one after another on the map. */
+/** The queued events shown one after another on the map. */
 public class EventTest {
 
 	static GameScreen game;

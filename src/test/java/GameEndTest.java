@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 29: the four ends of a game, the score and the five best. One new game per end. */
+/** The four ends of a game, the score and the five best. One new game per end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameEndTest {
 

@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Go-to (jobs.md job 16): '*' in the orders panel, digits move the target cursor, '5' sets it; the
+ * Go-to: '*' in the orders panel, digits move the target cursor, '5' sets it; the
  * unit walks this turn and at later turn ends (moveTowards) until it arrives.
  */
 public class GotoTest {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 12, 13, 14 and 24: map cursor, selecting, moving units, world map. One game, first map. */
+/** Map cursor, selecting, moving units, world map. One game, first map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 

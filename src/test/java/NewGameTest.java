@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4 and 5: the New/Continue choice and the new-game setup. One game, no save. */
+/** The New/Continue choice and the new-game setup. One game, no save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 

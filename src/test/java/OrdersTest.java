@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Unit orders (jobs.md job 15): '5' with a unit selected opens the orders panel; settlers' page 1
+ * Unit orders: '5' with a unit selected opens the orders panel; settlers' page 1
  * hotkeys are '1' road, '3' railroad, '7' irrigate, '9' mine, '0' found city; page 2 ('8')
  * '1' fortress, '0' join city; other units' '1' fortify, '3' pillage. Every test works on its own
  * tiles of the first map, away from the three start slots.

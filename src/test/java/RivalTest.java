@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 27, the computer sides' plans (runFactories). */
+/** The computer sides' plans (runFactories). */
 public class RivalTest {
 
 	/**

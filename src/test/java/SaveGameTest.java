@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 26 and 6: saving (periodic and from the in-game menu) and continuing the saved game. */
+/** Saving (periodic and from the in-game menu) and continuing the saved game. */
 public class SaveGameTest {
 
 	GameScreen game;

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 27: ending a turn, the computer sides' turns, the next turn's start. */
+/** Ending a turn, the computer sides' turns, the next turn's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TurnTest {
 
