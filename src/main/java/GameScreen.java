@@ -1093,8 +1093,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         cursorX = menuRects[0][2];
         cursorY = menuRects[0][3];
         scrollToTile(cursorX, cursorY);
-        revealAround((int) unitStats[units2[0].type][4],
-                (int) units2[0].posX, (int) units2[0].posY);
+        revealAround(unitStats[units2[0].type][4],
+                units2[0].posX, units2[0].posY);
         gameState = 1;
         selectedIndex = 0;
       }
@@ -1762,10 +1762,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // reverse order.
         if (hasMapFlag(64, word0, word1))
         {
-          setMapFlag(128, (int) word0, (int) word1);
+          setMapFlag(128, word0, word1);
         } else
         {
-          setMapFlag(64, (int) word0, (int) word1);
+          setMapFlag(64, word0, word1);
         }
         units2[i].visible = true;
         units2[i].alive = true;
@@ -1780,7 +1780,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         units2[i].command = -128;
         if (byte1 == 0)
         {
-          revealAround(1, (int) word0, (int) word1);
+          revealAround(1, word0, word1);
         }
         enqueueUnit(i);
         autoEnd = false;
@@ -4832,7 +4832,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     if (!this.actionDone) {
       if (this.actionFlags != 0)
-        this.actionFlags = (short) (short) 0;
+        this.actionFlags = 0;
       return;
     }
 
@@ -5070,7 +5070,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     } 
 
     this.moveCost = 0;
-    this.actionFlags = (short) (short) (this.moveCost = 0);
+    this.actionFlags = this.moveCost = 0;
     this.units2[selectedIndex].moved = true;
     if (!flag8) {
 
@@ -9130,7 +9130,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					while (loopIndex < lastCol) {
 						if (units2[shortTable[loopIndex]].order == 6 && units2[shortTable[loopIndex]].alive && units2[shortTable[loopIndex]].canAct && units2[shortTable[loopIndex]].movePoints > 0 &&
 								(units2[shortTable[loopIndex]].posX != units2[shortTable[loopIndex]].targetX || units2[shortTable[loopIndex]].posY != units2[shortTable[loopIndex]].targetY)) {
-							moveTowards((int) shortTable[loopIndex], units2[shortTable[loopIndex]].targetX, units2[shortTable[loopIndex]].targetY);
+							moveTowards(shortTable[loopIndex], units2[shortTable[loopIndex]].targetX, units2[shortTable[loopIndex]].targetY);
 							scrollToTile(cursorX, cursorY); idle = false; break;
 						}
 						loopIndex++;
@@ -9173,7 +9173,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					blinkState = 0; runUnitTurn(blinkState); blinkTicks = 6; return;
 				}
 				break;
-			case 2: if (!actionDone && shortTable[lineOffset] != -128) updateUnitOrder((int) shortTable[lineOffset]);
+			case 2: if (!actionDone && shortTable[lineOffset] != -128) updateUnitOrder(shortTable[lineOffset]);
 				if (actionDone) { if (ammo[2][0] == 0 && ammo[2][1] == 0) { updateMovement(); }
 						if (isScrolling) dirty = true; }
 				// A moving unit holds lineOffset, so each queued unit finishes moving before the
@@ -9433,7 +9433,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					(preferFirst == 0 && unitStats[best][0] <= unitStats[actionList[side][k]][0]))
 				best = actionList[side][k];
 		}
-		units[unit].buildItem = (byte)best;
+		units[unit].buildItem = best;
 	}
 
 	public int applyAbility(int unit, int ability) {
