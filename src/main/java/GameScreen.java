@@ -4890,7 +4890,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     if (flag3) {
       this.bonusPoints = 0;
       this.critCount = 0;
-      this.actionFlags = (short) 0;
+      this.actionFlags = 0;
       this.moveCost = 0;
       this.units2[selectedIndex].moved = true;
       this.attackReady = false;
@@ -5172,8 +5172,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       while (this.loopIndex < 3) {
         if (this.ammo[this.loopIndex][0] != 0 ||
                 this.ammo[this.loopIndex][1] != 0) {
-          this.ammo[this.loopIndex][0] = (short) 0;
-          this.ammo[this.loopIndex][1] = (short) 0;
+          this.ammo[this.loopIndex][0] = 0;
+          this.ammo[this.loopIndex][1] = 0;
           break;
         }
         this.loopIndex++;
