@@ -1101,7 +1101,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       selectTarget(true);
     }
 
-    public void selectTarget(boolean flag)
+    public void selectTarget(boolean notify)
     {
       // -127 is the no-unit marker throughout.
       selectedIndex = -127;
@@ -1109,7 +1109,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         gameState = 1;
       }
-      selectedIndex = selectNextUnit(shortTable[0], flag);
+      selectedIndex = selectNextUnit(shortTable[0], notify);
       if (selectedIndex == -127)
       {
         gameState = -127;
@@ -1390,18 +1390,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void loadMap()
     {
-      byte abyte0[] = new byte[1200];
-      String s[] = {
+      byte mapBytes[] = new byte[1200];
+      String mapNames[] = {
               "yj", "nt"
       };
       try
       {
         InputStream in = getClass().
                 getResourceAsStream("/" +
-                        s[flipIndex] + ".map");
+                        mapNames[flipIndex] + ".map");
         // A read may return fewer bytes than asked, so reading goes on until the file's end.
         int n = 0, r;
-        while (n < abyte0.length && (r = in.read(abyte0, n, abyte0.length - n)) > 0)
+        while (n < mapBytes.length && (r = in.read(mapBytes, n, mapBytes.length - n)) > 0)
         {
           n += r;
         }
@@ -1410,8 +1410,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       catch(Exception ex) { }
       // Byte 0 is the width and byte 1 the height. Both are signed bytes, so neither may exceed
       // 127, and bytes 2 to 5 are skipped. The file must fit in 1200 bytes: 6 + width*height + 24.
-      mapWidth = abyte0[0];
-      mapHeight = abyte0[1];
+      mapWidth = mapBytes[0];
+      mapHeight = mapBytes[1];
       for (loopIndex = 0; loopIndex < mapWidth; loopIndex++)
       {
         for (loopJ = 0; loopJ < mapHeight; loopJ++)
@@ -1419,7 +1419,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           // Tiles are stored row by row, so tile (x, y) sits at byte 6 + x + y*width. On a 40-wide
           // map, (3, 2) is byte 89.
           tileMap[loopIndex][loopJ] =
-                  mapData[abyte0[6 + loopIndex +
+                  mapData[mapBytes[6 + loopIndex +
                   loopJ * mapWidth]];
         }
       }
@@ -1429,13 +1429,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (loopJ = 0; loopJ < 3; loopJ++)
         {
           // Eight 3-byte records follow directly after the tile grid.
-          levelData[loopIndex][loopJ] = abyte0[6 +
+          levelData[loopIndex][loopJ] = mapBytes[6 +
                   mapWidth * mapHeight +
                   loopIndex * 3 + loopJ];
         }
       }
       buildPathTable((short)8);
-      abyte0 = null;
+      mapBytes = null;
     }
 
     public void initLevel()
@@ -1736,8 +1736,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * Returns the first free slot, or -127 when all 150 units are alive.
      */
-    public int spawnUnit(byte byte0, byte byte1, short word0,
-            short word1)
+    public int spawnUnit(byte type, byte owner, short x,
+            short y)
     {
       int i;
       for (i = 0; i < 150; i++)
@@ -1754,33 +1754,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       if (i != -127)
       {
-        units2[i].type = byte0;
-        units2[i].owner = byte1;
-        units2[i].posX = word0;
-        units2[i].posY = word1;
+        units2[i].type = type;
+        units2[i].owner = owner;
+        units2[i].posX = x;
+        units2[i].posY = y;
         // The first unit on a tile sets 64 and a second sets 128; releaseUnit clears them in
         // reverse order.
-        if (hasMapFlag(64, word0, word1))
+        if (hasMapFlag(64, x, y))
         {
-          setMapFlag(128, word0, word1);
+          setMapFlag(128, x, y);
         } else
         {
-          setMapFlag(64, word0, word1);
+          setMapFlag(64, x, y);
         }
         units2[i].visible = true;
         units2[i].alive = true;
         units2[i].orderTurns = 0;
         units2[i].canAct = true;
         // A value of 2 in unitStats gives 6 move points.
-        units2[i].movePoints = (short) unitStats[byte0][2];
+        units2[i].movePoints = (short) unitStats[type][2];
         units2[i].movePoints *= 3;
         units2[i].order = 0;
         units2[i].targetX = -128;
         units2[i].targetY = -128;
         units2[i].command = -128;
-        if (byte1 == 0)
+        if (owner == 0)
         {
-          revealAround(1, word0, word1);
+          revealAround(1, x, y);
         }
         enqueueUnit(i);
         autoEnd = false;
@@ -1877,7 +1877,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
     }
 
-    public void setMapTile(short word0, int i, int j)
+    public void setMapTile(short value, int i, int j)
     {
       i = wrapX(i);
       if (j < 0 || j >= mapHeight)
@@ -1885,7 +1885,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return;
       } else
       {
-        fogMap[i][j] = (byte) word0;
+        fogMap[i][j] = (byte) value;
         return;
       }
     }
@@ -1937,30 +1937,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Replaces the first %...% section. Without s1, the text between the signs is kept and the
-     * signs are dropped, so "Go to %X% now" becomes "Go to X now". With s1 "Y", it becomes "Go to
-     * Y now". The string must hold two % signs, and the result is also left in cityLabel.
+     * Replaces the first %...% section. Without replacement, the text between the signs is kept
+     * and the signs are dropped, so "Go to %X% now" becomes "Go to X now". With replacement "Y", it
+     * becomes "Go to Y now". The string must hold two % signs, and the result is also left in cityLabel.
      */
-    public String replacePlaceholder(String s, String s1)
+    public String replacePlaceholder(String text, String replacement)
     {
       cityLabel = null;
-      int i = s.indexOf("%");
-      if (s1 == null)
+      int i = text.indexOf("%");
+      if (replacement == null)
       {
         if (i == 0)
         {
           cityLabel =
                   (new StringBuffer())
-                          .append(s.substring(i + 1, s.indexOf("%", i + 1)))
-                          .append(s.substring(s.indexOf("%", i + 1) + 1))
+                          .append(text.substring(i + 1, text.indexOf("%", i + 1)))
+                          .append(text.substring(text.indexOf("%", i + 1) + 1))
                           .toString();
         } else
         {
           cityLabel =
                   (new StringBuffer())
-                          .append(s.substring(0, i))
-                          .append(s.substring(i + 1, s.indexOf("%", i + 1)))
-                          .append(s.substring(s.indexOf("%", i + 1) + 1))
+                          .append(text.substring(0, i))
+                          .append(text.substring(i + 1, text.indexOf("%", i + 1)))
+                          .append(text.substring(text.indexOf("%", i + 1) + 1))
                           .toString();
         }
         return cityLabel;
@@ -1968,15 +1968,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (i == 0)
       {
         cityLabel =
-                (new StringBuffer()).append(s1)
-                        .append(s.substring(s.indexOf("%", i + 1) + 1))
+                (new StringBuffer()).append(replacement)
+                        .append(text.substring(text.indexOf("%", i + 1) + 1))
                         .toString();
       } else
       {
-        cityLabel = s.substring(0, i);
+        cityLabel = text.substring(0, i);
         cityLabel =
-                (new StringBuffer()).append(cityLabel).append(s1)
-                        .append(s.substring(s.indexOf("%", i + 1) + 1))
+                (new StringBuffer()).append(cityLabel).append(replacement)
+                        .append(text.substring(text.indexOf("%", i + 1) + 1))
                         .toString();
 
       }
@@ -3886,7 +3886,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     attempts = 0;
     int lent = 0;
     int len = s.length();
-    boolean flag = false;
+    boolean done = false;
     message = "";
     
     // The character budget is width / charWidth rounded up. Example: width 150 and charWidth 7
@@ -3973,12 +3973,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       for(int l = idx; l < linesPerPage; l++)
        message = new StringBuffer().append(message).append(" &").toString();
 
-      flag = true;
+      done = true;
       break;
      }
     }
 
-    } while(!flag && s.charAt(lent) != '&');
+    } while(!done && s.charAt(lent) != '&');
 
     // A final " &" closes the text after the last page.
     message = new StringBuffer().append(message).append(" &").toString();
@@ -4821,11 +4821,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
   public void updateMovement() {
-    boolean flag8 = false;
-    boolean flag16 = false;
-    boolean flag17 = false;
-    boolean flag18 = false;
-    int flag19 = 0;
+    boolean fromRailway = false;
+    boolean fromRoad = false;
+    boolean capturedCity = false;
+    boolean cityLost = false;
+    int cityNotice = 0;
     this.tempCount = 0;
     this.cityLabel = "";
     String name = "";
@@ -4847,7 +4847,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     short nX = this.units2[selectedIndex].posX;
     short nY = this.units2[selectedIndex].posY;
-    // 移動前の座標
+    // Coordinates before the move
     short origX = nX;
     short origY = nY;
 
@@ -4872,22 +4872,22 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     int terrain = getTileCost(nX, nY);
 
 
-    boolean flag3 = false;
+    boolean moveBlocked = false;
     // Terrain 16 and 3 stop the move, as does a tile already holding 10 units; collectUnitsAt
     // never counts past 10.
     if (terrain != 16 && terrain != 3) {
       if (!this.attackReady && collectUnitsAt(nX, nY) >= 10) {
-        flag3 = true;
+        moveBlocked = true;
       }
       if (this.units2[selectedIndex].owner != 0 && this.fogMap[nX][nY] != Byte.MIN_VALUE && this.units[this.fogMap[nX][nY]].owner == 0) {
         scrollToTile(nX, nY);
       }
     } else {
-      flag3 = true;
+      moveBlocked = true;
       this.animTicks2 = 0;
     }
 
-    if (flag3) {
+    if (moveBlocked) {
       this.bonusPoints = 0;
       this.critCount = 0;
       this.actionFlags = 0;
@@ -4979,10 +4979,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
       // Bits 8 and 16 are read at the old tile before the move; bit 8 there makes the step free,
       // bit 16 costs one point, else the destination terrain costs statTable[t][3]*3.
-      flag8 = hasMapFlag(8, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
-      flag16 = hasMapFlag(16, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
-      this.units2[selectedIndex].posX = nX; // 移動先X座標
-      this.units2[selectedIndex].posY = nY; // 移動先Y座標
+      fromRailway = hasMapFlag(8, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      fromRoad = hasMapFlag(16, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      this.units2[selectedIndex].posX = nX; // destination x
+      this.units2[selectedIndex].posY = nY; // destination y
       this.cursorX = nX;
       this.cursorY = nY;
       // The mover's coordinates are already updated, so this count covers only the units left
@@ -5016,16 +5016,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           int result = moveUnit((short) this.units2[selectedIndex].owner, this.tempCount);
           if (result == 0) {
             if (this.units2[selectedIndex].owner == 0) {
-              flag17 = true;
+              capturedCity = true;
             } else if (cityOwner == 0) {
-              flag18 = true;
+              cityLost = true;
               this.cityLabel = this.unitNames[this.players[this.units2[selectedIndex].owner].faction];
             } 
           }
           if (cityOwner == 0 && result == 1) {
-            flag19 = 1;
+            cityNotice = 1;
           } else if (this.units2[selectedIndex].owner == 0 && result == 2) {
-            flag19 = 2;
+            cityNotice = 2;
           } 
         } 
       } else if (hasMapFlag(2048, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
@@ -5052,7 +5052,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           }
           int result = moveUnit((short) this.units2[selectedIndex].owner, this.tempCount);
           if (cityOwner == 0 && result == 1) {
-            flag19 = 1;
+            cityNotice = 1;
           }
         } 
       } else {
@@ -5072,10 +5072,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     this.moveCost = 0;
     this.actionFlags = this.moveCost = 0;
     this.units2[selectedIndex].moved = true;
-    if (!flag8) {
+    if (!fromRailway) {
 
       this.tempCount = getTileCost(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
-      if (flag16) {
+      if (fromRoad) {
         this.units2[selectedIndex].movePoints--;
       } else {
         this.units2[selectedIndex].movePoints -= this.statTable[this.tempCount][3] * 3;
@@ -5131,20 +5131,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         gameState = -127;
       }
     }
-    if (flag17) {
+    if (capturedCity) {
       this.menuId = this.screenState;
       this.message = replacePlaceholder(this.messages[7], name);
       finishMessage(0);
     }
-    if (flag18) {
+    if (cityLost) {
       this.menuId = this.screenState;
       this.message = replacePlaceholder(this.messages[22], this.cityLabel);
       this.message = replacePlaceholder(this.message, name);
       finishMessage(1);
     }
-    if (flag19 > 0) {
+    if (cityNotice > 0) {
       this.menuId = this.screenState;
-      if (flag19 == 1) {
+      if (cityNotice == 1) {
         this.message = replacePlaceholder(this.messages[25], name);
         finishMessage(1);
       } else if (this.screenState != 36) {
@@ -5323,7 +5323,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     // Strengths are scaled by 1024 so the integer 3/2 and percentage steps keep their fractions
     // until the final divide; attack 2 with veteran becomes 2048*3/2 = 3072, then 3 after
     // dividing.
-    strength[1] = this.unitStats[this.units2[this.deathCount].type][1] * 1024; // 防御力
+    strength[1] = this.unitStats[this.units2[this.deathCount].type][1] * 1024; // defence
     if (this.units2[this.deathCount].veteran) {
       strength[1] = strength[1] * 3 / 2;
     }
@@ -5348,8 +5348,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       strength[1] = strength[1] * 3;
     }
 
-    strength[0] = strength[0] / 1024; // 攻撃力
-    strength[1] = strength[1] / 1024; // 防御力
+    strength[0] = strength[0] / 1024; // attack
+    strength[1] = strength[1] / 1024; // defence
     // The roll is drawn over attack plus defense and wins only below attack, so the attacker's
     // chance grows with its share of the sum.
     if (randomInt(strength[0] + strength[1]) < strength[0]) {
@@ -8354,18 +8354,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
 	// Loads the saved game; starts a fresh one when no record store exists
 	public void loadGame() {
-		boolean flag = false;
+		boolean opened = false;
 		try {
 			// The store is opened without creating it, so a first run lands in resetGame(true)
 			// instead of reading an empty store. Any other store error leaves the current state as
 			// it is.
 			recordStore = RecordStore.openRecordStore("CivData", false);
-			flag = true;
+			opened = true;
 		} catch (RecordStoreNotFoundException e) {
 			resetGame(true);
 		} catch (RecordStoreException e) {
 		}
-		if (flag) {
+		if (opened) {
 			try {
 				// Record IDs 1 to 8 are the order in which saveGame adds records to a freshly
 				// deleted store, so both methods must keep the same record order.
