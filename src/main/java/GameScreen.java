@@ -26,7 +26,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public Font font;
 	public Font bodyFont;
 	/**
-	 * Static, so the font metrics are shared by all instances and set in start2.
+	 * Static, so the font metrics are shared by all instances and set in startScreen.
 	 */
 	public static int lineHeight;
 	public static int charWidth;
@@ -280,7 +280,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public boolean actionDone;
 	public boolean attackReady;
 	/**
-	 * Unit id per visible cell, 11x11, filled by drawItems; -127 means empty.
+	 * Unit id per visible cell, 11x11, filled by drawMapUnits; -127 means empty.
 	 */
 	public int[][] moveRange;
 	public int attackRange;
@@ -410,7 +410,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public boolean initialized = false;
 	/**
 	 * Holds the index of the last page of the item menu. updatePageBounds sets it, and
-	 * handleSelection wraps page with it.
+	 * handleOrderMenuKey wraps page with it.
 	 */
 	public int blinkPhase;
 	public boolean paused = false;
@@ -439,7 +439,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		graphics = null;
 	}
 
-	public void start2(Midlet midlet) {
+	public void startScreen(Midlet midlet) {
 		this.midlet = midlet;
 		Display.getDisplay(midlet).setCurrent(this);
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -458,29 +458,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// With lineHeight 14: 75 / 16 = 4.
 		pageSize = 75 / (lineHeight + 2);
 		cursorDir = -1;
-		startTimer();
+		scheduleLogoLoad();
 
-		// Scene 2 calls enterStage(0), which only resets eventCount; the tables are allocated
+		// Scene 2 calls runStartupStep(0), which only resets eventCount; the tables are allocated
 		// later by scene 3.
 		changeScene(2);
-		setPending(-1, -1);
+		setSoftKeys(-1, -1);
 
 		fontDirty = true;
 
-		// Guards against starting a second game thread if start2 runs again.
+		// Guards against starting a second game thread if startScreen runs again.
 		if (gameThread == null) {
 			gameThread = new Thread(this);
 			gameThread.start();
 		}
 	}
 
-	public synchronized void startTimer() {
+	public synchronized void scheduleLogoLoad() {
 		TimerTask title = new RefreshTask(this);
 		// A single delay runs the task once, not repeatedly, on the game's one Timer thread.
 		timer.schedule(title, 0); // start immediately (0 ms)
 	}
 
-	public void enterStage(int stage) {
+	public void runStartupStep(int stage) {
 
 		if (stage == 1) {
 
@@ -623,13 +623,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public void setPending(int left, int command) {
+	public void setSoftKeys(int left, int command) {
 		// The byte cast keeps only values from -128 to 127; larger arguments would wrap.
 		leftButton = (byte) left;
 		currentCommand = (byte) command;
 	}
 
-	public void handleInput(int key) {
+	public void runCommand(int key) {
 		if (key == 10) {
 			changeScene(7);
 		}
@@ -707,10 +707,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							}
 							menuX = -1;
 							dirty = true;
-							setPending(11, 14);
+							setSoftKeys(11, 14);
 							break;
 						case 7:
-							setPending(0, 4);
+							setSoftKeys(0, 4);
 							changeScene(14);
 							break;
 					}
@@ -723,7 +723,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (key == 9) {
 			if (screenState == 20) {
 				isSaving = true;
-				scheduleReset(false, true);
+				scheduleSave(false, true);
 				if(dialogMode == 4){
 					changeScene(31);
 				}else {
@@ -752,7 +752,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				case 30:
 					scrollToTile(scrollX + 3, cursorY2 + 3);
 					if (moving) {
-						setPending(11, 14);
+						setSoftKeys(11, 14);
 					}
 					changeScene(14);
 					return;
@@ -765,7 +765,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							}
 							menuX = -1;
 							dirty = true;
-							setPending(11, 14);
+							setSoftKeys(11, 14);
 							return;
 						default:
 							dialogMode = 7;
@@ -798,7 +798,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				// Scene 2 maps to stage 0, which does nothing; scene 3 allocates every table
 				// (stage 1); scene 4 loads data into them (stage 2). Scene 3 must therefore run
 				// before scene 4. All three fall through into case 5 so eventCount is reset too.
-				enterStage(scene - 2);
+				runStartupStep(scene - 2);
 				screenState = scene;
 			// Scenes 2 to 4 reach here by fall-through.
 			case 5:
@@ -807,11 +807,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				break;
 			case 6: {
 				playTrack(0, true);
-				setPending(12, 10);
+				setSoftKeys(12, 10);
 				break;
 			}
 			case 7:
-				// Scene 7 also resets idleTicks, then shares the setPending of scenes 8 to 31.
+				// Scene 7 also resets idleTicks, then shares the setSoftKeys of scenes 8 to 31.
 				idleTicks = 0;
 			case 8:
 			case 9:
@@ -819,61 +819,61 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			case 11:
 			case 12:
 			case 31:
-				setPending(11, 14);
+				setSoftKeys(11, 14);
 				break;
 			case 14:
 				initialized = false;
 				if (fastMode) {
-					setPending(14, 6);
+					setSoftKeys(14, 6);
 					break;
 				}
 				if (!moving) {
 					if (autoEnd) {
-						setPending(3, 0);
+						setSoftKeys(3, 0);
 						break;
 					}
 					if (gameState == 1 && !fastMode) {
-						setPending(4, 14);
+						setSoftKeys(4, 14);
 						break;
 					}
-					setPending(4, 0);
+					setSoftKeys(4, 0);
 				}
 				break;
 			case 35:
-				// Scene 35 falls through scene 21 (idleTicks reset) into the shared setPending of
+				// Scene 35 falls through scene 21 (idleTicks reset) into the shared setSoftKeys of
 				// 19 and 22.
 				playTrack(9, false);
 			case 21:
 			 	idleTicks = 0;
 			case 19:
 			case 22:
-				setPending(-1, 9);
+				setSoftKeys(-1, 9);
 				break;
 			case 20:
-				setPending(-1, 9);
+				setSoftKeys(-1, 9);
 				break;
 			case 25:
 				if (menuSel == 1) {
 					if (focusIndex == frameCount) {
-						setPending(2, 9);
+						setSoftKeys(2, 9);
 					} else {
-						setPending(7, 9);
+						setSoftKeys(7, 9);
 					}
 				} else if (menuSel == 0) {
-					setPending(1, 9);
+					setSoftKeys(1, 9);
 				} else if (menuSel == 2) {
-					setPending(-1, 9);
+					setSoftKeys(-1, 9);
 				} else if (menuSel == 3) {
-					setPending(8, 9);
+					setSoftKeys(8, 9);
 				}
 				break;
 			case 26:
-				setPending(11, -1);
+				setSoftKeys(11, -1);
 				message = labels[50];
-				finishMessage(-1);
+				showMessage(-1);
 				cityCursor = 0;
 				menuId = 14;
-				cityCount = countReachable(0);
+				cityCount = countResearchable(0);
 				if (cityCount == 0) {
 					// Setting scene to 37 matters because the tail below runs again after the
 					// nested changeScene(37) returns and reassigns screenState from scene; with 26
@@ -890,10 +890,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 				break;
 			case 29:
-				setPending(-1, -1);
+				setSoftKeys(-1, -1);
 				break;
 			case 30: {
-				setPending(-1, 9);
+				setSoftKeys(-1, 9);
 				break;
 			}
 			case 33:
@@ -909,9 +909,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					// The flag is consumed here, so only the first entry after an attack gets the
 					// 11 button.
 					attacked = false;
-					setPending(11, 9);
+					setSoftKeys(11, 9);
 				}else {
-					setPending(-1, 9);
+					setSoftKeys(-1, 9);
 				}
 
 				break;
@@ -919,13 +919,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			case 37:
 			case 38:
 			case 39: {
-				setPending(-1, 13);
+				setSoftKeys(-1, 13);
 				break;
 			}
 			case 41:
 				eventCount = 0;
 				loadStep = 0;
-				setPending(-1, -1);
+				setSoftKeys(-1, -1);
 				screenState = 41;
 				break;
 		}
@@ -948,9 +948,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void resetGame() {
-		clearTables();
-		resetCooldowns();
-		clearCounters();
+		clearBuildLists();
+		clearPickerList();
+		clearAdvanceCounts();
 		itemCursor = 0;
 		gameState = -127;
 
@@ -1026,7 +1026,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           }
         }
       }
-      initSides();
+      removeDefeatedSides();
       for (loopIndex = 0; loopIndex < 14; loopIndex++)
       {
         levelUnlocked[loopIndex] = true;
@@ -1045,23 +1045,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         saveData[loopIndex] = 0;
         for (loopJ = 0; loopJ < 42; loopJ++)
         {
-          if (isRevealed(loopIndex, loopJ, false))
+          if (hasAdvance(loopIndex, loopJ, false))
           {
-            incrementCounter(loopIndex);
+            incAdvanceCount(loopIndex);
           }
         }
         if (loopIndex > 0)
         {
           armyStrength[loopIndex] = levelText[loopIndex - 1][saveData[loopIndex]];
         }
-        buildActionList(loopIndex);
-        buildCommandList(loopIndex, -1);
+        listBuildableUnits(loopIndex);
+        listBuildableImprovements(loopIndex, -1);
       }
       fleeCount = 0;
       row = 0;
       for (loopIndex = 0; loopIndex < counts2[0]; loopIndex++)
       {
-        calculateUnitStats(indexLists[0][loopIndex]);
+        computeCityHappiness(indexLists[0][loopIndex]);
         fleeCount += costB;
         for (loopJ = 0; loopJ < 13; loopJ++)
         {
@@ -1098,10 +1098,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         gameState = 1;
         selectedIndex = 0;
       }
-      selectTarget(true);
+      focusNextUnit(true);
     }
 
-    public void selectTarget(boolean notify)
+    public void focusNextUnit(boolean notify)
     {
       // -127 is the no-unit marker throughout.
       selectedIndex = -127;
@@ -1159,7 +1159,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * loadImageSlot. Every other slot from 0 to 16 adds one, and values outside that range add
      * nothing.
      */
-    public void advanceCounter(int i)
+    public void advanceLoadProgress(int i)
     {
       switch (i)
       {
@@ -1333,7 +1333,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * Leaves the running game for the main menu (in-game menu entry 6, answered Yes).
      */
-    public void confirmAction()
+    public void quitToMainMenu()
     {
       releaseImages();
       changeScene(7);
@@ -1438,7 +1438,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       mapBytes = null;
     }
 
-    public void initLevel()
+    public void initYearGoldAndSides()
     {
       fadeTicks = -4000;
       for (loopIndex = 0; loopIndex < 5; loopIndex++)
@@ -1487,7 +1487,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (loopJ = 0; loopJ < mapHeight; loopJ++)
         {
           mapFlags[loopIndex][loopJ] = 0;
-          // -128 marks a tile with no owner; getMapTile returns the same value for rows off the
+          // -128 marks a tile with no owner; getTileCity returns the same value for rows off the
           // map.
           fogMap[loopIndex][loopJ] = -128;
         }
@@ -1497,7 +1497,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Marks 20 random free tiles that are neither of type 16 nor 3
-    public void placeRandomTile()
+    public void placeRewardTiles()
     {
       // Tiles already flagged 2048 are rejected, so the 20 tiles are distinct. The loop only ends
       // if the map has at least 20 eligible tiles.
@@ -1506,7 +1506,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         cursorPixelX = randomInt(mapWidth);
         byteCount = randomInt(mapHeight);
-        tempCount = getTileCost(cursorPixelX, byteCount);
+        tempCount = getTerrain(cursorPixelX, byteCount);
         if (tempCount == 16 || tempCount == 3 ||
                 hasMapFlag(64, cursorPixelX, byteCount) ||
                 hasMapFlag(2048, cursorPixelX, byteCount))
@@ -1577,7 +1577,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Assigns the start slots of the current map to the players in random order
-    public void buildSlotSetup()
+    public void assignStartSlots()
     {
       // The placed-th start slot goes to a random player without one. Row version*5 + placed is
       // used, so version 0 takes rows 0 to 4, version 1 takes rows 5 to 9, and unitCount may not
@@ -1617,7 +1617,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         units2[loopIndex] = new Unit2(this);
       }
-      buildSlotSetup();
+      assignStartSlots();
 
       for (loopIndex = 0; loopIndex < unitCount; loopIndex++)
       {
@@ -1633,7 +1633,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     }
 
-    public void releaseUnit(int i)
+    public void removeUnit(int i)
     {
       dequeueUnit(i);
       units2[i].alive = false;
@@ -1648,7 +1648,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
               counts2[units2[i].owner] ==
                       0)
       {
-        initSides();
+        removeDefeatedSides();
       }
       // Flag 64 marks a tile holding a unit and 128 marks a second unit (see spawnUnit). The count
       // is taken after this unit is marked dead: 0 remaining clears 64, and 1 remaining clears
@@ -1669,14 +1669,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int k;
       int l;
       // If a tower carries this unit, its cargo slot is emptied.
-      if ((k = findSlotOwner(i)) != -128 && (l = findItemSlot(k, i)) != -128)
+      if ((k = findSupportingCity(i)) != -128 && (l = findSupportSlot(k, i)) != -128)
       {
         units[k].supported[l] = -127;
         units[k].garrison[l] = -127;
       }
     }
 
-    public void removeTower(int i)
+    public void removeCity(int i)
     {
       // temp stays -1 when the tower is not in its side's list, and the side's count is then left
       // unchanged.
@@ -1704,7 +1704,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         counts2[side]--;
       }
-      // Must run before resetTower, which zeroes tileX and tileY.
+      // Must run before resetCity, which zeroes tileX and tileY.
       clearMapFlag(32, units[i].posX,
               units[i].posY);
       // Units carried by the tower are released with it.
@@ -1713,7 +1713,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         tempCount = units[i].supported[k];
         if (tempCount != -127)
         {
-          releaseUnit(tempCount);
+          removeUnit(tempCount);
         }
         units[i].supported[k] = -127;
       }
@@ -1723,13 +1723,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
               players[side].capitalY ==
                       units[i].posY)
       {
-        applyAbility(i, 10);
+        removeBuilding(i, 10);
       }
-      resetTower(i);
+      resetCity(i);
       if (intTable[side] == 0 &&
               counts2[side] == 0)
       {
-        initSides();
+        removeDefeatedSides();
       }
     }
 
@@ -1758,7 +1758,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         units2[i].owner = owner;
         units2[i].posX = x;
         units2[i].posY = y;
-        // The first unit on a tile sets 64 and a second sets 128; releaseUnit clears them in
+        // The first unit on a tile sets 64 and a second sets 128; removeUnit clears them in
         // reverse order.
         if (hasMapFlag(64, x, y))
         {
@@ -1788,7 +1788,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       return i;
     }
 
-    public void resetCooldowns()
+    public void clearPickerList()
     {
       for (int i = 0; i < 10; i++)
       {
@@ -1797,17 +1797,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     }
 
-    public void initTowers()
+    public void initCities()
     {
       for (loopIndex = 0; loopIndex < 30; loopIndex++)
       {
         units[loopIndex] = new Unit(this);
-        resetTower(loopIndex);
+        resetCity(loopIndex);
       }
 
     }
 
-    public void resetTower(int i)
+    public void resetCity(int i)
     {
       units[i].posX = 0;
       units[i].posY = 0;
@@ -1845,7 +1845,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       units[i].saturated = false;
     }
 
-    public void clearTables()
+    public void clearBuildLists()
     {
       for (loopIndex = 0; loopIndex < 5; loopIndex++)
       {
@@ -1865,7 +1865,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     }
 
-    public byte getMapTile(int i, int j)
+    public byte getTileCity(int i, int j)
     {
       i = wrapX(i);
       if (j < 0 || j >= mapHeight)
@@ -1877,7 +1877,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
     }
 
-    public void setMapTile(short value, int i, int j)
+    public void setTileCity(short value, int i, int j)
     {
       i = wrapX(i);
       if (j < 0 || j >= mapHeight)
@@ -1891,7 +1891,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Sums the stats of the owned tiles in the 5x5 area around the tower, corners excluded
-    public void computeTowerStats(int i)
+    public void computeCityYields(int i)
     {
       units[i].food = 0;
       units[i].shields = 0;
@@ -1907,7 +1907,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             continue;
           }
           // A tile counts only if fogMap holds this tower's index and flag 256 is set.
-          if (getMapTile(units[i].posX + (k + -2),
+          if (getTileCity(units[i].posX + (k + -2),
                   units[i].posY + (l + -2)) != i ||
                   !hasMapFlag(256, units[i].posX +
                           (k - 2), units[i].posY +
@@ -1915,7 +1915,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           {
             continue;
           }
-          computeCombatStats(k + units[i].posX +
+          computeTileYield(k + units[i].posX +
                   (-2), l + units[i].posY +
                   (-2), i);
           units[i].food += attackValue;
@@ -1983,7 +1983,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       return cityLabel;
     }
 
-    public void finishMessage(int choice) {
+    public void showMessage(int choice) {
         // The text is wrapped to 135 pixels with " &" appended. The result is kept in animTicks2,
         // and confirmation messages later add 3 to it. savedText stays set until paint clears it,
         // which blocks runEvent in the meantime.
@@ -2095,7 +2095,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.message = this.replacePlaceholder(this.message, unitName);
                         break;
                 }
-                this.finishMessage(1);
+                this.showMessage(1);
                 if (this.confirmMode) {
                     this.animTicks2 += 3;
                 }
@@ -2125,7 +2125,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.message = this.replacePlaceholder(this.messages[8], unitName);
                         break;
                 }
-                this.finishMessage(0);
+                this.showMessage(0);
                 if (this.confirmMode) {
                     this.animTicks2 += 3;
                 }
@@ -2179,16 +2179,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             // actionCount is 0, activeSlot keeps its previous value.
                             while (this.loopIndex < 43) {
                                 this.attempts = 0;
-                                if (!this.isRevealed(0, this.loopIndex, false)) {
+                                if (!this.hasAdvance(0, this.loopIndex, false)) {
                                     this.loopJ = 0;
                                     while (this.loopJ < this.unitCount) {
-                                        if ((this.loopJ != 0) && this.isRevealed(this.loopJ, this.loopIndex, false)) {
+                                        if ((this.loopJ != 0) && this.hasAdvance(this.loopJ, this.loopIndex, false)) {
                                             this.attempts++;
                                             if (this.attempts > 1) {
                                                 this.flagsA[0][this.loopIndex] = true;
                                                 this.clearedFlags[0][this.loopIndex] = false;
-                                                this.buildActionList(0);
-                                                this.buildCommandList(0, -1);
+                                                this.listBuildableUnits(0);
+                                                this.listBuildableImprovements(0, -1);
                                                 this.activeSlot = this.loopIndex;
                                                 break;
                                             }
@@ -2223,7 +2223,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.cellStates[this.loopIndex][1] = -127;
                         break;
                 }
-                this.finishMessage(2);
+                this.showMessage(2);
             }
             // -127 marks this queue entry as already shown.
             this.grid2[unit][slot] = -127;
@@ -2257,7 +2257,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     changeScene(6);
                     continue;
                 }
-                advanceCounter(loadStep);
+                advanceLoadProgress(loadStep);
                 loadStep++;
                 repaint(32, 83, 143, 40);
                 continue;
@@ -2291,7 +2291,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 while (indexLists[0][cmdIndex] == -127) {
                     if (cmdIndex >= counts2[0]) {
                         cmdIndex = 30;
-                        selectTarget(true);
+                        focusNextUnit(true);
                         break;
                     }
                 }
@@ -2330,9 +2330,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Screen 27 is a one-pass setup of the unit panel that switches straight to scene
                 // 25.
                 case 27:
-                    this.computeTowerStats(this.selectedIndex);
-                    this.calculateUnitStats(this.selectedIndex);
-                    this.buildCommandList(this.units[this.selectedIndex].owner, this.selectedIndex);
+                    this.computeCityYields(this.selectedIndex);
+                    this.computeCityHappiness(this.selectedIndex);
+                    this.listBuildableImprovements(this.units[this.selectedIndex].owner, this.selectedIndex);
                     this.frameCount = this.indexOfValue(this.units[this.selectedIndex].buildMode, this.units[this.selectedIndex].buildItem);
                     this.scrollToTile(this.units[this.selectedIndex].posX, this.units[this.selectedIndex].posY);
                     this.focusIndex = 0;
@@ -2364,7 +2364,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (fadeCounter >= 1500) {
                     dialogState2 = 0;
                     isSaving = false;
-                    scheduleReset(false, false);
+                    scheduleSave(false, false);
                     fadeCounter = 0;
                 }
             }
@@ -2375,21 +2375,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public synchronized void scheduleReset(boolean reset, boolean keep) {
+    public synchronized void scheduleSave(boolean reset, boolean keep) {
         // ResetTask runs about 50 ms later on the game's timer thread rather than the game loop.
         timer.schedule(new SaveTask(this, reset,keep), 50);
     }
 
     public void drawFrame() {
         this.paintBoard();
-        this.drawSquads();
-        this.drawItems();
+        this.drawCities();
+        this.drawMapUnits();
         this.drawTopBar();
         this.drawBottomBar();
     }
 
-    public void drawUnitName() {
-        this.tempCount = this.getTileOwner(this.cursorX, this.cursorY);
+    public void drawCityName() {
+        this.tempCount = this.getCityAt(this.cursorX, this.cursorY);
         this.cityLabel = this.unitNames2[this.units[this.tempCount].nameGroup][this.units[this.tempCount].nameIndex];
         // Serials above 0 are shown one higher. For example, serial 1 appends "2" to the name, and
         // serial 0 adds nothing.
@@ -2445,40 +2445,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.drawProgressBar();
                         break board;
                     case 6:
-                        this.drawBackground();
+                        this.drawTitleScreen();
                         break board;
                     case 41:
                         this.drawLoadingScreen();
                         break board;
                     case 8:
-                        this.drawConfirmBox();
+                        this.drawNewGameBox();
                         break board;
                     case 9:
-                        this.drawTitleMenu();
+                        this.drawDifficultyMenu();
                         break board;
                     case 19:
                         this.drawScoreTable();
                         break board;
                     case 10:
-                        this.drawConfirmMenu();
+                        this.drawMapChoiceMenu();
                         break board;
                     case 7:
-                        this.drawListMenu();
+                        this.drawMainMenu();
                         break board;
                     case 20:
-                        this.drawToggleMenu();
+                        this.drawSettingsMenu();
                         break board;
                     case 11:
-                        this.drawCountMenu();
+                        this.drawNationCountMenu();
                         break board;
                     case 12:
-                        this.drawOptionsMenu();
+                        this.drawNationMenu();
                         break board;
                     case 22:
-                        this.drawStartMenu();
+                        this.drawAboutScreen();
                         break board;
                     case 30:
-                        this.drawMap();
+                        this.drawWorldMap();
                         break board;
                     case 21:
                         this.menuIndex2 = 3;
@@ -2493,14 +2493,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     case 14:
                         break;
                     case 26:
-                        this.drawMenu();
+                        this.drawAdvanceChoice();
                         break board;
                     case 27:
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 192, 176, 12);
                         break board;
                     case 25:
-                        this.paintPanel();
+                        this.drawCityScreen();
                         this.drawBottomBar();
                         break board;
                     // Outside scrolling, screen 29 returns without drawing anything, not even the
@@ -2514,19 +2514,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         switch (this.dialogMode) {
                             case 1:
                             case 7:
-                                this.drawOptionList();
+                                this.drawGameMenu();
                                 break;
                             case 2:
-                                this.drawDialog();
+                                this.drawGovernmentDialog();
                                 break;
                             case 3:
-                                this.drawViewPanel();
+                                this.drawReportPanel();
                                 break;
                         }
                         break board;
                     case 34:
                     case 33:
-                        this.drawDialog2();
+                        this.drawMessageDialog();
                         break board;
                     case 35:
                         this.drawTextBox();
@@ -2537,7 +2537,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.drawDescriptionLines();
                         break board;
                     case 39:
-                        this.drawFooter();
+                        this.drawDefeatBox();
                         break board;
                     default:
                         break board;
@@ -2545,17 +2545,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.drawFrame();
                 this.drawPending = false;
                 if (this.confirmed) {
-                    this.drawUnitName();
+                    this.drawCityName();
                 }
                 if (this.selectedIndex != -127 && this.actionDone && (this.attackReady || this.ammo[2][0] != 0 || this.ammo[2][1] != 0)) {
-                    this.drawCursor2();
+                    this.drawMovingUnit();
                 }
                 // When idle, the cursor blinks: it is drawn on 2 of every 4 frames.
                 if ((!actionDone) && (autoEnd || (blinkState == 0 && animFrame % 4 < 2 && !this.isConfirmed))) {
                     this.drawCursor();
                 }
                 if (this.gameState == 1 && this.fastMode) {
-                    this.drawSelectedPanel();
+                    this.drawOrdersPanel();
                 }
                 if (this.isConfirmed) {
                     this.drawUnitMenu();
@@ -2574,7 +2574,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Sets menuX to the left edge that centres the widest of count labels on x 88. For example, a
      * widest label of 60 pixels gives 58.
      */
-    public void centerText(int first, int count) {
+    public void computeMenuX(int first, int count) {
         this.menuX = this.font.stringWidth(this.labels[first]);
         for (int k = 1; k < count; k++) {
             int width;
@@ -2586,7 +2586,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // overview map: one cell per tile, columns wrap around the map width
-    public void drawMap() {
+    public void drawWorldMap() {
         this.frameCounter = -1;
         this.dataPointer = 0;
         // attempts is the cell size in pixels. About half the map width plus 20 columns is shown
@@ -2617,7 +2617,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             this.loopJ = 0;
             while (this.loopJ < this.mapHeight) {
-                this.tempCount = this.getTileCost(this.byteCount, this.loopJ);
+                this.tempCount = this.getTerrain(this.byteCount, this.loopJ);
                 this.graphics.setColor(0x44BB53);
                 // Tiles without flag 512 are black. Flag 32 shows the colour of the faction owning
                 // the unit on that tile. Terrain 3 or 16 is blue, and everything else is green.
@@ -2687,7 +2687,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.graphics.drawRoundRect(33, 90 + this.lineHeight * 1, 106, 6, 7, 5);
     }
 
-    public void drawBackground() {
+    public void drawTitleScreen() {
         if (this.imgLogo != null) {
             // 2|1 centres the logo both ways at (88, 90).
             this.graphics.drawImage(this.imgLogo, 88, 90, 2 | 1);
@@ -2763,10 +2763,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.drawClippedImage(this.arrowSheet, (176 - width) / 2 + width - 8, (y + ((this.lineHeight - 2) / 2)), 21, 8, 6, 6);
     }
 
-    public void drawListMenu() {
+    public void drawMainMenu() {
         // A negative menuX means the column has not been measured yet.
         if (this.menuX < 0) {
-            this.centerText(0, 6);
+            this.computeMenuX(0, 6);
         }
         this.drawTiledBox(176, 180);
         this.loopIndex = 0;
@@ -2781,13 +2781,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void drawOptionList() {
+    public void drawGameMenu() {
         cityLabel = "";
         // A negative menuX means the left edge is not yet computed. calculateMenuOffset gets the
         // same first label index and count the loop draws, and the result is kept across frames
         // until menuX goes negative again.
         if (menuX < 0) {
-            centerText(6, 7);
+            computeMenuX(6, 7);
         }
         drawTiledBox(176, 180);
         textColor = 0xFFFFFF;
@@ -2809,7 +2809,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Shows labels[33] alone in a box 20 pixels wider than the text and two lines tall, centred at
      * (88, 92).
      */
-    public void drawFooter() {
+    public void drawDefeatBox() {
         drawFrame();
         drawTiledBox(font.stringWidth(labels[33]) + 20, lineHeight << 1);
         drawText(labels[33], 88, 92, Graphics.VCENTER | Graphics.HCENTER);
@@ -2838,13 +2838,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * battleRound, 0 is the level settings with bars, and 1 is a list of names filtered by their
      * revealed flags.
      */
-    public void drawDialog() {
+    public void drawGovernmentDialog() {
         cityLabel = null;
         drawTiledBox(176, 180);
         switch (dialogType) {
             case -1:
                 if (menuX < 0) {
-                    centerText(24, 2);
+                    computeMenuX(24, 2);
                 }
                 textColor = 0xFFFFFF;
                 for (loopIndex = 0; loopIndex <= 1; loopIndex++) {
@@ -2911,7 +2911,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 tempCount = 1;
                 cityLabel = names[1];
                 for (loopIndex = 2; loopIndex < 5; loopIndex++) {
-                    if (isRevealed(0, flags[loopIndex], false)) {
+                    if (hasAdvance(0, flags[loopIndex], false)) {
                         if (tempCount == choiceIndex3) {
                             cityLabel = names[loopIndex];
                         }
@@ -2929,7 +2929,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * remainingMoves picks the panel: 0 to 3 are paged tables with per-panel columns, 4 shows one
      * army's bar and links, and 5 is a five-item menu. frameCounter is the running y offset.
      */
-    public void drawViewPanel() {
+    public void drawReportPanel() {
         cursorPixelX = 6;
         byteCount = 0;
         int left = 0;
@@ -3105,9 +3105,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                         if (unitId != -127) {
                             // damageBase, damageLeft and armorLeft at index 4 are read only after
-                            // calculateUnitStats runs for this unit, so keep the call ahead of
+                            // computeCityHappiness runs for this unit, so keep the call ahead of
                             // those reads.
-                            calculateUnitStats(unitId);
+                            computeCityHappiness(unitId);
                             drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
                             drawNumber(damageBase[4], tempCount - 33, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
                             drawNumber(damageLeft[4], tempCount - 19, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
@@ -3120,7 +3120,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                         if (unitId != -127) {
                             drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
-                            calculateUnitStats(unitId);
+                            computeCityHappiness(unitId);
                             drawNumber(attack, tempCount - 33, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
                             drawNumber(costB, tempCount - 19, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
                             drawNumber(costC, tempCount - 5, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
@@ -3170,7 +3170,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             case 4:
                 frameCounter += 22;
                 int currentHp=armyY[0];
-                int maxHp=calcBonus(0);
+                int maxHp=calcResearchCost(0);
                 graphics.setColor(0x3e, 0x02, 0x0a);
                 graphics.fillRoundRect(16, frameCounter + 8, 144, lineHeight + 4 - 1, 7, 5);
                 graphics.setColor(0xFFFFFF);
@@ -3226,7 +3226,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             case 5:
                 if (menuX < 0) {
-                    centerText(13, 5);
+                    computeMenuX(13, 5);
                 }
                 textColor = 0xFFFFFF;
                 for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
@@ -3251,11 +3251,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Draws the two-row box over menuScreen 6's background or over the list menu; dialogState
      * chooses the highlighted row.
      */
-    public void drawConfirmBox() {
+    public void drawNewGameBox() {
         if (menuScreen == 6) {
-            drawBackground();
+            drawTitleScreen();
         } else {
-            drawListMenu();
+            drawMainMenu();
         }
         if (animStep == 2 && hasBonus) {
             drawTiledBox(132, 60);
@@ -3278,10 +3278,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         drawText(labels[28], 88, 95, Graphics.HCENTER | Graphics.TOP);
     }
 
- public void drawTitleMenu() {
+ public void drawDifficultyMenu() {
   // A negative menuX means the centered left edge must be measured again on this draw.
   if(menuX < 0) {
-   centerText(19, 5);
+   computeMenuX(19, 5);
   } 
   drawTiledBox(176, 180);
   drawTitleBar(10, font.stringWidth(labels[18]) + 24);
@@ -3321,9 +3321,9 @@ for (loopIndex = 0; loopIndex<=4; loopIndex++)
         
         
 
- public void drawConfirmMenu() {
+ public void drawMapChoiceMenu() {
   if(menuX < 0) {
-   centerText(74, 2);
+   computeMenuX(74, 2);
   }
   drawTiledBox(176, 180);
   drawTitleBar(10, font.stringWidth(labels[73]) + 24);
@@ -3342,7 +3342,7 @@ for (loopIndex = 0; loopIndex < 2; loopIndex++) {
  } 
 }
 
- public void drawCountMenu() {
+ public void drawNationCountMenu() {
   if(menuX < 0) {
    menuX = 88 - font.stringWidth(replacePlaceholder(labels[77], String.valueOf(3)))/2;
   }
@@ -3364,7 +3364,7 @@ for (loopIndex = 0; loopIndex < 3; loopIndex++) {
  }
 }
 
- public void drawOptionsMenu() {
+ public void drawNationMenu() {
   if(menuX < 0) {
    // menuX becomes 88 - widest / 2, the left edge of the widest entry centered on x = 88. The
    // panel width (88 - menuX) * 2 + 10 then adds 5 px on each side.
@@ -3391,7 +3391,7 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
  }
 }
 
- public void drawToggleMenu() {
+ public void drawSettingsMenu() {
   drawTiledBox(176, 180);
   drawTitleBar(10, font.stringWidth(labels[2]) + 24);
   textColor = 0xffffff;
@@ -3556,7 +3556,7 @@ for (loopIndex = 0; loopIndex < 6; loopIndex++){
   }
  }
 
- public void drawStartMenu() {
+ public void drawAboutScreen() {
   drawHeader();
   drawText(labels[102], 87, 40, 0x11);
   drawText(midlet.versionLabel, 87, 40 + 1 * (lineHeight + 1), 17);
@@ -3615,7 +3615,7 @@ for (loopIndex = 0; loopIndex < attempts; loopIndex++)
   textColor = 0xffffff;
  }
 
- public void drawDialog2() {
+ public void drawMessageDialog() {
   if(savedText == null || screenState != 33 && screenState != 34)
    return;
   // This centers animTicks2 rows on y = 90 and clamps at the top edge. Example: 5 rows with
@@ -3636,7 +3636,7 @@ cityLabel="";
   // Redraw the screen that lies beneath the dialog
   switch(menuId) {
    case 7:
-   drawListMenu();
+   drawMainMenu();
    break;
 
   case 14: 
@@ -3647,7 +3647,7 @@ cityLabel="";
     
     case 25: 
    fillScreen(0);
-   paintPanel();
+   drawCityScreen();
 
     break;
     
@@ -3659,14 +3659,14 @@ switch(pendingMode) {
   case 1: 
   case 7: 
   fillScreen(0);
-  drawOptionList();
+  drawGameMenu();
      break;
      
     case 2: 
     fillScreen(0);
     dialogType=1;
     menuX=-1;
-   drawDialog();
+   drawGovernmentDialog();
      break;
 
   default: break;
@@ -3708,7 +3708,7 @@ switch(pendingMode) {
   textColor = 0xffffff;
   
   if(menuId == 25 && (menuSel == 1)) {
-   tempCount = computeUnitCost();
+   tempCount = computeBuyCost();
 
   cityLabel = String.valueOf(tempCount);
   int digitCount = cityLabel.getBytes().length;
@@ -3795,7 +3795,7 @@ switch(pendingMode) {
  }
 
  // Cost of bringing the selected unit back to its full value; doubled when its value is used up.
- public int computeUnitCost() {
+ public int computeBuyCost() {
   int v=0;
 
   if(units[selectedIndex].buildMode == 0) {
@@ -3829,8 +3829,8 @@ switch(pendingMode) {
   return v;
  }
 
- // Pays computeUnitCost() and resets the selected unit to its full value.
- public void sellUnit() {
+ // Pays computeBuyCost() and resets the selected unit to its full value.
+ public void buyProduction() {
  tempCount=0;
  if(units[selectedIndex].buildMode == 0) {
   tempCount=unitStats[units[selectedIndex].buildItem][3] * 10;
@@ -3841,15 +3841,15 @@ switch(pendingMode) {
   tempCount=armorTable[units[selectedIndex].buildItem][1] * 100;
    
   
-  // The unit must be charged before its condition is reset, because computeUnitCost() reads
+  // The unit must be charged before its condition is reset, because computeBuyCost() reads
   // condition and would return 0 for a restored unit.
-  armyX[0]  -= computeUnitCost(); 
+  armyX[0]  -= computeBuyCost(); 
   // The full value always fits a short, since a byte stat times 100 is at most 12700.
   units[selectedIndex].shieldStock = (short)tempCount;
   
  }
 
- private void removeUpgrade() {
+ private void sellBuilding() {
   
   tempCount = 0;
 
@@ -3863,7 +3863,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
    tempCount++;
   } 
  }
-  armyX[0] += applyAbility(selectedIndex, loopIndex);
+  armyX[0] += removeBuilding(selectedIndex, loopIndex);
   
 
   dialogTimer = 0;
@@ -3969,7 +3969,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
        attempts++;
       }
       // This pads the last page with blank " " lines so wrapped always holds whole pages of
-      // linesPerPage lines. The readers in drawDialog2 stop at the first such " " line.
+      // linesPerPage lines. The readers in drawMessageDialog stop at the first such " " line.
       for(int l = idx; l < linesPerPage; l++)
        message = new StringBuffer().append(message).append(" &").toString();
 
@@ -4180,10 +4180,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             for (dy = 0; dy < 1 + (sight << 1); dy++) {
 
                 // No bounds check here; positions past the map edge are passed to setMapFlag and
-                // getTileCost as they are.
+                // getTerrain as they are.
                 setMapFlag(512, dx + (posX - sight), dy + (posY - sight));
 
-                tileCost = getTileCost(dx + (posX - sight), dy + (posY - sight));
+                tileCost = getTerrain(dx + (posX - sight), dy + (posY - sight));
 
                 // Tiles of cost 16 or 3 also reveal adjacent tiles of those two costs, so along
                 // them the reveal reaches one tile past the square.
@@ -4195,7 +4195,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
                             int k;
 
-                            if (((k = getTileCost(
+                            if (((k = getTerrain(
                                             dx + (posX - sight) + i,
                                             dy + (posY - sight) + j
                                     )) == 16) || (k == 3)) {
@@ -4209,7 +4209,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void drawSquads() {
+    public void drawCities() {
 
         int rowY, colX;
 
@@ -4237,7 +4237,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         drawClippedImage(imgArrow, 0 + colX * 16, -5 + (rowY + 1) * 16, players[loopIndex].faction *
                                 17, 17, 16, 5);
 
-                        if (hasStatusFlag(unitIdx, 4)) {
+                        if (hasBuilding(unitIdx, 4)) {
 
                             drawClippedImage(imgArrow, -1 + colX * 16, 6 + rowY * 16, iconRects[1][0], iconRects[1][1],
                                     iconRects[1][2], iconRects[1][3]);
@@ -4294,7 +4294,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void drawItems() {
+    public void drawMapUnits() {
 
         int itemIdx;
 
@@ -4411,7 +4411,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             (units2[itemIdx].type) % (5) * (21),
                             (units2[itemIdx].type) / (5) * (21), 20, 20);
 
-                    drawItemIcon(itemIdx, cursorPixelX + 8, byteCount + 0);
+                    drawOrderIcon(itemIdx, cursorPixelX + 8, byteCount + 0);
 
                     if (hasMapFlag(128, units2[itemIdx].posX, units2[itemIdx].posY)) {
 
@@ -4425,7 +4425,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void drawItemIcon(int itemIdx, int centerX, int centerY) {
+    public void drawOrderIcon(int itemIdx, int centerX, int centerY) {
 
         // -1 draws nothing. A unit that cannot act gets icon 12 unless its order maps to another
         // icon.
@@ -4497,7 +4497,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void drawSelectedPanel() {
+    public void drawOrdersPanel() {
 
         // Lifts the whole panel by 11 pixels, so it starts at y 154.
         byteCount = 11;
@@ -4516,7 +4516,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         for (loopIndex = 0; loopIndex < pageItemCount; loopIndex++) {
 
             // Five entries per page; the entry index is loopIndex + 5*page.
-            cursorPixelX = getTerrainCost(units2[selectedIndex].type, loopIndex + 5 * page);
+            cursorPixelX = getOrderMenuEntry(units2[selectedIndex].type, loopIndex + 5 * page);
 
             drawClippedImage(imgCursor, 5 + loopIndex * 29, 167 - byteCount, (cursorPixelX) % (7) * (28), (cursorPixelX)
                     / (7) * (28), 28, 28);
@@ -4530,7 +4530,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             drawClippedImage(backImage, 6 + loopIndex * 29, 167 - byteCount, glyphWidths[cursorPixelX] * 5, 14, 3, 5);
         }
 
-        cityLabel = labels[59 + getTerrainCost(units2[selectedIndex].type, itemCursor + page * 5)];
+        cityLabel = labels[59 + getOrderMenuEntry(units2[selectedIndex].type, itemCursor + page * 5)];
 
         // Number of 12-pixel middle segments, rounded up and at least 2. A 30-pixel label gives 3.
         tempCount = Math.max(2, font.stringWidth(cityLabel) / 12 + ((font.stringWidth(cityLabel) % 12 > 0) ? 1 : 0));
@@ -4675,7 +4675,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     (cursorPixelX) % (5) * (21),
                     (cursorPixelX) / (5) * (21), 20, 20);
 
-            drawItemIcon(cooldownTimers[loopIndex], 17 + 21 * (loopIndex - tempCount * 5), 32 + 21 * tempCount);
+            drawOrderIcon(cooldownTimers[loopIndex], 17 + 21 * (loopIndex - tempCount * 5), 32 + 21 * tempCount);
         }
 
         if (animStep2 < 5) {
@@ -4719,7 +4719,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         if (autoEnd) {
 
                             autoEnd = false;
-                            setPending(4, 14);
+                            setSoftKeys(4, 14);
                         }
 
                         tempCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY);
@@ -4766,7 +4766,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
             // On a tile with flag 32, selectedIndex indexes units rather than units2. drawUnitMenu
             // reads it the same way under that flag.
-            selectedIndex = getTileOwner(cursorX, cursorY);
+            selectedIndex = getCityAt(cursorX, cursorY);
 
             // selectedIndex is already overwritten when this returns, while gameState is left as
             // it was.
@@ -4817,7 +4817,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
         autoEnd = false;
 
-        selectTarget(true);
+        focusNextUnit(true);
     }
 
   public void updateMovement() {
@@ -4869,7 +4869,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
 
 
-    int terrain = getTileCost(nX, nY);
+    int terrain = getTerrain(nX, nY);
 
 
     boolean moveBlocked = false;
@@ -5003,17 +5003,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       }
 
       if (hasMapFlag(32, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
-        this.tempCount = getTileOwner(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+        this.tempCount = getCityAt(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
         short cityOwner = this.units[this.tempCount].owner;
 
         if (this.units2[selectedIndex].owner != cityOwner) {
-          // The name and cityOwner are read before moveUnit so the messages below refer to the
+          // The name and cityOwner are read before captureCity so the messages below refer to the
           // tile's previous holder.
           name = this.unitNames2[this.units[this.tempCount].nameGroup][this.units[this.tempCount].nameIndex];
           if (this.units[this.tempCount].nameSuffix > 0) {
             name += (this.units[this.tempCount].nameSuffix + 1);
           }
-          int result = moveUnit((short) this.units2[selectedIndex].owner, this.tempCount);
+          int result = captureCity((short) this.units2[selectedIndex].owner, this.tempCount);
           if (result == 0) {
             if (this.units2[selectedIndex].owner == 0) {
               capturedCity = true;
@@ -5032,7 +5032,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
         // Bit 2048 is cleared before paying out so the reward tile pays only once.
         clearMapFlag(2048, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
-        awardGold();
+        awardScoreBonus();
       } 
     } else {
       // An attack animates over 16 calls and is resolved only on the 16th.
@@ -5042,15 +5042,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       this.attackRange = 0;
       if (isTargetKilled()) {
         this.units2[selectedIndex].veteran = true;
-        releaseUnit(this.deathCount);
+        removeUnit(this.deathCount);
         if (hasMapFlag(32, this.units2[this.deathCount].posX, this.units2[this.deathCount].posY)) {
-          this.tempCount = getTileOwner(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY);
+          this.tempCount = getCityAt(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY);
           short cityOwner = this.units[this.tempCount].owner;
           name = this.unitNames2[this.units[this.tempCount].nameGroup][this.units[this.tempCount].nameIndex];
           if (this.units[this.tempCount].nameSuffix > 0) {
             name += (this.units[this.tempCount].nameSuffix + 1);
           }
-          int result = moveUnit((short) this.units2[selectedIndex].owner, this.tempCount);
+          int result = captureCity((short) this.units2[selectedIndex].owner, this.tempCount);
           if (cityOwner == 0 && result == 1) {
             cityNotice = 1;
           }
@@ -5059,7 +5059,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         this.units2[this.deathCount].veteran = true;
         this.units2[selectedIndex].posX = origX;
         this.units2[selectedIndex].posY = origY;
-        releaseUnit(selectedIndex);
+        removeUnit(selectedIndex);
       } 
     } 
 
@@ -5074,7 +5074,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     this.units2[selectedIndex].moved = true;
     if (!fromRailway) {
 
-      this.tempCount = getTileCost(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      this.tempCount = getTerrain(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
       if (fromRoad) {
         this.units2[selectedIndex].movePoints--;
       } else {
@@ -5122,9 +5122,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
         if (this.screenState != 33 && this.screenState != 34) {
           if (this.screenState == 14) {
-            selectTarget(true);
+            focusNextUnit(true);
           } else {
-            selectTarget(false);
+            focusNextUnit(false);
           } 
         }
       } else {
@@ -5134,27 +5134,27 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     if (capturedCity) {
       this.menuId = this.screenState;
       this.message = replacePlaceholder(this.messages[7], name);
-      finishMessage(0);
+      showMessage(0);
     }
     if (cityLost) {
       this.menuId = this.screenState;
       this.message = replacePlaceholder(this.messages[22], this.cityLabel);
       this.message = replacePlaceholder(this.message, name);
-      finishMessage(1);
+      showMessage(1);
     }
     if (cityNotice > 0) {
       this.menuId = this.screenState;
       if (cityNotice == 1) {
         this.message = replacePlaceholder(this.messages[25], name);
-        finishMessage(1);
+        showMessage(1);
       } else if (this.screenState != 36) {
         this.message = this.messages[15];
-        finishMessage(1);
+        showMessage(1);
       } 
     } 
   }
 
-  public void drawCursor2() {
+  public void drawMovingUnit() {
 
     if (!this.attackReady) {
       this.loopIndex = 0;
@@ -5214,7 +5214,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     int index = -127;
     if (this.autoEnd) {
       if (notify) {
-        setPending(3, 0);
+        setSoftKeys(3, 0);
       }
       return -127;
     }
@@ -5233,7 +5233,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       gameState = -127;
       this.autoEnd = true;
       if (notify) {
-        setPending(3, 0);
+        setSoftKeys(3, 0);
       }
       return -127;
     }
@@ -5263,13 +5263,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       gameState = -127;
       this.autoEnd = true;
       if (notify) {
-        setPending(3, 0);
+        setSoftKeys(3, 0);
       }
     } else if (notify) {
       if (gameState == 1 && !this.fastMode && !this.moving) {
-        setPending(4, 14);
+        setSoftKeys(4, 14);
       } else {
-        setPending(4, 0);
+        setSoftKeys(4, 0);
       }
     }
 
@@ -5327,7 +5327,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     if (this.units2[this.deathCount].veteran) {
       strength[1] = strength[1] * 3 / 2;
     }
-    int terrain = getTileCost(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY);
+    int terrain = getTerrain(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY);
     // Terrain adds statTable[terrain][4] tenths of the defense; a value of 2 adds 20%.
     strength[1] = strength[1] + strength[1] * this
             .statTable[terrain][4] * 10 / 100;
@@ -5343,7 +5343,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         strength[1] = strength[1] * 3 / 2;
       }
     } else if (hasMapFlag(32, this.units2[this.deathCount].posX, this.units2[this.deathCount].posY) &&
-            hasStatusFlag(getTileOwner(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY), 4)) {
+            hasBuilding(getCityAt(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY), 4)) {
 
       strength[1] = strength[1] * 3;
     }
@@ -5359,14 +5359,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   }
 
 
-  public void awardGold() {
+  public void awardScoreBonus() {
     // Any owner gains 50 points, but only owner 0 is shown the message.
     this.scores[this.units2[selectedIndex].owner] += 50;
 
     if (this.units2[selectedIndex].owner == 0) {
       this.menuId = this.screenState;
       this.message = this.messages[4];
-      finishMessage(0);
+      showMessage(0);
     }
   }
 
@@ -5375,7 +5375,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     if (!hasMapFlag(64, tileX, tileY)) {
       return 0;
     }
-    resetCooldowns();
+    clearPickerList();
 
     int count = 0;
     for (int i = 0; i < 150; i++) {
@@ -5428,7 +5428,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
   }
 
-  public int getTileOwner(int tileX, int tileY) {
+  public int getCityAt(int tileX, int tileY) {
     if (!hasMapFlag(32, tileX, tileY)) {
       return -127;
     }
@@ -5437,7 +5437,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     return this.fogMap[tileX][tileY];
   }
 
-  public int findSlotOwner(int value) {
+  public int findSupportingCity(int value) {
     // Searches all 30 records of 10 slots each; -128 means no record holds the value.
     for (int i = 0; i < 30; i++) {
       for (int j = 0; j < 10; j++) {
@@ -5449,7 +5449,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   }
 
 
-  public int findItemSlot(int unitIndex, int value) {
+  public int findSupportSlot(int unitIndex, int value) {
     for (int i = 0; i < 10; i++) {
       if (this.units[unitIndex].supported[i] == value)
         return i;
@@ -5458,7 +5458,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   }
 
 
-  public int findEmptyItemSlot(int unitIndex) {
+  public int findFreeSupportSlot(int unitIndex) {
     for (int i = 0; i < 10; i++) {
       // -127 marks an empty slot and is also returned when all 10 slots are full.
       if (this.units[unitIndex].supported[i] == -127)
@@ -5467,13 +5467,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     return -127;
   }
 
-  public int getTerrainCost(int group, int index) {
+  public int getOrderMenuEntry(int group, int index) {
     // Group 9 indexes the 10-entry table, any other group the 4-entry table, so valid indexes
     // depend on the group.
-    return this.itemTables[getTerrainGroup(group)][index];
+    return this.itemTables[getOrderMenuRow(group)][index];
   }
 
-  public byte getTerrainGroup(int value) {
+  public byte getOrderMenuRow(int value) {
     return (byte) ((value == 9) ? 0 : 1);
   }
 
@@ -5489,7 +5489,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             if (player == 0) {
               menuId = 14;
               message= messages[15];
-              finishMessage(1);
+              showMessage(1);
             }
             return;
           }
@@ -5531,13 +5531,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
               // A negative fadeTicks is shown as BC with its absolute value, so -3000 becomes "BC
               // 3000".
               message = replacePlaceholder(message, (fadeTicks<0?"BC":"AD")+" "+Math.abs(fadeTicks));
-              finishMessage(0);
+              showMessage(0);
             }
             // The count grows only after the capital test and the message above.
             counts2[player]++;
             setMapFlag(256,units[i].posX,units[i].posY);
-            setMapTile((short)i,units[i].posX,units[i].posY);
-            slotInUse = findBestStep(i);
+            setTileCity((short)i,units[i].posX,units[i].posY);
+            slotInUse = findBestWorkTile(i);
             // The city starts with one worked tile. If no tile is available, that citizen is
             // counted as idle instead.
             units[i].workers=1;
@@ -5549,7 +5549,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
               // = slot/5-2. For example, slot 7 gives dx 0 and dy -1. Only x wraps by mapWidth; y
               // is used as computed.
               setMapFlag(256,(units[i].posX-2+slotInUse%5)%mapWidth,units[i].posY-2+slotInUse/5);
-              setMapTile((short)i,(units[i].posX-2+slotInUse%5)%mapWidth,units[i].posY-2+slotInUse/5);
+              setTileCity((short)i,(units[i].posX-2+slotInUse%5)%mapWidth,units[i].posY-2+slotInUse/5);
             }
             units[i].size=1;
             units[i].shieldStock=0;
@@ -5557,7 +5557,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // The settler is released while selectedIndex still names it. After this,
             // selectedIndex is reused for the new city slot.
             if (units2[selectedIndex].type==9)//discard when consumed
-              releaseUnit(selectedIndex);
+              removeUnit(selectedIndex);
             gameState=-127;
             selectedIndex=i;
             fastMode=false;
@@ -5567,16 +5567,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
       case 1:
         if (!hasMapFlag(2, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-          int tileItem = getTileCost(units2[selectedIndex].posX, units2[selectedIndex].posY);
+          int tileItem = getTerrain(units2[selectedIndex].posX, units2[selectedIndex].posY);
           // A tile whose cost appears in itemData can always take order 1. Any other tile also
           // needs water or irrigation nearby.
           for (int k=0;k<6;k++) if (itemData[k][0]==tileItem){slotInUse=1;break;}
-          if (slotInUse==0 && !hasEnemyNear(units2[selectedIndex].posX, units2[selectedIndex].posY))
+          if (slotInUse==0 && !hasWaterNear(units2[selectedIndex].posX, units2[selectedIndex].posY))
           {
             if (units2[selectedIndex].owner==0){
               menuId = screenState;
               message= messages[16];
-              finishMessage(1);
+              showMessage(1);
             }
             return;
           }
@@ -5613,7 +5613,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
       case 2:
         if (!hasMapFlag(1024, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-          int tileItem = getTileCost(units2[selectedIndex].posX, units2[selectedIndex].posY);
+          int tileItem = getTerrain(units2[selectedIndex].posX, units2[selectedIndex].posY);
           for (int k=0;k<6;k++) if (moveMods[k*5][0]==tileItem){slotInUse=1;break;}
           for (int k=0;k<8;k++) if (defenseTable[k][0]==tileItem){slotInUse=1;break;}
           if (slotInUse!=0){
@@ -5643,9 +5643,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       case 3:
         if (!hasMapFlag(16, units2[selectedIndex].posX, units2[selectedIndex].posY)){
           int tileItem;
-          // Tiles with cost 19 or 20 accept order 3 only once isRevealed(owner, 3) holds. Order 3
+          // Tiles with cost 19 or 20 accept order 3 only once hasAdvance(owner, 3) holds. Order 3
           // takes 2 turns, and no other order blocks it.
-          if ((tileItem = getTileCost(units2[selectedIndex].posX, units2[selectedIndex].posY))!=19&&tileItem!=20||isRevealed(units2[selectedIndex].owner, 3, false)){
+          if ((tileItem = getTerrain(units2[selectedIndex].posX, units2[selectedIndex].posY))!=19&&tileItem!=20||hasAdvance(units2[selectedIndex].owner, 3, false)){
             int inClusterCount;
             if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
               for (int m=0;m<inClusterCount;m++){
@@ -5666,17 +5666,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           if (units2[selectedIndex].owner==0){
             menuId = screenState;
             message= messages[20];
-            finishMessage(1);
+            showMessage(1);
           }
           return;
         }
         break;
       case 4:
-        if (!isRevealed(units2[selectedIndex].owner, 9, false)){
+        if (!hasAdvance(units2[selectedIndex].owner, 9, false)){
           menuId=screenState;
           message=replacePlaceholder(messages[29], null);
           message=replacePlaceholder(message, null);
-          finishMessage(1);
+          showMessage(1);
           return;
         }
         if (!hasMapFlag(4, units2[selectedIndex].posX, units2[selectedIndex].posY)){
@@ -5702,7 +5702,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         if (player==0){
           moving=true;
           fastMode=false;
-          setPending(11,14);
+          setSoftKeys(11,14);
           return;
         }
         break;
@@ -5712,14 +5712,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           if (!hasMapFlag(16, units2[selectedIndex].posX, units2[selectedIndex].posY)){
             menuId=screenState;
             message=messages[32];
-            finishMessage(1);
+            showMessage(1);
             return;
           }
-          if (!isRevealed(0, 33, false)){
+          if (!hasAdvance(0, 33, false)){
             menuId=screenState;
             message=replacePlaceholder(messages[29], descriptions[33]);
             message=replacePlaceholder(message, descriptions[33]);
-            finishMessage(1);
+            showMessage(1);
             return;
           }
           int inClusterCount;
@@ -5742,41 +5742,41 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
       case 8:
         if (hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-          int enemyID = getTileOwner(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
+          int enemyID = getCityAt(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
           // Population is capped at 10 here. A citizen that finds no tile goes to idlePop, then to
           // overflowPop, and each of those stays at most 8.
           if (units[enemyID].size<10){
             units[enemyID].size++;
             int tile;
-            if ((tile = findBestStep(enemyID))==-127){
+            if ((tile = findBestWorkTile(enemyID))==-127){
               if (units[enemyID].luxuryLevel<8) units[enemyID].luxuryLevel++;
               else if (units[enemyID].taxLevel<8) units[enemyID].taxLevel++;
             }
             else {
               units[enemyID].workers++;
               setMapFlag(256,(units[enemyID].posX-2+tile%5)%mapWidth,units[enemyID].posY-2+tile/5);
-              setMapTile((short)enemyID,(units[enemyID].posX-2+tile%5)%mapWidth,units[enemyID].posY-2+tile/5);
+              setTileCity((short)enemyID,(units[enemyID].posX-2+tile%5)%mapWidth,units[enemyID].posY-2+tile/5);
             }
-            releaseUnit(selectedIndex);
+            removeUnit(selectedIndex);
             if (autoEnd){
-              setPending(3,0);
+              setSoftKeys(3,0);
               return;
             }
-            setPending(4,0);
+            setSoftKeys(4,0);
             return;
           }
         }
         break;
       case 9:
         if (hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-          int enemyID = getTileOwner(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
-          slotInUse = findEmptyItemSlot(enemyID);//check for open slot
-          int newDefender = findSlotOwner(selectedIndex);
+          int enemyID = getCityAt(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
+          slotInUse = findFreeSupportSlot(enemyID);//check for open slot
+          int newDefender = findSupportingCity(selectedIndex);
           // -127 means there is no city or no free support slot, and -128 means no city currently
           // supports the unit. The new slot is filled before the old one is cleared.
           if (enemyID!=-127&&slotInUse!=-127&&newDefender!=-128){
             units[enemyID].supported[slotInUse]=(short)selectedIndex;
-            slotInUse = findItemSlot(newDefender, selectedIndex);
+            slotInUse = findSupportSlot(newDefender, selectedIndex);
             units[newDefender].supported[slotInUse]=-127;
             finishAction();
             return;
@@ -5789,17 +5789,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         finishAction();
         return;
       case 11:
-        releaseUnit(selectedIndex);
+        removeUnit(selectedIndex);
         if (autoEnd){
-          setPending(3,0);
+          setSoftKeys(3,0);
           return;
         }
-        setPending(4,0);
+        setSoftKeys(4,0);
         return;
       case 12:
         {
           if (hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-            int enemyID = getTileOwner(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
+            int enemyID = getCityAt(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
             slotInUse=-127;
             // Garrison slots hold -127 when empty. The order check stops a unit already in order
             // 12 from taking a second slot.
@@ -5810,7 +5810,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
               units2[selectedIndex].order=12;
               int newDefender=selectedIndex;
               finishAction();
-              // finishAction may move selectedIndex through selectTarget, so the unit index is
+              // finishAction may move selectedIndex through focusNextUnit, so the unit index is
               // captured first. That way the garrisoned unit is the one reactivated.
               units2[newDefender].canAct=true;
               return;
@@ -5828,7 +5828,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
   }
 
-  public boolean hasEnemyNear(int x, int y){
+  public boolean hasWaterNear(int x, int y){
     // The search covers the 3x3 block around (x, y). Columns wrap and rows are clamped at 0. Rows
     // at or past mapHeight are skipped.
     for (int N=-1;N<2;N++){//look for water or an irrigated tile next to the given one
@@ -5837,7 +5837,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         int c2;
         if ((c2=Math.max(y+S,0))<mapHeight){
           if (hasMapFlag(2, c1, c2)) return true;
-          int tileItem = getTileCost(c1, c2);
+          int tileItem = getTerrain(c1, c2);
           if (N!=2&&(tileItem==16||tileItem==3)||tileItem==19||tileItem==20||tileItem==15) return true;
           // A city in the block widens the search to the 3x3 around that city tile, so the reach
           // becomes up to two tiles from (x, y).
@@ -5848,7 +5848,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 int c4;
                 if ((c4=Math.max(y+S+s,0))>=mapHeight) break;
                 if (hasMapFlag(2, c3, c4)) return true;
-                int tileItem2 = getTileCost(c3, c4);
+                int tileItem2 = getTerrain(c3, c4);
                 if (N!=2&&(tileItem2==16||tileItem2==3)||tileItem2==19||tileItem2==20||tileItem2==15) return true;
               }
             }
@@ -5860,7 +5860,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   }
 
   /**
-   * The unit is deactivated before selectTarget runs, so it is not picked again. Only player 0
+   * The unit is deactivated before focusNextUnit runs, so it is not picked again. Only player 0
    * gets a new selection.
    */
   public void finishAction(){
@@ -5868,7 +5868,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     units2[selectedIndex].canAct=false;
     gameState=-127;
     if (units2[selectedIndex].owner==0)
-      selectTarget(true);
+      focusNextUnit(true);
   }
 
   public void executeOrder(int i)
@@ -5877,7 +5877,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       case 1:
         {
           int slotInUse=0;
-          tempCount=getTileCost(units2[i].posX, units2[i].posY);
+          tempCount=getTerrain(units2[i].posX, units2[i].posY);
           for (int j=0;j<10;j++) if (attackMods[j*5][0]==tempCount){slotInUse=1;break;}
           if (slotInUse!=0){
             // Flags 2 and 1024 exclude each other; setting one clears the other.
@@ -5898,7 +5898,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       case 2:
         {
           int slotInUse=0;
-          tempCount=getTileCost(units2[i].posX, units2[i].posY);
+          tempCount=getTerrain(units2[i].posX, units2[i].posY);
           for (int j=0;j<6;j++) if (moveMods[j*5][0]==tempCount){slotInUse=1;break;}
           if (slotInUse!=0){
             if (hasMapFlag(2, units2[i].posX, units2[i].posY)) clearMapFlag(2, units2[i].posX, units2[i].posY);
@@ -5925,11 +5925,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         return;
       case 10:
         if (hasMapFlag(32, units2[i].posX, units2[i].posY)){//a city is here
-          loopJ=getTileOwner(units2[i].posX, units2[i].posY);
+          loopJ=getCityAt(units2[i].posX, units2[i].posY);
           // Below 22 population, one placed citizen is removed first. That is a worked tile if
-          // findPathToUnit finds one, or else a bonus, overflow or idle citizen, in that order.
+          // findWorstWorkedTile finds one, or else a bonus, overflow or idle citizen, in that order.
           if (units[loopJ].size<22){
-            tempCount = findPathToUnit(loopJ);
+            tempCount = findWorstWorkedTile(loopJ);
             if (tempCount==-127){
               if (units[loopJ].scienceLevel>0){
                 units[loopJ].scienceLevel--;
@@ -5944,13 +5944,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             else {
               units[loopJ].workers--;
               clearMapFlag(256, (units[loopJ].posX-2+tempCount%5)%mapWidth, units[loopJ].posY-2+tempCount/5);
-              setMapTile((short)-128, (units[loopJ].posX-2+tempCount%5)%mapWidth, units[loopJ].posY-2+tempCount/5);
+              setTileCity((short)-128, (units[loopJ].posX-2+tempCount%5)%mapWidth, units[loopJ].posY-2+tempCount/5);
             }
           }
           // Population drops in every case, and a city reaching 0 is removed.
           units[loopJ].size--;
           if (units[loopJ].size<1){
-            removeTower(loopJ);
+            removeCity(loopJ);
             return;
           }
           break;
@@ -5981,7 +5981,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
   }
 
-  public void paintPanel()
+  public void drawCityScreen()
   {
     drawFrame();
     drawTileGrid();
@@ -6010,7 +6010,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     switch (menuSel){
       case 0:
         drawText(labels[84],25+4*sprRects[1][2]+sprRects[7][2], 14, Graphics.TOP|Graphics.LEFT);
-        drawUnitPanel();
+        drawCityMapTab();
         return;
       case 1:
         drawText("G", 25+4*sprRects[1][2]+sprRects[7][2], 16, Graphics.TOP|Graphics.LEFT);
@@ -6025,20 +6025,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           loopJ++;
         }
         drawText(String.valueOf(armyX[0]),  142-charWidth*loopJ,  16, Graphics.TOP|Graphics.LEFT);			//number aligned from the right
-        drawUnitDetails();
+        drawProductionTab();
         return;
       case 2:
         drawUnitGrid();
         return;
       case 3:
-        drawSkillList();
+        drawBuildingList();
         break;
       default:
         break;
     }
-  }//end paintPanel
+  }//end drawCityScreen
   
-  public void paintIcons(int x, int y){
+  public void drawYieldIcons(int x, int y){
     int power = attackValue;
     int defense = defenseValue;
     int accuracy = this.accuracy;
@@ -6078,7 +6078,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
   }
 
-    public void drawUnitPanel() {
+    public void drawCityMapTab() {
         frameCounter = 40;
         cityLabel = unitNames2[units[selectedIndex].nameGroup][units[selectedIndex].nameIndex];
         // Serial 0 gets no suffix, and serial 1 is shown as the name followed by "2".
@@ -6111,9 +6111,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
             for (loopJ = 0; loopJ < 5; ++loopJ) {
                 if (hasMapFlag(256, (cursorX - 2) + loopIndex, (cursorY - 2) + loopJ)) {
-                    computeCombatStats(loopIndex + cursorX - 2, loopJ + cursorY - 2, selectedIndex);
-                    if (getMapTile(loopIndex + cursorX - 2, loopJ + cursorY - 2) == selectedIndex) {
-                        paintIcons(33 + loopIndex * 16, frameCounter + loopJ * 16);
+                    computeTileYield(loopIndex + cursorX - 2, loopJ + cursorY - 2, selectedIndex);
+                    if (getTileCity(loopIndex + cursorX - 2, loopJ + cursorY - 2) == selectedIndex) {
+                        drawYieldIcons(33 + loopIndex * 16, frameCounter + loopJ * 16);
                     } else {
                         graphics.drawRect(34 + loopIndex * 16, frameCounter + loopJ * 16 + 1, 14, 14);
                     }
@@ -6125,7 +6125,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 drawClippedImage(iconSheet, 33 + loopIndex * 64, frameCounter + loopJ * 64, sprRects[15][0], sprRects[15][1], sprRects[15][2], sprRects[15][3]);
             }
         }
-        tempCount = calcUpgradeCost(selectedIndex);
+        tempCount = calcFoodBoxSize(selectedIndex);
         cursorPixelX = units[selectedIndex].foodStock;
         byteCount = 0;
         // Experience fills two bars, each holding half the upgrade cost. With cost 100, experience
@@ -6181,7 +6181,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             drawClippedImage(iconSheet, 41 + loopIndex * 17, frameCounter + 1 + 4, sprRects[11 + loopIndex][0], sprRects[11 + loopIndex][1], sprRects[11 + loopIndex][2], 8);
             drawClippedImage(iconSheet, 98 + loopIndex * 17, frameCounter + 1 + 4, sprRects[8 + loopIndex][0], sprRects[8 + loopIndex][1], sprRects[8 + loopIndex][2], 8);
         }
-        drawUnitStats(frameCounter + 4);
+        drawCitizenCounts(frameCounter + 4);
         // actionIndex 2 rings slot cellX of the right-hand row, and actionIndex 1 outlines map
         // cell (cellX, cellY). That outline uses fixed coordinates, which line up with the map
         // view only while frameCounter starts at 40 (33 + 28 = 61, one pixel above the tiles at
@@ -6197,7 +6197,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     // Picks the free cell of the 5x5 area around the unit (corners and centre excluded) with the
     // best combat values; returns its index x + y * 5, or -127 if there is none.
-    public int findBestStep(int unitIndex) {
+    public int findBestWorkTile(int unitIndex) {
         int bestAttack = 0;
         int bestDefense = 0;
         int bestAccuracy = 0;
@@ -6211,10 +6211,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // map, cells without map flag 512 when the unit's type is 0, cells flagged 256,
                 // and cells whose tile is not -128. Columns wrap through % mapWidth; rows never
                 // wrap.
-                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (units[unitIndex].owner == 0 && !hasMapFlag(512, column, (startY + dy))) || (hasMapFlag(256, column, (startY + dy))) || (getMapTile(column, startY + dy) != -128)) {
+                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (units[unitIndex].owner == 0 && !hasMapFlag(512, column, (startY + dy))) || (hasMapFlag(256, column, (startY + dy))) || (getTileCity(column, startY + dy) != -128)) {
                     continue;
                 }
-                computeCombatStats(column, startY + dy, unitIndex);
+                computeTileYield(column, startY + dy, unitIndex);
                 // Cells are compared on attack, then defense, then accuracy. Only a strictly
                 // greater value wins, so on a tie the first cell scanned is kept (dx outer, dy
                 // inner). Since the bests start at 0, a cell whose three values are all 0 is never
@@ -6233,7 +6233,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     // Among the marked cells held by the unit itself, picks the one with the lowest combat values.
-    public int findPathToUnit(int unitIndex) {
+    public int findWorstWorkedTile(int unitIndex) {
         int bestAttack = 10;
         int bestDefense = 10;
         int bestAccuracy = 10;
@@ -6244,12 +6244,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             int column = (startX + dx) % mapWidth;
             for (int dy = 0; dy < 5; ++dy) {
                 // Only cells flagged 256 whose tile equals unitIndex qualify. Corners, the centre
-                // and off-map rows are skipped as in findBestStep, but unlike there the unit type
+                // and off-map rows are skipped as in findBestWorkTile, but unlike there the unit type
                 // is not checked.
-                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (!hasMapFlag(256, column, (startY + dy))) || (getMapTile(column, startY + dy) != unitIndex)) {
+                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (!hasMapFlag(256, column, (startY + dy))) || (getTileCity(column, startY + dy) != unitIndex)) {
                     continue;
                 }
-                computeCombatStats(column, startY + dy, unitIndex);
+                computeTileYield(column, startY + dy, unitIndex);
                 // The smallest triple wins, attack first. Because the bests start at 10, a cell is
                 // picked only if its values come in below (10, 10, 10) in that order; otherwise
                 // the result is -127.
@@ -6299,7 +6299,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         drawClippedImage(arrowImage, centerX, bottom - 8, 37, 9, 13, 8);
     }
 
-    public void drawUnitDetails() {
+    public void drawProductionTab() {
         dataPointer = 0;
         // -127 means no unit is selected, and nothing is drawn then.
         if (selectedIndex != -127) {
@@ -6499,7 +6499,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
             cursorPixelX = units2[cooldownTimers[loopIndex]].type;
             drawClippedImage(frameImage, 35 + 21 * (loopIndex - attempts * 5), 37 + 21 * attempts + lineHeight, cursorPixelX % 5 * 21, cursorPixelX / 5 * 21, 20, 20);
-            drawItemIcon(cooldownTimers[loopIndex], 45 + 21 * (loopIndex - attempts * 5), 20 + 21 * attempts + lineHeight + 23);
+            drawOrderIcon(cooldownTimers[loopIndex], 45 + 21 * (loopIndex - attempts * 5), 20 + 21 * attempts + lineHeight + 23);
         }
         // Lower box: the selected unit's ten member slots
         for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
@@ -6513,7 +6513,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void drawSkillList() {
+    public void drawBuildingList() {
         tempCount = 0;
         dataPointer = 0;
         // The row pitch is frameCounter / 2 + 2, which is at least 22 pixels (41 / 2 + 2).
@@ -6564,7 +6564,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // break above ends only the first loop.
         if (bossTicks > 0 && tempCount - dataPointer < dataOffset) {
             for (loopIndex = 0; loopIndex < 14; ++loopIndex) {
-                if (hasTrait(selectedIndex, loopIndex, true)) {
+                if (hasWonder(selectedIndex, loopIndex, true)) {
                     if (tempCount < dataPointer) {
                         tempCount++;
                     } else {
@@ -6646,14 +6646,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void applyUnitBonuses(int unitIdx)
+    public void applyTradeBonuses(int unitIdx)
     {
         int n = 0;
-        if (this.hasStatusFlag(unitIdx, 9))
+        if (this.hasBuilding(unitIdx, 9))
         {
             ++n;
         }
-        if (this.hasStatusFlag(unitIdx, 1))
+        if (this.hasBuilding(unitIdx, 1))
         {
             ++n;
         }
@@ -6665,18 +6665,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             this.attack += this.attack * 50 / 100;
         }
         n = 0;
-        if (this.hasStatusFlag(unitIdx, 8))
+        if (this.hasBuilding(unitIdx, 8))
         {
             ++n;
         }
-        if (this.hasStatusFlag(unitIdx, 12))
+        if (this.hasBuilding(unitIdx, 12))
         {
             ++n;
         }
         // Flags 8 and 12 compound costC by 50% each, or 83% with trait 9 (10 becomes 18 per step).
         // Trait 7 then doubles it.
         int per = 50;
-        if (this.hasTrait(unitIdx, 9, false))
+        if (this.hasWonder(unitIdx, 9, false))
         {
             per = 83;
         }
@@ -6684,7 +6684,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {
             this.costC += this.costC * per / 100;
         }
-        if (this.hasTrait(unitIdx, 7, false))
+        if (this.hasWonder(unitIdx, 7, false))
         {
             this.costC <<= 1;
         }
@@ -6698,7 +6698,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * With ignoreOwner true the trait counts only if this exact unit is recorded in traitOwners.
      * Otherwise the player-wide traits flag decides.
      */
-    public boolean hasTrait(int unitIdx, int traitIdx, boolean ignoreOwner)
+    public boolean hasWonder(int unitIdx, int traitIdx, boolean ignoreOwner)
     {
         if (ignoreOwner)
         {
@@ -6716,9 +6716,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     /**
      * Overwrites cursorPixelX, byteCount and the three id fields. Values shown come from index 4 of the
-     * last calculateUnitStats breakdown.
+     * last computeCityHappiness breakdown.
      */
-    public void drawUnitStats(int y)
+    public void drawCitizenCounts(int y)
     {
         byteCount = selectedIndex;
         this.selectIdx = this.units[byteCount].luxuryLevel;
@@ -6734,7 +6734,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         this.drawNumber(this.attackStep, 137, y + 10, 2);
     }
 
-    public boolean hasStatusFlag(int unitIdx, int flagIdx)
+    public boolean hasBuilding(int unitIdx, int flagIdx)
     {
         return this.units[unitIdx].buildings[flagIdx];
     }
@@ -6742,7 +6742,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     /**
      * With anyPlayer set, playerNr is ignored and rows 0 to unitCount-1 are checked.
      */
-    public boolean isRevealed(int playerNr, int tile, boolean anyPlayer)
+    public boolean hasAdvance(int playerNr, int tile, boolean anyPlayer)
     {
         if (anyPlayer)
         {
@@ -6758,14 +6758,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         return this.flagsA[playerNr][tile];
     }
 
-    public void calculateUnitStats(int idx)
+    public void computeCityHappiness(int idx)
     {
         short id = this.units[idx].owner;
         short health = this.units[idx].size;
         byte baseAttack = this.units[idx].luxuryLevel;
         byte baseDefense = this.units[idx].taxLevel;
         byte baseHealth = this.units[idx].scienceLevel;
-        int neighborCount = this.countAdjacentFoes(idx);
+        int neighborCount = this.countUnitsAway(idx);
         int n = this.countMatchingUnits(this.units[idx].garrison, -127);
         int type = this.units[idx].trade / 10;
         int iv = this.players[id].luxuryRate;
@@ -6804,9 +6804,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
             ++counter;
         }
-        this.applyUnitBonuses(idx);
+        this.applyTradeBonuses(idx);
         // The breakdown is filled only for owner 0. For other owners the arrays keep their
-        // previous contents, and drawUnitStats still shows index 4.
+        // previous contents, and drawCitizenCounts still shows index 4.
         if (id == 0)
         {
             // index 0..4 of the arrays holds each successive stage of the breakdown
@@ -6887,31 +6887,31 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // Flag 3 gives 4 (6 with trait 12), flag 5 adds 3 and flag 6 adds 1. Flag 11 adds 2
             // when this player holds area 28, else 1, and that amount is doubled when s is set.
             int b = 0;
-            if (this.hasStatusFlag(idx, 3))
+            if (this.hasBuilding(idx, 3))
             {
                 b = 4;
-                if (this.hasTrait(idx, 12, false))
+                if (this.hasWonder(idx, 12, false))
                 {
                     b = b * 3 / 2;
                 }
             }
-            if (this.hasStatusFlag(idx, 5))
+            if (this.hasBuilding(idx, 5))
             {
                 b += 3;
             }
-            if (this.hasStatusFlag(idx, 6))
+            if (this.hasBuilding(idx, 6))
             {
                 ++b;
             }
             // s is set only while no player at all holds area 34.
             int s = 0;
-            if (this.hasTrait(idx, 5, false) && !this.isRevealed(id, 34, true))
+            if (this.hasWonder(idx, 5, false) && !this.hasAdvance(id, 34, true))
             {
                 s = 1;
             }
-            if (this.hasStatusFlag(idx, 11))
+            if (this.hasBuilding(idx, 11))
             {
-                if (this.isRevealed(id, 28, false))
+                if (this.hasAdvance(id, 28, false))
                 {
                     b += 2;
                     if (s != 0)
@@ -6997,19 +6997,19 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
             // Trait 3 promotes one damageLeft point into damageBase, only while no player holds
             // area 18.
-            if (this.hasTrait(idx, 3, false) && !this.isRevealed(id, 18, true) && this.damageLeft[3] > 0)
+            if (this.hasWonder(idx, 3, false) && !this.hasAdvance(id, 18, true) && this.damageLeft[3] > 0)
             {
                 ++this.damageBase[3];
                 --this.damageLeft[3];
             }
             // Trait 13 counts only when recorded for this very unit and moves all armorLeft into
             // damageLeft. Otherwise the player-wide trait 10 moves at most 2.
-            if (this.hasTrait(idx, 13, true))
+            if (this.hasWonder(idx, 13, true))
             {
                 this.damageLeft[3] += this.armorLeft[3];
                 this.armorLeft[3] = 0;
             }
-            else if (this.hasTrait(idx, 10, false))
+            else if (this.hasWonder(idx, 10, false))
             {
                 if (this.armorLeft[3] > 2)
                 {
@@ -7028,7 +7028,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public int moveUnit(short id, int idx)
+    public int captureCity(short id, int idx)
     {
         // Read before the owner is overwritten on capture; the previous owner's list and capital
         // are updated through it.
@@ -7040,14 +7040,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {
             return -127;
         }
-        if (!this.hasStatusFlag(idx, 4))
+        if (!this.hasBuilding(idx, 4))
         {
             if (this.units[idx].size < 22)
             {
-                this.tempCount = this.findPathToUnit(idx);
+                this.tempCount = this.findWorstWorkedTile(idx);
                 if (this.tempCount == -127)
                 {
-                    // When findPathToUnit finds nothing, the first non-zero of baseHealth,
+                    // When findWorstWorkedTile finds nothing, the first non-zero of baseHealth,
                     // baseDefense and baseAttack drops by one instead of workers.
                     if (this.units[idx].scienceLevel > 0)
                     {
@@ -7069,11 +7069,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     // % 5 - 2, row tempCount / 5 - 2. So 7 means dx 0, dy -1. x wraps by mapWidth,
                     // y does not.
                     this.clearMapFlag(256, (this.units[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.units[idx].posY - 2 + this.tempCount / 5);
-                    this.setMapTile((short)(-128), (this.units[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.units[idx].posY - 2 + this.tempCount / 5);
+                    this.setTileCity((short)(-128), (this.units[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.units[idx].posY - 2 + this.tempCount / 5);
                 }
             }
             --this.units[idx].size;
-            this.calculateUnitStats(idx);
+            this.computeCityHappiness(idx);
         }
         // Returns 1 when size reached zero, and 2 when size remains but id is at cityCapacity. In
         // both cases flagged is cleared on units in the 8x8 window from x-4,y-4 to x+3,y+3 before
@@ -7087,14 +7087,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             {
                 for (int l = 0; l < 8; ++l)
                 {
-                    this.tempCount = this.getTileOwner(this.wrapX(x0 + k), y0 + l);
+                    this.tempCount = this.getCityAt(this.wrapX(x0 + k), y0 + l);
                     if (this.tempCount != -127 && this.units[this.tempCount].saturated)
                     {
                         this.units[this.tempCount].saturated = false;
                     }
                 }
             }
-            this.removeTower(idx);
+            this.removeCity(idx);
             return (b ? 2 : 1);
         }
         else if (!this.attackReady)
@@ -7106,14 +7106,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 this.tempCount = this.units[idx].supported[k];
                 if (this.tempCount != -127)
                 {
-                    this.releaseUnit(this.tempCount);
+                    this.removeUnit(this.tempCount);
                 }
                 this.units[idx].supported[k] = -127;
                 this.units[idx].garrison[k] = -127;
             }
             if (this.players[unitType].capitalX == this.units[idx].posX && this.players[unitType].capitalY == this.units[idx].posY)
             {
-                this.applyAbility(idx, 10);
+                this.removeBuilding(idx, 10);
             }
             this.units[idx].owner = id;
             // indexLists rows are packed, with -127 after the last entry, and counts2 holds their
@@ -7157,7 +7157,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     /**
      * Rows outside 0..mapHeight-1 give 16, so statTable needs a row 16.
      */
-    public int getTileCost(int x, int y)
+    public int getTerrain(int x, int y)
     {
         x = this.wrapX(x);
         if (y >= 0 && y < this.mapHeight)
@@ -7167,7 +7167,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         return 16;
     }
 
-    public void computeCombatStats(int x, int y, int idx)
+    public void computeTileYield(int x, int y, int idx)
     {
         // tip picks the table variant: mode 1 gives 1 (2 if special), mode 2 gives 2 (4 if
         // special), modes 3 and 4 give 3 and 4, and any other mode gives 0.
@@ -7197,7 +7197,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {
             tip = 4;
         }
-        int b = this.getTileCost(x, y);
+        int b = this.getTerrain(x, y);
         this.attackValue = this.statTable[b][0];
         this.defenseValue = this.statTable[b][1];
         this.accuracy = this.statTable[b][2];
@@ -7265,17 +7265,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
         }
         // Only a positive accuracy gets the bonus, so 0 stays 0.
-        if (this.accuracy > 0 && this.hasTrait(idx, 0, true))
+        if (this.accuracy > 0 && this.hasWonder(idx, 0, true))
         {
             ++this.accuracy;
         }
     }
 
     /**
-     * Every player starts holding area 42, revealed through revealArea, which also rebuilds its
+     * Every player starts holding area 42, revealed through grantAdvance, which also rebuilds its
      * lists. armyStrength is reset only afterwards.
      */
-    public void resetVisibility()
+    public void resetAdvances()
     {
         loopIndex = 0;
         while (loopIndex < this.unitCount)
@@ -7287,7 +7287,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 this.clearedFlags[loopIndex][loopJ] = false;
                 loopJ++;
             }
-            this.revealArea(loopIndex, 42);
+            this.grantAdvance(loopIndex, 42);
             loopIndex++;
         }
         loopIndex = 0;
@@ -7298,7 +7298,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void revealArea(int playerNr, int area)
+    public void grantAdvance(int playerNr, int area)
     {
         // Area 15 is only recorded in activeSlot; no flag is set for it.
         if (area == 15)
@@ -7311,13 +7311,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
         // Until any player holds area 39, only the first player with units whose first unit has
         // trait 1 is checked. If it lacks this area it becomes p.
-        if (!this.isRevealed(playerNr, 39, true))
+        if (!this.hasAdvance(playerNr, 39, true))
         {
             for (int k = 0; k < this.unitCount; ++k)
             {
-                if (this.counts2[k] > 0 && this.hasTrait(this.indexLists[k][0], 1, false))
+                if (this.counts2[k] > 0 && this.hasWonder(this.indexLists[k][0], 1, false))
                 {
-                    if (!this.isRevealed(k, area, false))
+                    if (!this.hasAdvance(k, area, false))
                     {
                         p = k;
                         b = true;
@@ -7333,7 +7333,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             {
                 // n counts other players already holding the area, since && skips ++n for the
                 // rest. Once two do, p receives the area too.
-                if (k != p && this.isRevealed(k, area, false) && ++n > 1)
+                if (k != p && this.hasAdvance(k, area, false) && ++n > 1)
                 {
                     if (p == 0)
                     {
@@ -7342,8 +7342,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                     this.flagsA[p][area] = true;
                     this.clearedFlags[p][area] = false;
-                    this.buildActionList(p);
-                    this.buildCommandList(p, -1);
+                    this.listBuildableUnits(p);
+                    this.listBuildableImprovements(p, -1);
                     break;
                 }
             }
@@ -7358,13 +7358,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // sending order 6 + k to player 0's first unit. achieved[5] uses area 16 and order 5.
         for (int k = 0; k < 5; ++k)
         {
-            if (!this.achieved[k] && this.isRevealed(playerNr, this.mapData2[k][1], true))
+            if (!this.achieved[k] && this.hasAdvance(playerNr, this.mapData2[k][1], true))
             {
                 this.achieved[k] = true;
                 this.pushEvent(this.indexLists[0][0], 6 + k);
             }
         }
-        if (!this.achieved[5] && this.isRevealed(playerNr, 16, true))
+        if (!this.achieved[5] && this.hasAdvance(playerNr, 16, true))
         {
             this.achieved[5] = true;
             this.pushEvent(this.indexLists[0][0], 5);
@@ -7374,18 +7374,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             this.pushEvent(this.indexLists[0][0], 100);
         }
         // Rebuilt after the flags change so the lists include the new area.
-        this.buildActionList(playerNr);
-        this.buildCommandList(playerNr, -1);
+        this.listBuildableUnits(playerNr);
+        this.listBuildableImprovements(playerNr, -1);
     }
 
-    public int countReachable(int playerNr)
+    public int countResearchable(int playerNr)
     {
         int n = 0;
         for (int k = 0; k < 43; ++k)
         {
             // Area k is offered when it is not yet held but both prerequisites in mapTable[k] are.
             // Results always go to row 0 of clearedFlags and cityBuildings, whatever playerNr is.
-            if (!this.isRevealed(playerNr, k, false) && this.isRevealed(playerNr, this.mapTable[k][0], false) && this.isRevealed(playerNr, this.mapTable[k][1], false))
+            if (!this.hasAdvance(playerNr, k, false) && this.hasAdvance(playerNr, this.mapTable[k][0], false) && this.hasAdvance(playerNr, this.mapTable[k][1], false))
             {
                 this.clearedFlags[0][k] = true;
                 this.cityBuildings[0][n++] = k;
@@ -7394,7 +7394,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         return n;
     }
 
-    public void drawMenu()
+    public void drawAdvanceChoice()
     {
         // Reset on every draw: dataPointer -1 makes the first header start at 0, and attempts is
         // the first visible row.
@@ -7499,16 +7499,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     attacked = true;
                     if (hasBonus) {
                         message = messages[19];
-                        finishMessage(1);
+                        showMessage(1);
                     }
                     else {
                         message = messages[2];
-                        finishMessage(0);
+                        showMessage(0);
                     }
                     animTicks2 += 3;
                 }
                 if (dialogMode == 0) {
-                    setPending(4, 0);
+                    setSoftKeys(4, 0);
                     changeScene(14);
                 }
                 if (dialogMode == 4) {
@@ -7522,13 +7522,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     pendingMode = 7;
                     attacked = true;
                     message = messages[21];
-                    finishMessage(1);
+                    showMessage(1);
                     animTicks2 += 3;
                     sleepState = 1;
                 }
             }
             else if (keyCode == 35) {
-                handleInput(14);
+                runCommand(14);
             }
         }
         else {
@@ -7604,10 +7604,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                                                     tempCount / 5 + (tempCount % 5 > 0 ?
                                 1 : 0));
                         }
-                        setPending( -1, 9);
+                        setSoftKeys( -1, 9);
                     }
                     else if (keyCode == 35) {
-                        handleInput(14);
+                        runCommand(14);
                     }
                     break;
                 }
@@ -7623,11 +7623,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 if (keyCode == 8 || keyCode == 42) {
                     menuX = -1;
-                    handleInput(9);
-                    setPending(11, 14);
+                    runCommand(9);
+                    setSoftKeys(11, 14);
                 }
                 else if (keyCode == 35) {
-                    handleInput(9);
+                    runCommand(9);
                 }
                 break;
 
@@ -7652,14 +7652,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             // Option 0 is always available. Each revealed flag among 2..4 adds one
                             // more option.
                             for (loopIndex = 2; loopIndex < 5; ++loopIndex) {
-                                if (isRevealed(0, flags[loopIndex], false)){
+                                if (hasAdvance(0, flags[loopIndex], false)){
                                     ++countMoves;
                                 }
                             }
                         }
                     }
                     else if (keyCode == 35) {
-                        handleInput(14);
+                        runCommand(14);
                     }
                     break;
                 }
@@ -7669,7 +7669,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         keyCode = 5;
                     }
                     else if (keyCode == 35) {
-                        handleInput(9);
+                        runCommand(9);
                     }
                     if (keyCode == 1) {
                         playTrack(6, false);
@@ -7734,7 +7734,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         // If the first unit has trait 6, the goal takes effect on the next
                         // advanceTurn call and the menu returns to the first choice. Otherwise the
                         // goal waits 5 calls and a message is shown.
-                        if (counts2[0] > 0 && hasTrait(indexLists[0][0], 6, false)) {
+                        if (counts2[0] > 0 && hasWonder(indexLists[0][0], 6, false)) {
                             players[0].revolutionTurns = 0;
                             dialogType = -1;
                         }
@@ -7743,7 +7743,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             menuId = screenState;
                             pendingMode = 2;
                             message = messages[6];
-                            finishMessage(0);
+                            showMessage(0);
                         }
                         // This maps the menu position back to a flag index. Choice 0 gives 1.
                         // Otherwise it gives the index of the choiceIndex3-th revealed flag. With
@@ -7751,7 +7751,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         tempCount = 0;loopIndex = 1;
                         if (choiceIndex3 > 0) {
                             for (loopIndex = 2; loopIndex < 5; ++loopIndex) {
-                                if (isRevealed(0, flags[loopIndex], false)) {
+                                if (hasAdvance(0, flags[loopIndex], false)) {
                                     ++tempCount;
                                 }
                                 if (tempCount == choiceIndex3) {
@@ -7762,7 +7762,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         players[0].nextGovernment = (byte)loopIndex;
                     }
                     else if (keyCode == 35) {
-                        handleInput(9);
+                        runCommand(9);
                     }
                     break;
                 default:
@@ -7820,7 +7820,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             case 8:
             case 35:
             case 48:
-                handleInput(9);
+                runCommand(9);
                 break;
             case 57:
                 scrollX = wrapX(scrollX + 4);
@@ -7836,7 +7836,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void handleListKey() {
+    public void handleAdvanceChoiceKey() {
         switch (keyCode) {
         case 1:
             // cityCount must be positive for the wrap-around modulo.
@@ -7856,7 +7856,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             changeScene(14);
             if (target == -127) resetTurn();
             if (cmdIndex == 30) {
-                selectTarget(true);
+                focusNextUnit(true);
             }
             break;
         }
@@ -7911,7 +7911,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * Kind 0 costs a flat 10 per level step, so level 2 costs 30. Other kinds take the step price
      * from column 3 of the current level's row.
      */
-    public int calcUpgradeCost(int unitIndex) {
+    public int calcFoodBoxSize(int unitIndex) {
         short state = units[unitIndex].size;
         if (units[unitIndex].owner == 0) {
             return (state + 1) * 10;
@@ -7925,7 +7925,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * Counts stack members, skipping empty -127 slots, whose type has a non-zero stat 0 and that
      * stand at a different position from this unit.
      */
-    public int countAdjacentFoes(int unitIndex) {
+    public int countUnitsAway(int unitIndex) {
         int k = 0;
         short baseId = units[unitIndex].posX;
         short idx = units[unitIndex].posY;
@@ -7943,7 +7943,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         return k;
     }
 
-    public void clearCounters() {
+    public void clearAdvanceCounts() {
         for (loopIndex = 0; loopIndex < unitCount; ++loopIndex) {
             saveData[loopIndex] = 0;
         }
@@ -7952,7 +7952,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     /**
      * The cap of 126 keeps the byte counter from wrapping past 127.
      */
-    public void incrementCounter(int index) {
+    public void incAdvanceCount(int index) {
         if (saveData[index] < 126) {
             saveData[index]++;
         }
@@ -7962,7 +7962,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * The multiplier is 1 only while fadeTicks is negative. With a table value of 3, multiplier 2
      * and counter 4, the bonus is 24.
      */
-    public int calcBonus(int kind) {
+    public int calcResearchCost(int kind) {
         int multiplier;
         if (fadeTicks < 0) {
             multiplier = 1;
@@ -7986,12 +7986,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * Type j is offered when requirement column 6 is revealed and column 5 is either 42, which is
      * accepted without a check, or not yet revealed.
      */
-    public void buildActionList(int stackIndex) {
+    public void listBuildableUnits(int stackIndex) {
         int j, count = 0;
         for (j = 0; j < 10; ++j) {
-            if (isRevealed(stackIndex, unitStats[j][6], false) &&
+            if (hasAdvance(stackIndex, unitStats[j][6], false) &&
                 (unitStats[j][5] == 42 ||
-                 (!isRevealed(stackIndex, unitStats[j][5], false)))) {
+                 (!hasAdvance(stackIndex, unitStats[j][5], false)))) {
                 actionList[stackIndex][count] = (byte) j;
                 ++count;
             }
@@ -8009,14 +8009,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * The row is built in two parts: up to 13 entries from flags2, then up to 14 unlocked entries
      * from armorTable, then a -127 terminator. The row therefore needs room for 28 bytes.
      */
-    public void buildCommandList(int unitIndex, int stackIndex) {
+    public void listBuildableImprovements(int unitIndex, int stackIndex) {
         int k = 0;
         for (int s = 0; s < 13; ++s) {
             // When stackIndex is non-negative, entries that unit already owns are left out.
             if (stackIndex >= 0 && units[stackIndex].buildings[s]) {
                 continue;
             }
-            if (isRevealed(unitIndex, flags2[s][0], false)) {
+            if (hasAdvance(unitIndex, flags2[s][0], false)) {
                 armyTrails[unitIndex][k] = (byte) s;
                 ++k;
             }
@@ -8024,7 +8024,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         delays[unitIndex] = k;
 
         for (int s = 0; s < 14; ++s) {
-            if (levelUnlocked[s] && isRevealed(unitIndex, armorTable[s][0], false)) {
+            if (levelUnlocked[s] && hasAdvance(unitIndex, armorTable[s][0], false)) {
                 armyTrails[unitIndex][k] = (byte) s;
                 ++k;
             }
@@ -8665,11 +8665,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	public void resetGame(boolean fresh) {
 		loadMap();
 		clearMapFlags();
-		initTowers();
-		initLevel();
-		resetVisibility();
+		initCities();
+		initYearGoldAndSides();
+		resetAdvances();
 		initUnits();
-		placeRandomTile();
+		placeRewardTiles();
 		cursorX = ((menuRects[0][2]));
 		cursorY = ((menuRects[0][3]));
 		loopIndex = 0;
@@ -8691,7 +8691,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			hintsOn = true;
 			// With isSaving false, the next save deletes and rebuilds the whole store.
 			isSaving = false;
-			scheduleReset(true, false);
+			scheduleSave(true, false);
 		}
 	}
 
@@ -9117,7 +9117,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	public void stepSequence() {
 		switch (blinkTicks) {
 			case 0: if (!players[blinkState].active) { hitsTaken--; blinkTicks = 3; return; }
-				runUnitTurn(blinkState); runFactories();
+				runCityTurns(blinkState); runAiCities();
 				// hitsTaken counts the live sides reached so far and selects the queue block,
 				// while blinkState selects the side whose intTable bounds it. With globalIndex
 				// 20 and hitsTaken 2, the entries run from 40 to 40 + intTable[blinkState] - 1.
@@ -9139,7 +9139,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				// While an action runs, movement advances only when both ammo[2] counters are
 				// zero.
 				if (actionDone) { if (ammo[2][0] == 0 && ammo[2][1] == 0) { updateMovement(); } repaint(); return; }
-				initSides();
+				removeDefeatedSides();
 				// Screens 36 to 39 halt the sequence here.
 				if (screenState >= 36 && screenState <= 39) break;
 				if (isPlayerTurn) {
@@ -9170,7 +9170,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 						savedText = message; message = null; hasBonus = false; initialized = true; dialogState2 = 1;
 						changeScene(38); return;
 					}
-					blinkState = 0; runUnitTurn(blinkState); blinkTicks = 6; return;
+					blinkState = 0; runCityTurns(blinkState); blinkTicks = 6; return;
 				}
 				break;
 			case 2: if (!actionDone && shortTable[lineOffset] != -128) updateUnitOrder(shortTable[lineOffset]);
@@ -9187,7 +9187,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		}
 	}
 
-	public void runUnitTurn(int side) {
+	public void runCityTurns(int side) {
 		int total = 0;
 		byte lastType = -1;
 		short lastPower = 0;
@@ -9199,7 +9199,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				int unit = indexLists[side][n];
 				byte gain = 0;
 				if (units[unit].status != 10) {
-					computeTowerStats(unit);
+					computeCityYields(unit);
 					units[unit].shieldStock += units[unit].shields;
 					gain = units[unit].food;
 					// A unit with no build and buildMode 2 turns half its progress into armyX and
@@ -9208,7 +9208,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				}
 				// Each size point eats two growth. For example, growth 9 at size 3 gives delta 3.
 				int delta = gain - (units[unit].size << 1);
-				int cap = calcUpgradeCost(unit);
+				int cap = calcFoodBoxSize(unit);
 				if (units[unit].foodStock + delta >= 0) {
 					units[unit].foodStock += delta;
 					if (units[unit].foodStock > cap) units[unit].foodStock = (short)cap;
@@ -9217,7 +9217,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					units[unit].foodStock = 0;
 					if (units[unit].size < 22) {
 						int rollResult;
-						if ((rollResult = findPathToUnit(unit)) == -127) {
+						if ((rollResult = findWorstWorkedTile(unit)) == -127) {
 							if (units[unit].scienceLevel > 0) { units[unit].scienceLevel--; } else if (units[unit].taxLevel > 0) { units[unit].taxLevel--; } else if (units[unit].luxuryLevel > 0) { units[unit].luxuryLevel--; }
 						} else {
 							units[unit].workers--;
@@ -9226,45 +9226,45 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 							// The x coordinate is then taken modulo mapWidth; -127 means no tile
 							// was found.
 							clearMapFlag(256, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
-							setMapTile((short)-128, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+							setTileCity((short)-128, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
 						}
 					}
 					units[unit].size--;
-					if (units[unit].size <= 0) { removeTower(unit); } if (side == 0) pushEvent(unit, 4);
+					if (units[unit].size <= 0) { removeCity(unit); } if (side == 0) pushEvent(unit, 4);
 				}
 				if (units[unit].status == 10) {
-					calculateUnitStats(unit);
+					computeCityHappiness(unit);
 					if (damageBase[4] < armorLeft[4]) continue;
 					units[unit].status = 0;
 				} else if (units[unit].foodStock >= cap || (players[side].government == 3 && units[unit].celebrating)) {
 					// The player's units at size 10 or more stop growing without status flag 0 and
 					// only raise order 1.
-					if (side == 0 && units[unit].size >= 10 && !hasStatusFlag(unit, 0)) { if (side == 0) pushEvent(unit, 1); }
+					if (side == 0 && units[unit].size >= 10 && !hasBuilding(unit, 0)) { if (side == 0) pushEvent(unit, 1); }
 					else {
 						units[unit].foodStock = (short)Math.max(units[unit].foodStock - cap, 0);
 						units[unit].size++;
 						// Status flag 7 or trait 6 carries half of the next level's cost into
 						// growth.
-						if (hasStatusFlag(unit, 7) || hasTrait(unit, 6, false)) units[unit].foodStock += calcUpgradeCost(unit) / 2;
+						if (hasBuilding(unit, 7) || hasWonder(unit, 6, false)) units[unit].foodStock += calcFoodBoxSize(unit) / 2;
 						int rollResult;
-						if ((rollResult = findBestStep(unit)) == -127) {
+						if ((rollResult = findBestWorkTile(unit)) == -127) {
 							// Without a free tile, growth adds an improvement, lowest tier first,
 							// each tier capped at 8.
 							if (units[unit].luxuryLevel < 8) { units[unit].luxuryLevel++; } else if (units[unit].taxLevel < 8) { units[unit].taxLevel++; } else if (units[unit].scienceLevel < 8) { units[unit].scienceLevel++; }
 						} else {
 							units[unit].workers++;
 							setMapFlag(256, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
-							setMapTile((short)unit, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+							setTileCity((short)unit, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
 						}
 						if (side != 0) {
 							for (int slot = 0; slot < 12 && units[unit].size > slot; slot++) {
-								if (battleLog[slot] != -127 && isRevealed(side, flags2[battleLog[slot]][0], false) && !hasStatusFlag(unit, battleLog[slot]))
+								if (battleLog[slot] != -127 && hasAdvance(side, flags2[battleLog[slot]][0], false) && !hasBuilding(unit, battleLog[slot]))
 									units[unit].buildings[battleLog[slot]] = true;
 							}
 						}
 					}
 				}
-				calculateUnitStats(unit);
+				computeCityHappiness(unit);
 				if (side == 0) {
 					if (damageBase[4] < armorLeft[4]) { units[unit].status = 10; pushEvent(unit, 18); }
 					int rollResult = units[unit].size - units[unit].workers;
@@ -9279,7 +9279,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 							// Ability upkeep is paid from armyX[0]. If it cannot be paid, the
 							// ability is dropped and its build cost times 10 is refunded.
 							if (armyX[0] >= flags2[slot][2]) { armyX[0] -= flags2[slot][2]; row += flags2[slot][2]; }
-							else { int refund = applyAbility(unit, slot); armyX[0] += refund; row -= flags2[slot][2]; pushEvent(unit, 21); }
+							else { int refund = removeBuilding(unit, slot); armyX[0] += refund; row -= flags2[slot][2]; pushEvent(unit, 21); }
 						}
 					}
 				} else if (unitStats2[side][0] == -1) {
@@ -9307,18 +9307,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				armyY[side] += costC;
 			}
 			if (side == 0) {
-				if (armyY[side] > 0 && armyY[side] >= calcBonus(0)) {
+				if (armyY[side] > 0 && armyY[side] >= calcResearchCost(0)) {
 					armyY[side] = 0; isPlayerTurn = true;
-					if (calcBonus(0) != 0) revealArea(side, armyStrength[side]);
-					incrementCounter(0);
+					if (calcResearchCost(0) != 0) grantAdvance(side, armyStrength[side]);
+					incAdvanceCount(0);
 					// armyY is left at the full threshold, so the threshold fires again on the
 					// side's next turn.
-					if (isFirstRun) { isFirstRun = false; armyY[side] = calcBonus(side); }
+					if (isFirstRun) { isFirstRun = false; armyY[side] = calcResearchCost(side); }
 				}
 			} else {
-				if (armyY[side] > 0 && armyY[side] >= calcBonus(side)) {
-					armyY[side] = 0; if (calcBonus(side) != 0) revealArea(side, armyStrength[side]);
-					armyStrength[side] = levelText[side - 1][saveData[side]]; incrementCounter(side);
+				if (armyY[side] > 0 && armyY[side] >= calcResearchCost(side)) {
+					armyY[side] = 0; if (calcResearchCost(side) != 0) grantAdvance(side, armyStrength[side]);
+					armyStrength[side] = levelText[side - 1][saveData[side]]; incAdvanceCount(side);
 				}
 			}
 			for (int n = 0; n < counts2[side]; n++) {
@@ -9332,29 +9332,29 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					// Production needs a free slot in this side's queue block.
 					if (units[unit].shieldStock > cap && globalIndex > intTable[side]) {
 						int slotIdx;
-						if ((slotIdx = findEmptyItemSlot(unit)) == -127) {
+						if ((slotIdx = findFreeSupportSlot(unit)) == -127) {
 							// If every spawn slot is taken, the player gets order 3, while an AI
 							// releases its first spawned unit.
-							if (side == 0) { pushEvent(unit, 3); } else { releaseUnit(units[unit].supported[0]); }
+							if (side == 0) { pushEvent(unit, 3); } else { removeUnit(units[unit].supported[0]); }
 						} else if (collectUnitsAt(units[unit].posX, units[unit].posY) < 10) {
 							// Build type 9 costs the unit one size and needs at least size 2.
 							if (units[unit].buildItem == 9) {
 								if (units[unit].size < 2) continue;
 								if (units[unit].size < 22) {
 									int rollResult;
-									if ((rollResult = findPathToUnit(unit)) == -127) {
+									if ((rollResult = findWorstWorkedTile(unit)) == -127) {
 										if (units[unit].scienceLevel > 0) { units[unit].scienceLevel--; } else if (units[unit].taxLevel > 0) { units[unit].taxLevel--; } else if (units[unit].luxuryLevel > 0) { units[unit].luxuryLevel--; }
 									} else {
 										units[unit].workers--;
 										clearMapFlag(256, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
-										setMapTile((short)-128, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+										setTileCity((short)-128, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
 									}
 								}
 								units[unit].size--;
 							}
 							int newUnit;
 							if ((newUnit = spawnUnit(units[unit].buildItem, (byte)units[unit].owner, units[unit].posX, units[unit].posY)) != -127) {
-								if (hasStatusFlag(unit, 2) && !isRevealed(units[unit].owner, 16, true)) units2[newUnit].veteran = true;
+								if (hasBuilding(unit, 2) && !hasAdvance(units[unit].owner, 16, true)) units2[newUnit].veteran = true;
 								units[unit].supported[slotIdx] = (short)newUnit; units[unit].shieldStock = 0;
 								if (side == 0) pushEvent(unit, 50);
 							}
@@ -9387,26 +9387,26 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 							}
 						}
 						if (side == 0) pushEvent(unit, 50); else pushEvent(indexLists[0][0], 107);
-						if (units[unit].buildItem == 8) { isFirstRun = true; armyY[side] = calcBonus(side); }
+						if (units[unit].buildItem == 8) { isFirstRun = true; armyY[side] = calcResearchCost(side); }
 						if (units[unit].buildItem == 1) {
 							actionCount = 0;
 							// Each of the 43 items that this side lacks but two or more other
 							// sides have is announced to the player or granted outright to an AI.
 							for (int k = 0; k < 43; k++) {
 								attempts = 0;
-								if (!isRevealed(side, k, false)) {
+								if (!hasAdvance(side, k, false)) {
 									for (int other = 0; other < unitCount; other++) {
-										if (other == side || !isRevealed(other, k, false)) continue;
+										if (other == side || !hasAdvance(other, k, false)) continue;
 										if (++attempts > 1) {
 											if (side == 0) { actionCount++; pushEvent(unit, 106); break; }
-											else { flagsA[side][k] = true; clearedFlags[side][k] = false; buildActionList(side); buildCommandList(side, -1); break; }
+											else { flagsA[side][k] = true; clearedFlags[side][k] = false; listBuildableUnits(side); listBuildableImprovements(side, -1); break; }
 										}
 									}
 								}
 							}
 						}
 						if (side > 0) { units[unit].buildMode = 0; units[unit].buildItem = lastType; units[unit].shieldStock = lastPower; }
-						for (int k = 0; k < unitCount; k++) { buildCommandList(k, -1); }
+						for (int k = 0; k < unitCount; k++) { listBuildableImprovements(k, -1); }
 					}
 				}
 			}
@@ -9436,12 +9436,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		units[unit].buildItem = best;
 	}
 
-	public int applyAbility(int unit, int ability) {
+	public int removeBuilding(int unit, int ability) {
 		shakeTicks = ability;
 		units[unit].buildings[ability] = false;
 		// Dropping ability 10 clears the owner's capital to -127.
 		if (ability == 10) { players[units[unit].owner].capitalX = -127; players[units[unit].owner].capitalY = -127; }
-		buildCommandList(units[unit].owner, unit);
+		listBuildableImprovements(units[unit].owner, unit);
 		// The refund equals the build cost times 10.
 		return flags2[ability][1] * 10;
 	}
@@ -9485,7 +9485,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                 }else if(unitRole(unit)==2)
                 {
-                    int structure = getTileOwner(units2[unit].posX, units2[unit].posY);
+                    int structure = getCityAt(units2[unit].posX, units2[unit].posY);
                     byte nearbyCount = (byte) collectUnitsAt(units2[unit].posX, units2[unit].posY);
                     
                     // findStructureAt reports no structure as -127. The unit holds in state 12 on
@@ -9567,11 +9567,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             
             int space;
             
-            if((space=getTileCost(x, y))!=16 && space!=3)
+            if((space=getTerrain(x, y))!=16 && space!=3)
             {
                 // Alignment 2 looks for groups of every owner within 2 tiles of the candidate
                 // spot.
-                int unitIndex = findNearestGroup(units[unit].owner, 2,2, x,y);
+                int unitIndex = findNearestCity(units[unit].owner, 2,2, x,y);
 
                 if(-128==unitIndex)
                 {
@@ -9586,15 +9586,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             
             int space;
             
-            if((space=getTileCost(x, y))!=16 && space!=3)
+            if((space=getTerrain(x, y))!=16 && space!=3)
             {
-                int unitIndex = findNearestGroup(units[unit].owner, 2,2, x,y);
+                int unitIndex = findNearestCity(units[unit].owner, 2,2, x,y);
 
                 if(-128==unitIndex)
                 {
                     // A diagonal is used only if the side with the same index also has no group
                     // nearby, even when that side's tile is blocked.
-                    unitIndex = findNearestGroup(units[unit].owner, 2,2, units[unit].posX + directions[i][0],units[unit].posY + directions[i][1]);
+                    unitIndex = findNearestCity(units[unit].owner, 2,2, units[unit].posX + directions[i][0],units[unit].posY + directions[i][1]);
 
                     if(-128==unitIndex)
                     {
@@ -9607,18 +9607,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         return -127;//No free tile around the group
     }
             
-    public void runFactories()
+    public void runAiCities()
     {//Factory            
         // Only groups owned by the player in blinkState run, out of 30 group slots.
         for(loopIndex = 0; loopIndex < 30; loopIndex++){
             if(((units[loopIndex].active==true)&&(units[loopIndex].owner == this.blinkState)))
             {            
-                runFactory(loopIndex);
+                runAiCity(loopIndex);
             }
         }
     }
 
-    public void runFactory(int unit)
+    public void runAiCity(int unit)
     {
         boolean bool = false;
         // Resets any step outside 0-3 before it indexes barSizes.
@@ -9662,7 +9662,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                int freeFighter = findIdleMember(unit, 3);         
                if(freeFighter!=-128)
                {
-                   int Index = findNearestGroup(units[unit].owner,0,40,units[unit].posX,units[unit].posY);
+                   int Index = findNearestCity(units[unit].owner,0,40,units[unit].posX,units[unit].posY);
                    
                    if(Index != -128)
                    {
@@ -9676,7 +9676,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         {
                             x = randomInt(3);
                             y = randomInt(3);
-                        } while((space=getTileCost(units[unit].posX + x, units[unit].posY + y))==16 || space==3);
+                        } while((space=getTerrain(units[unit].posX + x, units[unit].posY + y))==16 || space==3);
                         
                         sendUnit(freeFighter, 12, units[unit].posX + x,units[unit].posY+ y);
                    }
@@ -9700,7 +9700,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         int Index;
         // Skipped on the harvester step. An enemy group within 40 tiles pulls every idle
         // non-harvester member into command 6.
-        if(((barSizes[units[unit].status]!=1)&&((Index = findNearestGroup(units[unit].owner,0,40,units[unit].posX,units[unit].posY))!=-128)))
+        if(((barSizes[units[unit].status]!=1)&&((Index = findNearestCity(units[unit].owner,0,40,units[unit].posX,units[unit].posY))!=-128)))
         {//If an enemy group is close, send idle members at it
             for(int i=0; i<10; i++)
             {
@@ -9753,7 +9753,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
     
     /**
-     * Roles match the values runFactory passes to findIdleMember: 3 for types 0-5, 7 for type 9,
+     * Roles match the values runAiCity passes to findIdleMember: 3 for types 0-5, 7 for type 9,
      * and 2 for types 6-8 and any other type.
      */
     public int unitRole(int unit)//Convert unit type
@@ -9833,7 +9833,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         return actionList[a][index];
     }
         
-    public int findNearestGroup(int ownerID, int alignement, int range, int centerX, int centerY)
+    public int findNearestCity(int ownerID, int alignement, int range, int centerX, int centerY)
     {         
         int distance = 1000;
         int startIndex = -128;
@@ -10213,7 +10213,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             
             // The tile just stepped onto is tested, including the target itself, so a blocked
             // target gives no line of sight. The starting tile is never tested.
-            tempCount = getTileCost(x, y);
+            tempCount = getTerrain(x, y);
             
             if((tempCount==16)||(tempCount==3))
             {
@@ -10242,9 +10242,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         int carry = 0;
         for(int i=0; i<counts2[0]; i++)
         {
-            calculateUnitStats(indexLists[0][i]);
+            computeCityHappiness(indexLists[0][i]);
             // Per group of player 0: twice damageBase[4], plus damageLeft[4], minus armorLeft[4],
-            // as left by calculateUnitStats for that group.
+            // as left by computeCityHappiness for that group.
             count +=(damageBase[4]<<1)*1 + damageLeft[4]*1 + armorLeft[4]*-1;
 
             if(units[indexLists[0][i]].status==10)
@@ -10306,7 +10306,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
         isSaving = true;
         
-        scheduleReset(false, true);
+        scheduleSave(false, true);
         
         menuChoice = 6;
         
@@ -10322,10 +10322,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             
             // Soft keys run their command at once and are never stored as the pending key.
             if ((keyCode == -21) || (keyCode == 21)) {   
-                handleInput(leftButton);
+                runCommand(leftButton);
                 return;
             } else if((keyCode == -22) || (keyCode == 22)){
-                handleInput(currentCommand);
+                runCommand(currentCommand);
                 return;
             }
             
@@ -10366,12 +10366,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             case 6:
                 if (keyCode != 8 && keyCode != 42) {
                     if (keyCode == 35) {
-                        handleInput(10);
+                        runCommand(10);
                         return;
                     }
                     break;
                 }
-                handleInput(12);
+                runCommand(12);
                 return;
             case 7:
                 if (keyCode == 1) {
@@ -10385,7 +10385,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     menuIndex2 = ++menuIndex2 % 6;
                     dirty = true;
                 } else if (keyCode == 35) {
-                    handleInput(14);
+                    runCommand(14);
                 }
                 if (keyCode != 8 && keyCode != 42) {
                     break;
@@ -10400,7 +10400,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 switch (menuIndex2) {
                     case 0:
-                        handleInput(12);
+                        runCommand(12);
                         return;
                     case 1:
                         changeScene(19);
@@ -10418,7 +10418,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         menuId = screenState;
                         attacked = true;
                         message = messages[31];
-                        finishMessage(1);
+                        showMessage(1);
                         animTicks2 += 3;
                         break;
                     default:
@@ -10428,7 +10428,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             case 8:
                 if (keyCode != 1 && keyCode != 6) {
                     if (keyCode == 35) {
-                        handleInput(14);
+                        runCommand(14);
                     }
                 } else {
                     playTrack(6, false);
@@ -10470,7 +10470,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // With no saved game, message 17 is shown and the screen does not change.
                 menuId = screenState;
                 message = messages[17];
-                finishMessage(1);
+                showMessage(1);
                 return;
             case 9:
                 if (keyCode == 1) {
@@ -10484,7 +10484,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 if (keyCode != 8 && keyCode != 42) {
                     if (keyCode == 35) {
-                        handleInput(14);
+                        runCommand(14);
                         return;
                     }
                     break;
@@ -10505,7 +10505,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 if (keyCode != 8 && keyCode != 42) {
                     if (keyCode == 35) {
-                        handleInput(14);
+                        runCommand(14);
                         return;
                     }
                     break;
@@ -10525,7 +10525,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 if (keyCode != 8 && keyCode != 42) {
                     if (keyCode == 35) {
-                        handleInput(14);
+                        runCommand(14);
                         return;
                     }
                     break;
@@ -10545,7 +10545,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     dirty = true;
                     playTrack(1 + cursorIndex, false);
                 } else if (keyCode == 35) {
-                    handleInput(14);
+                    runCommand(14);
                 }
                 if (keyCode != 8 && keyCode != 42) {
                     break;
@@ -10565,7 +10565,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 changeScene(14);
                 menuId = screenState;
                 message = messages[9];
-                finishMessage(0);
+                showMessage(0);
                 return;
             case 14:
                 // cmdIndex is set to 30 once the confirm tail has walked past the end of
@@ -10580,7 +10580,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     if (gameState == -127) {
                         handleNavigation();
                         if (gameState == 1 && !fastMode && !moving) {
-                            setPending(4, 14);
+                            setSoftKeys(4, 14);
                             return;
                         }
                         break;
@@ -10589,41 +10589,41 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         handleActionKey();
                     } else if (!moving) {
                         // This is the reverse mapping: '5' is recorded as FIRE, because
-                        // handleSelection switches on lastKey.
+                        // handleOrderMenuKey switches on lastKey.
                         if (keyCode == 53) {
                             lastKey = 8;
                         }
-                        handleSelection();
+                        handleOrderMenuKey();
                     } else {
-                        processInput();
+                        handleGotoKey();
                     }
-                    // keyCode 48 means no pending update follows. handleSelection sets it after
+                    // keyCode 48 means no pending update follows. handleOrderMenuKey sets it after
                     // handleCommand(0), and the '0' key opens screen 30, so both skip the
-                    // setPending calls below.
+                    // setSoftKeys calls below.
                     if (screenState != 34 && keyCode != 48) {
                         if (fastMode) {
-                            setPending(6, 14);
+                            setSoftKeys(6, 14);
                             return;
                         }
                         if (!moving) {
                             if (autoEnd) {
-                                setPending(3, 0);
+                                setSoftKeys(3, 0);
                             } else if (gameState == 1) {
-                                setPending(4, 14);
+                                setSoftKeys(4, 14);
                             } else {
-                                setPending(4, 0);
+                                setSoftKeys(4, 0);
                             }
                             // With nothing queued and no listed units left, control passes on with
-                            // setPending(-1, 13).
+                            // setSoftKeys(-1, 13).
                             if (intTable[0] == 0 && counts2[0] == 0) {
-                                setPending(-1, 13);
+                                setSoftKeys(-1, 13);
                                 return;
                             }
                             // Only listed units remain, so the cursor jumps to entry exitCount and
                             // autoEnd is raised. exitCount is first reduced modulo the list size
                             // in case the list shrank.
                             if (intTable[0] == 0 && counts2[0] > 0) {
-                                setPending(3, 0);
+                                setSoftKeys(3, 0);
                                 if (counts2[0] > 0) {
                                     exitCount %= counts2[0];
                                     cursorX = units[indexLists[0][exitCount]].posX;
@@ -10643,13 +10643,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 if (keyCode != 8 && keyCode != 35) {
                     break;
                 }
-                handleInput(9);
+                runCommand(9);
                 return;
             case 20:
                 if (keyCode != 2 && keyCode != 5 && keyCode != 8) {
                     if (keyCode != 1 && keyCode != 6) {
                         if (keyCode == 35) {
-                            handleInput(9);
+                            runCommand(9);
                         }
                     } else {
                         playTrack(6, false);
@@ -10693,10 +10693,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 changeScene(7);
                 return;
             case 25:
-                updateMenu();
+                handleCityPanelKey();
                 return;
             case 26:
-                handleListKey();
+                handleAdvanceChoiceKey();
                 return;
             case 30:
                 handleScrollKey();
@@ -10731,18 +10731,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                         if (choiceIndex == 0) {
                             if (menuSel == 3) {
-                                removeUpgrade();
+                                sellBuilding();
                             } else if (menuSel == 1) {
-                                tempCount = computeUnitCost();
-                                // sellUnit runs only when gold[0] and the cost are both positive
+                                tempCount = computeBuyCost();
+                                // buyProduction runs only when gold[0] and the cost are both positive
                                 // and gold[0] covers the cost.
                                 if (armyX[0] > 0 && tempCount > 0 && armyX[0] >= tempCount) {
-                                    sellUnit();
+                                    buyProduction();
                                 }
                             }
                         }
                         if ((screenState == 33 || screenState == 34) && (menuId == 14 || menuId == 29)) {
-                            selectTarget(true);
+                            focusNextUnit(true);
                         }
                         changeScene(menuId);
                         // 16777215 is 0xFFFFFF, white as a 24-bit RGB value.
@@ -10783,20 +10783,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                                     choiceIndex = 1;
                                 }
                                 // In mode 1, accepting clears dialogState2 and isSaving before
-                                // scheduleReset. Either answer then returns to scene 31 with
+                                // scheduleSave. Either answer then returns to scene 31 with
                                 // dialogMode 7.
                                 if (dialogMode == 1) {
                                     if (choiceIndex == 0) {
                                         dialogState2 = 0;
                                         isSaving = false;
-                                        scheduleReset(false, false);
+                                        scheduleSave(false, false);
                                     }
                                     dialogMode = 7;
                                     changeScene(31);
                                     break;
                                 }
                                 if (choiceIndex == 0) {
-                                    confirmAction();
+                                    quitToMainMenu();
                                     break;
                                 }
                                 dialogMode = 7;
@@ -10856,7 +10856,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 if (cmdIndex >= counts2[0]) {
                     cmdIndex = 30;
                     if (menuId == 14 && !confirmed2) {
-                        selectTarget(true);
+                        focusNextUnit(true);
                     }
                 }
                 confirmMode = false;
@@ -10875,7 +10875,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 if (keyCode != 8 && keyCode != 35) {
                     break;
                 }
-                handleInput(13);
+                runCommand(13);
                 return;
             default:
                 break;
@@ -10905,7 +10905,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     break;
                 case 2:
                 case 5:
-                    selectTarget(true);
+                    focusNextUnit(true);
                     break;
                 case 6:
                     if (counts2[0] > 0) {
@@ -10925,7 +10925,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     changeScene(31);
                     break;
                 case 42:
-                    selectTarget(true);
+                    focusNextUnit(true);
                     if (gameState == -127 && autoEnd) {
                         if (players[0].kind == 4) {
                             animTicks2 = wrapText(new StringBuffer().append(replacePlaceholder(labels[52], null)).append(" &").toString(), true, 110);
@@ -10974,7 +10974,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     // nothing happens.
                     if (hasMapFlag(32, cursorX, cursorY)) {
                         if (hasMapFlag(64, cursorX, cursorY)) {
-                            selectedIndex = getTileOwner(cursorX, cursorY);
+                            selectedIndex = getCityAt(cursorX, cursorY);
                             animStep2 = -127;
                             isConfirmed = true;
                         } else {
@@ -10997,7 +10997,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         pickAt();
                     }
                     if (isConfirmed) {
-                        setPending(11, 9);
+                        setSoftKeys(11, 9);
                     }
                     break;
                 case 54:
@@ -11026,7 +11026,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // This also runs for '5'. A tile with flag 512 and an owner raises alert, unless the
             // picker has just opened.
             if (keyCode >= 49 && keyCode <= 57 && hasMapFlag(512, cursorX, cursorY)) {
-                tempCount = getTileOwner(cursorX, cursorY);
+                tempCount = getCityAt(cursorX, cursorY);
                 if (tempCount != -127 && !isConfirmed) {
                     confirmed = true;
                 }
@@ -11105,10 +11105,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // '#' leaves the picker, and the pending step depends on autoEnd.
                 isConfirmed = false;
                 if (autoEnd) {
-                    setPending(3, 0);
+                    setSoftKeys(3, 0);
                     return;
                 }
-                setPending(4, 0);
+                setSoftKeys(4, 0);
                 break;
             case 42:
             case 53:
@@ -11135,7 +11135,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         units2[cooldownTimers[animStep2]].canAct = true;
                         units2[cooldownTimers[animStep2]].visible = true;
                         units2[cooldownTimers[animStep2]].orderTurns = 0;
-                        tempCount = getTileOwner(units2[cooldownTimers[animStep2]].posX, units2[cooldownTimers[animStep2]].posY);
+                        tempCount = getCityAt(units2[cooldownTimers[animStep2]].posX, units2[cooldownTimers[animStep2]].posY);
                         if (tempCount != -127) {
                             loopIndex = 0;
                             while (loopIndex < 10) {
@@ -11201,7 +11201,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 case 42:
                     units2[selectedIndex].canAct = false;
                     units2[selectedIndex].movePoints = 0;
-                    selectTarget(true);
+                    focusNextUnit(true);
                     break;
                 case 49:
                     // On the top or bottom row a diagonal keeps only its sideways bit, and a
@@ -11279,14 +11279,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     /**
-     * Sizes item-menu pages of five from the itemTables row chosen by getTerrainGroup, which must
+     * Sizes item-menu pages of five from the itemTables row chosen by getOrderMenuRow, which must
      * return 0 or 1. It sets blinkPhase to the last page index and pageItemCount to the items on
      * the current page, then pulls itemCursor back inside the page.
      */
     public void updatePageBounds() {
         int length;
         // Five items are shown per page.
-        if ((length = itemTables[getTerrainGroup(units2[selectedIndex].type)].length) < 6) {
+        if ((length = itemTables[getOrderMenuRow(units2[selectedIndex].type)].length) < 6) {
             blinkPhase = 0;
         } else {
             // This is ceil(length / 5) - 1: 10 items give 1, 6 give 1, and 5 or fewer give 0.
@@ -11311,7 +11311,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * Acts on lastKey, which handleInput sets to FIRE for '5'. tempCount starts at -1, so page and
      * cursor keys never reach the final check.
      */
-    public void handleSelection() {
+    public void handleOrderMenuKey() {
         tempCount = -1;
         switch (lastKey) {
             case 1:
@@ -11334,7 +11334,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 updatePageBounds();
                 break;
             case 8:
-                tempCount = getTerrainCost(units2[selectedIndex].type, itemCursor + page * 5);
+                tempCount = getOrderMenuEntry(units2[selectedIndex].type, itemCursor + page * 5);
                 if (tempCount != 0) {
                     handleCommand(tempCount);
                 }
@@ -11357,7 +11357,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         tempCount = -1;
                         break;
                     }
-                    tempCount = getTerrainCost(units2[selectedIndex].type, loopIndex + 5 * page);
+                    tempCount = getOrderMenuEntry(units2[selectedIndex].type, loopIndex + 5 * page);
                     // Digit keys compare against keyCode - 48, the digit's value; 51 matches 3.
                     if (glyphWidths[tempCount] == keyCode - 48) {
                         if (tempCount != 0) {
@@ -11382,7 +11382,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	/**
 	 * moves the map cursor and handles the keys of the map view
 	 */
-	public void processInput() {
+	public void handleGotoKey() {
 		switch(keyCode) {
 		case Canvas.UP:
 		case Canvas.KEY_NUM2:
@@ -11414,7 +11414,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			break;
 		case Canvas.KEY_STAR:
 		case Canvas.KEY_NUM5:
-			tempCount = getTileCost(cursorX, cursorY);
+			tempCount = getTerrain(cursorX, cursorY);
 			// A tile whose cost is 16 or 3 is not accepted as a destination and leaves the unit as
 			// it is.
 			if(tempCount == 16 || tempCount == 3) break;
@@ -11463,9 +11463,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         /**
          * handles the keys of the tabbed unit menu
          */
-	public void updateMenu() {
+	public void handleCityPanelKey() {
 		// On tab 0 a non-zero actionIndex means a sub-menu is open, so the tab keys are left to
-		// applyAction. There, # closes the sub-menu instead of the whole menu.
+		// handleCitizenKey. There, # closes the sub-menu instead of the whole menu.
 		if(menuSel != 0 || actionIndex == 0) {
 			switch(keyCode) {
 			case Canvas.LEFT:
@@ -11481,7 +11481,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			case Canvas.KEY_POUND:
 				confirmed2 = false;
 				if(cmdIndex == 30) {
-					selectTarget(true);
+					focusNextUnit(true);
 				}
 				changeScene(14);
 				menuId = 14;
@@ -11497,8 +11497,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
 			switch(menuSel) {
 			case 0:
-                            setPending(1, 9);
-                            applyAction();
+                            setSoftKeys(1, 9);
+                            handleCitizenKey();
                             break;
 			case 1:
                             // This is the length of the action list: the actions first, then the
@@ -11506,22 +11506,22 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             tempCount = actionCounts[0] + delays[0] + delayCounters[0];
 				if(focusIndex == frameCount) {
 					if(focusIndex == tempCount - 1) {
-                                            setPending(-1, 9);
+                                            setSoftKeys(-1, 9);
 					}
 					else {
-						setPending(2, 9);
+						setSoftKeys(2, 9);
 					}
 				}
 				else {
-                                        setPending(7, 9);
+                                        setSoftKeys(7, 9);
 				}
-				selectTarget();
+				handleProductionKey();
                             break;
 			case 2:
-                            setPending(-1, 9);
+                            setSoftKeys(-1, 9);
                             break;
 			case 3:
-                            setPending(8, 9);
+                            setSoftKeys(8, 9);
 			    // count the owned items and traits
 			    dialogTimer = 0;
 			    bossTicks = 0;
@@ -11531,11 +11531,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				}
 			    }
 			    for(loopIndex = 0; loopIndex < 14; loopIndex++) {
-				if(hasTrait(selectedIndex, loopIndex, true) == true) {
+				if(hasWonder(selectedIndex, loopIndex, true) == true) {
 				    bossTicks++;
 				}
 			    }
-                            selectListEntry();
+                            handleBuildingListKey();
                             break;
 			}
 	}
@@ -11545,7 +11545,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	 	actionIndex 1 -> 5x5 cell grid around the cursor,
 		actionIndex 2 -> counters of the three soldier types
 	 */
-	public void applyAction() {
+	public void handleCitizenKey() {
 		// These are the soldiers not held by the three soldier types, which are the ones that can
 		// be placed on the grid. With armySize 10 and types 2, 1, 0 this gives 7. It is computed
 		// before this key is handled.
@@ -11602,7 +11602,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					if(units[selectedIndex].workers < units[selectedIndex].size) {
 						if(hasMapFlag(512, units[selectedIndex].posX - 2 + cellX, units[selectedIndex].posY - 2 + cellY) == true) {
 							setMapFlag(256, cursorX - 2 + cellX, cursorY - 2 + cellY);
-							setMapTile((short)selectedIndex, cursorX - 2 + cellX, cursorY - 2 + cellY);
+							setTileCity((short)selectedIndex, cursorX - 2 + cellX, cursorY - 2 + cellY);
 							units[selectedIndex].workers += 1;
 							// Once the placed soldiers exceed dArmy, one is taken from a soldier
 							// type, trying the third type first, so that placed plus typed
@@ -11625,12 +11625,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				// First every placed cell is cleared until the search returns -127, meaning none
 				// is left. Then the whole army is placed again one soldier at a time.
 				do {
-				    tempCount = findPathToUnit(selectedIndex);
+				    tempCount = findWorstWorkedTile(selectedIndex);
 				    if(tempCount != -127) {
 					// Only x is wrapped with mapWidth, because the map wraps horizontally; y is
 					// left as it is.
 					clearMapFlag(256, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
-					setMapTile((short)-128, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
+					setTileCity((short)-128, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
 				    }
 				} while(tempCount > -127);
 				units[selectedIndex].workers = 0;
@@ -11638,7 +11638,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				units[selectedIndex].taxLevel = 0;
 				units[selectedIndex].scienceLevel = 0;
 				for(fillIndex = 0; fillIndex < units[selectedIndex].size; fillIndex++) {
-					stepResult = findBestStep(selectedIndex);
+					stepResult = findBestWorkTile(selectedIndex);
 					// When there is no free cell, the soldier goes to a soldier type instead. Each
 					// type holds at most 8, so with all three full the soldier is dropped.
 					if(stepResult == -127) {
@@ -11653,13 +11653,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					else {
 						units[selectedIndex].workers++;
 						setMapFlag(256, (units[selectedIndex].posX - 2 + stepResult % 5) % mapWidth, units[selectedIndex].posY - 2 + stepResult / 5);
-						setMapTile((short)selectedIndex, (units[selectedIndex].posX - 2 + stepResult % 5) % mapWidth, units[selectedIndex].posY - 2 + stepResult / 5);
+						setTileCity((short)selectedIndex, (units[selectedIndex].posX - 2 + stepResult % 5) % mapWidth, units[selectedIndex].posY - 2 + stepResult / 5);
 					}
 				}
 			    }
-			    else if(getMapTile(cursorX - 2 + cellX, cursorY - 2 + cellY) == selectedIndex) {
+			    else if(getTileCity(cursorX - 2 + cellX, cursorY - 2 + cellY) == selectedIndex) {
 				clearMapFlag(256, cursorX - 2 + cellX, cursorY - 2 + cellY);
-				setMapTile((short)-128, cursorX - 2 + cellX, cursorY - 2 + cellY);
+				setTileCity((short)-128, cursorX - 2 + cellX, cursorY - 2 + cellY);
 				units[selectedIndex].workers--;
 				
 				// A removed soldier goes back to the first soldier type that holds fewer than 8.
@@ -11673,8 +11673,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				    }
 				}
 			    }
-				computeTowerStats(selectedIndex);
-				calculateUnitStats(selectedIndex);
+				computeCityYields(selectedIndex);
+				computeCityHappiness(selectedIndex);
 				dirty = true;
 			    
 				break;
@@ -11775,21 +11775,21 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				// the search leaves the map as it is.
 				tempCount = 0;
 				if(dArmy > units[selectedIndex].workers) {
-				    tempCount = findPathToUnit(selectedIndex);
+				    tempCount = findWorstWorkedTile(selectedIndex);
 				    if(tempCount != -127) {
 					clearMapFlag(256, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
-					setMapTile((short)-128, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
+					setTileCity((short)-128, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
 				    }
 				} else if (dArmy < units[selectedIndex].workers) {
-					tempCount = findBestStep(selectedIndex);
+					tempCount = findBestWorkTile(selectedIndex);
 					if(tempCount != -127) {
 						setMapFlag(256, (units[selectedIndex].posX - 2 + tempCount % 5) % mapWidth, units[selectedIndex].posY - 2 + tempCount / 5);
-						setMapTile((short) selectedIndex, (units[selectedIndex].posX - 2 + tempCount % 5) % mapWidth, units[selectedIndex].posY - 2 + tempCount / 5);
+						setTileCity((short) selectedIndex, (units[selectedIndex].posX - 2 + tempCount % 5) % mapWidth, units[selectedIndex].posY - 2 + tempCount / 5);
 					}
 				}
 				
-					computeTowerStats(selectedIndex);
-					calculateUnitStats(selectedIndex);
+					computeCityYields(selectedIndex);
+					computeCityHappiness(selectedIndex);
 				break;
 			case Canvas.LEFT:
 			case Canvas.KEY_NUM4:
@@ -11813,7 +11813,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         /**
          * handles the keys of the action list
          */
-	public void selectTarget() {
+	public void handleProductionKey() {
 		tempCount = actionCounts[0] + delays[0] + delayCounters[0];
 		actionFlag = 0;
 		
@@ -11848,17 +11848,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		actionFlag = 1;
 		menuId = screenState;
 		
-		if(armyX[0] >= computeUnitCost()) {
+		if(armyX[0] >= computeBuyCost()) {
 		    attacked = true;
 		    message = messages[3];
-		    finishMessage(0);
+		    showMessage(0);
 		    animTicks2 += 5;
 		}
 		else {
 		    message = messages[18];
-		    finishMessage(1);
+		    showMessage(1);
 		    animTicks2 += 3;
-		    setPending(-1, 9);
+		    setSoftKeys(-1, 9);
 		}
 		break;
 	    case Canvas.UP:
@@ -11880,21 +11880,21 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			|| (keyCode == Canvas.FIRE && actionFlag == 0)) {
 		if(focusIndex == frameCount) {
 		    if(focusIndex == tempCount - 1) {
-			setPending(-1, 9);
+			setSoftKeys(-1, 9);
 		    }
 		    else {
-			setPending(2, 9);
+			setSoftKeys(2, 9);
 		    }
 		}
 		else {
-		    setPending(7, 9);
+		    setSoftKeys(7, 9);
 		}
 	    }
 	}
         /**
          * handles the keys of the item and trait list
          */
-	public void selectListEntry() {
+	public void handleBuildingListKey() {
 	    switch(keyCode) {
 	    case Canvas.FIRE:
 	    case Canvas.KEY_STAR:
@@ -11914,7 +11914,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		    menuId = screenState;
 		    attacked = true;
 		    message = replacePlaceholder(messages[23], labels3[loopIndex]);
-		    finishMessage(1);
+		    showMessage(1);
 		    animTicks2 += 3;
 		    choiceIndex = 1;
 		}
@@ -11942,7 +11942,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         /**
          * removes the sides that have nothing left and checks for the end of the game
          */
-	public void initSides() {
+	public void removeDefeatedSides() {
 	    cursorPixelX = 0;
 	    for(loopIndex = 0; loopIndex < unitCount; loopIndex++) {
 		if(players[loopIndex].active) {

@@ -18,7 +18,7 @@ public class Midlet extends MIDlet {
 			} catch (Exception e) {
 			}
 			controller = new GameScreen();
-			controller.start2(this);
+			controller.startScreen(this);
 		}
 	}
 

@@ -87,7 +87,7 @@ public class CityScreenTest {
 		for (int y = 0; y < 5; y++) {
 			for (int x = 0; x < 5; x++) {
 				if ((x != 2 || y != 2) && game.hasMapFlag(256, u.posX - 2 + x, u.posY - 2 + y)
-						&& game.getMapTile(u.posX - 2 + x, u.posY - 2 + y) == city) {
+						&& game.getTileCity(u.posX - 2 + x, u.posY - 2 + y) == city) {
 					cx = x;
 					cy = y;
 				}
@@ -170,7 +170,7 @@ public class CityScreenTest {
 		assertEquals(0, game.frameCount);
 		assertEquals(game.actionList[0][0], u.buildItem);
 		// buying it costs exactly the 50 gold
-		int cost = game.computeUnitCost();
+		int cost = game.computeBuyCost();
 		assertEquals(50, cost);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 33, 2000);
@@ -215,7 +215,7 @@ public class CityScreenTest {
 	@Test
 	public void e_wonderIsKeptAndCannotBeSoldButABuildingCan() throws Exception {
 		// Stonework (4) offers wonder 2 while building 2 is on the list too
-		game.revealArea(0, 4);
+		game.grantAdvance(0, 4);
 		endTurn();
 		openCity();
 		Unit u = game.units[city];
@@ -235,7 +235,7 @@ public class CityScreenTest {
 		openCity();
 		assertEquals("the wonder's row is marked", row, game.frameCount);
 		game.armyX[0] = 2000;
-		int cost = game.computeUnitCost();
+		int cost = game.computeBuyCost();
 		for (int i = 0; i < row; i++) {
 			Phone.press(game, 56);
 		}
@@ -288,7 +288,7 @@ public class CityScreenTest {
 		Phone.waitFor(game, 33, 2000);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 14, 2000);
-		city = game.getTileOwner(27, 17);
+		city = game.getCityAt(27, 17);
 		openCity();
 		Phone.press(game, 52, 2);
 		assertEquals(3, game.menuSel);

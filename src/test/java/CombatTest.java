@@ -55,7 +55,7 @@ public class CombatTest {
 
 	/** A land tile with no city, unit or hut. */
 	static boolean free(int x, int y) {
-		int t = game.getTileCost(x, y);
+		int t = game.getTerrain(x, y);
 		return t != 3 && t != 16 && !game.hasMapFlag(32 | 64 | 2048, x, y);
 	}
 
@@ -66,7 +66,7 @@ public class CombatTest {
 		Phone.waitFor(game, 33, 2000);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 14, 2000);
-		return game.getTileOwner(x, y);
+		return game.getCityAt(x, y);
 	}
 
 	static String name(int city) {
@@ -118,7 +118,7 @@ public class CombatTest {
 
 	@Test
 	public void attackKillsTheLoserAndADefenderInACityCostsACitizen() throws Exception {
-		int city = game.getTileOwner(game.players[1].capitalX, game.players[1].capitalY);
+		int city = game.getCityAt(game.players[1].capitalX, game.players[1].capitalY);
 		int x = game.units[city].posX, y = game.units[city].posY, size = game.units[city].size;
 		assertEquals(2, size);
 		int defender = place(0, 1, x, y);
@@ -149,12 +149,12 @@ public class CombatTest {
 		settle();
 		assertTrue("one of them is removed", game.units2[attacker].alive ^ game.units2[defender].alive);
 		assertEquals(0, game.units2[attacker].posX);
-		game.releaseUnit(game.units2[attacker].alive ? attacker : defender);
+		game.removeUnit(game.units2[attacker].alive ? attacker : defender);
 	}
 
 	@Test
 	public void steppingIntoAnUndefendedCityCapturesIt() throws Exception {
-		int city = game.getTileOwner(game.players[2].capitalX, game.players[2].capitalY);
+		int city = game.getCityAt(game.players[2].capitalX, game.players[2].capitalY);
 		int x = game.units[city].posX, y = game.units[city].posY, mine = game.counts2[0];
 		String name = name(city);
 		assertEquals(2, game.units[city].size);
@@ -200,7 +200,7 @@ public class CombatTest {
 					assertEquals(x, game.units2[unit].posX);
 					Phone.press(game, Phone.FIRE);
 					Phone.waitFor(game, 14, 2000);
-					game.releaseUnit(unit); // out of the way of the other tests' rivals
+					game.removeUnit(unit); // out of the way of the other tests' rivals
 					return;
 				}
 			}
@@ -236,8 +236,8 @@ public class CombatTest {
 		game.units[city].buildings[4] = true; // city walls
 		assertDefence(knight, defender, 2, 6);
 		assertDefence(archer, defender, 2, 4);
-		game.releaseUnit(archer);
-		game.releaseUnit(knight);
+		game.removeUnit(archer);
+		game.removeUnit(knight);
 	}
 
 	/**

@@ -169,7 +169,7 @@ public class EmpireTest {
 
 	@Test
 	public void d_revolutionPassesThroughAnarchy() throws Exception {
-		game.revealArea(0, game.flags[2]);
+		game.grantAdvance(0, game.flags[2]);
 		endTurn();
 		menuEntry(2);
 		Phone.press(game, 56);
@@ -290,11 +290,11 @@ public class EmpireTest {
 
 	@Test
 	public void g_nothingLeftToResearchEndsTheGame() throws Exception {
-		game.countReachable(0);
+		game.countResearchable(0);
 		int last = game.cityBuildings[0][0];
 		for (int t = 0; t < 42; t++) {
 			if (t != last && !game.flagsA[0][t]) {
-				game.revealArea(0, t);
+				game.grantAdvance(0, t);
 			}
 		}
 		// Future Study (15) is never marked known, so it is always offered; only set here can the

@@ -25,7 +25,7 @@ public class EventTest {
 		Phone.waitFor(game, 14, 2000);
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 31, 2000);
-		game.revealArea(0, game.armyStrength[0]);
+		game.grantAdvance(0, game.armyStrength[0]);
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 35, 2000);
 		Phone.press(game, Phone.FIRE);
@@ -97,12 +97,12 @@ public class EventTest {
 		int faction = game.players[rival].faction;
 		for (int i = 0; i < 30; i++) {
 			if (game.units[i].active && game.units[i].owner == rival) {
-				game.removeTower(i);
+				game.removeCity(i);
 			}
 		}
 		for (int i = 0; i < 150; i++) {
 			if (game.units2[i].alive && game.units2[i].owner == rival) {
-				game.releaseUnit(i);
+				game.removeUnit(i);
 			}
 		}
 		assertFalse(game.players[rival].active);

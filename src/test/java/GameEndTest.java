@@ -52,7 +52,7 @@ public class GameEndTest {
 		game.players[0].wonders[0] = true;
 		for (int i = 0; i < 150; i++) {
 			if (game.units2[i].alive && game.units2[i].owner != 0) {
-				game.releaseUnit(i);
+				game.removeUnit(i);
 			}
 		}
 		Phone.waitFor(game, 36, 2000);
@@ -107,7 +107,7 @@ public class GameEndTest {
 		for (int k = 0; k < 43; k++) {
 			game.flagsA[0][k] = k != game.armyStrength[0];
 		}
-		game.revealArea(0, game.armyStrength[0]); // the last one learned
+		game.grantAdvance(0, game.armyStrength[0]); // the last one learned
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 35, 2000);
 		Phone.press(game, Phone.FIRE);
@@ -124,7 +124,7 @@ public class GameEndTest {
 		newGameFromTheTable();
 		int city = Phone.closeOpeningAndFoundCity(game);
 		openMenu();
-		game.removeTower(city);
+		game.removeCity(city);
 		Phone.waitFor(game, 39, 2000);
 		game.bestScores = new int[] { 50, 40, 30, 20, 10 };
 		score();

@@ -24,7 +24,7 @@ public class GotoTest {
 		assertTrue(game.moving);
 		Phone.press(game, 51);
 		Phone.press(game, 51);
-		assertEquals(3, game.getTileCost(game.cursorX, game.cursorY)); // water at 24,6
+		assertEquals(3, game.getTerrain(game.cursorX, game.cursorY)); // water at 24,6
 		Phone.press(game, Phone.FIRE);
 		assertTrue("a water target is refused", game.moving);
 		assertEquals(0, game.units2[unit].order);

@@ -44,7 +44,7 @@ public class OrdersTest {
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 48);
 		Phone.waitFor(game, 33, 2000);
-		int city = game.getTileOwner(27, 17);
+		int city = game.getCityAt(27, 17);
 		assertTrue(city >= 0);
 		String name = game.unitNames2[game.units[city].nameGroup][game.units[city].nameIndex];
 		assertShows(5);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The computer sides' plans (runFactories). */
+/** The computer sides' plans (runAiCities). */
 public class RivalTest {
 
 	/**
@@ -15,7 +15,7 @@ public class RivalTest {
 		GameScreen game = Phone.newGameOnMap();
 		for (int i = 0; i < 150; i++) {
 			if (game.units2[i].alive && game.units2[i].owner == 2) {
-				game.releaseUnit(i);
+				game.removeUnit(i);
 			}
 		}
 		Phone.endTurn(game);
@@ -29,11 +29,11 @@ public class RivalTest {
 			}
 		}
 		int fighter = game.spawnUnit((byte) 0, (byte) 1, (short) x, (short) y);
-		game.units[city].supported[game.findEmptyItemSlot(city)] = (short) fighter;
+		game.units[city].supported[game.findFreeSupportSlot(city)] = (short) fighter;
 		for (int i = 0; i < 5; i++) {
 			game.units2[fighter].command = -128;
 			game.units[city].status = 2;
-			game.runFactory(city);
+			game.runAiCity(city);
 			assertEquals(12, game.units2[fighter].command);
 			assertEquals(x, game.units2[fighter].targetX);
 			assertEquals(y, game.units2[fighter].targetY);

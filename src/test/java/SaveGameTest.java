@@ -27,7 +27,7 @@ public class SaveGameTest {
 		Phone.press(game, 48); // found a city
 		Phone.waitFor(game, 33, 5000);
 		Phone.press(game, Phone.FIRE);
-		int city = game.getTileOwner(x, y);
+		int city = game.getCityAt(x, y);
 		assertTrue(game.units[city].active);
 		Phone.press(game, Phone.STAR); // end of turn
 		Phone.waitFor(game, 26, 20000); // research choice
@@ -119,7 +119,7 @@ public class SaveGameTest {
 		assertTrue(game.units[city].active);
 		assertEquals(x, game.units[city].posX);
 		assertEquals(0, game.units[city].owner);
-		assertEquals(city, game.getTileOwner(x, y));
+		assertEquals(city, game.getCityAt(x, y));
 		assertEquals(1, game.counts2[0]);
 		assertEquals(horse, game.shortTable[0]); // the unit queue is rebuilt
 		assertTrue(game.hasMapFlag(512, x + 3, y));
