@@ -30,105 +30,105 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	 */
 	public static int lineHeight;
 	public static int charWidth;
-	public static int charWidth2;
+	public static int reportRowHeight;
 	public static int barHeight;
 	public Image backImage;
-	public Image iconSheet2;
-	public Image imgCursor;
+	public Image buildingIcons;
+	public Image orderPanelSheet;
 	public Image iconSheet;
 	public Image imgLogo;
 	public Image arrowSheet;
 	public Image arrowImage;
 	public Image imgBubble;
-	public Image frameImage;
-	public Image imgBackdrop;
+	public Image unitSprites;
+	public Image terrainTiles;
 	public Image iconImage;
-	public Image imgArrow;
+	public Image mapIcons;
 	public Image bannerImage;
-	public Image[] images;
+	public Image[] reportColumnIcons;
 	public Image[] borderImages;
 	public Image[] cursorFrames;
-	public Image imgBanner;
-	public Image imgCoin;
-	public Image imgHelp;
-	public Image imgBeam;
+	public Image firstSplash;
+	public Image secondSplash;
+	public Image thirdSplash;
+	public Image langTabTitles;
 	public Image altUiSheet;
-	public Image imgGlow;
+	public Image langTopBarLabel;
 	/**
-	 * Despite the name, entries are indices into units2, one for each entry of the unit-picking
-	 * list that animStep2 walks. -127 marks an empty entry.
+	 * Entries are indices into mapUnits, one for each entry of the unit-picking
+	 * list that pickerIndex walks. -127 marks an empty entry.
 	 */
-	public short[] cooldownTimers;
+	public short[] tileUnits;
 	public static int animFrame;
 	/**
 	 * -127 means no selection; input handling sets it to 1 or 2 when a unit is chosen.
 	 */
-	public static int gameState;
+	public static int selectionState;
 	public static int selectedIndex;
-	public boolean fastMode;
+	public boolean orderMenuOpen;
 	public int itemCursor;
 	public int page;
 	public int pageItemCount;
 	public int menuIndex3 = 0;
-	public int animStep = 0;
+	public int languageIndex = 0;
 	public int[] keyBuffer = new int[] { -1, -1, -1, -1, -1 };
 	public int mapWidth;
 	public int mapHeight;
 	public int scrollX = 0; //camera x for drawing map
-	public int cursorY2 = 0; //camera y for drawing map
+	public int scrollY = 0; //camera y for drawing map
 	public int screenState;
-	public int menuId;
-	public int pendingMode;
+	public int messageReturnScene;
+	public int backdropMode;
 	public int menuScreen;
-	public int menuChoice;
-	public int levelIndex;
-	public int unitCount; //Number of players
+	public int scoreReturnScene;
+	public int difficultyLevel;
+	public int sideCount; //Number of players
 	public int cityCapacity;
 	public int menuIndex;
 	public int dialogMode;
 	public int listPage;
-	public int effectLevel;
-	public int scoreCount;
-	public int remainingMoves;
+	public int listPageCount;
+	public int reportCursor;
+	public int reportPanel;
 	public int dialogType;
-	public int battleRound;
-	public int choiceIndex3;
-	public int[] armyX;
-	public int cmdIndex;
-	public int[] counts;
-	public int[][] grid2;
+	public int governmentCursor;
+	public int subDialogRow;
+	public int[] treasury;
+	public int eventScanIndex;
+	public int[] lastEventIndex;
+	public int[][] cityEvents;
 	public byte[][] unitStats;
-	public boolean[] levelUnlocked;
-	public String[] labels2;
-	public String[] names;
-	public String[] unitNames;
-	public String[][] unitNames2;
-	public byte[][] statTable;
-	public byte[] mapData;
-	public byte[][] buildingTable;
-	public byte[][] itemData;
-	public byte[][] defenseTable;
-	public byte[][] attackMods;
-	public byte[][] moveMods;
-	public byte[][] attrB;
-	public String[] labels3;
-	public byte[][] flags2;
-	public String[] cityStrings;
-	public byte[][] armorTable;
-	public byte[][] mapData2;
-	public byte[][] animData;
-	public int dataOffset;
-	public String[] descriptions;
-	public byte[][] mapTable;
-	public boolean[][] flagsA;
-	public boolean[][] clearedFlags;
-	public byte[][] actionList; //Unit types available to each player
-	public byte[][] armyTrails;
+	public boolean[] wonderAvailable;
+	public String[] unitTypeNames;
+	public String[] governmentNames;
+	public String[] nationNames;
+	public String[][] cityNames;
+	public byte[][] terrainStats;
+	public byte[] terrainCodes;
+	public byte[][] terrainBonus;
+	public byte[][] irrigationConversions;
+	public byte[][] mineConversions;
+	public byte[][] irrigationBonus;
+	public byte[][] mineBonus;
+	public byte[][] roadBonus;
+	public String[] buildingNames;
+	public byte[][] buildingInfo;
+	public String[] wonderNames;
+	public byte[][] wonderInfo;
+	public byte[][] obsoleteWonders;
+	public byte[][] difficultyTable;
+	public int buildingListRows;
+	public String[] advanceNames;
+	public byte[][] advancePrereqs;
+	public boolean[][] knownAdvances;
+	public boolean[][] researchable;
+	public byte[][] buildableUnits; //Unit types available to each player
+	public byte[][] buildableBuildings;
 	/**
 	 * 42 rows, indexed 0 to 41, with entries from 1 to 42. Index 42 has no row here, so it cannot
-	 * be followed further in this table. The 43-wide tables such as flagsA do accept it.
+	 * be followed further in this table. The 43-wide tables such as knownAdvances do accept it.
 	 */
-	public byte[][] unitLinks = new byte[][] {
+	public byte[][] advanceLeadsTo = new byte[][] {
 			{ 8, 22, 24, 41 }, { 29, 37 }, { 42 }, { 33 },
 			{ 10, 19 }, { 27, 28 }, { 13 }, { 42 },
 			{ 27, 38, 20, 35 }, { 12, 3 }, { 38, 9 }, { 42 },
@@ -144,8 +144,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	/**
 	 * Two item rows, of 10 and 4 entries; updatePageBounds sizes its pages from one of them.
 	 */
-	public byte[][] itemTables = new byte[][] { { 3, 7, 1, 2, 0, 4, 10, 9, 11, 8 }, { 12, 10, 9, 11 } };
-	public byte[] glyphWidths;
+	public byte[][] orderLists = new byte[][] { { 3, 7, 1, 2, 0, 4, 10, 9, 11, 8 }, { 12, 10, 9, 11 } };
+	public byte[] orderKeys;
 	public short[][] sprRects = new short[][] {
 			{ 0, 0, 12, 13 }, { 101, 16, 14, 7 },
 			{ 54, 29, 24, 14 }, { 0, 19, 20, 10 },
@@ -170,7 +170,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			{ 0, 20, 31, 6 }
 	};
 	/**
-	 * {x, y, width, height} source rectangles in imgCursor for the selection panel and label
+	 * {x, y, width, height} source rectangles in orderPanelSheet for the selection panel and label
 	 * bubble.
 	 */
 	public byte[][] spriteRects = new byte[][] {
@@ -191,71 +191,71 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			{ 25, 35, 7, 9 }
 	};
 	public short[][] mapFlags;
-	public byte[][] fogMap;
+	public byte[][] tileCity;
 	/**
 	 * Five start slots per map version. Column 0 is the unit type passed to spawnUnit, and columns
 	 * 2 and 3 are the start tile.
 	 */
-	public short[][] cursorRects = new short[][] {
+	public short[][] startPositions = new short[][] {
 			{ 9, 0, 7, 4 }, { 9, 1, 6, 15 },
 			{ 9, 2, 28, 2 }, { 9, 3, 31, 15 },
 			{ 9, 4, 17, 19 }, { 9, 0, 3, 3 },
 			{ 9, 1, 5, 15 }, { 9, 2, 22, 24 },
 			{ 9, 3, 33, 24 }, { 9, 4, 31, 4 }
 	};
-	public short[][] menuRects;
+	public short[][] startSlots;
 	public int cameraX;
-	public int alliances;
+	public int cameraY;
 	public int cursorX;
 	public int cursorY;
-	public Unit2[] units2;
-	public Unit[] units;
+	public Unit2[] mapUnits;
+	public Unit[] cities;
 	public Player2[] players;
 	public String[] labels;
 	public String[] messages;
 	public String[] hintStrings;
 	public int[] scores;
-	public boolean[] activeFlags;
+	public boolean[] eliminatedSides;
 	public int extraPages;
-	public int capacity;
-	public int idleTicks;
+	public int helpItemPages;
+	public int helpPage;
 	public int linesPerPage;
-	public boolean isFirstRun;
+	public boolean freeAdvancePending;
 	public boolean autoEnd;
-	public int bonusRounds;
+	public int populationMilestones;
 	public int textColor;
 	public byte[][] tileMap;
 	public boolean confirmMode;
 	public boolean busy;
 	public boolean fontDirty;
-	public boolean confirmed2;
-	public int[][] cellStates;
+	public boolean eventAccepted;
+	public int[][] wonderStates;
 	public long nowMillis;
-	public long seed;
+	public long splashStartMillis;
 	public boolean dirty; //-- set when the screen needs repainting
-	public boolean confirmed;
+	public boolean showCityName;
 	public byte[] buffer;
 	public int[] colors;
-	public int menuIndex2;
-	public int dialogState;
-	public int choiceIndex2;
-	public int animTicks;
-	public int flipIndex;
-	public int cursorIndex;
+	public int mainMenuIndex;
+	public int startChoice;
+	public int difficultyChoice;
+	public int sideCountChoice;
+	public int mapChoice;
+	public int factionChoice;
 	public int menuX;
-	public byte[] flags;
-	public int countMoves;
-	public int[][] grid;
-	public int[] counts2; //Group count per player
+	public byte[] governmentAdvances;
+	public int governmentChoices;
+	public int[][] unitTypeCounts;
+	public int[] cityCounts; //Number of cities per player
 	/**
-	 * indexLists[0] holds indices into units, counted by indexListSizes[0]; an entry can be -127.
+	 * sideCities[0] holds indices into cities, counted by cityCounts[0]; an entry can be -127.
 	 */
-	public int[][] indexLists;
+	public int[][] sideCities;
 	public boolean soundOn;
-	public boolean hintsOn;
-	public boolean effectsOn = true;
-	public byte dialogState2 = 0;
-	public int animTicks2;
+	public boolean autosaveOn;
+	public boolean soundRowSelected = true;
+	public byte gameOverFlag = 0;
+	public int messageLineCount;
 	public String savedText;
 	public String message;
 	public int hoverIndex = -1; //control
@@ -268,33 +268,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	/**
 	 * Field initializers run in order, so this starts as -1.
 	 */
-	public int currentCommand = hoverIndex2;
-	public boolean isConfirmed;
-	public int animStep2;
-	public int chainCount;
-	public int comboCount;
-	public int bonusPoints;
-	public int critCount;
-	public short actionFlags;
+	public int rightButton = hoverIndex2;
+	public boolean pickerOpen;
+	public int pickerIndex;
+	public int tileUnitCount;
+	public int movingUnitType;
+	public int moveSpriteX;
+	public int moveSpriteY;
+	public short moveDirection;
 	public short moveCost;
-	public boolean actionDone;
+	public boolean moveInProgress;
 	public boolean attackReady;
 	/**
 	 * Unit id per visible cell, 11x11, filled by drawMapUnits; -127 means empty.
 	 */
-	public int[][] moveRange;
-	public int attackRange;
-	public int[][] ammo;
+	public int[][] viewUnits;
+	public int attackFrame;
+	public int[][] trailPoints;
 	public boolean idle;
-	public int bonus;
-	public int deathCount;
-	public boolean moving;
+	public int unitsOutOfMoves;
+	public int defenderIndex;
+	public boolean gotoMode;
 	public int menuSel;
-	public int attack;
-	public int costB;
-	public int costC;
-	public int fleeCount;
-	public int row;
+	public int cityLuxury;
+	public int cityTax;
+	public int cityScience;
+	public int taxIncome;
+	public int upkeepTotal;
 	public int buildCapacity;
 	public int pageSize;
 	public boolean isLocked;
@@ -302,40 +302,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int[] barColors;
 	public int choiceIndex;
 	public int sleepState;
-	public int[] armyY;
-	public int[] armyStrength;
-	public int selectIdx;
-	public int moveStep;
-	public int attackStep;
-	public int[] damageBase; //combat
-	public int[] damageLeft;
-	public int[] armorLeft;
-	public int attackValue;
-	public int defenseValue;
-	public int accuracy;
-	public int counter;
-	public int critDamage;
-	public int activeSlot;
-	public byte[] saveData;
-	public int[][] cityBuildings;
-	public int cityCursor;
-	public int fadeTicks;
-	public int[] actionCounts;
-	public int[] delays;
-	public int[] delayCounters;
+	public int[] researchPoints;
+	public int[] researchTarget;
+	public int shownLuxuryLevel;
+	public int shownTaxLevel;
+	public int shownScienceLevel;
+	public int[] happyCitizens;
+	public int[] contentCitizens;
+	public int[] unhappyCitizens;
+	public int tileFood;
+	public int tileShields;
+	public int tileTrade;
+	public int tileMoveCost;
+	public int tileDefenseBonus;
+	public int lastAdvance;
+	public byte[] advancesKnown;
+	public int[][] researchChoices;
+	public int researchCursor;
+	public int currentYear;
+	public int[] buildableUnitCounts;
+	public int[] buildableBuildingCounts;
+	public int[] wonderEntryCounts;
 	public boolean[] achieved;
-	public boolean hasBonus;
-	public int blinkState;
-	public int hitsTaken;
-	public int lineOffset;
-	public int blinkTicks;
-	public int itemCount;
-	public int lastCol;
-	public boolean isPlayerTurn;
-	public byte[][] levelText;
-	public byte[] battleLog;
-	public byte[][] unitStats2;
-	public boolean isSoundOn;
+	public boolean hasSavedGame;
+	public int turnSide;
+	public int queueBlockIndex;
+	public int queuePos;
+	public int sequenceStep;
+	public int queueStart;
+	public int queueEnd;
+	public boolean advanceLearned;
+	public byte[][] aiResearchOrder;
+	public byte[] aiFreeBuildings;
+	public byte[][] aiWonderPlans;
+	public boolean aiWonderSwitched;
 	public int loopIndex; // Shared loop counters and scratch values used across methods
 	public int loopJ;
 	public int tempCount;
@@ -345,13 +345,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int attempts;
 	public int dataPointer;
 	public int frameCounter;
-	public String cityLabel;
+	public String tempText;
 	public InputStream resourceStream;
 	public DataInputStream dataStream;
 	public int[] bestScores;
-	public byte cursorDir;
-	public short eventCount;
-	public boolean attacked;
+	public byte highScoreRank;
+	public short loadProgress;
+	public boolean confirmPrompt;
 
 	/**
 	 * A single language row holding four string files.
@@ -361,16 +361,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public String[] imageKeys = new String[] {
 			"sz", "wu", "bp", "bp", "bp", "bp", "wu",
 			"wu", "wu", "wu", "wu", "wu", "wu" };
-	private int fadeCounter = 0;
+	private int autosaveTicks = 0;
 	public int loadStep = 0;
-	public int keyHeld = 0;
-	public boolean isScrolling = false;
+	public int panelRowCount = 0;
+	public boolean unitMoveVisible = false;
 	public boolean drawPending = false;
-	public static int frameCount;
+	public static int currentBuildRow;
 	public int searchIndex;
-	public int cityCount;
+	public int researchChoiceCount;
 	public RecordStore recordStore;
-	public boolean isSaving = false; // When set, the settings record is overwritten in place instead of rebuilding the store
+	public boolean saveInPlace = false; // When set, the settings record is overwritten in place instead of rebuilding the store
 
 	public final static String[] trackNames = { "xf", "wb", "sn", "hu", "vs", "pz", "qq", "mh", "ph", "gh", "gn" };
 	/**
@@ -380,11 +380,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private String musicExt = ".mid"; // extension of music resources
 	private int cachedSlot = -1; // Index of the player currently in use, -1 when none
 
-	public byte[][] levelBlobs = new byte[11][];
+	public byte[][] trackBytes = new byte[11][];
 	public InputStream assetStream = null;
-	public int shakeTicks = 0;
+	public int soldBuilding = 0;
 
-	public int actionCount = 0;
+	public int pendingFreeAdvances = 0;
 
 	/**
 	 * Four straight steps of length 4 and four diagonal steps of 3 on each axis, about 4.24 long.
@@ -395,24 +395,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			{ 3, 3 }, { -3, 3 }, { -3, -3 }, { 3, -3 }
 	};
 
-	public byte[] barSizes = new byte[] { 22, 1, 21, 21 };
+	public byte[] aiCityTasks = new byte[] { 22, 1, 21, 21 };
 
-	public byte[][] levelData;
-	public short[][] damageTable; //Next waypoint on the shortest path between two waypoints
+	public byte[][] waypointData;
+	public short[][] waypointNextStep; //Next waypoint on the shortest path between two waypoints
 
 	public static int[] scoreBuffer = new int[8];
-	public short lastShakeX;
-	public short lastShakeY;
+	public short lastSightX;
+	public short lastSightY;
 	public int keyCode = -2000; //-- last pressed key code
 	public int lastKey = -2000;
 	public boolean isPendingExit = false;
-	public int exitCount = 0;
+	public int cityListCursor = 0;
 	public boolean initialized = false;
 	/**
 	 * Holds the index of the last page of the item menu. updatePageBounds sets it, and
 	 * handleOrderMenuKey wraps page with it.
 	 */
-	public int blinkPhase;
+	public int lastPageIndex;
 	public boolean paused = false;
 
 	public int actionIndex;
@@ -420,14 +420,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int cellX;
 
 	public int cellY;
-	public int dialogTimer = 0;
-	public int bossTicks = 0;
+	public int cityBuildingCount = 0;
+	public int cityWonderCount = 0;
 	public int stepResult;
 	public int fillIndex;
-	public static short[] shortTable; // Flat unit queue: each side owns queueStride slots, queueCount[side] of them in use
-	public static int[] intTable;
-	public static int globalIndex; // slot length of each side in the queue
-	public static int globalCount; // number of sides still in the game
+	public static short[] unitQueue; // Flat unit queue: each side owns queueBlockSize slots, queueLengths[side] of them in use
+	public static int[] queueLengths;
+	public static int queueBlockSize; // slot length of each side in the queue
+	public static int liveSideCount; // number of sides still in the game
 	public Random random = new Random(); // one generator for every randomInt call
 	public Timer timer = new Timer(); // runs the logo load and every save, one task after another
 
@@ -452,15 +452,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		// Integer division sized from the font. With lineHeight 14: 96 / 13 = 7. The divisor never
 		// drops below 11, so lineHeight 10 gives 96 / 11 = 8.
-		dataOffset = 96 / Math.max(11, lineHeight - 1);
+		buildingListRows = 96 / Math.max(11, lineHeight - 1);
 		// With lineHeight 14: 150 / 15 - 1 = 9. A font taller than 74 pixels makes this 0.
 		linesPerPage = 150 / (lineHeight + 1) - 1;
 		// With lineHeight 14: 75 / 16 = 4.
 		pageSize = 75 / (lineHeight + 2);
-		cursorDir = -1;
+		highScoreRank = -1;
 		scheduleLogoLoad();
 
-		// Scene 2 calls runStartupStep(0), which only resets eventCount; the tables are allocated
+		// Scene 2 calls runStartupStep(0), which only resets loadProgress; the tables are allocated
 		// later by scene 3.
 		changeScene(2);
 		setSoftKeys(-1, -1);
@@ -484,117 +484,117 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		if (stage == 1) {
 
-			attacked = false;
-			unitCount = 5;
+			confirmPrompt = false;
+			sideCount = 5;
 			menuIndex = 0;
 			dialogMode = 0;
-			scoreCount = 0;
-			remainingMoves = 5;
+			reportCursor = 0;
+			reportPanel = 5;
 			dialogType = 0;
-			battleRound = 0;
-			choiceIndex3 = 0;
-			menuIndex2 = 0;
-			choiceIndex2 = 0;
-			animTicks = 0;
-			flipIndex = 0;
-			cursorIndex = 0;
-			dialogState = 0;
-			bonus = 0;
-			attack = 0;
-			costB = 0;
-			costC = 0;
-			fleeCount = 0;
-			row = 0;
-			selectIdx = 0;
-			moveStep = 0;
-			attackStep = 0;
-			activeSlot = 42;
-			cmdIndex = 30;
-			hasBonus = false;
+			governmentCursor = 0;
+			subDialogRow = 0;
+			mainMenuIndex = 0;
+			difficultyChoice = 0;
+			sideCountChoice = 0;
+			mapChoice = 0;
+			factionChoice = 0;
+			startChoice = 0;
+			unitsOutOfMoves = 0;
+			cityLuxury = 0;
+			cityTax = 0;
+			cityScience = 0;
+			taxIncome = 0;
+			upkeepTotal = 0;
+			shownLuxuryLevel = 0;
+			shownTaxLevel = 0;
+			shownScienceLevel = 0;
+			lastAdvance = 42;
+			eventScanIndex = 30;
+			hasSavedGame = false;
 
-			isFirstRun = false;
-			isPlayerTurn = false;
+			freeAdvancePending = false;
+			advanceLearned = false;
 			autoEnd = false;
-			moving = false;
+			gotoMode = false;
 
 			idle = false;
-			confirmed2 = false;
+			eventAccepted = false;
 			busy = false;
 			confirmMode = false;
 
-			glyphWidths = new byte[] { 0, 7, 9, 1, 1, 1, 17, 3, 0, 7, 3, 9, 1 };
+			orderKeys = new byte[] { 0, 7, 9, 1, 1, 1, 17, 3, 0, 7, 3, 9, 1 };
 			colors = new int[] { 0xFF42FF, 0x00F7FF, 0x00FF6B, 0xFF7B00, 0xFFFF00 };
-			flags = new byte[] { 0, 0, 27, 35, 11 };
+			governmentAdvances = new byte[] { 0, 0, 27, 35, 11 };
 			barColors = new int[] { 0xC00000, 0xFF0000, 0xFF6666, 0xFF0000, 0xC00000, 0xC00000, 0x920202 };
-			battleLog = new byte[] { -127, -127, 2, -127, 7, -127, 8, -127, 0, -127, -127, 12 };
+			aiFreeBuildings = new byte[] { -127, -127, 2, -127, 7, -127, 8, -127, 0, -127, -127, 12 };
 			bestScores = new int[5];
 			for (loopIndex = 0; loopIndex < 5; loopIndex++)
 				bestScores[loopIndex] = 0;
 
-			damageBase = new int[5];
-			damageLeft = new int[5];
-			armorLeft = new int[5];
-			moveRange = new int[11][11];
-			ammo = new int[3][2];
-			armyY = new int[5];
-			armyStrength = new int[5];
-			saveData = new byte[5];
-			cityBuildings = new int[5][20];
-			actionCounts = new int[5];
-			delays = new int[5];
-			delayCounters = new int[5];
+			happyCitizens = new int[5];
+			contentCitizens = new int[5];
+			unhappyCitizens = new int[5];
+			viewUnits = new int[11][11];
+			trailPoints = new int[3][2];
+			researchPoints = new int[5];
+			researchTarget = new int[5];
+			advancesKnown = new byte[5];
+			researchChoices = new int[5][20];
+			buildableUnitCounts = new int[5];
+			buildableBuildingCounts = new int[5];
+			wonderEntryCounts = new int[5];
 			achieved = new boolean[6];
-			unitStats2 = new byte[5][4];
-			mapTable = new byte[43][3];
-			// The 43 columns match the 43 rows of mapTable and clearedFlags.
-			flagsA = new boolean[5][43];
-			activeFlags = new boolean[5];
+			aiWonderPlans = new byte[5][4];
+			advancePrereqs = new byte[43][3];
+			// The 43 columns match the 43 rows of advancePrereqs and researchable.
+			knownAdvances = new boolean[5][43];
+			eliminatedSides = new boolean[5];
 			mapFlags = new short[40][27];
-			fogMap = new byte[40][27];
-			units2 = new Unit2[150];
-			units = new Unit[30];
+			tileCity = new byte[40][27];
+			mapUnits = new Unit2[150];
+			cities = new Unit[30];
 			players = new Player2[5];
 			tileMap = new byte[40][27];
-			grid = new int[10][2];
-			counts2 = new int[5];
-			indexLists = new int[5][30];
+			unitTypeCounts = new int[10][2];
+			cityCounts = new int[5];
+			sideCities = new int[5][30];
 			unitStats = new byte[10][7];
-			flags2 = new byte[13][3];
-			armorTable = new byte[14][2];
-			cooldownTimers = new short[10];
-			armyX = new int[5];
-			counts = new int[30];
-			grid2 = new int[30][10];
-			levelUnlocked = new boolean[14];
-			clearedFlags = new boolean[5][43];
-			actionList = new byte[5][10];
-			armyTrails = new byte[5][28];
+			buildingInfo = new byte[13][3];
+			wonderInfo = new byte[14][2];
+			tileUnits = new short[10];
+			treasury = new int[5];
+			lastEventIndex = new int[30];
+			cityEvents = new int[30][10];
+			wonderAvailable = new boolean[14];
+			researchable = new boolean[5][43];
+			buildableUnits = new byte[5][10];
+			buildableBuildings = new byte[5][28];
 			scores = new int[5];
-			levelData = new byte[8][3];
-			damageTable = new short[8][8];
-			mapData2 = new byte[5][2];
-			itemData = new byte[6][2];
-			defenseTable = new byte[8][2];
-			unitNames2 = new String[5][10];
-			labels2 = new String[10];
-			names = new String[5];
-			unitNames = new String[5];
-			labels3 = new String[13];
-			cityStrings = new String[14];
-			descriptions = new String[42];
-			statTable = new byte[24][5];
-			mapData = new byte[65];
-			buildingTable = new byte[45][4];
-			attackMods = new byte[50][2];
-			moveMods = new byte[30][2];
-			attrB = new byte[50][2];
-			animData = new byte[5][10];
-			levelText = new byte[6][42];
+			waypointData = new byte[8][3];
+			waypointNextStep = new short[8][8];
+			obsoleteWonders = new byte[5][2];
+			irrigationConversions = new byte[6][2];
+			mineConversions = new byte[8][2];
+			cityNames = new String[5][10];
+			unitTypeNames = new String[10];
+			governmentNames = new String[5];
+			nationNames = new String[5];
+			buildingNames = new String[13];
+			wonderNames = new String[14];
+			advanceNames = new String[42];
+			terrainStats = new byte[24][5];
+			terrainCodes = new byte[65];
+			terrainBonus = new byte[45][4];
+			irrigationBonus = new byte[50][2];
+			mineBonus = new byte[30][2];
+			roadBonus = new byte[50][2];
+			difficultyTable = new byte[5][10];
+			aiResearchOrder = new byte[6][42];
 			buffer = new byte[24];
 			labels = new String[107];
 			messages = new String[41];
 			hintStrings = new String[38];
-			cellStates = new int[14][2];
+			wonderStates = new int[14][2];
 		}
 		if (stage == 2) {
 
@@ -613,11 +613,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			wrapText(hintStrings[37] + " &", true, 143);
 			hintStrings[37] = message;
 			message = null;
-			// animStep values 0 and 3 give a capacity of 6; any other value gives 7.
-			if (animStep == 0 || animStep == 3) {
-				capacity = 6;
+			// languageIndex values 0 and 3 give a capacity of 6; any other value gives 7.
+			if (languageIndex == 0 || languageIndex == 3) {
+				helpItemPages = 6;
 			} else {
-				capacity = 7;
+				helpItemPages = 7;
 			}
 			loadGame();
 		}
@@ -626,7 +626,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void setSoftKeys(int left, int command) {
 		// The byte cast keeps only values from -128 to 127; larger arguments would wrap.
 		leftButton = (byte) left;
-		currentCommand = (byte) command;
+		rightButton = (byte) command;
 	}
 
 	public void runCommand(int key) {
@@ -637,11 +637,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// Remembers the screen to return to. The default branches of keys 14 and 9 go back to
 			// menuScreen.
 			menuScreen = screenState;
-			if (!hasBonus) {
+			if (!hasSavedGame) {
 
-				dialogState = 0;
+				startChoice = 0;
 			} else {
-				dialogState = 1;
+				startChoice = 1;
 			}
 			changeScene(8);
 		}
@@ -722,17 +722,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 		if (key == 9) {
 			if (screenState == 20) {
-				isSaving = true;
+				saveInPlace = true;
 				scheduleSave(false, true);
 				if(dialogMode == 4){
 					changeScene(31);
 				}else {
-					menuIndex2 = 2;
+					mainMenuIndex = 2;
 				}
 			}
 			switch (screenState) {
 				case 14:
-					if (isConfirmed) {
+					if (pickerOpen) {
 						keyCode = 35;
 						lastKey = keyCode;
 						return;
@@ -740,7 +740,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					}
 					break;
 				case 19:
-					changeScene(menuChoice);
+					changeScene(scoreReturnScene);
 					return;
 				case 25:
 				case 21:
@@ -750,8 +750,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					return;
 				}
 				case 30:
-					scrollToTile(scrollX + 3, cursorY2 + 3);
-					if (moving) {
+					scrollToTile(scrollX + 3, scrollY + 3);
+					if (gotoMode) {
 						setSoftKeys(11, 14);
 					}
 					changeScene(14);
@@ -759,9 +759,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				case 31:
 					switch (dialogMode) {
 						case 3:
-							// Leaving this dialog always restores remainingMoves to 5.
-							if(remainingMoves != 5) {
-								remainingMoves = 5;
+							// Leaving this dialog always restores reportPanel to 5.
+							if(reportPanel != 5) {
+								reportPanel = 5;
 							}
 							menuX = -1;
 							dirty = true;
@@ -797,12 +797,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			case 4:
 				// Scene 2 maps to stage 0, which does nothing; scene 3 allocates every table
 				// (stage 1); scene 4 loads data into them (stage 2). Scene 3 must therefore run
-				// before scene 4. All three fall through into case 5 so eventCount is reset too.
+				// before scene 4. All three fall through into case 5 so loadProgress is reset too.
 				runStartupStep(scene - 2);
 				screenState = scene;
 			// Scenes 2 to 4 reach here by fall-through.
 			case 5:
-				eventCount = 0;
+				loadProgress = 0;
 				screenState = scene;
 				break;
 			case 6: {
@@ -811,8 +811,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				break;
 			}
 			case 7:
-				// Scene 7 also resets idleTicks, then shares the setSoftKeys of scenes 8 to 31.
-				idleTicks = 0;
+				// Scene 7 also resets helpPage, then shares the setSoftKeys of scenes 8 to 31.
+				helpPage = 0;
 			case 8:
 			case 9:
 			case 10:
@@ -823,16 +823,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				break;
 			case 14:
 				initialized = false;
-				if (fastMode) {
+				if (orderMenuOpen) {
 					setSoftKeys(14, 6);
 					break;
 				}
-				if (!moving) {
+				if (!gotoMode) {
 					if (autoEnd) {
 						setSoftKeys(3, 0);
 						break;
 					}
-					if (gameState == 1 && !fastMode) {
+					if (selectionState == 1 && !orderMenuOpen) {
 						setSoftKeys(4, 14);
 						break;
 					}
@@ -840,11 +840,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 				break;
 			case 35:
-				// Scene 35 falls through scene 21 (idleTicks reset) into the shared setSoftKeys of
+				// Scene 35 falls through scene 21 (helpPage reset) into the shared setSoftKeys of
 				// 19 and 22.
 				playTrack(9, false);
 			case 21:
-			 	idleTicks = 0;
+			 	helpPage = 0;
 			case 19:
 			case 22:
 				setSoftKeys(-1, 9);
@@ -854,7 +854,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				break;
 			case 25:
 				if (menuSel == 1) {
-					if (focusIndex == frameCount) {
+					if (focusIndex == currentBuildRow) {
 						setSoftKeys(2, 9);
 					} else {
 						setSoftKeys(7, 9);
@@ -871,21 +871,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				setSoftKeys(11, -1);
 				message = labels[50];
 				showMessage(-1);
-				cityCursor = 0;
-				menuId = 14;
-				cityCount = countResearchable(0);
-				if (cityCount == 0) {
+				researchCursor = 0;
+				messageReturnScene = 14;
+				researchChoiceCount = countResearchable(0);
+				if (researchChoiceCount == 0) {
 					// Setting scene to 37 matters because the tail below runs again after the
 					// nested changeScene(37) returns and reassigns screenState from scene; with 26
 					// still in scene, the dialog screen would be overwritten.
 					scene = 37;
 					// nothing reachable: show a dialog instead
-					animTicks2 = wrapText(messages[40] + " &", true, 130);
+					messageLineCount = wrapText(messages[40] + " &", true, 130);
 					savedText = message;
 					message = null;
-					hasBonus = false;
+					hasSavedGame = false;
 					initialized = true;
-					dialogState2 = 1;
+					gameOverFlag = 1;
 					changeScene(37);
 				}
 				break;
@@ -897,7 +897,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				break;
 			}
 			case 33:
-				// Scene 33 falls into case 34. The check below keeps setMode(10) for scene 34
+				// Scene 33 falls into case 34. The check below keeps playTrack(10, false) for scene 34
 				// only.
 				playTrack(9, false);
 			case 34:
@@ -905,10 +905,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					playTrack(10, false);
 				}
 
-				if(attacked) {
+				if(confirmPrompt) {
 					// The flag is consumed here, so only the first entry after an attack gets the
 					// 11 button.
-					attacked = false;
+					confirmPrompt = false;
 					setSoftKeys(11, 9);
 				}else {
 					setSoftKeys(-1, 9);
@@ -923,7 +923,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				break;
 			}
 			case 41:
-				eventCount = 0;
+				loadProgress = 0;
 				loadStep = 0;
 				setSoftKeys(-1, -1);
 				screenState = 41;
@@ -932,8 +932,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		menuX = -1;
 		// screenState still holds the previous scene here, except where a case above already
-		// assigned it. So choiceIndex becomes 1 only when coming from screen 7 with menuId 7.
-		if (menuId == 7 && screenState == 7) {
+		// assigned it. So choiceIndex becomes 1 only when coming from screen 7 with messageReturnScene 7.
+		if (messageReturnScene == 7 && screenState == 7) {
 			choiceIndex = 1;
 		} else {
 			choiceIndex = 0;
@@ -952,75 +952,75 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		clearPickerList();
 		clearAdvanceCounts();
 		itemCursor = 0;
-		gameState = -127;
+		selectionState = -127;
 
-		// Bounded by unitCount, not the array length, so unitCount must not exceed the 5 slots of
-		// armyY.
-		for (loopIndex = 0; loopIndex < unitCount; loopIndex++) {
-			armyY[loopIndex] = 0;
+		// Bounded by sideCount, not the array length, so sideCount must not exceed the 5 slots of
+		// researchPoints.
+		for (loopIndex = 0; loopIndex < sideCount; loopIndex++) {
+			researchPoints[loopIndex] = 0;
 		}
 		autoEnd = false;
-		bonus = 0;
+		unitsOutOfMoves = 0;
 	}
 
     /**
-     * Rebuilds every per-side lookup from the current towers and units. globalCount is only
-     * recounted when dialogState is 1; otherwise the division at the end uses the value left from
+     * Rebuilds every per-side lookup from the current cities and units. liveSideCount is only
+     * recounted when startChoice is 1; otherwise the division at the end uses the value left from
      * an earlier call, which must be nonzero.
      */
     public void resetState()
     {
       for (loopIndex = 0; loopIndex < 3; loopIndex++)
       {
-        ammo[loopIndex][0] = 0;
-        ammo[loopIndex][1] = 0;
+        trailPoints[loopIndex][0] = 0;
+        trailPoints[loopIndex][1] = 0;
       }
       for (loopIndex = 0; loopIndex < 10; loopIndex++)
       {
-        grid[loopIndex][0] = 0;
-        grid[loopIndex][1] = 0;
+        unitTypeCounts[loopIndex][0] = 0;
+        unitTypeCounts[loopIndex][1] = 0;
       }
 
       for (loopIndex = 0; loopIndex < 5; loopIndex++)
       {
         for (loopJ = 0; loopJ < 30; loopJ++)
         {
-          indexLists[loopIndex][loopJ] = -127;
+          sideCities[loopIndex][loopJ] = -127;
         }
-        counts2[loopIndex] = 0;
-        activeFlags[loopIndex] = false;
+        cityCounts[loopIndex] = 0;
+        eliminatedSides[loopIndex] = false;
       }
       for (loopIndex = 0; loopIndex < 30; loopIndex++)
       {
-        // Packs the indices of active towers into their side's row in index order. The side's
-        // count ends as the number of live towers, and the rest of the row stays -127.
-        if (units[loopIndex].active)
+        // Packs the indices of active cities into their side's row in index order. The side's
+        // count ends as the number of live cities, and the rest of the row stays -127.
+        if (cities[loopIndex].active)
         {
-          indexLists[units[loopIndex].owner][
-                  counts2[units[loopIndex].owner]] = loopIndex;
-          counts2[units[loopIndex].owner]++;
+          sideCities[cities[loopIndex].owner][
+                  cityCounts[cities[loopIndex].owner]] = loopIndex;
+          cityCounts[cities[loopIndex].owner]++;
         }
-        counts[loopIndex] = -1;
+        lastEventIndex[loopIndex] = -1;
         for (loopJ = 0; loopJ < 10; loopJ++)
         {
-          grid2[loopIndex][loopJ] = -127;
+          cityEvents[loopIndex][loopJ] = -127;
         }
       }
-      if (dialogState == 1)
+      if (startChoice == 1)
       {
-        globalCount = 0;
+        liveSideCount = 0;
         for (loopIndex = 0; loopIndex < 5; loopIndex++)
         {
           if (players[loopIndex].active)
           {
-            globalCount++;
+            liveSideCount++;
           }
         }
         // At least one player must be active here; with 3 active players each gets 50.
-        globalIndex = 150 / globalCount;
+        queueBlockSize = 150 / liveSideCount;
         for (loopIndex = 0; loopIndex < 150; loopIndex++)
         {
-          if (units2[loopIndex].alive)
+          if (mapUnits[loopIndex].alive)
           {
             enqueueUnit(loopIndex);
           }
@@ -1029,20 +1029,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       removeDefeatedSides();
       for (loopIndex = 0; loopIndex < 14; loopIndex++)
       {
-        levelUnlocked[loopIndex] = true;
-        for (loopJ = 0; loopJ < unitCount; loopJ++)
+        wonderAvailable[loopIndex] = true;
+        for (loopJ = 0; loopJ < sideCount; loopJ++)
         {
           if (players[loopJ].wonders[loopIndex])
           {
-            levelUnlocked[loopIndex] = false;
+            wonderAvailable[loopIndex] = false;
             break;
           }
         }
       }
-      for (loopIndex = 0; loopIndex < unitCount; loopIndex++)
+      for (loopIndex = 0; loopIndex < sideCount; loopIndex++)
       {
         scores[loopIndex] = 0;
-        saveData[loopIndex] = 0;
+        advancesKnown[loopIndex] = 0;
         for (loopJ = 0; loopJ < 42; loopJ++)
         {
           if (hasAdvance(loopIndex, loopJ, false))
@@ -1052,50 +1052,50 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (loopIndex > 0)
         {
-          armyStrength[loopIndex] = levelText[loopIndex - 1][saveData[loopIndex]];
+          researchTarget[loopIndex] = aiResearchOrder[loopIndex - 1][advancesKnown[loopIndex]];
         }
         listBuildableUnits(loopIndex);
         listBuildableImprovements(loopIndex, -1);
       }
-      fleeCount = 0;
-      row = 0;
-      for (loopIndex = 0; loopIndex < counts2[0]; loopIndex++)
+      taxIncome = 0;
+      upkeepTotal = 0;
+      for (loopIndex = 0; loopIndex < cityCounts[0]; loopIndex++)
       {
-        computeCityHappiness(indexLists[0][loopIndex]);
-        fleeCount += costB;
+        computeCityHappiness(sideCities[0][loopIndex]);
+        taxIncome += cityTax;
         for (loopJ = 0; loopJ < 13; loopJ++)
         {
-          if (units[indexLists[0][loopIndex]].buildings[loopJ])
+          if (cities[sideCities[0][loopIndex]].buildings[loopJ])
           {
-            row += flags2[loopJ][2];
+            upkeepTotal += buildingInfo[loopJ][2];
           }
         }
       }
       tempCount = 0;
       cursorPixelX = 100;
-      for (loopIndex = 0; loopIndex < counts2[0]; loopIndex++)
+      for (loopIndex = 0; loopIndex < cityCounts[0]; loopIndex++)
       {
-        tempCount += triangularSum(units[indexLists[0][loopIndex]].size);
+        tempCount += triangularSum(cities[sideCities[0][loopIndex]].size);
       }
-      bonusRounds = 0;
+      populationMilestones = 0;
       // Counts how many rising thresholds the summed HP passes: 100, 450, 1050, 1900, each step
       // adding 100 plus 250 times the new count. A sum of 500 passes 100 and 450 and stops below
       // 1050, giving 2.
       while (tempCount > cursorPixelX)
       {
-        bonusRounds++;
-        cursorPixelX = cursorPixelX + 100 + bonusRounds * 250;
+        populationMilestones++;
+        cursorPixelX = cursorPixelX + 100 + populationMilestones * 250;
       }
       // With 3 counted players this is 10.
-      cityCapacity = 30 / globalCount;
-      if (dialogState == 0)
+      cityCapacity = 30 / liveSideCount;
+      if (startChoice == 0)
       {
-        cursorX = menuRects[0][2];
-        cursorY = menuRects[0][3];
+        cursorX = startSlots[0][2];
+        cursorY = startSlots[0][3];
         scrollToTile(cursorX, cursorY);
-        revealAround(unitStats[units2[0].type][4],
-                units2[0].posX, units2[0].posY);
-        gameState = 1;
+        revealAround(unitStats[mapUnits[0].type][4],
+                mapUnits[0].posX, mapUnits[0].posY);
+        selectionState = 1;
         selectedIndex = 0;
       }
       focusNextUnit(true);
@@ -1105,35 +1105,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       // -127 is the no-unit marker throughout.
       selectedIndex = -127;
-      if (intTable[0] > 0)
+      if (queueLengths[0] > 0)
       {
-        gameState = 1;
+        selectionState = 1;
       }
-      selectedIndex = selectNextUnit(shortTable[0], notify);
+      selectedIndex = selectNextUnit(unitQueue[0], notify);
       if (selectedIndex == -127)
       {
-        gameState = -127;
+        selectionState = -127;
       }
-      // Also true when gameState was already 1 from an earlier call and a unit was found.
-      if (gameState == 1)
+      // Also true when selectionState was already 1 from an earlier call and a unit was found.
+      if (selectionState == 1)
       {
-        scrollToTile(units2[selectedIndex].posX,
-                units2[selectedIndex].posY);
+        scrollToTile(mapUnits[selectedIndex].posX,
+                mapUnits[selectedIndex].posY);
         return;
       }
-      // With nothing left to select and autoEnd set, the view moves to side 0's first tower, or to
+      // With nothing left to select and autoEnd set, the view moves to side 0's first city, or to
       // the unit at queue[0] when side 0 has none.
       if (autoEnd)
       {
-        if (counts2[0] > 0)
+        if (cityCounts[0] > 0)
         {
           scrollToTile(
-                  units[indexLists[0][0]].posX,
-                  units[indexLists[0][0]].posY);
+                  cities[sideCities[0][0]].posX,
+                  cities[sideCities[0][0]].posY);
           return;
         }
-        scrollToTile(units2[shortTable[0]].posX,
-                units2[shortTable[0]].posY);
+        scrollToTile(mapUnits[unitQueue[0]].posX,
+                mapUnits[unitQueue[0]].posY);
       }
     }
 
@@ -1142,9 +1142,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     public void loadLogos(){
         try {
-            imgBanner = loadImage("sz", 0);
-            imgCoin = loadImage("sz", 1);
-            imgHelp = loadImage("sz", 2);
+            firstSplash = loadImage("sz", 0);
+            secondSplash = loadImage("sz", 1);
+            thirdSplash = loadImage("sz", 2);
             imgLogo = loadImage("sz", 3);
             arrowImage = loadImage("bp", 0);
             arrowSheet = loadImage("bp", 2);
@@ -1167,68 +1167,68 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           return;
 
         case 16:
-          eventCount++;
+          loadProgress++;
           break;
 
         case 15:
           for (searchIndex = 0; searchIndex < 5; searchIndex++)
           {
-            eventCount++;
+            loadProgress++;
           }
           break;
 
         case 14:
           for (searchIndex = 0; searchIndex < 3; searchIndex++)
           {
-            eventCount++;
+            loadProgress++;
           }
           break;
 
         case 13:
           for (searchIndex = 0; searchIndex < 2; searchIndex++)
           {
-            eventCount++;
+            loadProgress++;
           }
           break;
 
         case 12:
-          eventCount++;
+          loadProgress++;
           break;
         case 11:
-          eventCount++;
+          loadProgress++;
           break;
         case 10:
-          eventCount++;
+          loadProgress++;
           break;
         case 9:
-          eventCount++;
+          loadProgress++;
           break;
         case 8:
-          eventCount++;
+          loadProgress++;
           break;
         case 7:
-          eventCount++;
+          loadProgress++;
           break;
         case 6:
-          eventCount++;
+          loadProgress++;
           break;
         case 5:
-          eventCount++;
+          loadProgress++;
           break;
         case 4:
-          eventCount++;
+          loadProgress++;
           break;
         case 3:
-          eventCount++;
+          loadProgress++;
           break;
         case 2:
-          eventCount++;
+          loadProgress++;
           break;
         case 1:
-          eventCount++;
+          loadProgress++;
           break;
         case 0:
-          eventCount++;
+          loadProgress++;
           break;
       }
     }
@@ -1242,23 +1242,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           // The logo images are dropped and collected before the unit sheet loads, freeing memory
           // for it.
           case 0:
-            imgBanner = null;
-            imgCoin = null;
-            imgHelp = null;
+            firstSplash = null;
+            secondSplash = null;
+            thirdSplash = null;
             System.gc();
-            imgBackdrop = loadImage(imageKeys[8], 1);
+            terrainTiles = loadImage(imageKeys[8], 1);
             break;
           case 1:
-            imgArrow = loadImage(imageKeys[i], 4);
+            mapIcons = loadImage(imageKeys[i], 4);
             break;
           case 2:
             arrowImage = loadImage(imageKeys[i], 0);
             break;
           case 3:
-            imgCursor = loadImage(imageKeys[11], 2);
+            orderPanelSheet = loadImage(imageKeys[11], 2);
             break;
           case 4:
-            eventCount++;
+            loadProgress++;
             break;
           case 5:
             iconImage = loadImage(imageKeys[i], 1);
@@ -1267,10 +1267,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             iconSheet = loadImage(imageKeys[i], 0);
             break;
           case 7:
-            iconSheet2 = loadImage(imageKeys[i], 5);
+            buildingIcons = loadImage(imageKeys[i], 5);
             break;
           case 8:
-            imgBeam = loadImage(imageKeys[1], 8);
+            langTabTitles = loadImage(imageKeys[1], 8);
             break;
 
           case 9:
@@ -1278,7 +1278,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             break;
 
           case 10:
-            frameImage = loadImage(imageKeys[i], 7);
+            unitSprites = loadImage(imageKeys[i], 7);
             break;
 
           case 11:
@@ -1306,21 +1306,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             break;
 
           case 15:
-            images = new Image[5];
+            reportColumnIcons = new Image[5];
             for (searchIndex = 0; searchIndex < 5; searchIndex++)
             {
-              images[searchIndex] = loadImage("bk", 5 + searchIndex);
+              reportColumnIcons[searchIndex] = loadImage("bk", 5 + searchIndex);
             }
             break;
 
           case 16:
             // A lineHeight of 10 gives 12; any lineHeight under 7 gives 9.
-            charWidth2 = 2 + Math.max(7, lineHeight);
+            reportRowHeight = 2 + Math.max(7, lineHeight);
             // Reads images, so slot 15 must be loaded before slot 16; otherwise the
-            // exception is swallowed after charWidth2 is set, and barHeight and
-            // imgGlow stay unset.
-            barHeight = Math.max(images[0].getHeight(), lineHeight);
-            imgGlow = loadImage(imageKeys[1], 9);
+            // exception is swallowed after reportRowHeight is set, and barHeight and
+            // langTopBarLabel stay unset.
+            barHeight = Math.max(reportColumnIcons[0].getHeight(), lineHeight);
+            langTopBarLabel = loadImage(imageKeys[1], 9);
             break;
 
           default:
@@ -1345,14 +1345,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     public void releaseImages()
     {
-      imgArrow = null;
+      mapIcons = null;
       iconImage = null;
       iconSheet = null;
-      iconSheet2 = null;
-      imgBackdrop = null;
+      buildingIcons = null;
+      terrainTiles = null;
       backImage = null;
-      frameImage = null;
-      imgCursor = null;
+      unitSprites = null;
+      orderPanelSheet = null;
       bannerImage = null;
       for (int i = 0; i < 2; i++)
       {
@@ -1366,7 +1366,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       for (int i = 0; i < 5; i++)
       {
-        images[i] = null;
+        reportColumnIcons[i] = null;
       }
       System.gc();
     }
@@ -1398,7 +1398,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         InputStream in = getClass().
                 getResourceAsStream("/" +
-                        mapNames[flipIndex] + ".map");
+                        mapNames[mapChoice] + ".map");
         // A read may return fewer bytes than asked, so reading goes on until the file's end.
         int n = 0, r;
         while (n < mapBytes.length && (r = in.read(mapBytes, n, mapBytes.length - n)) > 0)
@@ -1419,7 +1419,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           // Tiles are stored row by row, so tile (x, y) sits at byte 6 + x + y*width. On a 40-wide
           // map, (3, 2) is byte 89.
           tileMap[loopIndex][loopJ] =
-                  mapData[mapBytes[6 + loopIndex +
+                  terrainCodes[mapBytes[6 + loopIndex +
                   loopJ * mapWidth]];
         }
       }
@@ -1429,7 +1429,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (loopJ = 0; loopJ < 3; loopJ++)
         {
           // Eight 3-byte records follow directly after the tile grid.
-          levelData[loopIndex][loopJ] = mapBytes[6 +
+          waypointData[loopIndex][loopJ] = mapBytes[6 +
                   mapWidth * mapHeight +
                   loopIndex * 3 + loopJ];
         }
@@ -1440,11 +1440,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void initYearGoldAndSides()
     {
-      fadeTicks = -4000;
+      currentYear = -4000;
       for (loopIndex = 0; loopIndex < 5; loopIndex++)
       {
         // All five sides get the same starting resources, taken from column 1 of the level's row.
-        armyX[loopIndex] = animData[levelIndex][1];
+        treasury[loopIndex] = difficultyTable[difficultyLevel][1];
       }
 
       initPlayers();
@@ -1489,7 +1489,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           mapFlags[loopIndex][loopJ] = 0;
           // -128 marks a tile with no owner; getTileCity returns the same value for rows off the
           // map.
-          fogMap[loopIndex][loopJ] = -128;
+          tileCity[loopIndex][loopJ] = -128;
         }
 
       }
@@ -1580,30 +1580,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void assignStartSlots()
     {
       // The placed-th start slot goes to a random player without one. Row version*5 + placed is
-      // used, so version 0 takes rows 0 to 4, version 1 takes rows 5 to 9, and unitCount may not
+      // used, so version 0 takes rows 0 to 4, version 1 takes rows 5 to 9, and sideCount may not
       // exceed 5.
       actionFlag = 0;
-      menuRects =
-              new short[unitCount][4];
+      startSlots =
+              new short[sideCount][4];
 
-      for (loopIndex = 0; loopIndex < unitCount; loopIndex++)
+      for (loopIndex = 0; loopIndex < sideCount; loopIndex++)
       {
-        menuRects[loopIndex][0] = -128;
+        startSlots[loopIndex][0] = -128;
       }
 
-      while (actionFlag < unitCount)
+      while (actionFlag < sideCount)
       {
-        tempCount = randomInt(unitCount);
-        // -128 marks a player without a slot. Column 0 of every cursorRects row is 9, so a filled
+        tempCount = randomInt(sideCount);
+        // -128 marks a player without a slot. Column 0 of every startPositions row is 9, so a filled
         // player never looks empty and each player gets exactly one slot.
-        if (menuRects[tempCount][0] != -128)
+        if (startSlots[tempCount][0] != -128)
         {
           continue;
         }
         for (loopIndex = 0; loopIndex < 4; loopIndex++)
         {
-          menuRects[tempCount][loopIndex] =
-                  cursorRects[flipIndex * 5 + actionFlag][loopIndex];
+          startSlots[tempCount][loopIndex] =
+                  startPositions[mapChoice * 5 + actionFlag][loopIndex];
         }
 
         actionFlag++;
@@ -1615,20 +1615,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       initQueue();
       for (loopIndex = 0; loopIndex < 150; loopIndex++)
       {
-        units2[loopIndex] = new Unit2(this);
+        mapUnits[loopIndex] = new Unit2(this);
       }
       assignStartSlots();
 
-      for (loopIndex = 0; loopIndex < unitCount; loopIndex++)
+      for (loopIndex = 0; loopIndex < sideCount; loopIndex++)
       {
         tempCount = spawnUnit((byte)
-                        menuRects[loopIndex][0], (byte) loopIndex,
-                menuRects[loopIndex][2], menuRects[loopIndex][3]
+                        startSlots[loopIndex][0], (byte) loopIndex,
+                startSlots[loopIndex][2], startSlots[loopIndex][3]
         );
-        units2[tempCount].targetX = menuRects[loopIndex][2];
-        units2[tempCount].targetY = menuRects[loopIndex][3];
-        units2[tempCount].command = 0;
-        units2[tempCount].moved = true;
+        mapUnits[tempCount].targetX = startSlots[loopIndex][2];
+        mapUnits[tempCount].targetY = startSlots[loopIndex][3];
+        mapUnits[tempCount].command = 0;
+        mapUnits[tempCount].moved = true;
       }
 
     }
@@ -1636,16 +1636,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void removeUnit(int i)
     {
       dequeueUnit(i);
-      units2[i].alive = false;
-      units2[i].canAct = false;
-      units2[i].movePoints = 0;
-      units2[i].canAct = false;
-      if (units2[i].owner == 0)
+      mapUnits[i].alive = false;
+      mapUnits[i].canAct = false;
+      mapUnits[i].movePoints = 0;
+      mapUnits[i].canAct = false;
+      if (mapUnits[i].owner == 0)
       {
-        gameState = -127;
+        selectionState = -127;
       }
-      if (intTable[units2[i].owner] == 0 &&
-              counts2[units2[i].owner] ==
+      if (queueLengths[mapUnits[i].owner] == 0 &&
+              cityCounts[mapUnits[i].owner] ==
                       0)
       {
         removeDefeatedSides();
@@ -1653,41 +1653,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Flag 64 marks a tile holding a unit and 128 marks a second unit (see spawnUnit). The count
       // is taken after this unit is marked dead: 0 remaining clears 64, and 1 remaining clears
       // 128.
-      int j = collectUnitsAt(units2[i].posX,
-              units2[i].posY);
+      int j = collectUnitsAt(mapUnits[i].posX,
+              mapUnits[i].posY);
       if (j == 0)
       {
-        clearMapFlag(64, units2[i].posX,
-                units2[i].posY);
+        clearMapFlag(64, mapUnits[i].posX,
+                mapUnits[i].posY);
       }
       if (j == 1)
       {
         clearMapFlag(128,
-                units2[i].posX,
-                units2[i].posY);
+                mapUnits[i].posX,
+                mapUnits[i].posY);
       }
       int k;
       int l;
-      // If a tower carries this unit, its cargo slot is emptied.
+      // If a city supports this unit, its support slot is emptied.
       if ((k = findSupportingCity(i)) != -128 && (l = findSupportSlot(k, i)) != -128)
       {
-        units[k].supported[l] = -127;
-        units[k].garrison[l] = -127;
+        cities[k].supported[l] = -127;
+        cities[k].garrison[l] = -127;
       }
     }
 
     public void removeCity(int i)
     {
-      // temp stays -1 when the tower is not in its side's list, and the side's count is then left
+      // temp stays -1 when the city is not in its side's list, and the side's count is then left
       // unchanged.
       tempCount = -1;
-      short side = units[i].owner;
+      short side = cities[i].owner;
       for (int k = 0; k < 30; k++)
       {
-        if (indexLists[side][k] == i)
+        if (sideCities[side][k] == i)
         {
           tempCount = k;
-          indexLists[side][k] = -127;
+          sideCities[side][k] = -127;
           break;
         }
       }
@@ -1696,38 +1696,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         // Shifts the later entries left, so the list stays packed with -127 after its last entry.
         for (int k = tempCount; k + 1 < 30 &&
-                indexLists[side][k + 1] != -127; k++)
+                sideCities[side][k + 1] != -127; k++)
         {
-          indexLists[side][k] =
-                  indexLists[side][k + 1];
-          indexLists[side][k + 1] = -127;
+          sideCities[side][k] =
+                  sideCities[side][k + 1];
+          sideCities[side][k + 1] = -127;
         }
-        counts2[side]--;
+        cityCounts[side]--;
       }
-      // Must run before resetCity, which zeroes tileX and tileY.
-      clearMapFlag(32, units[i].posX,
-              units[i].posY);
-      // Units carried by the tower are released with it.
+      // Must run before resetCity, which zeroes posX and posY.
+      clearMapFlag(32, cities[i].posX,
+              cities[i].posY);
+      // Units supported by the city are removed with it.
       for (int k = 0; k < 10; k++)
       {
-        tempCount = units[i].supported[k];
+        tempCount = cities[i].supported[k];
         if (tempCount != -127)
         {
           removeUnit(tempCount);
         }
-        units[i].supported[k] = -127;
+        cities[i].supported[k] = -127;
       }
 
       if (players[side].capitalX ==
-              units[i].posX &&
+              cities[i].posX &&
               players[side].capitalY ==
-                      units[i].posY)
+                      cities[i].posY)
       {
         removeBuilding(i, 10);
       }
       resetCity(i);
-      if (intTable[side] == 0 &&
-              counts2[side] == 0)
+      if (queueLengths[side] == 0 &&
+              cityCounts[side] == 0)
       {
         removeDefeatedSides();
       }
@@ -1742,7 +1742,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int i;
       for (i = 0; i < 150; i++)
       {
-        if (!units2[i].alive)
+        if (!mapUnits[i].alive)
         {
           break;
         }
@@ -1754,10 +1754,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       if (i != -127)
       {
-        units2[i].type = type;
-        units2[i].owner = owner;
-        units2[i].posX = x;
-        units2[i].posY = y;
+        mapUnits[i].type = type;
+        mapUnits[i].owner = owner;
+        mapUnits[i].posX = x;
+        mapUnits[i].posY = y;
         // The first unit on a tile sets 64 and a second sets 128; removeUnit clears them in
         // reverse order.
         if (hasMapFlag(64, x, y))
@@ -1767,17 +1767,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         {
           setMapFlag(64, x, y);
         }
-        units2[i].visible = true;
-        units2[i].alive = true;
-        units2[i].orderTurns = 0;
-        units2[i].canAct = true;
+        mapUnits[i].visible = true;
+        mapUnits[i].alive = true;
+        mapUnits[i].orderTurns = 0;
+        mapUnits[i].canAct = true;
         // A value of 2 in unitStats gives 6 move points.
-        units2[i].movePoints = (short) unitStats[type][2];
-        units2[i].movePoints *= 3;
-        units2[i].order = 0;
-        units2[i].targetX = -128;
-        units2[i].targetY = -128;
-        units2[i].command = -128;
+        mapUnits[i].movePoints = (short) unitStats[type][2];
+        mapUnits[i].movePoints *= 3;
+        mapUnits[i].order = 0;
+        mapUnits[i].targetX = -128;
+        mapUnits[i].targetY = -128;
+        mapUnits[i].command = -128;
         if (owner == 0)
         {
           revealAround(1, x, y);
@@ -1792,7 +1792,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       for (int i = 0; i < 10; i++)
       {
-        cooldownTimers[i] = -127;
+        tileUnits[i] = -127;
       }
 
     }
@@ -1801,7 +1801,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       for (loopIndex = 0; loopIndex < 30; loopIndex++)
       {
-        units[loopIndex] = new Unit(this);
+        cities[loopIndex] = new Unit(this);
         resetCity(loopIndex);
       }
 
@@ -1809,40 +1809,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void resetCity(int i)
     {
-      units[i].posX = 0;
-      units[i].posY = 0;
-      units[i].active = false;
-      units[i].spare = 0;
-      units[i].taxLevel = 0;
-      units[i].size = 0;
-      units[i].luxuryLevel = 0;
-      units[i].scienceLevel = 0;
-      units[i].food = 0;
-      units[i].shields = 0;
-      units[i].trade = 0;
-      units[i].foodStock = 0;
-      units[i].shieldStock = 0;
-      units[i].status = 0;
-      units[i].workers = 0;
-      units[i].buildMode = 0;
-      units[i].buildItem = 6;
-      units[i].buildings = new boolean[13];
-      units[i].supported = new short[10];
-      units[i].garrison = new short[10];
-      units[i].lostWonder = -128;
-      units[i].celebrating = false;
+      cities[i].posX = 0;
+      cities[i].posY = 0;
+      cities[i].active = false;
+      cities[i].spare = 0;
+      cities[i].taxLevel = 0;
+      cities[i].size = 0;
+      cities[i].luxuryLevel = 0;
+      cities[i].scienceLevel = 0;
+      cities[i].food = 0;
+      cities[i].shields = 0;
+      cities[i].trade = 0;
+      cities[i].foodStock = 0;
+      cities[i].shieldStock = 0;
+      cities[i].status = 0;
+      cities[i].workers = 0;
+      cities[i].buildMode = 0;
+      cities[i].buildItem = 6;
+      cities[i].buildings = new boolean[13];
+      cities[i].supported = new short[10];
+      cities[i].garrison = new short[10];
+      cities[i].lostWonder = -128;
+      cities[i].celebrating = false;
       for (loopJ = 0; loopJ < 13; loopJ++)
       {
-        units[i].buildings[loopJ] = false;
+        cities[i].buildings[loopJ] = false;
       }
 
       for (loopJ = 0; loopJ < 10; loopJ++)
       {
-        units[i].supported[loopJ] = -127;
-        units[i].garrison[loopJ] = -127;
+        cities[i].supported[loopJ] = -127;
+        cities[i].garrison[loopJ] = -127;
       }
 
-      units[i].saturated = false;
+      cities[i].saturated = false;
     }
 
     public void clearBuildLists()
@@ -1851,16 +1851,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         for (loopJ = 0; loopJ < 10; loopJ++)
         {
-          actionList[loopIndex][loopJ] = -128;
+          buildableUnits[loopIndex][loopJ] = -128;
         }
 
         for (loopJ = 0; loopJ < 28; loopJ++)
         {
-          armyTrails[loopIndex][loopJ] = -128;
+          buildableBuildings[loopIndex][loopJ] = -128;
         }
 
-        actionCounts[loopIndex] = 0;
-        delays[loopIndex] = 0;
+        buildableUnitCounts[loopIndex] = 0;
+        buildableBuildingCounts[loopIndex] = 0;
       }
 
     }
@@ -1873,7 +1873,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return -128;
       } else
       {
-        return fogMap[i][j];
+        return tileCity[i][j];
       }
     }
 
@@ -1885,17 +1885,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return;
       } else
       {
-        fogMap[i][j] = (byte) value;
+        tileCity[i][j] = (byte) value;
         return;
       }
     }
 
-    // Sums the stats of the owned tiles in the 5x5 area around the tower, corners excluded
+    // Sums the stats of the owned tiles in the 5x5 area around the city, corners excluded
     public void computeCityYields(int i)
     {
-      units[i].food = 0;
-      units[i].shields = 0;
-      units[i].trade = 0;
+      cities[i].food = 0;
+      cities[i].shields = 0;
+      cities[i].trade = 0;
       for (int k = 0; k < 5; k++)
       {
         for (int l = 0; l < 5; l++)
@@ -1906,92 +1906,92 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           {
             continue;
           }
-          // A tile counts only if fogMap holds this tower's index and flag 256 is set.
-          if (getTileCity(units[i].posX + (k + -2),
-                  units[i].posY + (l + -2)) != i ||
-                  !hasMapFlag(256, units[i].posX +
-                          (k - 2), units[i].posY +
+          // A tile counts only if tileCity holds this city's index and flag 256 is set.
+          if (getTileCity(cities[i].posX + (k + -2),
+                  cities[i].posY + (l + -2)) != i ||
+                  !hasMapFlag(256, cities[i].posX +
+                          (k - 2), cities[i].posY +
                           (l - 2)))
           {
             continue;
           }
-          computeTileYield(k + units[i].posX +
-                  (-2), l + units[i].posY +
+          computeTileYield(k + cities[i].posX +
+                  (-2), l + cities[i].posY +
                   (-2), i);
-          units[i].food += attackValue;
-          units[i].shields += defenseValue;
-          units[i].trade += accuracy;
+          cities[i].food += tileFood;
+          cities[i].shields += tileShields;
+          cities[i].trade += tileTrade;
         }
 
       }
 
-      // These figures read tower 0 and player 0 whatever i is. With accuracy 50, supply 2 and
-      // maxUnits 5, attack is 10, costB is 25 and costC is 15.
-      attack = (units[0].trade * 10 *
+      // These figures read city 0 and player 0 whatever i is. With trade 50, luxury rate 2 and
+      // tax rate 5, cityLuxury is 10, cityTax is 25 and cityScience is 15.
+      cityLuxury = (cities[0].trade * 10 *
               players[0].luxuryRate) / 100;
-      costB =
-              (units[0].trade * 10 *
+      cityTax =
+              (cities[0].trade * 10 *
                       players[0].taxRate) / 100;
-      costC =
-              (units[0].trade - attack) - costB;
+      cityScience =
+              (cities[0].trade - cityLuxury) - cityTax;
     }
 
     /**
      * Replaces the first %...% section. Without replacement, the text between the signs is kept
      * and the signs are dropped, so "Go to %X% now" becomes "Go to X now". With replacement "Y", it
-     * becomes "Go to Y now". The string must hold two % signs, and the result is also left in cityLabel.
+     * becomes "Go to Y now". The string must hold two % signs, and the result is also left in tempText.
      */
     public String replacePlaceholder(String text, String replacement)
     {
-      cityLabel = null;
+      tempText = null;
       int i = text.indexOf("%");
       if (replacement == null)
       {
         if (i == 0)
         {
-          cityLabel =
+          tempText =
                   (new StringBuffer())
                           .append(text.substring(i + 1, text.indexOf("%", i + 1)))
                           .append(text.substring(text.indexOf("%", i + 1) + 1))
                           .toString();
         } else
         {
-          cityLabel =
+          tempText =
                   (new StringBuffer())
                           .append(text.substring(0, i))
                           .append(text.substring(i + 1, text.indexOf("%", i + 1)))
                           .append(text.substring(text.indexOf("%", i + 1) + 1))
                           .toString();
         }
-        return cityLabel;
+        return tempText;
       }
       if (i == 0)
       {
-        cityLabel =
+        tempText =
                 (new StringBuffer()).append(replacement)
                         .append(text.substring(text.indexOf("%", i + 1) + 1))
                         .toString();
       } else
       {
-        cityLabel = text.substring(0, i);
-        cityLabel =
-                (new StringBuffer()).append(cityLabel).append(replacement)
+        tempText = text.substring(0, i);
+        tempText =
+                (new StringBuffer()).append(tempText).append(replacement)
                         .append(text.substring(text.indexOf("%", i + 1) + 1))
                         .toString();
 
       }
-      return cityLabel;
+      return tempText;
     }
 
     public void showMessage(int choice) {
-        // The text is wrapped to 135 pixels with " &" appended. The result is kept in animTicks2,
+        // The text is wrapped to 135 pixels with " &" appended. The result is kept in messageLineCount,
         // and confirmation messages later add 3 to it. savedText stays set until paint clears it,
         // which blocks runEvent in the meantime.
-        this.animTicks2 = this.wrapText(message + " &", true, 135);
+        this.messageLineCount = this.wrapText(message + " &", true, 135);
         savedText = message;
         message = null;
         if (this.confirmMode) {
-            this.attacked = true;
+            this.confirmPrompt = true;
         }
         if (choice != -1) {
             // -1 skips the scene change; 0, 1 and 2 open scenes 33, 34 and 35.
@@ -2007,10 +2007,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     public void pushEvent(int unit, int value) {
         if (unit >= 0) {
-            this.cmdIndex = 0;
-            this.counts[unit]++;
-            if (this.counts[unit] < 10) {
-                this.grid2[unit][this.counts[unit]] = value;
+            this.eventScanIndex = 0;
+            this.lastEventIndex[unit]++;
+            if (this.lastEventIndex[unit] < 10) {
+                this.cityEvents[unit][this.lastEventIndex[unit]] = value;
             }
         }
     }
@@ -2021,17 +2021,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * 39, so events wait until the message screen is left.
      */
     public void runEvent(int unit) {
-        int slot = this.counts[unit];
-        String unitName = this.unitNames2[this.units[unit].nameGroup][this.units[unit].nameIndex];
-        if (this.units[unit].nameSuffix > 0) {
-            unitName = unitName + (this.units[unit].nameSuffix + 1);
+        int slot = this.lastEventIndex[unit];
+        String unitName = this.cityNames[this.cities[unit].nameGroup][this.cities[unit].nameIndex];
+        if (this.cities[unit].nameSuffix > 0) {
+            unitName = unitName + (this.cities[unit].nameSuffix + 1);
         }
         if (savedText == null) {
             // A negative count means the unit's queue is empty. Mark it empty and move the scan on
             // to the next unit.
             if (slot < 0) {
-                this.counts[unit] = -1;
-                this.cmdIndex++;
+                this.lastEventIndex[unit] = -1;
+                this.eventScanIndex++;
                 return;
             }
             this.busy = true;
@@ -2039,13 +2039,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Remember the screen to return to, but never one of the message screens 33 to 35, so
             // one message shown over another still returns to the original screen.
             if ((screenState != 34) && (screenState != 33) && (screenState != 35)) {
-                this.menuId = screenState;
+                this.messageReturnScene = screenState;
             }
-            this.animTicks2 = 0;
+            this.messageLineCount = 0;
             // The code range picks the message screen. Codes below 50 finish with choice 1 (scene
             // 34), 50 to 99 with choice 0 (scene 33), and 100 and up with choice 2 (scene 35).
-            if (this.grid2[unit][slot] < 50) {
-                switch (this.grid2[unit][slot]) {
+            if (this.cityEvents[unit][slot] < 50) {
+                switch (this.cityEvents[unit][slot]) {
                     case 1:
                         this.message = this.replacePlaceholder(this.messages[11], unitName);
                         this.confirmMode = true;
@@ -2067,10 +2067,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     case 8:
                     case 9:
                     case 10:
-                        // Codes 6 to 10 map onto rows 0 to 4 of mapData2; for example, code 8
+                        // Codes 6 to 10 map onto rows 0 to 4 of obsoleteWonders; for example, code 8
                         // reads row 2.
-                        this.message = this.replacePlaceholder(this.messages[14], this.descriptions[this.mapData2[this.grid2[unit][slot] - 6][1]]);
-                        this.message = this.replacePlaceholder(this.message, this.cityStrings[this.mapData2[this.grid2[unit][slot] - 6][0]]);
+                        this.message = this.replacePlaceholder(this.messages[14], this.advanceNames[this.obsoleteWonders[this.cityEvents[unit][slot] - 6][1]]);
+                        this.message = this.replacePlaceholder(this.message, this.wonderNames[this.obsoleteWonders[this.cityEvents[unit][slot] - 6][0]]);
                         break;
                     case 11:
                         this.message = this.messages[28];
@@ -2080,40 +2080,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.message = this.replacePlaceholder(this.messages[30], unitName);
                         break;
                     case 19:
-                        this.message = this.replacePlaceholder(this.messages[24], this.cityStrings[this.units[unit].lostWonder]);
+                        this.message = this.replacePlaceholder(this.messages[24], this.wonderNames[this.cities[unit].lostWonder]);
                         this.message = this.replacePlaceholder(this.message, unitName);
                         this.confirmMode = true;
                         // Cleared to -128 after being reported, so this city is not named again
                         // for the unit.
-                        this.units[unit].lostWonder = -128;
+                        this.cities[unit].lostWonder = -128;
                         break;
                     case 20:
                         this.message = this.messages[26];
                         break;
                     case 21:
-                        this.message = this.replacePlaceholder(this.messages[27], this.labels3[this.shakeTicks]);
+                        this.message = this.replacePlaceholder(this.messages[27], this.buildingNames[this.soldBuilding]);
                         this.message = this.replacePlaceholder(this.message, unitName);
                         break;
                 }
                 this.showMessage(1);
                 if (this.confirmMode) {
-                    this.animTicks2 += 3;
+                    this.messageLineCount += 3;
                 }
-            } else if (this.grid2[unit][slot] < 100) {
-                switch (this.grid2[unit][slot]) {
+            } else if (this.cityEvents[unit][slot] < 100) {
+                switch (this.cityEvents[unit][slot]) {
                     case 50:
-                        if (this.units[unit].buildMode == 0) {
-                            this.message = this.labels2[this.units[unit].buildItem];
-                        } else if (this.units[unit].buildMode == 1) {
-                            this.message = this.labels3[this.units[unit].buildItem];
-                        } else if (this.units[unit].buildMode == 2) {
-                            this.message = this.cityStrings[this.units[unit].buildItem];
+                        if (this.cities[unit].buildMode == 0) {
+                            this.message = this.unitTypeNames[this.cities[unit].buildItem];
+                        } else if (this.cities[unit].buildMode == 1) {
+                            this.message = this.buildingNames[this.cities[unit].buildItem];
+                        } else if (this.cities[unit].buildMode == 2) {
+                            this.message = this.wonderNames[this.cities[unit].buildItem];
                         }
                         // For kinds other than 0 the target is replaced by kind 2, index -127 once
                         // it has been reported.
-                        if (this.units[unit].buildMode != 0) {
-                            this.units[unit].buildMode = 2;
-                            this.units[unit].buildItem = -127;
+                        if (this.cities[unit].buildMode != 0) {
+                            this.cities[unit].buildMode = 2;
+                            this.cities[unit].buildItem = -127;
                         }
                         this.message = this.replacePlaceholder(this.messages[0], this.message);
                         this.confirmMode = true;
@@ -2127,13 +2127,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 this.showMessage(0);
                 if (this.confirmMode) {
-                    this.animTicks2 += 3;
+                    this.messageLineCount += 3;
                 }
             } else {
-                switch (this.grid2[unit][slot]) {
+                switch (this.cityEvents[unit][slot]) {
                     case 100:
-                        this.message = this.replacePlaceholder(this.messages[33], this.descriptions[this.activeSlot]);
-                        this.menuId = 26;
+                        this.message = this.replacePlaceholder(this.messages[33], this.advanceNames[this.lastAdvance]);
+                        this.messageReturnScene = 26;
                         break;
                     case 102:
                         this.message = this.replacePlaceholder(this.messages[34], this.labels[97]);
@@ -2149,47 +2149,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // Sums 100 + 250·i for each bonus round and then divides by 100. For
                         // example, 3 rounds give 100 + 350 + 600 = 1050, which becomes 10; 0
                         // rounds give 0.
-                        while (this.loopIndex < this.bonusRounds) {
+                        while (this.loopIndex < this.populationMilestones) {
                             this.loopJ += (100 + (this.loopIndex * 250));
                             this.loopIndex++;
                         }
                         this.loopJ /= 100;
-                        this.message = this.replacePlaceholder(this.messages[35], this.unitNames[this.players[0].faction]);
+                        this.message = this.replacePlaceholder(this.messages[35], this.nationNames[this.players[0].faction]);
                         this.message = this.replacePlaceholder(this.message, "" + this.loopJ);
                         break;
                     case 105:
                         this.loopIndex = 0;
                         // Consumes the first set flag only; the player at that index is the one
                         // named in the message.
-                        while (this.loopIndex < this.unitCount) {
-                            if (this.activeFlags[this.loopIndex]) {
-                                this.activeFlags[this.loopIndex] = false;
+                        while (this.loopIndex < this.sideCount) {
+                            if (this.eliminatedSides[this.loopIndex]) {
+                                this.eliminatedSides[this.loopIndex] = false;
                                 break;
                             }
                             this.loopIndex++;
                         }
-                        this.message = this.replacePlaceholder(this.messages[36], this.unitNames[this.players[this.loopIndex].faction]);
+                        this.message = this.replacePlaceholder(this.messages[36], this.nationNames[this.players[this.loopIndex].faction]);
                         break;
                     case 106:
-                        if (this.actionCount > 0) {
+                        if (this.pendingFreeAdvances > 0) {
                             this.loopIndex = 0;
                             // Looks through slots 0 to 42 for one that player 0 has not revealed
                             // but at least two other players have. The first such slot is granted
-                            // to player 0, the lists are rebuilt, and it becomes activeSlot. When
-                            // actionCount is 0, activeSlot keeps its previous value.
+                            // to player 0, the lists are rebuilt, and it becomes lastAdvance. When
+                            // pendingFreeAdvances is 0, lastAdvance keeps its previous value.
                             while (this.loopIndex < 43) {
                                 this.attempts = 0;
                                 if (!this.hasAdvance(0, this.loopIndex, false)) {
                                     this.loopJ = 0;
-                                    while (this.loopJ < this.unitCount) {
+                                    while (this.loopJ < this.sideCount) {
                                         if ((this.loopJ != 0) && this.hasAdvance(this.loopJ, this.loopIndex, false)) {
                                             this.attempts++;
                                             if (this.attempts > 1) {
-                                                this.flagsA[0][this.loopIndex] = true;
-                                                this.clearedFlags[0][this.loopIndex] = false;
+                                                this.knownAdvances[0][this.loopIndex] = true;
+                                                this.researchable[0][this.loopIndex] = false;
                                                 this.listBuildableUnits(0);
                                                 this.listBuildableImprovements(0, -1);
-                                                this.activeSlot = this.loopIndex;
+                                                this.lastAdvance = this.loopIndex;
                                                 break;
                                             }
                                         }
@@ -2203,30 +2203,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 }
                                 this.loopIndex++;
                             }
-                            this.actionCount--;
+                            this.pendingFreeAdvances--;
                         }
-                        this.message = this.replacePlaceholder(this.messages[37], this.descriptions[this.activeSlot]);
+                        this.message = this.replacePlaceholder(this.messages[37], this.advanceNames[this.lastAdvance]);
                         break;
                     case 107:
                         this.loopIndex = 0;
                         // Takes the first of the 14 cells whose second field is positive, then
                         // resets it to state 1 with owner -127 so it is reported once.
                         while (this.loopIndex < 14) {
-                            if (this.cellStates[this.loopIndex][1] > 0) {
+                            if (this.wonderStates[this.loopIndex][1] > 0) {
                                 break;
                             }
                             this.loopIndex++;
                         }
-                        this.message = this.replacePlaceholder(this.messages[38], this.unitNames[this.players[this.cellStates[this.loopIndex][1]].faction]);
-                        this.message = this.replacePlaceholder(this.message, this.cityStrings[this.loopIndex]);
-                        this.cellStates[this.loopIndex][0] = 1;
-                        this.cellStates[this.loopIndex][1] = -127;
+                        this.message = this.replacePlaceholder(this.messages[38], this.nationNames[this.players[this.wonderStates[this.loopIndex][1]].faction]);
+                        this.message = this.replacePlaceholder(this.message, this.wonderNames[this.loopIndex]);
+                        this.wonderStates[this.loopIndex][0] = 1;
+                        this.wonderStates[this.loopIndex][1] = -127;
                         break;
                 }
                 this.showMessage(2);
             }
             // -127 marks this queue entry as already shown.
-            this.grid2[unit][slot] = -127;
+            this.cityEvents[unit][slot] = -127;
         }
     }
 
@@ -2237,23 +2237,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } catch (Exception e) {
             }
         }
-        seed = System.currentTimeMillis();
+        splashStartMillis = System.currentTimeMillis();
         Runtime runtime = Runtime.getRuntime();
         while (true) {
             try {
                 // Every pass sleeps here and again before input handling, so each pass takes at
                 // least 20 ms, or 110 ms in fast mode.
-                if ((gameState == 1) && fastMode) {
+                if ((selectionState == 1) && orderMenuOpen) {
                     Thread.sleep(100);
                 } else {
                     Thread.sleep(10);
                 }
             } catch (Exception e) {
             }
-            // Loading screen: one step per pass until eventCount reaches 24. Only the bar's area
+            // Loading screen: one step per pass until loadProgress reaches 24. Only the bar's area
             // is repainted, and continue skips the rest of the pass.
             if (screenState == 5) {
-                if (eventCount >= 24) {
+                if (loadProgress >= 24) {
                     changeScene(6);
                     continue;
                 }
@@ -2262,10 +2262,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 repaint(32, 83, 143, 40);
                 continue;
             } else if (screenState == 41) {
-                // After loading, go to scene 14 only when hasBonus is set and dialogState is 1;
+                // After loading, go to scene 14 only when hasSavedGame is set and startChoice is 1;
                 // otherwise go to scene 9.
-                if (eventCount >= 24 ) {
-                    if(this.hasBonus && dialogState == 1 )
+                if (loadProgress >= 24 ) {
+                    if(this.hasSavedGame && startChoice == 1 )
                         changeScene(14);
                     else
                         changeScene(9);
@@ -2279,24 +2279,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // enters the loading screen 5.
             if (screenState >= 2 && screenState <= 4) {
                 nowMillis = System.currentTimeMillis();
-                if ((nowMillis - seed) >= 2500) {
+                if ((nowMillis - splashStartMillis) >= 2500) {
                     changeScene(++screenState);
-                    seed = System.currentTimeMillis();
+                    splashStartMillis = System.currentTimeMillis();
                 }
             }
 
-            // cmdIndex 30 marks the queue as done. pushEvent sets it back to 0 so the queue is
+            // eventScanIndex 30 marks the queue as done. pushEvent sets it back to 0 so the queue is
             // scanned again. No event is processed while another is busy or input is blocked.
-            if (screenState == 14 && cmdIndex < 30 && !confirmed2 && !busy) {
-                while (indexLists[0][cmdIndex] == -127) {
-                    if (cmdIndex >= counts2[0]) {
-                        cmdIndex = 30;
+            if (screenState == 14 && eventScanIndex < 30 && !eventAccepted && !busy) {
+                while (sideCities[0][eventScanIndex] == -127) {
+                    if (eventScanIndex >= cityCounts[0]) {
+                        eventScanIndex = 30;
                         focusNextUnit(true);
                         break;
                     }
                 }
-                if (cmdIndex < counts2[0]) {
-                    runEvent(indexLists[0][cmdIndex]);
+                if (eventScanIndex < cityCounts[0]) {
+                    runEvent(sideCities[0][eventScanIndex]);
                 }
             }
 
@@ -2312,16 +2312,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             switch (screenState) {
                 case 14:
-                    if (this.gameState == 1 ) {
-                        if (!this.actionDone) {
-                            if (this.units2[this.selectedIndex].order == 6 && units2[selectedIndex].alive && units2[selectedIndex].canAct
-                                    && this.units2[this.selectedIndex].movePoints > 0
-                                    && (this.units2[this.selectedIndex].posX != this.units2[this.selectedIndex].targetX
-                                    || this.units2[this.selectedIndex].posY != this.units2[this.selectedIndex].targetY)) {
-                                this.moveTowards(this.selectedIndex, this.units2[this.selectedIndex].targetX, this.units2[this.selectedIndex].targetY);
+                    if (this.selectionState == 1 ) {
+                        if (!this.moveInProgress) {
+                            if (this.mapUnits[this.selectedIndex].order == 6 && mapUnits[selectedIndex].alive && mapUnits[selectedIndex].canAct
+                                    && this.mapUnits[this.selectedIndex].movePoints > 0
+                                    && (this.mapUnits[this.selectedIndex].posX != this.mapUnits[this.selectedIndex].targetX
+                                    || this.mapUnits[this.selectedIndex].posY != this.mapUnits[this.selectedIndex].targetY)) {
+                                this.moveTowards(this.selectedIndex, this.mapUnits[this.selectedIndex].targetX, this.mapUnits[this.selectedIndex].targetY);
                                 this.idle = false;
                             }
-                        } else if (this.ammo[2][0] == 0 && this.ammo[2][1] == 0) {
+                        } else if (this.trailPoints[2][0] == 0 && this.trailPoints[2][1] == 0) {
                             this.updateMovement();
                         }
                     }
@@ -2332,9 +2332,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 case 27:
                     this.computeCityYields(this.selectedIndex);
                     this.computeCityHappiness(this.selectedIndex);
-                    this.listBuildableImprovements(this.units[this.selectedIndex].owner, this.selectedIndex);
-                    this.frameCount = this.indexOfValue(this.units[this.selectedIndex].buildMode, this.units[this.selectedIndex].buildItem);
-                    this.scrollToTile(this.units[this.selectedIndex].posX, this.units[this.selectedIndex].posY);
+                    this.listBuildableImprovements(this.cities[this.selectedIndex].owner, this.selectedIndex);
+                    this.currentBuildRow = this.indexOfValue(this.cities[this.selectedIndex].buildMode, this.cities[this.selectedIndex].buildItem);
+                    this.scrollToTile(this.cities[this.selectedIndex].posX, this.cities[this.selectedIndex].posY);
                     this.focusIndex = 0;
                     this.cellX = 2;
                     this.cellY = 2;
@@ -2359,13 +2359,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             animFrame++;
             // 1500 passes of at least 20 ms each is about 30 seconds or more before the reset is
             // scheduled.
-            if (hintsOn && screenState == 14 ) {
-                fadeCounter++;
-                if (fadeCounter >= 1500) {
-                    dialogState2 = 0;
-                    isSaving = false;
+            if (autosaveOn && screenState == 14 ) {
+                autosaveTicks++;
+                if (autosaveTicks >= 1500) {
+                    gameOverFlag = 0;
+                    saveInPlace = false;
                     scheduleSave(false, false);
-                    fadeCounter = 0;
+                    autosaveTicks = 0;
                 }
             }
             // Requests collection once more than 700 KB of the heap is in use.
@@ -2375,9 +2375,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public synchronized void scheduleSave(boolean reset, boolean keep) {
-        // ResetTask runs about 50 ms later on the game's timer thread rather than the game loop.
-        timer.schedule(new SaveTask(this, reset,keep), 50);
+    public synchronized void scheduleSave(boolean fresh, boolean settingsOnly) {
+        // SaveTask runs about 50 ms later on the game's timer thread rather than the game loop.
+        timer.schedule(new SaveTask(this, fresh,settingsOnly), 50);
     }
 
     public void drawFrame() {
@@ -2390,19 +2390,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void drawCityName() {
         this.tempCount = this.getCityAt(this.cursorX, this.cursorY);
-        this.cityLabel = this.unitNames2[this.units[this.tempCount].nameGroup][this.units[this.tempCount].nameIndex];
+        this.tempText = this.cityNames[this.cities[this.tempCount].nameGroup][this.cities[this.tempCount].nameIndex];
         // Serials above 0 are shown one higher. For example, serial 1 appends "2" to the name, and
         // serial 0 adds nothing.
-        if (this.units[this.tempCount].nameSuffix > 0) {
-            this.cityLabel += (this.units[this.tempCount].nameSuffix + 1);
+        if (this.cities[this.tempCount].nameSuffix > 0) {
+            this.tempText += (this.cities[this.tempCount].nameSuffix + 1);
         }
         this.graphics.setColor(0);
         // A black strip across the full 176-pixel width, two pixels taller than a text line, with
         // the name centred in it.
         this.graphics.fillRect(0, 0, 176, (this.lineHeight + 2));
         this.textColor = 0xFFFFFF;
-        this.drawText(cityLabel, 88, (0 + ((lineHeight + 2) / 2)), 3);
-        this.cityLabel = null;
+        this.drawText(tempText, 88, (0 + ((lineHeight + 2) / 2)), 3);
+        this.tempText = null;
     }
 
     @Override
@@ -2425,7 +2425,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     this.fontDirty = false;
                     this.graphics.setFont(this.font);
                 }
-                if (screenState != 29 || this.isScrolling) {
+                if (screenState != 29 || this.unitMoveVisible) {
                     fillScreen(0x000000);
                 } else if (screenState == 31) {
                     this.drawFrame();
@@ -2481,9 +2481,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.drawWorldMap();
                         break board;
                     case 21:
-                        this.menuIndex2 = 3;
+                        this.mainMenuIndex = 3;
                         this.drawHeader();
-                        if (this.idleTicks < this.capacity) {
+                        if (this.helpPage < this.helpItemPages) {
                             this.drawPageItems();
                         } else {
                             this.drawPageText();
@@ -2506,7 +2506,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // Outside scrolling, screen 29 returns without drawing anything, not even the
                     // bottom bar.
                     case 29:
-                        if (this.isScrolling) {
+                        if (this.unitMoveVisible) {
                             break;
                         }
                         return;
@@ -2544,20 +2544,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 this.drawFrame();
                 this.drawPending = false;
-                if (this.confirmed) {
+                if (this.showCityName) {
                     this.drawCityName();
                 }
-                if (this.selectedIndex != -127 && this.actionDone && (this.attackReady || this.ammo[2][0] != 0 || this.ammo[2][1] != 0)) {
+                if (this.selectedIndex != -127 && this.moveInProgress && (this.attackReady || this.trailPoints[2][0] != 0 || this.trailPoints[2][1] != 0)) {
                     this.drawMovingUnit();
                 }
                 // When idle, the cursor blinks: it is drawn on 2 of every 4 frames.
-                if ((!actionDone) && (autoEnd || (blinkState == 0 && animFrame % 4 < 2 && !this.isConfirmed))) {
+                if ((!moveInProgress) && (autoEnd || (turnSide == 0 && animFrame % 4 < 2 && !this.pickerOpen))) {
                     this.drawCursor();
                 }
-                if (this.gameState == 1 && this.fastMode) {
+                if (this.selectionState == 1 && this.orderMenuOpen) {
                     this.drawOrdersPanel();
                 }
-                if (this.isConfirmed) {
+                if (this.pickerOpen) {
                     this.drawUnitMenu();
                 }
             }
@@ -2625,10 +2625,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     this.graphics.setColor(0);
                 } else if (this.hasMapFlag(32, this.byteCount, this.loopJ)) {
                     this.cursorPixelX = 0;
-                    while (this.cursorPixelX < 30 && (this.units[this.cursorPixelX].posX != this.byteCount || this.units[this.cursorPixelX].posY != this.loopJ)) {
+                    while (this.cursorPixelX < 30 && (this.cities[this.cursorPixelX].posX != this.byteCount || this.cities[this.cursorPixelX].posY != this.loopJ)) {
                         this.cursorPixelX++;
                     }
-                    this.graphics.setColor(this.colors[this.players[this.units[this.cursorPixelX].owner].faction]);
+                    this.graphics.setColor(this.colors[this.players[this.cities[this.cursorPixelX].owner].faction]);
                 } else if (this.tempCount == 16 || this.tempCount == 3) {
                     this.graphics.setColor(0x0000FF);
                 }
@@ -2639,8 +2639,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             this.loopIndex++;
         }
         this.graphics.setColor(0xFFFFFF);
-        // An 11-by-11-cell frame marks the current view around scrollX and cursorY2.
-        this.graphics.drawRect(0 + this.dataPointer + this.frameCounter * this.attempts, 0 + this.cursorY2 * this.attempts, 11 * this.attempts, 11 * this.attempts);
+        // An 11-by-11-cell frame marks the current view around scrollX and scrollY.
+        this.graphics.drawRect(0 + this.dataPointer + this.frameCounter * this.attempts, 0 + this.scrollY * this.attempts, 11 * this.attempts, 11 * this.attempts);
     }
 
     public void drawRoundPanel(int x, int y, int w) {
@@ -2659,11 +2659,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (screenState == 2) {
             // Anchor 20 is TOP|LEFT, so the image's top-left corner is placed to centre it at (88,
             // 102).
-            this.graphics.drawImage(this.imgBanner, 88 - this.imgBanner.getWidth() / 2, 102 - this.imgBanner.getHeight() / 2, 20);
+            this.graphics.drawImage(this.firstSplash, 88 - this.firstSplash.getWidth() / 2, 102 - this.firstSplash.getHeight() / 2, 20);
         } else if (screenState == 3) {
-            this.graphics.drawImage(this.imgCoin, 88 - this.imgCoin.getWidth() / 2, 102 - this.imgCoin.getHeight() / 2, 20);
+            this.graphics.drawImage(this.secondSplash, 88 - this.secondSplash.getWidth() / 2, 102 - this.secondSplash.getHeight() / 2, 20);
         } else if (screenState == 4) {
-            this.graphics.drawImage(this.imgHelp, 88 - this.imgHelp.getWidth() / 2, 102 - this.imgHelp.getHeight() / 2, 20);
+            this.graphics.drawImage(this.thirdSplash, 88 - this.thirdSplash.getWidth() / 2, 102 - this.thirdSplash.getHeight() / 2, 20);
         }
     }
 
@@ -2674,9 +2674,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.graphics.fillRect(0, 0, 176, 204);
         this.textColor = 0x000000;
         this.drawText(this.labels[101], 88, 90 - this.lineHeight * 1, 17);
-        // Bar length is eventCount·1024/231. The final progress of 24 gives 24576/231 = 106, the
+        // Bar length is loadProgress·1024/231. The final progress of 24 gives 24576/231 = 106, the
         // width of the frame drawn below.
-        this.tempCount = this.eventCount * 1024 / this.cursorPixelX;
+        this.tempCount = this.loadProgress * 1024 / this.cursorPixelX;
         this.loopIndex = 0;
         while (this.loopIndex < 6) {
             this.graphics.setColor(this.barColors[this.loopIndex]);
@@ -2703,7 +2703,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.cursorPixelX = 231;
         this.drawText(this.labels[101], 88, 90 - this.lineHeight * 1, 17);
         // Same scale as drawProgressBar: a progress of 24 fills all 106 pixels of the frame.
-        this.tempCount = this.eventCount * 1024 / this.cursorPixelX;
+        this.tempCount = this.loadProgress * 1024 / this.cursorPixelX;
         this.loopIndex = 0;
         while (this.loopIndex < 6) {
             this.graphics.setColor(this.barColors[this.loopIndex]);
@@ -2771,7 +2771,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.drawTiledBox(176, 180);
         this.loopIndex = 0;
         while (this.loopIndex <= 5) {
-            if (screenState == 7 && this.loopIndex == this.menuIndex2) { //highlight
+            if (screenState == 7 && this.loopIndex == this.mainMenuIndex) { //highlight
                 // << binds looser than -, so the width is (88 - menuX)·2 + 10. For example, menuX
                 // 58 gives a 70-pixel highlight starting at 53.
                 this.drawRoundPanel(this.menuX - 5, 35 + this.loopIndex * 20, (88 - this.menuX << 1) + 10);
@@ -2782,8 +2782,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void drawGameMenu() {
-        cityLabel = "";
-        // A negative menuX means the left edge is not yet computed. calculateMenuOffset gets the
+        tempText = "";
+        // A negative menuX means the left edge is not yet computed. computeMenuX gets the
         // same first label index and count the loop draws, and the result is kept across frames
         // until menuX goes negative again.
         if (menuX < 0) {
@@ -2816,30 +2816,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Shows animTicks2 '&'-terminated lines of savedText in a box one line taller than the text.
+     * Shows messageLineCount '&'-terminated lines of savedText in a box one line taller than the text.
      */
     public void drawDescriptionLines() {
         drawFrame();
-        drawTiledBox(176, lineHeight * (animTicks2 + 1));
+        drawTiledBox(176, lineHeight * (messageLineCount + 1));
         // Starts at -1 because the start argument's pre-increment is evaluated before the end
         // argument reassigns dataPointer to the next '&'. The first line therefore begins at index
-        // 0 and each later line just past the previous '&'. savedText must hold at least animTicks2
+        // 0 and each later line just past the previous '&'. savedText must hold at least messageLineCount
         // '&'-terminated lines, or indexOf returns -1 and substring throws.
         dataPointer = -1;
-        for (loopIndex = 0; loopIndex < animTicks2; loopIndex++) {
+        for (loopIndex = 0; loopIndex < messageLineCount; loopIndex++) {
             // each line of savedText ends with '&'
-            cityLabel = savedText.substring(++dataPointer, dataPointer = savedText.indexOf("&", dataPointer));
-            drawText(cityLabel, 25, 90 - (lineHeight + 1) * animTicks2 / 2 + loopIndex * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
+            tempText = savedText.substring(++dataPointer, dataPointer = savedText.indexOf("&", dataPointer));
+            drawText(tempText, 25, 90 - (lineHeight + 1) * messageLineCount / 2 + loopIndex * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
      * dialogType picks the content: -1 is a two-item list from labels 24 and 25 selected by
-     * battleRound, 0 is the level settings with bars, and 1 is a list of names filtered by their
+     * governmentCursor, 0 is the level settings with bars, and 1 is a list of names filtered by their
      * revealed flags.
      */
     public void drawGovernmentDialog() {
-        cityLabel = null;
+        tempText = null;
         drawTiledBox(176, 180);
         switch (dialogType) {
             case -1:
@@ -2852,8 +2852,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 // Every label is drawn once above; the panel then covers the selected one, so it
                 // is drawn again on top.
-                drawRoundPanel(menuX - 5, 48 + battleRound * 20, (88 - menuX << 1) + 10);
-                drawText(labels[24 + battleRound], 88, 48 + 20 * battleRound, Graphics.HCENTER | Graphics.TOP);
+                drawRoundPanel(menuX - 5, 48 + governmentCursor * 20, (88 - menuX << 1) + 10);
+                drawText(labels[24 + governmentCursor], 88, 48 + 20 * governmentCursor, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 0:
                 // Top of a block about seven lines tall centred on y = 90; lineHeight 12 gives 90
@@ -2865,9 +2865,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 graphics.fillRoundRect(32, tempCount + (lineHeight << 2) + 9, 113, (lineHeight << 1) + 6, 10, 10);
                 // Only rows 0 and 1 can be highlighted. labels[36] is always drawn grey, and the
                 // arrows only reach the first two rows.
-                if(choiceIndex3 == 0) textColor=0xFFFF00; else textColor=0xFFFFFF;
+                if(subDialogRow == 0) textColor=0xFFFF00; else textColor=0xFFFFFF;
                 drawText(labels[35], 40, tempCount - 7 + lineHeight, Graphics.TOP | Graphics.LEFT);
-                if(choiceIndex3 == 1) textColor=0xFFFF00; else textColor=0xFFFFFF;
+                if(subDialogRow == 1) textColor=0xFFFF00; else textColor=0xFFFFFF;
                 drawText(labels[34], 40, tempCount - 7 + lineHeight * 3, Graphics.TOP | Graphics.LEFT);
                 textColor=0xC0C0C0;
                 drawText(labels[36], 40, tempCount - 7 + lineHeight * 6, Graphics.TOP | Graphics.LEFT);
@@ -2884,17 +2884,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawText("" + players[0].scienceRate * 10 + "%", 70 + players[0].scienceRate * 5, tempCount + lineHeight * 6, Graphics.BOTTOM | Graphics.HCENTER);
                 // The arrow pair frames the selected row. Rows are two lineHeights apart, starting
                 // one lineHeight below tempCount.
-                drawClippedImage(arrowImage, 22, tempCount + lineHeight - 2 + (lineHeight << 1) * choiceIndex3, 63, 18, 7, 11);
-                drawClippedImage(arrowImage, 148, tempCount + lineHeight - 2 + (lineHeight << 1) * choiceIndex3, 69, 18, 7, 11);
+                drawClippedImage(arrowImage, 22, tempCount + lineHeight - 2 + (lineHeight << 1) * subDialogRow, 63, 18, 7, 11);
+                drawClippedImage(arrowImage, 148, tempCount + lineHeight - 2 + (lineHeight << 1) * subDialogRow, 69, 18, 7, 11);
                 break;
             case 1:
                 // Resetting menuX makes the width scan below run on every draw. The panel covers
-                // the widest of names[0] through names[4].
+                // the widest of governmentNames[0] through governmentNames[4].
                 menuX = -1;
                 if (menuX < 0) {
-                    menuX = font.stringWidth(names[0]);
+                    menuX = font.stringWidth(governmentNames[0]);
                     for (loopIndex = 1; loopIndex < 5; loopIndex++) {
-                        tempCount = font.stringWidth(names[loopIndex]);
+                        tempCount = font.stringWidth(governmentNames[loopIndex]);
                         if (tempCount > menuX) {
                             menuX = tempCount;
                         }
@@ -2902,20 +2902,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     menuX = 88 - menuX / 2;
                 }
                 textColor = 0xFFFFFF;
-                drawRoundPanel(menuX - 5, 38 + choiceIndex3 * 20, (88 - menuX << 1) + 10);
-                drawText(names[1], 88, 38, Graphics.HCENTER | Graphics.TOP);
-                // names[1] always takes row 0. names[2] to names[4] appear only when revealed and
-                // are packed into the next rows, so choiceIndex3 counts visible rows, not name
-                // indexes. cityLabel ends as the name on the selected row, or names[1] when no
+                drawRoundPanel(menuX - 5, 38 + subDialogRow * 20, (88 - menuX << 1) + 10);
+                drawText(governmentNames[1], 88, 38, Graphics.HCENTER | Graphics.TOP);
+                // governmentNames[1] always takes row 0. governmentNames[2] to governmentNames[4] appear only when revealed and
+                // are packed into the next rows, so subDialogRow counts visible rows, not name
+                // indexes. tempText ends as the name on the selected row, or governmentNames[1] when no
                 // later row matches.
                 tempCount = 1;
-                cityLabel = names[1];
+                tempText = governmentNames[1];
                 for (loopIndex = 2; loopIndex < 5; loopIndex++) {
-                    if (hasAdvance(0, flags[loopIndex], false)) {
-                        if (tempCount == choiceIndex3) {
-                            cityLabel = names[loopIndex];
+                    if (hasAdvance(0, governmentAdvances[loopIndex], false)) {
+                        if (tempCount == subDialogRow) {
+                            tempText = governmentNames[loopIndex];
                         }
-                        drawText(names[loopIndex], 88, 40 + 20 * tempCount, Graphics.HCENTER | Graphics.TOP);
+                        drawText(governmentNames[loopIndex], 88, 40 + 20 * tempCount, Graphics.HCENTER | Graphics.TOP);
                         tempCount++;
                     }
                 }
@@ -2926,7 +2926,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * remainingMoves picks the panel: 0 to 3 are paged tables with per-panel columns, 4 shows one
+     * reportPanel picks the panel: 0 to 3 are paged tables with per-panel columns, 4 shows one
      * army's bar and links, and 5 is a five-item menu. frameCounter is the running y offset.
      */
     public void drawReportPanel() {
@@ -2937,30 +2937,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         drawTiledBox(176, 180);
         graphics.setClip(0, 0, 176, 204);
         // Panel 5 lists labels 13 to 17 itself and gets no title bar.
-        if (remainingMoves != 5) {
+        if (reportPanel != 5) {
             // draw title
-            drawTitleBar(frameCounter + 3, bodyFont.stringWidth(labels[13 + scoreCount]) + 24);
+            drawTitleBar(frameCounter + 3, bodyFont.stringWidth(labels[13 + reportCursor]) + 24);
             textColor = 0xFFFFFF;
-            drawText(labels[13 + scoreCount], 88, frameCounter + 5, Graphics.HCENTER | Graphics.TOP);
+            drawText(labels[13 + reportCursor], 88, frameCounter + 5, Graphics.HCENTER | Graphics.TOP);
         }
         loopJ = 0;
         tempCount = 0;
-        switch (remainingMoves) {
+        switch (reportPanel) {
             case 0:
             case 1:
             case 2:
             case 3:
                 frameCounter += 22;
                 tempCount = left + 170;
-                // This is the number of charWidth2-high rows that fit between the header and y =
-                // 153, plus one. With frameCounter 22, barHeight 14 and charWidth2 16, that is 1 +
-                // 117 / 16 = 8. keyHeld keeps this count before the panel-specific reductions
+                // This is the number of reportRowHeight-high rows that fit between the header and y =
+                // 153, plus one. With frameCounter 22, barHeight 14 and reportRowHeight 16, that is 1 +
+                // 117 / 16 = 8. panelRowCount keeps this count before the panel-specific reductions
                 // below.
-                cursorPixelX = 1 + (153 - frameCounter - barHeight) / charWidth2;
-                keyHeld = cursorPixelX;
+                cursorPixelX = 1 + (153 - frameCounter - barHeight) / reportRowHeight;
+                panelRowCount = cursorPixelX;
                 int nameX = left + 7 + (tempCount - left - 63) / 2;
-                drawFramedBox(left + 6, frameCounter + 10, 164, cursorPixelX * charWidth2 + barHeight - 20, 0x230E02);
-                if (remainingMoves == 2) {
+                drawFramedBox(left + 6, frameCounter + 10, 164, cursorPixelX * reportRowHeight + barHeight - 20, 0x230E02);
+                if (reportPanel == 2) {
                     // Panel 2 gives up one row to its summary line.
                     cursorPixelX--;
                     nameX = left + 7 + (tempCount - left - 49) / 2;
@@ -2974,30 +2974,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     // labels[37] is split at '%'. The text before it labels this summary line; the
                     // text after it is the suffix for values shown in millions.
-                    cityLabel = labels[37].substring(0, labels[37].indexOf("%"));
-                    drawText(cityLabel, left + 10 + font.stringWidth(cityLabel) / 2, frameCounter + 20 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    tempText = labels[37].substring(0, labels[37].indexOf("%"));
+                    drawText(tempText, left + 10 + font.stringWidth(tempText) / 2, frameCounter + 20 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     int sum = 0;
-                    // indexLists[0] lists unit ids ended by -127. The loop only stops at that
+                    // sideCities[0] lists unit ids ended by -127. The loop only stops at that
                     // marker, so the list must contain it.
-                    while (indexLists[0][byteCount] != -127) {
-                        sum += triangularSum(units[indexLists[0][byteCount]].size) * 10000;
+                    while (sideCities[0][byteCount] != -127) {
+                        sum += triangularSum(cities[sideCities[0][byteCount]].size) * 10000;
                         byteCount++;
                     }
-                    cityLabel = String.valueOf(sum);
+                    tempText = String.valueOf(sum);
                     // byteCount is reused here as the digit count. Values of a million or more
                     // show whole millions plus the text after '%' in labels[37], so 2500000 gives
                     // "2" and that suffix. Below a million at most six digits remain, so a single
                     // comma is enough: 45000 becomes "45,000". The same formatting is repeated for
-                    // fleeCount and row below.
-                    byteCount = cityLabel.getBytes().length;
+                    // taxIncome and row below.
+                    byteCount = tempText.getBytes().length;
                     if (sum >= 1000000) {
-                        cityLabel = String.valueOf(sum / 1000000) + labels[37].substring(labels[37].indexOf("%") + 1);
+                        tempText = String.valueOf(sum / 1000000) + labels[37].substring(labels[37].indexOf("%") + 1);
                     } else if (byteCount > 3) {
-                        cityLabel = cityLabel.substring(0, byteCount - 3) + "," + cityLabel.substring(byteCount - 3);
+                        tempText = tempText.substring(0, byteCount - 3) + "," + tempText.substring(byteCount - 3);
                     }
-                    drawText(cityLabel, left + 165 - font.stringWidth(cityLabel) / 2, frameCounter + 20 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    drawText(tempText, left + 165 - font.stringWidth(tempText) / 2, frameCounter + 20 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     frameCounter += 2 + lineHeight;
-                } else if (remainingMoves == 3) {
+                } else if (reportPanel == 3) {
                     // Panel 3 gives up two rows to its two summary lines.
                     cursorPixelX -= 2;
                     nameX = left + 7 + (tempCount - left - 49) / 2;
@@ -3014,23 +3014,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     drawText(labels[42], left + 10, frameCounter + 19, Graphics.TOP | Graphics.LEFT);
                     drawText(labels[43], left + 10, frameCounter + 23 + lineHeight, Graphics.TOP | Graphics.LEFT);
 
-                    cityLabel = String.valueOf(fleeCount);
-                    byteCount = cityLabel.getBytes().length;
-                    if (fleeCount >= 1000000) {
-                        cityLabel = String.valueOf(fleeCount / 1000000) + labels[37].substring(labels[37].indexOf("%") + 1);
+                    tempText = String.valueOf(taxIncome);
+                    byteCount = tempText.getBytes().length;
+                    if (taxIncome >= 1000000) {
+                        tempText = String.valueOf(taxIncome / 1000000) + labels[37].substring(labels[37].indexOf("%") + 1);
                     } else if (byteCount > 3) {
-                        cityLabel = cityLabel.substring(0, byteCount - 3) + "," + cityLabel.substring(byteCount - 3);
+                        tempText = tempText.substring(0, byteCount - 3) + "," + tempText.substring(byteCount - 3);
                     }
-                    drawText(cityLabel, left + 14 + font.stringWidth(labels[42]), frameCounter + 20, Graphics.TOP | Graphics.LEFT);
+                    drawText(tempText, left + 14 + font.stringWidth(labels[42]), frameCounter + 20, Graphics.TOP | Graphics.LEFT);
 
-                    cityLabel = String.valueOf(row);
-                    byteCount = cityLabel.getBytes().length;
-                    if (row >= 1000000) {
-                        cityLabel = String.valueOf(row / 1000000) + labels[37].substring(labels[37].indexOf("%") + 1);
+                    tempText = String.valueOf(upkeepTotal);
+                    byteCount = tempText.getBytes().length;
+                    if (upkeepTotal >= 1000000) {
+                        tempText = String.valueOf(upkeepTotal / 1000000) + labels[37].substring(labels[37].indexOf("%") + 1);
                     } else if (byteCount > 3) {
-                        cityLabel = cityLabel.substring(0, byteCount - 3) + "," + cityLabel.substring(byteCount - 3);
+                        tempText = tempText.substring(0, byteCount - 3) + "," + tempText.substring(byteCount - 3);
                     }
-                    drawText(cityLabel, left + 14 + font.stringWidth(labels[43]), frameCounter + 23 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                    drawText(tempText, left + 14 + font.stringWidth(labels[43]), frameCounter + 23 + lineHeight, Graphics.TOP | Graphics.LEFT);
                     frameCounter += (2 + lineHeight) << 1;
                 }
                 graphics.setColor(254, 124, 80);
@@ -3040,7 +3040,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 graphics.setColor(138, 42, 2);
                 graphics.drawLine(left + 7, frameCounter + 20 + barHeight, left + 168, frameCounter + 20 + barHeight);
                 graphics.setColor(50, 28, 3);
-                graphics.drawLine(left + 7, frameCounter + 21 + barHeight + cursorPixelX * charWidth2, left + 168, frameCounter + 21 + barHeight + cursorPixelX * charWidth2);
+                graphics.drawLine(left + 7, frameCounter + 21 + barHeight + cursorPixelX * reportRowHeight, left + 168, frameCounter + 21 + barHeight + cursorPixelX * reportRowHeight);
                 // The closing line above is placed using the full count; the loop draws one row
                 // fewer.
                 cursorPixelX--;
@@ -3048,39 +3048,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int unitId = -127;
                     String label = "";
                     // Rows are paged: row loopIndex on page listPage maps to entry loopIndex +
-                    // listPage * rows-per-page of indexLists[0]. Rows past counts2[0] keep unitId
+                    // listPage * rows-per-page of sideCities[0]. Rows past cityCounts[0] keep unitId
                     // -127 and draw only their separator line.
-                    if (loopIndex + listPage * cursorPixelX < counts2[0]) {
-                        unitId = indexLists[0][loopIndex + listPage * cursorPixelX];
-                        label = unitNames2[units[unitId].nameGroup][units[unitId].nameIndex];
-                        if (units[unitId].nameSuffix > 0) {
+                    if (loopIndex + listPage * cursorPixelX < cityCounts[0]) {
+                        unitId = sideCities[0][loopIndex + listPage * cursorPixelX];
+                        label = cityNames[cities[unitId].nameGroup][cities[unitId].nameIndex];
+                        if (cities[unitId].nameSuffix > 0) {
                             // The compound assignment adds serial + 1 before appending, so serial
                             // 1 shows the name followed by "2". Serial 0 adds nothing.
-                            label += units[unitId].nameSuffix + 1;
+                            label += cities[unitId].nameSuffix + 1;
                         }
                     }
                     graphics.setColor(0x6a, 0x3f, 0x09);
-                    graphics.drawLine(left + 7, frameCounter + 21 + barHeight + loopIndex * charWidth2, left + 168, frameCounter + 21 + barHeight + loopIndex * charWidth2);
+                    graphics.drawLine(left + 7, frameCounter + 21 + barHeight + loopIndex * reportRowHeight, left + 168, frameCounter + 21 + barHeight + loopIndex * reportRowHeight);
 
-                    if (remainingMoves == 0) {
+                    if (reportPanel == 0) {
                         // Column dividers and header images are drawn during the first four
                         // iterations only, so they need at least four rows per page. The four
                         // stats sit in 14-pixel columns ending at tempCount - 5.
                         if (loopIndex < 4) {
-                            graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
-                            graphics.drawImage(images[loopIndex], tempCount - (4 - loopIndex) * 14 + 7, frameCounter + 21 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
+                            graphics.drawImage(reportColumnIcons[loopIndex], tempCount - (4 - loopIndex) * 14 + 7, frameCounter + 21 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         if (unitId != -127) {
-                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
-                            drawNumber(units[unitId].size, tempCount - 47, frameCounter + barHeight + 26 + loopIndex * charWidth2, 0);
-                            drawNumber(units[unitId].food, tempCount - 33, frameCounter + barHeight + 26 + loopIndex * charWidth2, 0);
-                            drawNumber(units[unitId].shields, tempCount - 19, frameCounter + barHeight + 26 + loopIndex * charWidth2, 0);
-                            drawNumber(units[unitId].trade, tempCount - 5, frameCounter + barHeight + 26 + loopIndex * charWidth2, 0);
+                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            drawNumber(cities[unitId].size, tempCount - 47, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
+                            drawNumber(cities[unitId].food, tempCount - 33, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
+                            drawNumber(cities[unitId].shields, tempCount - 19, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
+                            drawNumber(cities[unitId].trade, tempCount - 5, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
                         }
-                    } else if (remainingMoves == 1 && loopJ < 10) {
+                    } else if (reportPanel == 1 && loopJ < 10) {
                         byteCount = 0;
                         for (loopJ = 0; loopJ < 10; loopJ++) {
-                            if ((grid[loopJ][0] <= 0) && (grid[loopJ][1] <= 0)) {
+                            if ((unitTypeCounts[loopJ][0] <= 0) && (unitTypeCounts[loopJ][1] <= 0)) {
                                 continue;
                             }
                             if (byteCount == loopIndex + listPage * cursorPixelX) {
@@ -3089,76 +3089,76 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             byteCount++;
                         }
                         if (loopJ < 10) {
-                            drawText(labels2[loopJ], left + 7 + (tempCount - 8 * (charWidth + 2) - left - 7) / 2, frameCounter + 22 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
-                            drawNumber(grid[loopJ][0], tempCount - 4 * (charWidth + 2) - 5, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
-                            drawNumber(grid[loopJ][1], tempCount - 5, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                            drawText(unitTypeNames[loopJ], left + 7 + (tempCount - 8 * (charWidth + 2) - left - 7) / 2, frameCounter + 22 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            drawNumber(unitTypeCounts[loopJ][0], tempCount - 4 * (charWidth + 2) - 5, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
+                            drawNumber(unitTypeCounts[loopJ][1], tempCount - 5, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
                         }
-                    } else if (remainingMoves == 2) {
+                    } else if (reportPanel == 2) {
                         // Dividers and header icons come from the first three iterations, so a
                         // page needs at least three rows.
                         if (loopIndex < 3) {
-                            graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                            graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
                             // sprRects entries 11 to 13 are passed as the clip position and width
                             // of each header icon. The height is fixed at 9 here, while panel 3
                             // also reads it from entry index 3.
                             drawClippedImage(iconSheet, tempCount - sprRects[11 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, frameCounter + 16 + barHeight / 2, sprRects[11 + loopIndex][0], sprRects[11 + loopIndex][1], sprRects[11 + loopIndex][2], 9);
                         }
                         if (unitId != -127) {
-                            // damageBase, damageLeft and armorLeft at index 4 are read only after
+                            // happyCitizens, contentCitizens and unhappyCitizens at index 4 are read only after
                             // computeCityHappiness runs for this unit, so keep the call ahead of
                             // those reads.
                             computeCityHappiness(unitId);
-                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
-                            drawNumber(damageBase[4], tempCount - 33, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
-                            drawNumber(damageLeft[4], tempCount - 19, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
-                            drawNumber(armorLeft[4], tempCount - 5, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            drawNumber(happyCitizens[4], tempCount - 33, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
+                            drawNumber(contentCitizens[4], tempCount - 19, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
+                            drawNumber(unhappyCitizens[4], tempCount - 5, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
                         }
-                    } else if (remainingMoves == 3) {
+                    } else if (reportPanel == 3) {
                         if (loopIndex < 3) {
-                            graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                            graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
                             drawClippedImage(iconSheet, tempCount - sprRects[19 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, frameCounter + 20 + barHeight / 2 - sprRects[19 + loopIndex][3] / 2, sprRects[19 + loopIndex][0], sprRects[19 + loopIndex][1], sprRects[19 + loopIndex][2], sprRects[19 + loopIndex][3]);
                         }
                         if (unitId != -127) {
-                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * charWidth2 + charWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                             computeCityHappiness(unitId);
-                            drawNumber(attack, tempCount - 33, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
-                            drawNumber(costB, tempCount - 19, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
-                            drawNumber(costC, tempCount - 5, frameCounter + barHeight + 28 + loopIndex * charWidth2, 0);
+                            drawNumber(cityLuxury, tempCount - 33, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
+                            drawNumber(cityTax, tempCount - 19, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
+                            drawNumber(cityScience, tempCount - 5, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
                         }
                     }
                 }
-                // animStep 1 nudges the two dividers (by 1 and 8 pixels) and the two column
-                // headings (by 5 and 4 pixels) to the right. Every other animStep value draws them
+                // languageIndex 1 nudges the two dividers (by 1 and 8 pixels) and the two column
+                // headings (by 5 and 4 pixels) to the right. Every other languageIndex value draws them
                 // unshifted.
-                if (remainingMoves == 1) {
+                if (reportPanel == 1) {
                     graphics.setColor(0x6a, 0x3f, 0x09);
-                    if (animStep == 0) {
-                        graphics.drawLine(tempCount - (4 * (charWidth + 2) << 1), frameCounter + 20, tempCount - 8 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
-                    } else if (animStep == 1) {
-                        graphics.drawLine(tempCount - (4 * (charWidth + 2) << 1) + 1, frameCounter + 20, tempCount - 8 * (charWidth + 2) + 1, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                    if (languageIndex == 0) {
+                        graphics.drawLine(tempCount - (4 * (charWidth + 2) << 1), frameCounter + 20, tempCount - 8 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
+                    } else if (languageIndex == 1) {
+                        graphics.drawLine(tempCount - (4 * (charWidth + 2) << 1) + 1, frameCounter + 20, tempCount - 8 * (charWidth + 2) + 1, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
                     } else {
-                        graphics.drawLine(tempCount - (4 * (charWidth + 2) << 1), frameCounter + 20, tempCount - 8 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                        graphics.drawLine(tempCount - (4 * (charWidth + 2) << 1), frameCounter + 20, tempCount - 8 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
                     }
-                    if (animStep == 0) {
-                        graphics.drawLine(tempCount - 4 * (charWidth + 2), frameCounter + 20, tempCount - 4 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
-                    } else if (animStep == 1) {
-                        graphics.drawLine(tempCount - 4 * (charWidth + 2) + 8, frameCounter + 20, tempCount - 4 * (charWidth + 2) + 8, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                    if (languageIndex == 0) {
+                        graphics.drawLine(tempCount - 4 * (charWidth + 2), frameCounter + 20, tempCount - 4 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
+                    } else if (languageIndex == 1) {
+                        graphics.drawLine(tempCount - 4 * (charWidth + 2) + 8, frameCounter + 20, tempCount - 4 * (charWidth + 2) + 8, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
                     } else {
-                        graphics.drawLine(tempCount - 4 * (charWidth + 2), frameCounter + 20, tempCount - 4 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * charWidth2);
+                        graphics.drawLine(tempCount - 4 * (charWidth + 2), frameCounter + 20, tempCount - 4 * (charWidth + 2), frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
                     }
 
                     drawText(labels[38], left + 7 + (tempCount - 8 * (charWidth + 2) - left - 7) / 2, frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                    if (animStep == 0) {
+                    if (languageIndex == 0) {
                         drawText(labels[40], tempCount - 6 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                    } else if (animStep == 1) {
+                    } else if (languageIndex == 1) {
                         drawText(labels[40], 5 + tempCount - 6 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         drawText(labels[40], tempCount - 6 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
-                    if (animStep == 0) {
+                    if (languageIndex == 0) {
                         drawText(labels[41], tempCount - 2 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                    } else if (animStep == 1) {
+                    } else if (languageIndex == 1) {
                         drawText(labels[41], 4 + tempCount - 2 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         drawText(labels[41], tempCount - 2 * (charWidth + 2), frameCounter + 20 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -3169,17 +3169,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 break;
             case 4:
                 frameCounter += 22;
-                int currentHp=armyY[0];
+                int currentHp=researchPoints[0];
                 int maxHp=calcResearchCost(0);
                 graphics.setColor(0x3e, 0x02, 0x0a);
                 graphics.fillRoundRect(16, frameCounter + 8, 144, lineHeight + 4 - 1, 7, 5);
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(34, frameCounter + 39, 106, 6);
-                // -127 in armyStrength[0] means there is no description, so labels[32] stands in.
-                if (armyStrength[0] == -127) {
+                // -127 in researchTarget[0] means there is no description, so labels[32] stands in.
+                if (researchTarget[0] == -127) {
                     drawText(labels[32], 88, frameCounter + 9 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    drawText(descriptions[armyStrength[0]], 88, frameCounter + 9 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    drawText(advanceNames[researchTarget[0]], 88, frameCounter + 9 + lineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 int barWidth=0;
                 int scale;
@@ -3200,23 +3200,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 graphics.drawRoundRect(33, frameCounter + 38, 107, 6, 7, 5);
                 drawText("[" + labels[53] + "]", 25, frameCounter + 48, Graphics.TOP | Graphics.LEFT);
 
-                if (armyStrength[0] == -127) {
+                if (researchTarget[0] == -127) {
                     drawText(labels[32], 25, frameCounter + lineHeight + 48, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    // Each unitLinks entry lists description indexes, and 42 marks an empty slot.
+                    // Each advanceLeadsTo entry lists description indexes, and 42 marks an empty slot.
                     // With several slots, an empty one is skipped but still takes its row, leaving
                     // a gap. With a single slot, an empty one shows labels[32].
-                    tempCount = unitLinks[armyStrength[0]].length;
+                    tempCount = advanceLeadsTo[researchTarget[0]].length;
                     if (tempCount > 1) {
                         for (loopIndex = 0; loopIndex < tempCount; loopIndex++) {
-                            if (unitLinks[armyStrength[0]][loopIndex] != 42) {
-                                drawText(descriptions[unitLinks[armyStrength[0]][loopIndex]], 25, frameCounter + lineHeight + 50 + loopIndex * lineHeight, Graphics.TOP | Graphics.LEFT);
+                            if (advanceLeadsTo[researchTarget[0]][loopIndex] != 42) {
+                                drawText(advanceNames[advanceLeadsTo[researchTarget[0]][loopIndex]], 25, frameCounter + lineHeight + 50 + loopIndex * lineHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
-                        tempCount = unitLinks[armyStrength[0]][0];
+                        tempCount = advanceLeadsTo[researchTarget[0]][0];
                         if (tempCount != 42) {
-                            drawText(descriptions[tempCount], 25, frameCounter + lineHeight + 50, Graphics.TOP | Graphics.LEFT);
+                            drawText(advanceNames[tempCount], 25, frameCounter + lineHeight + 50, Graphics.TOP | Graphics.LEFT);
                         } else {
                             drawText(labels[32], 25, frameCounter + lineHeight + 50, Graphics.TOP | Graphics.LEFT);
                         }
@@ -3230,17 +3230,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 textColor = 0xFFFFFF;
                 for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
-                    if (loopIndex != scoreCount) {
+                    if (loopIndex != reportCursor) {
                         drawText(labels[13 + loopIndex], 90, frameCounter + 40 + 20 * loopIndex, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
-                // animStep 4 moves the highlight 2 pixels right without changing its width.
-                if (animStep == 4) {
-                    drawRoundPanel(menuX - 3, frameCounter + 40 + scoreCount * 20, (88 - menuX << 1) + 10);
+                // languageIndex 4 moves the highlight 2 pixels right without changing its width.
+                if (languageIndex == 4) {
+                    drawRoundPanel(menuX - 3, frameCounter + 40 + reportCursor * 20, (88 - menuX << 1) + 10);
                 } else {
-                    drawRoundPanel(menuX - 5, frameCounter + 40 + scoreCount * 20, (88 - menuX << 1) + 10);
+                    drawRoundPanel(menuX - 5, frameCounter + 40 + reportCursor * 20, (88 - menuX << 1) + 10);
                 }
-                drawText(labels[13 + scoreCount], 90, frameCounter + 40 + 20 * scoreCount, Graphics.HCENTER | Graphics.TOP);
+                drawText(labels[13 + reportCursor], 90, frameCounter + 40 + 20 * reportCursor, Graphics.HCENTER | Graphics.TOP);
                 break;
             default:
                 break;
@@ -3248,7 +3248,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Draws the two-row box over menuScreen 6's background or over the list menu; dialogState
+     * Draws the two-row box over menuScreen 6's background or over the list menu; startChoice
      * chooses the highlighted row.
      */
     public void drawNewGameBox() {
@@ -3257,24 +3257,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else {
             drawMainMenu();
         }
-        if (animStep == 2 && hasBonus) {
+        if (languageIndex == 2 && hasSavedGame) {
             drawTiledBox(132, 60);
         } else {
             drawTiledBox(120, 60);
         }
         // The highlight fits the wider of labels[27] and labels[28] plus 10 pixels, even when
-        // labels[26] is shown. dialogState 0 or 1 places it at y 73 or 95.
+        // labels[26] is shown. startChoice 0 or 1 places it at y 73 or 95.
         cursorPixelX = font.stringWidth(labels[27]);
         byteCount = font.stringWidth(labels[28]);
         // Starting 20 pixels further right and 40 pixels narrower keeps the panel centred on x =
         // 88.
-        if (animStep == 2 && !hasBonus) {
-            drawRoundPanel(88 - ((cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10) / 2 + 20, 73 + dialogState * 22, (cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10 - 40);
+        if (languageIndex == 2 && !hasSavedGame) {
+            drawRoundPanel(88 - ((cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10) / 2 + 20, 73 + startChoice * 22, (cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10 - 40);
         } else {
-            drawRoundPanel(88 - ((cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10) / 2, 73 + dialogState * 22, (cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10);
+            drawRoundPanel(88 - ((cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10) / 2, 73 + startChoice * 22, (cursorPixelX > byteCount ? cursorPixelX : byteCount) + 10);
         }
         textColor = 0xFFFFFF;
-        drawText(labels[26 + (hasBonus ? 1 : 0)], 88, 73, Graphics.HCENTER | Graphics.TOP);
+        drawText(labels[26 + (hasSavedGame ? 1 : 0)], 88, 73, Graphics.HCENTER | Graphics.TOP);
         drawText(labels[28], 88, 95, Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -3295,7 +3295,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   drawClippedImage(arrowImage, 38, 136, 63, 9, 13, 8);
 
-  drawClippedImage(iconImage, 17, 76, choiceIndex2 * 52, 0, 52, 52);
+  drawClippedImage(iconImage, 17, 76, difficultyChoice * 52, 0, 52, 52);
 
  // This keeps animFrame in 0..3.
  animFrame %= 4;
@@ -3303,14 +3303,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // 60.
   tempCount = 100 - (lineHeight + 4) * 5 / 2;
 
- if(animStep == 3) {
-  drawRoundPanel(78, (tempCount + 1) + 8 + choiceIndex2 * (lineHeight + 4), menuX +24 );
- } else if(animStep == 0) {
-  drawRoundPanel(78, (tempCount + 1) + 1 + 8 + choiceIndex2 * (lineHeight + 4), menuX - 10);
- } else if(animStep == 1 || animStep == 4) {
-  drawRoundPanel(78, (tempCount + 1) + 1 + 8 + choiceIndex2 * (lineHeight + 4), menuX + 2);
+ if(languageIndex == 3) {
+  drawRoundPanel(78, (tempCount + 1) + 8 + difficultyChoice * (lineHeight + 4), menuX +24 );
+ } else if(languageIndex == 0) {
+  drawRoundPanel(78, (tempCount + 1) + 1 + 8 + difficultyChoice * (lineHeight + 4), menuX - 10);
+ } else if(languageIndex == 1 || languageIndex == 4) {
+  drawRoundPanel(78, (tempCount + 1) + 1 + 8 + difficultyChoice * (lineHeight + 4), menuX + 2);
  } else { 
-  drawRoundPanel(78, (tempCount + 1) + 8 + choiceIndex2 * (lineHeight + 4), menuX + 10);
+  drawRoundPanel(78, (tempCount + 1) + 8 + difficultyChoice * (lineHeight + 4), menuX + 10);
  }
   textColor = 0xffffff;
   
@@ -3335,7 +3335,7 @@ for (loopIndex = 0; loopIndex<=4; loopIndex++)
 
 for (loopIndex = 0; loopIndex < 2; loopIndex++) {
 
-  if(loopIndex == flipIndex) {
+  if(loopIndex == mapChoice) {
   drawRoundPanel(menuX - 5, (tempCount + 1) + (loopIndex * (lineHeight + 4) + 10),  ((88 - menuX) << 1) + 10);
   }
   drawText(labels[74 + loopIndex], 88, tempCount + (loopIndex * (lineHeight + 4) + 11), 0x11);
@@ -3356,8 +3356,8 @@ for (loopIndex = 0; loopIndex < 2; loopIndex++) {
 
 for (loopIndex = 0; loopIndex < 3; loopIndex++) { 
 
-  // animTicks is the highlighted row; row i offers the count i + 3.
-  if(loopIndex == animTicks) {
+  // sideCountChoice is the highlighted row; row i offers the count i + 3.
+  if(loopIndex == sideCountChoice) {
   drawRoundPanel(menuX - 5, (tempCount + 1) + (loopIndex * (lineHeight + 4) + 10), ((88 - menuX) << 1) + 10);
   }
   drawText(replacePlaceholder(labels[77], String.valueOf(loopIndex + 3)), 88, tempCount + (loopIndex * (lineHeight + 4) + 11), 0x11);
@@ -3368,10 +3368,10 @@ for (loopIndex = 0; loopIndex < 3; loopIndex++) {
   if(menuX < 0) {
    // menuX becomes 88 - widest / 2, the left edge of the widest entry centered on x = 88. The
    // panel width (88 - menuX) * 2 + 10 then adds 5 px on each side.
-   menuX = font.stringWidth(unitNames[0]);
+   menuX = font.stringWidth(nationNames[0]);
 
    for (loopIndex = 1; loopIndex < 5; loopIndex++){
-    tempCount = font.stringWidth(unitNames[loopIndex]);
+    tempCount = font.stringWidth(nationNames[loopIndex]);
     if (tempCount > menuX)
     menuX = tempCount;
    } menuX = 88 - menuX / 2;
@@ -3384,10 +3384,10 @@ for (loopIndex = 0; loopIndex < 3; loopIndex++) {
   tempCount = 85 - (lineHeight + 1) * 5 / 2;
 
 for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-  if(loopIndex == cursorIndex) {
+  if(loopIndex == factionChoice) {
   drawRoundPanel(menuX - 5, (tempCount + 1) + (loopIndex * (lineHeight + 1 + 3) + 12), ((88 - menuX) << 1) + 10);
   }
-  drawText(unitNames[loopIndex], 88, tempCount + (loopIndex * (lineHeight + 1 + 3) + 13), 0x11);
+  drawText(nationNames[loopIndex], 88, tempCount + (loopIndex * (lineHeight + 1 + 3) + 13), 0x11);
  }
 }
 
@@ -3398,9 +3398,9 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
   drawText(labels[2], 88, 12, 0x11);
   int colorState = 73;
   int panelWidth;
-  if(animStep == 1)
+  if(languageIndex == 1)
    panelWidth = 112;
-  else if(animStep == 2)
+  else if(languageIndex == 2)
    panelWidth = 110;
   else
    panelWidth = 106;
@@ -3414,9 +3414,9 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
   graphics.drawRoundRect(88 - panelWidth / 2, 90 - colorState / 2 + 1 + 2, panelWidth, colorState - 1, 9, 9);
   graphics.setColor(73, 0, 0);
   graphics.fillRoundRect(88 - panelWidth / 2 + 1, 90 - colorState / 2 + 2 + 2, panelWidth, colorState - 1, 9, 9);
-  // effectsOn selects the focused row: true highlights the sound row and puts the arrows at y 79,
+  // soundRowSelected selects the focused row: true highlights the sound row and puts the arrows at y 79,
   // false does the same for the hints row at 102.
-  if(effectsOn) {
+  if(soundRowSelected) {
    textColor = 0xffff00;
   } else {
    textColor = 0xffffff;
@@ -3425,16 +3425,16 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
    drawText(labels[54], 88, 74 + lineHeight / 2, 3);
   else
    drawText(labels[55], 88, 74 + lineHeight / 2, 3);
-  if(!effectsOn) {
+  if(!soundRowSelected) {
    textColor = 0xffff00;
   } else {
    textColor = 0xffffff;
   }
-  if(hintsOn)
+  if(autosaveOn)
    drawText(labels[56], 88, 97 + lineHeight / 2, 3);
   else
    drawText(labels[57], 88, 97 + lineHeight / 2, 3);
-  if(effectsOn) {
+  if(soundRowSelected) {
    drawClippedImage(arrowImage, 79 - font.stringWidth(labels[56]) / 2 - 3, 79, 63, 18, 7, 11);
 
    drawClippedImage(arrowImage, 90 + font.stringWidth(labels[56]) / 2 + 3, 79, 69, 18, 7, 11);
@@ -3450,17 +3450,17 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
 
  public void drawHeader() {
   drawTiledBox(176, 180);
-  drawTitleBar(10, font.stringWidth(labels[0 + menuIndex2]) + 24);
+  drawTitleBar(10, font.stringWidth(labels[0 + mainMenuIndex]) + 24);
   textColor = 0xffffff;
-  drawText(labels[0 + menuIndex2], 88, 12, 0x11);
+  drawText(labels[0 + mainMenuIndex], 88, 12, 0x11);
  }
 
  public void drawPageText() {
   dataPointer = -1;
 
-  // This skips (idleTicks - capacity) whole pages of linesPerPage lines in hintStrings[0], so page
+  // This skips (helpPage - capacity) whole pages of linesPerPage lines in hintStrings[0], so page
   // numbering continues after the item pages.
-  for(loopIndex = 0; loopIndex < idleTicks - capacity; loopIndex++)
+  for(loopIndex = 0; loopIndex < helpPage - helpItemPages; loopIndex++)
   {
    for(loopJ = 0; loopJ < linesPerPage; loopJ++)
    {
@@ -3475,41 +3475,41 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
    dataPointer++;
    // Lines are stored as "text &". dataPointer starts at -1 so the first ++ lands on 0, and each
    // later ++ steps past the previous '&'.
-   cityLabel = hintStrings[0].substring(dataPointer, dataPointer = hintStrings[0].indexOf("&", dataPointer));
-   if(animStep == 1)
-    drawText(cityLabel, 7, 35 + loopIndex * (lineHeight + 1), 20);
+   tempText = hintStrings[0].substring(dataPointer, dataPointer = hintStrings[0].indexOf("&", dataPointer));
+   if(languageIndex == 1)
+    drawText(tempText, 7, 35 + loopIndex * (lineHeight + 1), 20);
    else
-   if(animStep == 2)
-    drawText(cityLabel, 9, 35 + loopIndex * (lineHeight + 1), 20);
+   if(languageIndex == 2)
+    drawText(tempText, 9, 35 + loopIndex * (lineHeight + 1), 20);
    else
-   if(animStep == 3)
-    drawText(cityLabel, 12, 35 + loopIndex * (lineHeight + 1), 20);
+   if(languageIndex == 3)
+    drawText(tempText, 12, 35 + loopIndex * (lineHeight + 1), 20);
    else
-   if(animStep == 4)
-    drawText(cityLabel, 10, 35 + loopIndex * (lineHeight + 1), 20);
+   if(languageIndex == 4)
+    drawText(tempText, 10, 35 + loopIndex * (lineHeight + 1), 20);
    else
-    drawText(cityLabel, 15, 35 + loopIndex * (lineHeight + 1), 20);
+    drawText(tempText, 15, 35 + loopIndex * (lineHeight + 1), 20);
   }
 
-  cityLabel = null;
+  tempText = null;
  }
 
  public void drawPageIndicator() {
-  drawText(new StringBuffer().append("(").append(idleTicks + 1).append("/").append(extraPages + capacity).append(")").toString(), 88, 180 - (lineHeight - 1), 17);
-  if(idleTicks > 0)
+  drawText(new StringBuffer().append("(").append(helpPage + 1).append("/").append(extraPages + helpItemPages).append(")").toString(), 88, 180 - (lineHeight - 1), 17);
+  if(helpPage > 0)
    drawClippedImage(arrowImage, 51, 180 - (lineHeight - 6), 63, 18, 7, 11);
   // The arrows are hidden on the first and last page.
-  if(idleTicks < (extraPages + capacity) - 1)
+  if(helpPage < (extraPages + helpItemPages) - 1)
    drawClippedImage(arrowImage, 118, 180 - (lineHeight - 6), 69, 18, 7, 11);
  }
 
  public void drawPageItems() {
-  if(idleTicks < capacity - 1) {
+  if(helpPage < helpItemPages - 1) {
    if(menuX < 0) {
-   menuX = font.stringWidth(hintStrings[1 + idleTicks * linesPerPage]);
+   menuX = font.stringWidth(hintStrings[1 + helpPage * linesPerPage]);
 
    for (loopIndex = 1; loopIndex <= linesPerPage; loopIndex++){
-    tempCount = font.stringWidth(labels[1 + idleTicks * linesPerPage + loopIndex]);
+    tempCount = font.stringWidth(labels[1 + helpPage * linesPerPage + loopIndex]);
     if (tempCount > menuX)
     menuX = tempCount;
     }
@@ -3518,19 +3518,19 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
 
 // Each item page takes 6 consecutive entries after index 0. Page 2 draws hintStrings[13..18].
 for (loopIndex = 0; loopIndex < 6; loopIndex++){
-  if(animStep == 1)
-   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 7, 35 + loopIndex * (lineHeight + 1), 20);
+  if(languageIndex == 1)
+   drawText(hintStrings[1 + (helpPage * 6) + loopIndex], 7, 35 + loopIndex * (lineHeight + 1), 20);
   else
-  if(animStep == 2)
-   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 9, 35 + loopIndex * (lineHeight + 1), 20);
+  if(languageIndex == 2)
+   drawText(hintStrings[1 + (helpPage * 6) + loopIndex], 9, 35 + loopIndex * (lineHeight + 1), 20);
   else
-  if(animStep == 3)
-   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 12, 35 + loopIndex * (lineHeight + 1), 20);
+  if(languageIndex == 3)
+   drawText(hintStrings[1 + (helpPage * 6) + loopIndex], 12, 35 + loopIndex * (lineHeight + 1), 20);
   else
-  if(animStep == 4)
-   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 10, 35 + loopIndex * (lineHeight + 1), 20);
+  if(languageIndex == 4)
+   drawText(hintStrings[1 + (helpPage * 6) + loopIndex], 10, 35 + loopIndex * (lineHeight + 1), 20);
   else
-   drawText(hintStrings[1 + (idleTicks * 6) + loopIndex], 15, 35 + loopIndex * (lineHeight + 1), 20);
+   drawText(hintStrings[1 + (helpPage * 6) + loopIndex], 15, 35 + loopIndex * (lineHeight + 1), 20);
  }
    } else {
    dataPointer = -1;
@@ -3538,20 +3538,20 @@ for (loopIndex = 0; loopIndex < 6; loopIndex++){
    for(loopIndex = 0; loopIndex < linesPerPage; loopIndex++)
    {
     dataPointer++;
-    cityLabel = hintStrings[37].substring(dataPointer, dataPointer = hintStrings[37].indexOf("&", dataPointer));
-    if(animStep == 1)
-     drawText(cityLabel, 7, 35 + loopIndex * (lineHeight + 1), 20);
+    tempText = hintStrings[37].substring(dataPointer, dataPointer = hintStrings[37].indexOf("&", dataPointer));
+    if(languageIndex == 1)
+     drawText(tempText, 7, 35 + loopIndex * (lineHeight + 1), 20);
     else
-    if(animStep == 2)
-     drawText(cityLabel, 9, 35 + loopIndex * (lineHeight + 1), 20);
+    if(languageIndex == 2)
+     drawText(tempText, 9, 35 + loopIndex * (lineHeight + 1), 20);
     else
-    if(animStep == 3)
-     drawText(cityLabel, 12, 35 + loopIndex * (lineHeight + 1), 20);
+    if(languageIndex == 3)
+     drawText(tempText, 12, 35 + loopIndex * (lineHeight + 1), 20);
     else
-    if(animStep == 4)
-     drawText(cityLabel, 10, 35 + loopIndex * (lineHeight + 1), 20);
+    if(languageIndex == 4)
+     drawText(tempText, 10, 35 + loopIndex * (lineHeight + 1), 20);
     else
-     drawText(cityLabel, 15, 35 + loopIndex * (lineHeight + 1), 20);
+     drawText(tempText, 15, 35 + loopIndex * (lineHeight + 1), 20);
    }
   }
  }
@@ -3573,8 +3573,8 @@ for (loopIndex = 1; loopIndex<5; loopIndex++)
   
 
   // Only values 0..4 highlight a row, so -1 shows the table with no highlight.
-  if(cursorDir > -1 && cursorDir < 5)
-    drawRoundPanel(33, 62 + cursorDir * (lineHeight + 3), 110);
+  if(highScoreRank > -1 && highScoreRank < 5)
+    drawRoundPanel(33, 62 + highScoreRank * (lineHeight + 3), 110);
 
 for (loopIndex = 0; loopIndex < 5; loopIndex++) {
   drawText(String.valueOf(loopIndex + 1), 53, 63 + loopIndex * (lineHeight + 3), 17);
@@ -3591,7 +3591,7 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
   int boxY = 14;
   // This is the number of 10 px middle tiles, rounded up. Example: 4 lines with lineHeight 12
   // gives 56 px, so 6 tiles and a boxHeight of 71.
-  attempts = (animTicks2 *(lineHeight + 2))/ 10 + (((animTicks2 *(lineHeight + 2)) % 10) > 0?1:0);
+  attempts = (messageLineCount *(lineHeight + 2))/ 10 + (((messageLineCount *(lineHeight + 2)) % 10) > 0?1:0);
   int boxHeight = attempts * 10 + 11;
   fillScreen(0);
   drawFrame();
@@ -3605,11 +3605,11 @@ for (loopIndex = 0; loopIndex < attempts; loopIndex++)
 
   textColor = 0x3c0103;
   dataPointer = -1;
-  for(loopIndex = 0; loopIndex < animTicks2; loopIndex++)
+  for(loopIndex = 0; loopIndex < messageLineCount; loopIndex++)
   {
    dataPointer++;
-   cityLabel = savedText.substring(dataPointer, dataPointer = savedText.indexOf("&", dataPointer));
-   drawText(cityLabel, 34, boxY + 1 + loopIndex * (lineHeight + 2), 20);
+   tempText = savedText.substring(dataPointer, dataPointer = savedText.indexOf("&", dataPointer));
+   drawText(tempText, 34, boxY + 1 + loopIndex * (lineHeight + 2), 20);
   }
 
   textColor = 0xffffff;
@@ -3618,13 +3618,13 @@ for (loopIndex = 0; loopIndex < attempts; loopIndex++)
  public void drawMessageDialog() {
   if(savedText == null || screenState != 33 && screenState != 34)
    return;
-  // This centers animTicks2 rows on y = 90 and clamps at the top edge. Example: 5 rows with
+  // This centers messageLineCount rows on y = 90 and clamps at the top edge. Example: 5 rows with
   // lineHeight 12 gives 90 - 28 - 7 - 8 = 47, then 50 after the +3.
-  int boxTop = Math.max(0, 90 - (animTicks2 / 2) * (lineHeight + 2) -  (animTicks2 % 2) * (lineHeight + 2) / 2 - 8);
+  int boxTop = Math.max(0, 90 - (messageLineCount / 2) * (lineHeight + 2) -  (messageLineCount % 2) * (lineHeight + 2) / 2 - 8);
   boxTop += 3;
   // The box is capped at 180 px, the height used for the whole screen here.
-  int boxHeight = Math.min(180, animTicks2 * (lineHeight + 2) + 11);
-cityLabel="";
+  int boxHeight = Math.min(180, messageLineCount * (lineHeight + 2) + 11);
+tempText="";
 
   
   if(confirmMode) {
@@ -3634,7 +3634,7 @@ cityLabel="";
    menuX = Math.max(font.stringWidth(labels[30]), font.stringWidth(labels[31])) + 10;
   }
   // Redraw the screen that lies beneath the dialog
-  switch(menuId) {
+  switch(messageReturnScene) {
    case 7:
    drawMainMenu();
    break;
@@ -3654,7 +3654,7 @@ cityLabel="";
     
    case 31: 
 
-switch(pendingMode) {
+switch(backdropMode) {
 
   case 1: 
   case 7: 
@@ -3707,47 +3707,47 @@ switch(pendingMode) {
   graphics.fillRect(16, boxTop + 1, 145, boxHeight - 2);
   textColor = 0xffffff;
   
-  if(menuId == 25 && (menuSel == 1)) {
+  if(messageReturnScene == 25 && (menuSel == 1)) {
    tempCount = computeBuyCost();
 
-  cityLabel = String.valueOf(tempCount);
-  int digitCount = cityLabel.getBytes().length;
+  tempText = String.valueOf(tempCount);
+  int digitCount = tempText.getBytes().length;
    
    // At 1,000,000 and above only the millions are shown, followed by the text after '%' in
    // labels[37]. Below that a single comma goes before the last three digits: 12345 becomes
    // "12,345".
    if(tempCount >= 1000000)
-   cityLabel = new StringBuffer().append(String.valueOf((tempCount / 1000000))).append(labels[37].substring(labels[37].indexOf("%") + 1)).toString();
+   tempText = new StringBuffer().append(String.valueOf((tempCount / 1000000))).append(labels[37].substring(labels[37].indexOf("%") + 1)).toString();
    else 
    if(digitCount>3) {  
-     cityLabel = new StringBuffer().append(cityLabel.substring(0, digitCount - 3)).append(",").append(cityLabel.substring(digitCount - 3)).toString();
+     tempText = new StringBuffer().append(tempText.substring(0, digitCount - 3)).append(",").append(tempText.substring(digitCount - 3)).toString();
     }
-   drawText(new StringBuffer().append(labels[44]).append(cityLabel).toString(), 26, boxTop + 5, 20);
+   drawText(new StringBuffer().append(labels[44]).append(tempText).toString(), 26, boxTop + 5, 20);
    
 
-   cityLabel = String.valueOf(armyX[0]);
-   digitCount = cityLabel.getBytes().length;
+   tempText = String.valueOf(treasury[0]);
+   digitCount = tempText.getBytes().length;
    
-   if(armyX[0]>= 1000000)
-   cityLabel = new StringBuffer().append(String.valueOf((armyX[0] / 1000000))).append(labels[37].substring(labels[37].indexOf("%") + 1)).toString();
+   if(treasury[0]>= 1000000)
+   tempText = new StringBuffer().append(String.valueOf((treasury[0] / 1000000))).append(labels[37].substring(labels[37].indexOf("%") + 1)).toString();
    else
    if(digitCount>3) {
-    cityLabel = new StringBuffer().append(cityLabel.substring(0, digitCount - 3)).append(",").append(cityLabel.substring(digitCount - 3)).toString();
+    tempText = new StringBuffer().append(tempText.substring(0, digitCount - 3)).append(",").append(tempText.substring(digitCount - 3)).toString();
    }
 
-    drawText(new StringBuffer().append(labels[45]).append(cityLabel).toString(), 26, boxTop + 5 + (lineHeight + 2), 20);
+    drawText(new StringBuffer().append(labels[45]).append(tempText).toString(), 26, boxTop + 5 + (lineHeight + 2), 20);
    int textPos = -1;
  
- for(loopIndex = 0; loopIndex < animTicks2; loopIndex++)
+ for(loopIndex = 0; loopIndex < messageLineCount; loopIndex++)
    {
-   cityLabel = this.savedText.substring(++textPos, textPos = savedText.indexOf("&", textPos));
-   drawText(cityLabel, 21, boxTop + (2 + loopIndex) * (lineHeight + 2) + 10, 20);
-   if(cityLabel.equals(" "))
+   tempText = this.savedText.substring(++textPos, textPos = savedText.indexOf("&", textPos));
+   drawText(tempText, 21, boxTop + (2 + loopIndex) * (lineHeight + 2) + 10, 20);
+   if(tempText.equals(" "))
     break;
    }
 
-   // The two choices are drawn only when armyX[0] covers the cost.
-   if(armyX[0]>= tempCount) {
+   // The two choices are drawn only when treasury[0] covers the cost.
+   if(treasury[0]>= tempCount) {
    drawText(labels[30], 26, boxTop + 12 + (2 + loopIndex) * (lineHeight + 2), 20);
 
   drawText(labels[31], 26, boxTop + 12 + (2 + loopIndex + 1) * (lineHeight + 2), 20);
@@ -3762,11 +3762,11 @@ switch(pendingMode) {
 
  
   int textPos = -1;
-  for(loopIndex = 0; loopIndex < animTicks2; loopIndex++)
+  for(loopIndex = 0; loopIndex < messageLineCount; loopIndex++)
   {
-   cityLabel = this.savedText.substring(++textPos, textPos = savedText.indexOf("&", textPos));
-   drawText(cityLabel, 21, boxTop + 5 + loopIndex * (lineHeight + 2), 20);
-   if(cityLabel.equals(" "))
+   tempText = this.savedText.substring(++textPos, textPos = savedText.indexOf("&", textPos));
+   drawText(tempText, 21, boxTop + 5 + loopIndex * (lineHeight + 2), 20);
+   if(tempText.equals(" "))
     break;
   }
 
@@ -3781,7 +3781,7 @@ switch(pendingMode) {
   drawText(labels[46 + choiceIndex], 26, boxTop + 12 + (loopIndex + choiceIndex) * (lineHeight + 2), 20);
    
   } else
-  if(menuId == 31 && (dialogMode == 6 || dialogMode == 1) || (menuId == 25 && menuSel == 3) || menuId == 7)
+  if(messageReturnScene == 31 && (dialogMode == 6 || dialogMode == 1) || (messageReturnScene == 25 && menuSel == 3) || messageReturnScene == 7)
   {
    drawText(labels[30], 26, boxTop + 12 + loopIndex * (lineHeight + 2), 20);
 
@@ -3798,10 +3798,10 @@ switch(pendingMode) {
  public int computeBuyCost() {
   int v=0;
 
-  if(units[selectedIndex].buildMode == 0) {
+  if(cities[selectedIndex].buildMode == 0) {
 				int index = 
-				units[selectedIndex].buildItem;
-    int amount = unitStats[index][3] * 10 - units[selectedIndex].shieldStock;
+				cities[selectedIndex].buildItem;
+    int amount = unitStats[index][3] * 10 - cities[selectedIndex].shieldStock;
     
     
 
@@ -3813,14 +3813,14 @@ switch(pendingMode) {
     
    }
 
-  if(units[selectedIndex].buildMode == 1) {
-   v=((flags2[units[selectedIndex].buildItem][1] * 10) - units[selectedIndex].shieldStock) << 1;
+  if(cities[selectedIndex].buildMode == 1) {
+   v=((buildingInfo[cities[selectedIndex].buildItem][1] * 10) - cities[selectedIndex].shieldStock) << 1;
    }
-  if(units[selectedIndex].buildMode == 2) {
-   v=((armorTable[units[selectedIndex].buildItem][1] * 100) - units[selectedIndex].shieldStock) << 2;
+  if(cities[selectedIndex].buildMode == 2) {
+   v=((wonderInfo[cities[selectedIndex].buildItem][1] * 100) - cities[selectedIndex].shieldStock) << 2;
    }
 
-  if(units[selectedIndex].shieldStock<=0) v+= v;
+  if(cities[selectedIndex].shieldStock<=0) v+= v;
 
   // A condition above the full value would give a negative cost; it is clamped to 0. Categories
   // other than 0 to 2 also cost 0.
@@ -3832,20 +3832,20 @@ switch(pendingMode) {
  // Pays computeBuyCost() and resets the selected unit to its full value.
  public void buyProduction() {
  tempCount=0;
- if(units[selectedIndex].buildMode == 0) {
-  tempCount=unitStats[units[selectedIndex].buildItem][3] * 10;
+ if(cities[selectedIndex].buildMode == 0) {
+  tempCount=unitStats[cities[selectedIndex].buildItem][3] * 10;
   }
- if(units[selectedIndex].buildMode == 1) 
-  tempCount=flags2[units[selectedIndex].buildItem][1] * 10;
- if(units[selectedIndex].buildMode == 2) 
-  tempCount=armorTable[units[selectedIndex].buildItem][1] * 100;
+ if(cities[selectedIndex].buildMode == 1) 
+  tempCount=buildingInfo[cities[selectedIndex].buildItem][1] * 10;
+ if(cities[selectedIndex].buildMode == 2) 
+  tempCount=wonderInfo[cities[selectedIndex].buildItem][1] * 100;
    
   
   // The unit must be charged before its condition is reset, because computeBuyCost() reads
   // condition and would return 0 for a restored unit.
-  armyX[0]  -= computeBuyCost(); 
+  treasury[0]  -= computeBuyCost(); 
   // The full value always fits a short, since a byte stat times 100 is at most 12700.
-  units[selectedIndex].shieldStock = (short)tempCount;
+  cities[selectedIndex].shieldStock = (short)tempCount;
   
  }
 
@@ -3857,21 +3857,21 @@ switch(pendingMode) {
 // of set slots, or loopIndex ends at 13.
 for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
- if(units[selectedIndex].buildings[loopIndex]) { 
+ if(cities[selectedIndex].buildings[loopIndex]) { 
   if(tempCount == actionIndex)
   break;
    tempCount++;
   } 
  }
-  armyX[0] += removeBuilding(selectedIndex, loopIndex);
+  treasury[0] += removeBuilding(selectedIndex, loopIndex);
   
 
-  dialogTimer = 0;
+  cityBuildingCount = 0;
 
-  // dialogTimer is recounted as the number of set upgrade slots.
+  // cityBuildingCount is recounted as the number of set upgrade slots.
   for(loopIndex = 0; loopIndex < 13; loopIndex++)
-        if(units[selectedIndex].buildings[loopIndex])
-       dialogTimer++;
+        if(cities[selectedIndex].buildings[loopIndex])
+       cityBuildingCount++;
 
   // Moving the selection back one keeps it on an existing entry after the list shrinks, and it
   // never goes below 0.
@@ -3898,17 +3898,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     {
      if(lent + chunkLen < len)
      {
-      cityLabel = s.substring(lent, lent + chunkLen);
+      tempText = s.substring(lent, lent + chunkLen);
       // Only a '|' after the first character of the chunk cuts the line here. A '|' right at lent
       // is stepped over by 709 after the line is built.
-      if(cityLabel.indexOf("|", 0) > 0)
+      if(tempText.indexOf("|", 0) > 0)
       {
        message = new StringBuffer().append(message).append(s.substring(lent, lent = s.indexOf("|", lent))).append(" &").toString();
        lent++;
       } else
       {
       lent += chunkLen;
-      for(; font.stringWidth(cityLabel) < width - charWidth; lent++)
+      for(; font.stringWidth(tempText) < width - charWidth; lent++)
       {
        // Clamping to len - 2 keeps the later charAt(lent) reads inside s, so the last two
        // characters of s are never added by this loop.
@@ -3921,23 +3921,23 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
        if((c = s.charAt(lent))== '|')
         break;
         
-       cityLabel = new StringBuffer().append(cityLabel).append(c).toString();
+       tempText = new StringBuffer().append(tempText).append(c).toString();
       }
 
-      int k = cityLabel.length();
+      int k = tempText.length();
       
       if(s.charAt(lent) != ' ')
       {
-       for(int j = 0; j < cityLabel.length(); j++)
+       for(int j = 0; j < tempText.length(); j++)
        {
         // When the line would end inside a word, cut back to the last space and move lent back by
         // the dropped characters plus that space. Example: "go to the cas" (13 chars) loses "cas"
         // and the space, so j ends at 4 and lent moves back 4, onto the space, which 709 then
         // skips, so the next line starts with "cas...". With no space in the line it stays hard
         // cut at the width.
-        if(cityLabel.charAt(--k) == ' ')
+        if(tempText.charAt(--k) == ' ')
         {
-         cityLabel = cityLabel.substring(0, k);
+         tempText = tempText.substring(0, k);
          j++;
          lent -= j;
          break;
@@ -3945,15 +3945,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
        }
 
       }
-      message = new StringBuffer().append(message).append(cityLabel).append(" &").toString();
+      message = new StringBuffer().append(message).append(tempText).append(" &").toString();
       }
       // One space or '|' between lines is consumed so the next line does not start with it.
       if(s.charAt(lent) == ' ' || s.charAt(lent) == '|') lent++;
       attempts++;
      } else
      {
-      cityLabel = s.substring(lent);
-      if(cityLabel.indexOf("|", 0) > 0)
+      tempText = s.substring(lent);
+      if(tempText.indexOf("|", 0) > 0)
       {
        message = new StringBuffer().append(message).append(s.substring(lent, lent = s.indexOf("|", lent))).append(" &").toString();
        idx++;
@@ -3998,12 +3998,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         graphics.setColor(0x00FF0000);
 
         // A negative camera row means the view starts above the map. The red line marks the map's
-        // top edge: cursorY2 = -2 puts it at y 30.
-        if (cursorY2 < 0) {
+        // top edge: scrollY = -2 puts it at y 30.
+        if (scrollY < 0) {
 
-            graphics.fillRect(0, (cursorY2 * 16) * (-1) - 2, 176, 2);
+            graphics.fillRect(0, (scrollY * 16) * (-1) - 2, 176, 2);
 
-        } else if (cursorY2 >= mapHeight - 11) {
+        } else if (scrollY >= mapHeight - 11) {
 
             // 11 rows of 16 pixels end at y 176, so this line marks the map's bottom edge.
             graphics.fillRect(0, 176, 176, 2);
@@ -4013,7 +4013,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
             for (int k = 0; ((k) < (11)); k++) {
 
-                int x2 = wrapX(j + scrollX), l = k + cursorY2;
+                int x2 = wrapX(j + scrollX), l = k + scrollY;
 
                 if (hasMapFlag(512, x2, l)) {
 
@@ -4023,7 +4023,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
                         // The tile sheet is 6 tiles wide on a 17-pixel stride, so tile 8 is read
                         // from (34, 17).
-                        drawClippedImage(imgBackdrop, 0 + j * 16, 0 + k * 16,
+                        drawClippedImage(terrainTiles, 0 + j * 16, 0 + k * 16,
                                 ((tileMap[x2][l]) % (6)) * (17), ((tileMap[x2][l]) / (6)) * (17), 16, 16);
 
                         // Within each group the later flag wins: 2048 over 1024 over 2, and then 4
@@ -4044,7 +4044,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                         if (dataPointer > -1) {
 
-                            drawClippedImage(imgArrow, 0 + j * 16, 0 + k * 16, iconRects[dataPointer][0], iconRects[dataPointer][1],
+                            drawClippedImage(mapIcons, 0 + j * 16, 0 + k * 16, iconRects[dataPointer][0], iconRects[dataPointer][1],
                                     iconRects[dataPointer][2], iconRects[dataPointer][3]);
                         }
                         // dataPointer is not reset before this group. When none of 16, 8 or 4 is
@@ -4063,7 +4063,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                         if (dataPointer > -1) {
 
-                            drawClippedImage(imgArrow, 0 + j * 16, 0 + k * 16, iconRects[dataPointer][0], iconRects[dataPointer][1],
+                            drawClippedImage(mapIcons, 0 + j * 16, 0 + k * 16, iconRects[dataPointer][0], iconRects[dataPointer][1],
                                     iconRects[dataPointer][2], iconRects[dataPointer][3]);
                         }
                     }
@@ -4086,7 +4086,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
         // Rows do not wrap, so startRow can be negative or past the map. The range test below
         // keeps tileMap indexing in bounds.
-        startRow = cursorY - cursorY2 - (num_rows) / 2;
+        startRow = cursorY - scrollY - (num_rows) / 2;
 
         graphics.setColor(0x00000000);
 
@@ -4105,7 +4105,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
             while (--rowsLeft >= 0) {
 
-                int mapX = wrapX(loopIndex + scrollX), mapY = loopJ + cursorY2;
+                int mapX = wrapX(loopIndex + scrollX), mapY = loopJ + scrollY;
 
                 tempCount = loopIndex * 16 - offsetX;
                 cursorPixelX = loopJ * 16 - offsetY;
@@ -4113,7 +4113,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
                     if ((mapX > -1) && ((mapX) < (mapWidth)) && (mapY > -1) && ((mapY) < (mapHeight))) {
 
-                        drawClippedImage(imgBackdrop, tempCount, cursorPixelX, ((tileMap[mapX][mapY]) % (6)) * (17),
+                        drawClippedImage(terrainTiles, tempCount, cursorPixelX, ((tileMap[mapX][mapY]) % (6)) * (17),
                                 ((tileMap[mapX][mapY]) / (6)) * (17), 16, 16);
 
                         dataPointer = -1;
@@ -4132,7 +4132,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                         if (dataPointer > -1) {
 
-                            drawClippedImage(imgArrow, tempCount, cursorPixelX, iconRects[dataPointer][0], iconRects[dataPointer][1],
+                            drawClippedImage(mapIcons, tempCount, cursorPixelX, iconRects[dataPointer][0], iconRects[dataPointer][1],
                                     iconRects[dataPointer][2], iconRects[dataPointer][3]);
                         }
                         if (hasMapFlag(16, mapX, mapY)) {
@@ -4149,7 +4149,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                         if (dataPointer > -1) {
 
-                            drawClippedImage(imgArrow, tempCount, cursorPixelX,
+                            drawClippedImage(mapIcons, tempCount, cursorPixelX,
                                     iconRects[dataPointer][0],
                                     iconRects[dataPointer][1],
                                     iconRects[dataPointer][2],
@@ -4213,77 +4213,77 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
         int rowY, colX;
 
-        // players is read up to unitCount, so it needs at least unitCount entries.
-        for (loopIndex = 0; loopIndex < unitCount; loopIndex++) {
+        // players is read up to sideCount, so it needs at least sideCount entries.
+        for (loopIndex = 0; loopIndex < sideCount; loopIndex++) {
 
             if (players[loopIndex].active) {
 
-                for (loopJ = 0; loopJ < counts2[loopIndex]; loopJ++) {
+                for (loopJ = 0; loopJ < cityCounts[loopIndex]; loopJ++) {
 
-                    int unitIdx = indexLists[loopIndex][loopJ];
+                    int unitIdx = sideCities[loopIndex][loopJ];
 
                     // Only the row is range-checked in this pass. A unit in column 11 or later is
                     // drawn at x 176 or beyond.
-                    if (units[unitIdx].active && hasMapFlag(512, units[unitIdx].posX, units[unitIdx].posY)
-                            && ((rowY = units[unitIdx].posY - cursorY2) >= 0) && (rowY < 11)) {
+                    if (cities[unitIdx].active && hasMapFlag(512, cities[unitIdx].posX, cities[unitIdx].posY)
+                            && ((rowY = cities[unitIdx].posY - scrollY) >= 0) && (rowY < 11)) {
 
-                        colX = wrapX(units[unitIdx].posX - scrollX);
+                        colX = wrapX(cities[unitIdx].posX - scrollX);
 
-                        drawClippedImage(imgArrow, 0 + colX * 16, 0 + rowY * 16, iconRects[0][0], iconRects[0][1],
+                        drawClippedImage(mapIcons, 0 + colX * 16, 0 + rowY * 16, iconRects[0][0], iconRects[0][1],
                                 iconRects[0][2], iconRects[0][3]);
 
                         // Owner colour strip along the tile's bottom 5 pixels, taken from x =
                         // color*17.
-                        drawClippedImage(imgArrow, 0 + colX * 16, -5 + (rowY + 1) * 16, players[loopIndex].faction *
+                        drawClippedImage(mapIcons, 0 + colX * 16, -5 + (rowY + 1) * 16, players[loopIndex].faction *
                                 17, 17, 16, 5);
 
                         if (hasBuilding(unitIdx, 4)) {
 
-                            drawClippedImage(imgArrow, -1 + colX * 16, 6 + rowY * 16, iconRects[1][0], iconRects[1][1],
+                            drawClippedImage(mapIcons, -1 + colX * 16, 6 + rowY * 16, iconRects[1][0], iconRects[1][1],
                                     iconRects[1][2], iconRects[1][3]);
                         }
-                        if (units[unitIdx].celebrating) {
+                        if (cities[unitIdx].celebrating) {
 
-                            drawClippedImage(imgArrow, 4 + colX * 16, -1 + rowY * 16, iconRects[15][0], iconRects[15][1],
+                            drawClippedImage(mapIcons, 4 + colX * 16, -1 + rowY * 16, iconRects[15][0], iconRects[15][1],
                                     iconRects[15][2], iconRects[15][3]);
 
-                        } else if (units[unitIdx].status == 10) {
+                        } else if (cities[unitIdx].status == 10) {
 
-                            drawClippedImage(imgArrow, 0 + colX * 16, -13 + rowY * 16, iconRects[14][0], iconRects[14][1],
+                            drawClippedImage(mapIcons, 0 + colX * 16, -13 + rowY * 16, iconRects[14][0], iconRects[14][1],
                                     iconRects[14][2], iconRects[14][3]);
                         }
                     }
                 }
-                if (((rowY = players[loopIndex].capitalY - cursorY2) >= 0) && (rowY < 11) && ((colX = wrapX(players[loopIndex].capitalX - scrollX)) >= 0)
+                if (((rowY = players[loopIndex].capitalY - scrollY) >= 0) && (rowY < 11) && ((colX = wrapX(players[loopIndex].capitalX - scrollX)) >= 0)
                         && ((colX) < (11))) {
 
                     if (hasMapFlag(512, players[loopIndex].capitalX, players[loopIndex].capitalY)) {
 
-                        drawClippedImage(imgArrow, 4 + colX * 16, -8 + rowY * 16, iconRects[13][0], iconRects[13][1],
+                        drawClippedImage(mapIcons, 4 + colX * 16, -8 + rowY * 16, iconRects[13][0], iconRects[13][1],
                                 iconRects[13][2], iconRects[13][3]);
                     }
                 }
 
                 // Size badges are drawn in a second pass so they sit above every icon from the
                 // first.
-                for (loopJ = 0; loopJ < counts2[loopIndex]; loopJ++) {
+                for (loopJ = 0; loopJ < cityCounts[loopIndex]; loopJ++) {
 
-                    int idx = indexLists[loopIndex][loopJ];
+                    int idx = sideCities[loopIndex][loopJ];
 
-                    if (units[idx].active && hasMapFlag(512, units[idx].posX, units[idx].posY) && (rowY = units[idx].posY - cursorY2)
+                    if (cities[idx].active && hasMapFlag(512, cities[idx].posX, cities[idx].posY) && (rowY = cities[idx].posY - scrollY)
                             >= 0) {
 
                         if (rowY < 11) {
 
-                            if ((colX = wrapX(units[idx].posX - scrollX)) >= 0) {
+                            if ((colX = wrapX(cities[idx].posX - scrollX)) >= 0) {
 
                                 if (colX < 11) {
 
-                                    drawClippedImage(imgArrow, -7 + colX * 16, -6 + rowY * 16, players[loopIndex].faction * 12, 23, 11, 11);
+                                    drawClippedImage(mapIcons, -7 + colX * 16, -6 + rowY * 16, players[loopIndex].faction * 12, 23, 11, 11);
 
                                     // Single-digit sizes shift 3 pixels left to stay centred: size
                                     // 7 draws at colX*16-4, size 12 at colX*16-1.
-                                    drawNumber(units[idx].size, -1 + colX * 16 - (units[idx].size > 9 ? 0 : 3),
+                                    drawNumber(cities[idx].size, -1 + colX * 16 - (cities[idx].size > 9 ? 0 : 3),
                                             -5 + rowY * 16, 0);
                                 }
                             }
@@ -4303,7 +4303,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             for (int row = 0; row < 11; row++) {
 
                 // -127 marks a cell with no unit. All cells are rewritten on every call.
-                moveRange[col][row] = -127;
+                viewUnits[col][row] = -127;
             }
         }
 
@@ -4313,17 +4313,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         byteCount = scrollX + 11;
 
         // pick the unit shown in each visible cell
-        for (itemIdx = 0; itemIdx < unitCount; itemIdx++) {
+        for (itemIdx = 0; itemIdx < sideCount; itemIdx++) {
 
             if (players[itemIdx].active) {
 
-                for (int unitIdx = 0; unitIdx < intTable[itemIdx]; unitIdx++) {
+                for (int unitIdx = 0; unitIdx < queueLengths[itemIdx]; unitIdx++) {
 
                     short unitId;
 
-                    // Each active player owns a block of globalIndex slots. playerIdx counts only
+                    // Each active player owns a block of queueBlockSize slots. playerIdx counts only
                     // active players, and -128 marks an empty slot.
-                    if ((unitId = shortTable[unitIdx + globalIndex * playerIdx]) != -128) {
+                    if ((unitId = unitQueue[unitIdx + queueBlockSize * playerIdx]) != -128) {
 
                         // the map wraps horizontally
                         actionFlag = 0;
@@ -4331,26 +4331,26 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         // When the view runs past the right map edge, units left of scrollX are
                         // shifted by mapWidth. With mapWidth 40, scrollX 35 and tileX 2, the
                         // column is 2+40-35 = 7.
-                        if (((scrollX + 11) >= (mapWidth)) && (units2[unitId].posX < scrollX)) {
+                        if (((scrollX + 11) >= (mapWidth)) && (mapUnits[unitId].posX < scrollX)) {
 
                             actionFlag = mapWidth;
                         }
 
-                        cursorPixelX = units2[unitId].posX + actionFlag - scrollX;
+                        cursorPixelX = mapUnits[unitId].posX + actionFlag - scrollX;
 
-                        if (units2[unitId].posY >= cursorY2) {
+                        if (mapUnits[unitId].posY >= scrollY) {
 
-                            if (units2[unitId].posY < cursorY2 + 11) {
+                            if (mapUnits[unitId].posY < scrollY + 11) {
 
-                                if ((units2[unitId].posX + actionFlag >= scrollX) && ((units2[unitId].posX + actionFlag) < (byteCount))) {
+                                if ((mapUnits[unitId].posX + actionFlag >= scrollX) && ((mapUnits[unitId].posX + actionFlag) < (byteCount))) {
 
-                                    if (units2[unitId].visible) {
+                                    if (mapUnits[unitId].visible) {
 
-                                        if (hasMapFlag(512, units2[unitId].posX, units2[unitId].posY)) {
+                                        if (hasMapFlag(512, mapUnits[unitId].posX, mapUnits[unitId].posY)) {
 
                                             // A later unit in the same cell overwrites an earlier
                                             // one.
-                                            moveRange[cursorPixelX][units2[unitId].posY - cursorY2] = unitId;
+                                            viewUnits[cursorPixelX][mapUnits[unitId].posY - scrollY] = unitId;
                                         }
                                     }
                                 }
@@ -4363,28 +4363,28 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
 
         // The selected unit is written last, so it is the one shown in its cell.
-        if ((selectedIndex != -127) && (gameState == 1)) {
+        if ((selectedIndex != -127) && (selectionState == 1)) {
 
             actionFlag = 0;
 
-            if (((scrollX + 11) >= (mapWidth)) && (units2[selectedIndex].posX < scrollX)) {
+            if (((scrollX + 11) >= (mapWidth)) && (mapUnits[selectedIndex].posX < scrollX)) {
 
                 actionFlag = mapWidth;
             }
 
-            cursorPixelX = units2[selectedIndex].posX + actionFlag - scrollX;
+            cursorPixelX = mapUnits[selectedIndex].posX + actionFlag - scrollX;
 
-            if (units2[selectedIndex].posY >= cursorY2) {
+            if (mapUnits[selectedIndex].posY >= scrollY) {
 
-                if (units2[selectedIndex].posY < cursorY2 + 11) {
+                if (mapUnits[selectedIndex].posY < scrollY + 11) {
 
-                    if ((units2[selectedIndex].posX + actionFlag >= scrollX) && ((units2[selectedIndex].posX + actionFlag) < (byteCount))) {
+                    if ((mapUnits[selectedIndex].posX + actionFlag >= scrollX) && ((mapUnits[selectedIndex].posX + actionFlag) < (byteCount))) {
 
-                        if (units2[selectedIndex].visible) {
+                        if (mapUnits[selectedIndex].visible) {
 
-                            if (hasMapFlag(512, units2[selectedIndex].posX, units2[selectedIndex].posY)) {
+                            if (hasMapFlag(512, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)) {
 
-                                moveRange[units2[selectedIndex].posX + actionFlag - scrollX][units2[selectedIndex].posY - cursorY2] = selectedIndex;
+                                viewUnits[mapUnits[selectedIndex].posX + actionFlag - scrollX][mapUnits[selectedIndex].posY - scrollY] = selectedIndex;
                             }
                         }
                     }
@@ -4396,24 +4396,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
             for (int row = 0; row < 11; row++) {
 
-                if ((itemIdx = moveRange[col][row]) != -127) {
+                if ((itemIdx = viewUnits[col][row]) != -127) {
 
                     cursorPixelX = 0 + col * 16;
                     byteCount = 0 + row * 16;
 
-                    byte playerColor = players[units2[itemIdx].owner].faction;
+                    byte playerColor = players[mapUnits[itemIdx].owner].faction;
 
                     drawClippedImage(bannerImage, cursorPixelX + 1, byteCount + 8, playerColor * 15, 0, 14, 5);
 
                     // The unit sheet has 5 columns on a 21-pixel stride, so type 7 is read from
                     // (42, 21).
-                    drawClippedImage(frameImage, cursorPixelX - 2, byteCount - 10,
-                            (units2[itemIdx].type) % (5) * (21),
-                            (units2[itemIdx].type) / (5) * (21), 20, 20);
+                    drawClippedImage(unitSprites, cursorPixelX - 2, byteCount - 10,
+                            (mapUnits[itemIdx].type) % (5) * (21),
+                            (mapUnits[itemIdx].type) / (5) * (21), 20, 20);
 
                     drawOrderIcon(itemIdx, cursorPixelX + 8, byteCount + 0);
 
-                    if (hasMapFlag(128, units2[itemIdx].posX, units2[itemIdx].posY)) {
+                    if (hasMapFlag(128, mapUnits[itemIdx].posX, mapUnits[itemIdx].posY)) {
 
                         graphics.setColor(0x0000ff80);
                         graphics.fillRect(cursorPixelX + 16, byteCount, 3, 3);
@@ -4431,12 +4431,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // icon.
         int dx = -1;
 
-        if (!units2[itemIdx].canAct) {
+        if (!mapUnits[itemIdx].canAct) {
 
             dx = 12;
         }
 
-        switch (units2[itemIdx].order) {
+        switch (mapUnits[itemIdx].order) {
 
             case 1:
                 dx = 3;
@@ -4466,7 +4466,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         if (dx > -1) {
 
             // Centres the icon on (centerX, centerY) using half its width and height.
-            drawClippedImage(imgArrow, centerX - iconRects[dx][2] / 2, centerY - iconRects[dx][3] / 2,
+            drawClippedImage(mapIcons, centerX - iconRects[dx][2] / 2, centerY - iconRects[dx][3] / 2,
                     iconRects[dx][0], iconRects[dx][1],
                     iconRects[dx][2], iconRects[dx][3]);
         }
@@ -4475,25 +4475,25 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     public void drawCursor() {
 
         cursorPixelX = 0 + wrapX(cursorX - scrollX) * 16;
-        byteCount = 0 + (cursorY - cursorY2) * 16;
+        byteCount = 0 + (cursorY - scrollY) * 16;
 
-        if (gameState == -127) {
+        if (selectionState == -127) {
 
             graphics.setColor(0x00ffffff);
 
             graphics.drawRect(cursorPixelX, byteCount, 16, 16);
 
-        } else if (moving) {
+        } else if (gotoMode) {
 
-            drawClippedImage(imgArrow, cursorPixelX + 9 - iconRects[16][2] / 2, byteCount + 9
+            drawClippedImage(mapIcons, cursorPixelX + 9 - iconRects[16][2] / 2, byteCount + 9
                     - iconRects[16][3] / 2,
                     iconRects[16][0], iconRects[16][1],
                     iconRects[16][2], iconRects[16][3]);
 
-        } else if (gameState == 1) {
+        } else if (selectionState == 1) {
 
-            // Needs a valid units2 selectedIndex whenever gameState is 1.
-            drawClippedImage(bannerImage, cursorPixelX + 5, byteCount - 13, players[units2[selectedIndex].owner].faction * 7, 6, 6, 6);
+            // Needs a valid mapUnits selectedIndex whenever selectionState is 1.
+            drawClippedImage(bannerImage, cursorPixelX + 5, byteCount - 13, players[mapUnits[selectedIndex].owner].faction * 7, 6, 6, 6);
         }
     }
 
@@ -4504,9 +4504,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         graphics.setColor(32, 21, 1);
         graphics.fillRect(0, 165 - byteCount, 176, 32);
 
-        if (units2[selectedIndex].type == 9) {
+        if (mapUnits[selectedIndex].type == 9) {
 
-            drawClippedImage(imgCursor, 176 - spriteRects[0][2], 166 - byteCount, spriteRects[0][0],
+            drawClippedImage(orderPanelSheet, 176 - spriteRects[0][2], 166 - byteCount, spriteRects[0][0],
                     spriteRects[0][1],
                     spriteRects[0][2], spriteRects[0][3]);
         }
@@ -4516,50 +4516,50 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         for (loopIndex = 0; loopIndex < pageItemCount; loopIndex++) {
 
             // Five entries per page; the entry index is loopIndex + 5*page.
-            cursorPixelX = getOrderMenuEntry(units2[selectedIndex].type, loopIndex + 5 * page);
+            cursorPixelX = getOrderMenuEntry(mapUnits[selectedIndex].type, loopIndex + 5 * page);
 
-            drawClippedImage(imgCursor, 5 + loopIndex * 29, 167 - byteCount, (cursorPixelX) % (7) * (28), (cursorPixelX)
+            drawClippedImage(orderPanelSheet, 5 + loopIndex * 29, 167 - byteCount, (cursorPixelX) % (7) * (28), (cursorPixelX)
                     / (7) * (28), 28, 28);
 
             if (itemCursor == loopIndex) {
 
-                drawClippedImage(imgCursor, 5 + loopIndex * 29, 167 - byteCount, spriteRects[1][0], spriteRects[1][1],
+                drawClippedImage(orderPanelSheet, 5 + loopIndex * 29, 167 - byteCount, spriteRects[1][0], spriteRects[1][1],
                         spriteRects[1][2], spriteRects[1][3]);
             }
 
-            drawClippedImage(backImage, 6 + loopIndex * 29, 167 - byteCount, glyphWidths[cursorPixelX] * 5, 14, 3, 5);
+            drawClippedImage(backImage, 6 + loopIndex * 29, 167 - byteCount, orderKeys[cursorPixelX] * 5, 14, 3, 5);
         }
 
-        cityLabel = labels[59 + getOrderMenuEntry(units2[selectedIndex].type, itemCursor + page * 5)];
+        tempText = labels[59 + getOrderMenuEntry(mapUnits[selectedIndex].type, itemCursor + page * 5)];
 
         // Number of 12-pixel middle segments, rounded up and at least 2. A 30-pixel label gives 3.
-        tempCount = Math.max(2, font.stringWidth(cityLabel) / 12 + ((font.stringWidth(cityLabel) % 12 > 0) ? 1 : 0));
+        tempCount = Math.max(2, font.stringWidth(tempText) / 12 + ((font.stringWidth(tempText) % 12 > 0) ? 1 : 0));
 
-        cursorPixelX = 0 + itemCursor * 25 - font.stringWidth(cityLabel) / 2;
+        cursorPixelX = 0 + itemCursor * 25 - font.stringWidth(tempText) / 2;
 
-        drawClippedImage(imgCursor, cursorPixelX + 26, 138 - byteCount - 3, spriteRects[2][0], spriteRects[2][1],
+        drawClippedImage(orderPanelSheet, cursorPixelX + 26, 138 - byteCount - 3, spriteRects[2][0], spriteRects[2][1],
                 spriteRects[2][2], spriteRects[2][3]);
 
         for (loopIndex = 0; loopIndex < tempCount; loopIndex++) {
 
             // Segments are 15 pixels wide on a 12-pixel step, so each overlaps the next by 3. The
             // last one ends at +30 + tempCount*12, where the right cap starts.
-            drawClippedImage(imgCursor, cursorPixelX + 27 + loopIndex * 12, 138 - byteCount - 3, spriteRects[3][0], spriteRects[3][1],
+            drawClippedImage(orderPanelSheet, cursorPixelX + 27 + loopIndex * 12, 138 - byteCount - 3, spriteRects[3][0], spriteRects[3][1],
                     spriteRects[3][2], spriteRects[3][3]);
         }
 
-        drawClippedImage(imgCursor, cursorPixelX + 30 + tempCount * 12, 138 - byteCount - 3, spriteRects[4][0], spriteRects[4][1],
+        drawClippedImage(orderPanelSheet, cursorPixelX + 30 + tempCount * 12, 138 - byteCount - 3, spriteRects[4][0], spriteRects[4][1],
                 spriteRects[4][2], spriteRects[4][3]);
 
-        drawClippedImage(imgCursor, 14 + itemCursor * 29, 156 - byteCount, spriteRects[5][0], spriteRects[5][1],
+        drawClippedImage(orderPanelSheet, 14 + itemCursor * 29, 156 - byteCount, spriteRects[5][0], spriteRects[5][1],
                 spriteRects[5][2], spriteRects[5][3]);
 
         textColor = 0x00ffffff;
 
         // tempCount*12/2 is tempCount*6, the bubble's middle.
-        drawText(cityLabel, cursorPixelX + 30 + tempCount * 12 / 2, 149 - byteCount - 3, 3);
+        drawText(tempText, cursorPixelX + 30 + tempCount * 12 / 2, 149 - byteCount - 3, 3);
 
-        cityLabel = null;
+        tempText = null;
     }
 
     public void drawTopBar() {
@@ -4567,7 +4567,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         graphics.setColor(0);
         graphics.fillRoundRect(-4, -5, 50, 13, 10, 15);
 
-        if (fadeTicks < 0) {
+        if (currentYear < 0) {
 
             drawClippedImage(backImage, 4, 1, bgRects[0][0], bgRects[0][1], bgRects[0][2], bgRects[0][3]);
         } else {
@@ -4575,33 +4575,33 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             drawClippedImage(backImage, 4, 1, bgRects[1][0], bgRects[1][1], bgRects[1][2], bgRects[1][3]);
         }
 
-        drawNumber(fadeTicks, 38, 1, 0);
+        drawNumber(currentYear, 38, 1, 0);
 
         graphics.setColor(0);
         graphics.fillRoundRect(126, -5, 55, 13, 10, 15);
 
-        if (animStep == 0) {
+        if (languageIndex == 0) {
 
             drawClippedImage(backImage, 131, 1, bgRects[2][0], bgRects[2][1], bgRects[2][2], bgRects[2][3]);
 
-        } else if ((animStep == 2) || (animStep == 4)) {
+        } else if ((languageIndex == 2) || (languageIndex == 4)) {
 
             // Frames 2 and 4 are 33 pixels wider and start 30 pixels further left. Frame rows in
-            // imgGlow are 6 pixels apart.
-            drawClippedImage(imgGlow, 101, 1, bgRects[2][0], (animStep - 1) * 6, bgRects[2][2] + 33, bgRects[2][3]);
+            // langTopBarLabel are 6 pixels apart.
+            drawClippedImage(langTopBarLabel, 101, 1, bgRects[2][0], (languageIndex - 1) * 6, bgRects[2][2] + 33, bgRects[2][3]);
         } else {
-            drawClippedImage(imgGlow, 131, 1, bgRects[2][0], (animStep - 1) * 6, bgRects[2][2], bgRects[2][3]);
+            drawClippedImage(langTopBarLabel, 131, 1, bgRects[2][0], (languageIndex - 1) * 6, bgRects[2][2], bgRects[2][3]);
         }
 
         if (selectedIndex != -127) {
 
             // Rounds the stored thirds up to whole moves: 7 shows as 3, and 6 shows as 2.
-            drawNumber((units2[selectedIndex].movePoints) / 3 + ((units2[selectedIndex].movePoints) % 3 > 0 ? 1 : 0), 171, 1, 0);
+            drawNumber((mapUnits[selectedIndex].movePoints) / 3 + ((mapUnits[selectedIndex].movePoints) % 3 > 0 ? 1 : 0), 171, 1, 0);
         }
 
         textColor = 0x00FFFFFF;
 
-        if (!isConfirmed) {
+        if (!pickerOpen) {
 
             if (screenState == 14) {
 
@@ -4623,24 +4623,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // Soft-key labels start at labels[79], and -1 hides the label.
             drawText(labels[79 + leftButton], 3, 184, 0x14);
         }
-        if (currentCommand != -1) {
+        if (rightButton != -1) {
 
-            drawText(labels[79 + currentCommand], 173, 184, 0x18);
+            drawText(labels[79 + rightButton], 173, 184, 0x18);
         }
     }
 
     public void drawUnitMenu() {
 
-        chainCount = collectUnitsAt(cursorX, cursorY);
+        tileUnitCount = collectUnitsAt(cursorX, cursorY);
 
         if (hasMapFlag(32, cursorX, cursorY)) {
 
-            cityLabel = unitNames2[units[selectedIndex].nameGroup][units[selectedIndex].nameIndex];
+            tempText = cityNames[cities[selectedIndex].nameGroup][cities[selectedIndex].nameIndex];
 
-            // The shown suffix is nameNumber + 1: 1 appends "2", and 0 appends nothing.
-            if (units[selectedIndex].nameSuffix > 0) {
+            // The shown suffix is nameSuffix + 1: 1 appends "2", and 0 appends nothing.
+            if (cities[selectedIndex].nameSuffix > 0) {
 
-                cityLabel = new StringBuffer().append(cityLabel).append(units[selectedIndex].nameSuffix + 1).toString();
+                tempText = new StringBuffer().append(tempText).append(cities[selectedIndex].nameSuffix + 1).toString();
             }
 
             graphics.setColor(0x003a0209);
@@ -4648,7 +4648,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             graphics.setColor(0x009a7435);
             graphics.drawRoundRect(22, 1, 74, 18, 7, 5);
             textColor = 0x00FFFFFF;
-            drawText(cityLabel, 60, 11, 3);
+            drawText(tempText, 60, 11, 3);
         }
 
         graphics.setColor(0x00e5c999);
@@ -4656,7 +4656,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         graphics.setColor(0x009a7435);
         graphics.drawRoundRect(5, 19, 108, 48, 7, 5);
 
-        for (loopIndex = 0; loopIndex < chainCount; loopIndex++) {
+        for (loopIndex = 0; loopIndex < tileUnitCount; loopIndex++) {
 
             // Five entries per row over two rows. Entry 10 and later stay on row 1, in column 5 or
             // beyond.
@@ -4668,17 +4668,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 tempCount = 1;
             }
 
-            // The first chainCount entries of cooldownTimers are read as units2 indexes.
-            cursorPixelX = units2[cooldownTimers[loopIndex]].type;
+            // The first tileUnitCount entries of tileUnits are read as mapUnits indexes.
+            cursorPixelX = mapUnits[tileUnits[loopIndex]].type;
 
-            drawClippedImage(frameImage, 9 + 21 * (loopIndex - tempCount * 5), 24 + 21 * tempCount,
+            drawClippedImage(unitSprites, 9 + 21 * (loopIndex - tempCount * 5), 24 + 21 * tempCount,
                     (cursorPixelX) % (5) * (21),
                     (cursorPixelX) / (5) * (21), 20, 20);
 
-            drawOrderIcon(cooldownTimers[loopIndex], 17 + 21 * (loopIndex - tempCount * 5), 32 + 21 * tempCount);
+            drawOrderIcon(tileUnits[loopIndex], 17 + 21 * (loopIndex - tempCount * 5), 32 + 21 * tempCount);
         }
 
-        if (animStep2 < 5) {
+        if (pickerIndex < 5) {
 
             tempCount = 0;
         } else {
@@ -4689,32 +4689,32 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         graphics.setColor(0x00ff0000);
 
         // -127 moves the highlight to the name box instead of a grid cell.
-        if (animStep2 == -127) {
+        if (pickerIndex == -127) {
 
             graphics.drawRoundRect(22, 1, 74, 17, 7, 5);
 
         } else {
 
-            graphics.drawRect(9 + (animStep2 - tempCount * 5) * 21, 24 + 21 * tempCount, 20, 20);
+            graphics.drawRect(9 + (pickerIndex - tempCount * 5) * 21, 24 + 21 * tempCount, 20, 20);
         }
 
-        cityLabel = null;
+        tempText = null;
     }
 
     public void pickAt() {
 
         if (!hasMapFlag(32, cursorX, cursorY)) {
 
-            // Scans only queue slots 0 to intTable[0]-1, the first block. The first selectable
+            // Scans only queue slots 0 to queueLengths[0]-1, the first block. The first selectable
             // unit on the cursor tile wins.
-            for (loopIndex = 0; loopIndex < intTable[0]; loopIndex++) {
+            for (loopIndex = 0; loopIndex < queueLengths[0]; loopIndex++) {
 
-                if ((units2[shortTable[loopIndex]].posX == cursorX) && (units2[shortTable[loopIndex]].posY == cursorY)) {
+                if ((mapUnits[unitQueue[loopIndex]].posX == cursorX) && (mapUnits[unitQueue[loopIndex]].posY == cursorY)) {
 
-                    if ((units2[shortTable[loopIndex]].order != 0) && (units2[shortTable[loopIndex]].canAct)) {
+                    if ((mapUnits[unitQueue[loopIndex]].order != 0) && (mapUnits[unitQueue[loopIndex]].canAct)) {
 
-                        gameState = 1;
-                        selectedIndex = shortTable[loopIndex];
+                        selectionState = 1;
+                        selectedIndex = unitQueue[loopIndex];
 
                         if (autoEnd) {
 
@@ -4722,19 +4722,19 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             setSoftKeys(4, 14);
                         }
 
-                        tempCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY);
+                        tempCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
 
                         if (tempCount > 1) {
 
                             for (loopJ = 0; loopJ < tempCount; loopJ++) {
 
-                                if ((cooldownTimers[loopJ] != selectedIndex) && (units2[cooldownTimers[loopJ]].type == 9) && (units2[cooldownTimers[loopJ]].order
-                                        != 0) && (units2[shortTable[loopIndex]].movePoints > 0)) {
+                                if ((tileUnits[loopJ] != selectedIndex) && (mapUnits[tileUnits[loopJ]].type == 9) && (mapUnits[tileUnits[loopJ]].order
+                                        != 0) && (mapUnits[unitQueue[loopIndex]].movePoints > 0)) {
 
                                     // Doubles this unit's countdown: 3 becomes 6, and 0 stays 0.
-                                    units2[cooldownTimers[loopJ]].orderTurns <<= 1;
-                                    units2[shortTable[loopIndex]].order = 0;
-                                    units2[shortTable[loopIndex]].canAct = true;
+                                    mapUnits[tileUnits[loopJ]].orderTurns <<= 1;
+                                    mapUnits[unitQueue[loopIndex]].order = 0;
+                                    mapUnits[unitQueue[loopIndex]].canAct = true;
                                     return;
                                 }
                             }
@@ -4742,39 +4742,39 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
                         // With no move points left the unit keeps its order, but it is selected
                         // either way.
-                        if (units2[shortTable[loopIndex]].movePoints > 0) {
+                        if (mapUnits[unitQueue[loopIndex]].movePoints > 0) {
 
-                            units2[shortTable[loopIndex]].order = 0;
-                            units2[shortTable[loopIndex]].canAct = true;
+                            mapUnits[unitQueue[loopIndex]].order = 0;
+                            mapUnits[unitQueue[loopIndex]].canAct = true;
                         }
                         return;
                     }
 
-                    if (units2[shortTable[loopIndex]].canAct) {
+                    if (mapUnits[unitQueue[loopIndex]].canAct) {
 
-                        gameState = 1;
-                        selectedIndex = shortTable[loopIndex];
+                        selectionState = 1;
+                        selectedIndex = unitQueue[loopIndex];
                         return;
                     }
 
                     // Reached only when the unit cannot act. Its order is dropped and the search
                     // moves on to the next unit on this tile.
-                    units2[shortTable[loopIndex]].order = 0;
+                    mapUnits[unitQueue[loopIndex]].order = 0;
                 }
             }
         } else {
 
-            // On a tile with flag 32, selectedIndex indexes units rather than units2. drawUnitMenu
+            // On a tile with flag 32, selectedIndex indexes cities rather than mapUnits. drawUnitMenu
             // reads it the same way under that flag.
             selectedIndex = getCityAt(cursorX, cursorY);
 
-            // selectedIndex is already overwritten when this returns, while gameState is left as
+            // selectedIndex is already overwritten when this returns, while selectionState is left as
             // it was.
-            if (units[selectedIndex].owner > 0) {
+            if (cities[selectedIndex].owner > 0) {
 
                 return;
             }
-            gameState = 2;
+            selectionState = 2;
             changeScene(27);
         }
     }
@@ -4785,33 +4785,33 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      */
     public void resetTurn() {
 
-        // Walks a fixed 150 slots, so units2 must hold at least 150 entries.
+        // Walks a fixed 150 slots, so mapUnits must hold at least 150 entries.
         for (loopIndex = 0; loopIndex < 150; loopIndex++) {
 
-            if (units2[loopIndex].alive) {
+            if (mapUnits[loopIndex].alive) {
 
                 // Orders 5, 6 and 12 never count down or run here, so they stay set across turns.
-                if ((units2[loopIndex].order != 6) && (units2[loopIndex].order != 12) && (units2[loopIndex].order != 5)) {
+                if ((mapUnits[loopIndex].order != 6) && (mapUnits[loopIndex].order != 12) && (mapUnits[loopIndex].order != 5)) {
 
-                    // Any other order waits orderTimer turns. A timer of 2 is decremented twice,
+                    // Any other order waits orderTurns turns. A timer of 2 is decremented twice,
                     // and the order runs and is cleared on the third call.
-                    if (units2[loopIndex].orderTurns != 0) {
+                    if (mapUnits[loopIndex].orderTurns != 0) {
 
-                        units2[loopIndex].orderTurns--;
+                        mapUnits[loopIndex].orderTurns--;
 
                     } else {
 
                         executeOrder(loopIndex);
 
-                        units2[loopIndex].order = 0;
+                        mapUnits[loopIndex].order = 0;
                     }
                 }
-                units2[loopIndex].movePoints = unitStats[units2[loopIndex].type][2];
+                mapUnits[loopIndex].movePoints = unitStats[mapUnits[loopIndex].type][2];
                 // Move points are kept in thirds, so a stat of 2 gives 6 points. drawTopBar rounds
                 // them up for display.
-                units2[loopIndex].movePoints *= 3;
+                mapUnits[loopIndex].movePoints *= 3;
 
-                units2[loopIndex].canAct = true;
+                mapUnits[loopIndex].canAct = true;
             }
         }
 
@@ -4827,41 +4827,41 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     boolean cityLost = false;
     int cityNotice = 0;
     this.tempCount = 0;
-    this.cityLabel = "";
+    this.tempText = "";
     String name = "";
 
-    if (!this.actionDone) {
-      if (this.actionFlags != 0)
-        this.actionFlags = 0;
+    if (!this.moveInProgress) {
+      if (this.moveDirection != 0)
+        this.moveDirection = 0;
       return;
     }
 
     if (idle) {
       idle = false;
-      this.actionDone = false;
+      this.moveInProgress = false;
     }
 
-    this.units2[selectedIndex].moved = false;
-    this.comboCount = this.units2[selectedIndex].type;
+    this.mapUnits[selectedIndex].moved = false;
+    this.movingUnitType = this.mapUnits[selectedIndex].type;
 
 
-    short nX = this.units2[selectedIndex].posX;
-    short nY = this.units2[selectedIndex].posY;
+    short nX = this.mapUnits[selectedIndex].posX;
+    short nY = this.mapUnits[selectedIndex].posY;
     // Coordinates before the move
     short origX = nX;
     short origY = nY;
 
     // Bit 8 moves left and wins over bit 4; bit 2 moves up and wins over bit 1. Only x wraps, y
     // does not.
-    if ((this.actionFlags & 0x8) != 0) {
+    if ((this.moveDirection & 0x8) != 0) {
       nX = (short) (nX - 1);
-    } else if ((this.actionFlags & 0x4) != 0) {
+    } else if ((this.moveDirection & 0x4) != 0) {
       nX = (short) (nX + 1);
     }
 
-    if ((this.actionFlags & 0x2) != 0) {
+    if ((this.moveDirection & 0x2) != 0) {
       nY = (short) (nY - 1);
-    } else if ((this.actionFlags & 0x1) != 0) {
+    } else if ((this.moveDirection & 0x1) != 0) {
       nY = (short) (nY + 1);
     }
     nX = (short) wrapX(nX);
@@ -4879,98 +4879,98 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       if (!this.attackReady && collectUnitsAt(nX, nY) >= 10) {
         moveBlocked = true;
       }
-      if (this.units2[selectedIndex].owner != 0 && this.fogMap[nX][nY] != Byte.MIN_VALUE && this.units[this.fogMap[nX][nY]].owner == 0) {
+      if (this.mapUnits[selectedIndex].owner != 0 && this.tileCity[nX][nY] != Byte.MIN_VALUE && this.cities[this.tileCity[nX][nY]].owner == 0) {
         scrollToTile(nX, nY);
       }
     } else {
       moveBlocked = true;
-      this.animTicks2 = 0;
+      this.messageLineCount = 0;
     }
 
     if (moveBlocked) {
-      this.bonusPoints = 0;
-      this.critCount = 0;
-      this.actionFlags = 0;
+      this.moveSpriteX = 0;
+      this.moveSpriteY = 0;
+      this.moveDirection = 0;
       this.moveCost = 0;
-      this.units2[selectedIndex].moved = true;
+      this.mapUnits[selectedIndex].moved = true;
       this.attackReady = false;
-      this.actionDone = false;
-      if (this.units2[selectedIndex].owner > 0) {
+      this.moveInProgress = false;
+      if (this.mapUnits[selectedIndex].owner > 0) {
 
-        this.units2[selectedIndex].canAct = false;
+        this.mapUnits[selectedIndex].canAct = false;
         return;
       }
 
-      if (this.units2[selectedIndex].order == 6) {
-        this.units2[selectedIndex].order = 0;
-        this.units2[selectedIndex].movePoints = 0;
+      if (this.mapUnits[selectedIndex].order == 6) {
+        this.mapUnits[selectedIndex].order = 0;
+        this.mapUnits[selectedIndex].movePoints = 0;
       }
       return;
     }
-    this.bonusPoints = (this.units2[selectedIndex].posX - this.scrollX) * 16;
-    if (this.bonusPoints < 0) {
+    this.moveSpriteX = (this.mapUnits[selectedIndex].posX - this.scrollX) * 16;
+    if (this.moveSpriteX < 0) {
       // A negative offset means the unit sits past the wrap seam; with x=1, scrollX=38 and
       // mapWidth=40 this gives (1+2)*16 = 48 pixels.
-      this.bonusPoints = (this.units2[selectedIndex].posX + (this.mapWidth - this.scrollX)) * 16;
+      this.moveSpriteX = (this.mapUnits[selectedIndex].posX + (this.mapWidth - this.scrollX)) * 16;
     }
-    this.critCount = (this.units2[selectedIndex].posY - this.cursorY2) * 16;
-    if (hasMapFlag(512, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
-      this.isScrolling = true;
-      if (this.attackReady && (this.units2[selectedIndex].owner == 0 || this.units2[this.deathCount].owner == 0)) {
+    this.moveSpriteY = (this.mapUnits[selectedIndex].posY - this.scrollY) * 16;
+    if (hasMapFlag(512, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY)) {
+      this.unitMoveVisible = true;
+      if (this.attackReady && (this.mapUnits[selectedIndex].owner == 0 || this.mapUnits[this.defenderIndex].owner == 0)) {
         // The attack nudge cycles through 0..3 pixels, and the cursor flashes each time it wraps
         // to 0.
-        if (this.attackRange % 4 == 0) {
+        if (this.attackFrame % 4 == 0) {
           playTrack(8, false);
         }
-        if ((this.actionFlags & 0x8) != 0) {
-          this.bonusPoints -= this.attackRange % 4;
-        } else if ((this.actionFlags & 0x4) != 0) {
-          this.bonusPoints += this.attackRange % 4;
+        if ((this.moveDirection & 0x8) != 0) {
+          this.moveSpriteX -= this.attackFrame % 4;
+        } else if ((this.moveDirection & 0x4) != 0) {
+          this.moveSpriteX += this.attackFrame % 4;
         }
-        if ((this.actionFlags & 0x2) != 0) {
-          this.critCount -= this.attackRange % 4;
-        } else if ((this.actionFlags & 0x1) != 0) {
-          this.critCount += this.attackRange % 4;
+        if ((this.moveDirection & 0x2) != 0) {
+          this.moveSpriteY -= this.attackFrame % 4;
+        } else if ((this.moveDirection & 0x1) != 0) {
+          this.moveSpriteY += this.attackFrame % 4;
         }
       } else {
-        if (this.units2[selectedIndex].owner == 0 && this.actionDone) {
+        if (this.mapUnits[selectedIndex].owner == 0 && this.moveInProgress) {
           this.loopIndex = 0;
           // Three trail points trail the sprite by min(i*6,16) pixels, i.e. 0, 6 and 12, toward
           // the move direction.
           while (this.loopIndex < 3) {
-            this.ammo[this.loopIndex][0] = this.bonusPoints;
-            this.ammo[this.loopIndex][1] = this.critCount;
-            if ((this.actionFlags & 0x8) != 0) {
-              this.ammo[this.loopIndex][0] = this.ammo[this.loopIndex][0] - Math.min(this
+            this.trailPoints[this.loopIndex][0] = this.moveSpriteX;
+            this.trailPoints[this.loopIndex][1] = this.moveSpriteY;
+            if ((this.moveDirection & 0x8) != 0) {
+              this.trailPoints[this.loopIndex][0] = this.trailPoints[this.loopIndex][0] - Math.min(this
                       .loopIndex * 6, 16);
-            } else if ((this.actionFlags & 0x4) != 0) {
-              this.ammo[this.loopIndex][0] = this.ammo[this.loopIndex][0] + Math.min(this
+            } else if ((this.moveDirection & 0x4) != 0) {
+              this.trailPoints[this.loopIndex][0] = this.trailPoints[this.loopIndex][0] + Math.min(this
                       .loopIndex * 6, 16);
             }
-            if ((this.actionFlags & 0x2) != 0) {
-              this.ammo[this.loopIndex][1] = this.ammo[this.loopIndex][1] - Math.min(this
+            if ((this.moveDirection & 0x2) != 0) {
+              this.trailPoints[this.loopIndex][1] = this.trailPoints[this.loopIndex][1] - Math.min(this
                       .loopIndex * 6, 16);
-            } else if ((this.actionFlags & 0x1) != 0) {
-              this.ammo[this.loopIndex][1] = this.ammo[this.loopIndex][1] + Math.min(this
+            } else if ((this.moveDirection & 0x1) != 0) {
+              this.trailPoints[this.loopIndex][1] = this.trailPoints[this.loopIndex][1] + Math.min(this
                       .loopIndex * 6, 16);
             } 
             this.loopIndex++;
           } 
-          // Returns with actionDone still set, so the position is only committed on a later call.
+          // Returns with moveInProgress still set, so the position is only committed on a later call.
           return;
         } 
       } 
     } else {
 
-      if ((this.actionFlags & 0x8) != 0) {
-        this.bonusPoints -= 16;
-      } else if ((this.actionFlags & 0x4) != 0) {
-        this.bonusPoints += 16;
+      if ((this.moveDirection & 0x8) != 0) {
+        this.moveSpriteX -= 16;
+      } else if ((this.moveDirection & 0x4) != 0) {
+        this.moveSpriteX += 16;
       }
-      if ((this.actionFlags & 0x2) != 0) {
-        this.critCount -= 16;
-      } else if ((this.actionFlags & 0x1) != 0) {
-        this.critCount += 16;
+      if ((this.moveDirection & 0x2) != 0) {
+        this.moveSpriteY -= 16;
+      } else if ((this.moveDirection & 0x1) != 0) {
+        this.moveSpriteY += 16;
       } 
       this.idle = true;
     } 
@@ -4978,11 +4978,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     if (!this.attackReady) {
 
       // Bits 8 and 16 are read at the old tile before the move; bit 8 there makes the step free,
-      // bit 16 costs one point, else the destination terrain costs statTable[t][3]*3.
-      fromRailway = hasMapFlag(8, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
-      fromRoad = hasMapFlag(16, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
-      this.units2[selectedIndex].posX = nX; // destination x
-      this.units2[selectedIndex].posY = nY; // destination y
+      // bit 16 costs one point, else the destination terrain costs terrainStats[t][3]*3.
+      fromRailway = hasMapFlag(8, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
+      fromRoad = hasMapFlag(16, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
+      this.mapUnits[selectedIndex].posX = nX; // destination x
+      this.mapUnits[selectedIndex].posY = nY; // destination y
       this.cursorX = nX;
       this.cursorY = nY;
       // The mover's coordinates are already updated, so this count covers only the units left
@@ -4996,99 +4996,99 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       }
       // Arriving on a tile that already has bit 64 marks it as a stack with 128; otherwise this
       // unit becomes its first occupant.
-      if (hasMapFlag(64, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
-        setMapFlag(128, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      if (hasMapFlag(64, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY)) {
+        setMapFlag(128, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
       } else {
-        setMapFlag(64, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+        setMapFlag(64, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
       }
 
-      if (hasMapFlag(32, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
-        this.tempCount = getCityAt(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
-        short cityOwner = this.units[this.tempCount].owner;
+      if (hasMapFlag(32, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY)) {
+        this.tempCount = getCityAt(this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
+        short cityOwner = this.cities[this.tempCount].owner;
 
-        if (this.units2[selectedIndex].owner != cityOwner) {
+        if (this.mapUnits[selectedIndex].owner != cityOwner) {
           // The name and cityOwner are read before captureCity so the messages below refer to the
           // tile's previous holder.
-          name = this.unitNames2[this.units[this.tempCount].nameGroup][this.units[this.tempCount].nameIndex];
-          if (this.units[this.tempCount].nameSuffix > 0) {
-            name += (this.units[this.tempCount].nameSuffix + 1);
+          name = this.cityNames[this.cities[this.tempCount].nameGroup][this.cities[this.tempCount].nameIndex];
+          if (this.cities[this.tempCount].nameSuffix > 0) {
+            name += (this.cities[this.tempCount].nameSuffix + 1);
           }
-          int result = captureCity((short) this.units2[selectedIndex].owner, this.tempCount);
+          int result = captureCity((short) this.mapUnits[selectedIndex].owner, this.tempCount);
           if (result == 0) {
-            if (this.units2[selectedIndex].owner == 0) {
+            if (this.mapUnits[selectedIndex].owner == 0) {
               capturedCity = true;
             } else if (cityOwner == 0) {
               cityLost = true;
-              this.cityLabel = this.unitNames[this.players[this.units2[selectedIndex].owner].faction];
+              this.tempText = this.nationNames[this.players[this.mapUnits[selectedIndex].owner].faction];
             } 
           }
           if (cityOwner == 0 && result == 1) {
             cityNotice = 1;
-          } else if (this.units2[selectedIndex].owner == 0 && result == 2) {
+          } else if (this.mapUnits[selectedIndex].owner == 0 && result == 2) {
             cityNotice = 2;
           } 
         } 
-      } else if (hasMapFlag(2048, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
+      } else if (hasMapFlag(2048, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY)) {
 
         // Bit 2048 is cleared before paying out so the reward tile pays only once.
-        clearMapFlag(2048, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+        clearMapFlag(2048, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
         awardScoreBonus();
       } 
     } else {
       // An attack animates over 16 calls and is resolved only on the 16th.
-      this.attackRange++;
-      if (this.attackRange < 16)
+      this.attackFrame++;
+      if (this.attackFrame < 16)
         return;
-      this.attackRange = 0;
+      this.attackFrame = 0;
       if (isTargetKilled()) {
-        this.units2[selectedIndex].veteran = true;
-        removeUnit(this.deathCount);
-        if (hasMapFlag(32, this.units2[this.deathCount].posX, this.units2[this.deathCount].posY)) {
-          this.tempCount = getCityAt(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY);
-          short cityOwner = this.units[this.tempCount].owner;
-          name = this.unitNames2[this.units[this.tempCount].nameGroup][this.units[this.tempCount].nameIndex];
-          if (this.units[this.tempCount].nameSuffix > 0) {
-            name += (this.units[this.tempCount].nameSuffix + 1);
+        this.mapUnits[selectedIndex].veteran = true;
+        removeUnit(this.defenderIndex);
+        if (hasMapFlag(32, this.mapUnits[this.defenderIndex].posX, this.mapUnits[this.defenderIndex].posY)) {
+          this.tempCount = getCityAt(this.mapUnits[this.defenderIndex].posX, this.mapUnits[this.defenderIndex].posY);
+          short cityOwner = this.cities[this.tempCount].owner;
+          name = this.cityNames[this.cities[this.tempCount].nameGroup][this.cities[this.tempCount].nameIndex];
+          if (this.cities[this.tempCount].nameSuffix > 0) {
+            name += (this.cities[this.tempCount].nameSuffix + 1);
           }
-          int result = captureCity((short) this.units2[selectedIndex].owner, this.tempCount);
+          int result = captureCity((short) this.mapUnits[selectedIndex].owner, this.tempCount);
           if (cityOwner == 0 && result == 1) {
             cityNotice = 1;
           }
         } 
       } else {
-        this.units2[this.deathCount].veteran = true;
-        this.units2[selectedIndex].posX = origX;
-        this.units2[selectedIndex].posY = origY;
+        this.mapUnits[this.defenderIndex].veteran = true;
+        this.mapUnits[selectedIndex].posX = origX;
+        this.mapUnits[selectedIndex].posY = origY;
         removeUnit(selectedIndex);
       } 
     } 
 
     // Only owner 0 reveals the area around the unit and pulls the camera after it.
-    if (this.units2[selectedIndex].owner == 0) {
-      revealAround(this.unitStats[this.units2[selectedIndex].type][4], this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
-      scrollToTile(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+    if (this.mapUnits[selectedIndex].owner == 0) {
+      revealAround(this.unitStats[this.mapUnits[selectedIndex].type][4], this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
+      scrollToTile(this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
     } 
 
     this.moveCost = 0;
-    this.actionFlags = this.moveCost = 0;
-    this.units2[selectedIndex].moved = true;
+    this.moveDirection = this.moveCost = 0;
+    this.mapUnits[selectedIndex].moved = true;
     if (!fromRailway) {
 
-      this.tempCount = getTerrain(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+      this.tempCount = getTerrain(this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
       if (fromRoad) {
-        this.units2[selectedIndex].movePoints--;
+        this.mapUnits[selectedIndex].movePoints--;
       } else {
-        this.units2[selectedIndex].movePoints -= this.statTable[this.tempCount][3] * 3;
+        this.mapUnits[selectedIndex].movePoints -= this.terrainStats[this.tempCount][3] * 3;
       }
       // Movement points are clamped so an expensive tile cannot leave them negative.
-      if (this.units2[selectedIndex].movePoints < 0) {
-        this.units2[selectedIndex].movePoints = 0;
+      if (this.mapUnits[selectedIndex].movePoints < 0) {
+        this.mapUnits[selectedIndex].movePoints = 0;
       }
 
     }
 
     boolean arrived = false;
-    if (this.units2[selectedIndex].owner == 0 && this.units2[selectedIndex].order == 6 && this.units2[selectedIndex].posX == this.units2[selectedIndex].targetX && this.units2[selectedIndex].posY == this.units2[selectedIndex].targetY) {
+    if (this.mapUnits[selectedIndex].owner == 0 && this.mapUnits[selectedIndex].order == 6 && this.mapUnits[selectedIndex].posX == this.mapUnits[selectedIndex].targetX && this.mapUnits[selectedIndex].posY == this.mapUnits[selectedIndex].targetY) {
 
 
       arrived = true;
@@ -5096,24 +5096,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     this.idle = true;
     this.attackReady = false;
-    if (this.actionDone) {
-      this.actionDone = false;
+    if (this.moveInProgress) {
+      this.moveInProgress = false;
       repaint();
     }
 
     // Reaching the order-6 target clears the order and keeps the unit active for further commands.
     if (arrived) {
-      this.units2[selectedIndex].command = Byte.MIN_VALUE;
-      this.units2[selectedIndex].order = 0;
-      this.units2[selectedIndex].canAct = true;
-      gameState = 1;
+      this.mapUnits[selectedIndex].command = Byte.MIN_VALUE;
+      this.mapUnits[selectedIndex].order = 0;
+      this.mapUnits[selectedIndex].canAct = true;
+      selectionState = 1;
     }
-    if (this.units2[selectedIndex].movePoints == 0) {
-      this.units2[selectedIndex].canAct = false;
-      if (this.units2[selectedIndex].owner == 0) {
-        this.bonus++;
+    if (this.mapUnits[selectedIndex].movePoints == 0) {
+      this.mapUnits[selectedIndex].canAct = false;
+      if (this.mapUnits[selectedIndex].owner == 0) {
+        this.unitsOutOfMoves++;
         repaint();
-        if (this.units2[selectedIndex].owner == 0 || hasMapFlag(512, this.units2[selectedIndex].posX, this.units2[selectedIndex].posY)) {
+        if (this.mapUnits[selectedIndex].owner == 0 || hasMapFlag(512, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY)) {
 
           try {
             Thread.sleep(500);
@@ -5128,22 +5128,22 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           } 
         }
       } else {
-        gameState = -127;
+        selectionState = -127;
       }
     }
     if (capturedCity) {
-      this.menuId = this.screenState;
+      this.messageReturnScene = this.screenState;
       this.message = replacePlaceholder(this.messages[7], name);
       showMessage(0);
     }
     if (cityLost) {
-      this.menuId = this.screenState;
-      this.message = replacePlaceholder(this.messages[22], this.cityLabel);
+      this.messageReturnScene = this.screenState;
+      this.message = replacePlaceholder(this.messages[22], this.tempText);
       this.message = replacePlaceholder(this.message, name);
       showMessage(1);
     }
     if (cityNotice > 0) {
-      this.menuId = this.screenState;
+      this.messageReturnScene = this.screenState;
       if (cityNotice == 1) {
         this.message = replacePlaceholder(this.messages[25], name);
         showMessage(1);
@@ -5160,20 +5160,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       this.loopIndex = 0;
       // Consumes the first non-empty trail point: it becomes the draw position and is then zeroed.
       while (this.loopIndex < 3) {
-        if (this.ammo[this.loopIndex][0] != 0 ||
-                this.ammo[this.loopIndex][1] != 0) {
-          this.bonusPoints = this.ammo[this.loopIndex][0];
-          this.critCount = this.ammo[this.loopIndex][1];
+        if (this.trailPoints[this.loopIndex][0] != 0 ||
+                this.trailPoints[this.loopIndex][1] != 0) {
+          this.moveSpriteX = this.trailPoints[this.loopIndex][0];
+          this.moveSpriteY = this.trailPoints[this.loopIndex][1];
           break;
         }
         this.loopIndex++;
       }
       this.loopIndex = 0;
       while (this.loopIndex < 3) {
-        if (this.ammo[this.loopIndex][0] != 0 ||
-                this.ammo[this.loopIndex][1] != 0) {
-          this.ammo[this.loopIndex][0] = 0;
-          this.ammo[this.loopIndex][1] = 0;
+        if (this.trailPoints[this.loopIndex][0] != 0 ||
+                this.trailPoints[this.loopIndex][1] != 0) {
+          this.trailPoints[this.loopIndex][0] = 0;
+          this.trailPoints[this.loopIndex][1] = 0;
           break;
         }
         this.loopIndex++;
@@ -5185,23 +5185,23 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       }
     }
 
-    drawClippedImage(this.bannerImage, this.bonusPoints + 1, this.critCount + 6, this.players[this.units2[selectedIndex]
+    drawClippedImage(this.bannerImage, this.moveSpriteX + 1, this.moveSpriteY + 6, this.players[this.mapUnits[selectedIndex]
             .owner].faction * 15, 0, 14, 5);
     // The frame sheet holds 5 sprites per row in 21-pixel cells; type 7 draws the 20x20 cell at
     // (42, 21).
-    drawClippedImage(this.frameImage, this.bonusPoints - 2, this.critCount - 10, this.comboCount % 5 * 21, this.comboCount / 5 * 21, 20, 20);
+    drawClippedImage(this.unitSprites, this.moveSpriteX - 2, this.moveSpriteY - 10, this.movingUnitType % 5 * 21, this.movingUnitType / 5 * 21, 20, 20);
 
     if (this.attackReady) {
-      this.cursorPixelX = (this.units2[selectedIndex].posX - this.scrollX) * 16 + 9;
-      this.byteCount = (this.units2[selectedIndex].posY - this.cursorY2) * 16 + 0;
-      if ((this.actionFlags & 0x8) != 0) {
+      this.cursorPixelX = (this.mapUnits[selectedIndex].posX - this.scrollX) * 16 + 9;
+      this.byteCount = (this.mapUnits[selectedIndex].posY - this.scrollY) * 16 + 0;
+      if ((this.moveDirection & 0x8) != 0) {
         this.cursorPixelX -= 8;
-      } else if ((this.actionFlags & 0x4) != 0) {
+      } else if ((this.moveDirection & 0x4) != 0) {
         this.cursorPixelX += 8;
       }
-      if ((this.actionFlags & 0x2) != 0) {
+      if ((this.moveDirection & 0x2) != 0) {
         this.byteCount -= 4;
-      } else if ((this.actionFlags & 0x1) != 0) {
+      } else if ((this.moveDirection & 0x1) != 0) {
         this.byteCount += 9;
       }
       // The cursor sprite alternates every two animation frames; anchor 1|2 centers it on the
@@ -5220,8 +5220,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
     // Returns -127 when nothing can be selected; an unknown unitId ends the turn except on screens
     // 36 to 39.
-    for (int i = 0; i < intTable[0]; i++) {
-      if (shortTable[i] == unitId) {
+    for (int i = 0; i < queueLengths[0]; i++) {
+      if (unitQueue[i] == unitId) {
         index = i;
         break;
       }
@@ -5230,7 +5230,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       if (this.screenState >= 36 && this.screenState <= 39) {
         return -127;
       }
-      gameState = -127;
+      selectionState = -127;
       this.autoEnd = true;
       if (notify) {
         setSoftKeys(3, 0);
@@ -5242,31 +5242,31 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     // reaching the start falls back to a forward scan.
     while (index > 0) {
       index--;
-      this.tempCount = shortTable[index];
-      if (this.units2[this.tempCount].order == 0 && this.units2[this.tempCount].owner == 0 && this.units2[this.tempCount].alive && this.units2[this.tempCount].canAct) {
+      this.tempCount = unitQueue[index];
+      if (this.mapUnits[this.tempCount].order == 0 && this.mapUnits[this.tempCount].owner == 0 && this.mapUnits[this.tempCount].alive && this.mapUnits[this.tempCount].canAct) {
 
         break;
       }
     }
     if (index == 0) {
-      this.tempCount = shortTable[index];
-      if (this.units2[this.tempCount].order != 0 || !this.units2[this.tempCount].alive || !this.units2[this.tempCount].canAct) do {
+      this.tempCount = unitQueue[index];
+      if (this.mapUnits[this.tempCount].order != 0 || !this.mapUnits[this.tempCount].alive || !this.mapUnits[this.tempCount].canAct) do {
         index++;
-        this.tempCount = shortTable[index];
-      } while ((index >= intTable[0] || this.units2[this.tempCount].order != 0 || !this.units2[this.tempCount].alive || !this.units2[this.tempCount].canAct) && index < intTable[0]);
+        this.tempCount = unitQueue[index];
+      } while ((index >= queueLengths[0] || this.mapUnits[this.tempCount].order != 0 || !this.mapUnits[this.tempCount].alive || !this.mapUnits[this.tempCount].canAct) && index < queueLengths[0]);
     }
 
 
     // Running off the end of the queue means no unit is left, so the turn is ended.
-    if (index == intTable[0]) {
-      this.actionDone = false;
-      gameState = -127;
+    if (index == queueLengths[0]) {
+      this.moveInProgress = false;
+      selectionState = -127;
       this.autoEnd = true;
       if (notify) {
         setSoftKeys(3, 0);
       }
     } else if (notify) {
-      if (gameState == 1 && !this.fastMode && !this.moving) {
+      if (selectionState == 1 && !this.orderMenuOpen && !this.gotoMode) {
         setSoftKeys(4, 14);
       } else {
         setSoftKeys(4, 0);
@@ -5274,23 +5274,23 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     // A queue entry of -128 marks an empty slot and maps to the -127 result.
-    if (shortTable[index] == -128) {
+    if (unitQueue[index] == -128) {
       return -127;
     }
-    return shortTable[index];
+    return unitQueue[index];
   }
 
   public void checkUnitCollision() {
-    int i = this.units2[selectedIndex].posX;
-    int j = this.units2[selectedIndex].posY;
-    if ((this.actionFlags & 0x8) != 0) {
+    int i = this.mapUnits[selectedIndex].posX;
+    int j = this.mapUnits[selectedIndex].posY;
+    if ((this.moveDirection & 0x8) != 0) {
       i--;
-    } else if ((this.actionFlags & 0x4) != 0) {
+    } else if ((this.moveDirection & 0x4) != 0) {
       i++;
     }
-    if ((this.actionFlags & 0x2) != 0) {
+    if ((this.moveDirection & 0x2) != 0) {
       j--;
-    } else if ((this.actionFlags & 0x1) != 0) {
+    } else if ((this.moveDirection & 0x1) != 0) {
       j++;
     }
     i = wrapX(i);
@@ -5298,16 +5298,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       int unitIndex = 0;
       // Scans all 150 unit slots, skipping dead units and units of the mover's own owner.
       while (unitIndex < 150) {
-        if (!this.units2[unitIndex].alive || i != this.units2[unitIndex].posX || j != this.units2[unitIndex].posY || this.units2[unitIndex].owner == this.units2[selectedIndex].owner) {
+        if (!this.mapUnits[unitIndex].alive || i != this.mapUnits[unitIndex].posX || j != this.mapUnits[unitIndex].posY || this.mapUnits[unitIndex].owner == this.mapUnits[selectedIndex].owner) {
           unitIndex++;
           continue;
         }
-        this.deathCount = unitIndex;
+        this.defenderIndex = unitIndex;
         this.attackReady = true;
-        // deathCount holds the index of the first enemy on the target tile, the defender used by
+        // defenderIndex holds the index of the first enemy on the target tile, the defender used by
         // isTargetKilled.
-        if (this.attackReady && this.units2[this.deathCount].owner == 0) {
-          scrollToTile(this.units2[selectedIndex].posX, this.units2[selectedIndex].posY);
+        if (this.attackReady && this.mapUnits[this.defenderIndex].owner == 0) {
+          scrollToTile(this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
         }
         break;
       }
@@ -5316,34 +5316,34 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
   public boolean isTargetKilled() {
     int[] strength = new int[2];
-    strength[0] = this.unitStats[this.units2[selectedIndex].type][0] * 1024;
-    if (this.units2[selectedIndex].veteran) {
+    strength[0] = this.unitStats[this.mapUnits[selectedIndex].type][0] * 1024;
+    if (this.mapUnits[selectedIndex].veteran) {
       strength[0] = strength[0] * 3 / 2;
     }
     // Strengths are scaled by 1024 so the integer 3/2 and percentage steps keep their fractions
     // until the final divide; attack 2 with veteran becomes 2048*3/2 = 3072, then 3 after
     // dividing.
-    strength[1] = this.unitStats[this.units2[this.deathCount].type][1] * 1024; // defence
-    if (this.units2[this.deathCount].veteran) {
+    strength[1] = this.unitStats[this.mapUnits[this.defenderIndex].type][1] * 1024; // defence
+    if (this.mapUnits[this.defenderIndex].veteran) {
       strength[1] = strength[1] * 3 / 2;
     }
-    int terrain = getTerrain(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY);
-    // Terrain adds statTable[terrain][4] tenths of the defense; a value of 2 adds 20%.
+    int terrain = getTerrain(this.mapUnits[this.defenderIndex].posX, this.mapUnits[this.defenderIndex].posY);
+    // Terrain adds terrainStats[terrain][4] tenths of the defense; a value of 2 adds 20%.
     strength[1] = strength[1] + strength[1] * this
-            .statTable[terrain][4] * 10 / 100;
+            .terrainStats[terrain][4] * 10 / 100;
 
 
     // Types 0 and 1 face double defense on a bit-4 tile or 1.5x against order 12; other types face
     // triple defense in a city with status flag 4.
-    if (this.units2[selectedIndex].type == 1 || this.units2[selectedIndex].type == 0) {
-      if (hasMapFlag(4, this.units2[this.deathCount].posX, this.units2[this.deathCount].posY)) {
+    if (this.mapUnits[selectedIndex].type == 1 || this.mapUnits[selectedIndex].type == 0) {
+      if (hasMapFlag(4, this.mapUnits[this.defenderIndex].posX, this.mapUnits[this.defenderIndex].posY)) {
 
         strength[1] = strength[1] << 1;
-      } else if (this.units2[this.deathCount].order == 12) {
+      } else if (this.mapUnits[this.defenderIndex].order == 12) {
         strength[1] = strength[1] * 3 / 2;
       }
-    } else if (hasMapFlag(32, this.units2[this.deathCount].posX, this.units2[this.deathCount].posY) &&
-            hasBuilding(getCityAt(this.units2[this.deathCount].posX, this.units2[this.deathCount].posY), 4)) {
+    } else if (hasMapFlag(32, this.mapUnits[this.defenderIndex].posX, this.mapUnits[this.defenderIndex].posY) &&
+            hasBuilding(getCityAt(this.mapUnits[this.defenderIndex].posX, this.mapUnits[this.defenderIndex].posY), 4)) {
 
       strength[1] = strength[1] * 3;
     }
@@ -5361,17 +5361,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
   public void awardScoreBonus() {
     // Any owner gains 50 points, but only owner 0 is shown the message.
-    this.scores[this.units2[selectedIndex].owner] += 50;
+    this.scores[this.mapUnits[selectedIndex].owner] += 50;
 
-    if (this.units2[selectedIndex].owner == 0) {
-      this.menuId = this.screenState;
+    if (this.mapUnits[selectedIndex].owner == 0) {
+      this.messageReturnScene = this.screenState;
       this.message = this.messages[4];
       showMessage(0);
     }
   }
 
   public int collectUnitsAt(int tileX, int tileY) {
-    // Without bit 64 the tile is empty and cooldownTimers is left untouched.
+    // Without bit 64 the tile is empty and tileUnits is left untouched.
     if (!hasMapFlag(64, tileX, tileY)) {
       return 0;
     }
@@ -5379,9 +5379,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     int count = 0;
     for (int i = 0; i < 150; i++) {
-      if (tileX == this.units2[i].posX && tileY == this.units2[i].posY && this.units2[i].alive) {
-        // Fills cooldownTimers with the indices of up to 10 living units on the tile.
-        this.cooldownTimers[count] = (short) i;
+      if (tileX == this.mapUnits[i].posX && tileY == this.mapUnits[i].posY && this.mapUnits[i].alive) {
+        // Fills tileUnits with the indices of up to 10 living units on the tile.
+        this.tileUnits[count] = (short) i;
         if (++count >= 10) {
           return count;
         }
@@ -5398,18 +5398,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       this.tempCount = this.mapHeight / 11;
       this.cursorY = tileY;
       // The view is 11 rows; it recenters when the target comes within 2 rows of an edge.
-      if (tileY < this.cursorY2 + 2 || tileY > this.cursorY2 + 8 || tileY < 2 || tileY > this.tempCount * 11 - 2) {
-        this.alliances = 5;
-        this.cursorY2 = tileY - 5;
+      if (tileY < this.scrollY + 2 || tileY > this.scrollY + 8 || tileY < 2 || tileY > this.tempCount * 11 - 2) {
+        this.cameraY = 5;
+        this.scrollY = tileY - 5;
         // These loops clamp the top row to the range -2..mapHeight-11; tileY=3 gives -2.
-        if (this.cursorY2 < -2) {
-          while (this.cursorY2 < -2) {
-            this.cursorY2++;
+        if (this.scrollY < -2) {
+          while (this.scrollY < -2) {
+            this.scrollY++;
           }
         }
-        if (this.cursorY2 + 11 > this.mapHeight) {
-          while (this.cursorY2 + 11 > this.mapHeight) {
-            this.cursorY2--;
+        if (this.scrollY + 11 > this.mapHeight) {
+          while (this.scrollY + 11 > this.mapHeight) {
+            this.scrollY--;
           }
         }
 
@@ -5432,16 +5432,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     if (!hasMapFlag(32, tileX, tileY)) {
       return -127;
     }
-    // fogMap stores the index of the unit record for a city tile; -127 means the tile has no city
+    // tileCity stores the index of the unit record for a city tile; -127 means the tile has no city
     // bit 32.
-    return this.fogMap[tileX][tileY];
+    return this.tileCity[tileX][tileY];
   }
 
   public int findSupportingCity(int value) {
     // Searches all 30 records of 10 slots each; -128 means no record holds the value.
     for (int i = 0; i < 30; i++) {
       for (int j = 0; j < 10; j++) {
-        if (this.units[i].supported[j] == value)
+        if (this.cities[i].supported[j] == value)
           return i;
       }
     }
@@ -5451,7 +5451,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
   public int findSupportSlot(int unitIndex, int value) {
     for (int i = 0; i < 10; i++) {
-      if (this.units[unitIndex].supported[i] == value)
+      if (this.cities[unitIndex].supported[i] == value)
         return i;
     }
     return -128;
@@ -5461,7 +5461,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   public int findFreeSupportSlot(int unitIndex) {
     for (int i = 0; i < 10; i++) {
       // -127 marks an empty slot and is also returned when all 10 slots are full.
-      if (this.units[unitIndex].supported[i] == -127)
+      if (this.cities[unitIndex].supported[i] == -127)
         return i;
     }
     return -127;
@@ -5470,7 +5470,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   public int getOrderMenuEntry(int group, int index) {
     // Group 9 indexes the 10-entry table, any other group the 4-entry table, so valid indexes
     // depend on the group.
-    return this.itemTables[getOrderMenuRow(group)][index];
+    return this.orderLists[getOrderMenuRow(group)][index];
   }
 
   public byte getOrderMenuRow(int value) {
@@ -5480,14 +5480,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   public void handleCommand(int command)
   {
     int slotInUse=0;
-    fastMode=false;
-    byte player = units2[selectedIndex].owner;
+    orderMenuOpen=false;
+    byte player = mapUnits[selectedIndex].owner;
     switch (command) {
       case 0:
-        if (!hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)) {
-          if (counts2[player] >= cityCapacity) {
+        if (!hasMapFlag(32, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)) {
+          if (cityCounts[player] >= cityCapacity) {
             if (player == 0) {
-              menuId = 14;
+              messageReturnScene = 14;
               message= messages[15];
               showMessage(1);
             }
@@ -5496,175 +5496,175 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           // -127 marks "no free slot". Only the first 30 city slots are searched.
           int i = -127;					//Pick an unused city slot
           for (int k=0;k<30;k++){
-            if (!units[k].active){i=k;break;}
+            if (!cities[k].active){i=k;break;}
           }
           if (i!=-127){
-            setMapFlag(32,units2[selectedIndex].posX, units2[selectedIndex].posY);
-            indexLists[player][counts2[player]]=i;
-            units[i].nameGroup = players[player].faction;
+            setMapFlag(32,mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
+            sideCities[player][cityCounts[player]]=i;
+            cities[i].nameGroup = players[player].faction;
             // The name index cycles through 10 names and the suffix counts completed cycles. For
             // example, citiesFounded 23 gives name 3 with suffix 2, so the label is that name
             // followed by "3".
-            units[i].nameIndex = (byte)(players[player].citiesFounded%10);
-            units[i].nameSuffix=0;
+            cities[i].nameIndex = (byte)(players[player].citiesFounded%10);
+            cities[i].nameSuffix=0;
             if (players[player].citiesFounded>=10){
-              units[i].nameSuffix = (byte)(players[player].citiesFounded/10);
+              cities[i].nameSuffix = (byte)(players[player].citiesFounded/10);
             }
             players[player].citiesFounded++;
-            units[i].posX = units2[selectedIndex].posX;
-            units[i].posY = units2[selectedIndex].posY;
-            units[i].owner = (short)player;
-            units[i].active = true;
-            units[i].buildItem = (byte)bestMeleeType(i);
-            cityLabel = unitNames2[units[i].nameGroup][units[i].nameIndex];
-            if (units[i].nameSuffix>0) cityLabel+=(units[i].nameSuffix+1);
-            // counts2 is still the pre-founding count here, so only a player's first city becomes
+            cities[i].posX = mapUnits[selectedIndex].posX;
+            cities[i].posY = mapUnits[selectedIndex].posY;
+            cities[i].owner = (short)player;
+            cities[i].active = true;
+            cities[i].buildItem = (byte)bestMeleeType(i);
+            tempText = cityNames[cities[i].nameGroup][cities[i].nameIndex];
+            if (cities[i].nameSuffix>0) tempText+=(cities[i].nameSuffix+1);
+            // cityCounts is still the pre-founding count here, so only a player's first city becomes
             // the capital.
-            if (counts2[player]==0){	//make the capital
-              units[i].buildings[10] = true;
-              players[player].capitalX = units2[selectedIndex].posX;
-              players[player].capitalY = units2[selectedIndex].posY;
+            if (cityCounts[player]==0){	//make the capital
+              cities[i].buildings[10] = true;
+              players[player].capitalX = mapUnits[selectedIndex].posX;
+              players[player].capitalY = mapUnits[selectedIndex].posY;
             }
             if (player==0){
-              menuId = 14;
-              message = replacePlaceholder(messages[5], cityLabel);
-              // A negative fadeTicks is shown as BC with its absolute value, so -3000 becomes "BC
+              messageReturnScene = 14;
+              message = replacePlaceholder(messages[5], tempText);
+              // A negative currentYear is shown as BC with its absolute value, so -3000 becomes "BC
               // 3000".
-              message = replacePlaceholder(message, (fadeTicks<0?"BC":"AD")+" "+Math.abs(fadeTicks));
+              message = replacePlaceholder(message, (currentYear<0?"BC":"AD")+" "+Math.abs(currentYear));
               showMessage(0);
             }
             // The count grows only after the capital test and the message above.
-            counts2[player]++;
-            setMapFlag(256,units[i].posX,units[i].posY);
-            setTileCity((short)i,units[i].posX,units[i].posY);
+            cityCounts[player]++;
+            setMapFlag(256,cities[i].posX,cities[i].posY);
+            setTileCity((short)i,cities[i].posX,cities[i].posY);
             slotInUse = findBestWorkTile(i);
             // The city starts with one worked tile. If no tile is available, that citizen is
             // counted as idle instead.
-            units[i].workers=1;
+            cities[i].workers=1;
             if (slotInUse==-127){
-              units[i].workers--;
-              units[i].luxuryLevel++;
+              cities[i].workers--;
+              cities[i].luxuryLevel++;
             }else{
               // The worked tile is a slot in the 5x5 square centred on the city: dx = slot%5-2, dy
               // = slot/5-2. For example, slot 7 gives dx 0 and dy -1. Only x wraps by mapWidth; y
               // is used as computed.
-              setMapFlag(256,(units[i].posX-2+slotInUse%5)%mapWidth,units[i].posY-2+slotInUse/5);
-              setTileCity((short)i,(units[i].posX-2+slotInUse%5)%mapWidth,units[i].posY-2+slotInUse/5);
+              setMapFlag(256,(cities[i].posX-2+slotInUse%5)%mapWidth,cities[i].posY-2+slotInUse/5);
+              setTileCity((short)i,(cities[i].posX-2+slotInUse%5)%mapWidth,cities[i].posY-2+slotInUse/5);
             }
-            units[i].size=1;
-            units[i].shieldStock=0;
-            units[i].active=true;
+            cities[i].size=1;
+            cities[i].shieldStock=0;
+            cities[i].active=true;
             // The settler is released while selectedIndex still names it. After this,
             // selectedIndex is reused for the new city slot.
-            if (units2[selectedIndex].type==9)//discard when consumed
+            if (mapUnits[selectedIndex].type==9)//discard when consumed
               removeUnit(selectedIndex);
-            gameState=-127;
+            selectionState=-127;
             selectedIndex=i;
-            fastMode=false;
+            orderMenuOpen=false;
             return;
           }
         }
         break;
       case 1:
-        if (!hasMapFlag(2, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-          int tileItem = getTerrain(units2[selectedIndex].posX, units2[selectedIndex].posY);
-          // A tile whose cost appears in itemData can always take order 1. Any other tile also
+        if (!hasMapFlag(2, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
+          int tileItem = getTerrain(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
+          // A tile whose cost appears in irrigationConversions can always take order 1. Any other tile also
           // needs water or irrigation nearby.
-          for (int k=0;k<6;k++) if (itemData[k][0]==tileItem){slotInUse=1;break;}
-          if (slotInUse==0 && !hasWaterNear(units2[selectedIndex].posX, units2[selectedIndex].posY))
+          for (int k=0;k<6;k++) if (irrigationConversions[k][0]==tileItem){slotInUse=1;break;}
+          if (slotInUse==0 && !hasWaterNear(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))
           {
-            if (units2[selectedIndex].owner==0){
-              menuId = screenState;
+            if (mapUnits[selectedIndex].owner==0){
+              messageReturnScene = screenState;
               message= messages[16];
               showMessage(1);
             }
             return;
           }
-          // slotInUse may already be 1 from the itemData check, which lets terrain conversion
+          // slotInUse may already be 1 from the irrigationConversions check, which lets terrain conversion
           // tiles through as well.
-          for (int k=0;k<10;k++) if (attackMods[k*5][0]==tileItem){slotInUse=1;break;}
+          for (int k=0;k<10;k++) if (irrigationBonus[k*5][0]==tileItem){slotInUse=1;break;}
           if (slotInUse!=0){
             int inClusterCount;
-            // cooldownTimers holds the unit indices found on this tile, and the count says how
+            // tileUnits holds the unit indices found on this tile, and the count says how
             // many are valid. Joining a type 9 unit already doing order 1 halves its remaining
             // turns and gives this unit the same value, so 5 turns become 2 for both. A type 9
             // unit doing order 2 here blocks order 1 entirely.
-            if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+            if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
               for (int m=0;m<inClusterCount;m++)
               {
-                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==2)
+                if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==2)
                   return;
-                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==1)
+                if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==1)
                 {
-                  units2[selectedIndex].order=1;
-                  units2[cooldownTimers[m]].orderTurns/=2;
-                  units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+                  mapUnits[selectedIndex].order=1;
+                  mapUnits[tileUnits[m]].orderTurns/=2;
+                  mapUnits[selectedIndex].orderTurns = mapUnits[tileUnits[m]].orderTurns;
                   finishAction();
                   return;
                 }
               }
             }
-            units2[selectedIndex].order=1;
-            units2[selectedIndex].orderTurns=5;
+            mapUnits[selectedIndex].order=1;
+            mapUnits[selectedIndex].orderTurns=5;
             finishAction();
             return;
           }
         }
         break;
       case 2:
-        if (!hasMapFlag(1024, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-          int tileItem = getTerrain(units2[selectedIndex].posX, units2[selectedIndex].posY);
-          for (int k=0;k<6;k++) if (moveMods[k*5][0]==tileItem){slotInUse=1;break;}
-          for (int k=0;k<8;k++) if (defenseTable[k][0]==tileItem){slotInUse=1;break;}
+        if (!hasMapFlag(1024, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
+          int tileItem = getTerrain(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
+          for (int k=0;k<6;k++) if (mineBonus[k*5][0]==tileItem){slotInUse=1;break;}
+          for (int k=0;k<8;k++) if (mineConversions[k][0]==tileItem){slotInUse=1;break;}
           if (slotInUse!=0){
             int inClusterCount;
-            if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+            if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
               for (int m=0;m<inClusterCount;m++){
                 // This is the mirror of order 1: a type 9 unit irrigating here blocks order 2, and
                 // one already on order 2 shares and halves its turns.
-                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==1)
+                if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==1)
                   return;
-                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==2){
-                  units2[selectedIndex].order=2;
-                  units2[cooldownTimers[m]].orderTurns/=2;
-                  units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+                if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==2){
+                  mapUnits[selectedIndex].order=2;
+                  mapUnits[tileUnits[m]].orderTurns/=2;
+                  mapUnits[selectedIndex].orderTurns = mapUnits[tileUnits[m]].orderTurns;
                   finishAction();
                   return;
                 }
               }
             }
-            units2[selectedIndex].order=2;
-            units2[selectedIndex].orderTurns=5;
+            mapUnits[selectedIndex].order=2;
+            mapUnits[selectedIndex].orderTurns=5;
             finishAction();
             return;
           }
         }
         break;
       case 3:
-        if (!hasMapFlag(16, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+        if (!hasMapFlag(16, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
           int tileItem;
           // Tiles with cost 19 or 20 accept order 3 only once hasAdvance(owner, 3) holds. Order 3
           // takes 2 turns, and no other order blocks it.
-          if ((tileItem = getTerrain(units2[selectedIndex].posX, units2[selectedIndex].posY))!=19&&tileItem!=20||hasAdvance(units2[selectedIndex].owner, 3, false)){
+          if ((tileItem = getTerrain(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))!=19&&tileItem!=20||hasAdvance(mapUnits[selectedIndex].owner, 3, false)){
             int inClusterCount;
-            if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+            if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
               for (int m=0;m<inClusterCount;m++){
-                if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==3){
-                  units2[selectedIndex].order=3;
-                  units2[cooldownTimers[m]].orderTurns/=2;
-                  units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+                if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==3){
+                  mapUnits[selectedIndex].order=3;
+                  mapUnits[tileUnits[m]].orderTurns/=2;
+                  mapUnits[selectedIndex].orderTurns = mapUnits[tileUnits[m]].orderTurns;
                   finishAction();
                   return;
                 }
               }
             }
-            units2[selectedIndex].order=3;
-            units2[selectedIndex].orderTurns=2;
+            mapUnits[selectedIndex].order=3;
+            mapUnits[selectedIndex].orderTurns=2;
             finishAction();
             return;
           }
-          if (units2[selectedIndex].owner==0){
-            menuId = screenState;
+          if (mapUnits[selectedIndex].owner==0){
+            messageReturnScene = screenState;
             message= messages[20];
             showMessage(1);
           }
@@ -5672,90 +5672,90 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
         break;
       case 4:
-        if (!hasAdvance(units2[selectedIndex].owner, 9, false)){
-          menuId=screenState;
+        if (!hasAdvance(mapUnits[selectedIndex].owner, 9, false)){
+          messageReturnScene=screenState;
           message=replacePlaceholder(messages[29], null);
           message=replacePlaceholder(message, null);
           showMessage(1);
           return;
         }
-        if (!hasMapFlag(4, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+        if (!hasMapFlag(4, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
           int inClusterCount;
-          if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+          if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
             for (int m=0;m<inClusterCount;m++){
-              if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==4){
-                units2[selectedIndex].order=4;
-                units2[cooldownTimers[m]].orderTurns/=2;
-                units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+              if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==4){
+                mapUnits[selectedIndex].order=4;
+                mapUnits[tileUnits[m]].orderTurns/=2;
+                mapUnits[selectedIndex].orderTurns = mapUnits[tileUnits[m]].orderTurns;
                 finishAction();
                 return;
               }
             }
           }
-          units2[selectedIndex].order=4;
-          units2[selectedIndex].orderTurns=5;
+          mapUnits[selectedIndex].order=4;
+          mapUnits[selectedIndex].orderTurns=5;
           finishAction();
           return;
         }
         break;
       case 6:
         if (player==0){
-          moving=true;
-          fastMode=false;
+          gotoMode=true;
+          orderMenuOpen=false;
           setSoftKeys(11,14);
           return;
         }
         break;
       case 7:
-        if (!hasMapFlag(8, units2[selectedIndex].posX, units2[selectedIndex].posY)){
+        if (!hasMapFlag(8, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
           // Order 7 needs the flag 16 improvement already present on the tile.
-          if (!hasMapFlag(16, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-            menuId=screenState;
+          if (!hasMapFlag(16, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
+            messageReturnScene=screenState;
             message=messages[32];
             showMessage(1);
             return;
           }
           if (!hasAdvance(0, 33, false)){
-            menuId=screenState;
-            message=replacePlaceholder(messages[29], descriptions[33]);
-            message=replacePlaceholder(message, descriptions[33]);
+            messageReturnScene=screenState;
+            message=replacePlaceholder(messages[29], advanceNames[33]);
+            message=replacePlaceholder(message, advanceNames[33]);
             showMessage(1);
             return;
           }
           int inClusterCount;
-          if ((inClusterCount = collectUnitsAt(units2[selectedIndex].posX, units2[selectedIndex].posY))>1){//scan tile for matching units
+          if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
             for (int m=0;m<inClusterCount;m++){
-              if (units2[cooldownTimers[m]].type==9&&units2[cooldownTimers[m]].order==7){
-                units2[selectedIndex].order=7;
-                units2[cooldownTimers[m]].orderTurns/=2;
-                units2[selectedIndex].orderTurns = units2[cooldownTimers[m]].orderTurns;
+              if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==7){
+                mapUnits[selectedIndex].order=7;
+                mapUnits[tileUnits[m]].orderTurns/=2;
+                mapUnits[selectedIndex].orderTurns = mapUnits[tileUnits[m]].orderTurns;
                 finishAction();
                 return;
               }
             }
           }
-          units2[selectedIndex].order=7;
-          units2[selectedIndex].orderTurns=5;
+          mapUnits[selectedIndex].order=7;
+          mapUnits[selectedIndex].orderTurns=5;
           finishAction();
           return;
         }
         break;
       case 8:
-        if (hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-          int enemyID = getCityAt(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
-          // Population is capped at 10 here. A citizen that finds no tile goes to idlePop, then to
-          // overflowPop, and each of those stays at most 8.
-          if (units[enemyID].size<10){
-            units[enemyID].size++;
+        if (hasMapFlag(32, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
+          int enemyID = getCityAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);//city on this tile
+          // Population is capped at 10 here. A citizen that finds no tile goes to luxuryLevel, then to
+          // taxLevel, and each of those stays at most 8.
+          if (cities[enemyID].size<10){
+            cities[enemyID].size++;
             int tile;
             if ((tile = findBestWorkTile(enemyID))==-127){
-              if (units[enemyID].luxuryLevel<8) units[enemyID].luxuryLevel++;
-              else if (units[enemyID].taxLevel<8) units[enemyID].taxLevel++;
+              if (cities[enemyID].luxuryLevel<8) cities[enemyID].luxuryLevel++;
+              else if (cities[enemyID].taxLevel<8) cities[enemyID].taxLevel++;
             }
             else {
-              units[enemyID].workers++;
-              setMapFlag(256,(units[enemyID].posX-2+tile%5)%mapWidth,units[enemyID].posY-2+tile/5);
-              setTileCity((short)enemyID,(units[enemyID].posX-2+tile%5)%mapWidth,units[enemyID].posY-2+tile/5);
+              cities[enemyID].workers++;
+              setMapFlag(256,(cities[enemyID].posX-2+tile%5)%mapWidth,cities[enemyID].posY-2+tile/5);
+              setTileCity((short)enemyID,(cities[enemyID].posX-2+tile%5)%mapWidth,cities[enemyID].posY-2+tile/5);
             }
             removeUnit(selectedIndex);
             if (autoEnd){
@@ -5768,24 +5768,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
         break;
       case 9:
-        if (hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-          int enemyID = getCityAt(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
+        if (hasMapFlag(32, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
+          int enemyID = getCityAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);//city on this tile
           slotInUse = findFreeSupportSlot(enemyID);//check for open slot
           int newDefender = findSupportingCity(selectedIndex);
           // -127 means there is no city or no free support slot, and -128 means no city currently
           // supports the unit. The new slot is filled before the old one is cleared.
           if (enemyID!=-127&&slotInUse!=-127&&newDefender!=-128){
-            units[enemyID].supported[slotInUse]=(short)selectedIndex;
+            cities[enemyID].supported[slotInUse]=(short)selectedIndex;
             slotInUse = findSupportSlot(newDefender, selectedIndex);
-            units[newDefender].supported[slotInUse]=-127;
+            cities[newDefender].supported[slotInUse]=-127;
             finishAction();
             return;
           }
         }
         break;
       case 10:
-        units2[selectedIndex].order=10;
-        units2[selectedIndex].orderTurns=0;
+        mapUnits[selectedIndex].order=10;
+        mapUnits[selectedIndex].orderTurns=0;
         finishAction();
         return;
       case 11:
@@ -5798,29 +5798,29 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         return;
       case 12:
         {
-          if (hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)){
-            int enemyID = getCityAt(units2[selectedIndex].posX, units2[selectedIndex].posY);//city on this tile
+          if (hasMapFlag(32, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
+            int enemyID = getCityAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);//city on this tile
             slotInUse=-127;
             // Garrison slots hold -127 when empty. The order check stops a unit already in order
             // 12 from taking a second slot.
-            for (int m=0;m<10;m++) if (units[enemyID].garrison[m]==-127){slotInUse=m;break;}
-            if (slotInUse!=-127&&units2[selectedIndex].order!=12){
-              units[enemyID].garrison[slotInUse]=(short)selectedIndex;
-              units2[selectedIndex].visible=false;
-              units2[selectedIndex].order=12;
+            for (int m=0;m<10;m++) if (cities[enemyID].garrison[m]==-127){slotInUse=m;break;}
+            if (slotInUse!=-127&&mapUnits[selectedIndex].order!=12){
+              cities[enemyID].garrison[slotInUse]=(short)selectedIndex;
+              mapUnits[selectedIndex].visible=false;
+              mapUnits[selectedIndex].order=12;
               int newDefender=selectedIndex;
               finishAction();
               // finishAction may move selectedIndex through focusNextUnit, so the unit index is
               // captured first. That way the garrisoned unit is the one reactivated.
-              units2[newDefender].canAct=true;
+              mapUnits[newDefender].canAct=true;
               return;
             }
             break;
           }
-          units2[selectedIndex].order=12;
+          mapUnits[selectedIndex].order=12;
           int newDefender=selectedIndex;
           finishAction();
-          units2[newDefender].canAct=true;
+          mapUnits[newDefender].canAct=true;
           break;
         }
       default:
@@ -5864,33 +5864,33 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
    * gets a new selection.
    */
   public void finishAction(){
-    fastMode=false;
-    units2[selectedIndex].canAct=false;
-    gameState=-127;
-    if (units2[selectedIndex].owner==0)
+    orderMenuOpen=false;
+    mapUnits[selectedIndex].canAct=false;
+    selectionState=-127;
+    if (mapUnits[selectedIndex].owner==0)
       focusNextUnit(true);
   }
 
   public void executeOrder(int i)
   {
-    switch (units2[i].order){
+    switch (mapUnits[i].order){
       case 1:
         {
           int slotInUse=0;
-          tempCount=getTerrain(units2[i].posX, units2[i].posY);
-          for (int j=0;j<10;j++) if (attackMods[j*5][0]==tempCount){slotInUse=1;break;}
+          tempCount=getTerrain(mapUnits[i].posX, mapUnits[i].posY);
+          for (int j=0;j<10;j++) if (irrigationBonus[j*5][0]==tempCount){slotInUse=1;break;}
           if (slotInUse!=0){
             // Flags 2 and 1024 exclude each other; setting one clears the other.
-            if (hasMapFlag(1024, units2[i].posX, units2[i].posY)) clearMapFlag(1024, units2[i].posX, units2[i].posY);
-            setMapFlag(2, units2[i].posX, units2[i].posY);
+            if (hasMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY)) clearMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY);
+            setMapFlag(2, mapUnits[i].posX, mapUnits[i].posY);
             return;
           }
           int converted=0;
-          // Column 1 of a matching itemData row is an index into mapData, and that value replaces
+          // Column 1 of a matching irrigationConversions row is an index into terrainCodes, and that value replaces
           // the terrain byte.
-          for (int j=0;j<6;j++) if (itemData[j][0]==tempCount){tempCount=itemData[j][1];converted=1;break;}
+          for (int j=0;j<6;j++) if (irrigationConversions[j][0]==tempCount){tempCount=irrigationConversions[j][1];converted=1;break;}
           if (converted!=0){//change the terrain
-            tileMap[units2[i].posX][units2[i].posY]=mapData[tempCount];
+            tileMap[mapUnits[i].posX][mapUnits[i].posY]=terrainCodes[tempCount];
             return;
           }
           break;
@@ -5898,82 +5898,82 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       case 2:
         {
           int slotInUse=0;
-          tempCount=getTerrain(units2[i].posX, units2[i].posY);
-          for (int j=0;j<6;j++) if (moveMods[j*5][0]==tempCount){slotInUse=1;break;}
+          tempCount=getTerrain(mapUnits[i].posX, mapUnits[i].posY);
+          for (int j=0;j<6;j++) if (mineBonus[j*5][0]==tempCount){slotInUse=1;break;}
           if (slotInUse!=0){
-            if (hasMapFlag(2, units2[i].posX, units2[i].posY)) clearMapFlag(2, units2[i].posX, units2[i].posY);
-            setMapFlag(1024, units2[i].posX, units2[i].posY);
+            if (hasMapFlag(2, mapUnits[i].posX, mapUnits[i].posY)) clearMapFlag(2, mapUnits[i].posX, mapUnits[i].posY);
+            setMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY);
             return;
           }
           int converted=0;
-          // This is the same conversion as order 1, but driven by defenseTable.
-          for (int j=0;j<8;j++) if (defenseTable[j][0]==tempCount){tempCount=defenseTable[j][1];converted=1;break;}
+          // This is the same conversion as order 1, but driven by mineConversions.
+          for (int j=0;j<8;j++) if (mineConversions[j][0]==tempCount){tempCount=mineConversions[j][1];converted=1;break;}
           if (converted!=0){//change the terrain
-            tileMap[units2[i].posX][units2[i].posY]=mapData[tempCount];
+            tileMap[mapUnits[i].posX][mapUnits[i].posY]=terrainCodes[tempCount];
             return;
           }
           break;
         }
       case 3:
-        setMapFlag(16, units2[i].posX, units2[i].posY);
+        setMapFlag(16, mapUnits[i].posX, mapUnits[i].posY);
         return;
       case 4:
-        setMapFlag(4, units2[i].posX, units2[i].posY);
+        setMapFlag(4, mapUnits[i].posX, mapUnits[i].posY);
         return;
       case 7:
-        setMapFlag(8, units2[i].posX, units2[i].posY);
+        setMapFlag(8, mapUnits[i].posX, mapUnits[i].posY);
         return;
       case 10:
-        if (hasMapFlag(32, units2[i].posX, units2[i].posY)){//a city is here
-          loopJ=getCityAt(units2[i].posX, units2[i].posY);
+        if (hasMapFlag(32, mapUnits[i].posX, mapUnits[i].posY)){//a city is here
+          loopJ=getCityAt(mapUnits[i].posX, mapUnits[i].posY);
           // Below 22 population, one placed citizen is removed first. That is a worked tile if
           // findWorstWorkedTile finds one, or else a bonus, overflow or idle citizen, in that order.
-          if (units[loopJ].size<22){
+          if (cities[loopJ].size<22){
             tempCount = findWorstWorkedTile(loopJ);
             if (tempCount==-127){
-              if (units[loopJ].scienceLevel>0){
-                units[loopJ].scienceLevel--;
+              if (cities[loopJ].scienceLevel>0){
+                cities[loopJ].scienceLevel--;
               }
-              else if (units[loopJ].taxLevel>0){
-                units[loopJ].taxLevel--;
+              else if (cities[loopJ].taxLevel>0){
+                cities[loopJ].taxLevel--;
               }
-              else if (units[loopJ].luxuryLevel>0){
-                units[loopJ].luxuryLevel--;
+              else if (cities[loopJ].luxuryLevel>0){
+                cities[loopJ].luxuryLevel--;
               }
             }
             else {
-              units[loopJ].workers--;
-              clearMapFlag(256, (units[loopJ].posX-2+tempCount%5)%mapWidth, units[loopJ].posY-2+tempCount/5);
-              setTileCity((short)-128, (units[loopJ].posX-2+tempCount%5)%mapWidth, units[loopJ].posY-2+tempCount/5);
+              cities[loopJ].workers--;
+              clearMapFlag(256, (cities[loopJ].posX-2+tempCount%5)%mapWidth, cities[loopJ].posY-2+tempCount/5);
+              setTileCity((short)-128, (cities[loopJ].posX-2+tempCount%5)%mapWidth, cities[loopJ].posY-2+tempCount/5);
             }
           }
           // Population drops in every case, and a city reaching 0 is removed.
-          units[loopJ].size--;
-          if (units[loopJ].size<1){
+          cities[loopJ].size--;
+          if (cities[loopJ].size<1){
             removeCity(loopJ);
             return;
           }
           break;
         }
         // Outside a city, each run clears one improvement in the order 2, 1024, 8, 4, 16.
-        if (hasMapFlag(2, units2[i].posX, units2[i].posY)){
-          clearMapFlag(2, units2[i].posX, units2[i].posY);
+        if (hasMapFlag(2, mapUnits[i].posX, mapUnits[i].posY)){
+          clearMapFlag(2, mapUnits[i].posX, mapUnits[i].posY);
           return;
         }
-        if (hasMapFlag(1024, units2[i].posX, units2[i].posY)){
-          clearMapFlag(1024, units2[i].posX, units2[i].posY);
+        if (hasMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY)){
+          clearMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY);
           return;
         }
-        if (hasMapFlag(8, units2[i].posX, units2[i].posY)){
-          clearMapFlag(8, units2[i].posX, units2[i].posY);
+        if (hasMapFlag(8, mapUnits[i].posX, mapUnits[i].posY)){
+          clearMapFlag(8, mapUnits[i].posX, mapUnits[i].posY);
           return;
         }
-        if (hasMapFlag(4, units2[i].posX, units2[i].posY)){
-          clearMapFlag(4, units2[i].posX, units2[i].posY);
+        if (hasMapFlag(4, mapUnits[i].posX, mapUnits[i].posY)){
+          clearMapFlag(4, mapUnits[i].posX, mapUnits[i].posY);
           return;
         }
-        if (hasMapFlag(16, units2[i].posX, units2[i].posY)){
-          clearMapFlag(16, units2[i].posX, units2[i].posY);
+        if (hasMapFlag(16, mapUnits[i].posX, mapUnits[i].posY)){
+          clearMapFlag(16, mapUnits[i].posX, mapUnits[i].posY);
         }
         break;
       default:
@@ -6001,11 +6001,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
   // draw the selected tab
     drawClippedImage(iconSheet,0+menuSel*sprRects[1][2]+24,21,sprRects[2][0],sprRects[2][1],sprRects[2][2],sprRects[2][3]);
-    // animStep 0 shows the static icon. Otherwise frame animStep-1 is taken from imgBeam, with
+    // languageIndex 0 shows the static icon. Otherwise frame languageIndex-1 is taken from langTabTitles, with
     // frames stacked 10 pixels apart vertically.
-    if (animStep==0)
+    if (languageIndex==0)
       drawClippedImage(iconSheet,26+menuSel*sprRects[1][2],23, sprRects[3+menuSel][0],sprRects[3+menuSel][1],sprRects[3+menuSel][2],sprRects[3+menuSel][3]);//title marker
-    else drawClippedImage  (imgBeam,  26+menuSel*sprRects[1][2],23,sprRects[3+menuSel][0],(animStep-1)*10,           sprRects[3+menuSel][2],sprRects[3+menuSel][3]);//title marker
+    else drawClippedImage  (langTabTitles,  26+menuSel*sprRects[1][2],23,sprRects[3+menuSel][0],(languageIndex-1)*10,           sprRects[3+menuSel][2],sprRects[3+menuSel][3]);//title marker
     textColor=0xffffff;
     switch (menuSel){
       case 0:
@@ -6015,7 +6015,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       case 1:
         drawText("G", 25+4*sprRects[1][2]+sprRects[7][2], 16, Graphics.TOP|Graphics.LEFT);
         loopJ=0;
-        byteCount=armyX[0];
+        byteCount=treasury[0];
         // clipper counts digits beyond the first, so 1234 gives 3. Each extra digit moves the text
         // one charWidth left, keeping the number right-aligned at 142. A value of 0 or less gives
         // 0.
@@ -6024,7 +6024,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           if (byteCount<=0) break;
           loopJ++;
         }
-        drawText(String.valueOf(armyX[0]),  142-charWidth*loopJ,  16, Graphics.TOP|Graphics.LEFT);			//number aligned from the right
+        drawText(String.valueOf(treasury[0]),  142-charWidth*loopJ,  16, Graphics.TOP|Graphics.LEFT);			//number aligned from the right
         drawProductionTab();
         return;
       case 2:
@@ -6039,9 +6039,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   }//end drawCityScreen
   
   public void drawYieldIcons(int x, int y){
-    int power = attackValue;
-    int defense = defenseValue;
-    int accuracy = this.accuracy;
+    int power = tileFood;
+    int defense = tileShields;
+    int accuracy = this.tileTrade;
     int inner=power+defense+accuracy;                    //full count
     actionFlag=0;
     // Fewer than 3 icons fit in one row. Otherwise the icons split into two rows with actionFlag =
@@ -6080,10 +6080,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     public void drawCityMapTab() {
         frameCounter = 40;
-        cityLabel = unitNames2[units[selectedIndex].nameGroup][units[selectedIndex].nameIndex];
+        tempText = cityNames[cities[selectedIndex].nameGroup][cities[selectedIndex].nameIndex];
         // Serial 0 gets no suffix, and serial 1 is shown as the name followed by "2".
-        if (units[selectedIndex].nameSuffix > 0) {
-            cityLabel += (units[selectedIndex].nameSuffix + 1);
+        if (cities[selectedIndex].nameSuffix > 0) {
+            tempText += (cities[selectedIndex].nameSuffix + 1);
         }
         // Title bar centred on the 176 pixel wide screen
         int panelWidth = 124;
@@ -6095,7 +6095,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         drawClippedImage(arrowSheet, (176 - panelWidth) / 2 + panelWidth - 8 + 2, frameCounter - 4 + (lineHeight - 2) / 2, 21, 8, 6, 6);
         this.textColor = 0xffffff;
         // With a label 40 pixels wide this gives 85 - 68 + 45 = 62.
-        drawText(cityLabel, 85 - (176 - bodyFont.stringWidth(cityLabel)) / 2 + 45, frameCounter + lineHeight / 2 - 2, 3);
+        drawText(tempText, 85 - (176 - bodyFont.stringWidth(tempText)) / 2 + 45, frameCounter + lineHeight / 2 - 2, 3);
         graphics.setColor(0);
         frameCounter += 21;
         graphics.drawRect(32, frameCounter, 115, 80);
@@ -6105,8 +6105,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         frameCounter++;
         // 5x5 map view around the cursor
         tempCount = wrapX(cursorX - 2 - scrollX);
-        drawTiles(tempCount * 16 - 33, (cursorY - 2 - cursorY2) * 16 - frameCounter, 5, 5);
-        drawClippedImage(imgArrow, 65, frameCounter + 32, iconRects[0][0], iconRects[0][1], iconRects[0][2], iconRects[0][3]);
+        drawTiles(tempCount * 16 - 33, (cursorY - 2 - scrollY) * 16 - frameCounter, 5, 5);
+        drawClippedImage(mapIcons, 65, frameCounter + 32, iconRects[0][0], iconRects[0][1], iconRects[0][2], iconRects[0][3]);
         graphics.setColor(16711680);
         for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
             for (loopJ = 0; loopJ < 5; ++loopJ) {
@@ -6126,7 +6126,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
         }
         tempCount = calcFoodBoxSize(selectedIndex);
-        cursorPixelX = units[selectedIndex].foodStock;
+        cursorPixelX = cities[selectedIndex].foodStock;
         byteCount = 0;
         // Experience fills two bars, each holding half the upgrade cost. With cost 100, experience
         // 70 shows 50 of 50 on the first bar and 20 of 50 on the second; experience 30 shows 30
@@ -6139,26 +6139,26 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
         drawProgressBar(tempCount / 2, cursorPixelX - byteCount, 125, frameCounter + 14, 20, 2);
         drawProgressBar(tempCount / 2, Math.min(tempCount / 2, byteCount), 125, frameCounter + 19, 20, 2);
-        // At animStep 0 the still icons are drawn. Higher steps take frame animStep - 1 from
+        // At languageIndex 0 the still icons are drawn. Higher steps take frame languageIndex - 1 from
         // altUiSheet, which has 11 pixels per frame row and is read 19 pixels left of the
         // iconSheet position.
-        if (animStep == 0) {
+        if (languageIndex == 0) {
             drawClippedImage(iconSheet, 114, frameCounter, sprRects[22][0], sprRects[22][1], sprRects[22][2], sprRects[22][3]);
             drawClippedImage(iconSheet, 114, frameCounter + 24, sprRects[23][0], sprRects[23][1], sprRects[23][2], sprRects[23][3]);
         } else {
-            drawClippedImage(altUiSheet, 114, frameCounter, sprRects[22][0] - 19, (animStep - 1) * 11, sprRects[22][2], sprRects[22][3]);
-            drawClippedImage(altUiSheet, 114, frameCounter + 24, sprRects[23][0] - 19, (animStep - 1) * 11, sprRects[23][2], sprRects[23][3]);
+            drawClippedImage(altUiSheet, 114, frameCounter, sprRects[22][0] - 19, (languageIndex - 1) * 11, sprRects[22][2], sprRects[22][3]);
+            drawClippedImage(altUiSheet, 114, frameCounter + 24, sprRects[23][0] - 19, (languageIndex - 1) * 11, sprRects[23][2], sprRects[23][3]);
         }
         for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
             drawClippedImage(iconSheet, 120, frameCounter + 36 + loopIndex * 7, sprRects[16 + loopIndex][0], sprRects[16 + loopIndex][1], sprRects[16 + loopIndex][2], sprRects[16 + loopIndex][3]);
             drawClippedImage(iconSheet, 120, frameCounter + 57 + loopIndex * 7, sprRects[19 + loopIndex][0], sprRects[19 + loopIndex][1], sprRects[19 + loopIndex][2], sprRects[19 + loopIndex][3]);
         }
-        drawNumber(units[selectedIndex].food, 140, frameCounter + 37, 1);
-        drawNumber(units[selectedIndex].shields, 140, frameCounter + 44, 1);
-        drawNumber(units[selectedIndex].trade, 140, frameCounter + 51, 1);
-        drawNumber(attack, 140, frameCounter + 58, 1);
-        drawNumber(costB, 140, frameCounter + 65, 1);
-        drawNumber(costC, 140, frameCounter + 72, 1);
+        drawNumber(cities[selectedIndex].food, 140, frameCounter + 37, 1);
+        drawNumber(cities[selectedIndex].shields, 140, frameCounter + 44, 1);
+        drawNumber(cities[selectedIndex].trade, 140, frameCounter + 51, 1);
+        drawNumber(cityLuxury, 140, frameCounter + 58, 1);
+        drawNumber(cityTax, 140, frameCounter + 65, 1);
+        drawNumber(cityScience, 140, frameCounter + 72, 1);
         // This moves the drawing position below the 80-pixel-high stats box.
         frameCounter += 82;
         // Two rows of three slot frames below the map view
@@ -6202,8 +6202,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         int bestDefense = 0;
         int bestAccuracy = 0;
         int bestCell = -127;
-        int startX = wrapX(units[unitIndex].posX - 2);
-        int startY = units[unitIndex].posY - 2;
+        int startX = wrapX(cities[unitIndex].posX - 2);
+        int startY = cities[unitIndex].posY - 2;
         for (int dx = 0; dx < 5; ++dx) {
             int column = (startX + dx) % mapWidth;
             for (int dy = 0; dy < 5; ++dy) {
@@ -6211,7 +6211,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // map, cells without map flag 512 when the unit's type is 0, cells flagged 256,
                 // and cells whose tile is not -128. Columns wrap through % mapWidth; rows never
                 // wrap.
-                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (units[unitIndex].owner == 0 && !hasMapFlag(512, column, (startY + dy))) || (hasMapFlag(256, column, (startY + dy))) || (getTileCity(column, startY + dy) != -128)) {
+                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (cities[unitIndex].owner == 0 && !hasMapFlag(512, column, (startY + dy))) || (hasMapFlag(256, column, (startY + dy))) || (getTileCity(column, startY + dy) != -128)) {
                     continue;
                 }
                 computeTileYield(column, startY + dy, unitIndex);
@@ -6219,13 +6219,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // greater value wins, so on a tie the first cell scanned is kept (dx outer, dy
                 // inner). Since the bests start at 0, a cell whose three values are all 0 is never
                 // picked.
-                if ((bestAttack < attackValue) || (bestAttack == attackValue && bestDefense < defenseValue) || (bestAttack == attackValue && bestDefense == defenseValue && bestAccuracy < accuracy)) {
+                if ((bestAttack < tileFood) || (bestAttack == tileFood && bestDefense < tileShields) || (bestAttack == tileFood && bestDefense == tileShields && bestAccuracy < tileTrade)) {
                     // The cell index is dx + dy * 5, so dx 3 and dy 1 give 8. Decode it with cell
                     // % 5 and cell / 5.
                     bestCell = dx + dy * 5;
-                    bestAttack = attackValue;
-                    bestDefense = defenseValue;
-                    bestAccuracy = accuracy;
+                    bestAttack = tileFood;
+                    bestDefense = tileShields;
+                    bestAccuracy = tileTrade;
                 }
             }
         }
@@ -6238,8 +6238,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         int bestDefense = 10;
         int bestAccuracy = 10;
         int bestCell = -127;
-        int startX = wrapX(units[unitIndex].posX - 2);
-        int startY = units[unitIndex].posY - 2;
+        int startX = wrapX(cities[unitIndex].posX - 2);
+        int startY = cities[unitIndex].posY - 2;
         for (int dx = 0; dx < 5; ++dx) {
             int column = (startX + dx) % mapWidth;
             for (int dy = 0; dy < 5; ++dy) {
@@ -6253,11 +6253,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // The smallest triple wins, attack first. Because the bests start at 10, a cell is
                 // picked only if its values come in below (10, 10, 10) in that order; otherwise
                 // the result is -127.
-                if ((bestAttack > attackValue) || (bestAttack == attackValue && bestDefense > defenseValue) || (bestAttack == attackValue && bestDefense == defenseValue && bestAccuracy > accuracy)) {
+                if ((bestAttack > tileFood) || (bestAttack == tileFood && bestDefense > tileShields) || (bestAttack == tileFood && bestDefense == tileShields && bestAccuracy > tileTrade)) {
                     bestCell = dx + dy * 5;
-                    bestAttack = attackValue;
-                    bestDefense = defenseValue;
-                    bestAccuracy = accuracy;
+                    bestAttack = tileFood;
+                    bestDefense = tileShields;
+                    bestAccuracy = tileTrade;
                 }
             }
         }
@@ -6303,7 +6303,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         dataPointer = 0;
         // -127 means no unit is selected, and nothing is drawn then.
         if (selectedIndex != -127) {
-            loopJ = units[selectedIndex].owner;
+            loopJ = cities[selectedIndex].owner;
 
             drawFramedBox(28, 36, 124, 77, 9788962);
             graphics.setColor(0xffffff);
@@ -6320,7 +6320,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             byteCount = 0;
             loopIndex = 0;
             actionFlag = 0;
-            // The list has three sections: actions, then two sections read from armyTrails
+            // The list has three sections: actions, then two sections read from buildableBuildings
             while (true) {
                 if (loopIndex < dataPointer) {
                     loopIndex++;
@@ -6328,10 +6328,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     // Rows above the scroll window are counted here but not drawn. These section
                     // switches must match the ones in the drawing branch below, or the first
                     // visible row lands in the wrong section.
-                    if (byteCount == 0 && attempts >= actionCounts[loopJ]) {
+                    if (byteCount == 0 && attempts >= buildableUnitCounts[loopJ]) {
                         attempts = 0;
                         byteCount++;
-                    } else if (byteCount == 1 && (delays[loopJ] == 0 || attempts >= delays[loopJ])) {
+                    } else if (byteCount == 1 && (buildableBuildingCounts[loopJ] == 0 || attempts >= buildableBuildingCounts[loopJ])) {
                         attempts = 0;
                         byteCount++;
                     }
@@ -6344,56 +6344,56 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         graphics.setColor(104, 122, 0);
                         graphics.fillRoundRect(35, cursorPixelX + 25, 114, lineHeight + 2, 7, 5);
                     }
-                    if (frameCount == loopIndex) {
+                    if (currentBuildRow == loopIndex) {
                         drawClippedImage(iconSheet, 29, cursorPixelX + 32, sprRects[17][0], sprRects[17][1], sprRects[17][2], sprRects[17][3]);
                     }
 
                     if (byteCount == 0) {
-                        if (actionList[loopJ][loopIndex] != -128) {
-                            tempCount = actionList[loopJ][loopIndex];
-                            drawText(labels2[tempCount] + "(" + unitStats[tempCount][0] + "/" + unitStats[tempCount][1] + "/" + unitStats[tempCount][2] + ")", 38, cursorPixelX + 26, 0);
+                        if (buildableUnits[loopJ][loopIndex] != -128) {
+                            tempCount = buildableUnits[loopJ][loopIndex];
+                            drawText(unitTypeNames[tempCount] + "(" + unitStats[tempCount][0] + "/" + unitStats[tempCount][1] + "/" + unitStats[tempCount][2] + ")", 38, cursorPixelX + 26, 0);
                             attempts++;
                             loopIndex++;
                         }
-                        if (attempts >= actionCounts[loopJ]) {
+                        if (attempts >= buildableUnitCounts[loopJ]) {
                             attempts = 0;
                             byteCount++;
                         }
                     } else if (byteCount == 1) {
                         // A type with no section-1 rows moves straight on to section 2 without
                         // drawing anything.
-                        if (delays[loopJ] == 0) {
+                        if (buildableBuildingCounts[loopJ] == 0) {
                             attempts = 0;
                             byteCount++;
                             continue;
                         }
-                        // Sections 1 and 2 both read armyTrails at loopIndex -
-                        // actionCounts[loopJ], so section 2's entries sit right after section 1's
-                        // in the same row of armyTrails.
-                        tempCount = loopIndex - actionCounts[loopJ];
-                        if (armyTrails[loopJ][tempCount] != -128) {
-                            drawText(labels3[armyTrails[loopJ][tempCount]], 38, cursorPixelX + 26, 0);
+                        // Sections 1 and 2 both read buildableBuildings at loopIndex -
+                        // buildableUnitCounts[loopJ], so section 2's entries sit right after section 1's
+                        // in the same row of buildableBuildings.
+                        tempCount = loopIndex - buildableUnitCounts[loopJ];
+                        if (buildableBuildings[loopJ][tempCount] != -128) {
+                            drawText(buildingNames[buildableBuildings[loopJ][tempCount]], 38, cursorPixelX + 26, 0);
                             attempts++;
                             loopIndex++;
                         }
-                        if (attempts >= delays[loopJ]) {
+                        if (attempts >= buildableBuildingCounts[loopJ]) {
                             attempts = 0;
                             byteCount++;
                         }
                     } else if (byteCount == 2) {
-                        tempCount = loopIndex - actionCounts[loopJ];
-                        if (armyTrails[loopJ][tempCount] != -128) {
+                        tempCount = loopIndex - buildableUnitCounts[loopJ];
+                        if (buildableBuildings[loopJ][tempCount] != -128) {
                             // In section 2, -127 is shown as labels[78] in brackets instead of a
-                            // cityStrings entry.
-                            if (armyTrails[loopJ][tempCount] == -127) {
+                            // wonderNames entry.
+                            if (buildableBuildings[loopJ][tempCount] == -127) {
                                 drawText("(" + labels[78] + ")", 38, cursorPixelX + 26, 0);
                             } else {
-                                drawText(cityStrings[armyTrails[loopJ][tempCount]], 38, cursorPixelX + 26, 0);
+                                drawText(wonderNames[buildableBuildings[loopJ][tempCount]], 38, cursorPixelX + 26, 0);
                             }
                             attempts++;
                             loopIndex++;
                         }
-                        if (attempts >= delayCounters[loopJ]) {
+                        if (attempts >= wonderEntryCounts[loopJ]) {
                             break;
                         }
                     }
@@ -6404,46 +6404,46 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
             }
             tempCount = 0;
-            switch (units[selectedIndex].buildMode) {
+            switch (cities[selectedIndex].buildMode) {
                 case 0:
-                    // Portraits sit in a grid of 21-pixel cells, five per row, so equipId 7 is
+                    // Portraits sit in a grid of 21-pixel cells, five per row, so unit type 7 is
                     // read from (42, 21).
-                    drawClippedImage(frameImage, 25, 141, units[selectedIndex].buildItem % 5 * 21, units[selectedIndex].buildItem / 5 * 21, 20, 20);
-                    drawText(labels2[units[selectedIndex].buildItem], 101, 156, 3);
-                    tempCount = unitStats[units[selectedIndex].buildItem][3] * 10;
+                    drawClippedImage(unitSprites, 25, 141, cities[selectedIndex].buildItem % 5 * 21, cities[selectedIndex].buildItem / 5 * 21, 20, 20);
+                    drawText(unitTypeNames[cities[selectedIndex].buildItem], 101, 156, 3);
+                    tempCount = unitStats[cities[selectedIndex].buildItem][3] * 10;
                     break;
                 case 1:
-                    byteCount = units[selectedIndex].buildItem;
+                    byteCount = cities[selectedIndex].buildItem;
                     // Icons are 16x9 cells, six per row. Type 2 uses the same sheet starting at
                     // cell 13.
-                    drawClippedImage(iconSheet2, 27, 147, byteCount % 6 * 16, byteCount / 6 * 9, 16, 9);
-                    drawText(labels3[units[selectedIndex].buildItem], 101, 156, 3);
-                    tempCount = flags2[units[selectedIndex].buildItem][1] * 10;
+                    drawClippedImage(buildingIcons, 27, 147, byteCount % 6 * 16, byteCount / 6 * 9, 16, 9);
+                    drawText(buildingNames[cities[selectedIndex].buildItem], 101, 156, 3);
+                    tempCount = buildingInfo[cities[selectedIndex].buildItem][1] * 10;
                     break;
                 case 2:
-                    if (units[selectedIndex].buildItem == -127) {
+                    if (cities[selectedIndex].buildItem == -127) {
                         drawText(labels[78], 101, 156, 3);
                         break;
                     }
-                    byteCount = 13 + units[selectedIndex].buildItem;
-                    drawClippedImage(iconSheet2, 27, 147, byteCount % 6 * 16, byteCount / 6 * 9, 16, 9);
-                    drawText(cityStrings[units[selectedIndex].buildItem], 101, 156, 3);
-                    tempCount = armorTable[units[selectedIndex].buildItem][1] * 100;
+                    byteCount = 13 + cities[selectedIndex].buildItem;
+                    drawClippedImage(buildingIcons, 27, 147, byteCount % 6 * 16, byteCount / 6 * 9, 16, 9);
+                    drawText(wonderNames[cities[selectedIndex].buildItem], 101, 156, 3);
+                    tempCount = wonderInfo[cities[selectedIndex].buildItem][1] * 100;
                     break;
                 default:
                     break;
             }
-            if (units[selectedIndex].buildItem != -127) {
+            if (cities[selectedIndex].buildItem != -127) {
                 if (loopJ != 0) {
-                    // Only units whose type is not 0 scale the base by animData[levelIndex][4].
+                    // Only units whose type is not 0 scale the base by difficultyTable[difficultyLevel][4].
                     // Dividing by 10 first drops the factor 10 applied above, so a base of 30
                     // becomes 300, then 300 / 10 * 4 = 120.
-                    tempCount = tempCount / 10 * animData[levelIndex][4];
+                    tempCount = tempCount / 10 * difficultyTable[difficultyLevel][4];
                 }
                 // Raising the maximum to the current durability keeps the bar within its 72
                 // pixels.
-                if (tempCount < units[selectedIndex].shieldStock) {
-                    tempCount = units[selectedIndex].shieldStock;
+                if (tempCount < cities[selectedIndex].shieldStock) {
+                    tempCount = cities[selectedIndex].shieldStock;
                 }
                 // Bar of at most 72 pixels, in 1/1024 fixed point
                 byteCount = 0;
@@ -6452,7 +6452,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // byteCount at 0, and no bar is drawn.
                 tempCount = tempCount * 1024 / 72;
                 if (tempCount != 0) {
-                    byteCount = units[selectedIndex].shieldStock * 1024 / tempCount;
+                    byteCount = cities[selectedIndex].shieldStock * 1024 / tempCount;
                 }
                 if (byteCount > 0) {
                     for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
@@ -6488,8 +6488,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         drawText(labels[48], 35, 37, 20);
         drawText(labels[49], 35, 104, 20);
         // Upper box: units at the cursor, five per row
-        chainCount = collectUnitsAt(cursorX, cursorY);
-        for (loopIndex = 0; loopIndex < chainCount; ++loopIndex) {
+        tileUnitCount = collectUnitsAt(cursorX, cursorY);
+        for (loopIndex = 0; loopIndex < tileUnitCount; ++loopIndex) {
             if (loopIndex < 5) {
                 // Entries 0 to 4 fill the first row and later ones the second, so entry 7 goes to
                 // row 1, column 2.
@@ -6497,17 +6497,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             } else {
                 attempts = 1;
             }
-            cursorPixelX = units2[cooldownTimers[loopIndex]].type;
-            drawClippedImage(frameImage, 35 + 21 * (loopIndex - attempts * 5), 37 + 21 * attempts + lineHeight, cursorPixelX % 5 * 21, cursorPixelX / 5 * 21, 20, 20);
-            drawOrderIcon(cooldownTimers[loopIndex], 45 + 21 * (loopIndex - attempts * 5), 20 + 21 * attempts + lineHeight + 23);
+            cursorPixelX = mapUnits[tileUnits[loopIndex]].type;
+            drawClippedImage(unitSprites, 35 + 21 * (loopIndex - attempts * 5), 37 + 21 * attempts + lineHeight, cursorPixelX % 5 * 21, cursorPixelX / 5 * 21, 20, 20);
+            drawOrderIcon(tileUnits[loopIndex], 45 + 21 * (loopIndex - attempts * 5), 20 + 21 * attempts + lineHeight + 23);
         }
         // Lower box: the selected unit's ten member slots
         for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
             for (loopJ = 0; loopJ < 5; ++loopJ) {
-                cursorPixelX = units[selectedIndex].supported[loopIndex * 5 + loopJ];
+                cursorPixelX = cities[selectedIndex].supported[loopIndex * 5 + loopJ];
                 // -127 marks an empty member slot. The slot index is row * 5 + column.
                 if (cursorPixelX != -127) {
-                    drawClippedImage(frameImage, 35 + 21 * loopJ, 105 + loopIndex * 21 * 1 + lineHeight, units2[cursorPixelX].type % 5 * 21, units2[cursorPixelX].type / 5 * 21, 20, 20);
+                    drawClippedImage(unitSprites, 35 + 21 * loopJ, 105 + loopIndex * 21 * 1 + lineHeight, mapUnits[cursorPixelX].type % 5 * 21, mapUnits[cursorPixelX].type / 5 * 21, 20, 20);
                 }
             }
         }
@@ -6519,13 +6519,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // The row pitch is frameCounter / 2 + 2, which is at least 22 pixels (41 / 2 + 2).
         frameCounter = Math.max(41, lineHeight + 2);
         drawFramedBox(28, 38, 124, 111, 9788962);
-        if (actionIndex >= dataOffset) {
+        if (actionIndex >= buildingListRows) {
             // tempCount counts listed rows across both loops, so actionIndex and the scroll offset
             // cover the item rows first and then the trait rows.
-            dataPointer = actionIndex + 1 - dataOffset;
+            dataPointer = actionIndex + 1 - buildingListRows;
         }
         for (loopIndex = 0; loopIndex < 13; ++loopIndex) {
-            if (units[selectedIndex].buildings[loopIndex]) {
+            if (cities[selectedIndex].buildings[loopIndex]) {
                 if (tempCount < dataPointer) {
                     tempCount++;
                 } else {
@@ -6539,7 +6539,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         graphics.fillRoundRect(30, 28 + cursorPixelX + 21 - 1, 120, Math.max(11, lineHeight + 1), 7, 5);
                     }
                     // Up to three icons, otherwise one icon with "*" and the count
-                    attempts = flags2[loopIndex][2];
+                    attempts = buildingInfo[loopIndex][2];
                     // A count below four is shown as that many repeated icons. Four or more show
                     // one icon, "*" and the number.
                     if (attempts < 4) {
@@ -6551,18 +6551,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         drawText("*", 128 + font.stringWidth("*") / 2, 49 + cursorPixelX + frameCounter / 2 - 1, 3);
                         drawNumber(attempts, 130 + font.stringWidth("*"), 49 + cursorPixelX + (frameCounter - 5) / 2 - 1, 1);
                     }
-                    drawClippedImage(iconSheet2, 31, 39 + cursorPixelX + (frameCounter - 9) / 2 - 1, loopIndex % 6 * 16, loopIndex / 6 * 9, 16, 9);
-                    drawText(labels3[loopIndex], 51 + font.stringWidth(labels3[loopIndex]) / 2 - 2, 39 + cursorPixelX + frameCounter / 2 - 1, 3);
+                    drawClippedImage(buildingIcons, 31, 39 + cursorPixelX + (frameCounter - 9) / 2 - 1, loopIndex % 6 * 16, loopIndex / 6 * 9, 16, 9);
+                    drawText(buildingNames[loopIndex], 51 + font.stringWidth(buildingNames[loopIndex]) / 2 - 2, 39 + cursorPixelX + frameCounter / 2 - 1, 3);
                     tempCount++;
-                    if (tempCount - dataPointer >= dataOffset) {
+                    if (tempCount - dataPointer >= buildingListRows) {
                         break;
                     }
                 }
             }
         }
-        // Traits are listed only while bossTicks is positive and the page still has room. The
+        // Traits are listed only while cityWonderCount is positive and the page still has room. The
         // break above ends only the first loop.
-        if (bossTicks > 0 && tempCount - dataPointer < dataOffset) {
+        if (cityWonderCount > 0 && tempCount - dataPointer < buildingListRows) {
             for (loopIndex = 0; loopIndex < 14; ++loopIndex) {
                 if (hasWonder(selectedIndex, loopIndex, true)) {
                     if (tempCount < dataPointer) {
@@ -6577,12 +6577,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             graphics.setColor(106, 123, 3);
                             graphics.fillRoundRect(30, 49 + cursorPixelX - 1, 120, Math.max(11, lineHeight + 1), 7, 5);
                         }
-                        // Trait icons follow the 13 item icons in iconSheet2.
+                        // Trait icons follow the 13 item icons in buildingIcons.
                         byteCount = 13 + loopIndex;
-                        drawClippedImage(iconSheet2, 33, 19 + cursorPixelX + (frameCounter - 9) / 2 + frameCounter / 2 - 1, byteCount % 6 * 16, byteCount / 6 * 9, 16, 9);
-                        drawText(cityStrings[loopIndex], 51 + font.stringWidth(cityStrings[loopIndex]) / 2, 39 + cursorPixelX + frameCounter / 2 - 1, 3);
+                        drawClippedImage(buildingIcons, 33, 19 + cursorPixelX + (frameCounter - 9) / 2 + frameCounter / 2 - 1, byteCount % 6 * 16, byteCount / 6 * 9, 16, 9);
+                        drawText(wonderNames[loopIndex], 51 + font.stringWidth(wonderNames[loopIndex]) / 2, 39 + cursorPixelX + frameCounter / 2 - 1, 3);
                         tempCount++;
-                        if (tempCount - dataPointer >= dataOffset) {
+                        if (tempCount - dataPointer >= buildingListRows) {
                             break;
                         }
                     }
@@ -6592,26 +6592,26 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     /**
-     * List 0 searches actionList[0]; any other value searches armyTrails[0] (wonders, list 2, from
-     * delays[0]) and adds actionCounts[0], so both share one numbering. The scan stops only on a
+     * List 0 searches buildableUnits[0]; any other value searches buildableBuildings[0] (wonders, list 2, from
+     * buildableBuildingCounts[0]) and adds buildableUnitCounts[0], so both share one numbering. The scan stops only on a
      * match, so item must be present.
      */
     public int indexOfValue(int list, int item)
     {
-        searchIndex = list == 2 ? delays[0] : 0;
+        searchIndex = list == 2 ? buildableBuildingCounts[0] : 0;
         if (list == 0)
         {
-            while (item != actionList[0][searchIndex])
+            while (item != buildableUnits[0][searchIndex])
             {
                 ++searchIndex;
             }
             return searchIndex;
         }
-        while (item != armyTrails[0][searchIndex])
+        while (item != buildableBuildings[0][searchIndex])
         {
             ++searchIndex;
         }
-        return searchIndex + actionCounts[0];
+        return searchIndex + buildableUnitCounts[0];
     }
 
     public void drawTileGrid()
@@ -6661,8 +6661,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // then 22.
         for (int i = 0; i < n; ++i)
         {
-            this.costB += this.costB * 50 / 100;
-            this.attack += this.attack * 50 / 100;
+            this.cityTax += this.cityTax * 50 / 100;
+            this.cityLuxury += this.cityLuxury * 50 / 100;
         }
         n = 0;
         if (this.hasBuilding(unitIdx, 8))
@@ -6673,7 +6673,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {
             ++n;
         }
-        // Flags 8 and 12 compound costC by 50% each, or 83% with trait 9 (10 becomes 18 per step).
+        // Flags 8 and 12 compound cityScience by 50% each, or 83% with trait 9 (10 becomes 18 per step).
         // Trait 7 then doubles it.
         int per = 50;
         if (this.hasWonder(unitIdx, 9, false))
@@ -6682,27 +6682,27 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
         for (int j = 0; j < n; ++j)
         {
-            this.costC += this.costC * per / 100;
+            this.cityScience += this.cityScience * per / 100;
         }
         if (this.hasWonder(unitIdx, 7, false))
         {
-            this.costC <<= 1;
+            this.cityScience <<= 1;
         }
-        // The cap of 99 comes last, so it also bounds the doubled costC.
-        this.costB = Math.min(this.costB, 99);
-        this.attack = Math.min(this.attack, 99);
-        this.costC = Math.min(this.costC, 99);
+        // The cap of 99 comes last, so it also bounds the doubled cityScience.
+        this.cityTax = Math.min(this.cityTax, 99);
+        this.cityLuxury = Math.min(this.cityLuxury, 99);
+        this.cityScience = Math.min(this.cityScience, 99);
     }
 
     /**
-     * With ignoreOwner true the trait counts only if this exact unit is recorded in traitOwners.
-     * Otherwise the player-wide traits flag decides.
+     * With ignoreOwner true the wonder counts only if this exact city is recorded in wonderCity.
+     * Otherwise the side-wide wonders flag decides.
      */
     public boolean hasWonder(int unitIdx, int traitIdx, boolean ignoreOwner)
     {
         if (ignoreOwner)
         {
-            if (this.players[this.units[unitIdx].owner].wonderCity[traitIdx] == unitIdx)
+            if (this.players[this.cities[unitIdx].owner].wonderCity[traitIdx] == unitIdx)
             {
                 return true;
             }
@@ -6711,7 +6711,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 return false;
             }
         }
-        return this.players[this.units[unitIdx].owner].wonders[traitIdx];
+        return this.players[this.cities[unitIdx].owner].wonders[traitIdx];
     }
 
     /**
@@ -6721,84 +6721,84 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     public void drawCitizenCounts(int y)
     {
         byteCount = selectedIndex;
-        this.selectIdx = this.units[byteCount].luxuryLevel;
-        this.moveStep = this.units[byteCount].taxLevel;
-        this.attackStep = this.units[byteCount].scienceLevel;
-        cursorPixelX = this.units[byteCount].size;
+        this.shownLuxuryLevel = this.cities[byteCount].luxuryLevel;
+        this.shownTaxLevel = this.cities[byteCount].taxLevel;
+        this.shownScienceLevel = this.cities[byteCount].scienceLevel;
+        cursorPixelX = this.cities[byteCount].size;
         this.drawNumber(this.triangularSum(cursorPixelX) * 10000, 135, 45, 0);
-        this.drawNumber(this.damageBase[4], 46, y + 10, 2);
-        this.drawNumber(this.damageLeft[4], 63, y + 10, 2);
-        this.drawNumber(this.armorLeft[4], 80, y + 10, 2);
-        this.drawNumber(this.selectIdx, 103, y + 10, 2);
-        this.drawNumber(this.moveStep, 120, y + 10, 2);
-        this.drawNumber(this.attackStep, 137, y + 10, 2);
+        this.drawNumber(this.happyCitizens[4], 46, y + 10, 2);
+        this.drawNumber(this.contentCitizens[4], 63, y + 10, 2);
+        this.drawNumber(this.unhappyCitizens[4], 80, y + 10, 2);
+        this.drawNumber(this.shownLuxuryLevel, 103, y + 10, 2);
+        this.drawNumber(this.shownTaxLevel, 120, y + 10, 2);
+        this.drawNumber(this.shownScienceLevel, 137, y + 10, 2);
     }
 
     public boolean hasBuilding(int unitIdx, int flagIdx)
     {
-        return this.units[unitIdx].buildings[flagIdx];
+        return this.cities[unitIdx].buildings[flagIdx];
     }
 
     /**
-     * With anyPlayer set, playerNr is ignored and rows 0 to unitCount-1 are checked.
+     * With anyPlayer set, playerNr is ignored and rows 0 to sideCount-1 are checked.
      */
     public boolean hasAdvance(int playerNr, int tile, boolean anyPlayer)
     {
         if (anyPlayer)
         {
-            for (int k = 0; k < this.unitCount; ++k)
+            for (int k = 0; k < this.sideCount; ++k)
             {
-                if (this.flagsA[k][tile])
+                if (this.knownAdvances[k][tile])
                 {
                     return true;
                 }
             }
             return false;
         }
-        return this.flagsA[playerNr][tile];
+        return this.knownAdvances[playerNr][tile];
     }
 
     public void computeCityHappiness(int idx)
     {
-        short id = this.units[idx].owner;
-        short health = this.units[idx].size;
-        byte baseAttack = this.units[idx].luxuryLevel;
-        byte baseDefense = this.units[idx].taxLevel;
-        byte baseHealth = this.units[idx].scienceLevel;
+        short id = this.cities[idx].owner;
+        short health = this.cities[idx].size;
+        byte baseAttack = this.cities[idx].luxuryLevel;
+        byte baseDefense = this.cities[idx].taxLevel;
+        byte baseHealth = this.cities[idx].scienceLevel;
         int neighborCount = this.countUnitsAway(idx);
-        int n = this.countMatchingUnits(this.units[idx].garrison, -127);
-        int type = this.units[idx].trade / 10;
+        int n = this.countMatchingUnits(this.cities[idx].garrison, -127);
+        int type = this.cities[idx].trade / 10;
         int iv = this.players[id].luxuryRate;
         int ih = this.players[id].taxRate;
         int in = this.players[id].scienceRate;
         // Each stat is trade / 10 times the owner's rate plus twice the base value. Trade 27,
         // attack rate 3 and baseAttack 4 give 2*3 + 8 = 14 before the remainder.
-        this.attack = type * iv + (baseAttack << 1);
-        this.costB = type * ih + (baseDefense << 1);
-        this.costC = type * in + (baseHealth << 1);
+        this.cityLuxury = type * iv + (baseAttack << 1);
+        this.cityTax = type * ih + (baseDefense << 1);
+        this.cityScience = type * in + (baseHealth << 1);
         // the remainder is handed out one point at a time
-        int rest = this.units[idx].trade % 10;
+        int rest = this.cities[idx].trade % 10;
         int counter = 0;
-        // Remainder points go round-robin to costC, costB, then attack, each capped by its rate,
-        // which counts down. With trade 27 and rates 3/2/2 the remainder 7 gives costC +2, costB
+        // Remainder points go round-robin to cityScience, cityTax, then attack, each capped by its rate,
+        // which counts down. With trade 27 and rates 3/2/2 the remainder 7 gives cityScience +2, cityTax
         // +2 and attack +3. The loop ends only if the three rates together cover trade % 10.
         while (rest > 0)
         {
             if (rest > 0 && in > 0)
             {
-                ++this.costC;
+                ++this.cityScience;
                 --in;
                 --rest;
             }
             if (rest > 0 && ih > 0)
             {
-                ++this.costB;
+                ++this.cityTax;
                 --ih;
                 --rest;
             }
             if (rest > 0 && iv > 0)
             {
-                ++this.attack;
+                ++this.cityLuxury;
                 --iv;
                 --rest;
             }
@@ -6810,80 +6810,80 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         if (id == 0)
         {
             // index 0..4 of the arrays holds each successive stage of the breakdown
-            this.damageBase[0] = 0;
-            // Stage 0 puts size up to the level's animData threshold into damageLeft and the
-            // excess into armorLeft. Below the threshold, damageLeft starts from workers instead.
-            // The loop then trims damageLeft first, then armorLeft, until their sum is at most
+            this.happyCitizens[0] = 0;
+            // Stage 0 puts size up to the level's difficultyTable threshold into contentCitizens and the
+            // excess into unhappyCitizens. Below the threshold, contentCitizens starts from workers instead.
+            // The loop then trims contentCitizens first, then unhappyCitizens, until their sum is at most
             // workers.
-            if (health < this.animData[levelIndex][2])
+            if (health < this.difficultyTable[difficultyLevel][2])
             {
-                this.damageLeft[0] = this.units[idx].workers;
-                this.armorLeft[0] = 0;
+                this.contentCitizens[0] = this.cities[idx].workers;
+                this.unhappyCitizens[0] = 0;
             }
             else
             {
-                this.damageLeft[0] = this.animData[levelIndex][2];
-                this.armorLeft[0] = health - this.damageLeft[0];
+                this.contentCitizens[0] = this.difficultyTable[difficultyLevel][2];
+                this.unhappyCitizens[0] = health - this.contentCitizens[0];
             }
-            while (this.damageLeft[0] + this.armorLeft[0] > this.units[idx].workers)
+            while (this.contentCitizens[0] + this.unhappyCitizens[0] > this.cities[idx].workers)
             {
-                if (this.damageLeft[0] > 0)
+                if (this.contentCitizens[0] > 0)
                 {
-                    --this.damageLeft[0];
+                    --this.contentCitizens[0];
                 }
                 else
                 {
-                    --this.armorLeft[0];
+                    --this.unhappyCitizens[0];
                 }
             }
-            // Stage 1 spends attack / 2 points. Each point moves one damageLeft into damageBase,
-            // and damageLeft is spent first. After that, two points move one armorLeft into
-            // damageBase. The sum of the three values is unchanged. Example: damageLeft 2,
-            // armorLeft 3 and attack 10 give 5 points, ending at base 3, damageLeft 1, armorLeft
-            // 1, because the odd point shifts one armorLeft into damageLeft.
-            if (this.attack > 1)
+            // Stage 1 spends attack / 2 points. Each point moves one contentCitizens into happyCitizens,
+            // and contentCitizens is spent first. After that, two points move one unhappyCitizens into
+            // happyCitizens. The sum of the three values is unchanged. Example: contentCitizens 2,
+            // unhappyCitizens 3 and attack 10 give 5 points, ending at base 3, contentCitizens 1, unhappyCitizens
+            // 1, because the odd point shifts one unhappyCitizens into contentCitizens.
+            if (this.cityLuxury > 1)
             {
-                if (this.armorLeft[0] == 0)
+                if (this.unhappyCitizens[0] == 0)
                 {
-                   if (this.attack / 2 >= this.damageLeft[0])
+                   if (this.cityLuxury / 2 >= this.contentCitizens[0])
                    {
-                       this.damageBase[1] = this.damageBase[0] + this.damageLeft[0];
-                       this.damageLeft[1] = 0;
-                       this.armorLeft[1] = 0;
+                       this.happyCitizens[1] = this.happyCitizens[0] + this.contentCitizens[0];
+                       this.contentCitizens[1] = 0;
+                       this.unhappyCitizens[1] = 0;
                    }
                    else
                    {
-                       this.damageBase[1] = this.damageBase[0] + this.attack / 2;
-                       this.damageLeft[1] = this.damageLeft[0] - this.attack / 2;
-                       this.armorLeft[1] = 0;
+                       this.happyCitizens[1] = this.happyCitizens[0] + this.cityLuxury / 2;
+                       this.contentCitizens[1] = this.contentCitizens[0] - this.cityLuxury / 2;
+                       this.unhappyCitizens[1] = 0;
                    }
                 }
-                else if (this.attack / 2 >= (this.armorLeft[0] << 1) + this.damageLeft[0])
+                else if (this.cityLuxury / 2 >= (this.unhappyCitizens[0] << 1) + this.contentCitizens[0])
                 {
-                    this.damageBase[1] = this.damageBase[0] + this.armorLeft[0] + this.damageLeft[0];
-                    this.damageLeft[1] = 0;
-                    this.armorLeft[1] = 0;
+                    this.happyCitizens[1] = this.happyCitizens[0] + this.unhappyCitizens[0] + this.contentCitizens[0];
+                    this.contentCitizens[1] = 0;
+                    this.unhappyCitizens[1] = 0;
                 }
-                else if (this.attack / 2 >= this.damageLeft[0])
+                else if (this.cityLuxury / 2 >= this.contentCitizens[0])
                 {
-                    this.damageBase[1] = this.damageBase[0] + this.damageLeft[0] + (this.attack / 2 - this.damageLeft[0]) / 2;
-                    this.damageLeft[1] = (this.attack / 2 - this.damageLeft[0]) % 2;
-                    this.armorLeft[1] = this.armorLeft[0] - (this.attack / 2 - this.damageLeft[0]) / 2 - (this.attack / 2 - this.damageLeft[0]) % 2;
+                    this.happyCitizens[1] = this.happyCitizens[0] + this.contentCitizens[0] + (this.cityLuxury / 2 - this.contentCitizens[0]) / 2;
+                    this.contentCitizens[1] = (this.cityLuxury / 2 - this.contentCitizens[0]) % 2;
+                    this.unhappyCitizens[1] = this.unhappyCitizens[0] - (this.cityLuxury / 2 - this.contentCitizens[0]) / 2 - (this.cityLuxury / 2 - this.contentCitizens[0]) % 2;
                 }
                 else
                 {
-                    this.damageBase[1] = this.damageBase[0] + this.attack / 2;
-                    this.damageLeft[1] = this.damageLeft[0] - this.attack / 2;
-                    this.armorLeft[1] = this.armorLeft[0];
+                    this.happyCitizens[1] = this.happyCitizens[0] + this.cityLuxury / 2;
+                    this.contentCitizens[1] = this.contentCitizens[0] - this.cityLuxury / 2;
+                    this.unhappyCitizens[1] = this.unhappyCitizens[0];
                 }
             }
             else
             {
-                this.damageBase[1] = this.damageBase[0];
-                this.damageLeft[1] = this.damageLeft[0];
-                this.armorLeft[1] = this.armorLeft[0];
+                this.happyCitizens[1] = this.happyCitizens[0];
+                this.contentCitizens[1] = this.contentCitizens[0];
+                this.unhappyCitizens[1] = this.unhappyCitizens[0];
             }
-            // b is how many armorLeft points stage 2 turns into damageLeft, at most all of them.
+            // b is how many unhappyCitizens points stage 2 turns into contentCitizens, at most all of them.
             // Flag 3 gives 4 (6 with trait 12), flag 5 adds 3 and flag 6 adds 1. Flag 11 adds 2
             // when this player holds area 28, else 1, and that amount is doubled when s is set.
             int b = 0;
@@ -6928,37 +6928,37 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                 }
             }
-            this.damageBase[2] = this.damageBase[1];
-            if (b >= this.armorLeft[1])
+            this.happyCitizens[2] = this.happyCitizens[1];
+            if (b >= this.unhappyCitizens[1])
             {
-                this.damageLeft[2] = this.damageLeft[1] + this.armorLeft[1];
-                this.armorLeft[2] = 0;
+                this.contentCitizens[2] = this.contentCitizens[1] + this.unhappyCitizens[1];
+                this.unhappyCitizens[2] = 0;
             }
             else
             {
-                this.damageLeft[2] = this.damageLeft[1] + b;
-                this.armorLeft[2] = this.armorLeft[1] - b;
+                this.contentCitizens[2] = this.contentCitizens[1] + b;
+                this.unhappyCitizens[2] = this.unhappyCitizens[1] - b;
             }
             // Stage 3 depends on the owner's mode. Mode 0 keeps the values, and modes 1 and 2 move
-            // up to n armorLeft points into damageLeft.
+            // up to n unhappyCitizens points into contentCitizens.
             if (this.players[id].government == 0)
             {
-                this.damageBase[3] = this.damageBase[2];
-                this.damageLeft[3] = this.damageLeft[2];
-                this.armorLeft[3] = this.armorLeft[2];
+                this.happyCitizens[3] = this.happyCitizens[2];
+                this.contentCitizens[3] = this.contentCitizens[2];
+                this.unhappyCitizens[3] = this.unhappyCitizens[2];
             }
             else if (this.players[id].government == 1 || this.players[id].government == 2)
             {
-                this.damageBase[3] = this.damageBase[2];
-                if (this.armorLeft[2] > n)
+                this.happyCitizens[3] = this.happyCitizens[2];
+                if (this.unhappyCitizens[2] > n)
                 {
-                    this.damageLeft[3] = this.damageLeft[2] + n;
-                    this.armorLeft[3] = this.armorLeft[2] - n;
+                    this.contentCitizens[3] = this.contentCitizens[2] + n;
+                    this.unhappyCitizens[3] = this.unhappyCitizens[2] - n;
                 }
                 else
                 {
-                    this.damageLeft[3] = this.damageLeft[2] + this.armorLeft[2];
-                    this.armorLeft[3] = 0;
+                    this.contentCitizens[3] = this.contentCitizens[2] + this.unhappyCitizens[2];
+                    this.unhappyCitizens[3] = 0;
                 }
             }
             else
@@ -6967,64 +6967,64 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 {
                     neighborCount <<= 1;
                 }
-                // Other modes move neighborCount points from damageLeft into armorLeft, doubled in
-                // mode 4. Past damageLeft, the rest is taken from damageBase at two points per
-                // base point. If that covers everything, all of it ends in armorLeft.
-                if (this.damageLeft[2] > neighborCount)
+                // Other modes move neighborCount points from contentCitizens into unhappyCitizens, doubled in
+                // mode 4. Past contentCitizens, the rest is taken from happyCitizens at two points per
+                // base point. If that covers everything, all of it ends in unhappyCitizens.
+                if (this.contentCitizens[2] > neighborCount)
                 {
-                    this.damageBase[3] = this.damageBase[2];
-                    this.damageLeft[3] = this.damageLeft[2] - neighborCount;
-                    this.armorLeft[3] = this.armorLeft[2] + neighborCount;
+                    this.happyCitizens[3] = this.happyCitizens[2];
+                    this.contentCitizens[3] = this.contentCitizens[2] - neighborCount;
+                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + neighborCount;
                 }
-                else if (neighborCount > (this.damageBase[2] << 1) + this.damageLeft[2])
+                else if (neighborCount > (this.happyCitizens[2] << 1) + this.contentCitizens[2])
                 {
-                    this.damageBase[3] = 0;
-                    this.damageLeft[3] = 0;
-                    this.armorLeft[3] = this.armorLeft[2] + this.damageLeft[2] + this.damageBase[2];
+                    this.happyCitizens[3] = 0;
+                    this.contentCitizens[3] = 0;
+                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + this.contentCitizens[2] + this.happyCitizens[2];
                 }
-                else if (neighborCount > this.damageLeft[2])
+                else if (neighborCount > this.contentCitizens[2])
                 {
-                    this.damageBase[3] = ((this.damageBase[2] << 1) + this.damageLeft[2] - neighborCount) / 2;
-                    this.damageLeft[3] = ((this.damageBase[2] << 1) + this.damageLeft[2] - neighborCount) % 2;
-                    this.armorLeft[3] = this.armorLeft[2] + this.damageLeft[2] + this.damageBase[2] - ((this.damageBase[2] << 1) + this.damageLeft[2] - neighborCount) / 2;
+                    this.happyCitizens[3] = ((this.happyCitizens[2] << 1) + this.contentCitizens[2] - neighborCount) / 2;
+                    this.contentCitizens[3] = ((this.happyCitizens[2] << 1) + this.contentCitizens[2] - neighborCount) % 2;
+                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + this.contentCitizens[2] + this.happyCitizens[2] - ((this.happyCitizens[2] << 1) + this.contentCitizens[2] - neighborCount) / 2;
                 }
                 else
                 {
-                    this.damageBase[3] = this.damageBase[2];
-                    this.damageLeft[3] = this.damageLeft[2] - neighborCount;
-                    this.armorLeft[3] = this.armorLeft[2] + neighborCount;
+                    this.happyCitizens[3] = this.happyCitizens[2];
+                    this.contentCitizens[3] = this.contentCitizens[2] - neighborCount;
+                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + neighborCount;
                 }
             }
-            // Trait 3 promotes one damageLeft point into damageBase, only while no player holds
+            // Trait 3 promotes one contentCitizens point into happyCitizens, only while no player holds
             // area 18.
-            if (this.hasWonder(idx, 3, false) && !this.hasAdvance(id, 18, true) && this.damageLeft[3] > 0)
+            if (this.hasWonder(idx, 3, false) && !this.hasAdvance(id, 18, true) && this.contentCitizens[3] > 0)
             {
-                ++this.damageBase[3];
-                --this.damageLeft[3];
+                ++this.happyCitizens[3];
+                --this.contentCitizens[3];
             }
-            // Trait 13 counts only when recorded for this very unit and moves all armorLeft into
-            // damageLeft. Otherwise the player-wide trait 10 moves at most 2.
+            // Trait 13 counts only when recorded for this very unit and moves all unhappyCitizens into
+            // contentCitizens. Otherwise the player-wide trait 10 moves at most 2.
             if (this.hasWonder(idx, 13, true))
             {
-                this.damageLeft[3] += this.armorLeft[3];
-                this.armorLeft[3] = 0;
+                this.contentCitizens[3] += this.unhappyCitizens[3];
+                this.unhappyCitizens[3] = 0;
             }
             else if (this.hasWonder(idx, 10, false))
             {
-                if (this.armorLeft[3] > 2)
+                if (this.unhappyCitizens[3] > 2)
                 {
-                    this.damageLeft[3] += 2;
-                    this.armorLeft[3] -= 2;
+                    this.contentCitizens[3] += 2;
+                    this.unhappyCitizens[3] -= 2;
                 }
                 else
                 {
-                    this.damageLeft[3] += this.armorLeft[3];
-                    this.armorLeft[3] = 0;
+                    this.contentCitizens[3] += this.unhappyCitizens[3];
+                    this.unhappyCitizens[3] = 0;
                 }
             }
-            this.damageBase[4] = this.damageBase[3];
-            this.damageLeft[4] = this.damageLeft[3];
-            this.armorLeft[4] = this.armorLeft[3];
+            this.happyCitizens[4] = this.happyCitizens[3];
+            this.contentCitizens[4] = this.contentCitizens[3];
+            this.unhappyCitizens[4] = this.unhappyCitizens[3];
         }
     }
 
@@ -7032,65 +7032,65 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     {
         // Read before the owner is overwritten on capture; the previous owner's list and capital
         // are updated through it.
-        short unitType = this.units[idx].owner;
+        short unitType = this.cities[idx].owner;
         this.tempCount = -1;
         // A unit already owned by id is left alone unless attackReady is set; -127 tells the
         // caller nothing changed.
-        if (this.units[idx].owner == id && !this.attackReady)
+        if (this.cities[idx].owner == id && !this.attackReady)
         {
             return -127;
         }
         if (!this.hasBuilding(idx, 4))
         {
-            if (this.units[idx].size < 22)
+            if (this.cities[idx].size < 22)
             {
                 this.tempCount = this.findWorstWorkedTile(idx);
                 if (this.tempCount == -127)
                 {
                     // When findWorstWorkedTile finds nothing, the first non-zero of baseHealth,
                     // baseDefense and baseAttack drops by one instead of workers.
-                    if (this.units[idx].scienceLevel > 0)
+                    if (this.cities[idx].scienceLevel > 0)
                     {
-                        --this.units[idx].scienceLevel;
+                        --this.cities[idx].scienceLevel;
                     }
-                    else if (this.units[idx].taxLevel > 0)
+                    else if (this.cities[idx].taxLevel > 0)
                     {
-                        --this.units[idx].taxLevel;
+                        --this.cities[idx].taxLevel;
                     }
-                    else if (this.units[idx].luxuryLevel > 0)
+                    else if (this.cities[idx].luxuryLevel > 0)
                     {
-                        --this.units[idx].luxuryLevel;
+                        --this.cities[idx].luxuryLevel;
                     }
                 }
                 else
                 {
-                    --this.units[idx].workers;
+                    --this.cities[idx].workers;
                     // tempCount is a cell of the 5x5 square centred on the unit: column tempCount
                     // % 5 - 2, row tempCount / 5 - 2. So 7 means dx 0, dy -1. x wraps by mapWidth,
                     // y does not.
-                    this.clearMapFlag(256, (this.units[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.units[idx].posY - 2 + this.tempCount / 5);
-                    this.setTileCity((short)(-128), (this.units[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.units[idx].posY - 2 + this.tempCount / 5);
+                    this.clearMapFlag(256, (this.cities[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.cities[idx].posY - 2 + this.tempCount / 5);
+                    this.setTileCity((short)(-128), (this.cities[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.cities[idx].posY - 2 + this.tempCount / 5);
                 }
             }
-            --this.units[idx].size;
+            --this.cities[idx].size;
             this.computeCityHappiness(idx);
         }
         // Returns 1 when size reached zero, and 2 when size remains but id is at cityCapacity. In
         // both cases flagged is cleared on units in the 8x8 window from x-4,y-4 to x+3,y+3 before
         // removal.
-        if (this.units[idx].size == 0 || (!this.attackReady && this.counts2[id] == this.cityCapacity))
+        if (this.cities[idx].size == 0 || (!this.attackReady && this.cityCounts[id] == this.cityCapacity))
         {
-            boolean b = this.units[idx].size != 0;
-            int x0 = this.units[idx].posX - 4;
-            int y0 = this.units[idx].posY - 4;
+            boolean b = this.cities[idx].size != 0;
+            int x0 = this.cities[idx].posX - 4;
+            int y0 = this.cities[idx].posY - 4;
             for (int k = 0; k < 8; ++k)
             {
                 for (int l = 0; l < 8; ++l)
                 {
                     this.tempCount = this.getCityAt(this.wrapX(x0 + k), y0 + l);
-                    if (this.tempCount != -127 && this.units[this.tempCount].saturated)
+                    if (this.tempCount != -127 && this.cities[this.tempCount].saturated)
                     {
-                        this.units[this.tempCount].saturated = false;
+                        this.cities[this.tempCount].saturated = false;
                     }
                 }
             }
@@ -7103,48 +7103,48 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // changes.
             for (int k = 0; k < 10; ++k)
             {
-                this.tempCount = this.units[idx].supported[k];
+                this.tempCount = this.cities[idx].supported[k];
                 if (this.tempCount != -127)
                 {
                     this.removeUnit(this.tempCount);
                 }
-                this.units[idx].supported[k] = -127;
-                this.units[idx].garrison[k] = -127;
+                this.cities[idx].supported[k] = -127;
+                this.cities[idx].garrison[k] = -127;
             }
-            if (this.players[unitType].capitalX == this.units[idx].posX && this.players[unitType].capitalY == this.units[idx].posY)
+            if (this.players[unitType].capitalX == this.cities[idx].posX && this.players[unitType].capitalY == this.cities[idx].posY)
             {
                 this.removeBuilding(idx, 10);
             }
-            this.units[idx].owner = id;
-            // indexLists rows are packed, with -127 after the last entry, and counts2 holds their
+            this.cities[idx].owner = id;
+            // sideCities rows are packed, with -127 after the last entry, and cityCounts holds their
             // length. Removing idx shifts later entries down one place, and idx is appended at
-            // counts2[id].
+            // cityCounts[id].
             for (int k = 0; k < 30; ++k)
             {
-                if (this.indexLists[unitType][k] == idx)
+                if (this.sideCities[unitType][k] == idx)
                 {
                     this.tempCount = k;
-                    this.indexLists[unitType][k] = -127;
+                    this.sideCities[unitType][k] = -127;
                     break;
                 }
             }
-            for (int k = this.tempCount; k < 30 && this.indexLists[unitType][k + 1] != -127; ++k)
+            for (int k = this.tempCount; k < 30 && this.sideCities[unitType][k + 1] != -127; ++k)
             {
-                this.indexLists[unitType][k] = this.indexLists[unitType][k + 1];
-                this.indexLists[unitType][k + 1] = -127;
+                this.sideCities[unitType][k] = this.sideCities[unitType][k + 1];
+                this.sideCities[unitType][k + 1] = -127;
             }
-            --this.counts2[unitType];
-            this.indexLists[id][this.counts2[id]] = idx;
-            ++this.counts2[id];
+            --this.cityCounts[unitType];
+            this.sideCities[id][this.cityCounts[id]] = idx;
+            ++this.cityCounts[id];
             // State 0 units are refreshed as cities; others get state 2 and lose their target.
-            if (this.units[idx].buildMode == 0)
+            if (this.cities[idx].buildMode == 0)
             {
                 this.chooseBestUnitType(idx);
             }
             else
             {
-                this.units[idx].buildMode = 2;
-                this.units[idx].buildItem = -127;
+                this.cities[idx].buildMode = 2;
+                this.cities[idx].buildItem = -127;
             }
             return 0;
         }
@@ -7155,7 +7155,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     /**
-     * Rows outside 0..mapHeight-1 give 16, so statTable needs a row 16.
+     * Rows outside 0..mapHeight-1 give 16, so terrainStats needs a row 16.
      */
     public int getTerrain(int x, int y)
     {
@@ -7172,11 +7172,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // tip picks the table variant: mode 1 gives 1 (2 if special), mode 2 gives 2 (4 if
         // special), modes 3 and 4 give 3 and 4, and any other mode gives 0.
         int tip = 0;
-        short pl = this.units[idx].owner;
+        short pl = this.cities[idx].owner;
         if (this.players[pl].government == 1)
         {
             tip = 1;
-            if (this.units[idx].celebrating)
+            if (this.cities[idx].celebrating)
             {
                 ++tip;
             }
@@ -7184,7 +7184,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         else if (this.players[pl].government == 2)
         {
             tip = 2;
-            if (this.units[idx].celebrating)
+            if (this.cities[idx].celebrating)
             {
                 tip = 4;
             }
@@ -7198,93 +7198,93 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             tip = 4;
         }
         int b = this.getTerrain(x, y);
-        this.attackValue = this.statTable[b][0];
-        this.defenseValue = this.statTable[b][1];
-        this.accuracy = this.statTable[b][2];
-        this.counter = this.statTable[b][3];
-        this.critDamage = this.statTable[b][4] * 10;
+        this.tileFood = this.terrainStats[b][0];
+        this.tileShields = this.terrainStats[b][1];
+        this.tileTrade = this.terrainStats[b][2];
+        this.tileMoveCost = this.terrainStats[b][3];
+        this.tileDefenseBonus = this.terrainStats[b][4] * 10;
         int n = 0;
         // Bonus tables hold five rows per entry, one per tip, so entry n is row tip + n*5.
         // Searches cover 9 entries here, and 10, 6 and 10 below.
-        while (n < 9 && b != this.buildingTable[tip + n * 5][0])
+        while (n < 9 && b != this.terrainBonus[tip + n * 5][0])
         {
             ++n;
         }
         if (n < 9)
         {
-            this.attackValue += this.buildingTable[tip + n * 5][1];
-            this.defenseValue += this.buildingTable[tip + n * 5][2];
-            this.accuracy += this.buildingTable[tip + n * 5][3];
+            this.tileFood += this.terrainBonus[tip + n * 5][1];
+            this.tileShields += this.terrainBonus[tip + n * 5][2];
+            this.tileTrade += this.terrainBonus[tip + n * 5][3];
         }
         if (this.hasMapFlag(2, x, y))
         {
-            for (n = 0; n < 10 && b != this.attackMods[tip + n * 5][0]; ++n) {}
+            for (n = 0; n < 10 && b != this.irrigationBonus[tip + n * 5][0]; ++n) {}
             if (n < 10)
             {
-                this.attackValue += this.attackMods[tip + n * 5][1];
+                this.tileFood += this.irrigationBonus[tip + n * 5][1];
             }
         }
         if (this.hasMapFlag(1024, x, y))
         {
-            for (n = 0; n < 6 && b != this.moveMods[tip + n * 5][0]; ++n) {}
+            for (n = 0; n < 6 && b != this.mineBonus[tip + n * 5][0]; ++n) {}
             if (n < 6)
             {
-                this.defenseValue += this.moveMods[tip + n * 5][1];
+                this.tileShields += this.mineBonus[tip + n * 5][1];
             }
         }
         if (this.hasMapFlag(16, x, y))
         {
-            for (n = 0; n < 10 && b != this.attrB[tip + n * 5][0]; ++n) {}
+            for (n = 0; n < 10 && b != this.roadBonus[tip + n * 5][0]; ++n) {}
             if (n < 10)
             {
-                this.accuracy += this.attrB[tip + n * 5][1];
+                this.tileTrade += this.roadBonus[tip + n * 5][1];
             }
         }
         // Applied after the table bonuses so they are scaled too, e.g. 5 becomes 7. Tips 3 and 4
         // never get it.
         if (this.hasMapFlag(8, x, y) && tip < 3)
         {
-            this.attackValue += this.attackValue * 50 / 100;
-            this.defenseValue += this.defenseValue * 50 / 100;
-            this.accuracy += this.accuracy * 50 / 100;
+            this.tileFood += this.tileFood * 50 / 100;
+            this.tileShields += this.tileShields * 50 / 100;
+            this.tileTrade += this.tileTrade * 50 / 100;
         }
         // Zero defense and accuracy become 1, and attack below 2 rises by one except on terrain 4.
         if (this.hasMapFlag(32, x, y))
         {
-            if (this.attackValue < 2 && b != 4)
+            if (this.tileFood < 2 && b != 4)
             {
-                ++this.attackValue;
+                ++this.tileFood;
             }
-            if (this.defenseValue == 0)
+            if (this.tileShields == 0)
             {
-                ++this.defenseValue;
+                ++this.tileShields;
             }
-            if (this.accuracy == 0)
+            if (this.tileTrade == 0)
             {
-                ++this.accuracy;
+                ++this.tileTrade;
             }
         }
         // Only a positive accuracy gets the bonus, so 0 stays 0.
-        if (this.accuracy > 0 && this.hasWonder(idx, 0, true))
+        if (this.tileTrade > 0 && this.hasWonder(idx, 0, true))
         {
-            ++this.accuracy;
+            ++this.tileTrade;
         }
     }
 
     /**
      * Every player starts holding area 42, revealed through grantAdvance, which also rebuilds its
-     * lists. armyStrength is reset only afterwards.
+     * lists. researchTarget is reset only afterwards.
      */
     public void resetAdvances()
     {
         loopIndex = 0;
-        while (loopIndex < this.unitCount)
+        while (loopIndex < this.sideCount)
         {
             loopJ = 0;
             while (loopJ < 43)
             {
-                this.flagsA[loopIndex][loopJ] = false;
-                this.clearedFlags[loopIndex][loopJ] = false;
+                this.knownAdvances[loopIndex][loopJ] = false;
+                this.researchable[loopIndex][loopJ] = false;
                 loopJ++;
             }
             this.grantAdvance(loopIndex, 42);
@@ -7293,17 +7293,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         loopIndex = 0;
         while (loopIndex < 5)
         {
-            this.armyStrength[loopIndex] = -127;
+            this.researchTarget[loopIndex] = -127;
             loopIndex++;
         }
     }
 
     public void grantAdvance(int playerNr, int area)
     {
-        // Area 15 is only recorded in activeSlot; no flag is set for it.
+        // Area 15 is only recorded in lastAdvance; no flag is set for it.
         if (area == 15)
         {
-            this.activeSlot = area;
+            this.lastAdvance = area;
             return;
         }
         boolean b = false;
@@ -7313,9 +7313,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // trait 1 is checked. If it lacks this area it becomes p.
         if (!this.hasAdvance(playerNr, 39, true))
         {
-            for (int k = 0; k < this.unitCount; ++k)
+            for (int k = 0; k < this.sideCount; ++k)
             {
-                if (this.counts2[k] > 0 && this.hasWonder(this.indexLists[k][0], 1, false))
+                if (this.cityCounts[k] > 0 && this.hasWonder(this.sideCities[k][0], 1, false))
                 {
                     if (!this.hasAdvance(k, area, false))
                     {
@@ -7329,7 +7329,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         if (b)
         {
             int n = 0;
-            for (int k = 0; k < this.unitCount; ++k)
+            for (int k = 0; k < this.sideCount; ++k)
             {
                 // n counts other players already holding the area, since && skips ++n for the
                 // rest. Once two do, p receives the area too.
@@ -7337,11 +7337,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 {
                     if (p == 0)
                     {
-                        this.activeSlot = area;
-                        this.pushEvent(this.indexLists[0][0], 106);
+                        this.lastAdvance = area;
+                        this.pushEvent(this.sideCities[0][0], 106);
                     }
-                    this.flagsA[p][area] = true;
-                    this.clearedFlags[p][area] = false;
+                    this.knownAdvances[p][area] = true;
+                    this.researchable[p][area] = false;
                     this.listBuildableUnits(p);
                     this.listBuildableImprovements(p, -1);
                     break;
@@ -7350,28 +7350,28 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
         if (playerNr == 0)
         {
-            this.activeSlot = area;
+            this.lastAdvance = area;
         }
-        this.flagsA[playerNr][area] = true;
-        this.clearedFlags[playerNr][area] = false;
-        // Each achievement fires once. For k < 5 it fires when any player holds mapData2[k][1],
+        this.knownAdvances[playerNr][area] = true;
+        this.researchable[playerNr][area] = false;
+        // Each achievement fires once. For k < 5 it fires when any player holds obsoleteWonders[k][1],
         // sending order 6 + k to player 0's first unit. achieved[5] uses area 16 and order 5.
         for (int k = 0; k < 5; ++k)
         {
-            if (!this.achieved[k] && this.hasAdvance(playerNr, this.mapData2[k][1], true))
+            if (!this.achieved[k] && this.hasAdvance(playerNr, this.obsoleteWonders[k][1], true))
             {
                 this.achieved[k] = true;
-                this.pushEvent(this.indexLists[0][0], 6 + k);
+                this.pushEvent(this.sideCities[0][0], 6 + k);
             }
         }
         if (!this.achieved[5] && this.hasAdvance(playerNr, 16, true))
         {
             this.achieved[5] = true;
-            this.pushEvent(this.indexLists[0][0], 5);
+            this.pushEvent(this.sideCities[0][0], 5);
         }
-        if (playerNr == 0 && area != 42 && this.counts2[0] > 0 && this.armyStrength[0] == area)
+        if (playerNr == 0 && area != 42 && this.cityCounts[0] > 0 && this.researchTarget[0] == area)
         {
-            this.pushEvent(this.indexLists[0][0], 100);
+            this.pushEvent(this.sideCities[0][0], 100);
         }
         // Rebuilt after the flags change so the lists include the new area.
         this.listBuildableUnits(playerNr);
@@ -7383,12 +7383,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         int n = 0;
         for (int k = 0; k < 43; ++k)
         {
-            // Area k is offered when it is not yet held but both prerequisites in mapTable[k] are.
-            // Results always go to row 0 of clearedFlags and cityBuildings, whatever playerNr is.
-            if (!this.hasAdvance(playerNr, k, false) && this.hasAdvance(playerNr, this.mapTable[k][0], false) && this.hasAdvance(playerNr, this.mapTable[k][1], false))
+            // Area k is offered when it is not yet held but both prerequisites in advancePrereqs[k] are.
+            // Results always go to row 0 of researchable and researchChoices, whatever playerNr is.
+            if (!this.hasAdvance(playerNr, k, false) && this.hasAdvance(playerNr, this.advancePrereqs[k][0], false) && this.hasAdvance(playerNr, this.advancePrereqs[k][1], false))
             {
-                this.clearedFlags[0][k] = true;
-                this.cityBuildings[0][n++] = k;
+                this.researchable[0][k] = true;
+                this.researchChoices[0][n++] = k;
             }
         }
         return n;
@@ -7404,37 +7404,37 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         this.textColor = 16777215;
         this.tempCount = 20;
         this.cursorPixelX = 8;
-        if (this.animTicks2 == 1)
+        if (this.messageLineCount == 1)
         {
             this.tempCount = 3;
             this.cursorPixelX = 88;
         }
         // header lines are separated by '&'
         this.loopIndex = 0;
-        while (this.loopIndex < this.animTicks2)
+        while (this.loopIndex < this.messageLineCount)
         {
             // Arguments run left to right: begin is the index after the previous '&', then
             // dataPointer moves to the next '&'. "Ab&Cd&" gives "Ab" then "Cd". Every header line
             // needs its own trailing '&'.
-            this.cityLabel = this.savedText.substring(++this.dataPointer, this.dataPointer = this.savedText.indexOf("&", this.dataPointer));
-            this.drawText(this.cityLabel, this.cursorPixelX, 8 + this.loopIndex * (lineHeight + 2), this.tempCount);
+            this.tempText = this.savedText.substring(++this.dataPointer, this.dataPointer = this.savedText.indexOf("&", this.dataPointer));
+            this.drawText(this.tempText, this.cursorPixelX, 8 + this.loopIndex * (lineHeight + 2), this.tempCount);
             this.loopIndex++;
         }
-        this.cityLabel = null;
+        this.tempText = null;
         this.tempCount = 8 + (this.loopIndex + 0) * (lineHeight + 2);
         // Number of list rows that fit in 160 pixels below the header lines.
         this.byteCount = 160 / (lineHeight + 2) - (this.loopIndex + 0);
-        this.loopJ = this.cityCount;
+        this.loopJ = this.researchChoiceCount;
         // A negative menuX means the widest description is not measured yet. It is cached as
         // the left x of a box centred on 88, so it must be set negative again when the list
         // changes.
         if (this.menuX < 0)
         {
-            this.menuX = this.font.stringWidth(this.descriptions[this.cityBuildings[0][0]]);
+            this.menuX = this.font.stringWidth(this.advanceNames[this.researchChoices[0][0]]);
             this.loopIndex = 1;
             while (this.loopIndex < this.loopJ)
             {
-                this.cursorPixelX = this.font.stringWidth(this.descriptions[this.cityBuildings[0][this.loopIndex]]);
+                this.cursorPixelX = this.font.stringWidth(this.advanceNames[this.researchChoices[0][this.loopIndex]]);
                 if (this.cursorPixelX > this.menuX)
                 {
                     this.menuX = this.cursorPixelX;
@@ -7445,28 +7445,28 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
         // Once the cursor passes the window it becomes the last visible row. With 10 visible rows
         // and cursor 12, rows 3 to 12 are shown.
-        if (this.cityCursor >= this.byteCount)
+        if (this.researchCursor >= this.byteCount)
         {
-            this.attempts = this.cityCursor + 1 - this.byteCount;
+            this.attempts = this.researchCursor + 1 - this.byteCount;
         }
         this.loopIndex = this.attempts;
         while (this.loopIndex < this.attempts + this.byteCount && this.loopIndex < this.loopJ)
         {
             // The selected row is skipped here and drawn after the panel so the panel does not
             // cover it.
-            if (this.loopIndex != this.cityCursor)
+            if (this.loopIndex != this.researchCursor)
             {
-                this.drawText(this.descriptions[this.cityBuildings[0][this.loopIndex]], 88, this.tempCount + (this.loopIndex - this.attempts) * (lineHeight + 2), 17);
+                this.drawText(this.advanceNames[this.researchChoices[0][this.loopIndex]], 88, this.tempCount + (this.loopIndex - this.attempts) * (lineHeight + 2), 17);
             }
             this.loopIndex++;
         }
-        this.drawRoundPanel(this.menuX - 5, this.tempCount + (this.cityCursor - this.attempts) * (lineHeight + 2), (88 - this.menuX << 1) + 10);
-        this.drawText(this.descriptions[this.cityBuildings[0][this.cityCursor]], 88, this.tempCount + (this.cityCursor - this.attempts) * (lineHeight + 2), 17);
+        this.drawRoundPanel(this.menuX - 5, this.tempCount + (this.researchCursor - this.attempts) * (lineHeight + 2), (88 - this.menuX << 1) + 10);
+        this.drawText(this.advanceNames[this.researchChoices[0][this.researchCursor]], 88, this.tempCount + (this.researchCursor - this.attempts) * (lineHeight + 2), 17);
         // Integer division makes the arrow source y 9 for every row but the last, where it is 0.
         // With 5 rows and cursor 4, 4 / 4 = 1.
         if (this.loopJ > this.byteCount)
         {
-            this.drawClippedImage(this.arrowImage, 81, 167, 63, (9 - 9 * (this.cityCursor / --this.loopJ)) * 1, 13, 8);
+            this.drawClippedImage(this.arrowImage, 81, 167, 63, (9 - 9 * (this.researchCursor / --this.loopJ)) * 1, 13, 8);
         }
     }
 
@@ -7487,17 +7487,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             {
                 playTrack(7, false);
                 menuX = -1;
-                // The chosen entry becomes the new dialogMode. remainingMoves 5 and dialogType -1 mark
+                // The chosen entry becomes the new dialogMode. reportPanel 5 and dialogType -1 mark
                 // that no sub-choice has been made yet.
                 dialogMode = menuIndex;
-                remainingMoves = 5;
+                reportPanel = 5;
                 dialogType = -1;
 
                 if (dialogMode == 1) {
-                    menuId = screenState;
-                    pendingMode = 7;
-                    attacked = true;
-                    if (hasBonus) {
+                    messageReturnScene = screenState;
+                    backdropMode = 7;
+                    confirmPrompt = true;
+                    if (hasSavedGame) {
                         message = messages[19];
                         showMessage(1);
                     }
@@ -7505,7 +7505,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         message = messages[2];
                         showMessage(0);
                     }
-                    animTicks2 += 3;
+                    messageLineCount += 3;
                 }
                 if (dialogMode == 0) {
                     setSoftKeys(4, 0);
@@ -7518,12 +7518,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     changeScene(21);
                 }
                 if (dialogMode == 6) {
-                    menuId = screenState;
-                    pendingMode = 7;
-                    attacked = true;
+                    messageReturnScene = screenState;
+                    backdropMode = 7;
+                    confirmPrompt = true;
                     message = messages[21];
                     showMessage(1);
-                    animTicks2 += 3;
+                    messageLineCount += 3;
                     sleepState = 1;
                 }
             }
@@ -7534,73 +7534,73 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         else {
             switch (dialogMode) {
             case 3:
-                if (remainingMoves == 5) {
+                if (reportPanel == 5) {
                     if (keyCode == 1) {
                         playTrack(6, false);
-                        scoreCount = (--scoreCount + 5) % 5;
+                        reportCursor = (--reportCursor + 5) % 5;
                     }
                     else if (keyCode == 6) {
                         playTrack(6, false);
-                        scoreCount = ++scoreCount % 5;
+                        reportCursor = ++reportCursor % 5;
                     }
                     if (keyCode == 8 || keyCode == 42) {
                         playTrack(7, false);
-                        remainingMoves = scoreCount;
+                        reportPanel = reportCursor;
 
                         listPage = 0;
 
                         menuX = -1;
 
-                        if (remainingMoves == 0 || remainingMoves == 2
-                                || remainingMoves == 3) {
+                        if (reportPanel == 0 || reportPanel == 2
+                                || reportPanel == 3) {
                             frameCounter = 0;
                             frameCounter += 22;
                             // This is the number of list rows that fit below the 22-pixel header.
-                            // remainingMoves 2 reserves one more row and remainingMoves 3 reserves two. With
-                            // barHeight 10 and charWidth2 11, 1+121/11-1 gives 11 rows.
+                            // reportPanel 2 reserves one more row and reportPanel 3 reserves two. With
+                            // barHeight 10 and reportRowHeight 11, 1+121/11-1 gives 11 rows.
                             tempCount = 1
                                 + (153 - frameCounter - barHeight)
-                                / charWidth2;
+                                / reportRowHeight;
 
                             --tempCount;
-                            if (remainingMoves == 2) {
+                            if (reportPanel == 2) {
                                 --tempCount;
                             }
-                            if (remainingMoves == 3) {
+                            if (reportPanel == 3) {
                                 tempCount -= 2;
                             }
 
                             // Page count is the ceiling of items over rows, so 25 items at 11 rows
                             // gives 3 pages. The minimum of 1 keeps the listPage modulo from
                             // dividing by zero.
-                            effectLevel = Math.max(1,
-                                                    counts2[0] / tempCount
-                                                    + (counts2[0] % tempCount > 0 ?
+                            listPageCount = Math.max(1,
+                                                    cityCounts[0] / tempCount
+                                                    + (cityCounts[0] % tempCount > 0 ?
                                 1 : 0));
                         }
-                        else if (remainingMoves == 1) {
+                        else if (reportPanel == 1) {
                             // Column 1 is rebuilt from units with state 0 and kind 0. A category
                             // counts as a list line if either column is non-zero, with five lines
                             // per page.
                             for (int i = 0; i < 10; ++i) {
-                                grid[i][1] = 0;
+                                unitTypeCounts[i][1] = 0;
                             }
-                            for (int i = 0; i < counts2[0]; ++i) {
-                                byteCount = indexLists[0][i];
-                                if (units[byteCount].buildMode == 0
-                                    && units[byteCount].owner == 0) {
-                                    grid[units[byteCount].buildItem][1]++;
+                            for (int i = 0; i < cityCounts[0]; ++i) {
+                                byteCount = sideCities[0][i];
+                                if (cities[byteCount].buildMode == 0
+                                    && cities[byteCount].owner == 0) {
+                                    unitTypeCounts[cities[byteCount].buildItem][1]++;
                                 }
                             }
                             tempCount = 0;
                             for (loopJ = 0; loopJ < 10; ++loopJ) {
-                                if (grid[loopJ][0] > 0
-                                    || grid[loopJ][1] > 0) {
+                                if (unitTypeCounts[loopJ][0] > 0
+                                    || unitTypeCounts[loopJ][1] > 0) {
                                     ++tempCount;
                                 }
                             }
 
-                            effectLevel = Math.max(1,
+                            listPageCount = Math.max(1,
                                                     tempCount / 5 + (tempCount % 5 > 0 ?
                                 1 : 0));
                         }
@@ -7611,14 +7611,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                     break;
                 }
-                if (remainingMoves != 4) {
+                if (reportPanel != 4) {
                     if (keyCode == 1) {
                         playTrack(6, false);
-                        listPage = (--listPage + effectLevel) % effectLevel;
+                        listPage = (--listPage + listPageCount) % listPageCount;
                     }
                     else if (keyCode == 6) {
                         playTrack(6, false);
-                        listPage = ++listPage % effectLevel;
+                        listPage = ++listPage % listPageCount;
                     }
                 }
                 if (keyCode == 8 || keyCode == 42) {
@@ -7636,24 +7636,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 case -1: {
                     if (keyCode == 1) {
                         playTrack(6, false);
-                        battleRound = (--battleRound + 2) % 2;
+                        governmentCursor = (--governmentCursor + 2) % 2;
                     }
                     else if (keyCode == 6) {
                         playTrack(6, false);
-                        battleRound = ++battleRound % 2;
+                        governmentCursor = ++governmentCursor % 2;
                     }
                     if (keyCode == 8 || keyCode == 42)
                     {
                         playTrack(7, false);
-                        dialogType = battleRound;
-                        choiceIndex3 = 0;
+                        dialogType = governmentCursor;
+                        subDialogRow = 0;
                         if (dialogType == 1) {
-                            countMoves = 1;
+                            governmentChoices = 1;
                             // Option 0 is always available. Each revealed flag among 2..4 adds one
                             // more option.
                             for (loopIndex = 2; loopIndex < 5; ++loopIndex) {
-                                if (hasAdvance(0, flags[loopIndex], false)){
-                                    ++countMoves;
+                                if (hasAdvance(0, governmentAdvances[loopIndex], false)){
+                                    ++governmentChoices;
                                 }
                             }
                         }
@@ -7673,16 +7673,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                     if (keyCode == 1) {
                         playTrack(6, false);
-                        choiceIndex3 = (--choiceIndex3 + 2) % 2;
+                        subDialogRow = (--subDialogRow + 2) % 2;
                     }
                     else if (keyCode == 6) {
                         playTrack(6, false);
-                        choiceIndex3 = ++choiceIndex3 % 2;
+                        subDialogRow = ++subDialogRow % 2;
                     }
                     else if (keyCode == 2) {
-                        // Points move only between a stat and freePoints, so their total stays
+                        // Points move only between a rate and scienceRate, so their total stays
                         // constant.
-                        switch (choiceIndex3) {
+                        switch (subDialogRow) {
                         case 0:
                             if (players[0].taxRate > 0) {
                                 players[0].taxRate--;
@@ -7702,7 +7702,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                     else if (keyCode == 5) {
                         if (players[0].scienceRate > 0) {
-                            switch (choiceIndex3) {
+                            switch (subDialogRow) {
                             case 0:
                                 players[0].taxRate++;
                                 players[0].scienceRate--;
@@ -7722,11 +7722,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 case 1:
                     if (keyCode == 1) {
                         playTrack(6, false);
-                        choiceIndex3 = (--choiceIndex3 + countMoves) % countMoves;
+                        subDialogRow = (--subDialogRow + governmentChoices) % governmentChoices;
                     }
                     else if (keyCode == 6) {
                         playTrack(6, false);
-                        choiceIndex3 = ++choiceIndex3 % countMoves;
+                        subDialogRow = ++subDialogRow % governmentChoices;
                     }
                     if (keyCode == 8 || keyCode == 42) {
                         playTrack(7, false);
@@ -7734,27 +7734,27 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         // If the first unit has trait 6, the goal takes effect on the next
                         // advanceTurn call and the menu returns to the first choice. Otherwise the
                         // goal waits 5 calls and a message is shown.
-                        if (counts2[0] > 0 && hasWonder(indexLists[0][0], 6, false)) {
+                        if (cityCounts[0] > 0 && hasWonder(sideCities[0][0], 6, false)) {
                             players[0].revolutionTurns = 0;
                             dialogType = -1;
                         }
                         else {
                             players[0].revolutionTurns = 5;
-                            menuId = screenState;
-                            pendingMode = 2;
+                            messageReturnScene = screenState;
+                            backdropMode = 2;
                             message = messages[6];
                             showMessage(0);
                         }
                         // This maps the menu position back to a flag index. Choice 0 gives 1.
-                        // Otherwise it gives the index of the choiceIndex3-th revealed flag. With
+                        // Otherwise it gives the index of the subDialogRow-th revealed flag. With
                         // flags 2 and 4 revealed, choice 2 gives 4.
                         tempCount = 0;loopIndex = 1;
-                        if (choiceIndex3 > 0) {
+                        if (subDialogRow > 0) {
                             for (loopIndex = 2; loopIndex < 5; ++loopIndex) {
-                                if (hasAdvance(0, flags[loopIndex], false)) {
+                                if (hasAdvance(0, governmentAdvances[loopIndex], false)) {
                                     ++tempCount;
                                 }
-                                if (tempCount == choiceIndex3) {
+                                if (tempCount == subDialogRow) {
                                     break;
                                 }
                             }
@@ -7785,24 +7785,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // explicitly.
             switch (lastKey) {
             case 1:
-                cursorY2 -= 4;
-                if (cursorY2 < 0) {
-                    cursorY2 = 0;
+                scrollY -= 4;
+                if (scrollY < 0) {
+                    scrollY = 0;
                     break;
                 }
                 break;
             case 49:
-                cursorY2 -= 4;
-                if (cursorY2 < 0) {
-                    cursorY2 = 0;
+                scrollY -= 4;
+                if (scrollY < 0) {
+                    scrollY = 0;
                 }
             case 2:
                 scrollX = wrapX(scrollX - 4);
                 break;
             case 51:
-                cursorY2 -= 4;
-                if (cursorY2 < 0) {
-                    cursorY2 = 0;
+                scrollY -= 4;
+                if (scrollY < 0) {
+                    scrollY = 0;
                 }
             case 5:
                 scrollX = wrapX(scrollX + 4);
@@ -7810,10 +7810,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             case 55:
                 scrollX = wrapX(scrollX - 4);
             case 6:
-                cursorY2 += 4;
-                // Keeps an 11-row window inside the map. With mapHeight 40, cursorY2 stops at 29.
-                if (cursorY2 + 11 > mapHeight) {
-                    cursorY2 = mapHeight - 11;
+                scrollY += 4;
+                // Keeps an 11-row window inside the map. With mapHeight 40, scrollY stops at 29.
+                if (scrollY + 11 > mapHeight) {
+                    scrollY = mapHeight - 11;
                     break;
                 }
                 break;
@@ -7824,9 +7824,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 break;
             case 57:
                 scrollX = wrapX(scrollX + 4);
-                cursorY2 += 4;
-                if (cursorY2 + 11 > mapHeight) {
-                    cursorY2 = mapHeight - 11;
+                scrollY += 4;
+                if (scrollY + 11 > mapHeight) {
+                    scrollY = mapHeight - 11;
                     break;
                 }
                 break;
@@ -7839,23 +7839,23 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     public void handleAdvanceChoiceKey() {
         switch (keyCode) {
         case 1:
-            // cityCount must be positive for the wrap-around modulo.
-            cityCursor = (--cityCursor + cityCount) % cityCount;
+            // researchChoiceCount must be positive for the wrap-around modulo.
+            researchCursor = (--researchCursor + researchChoiceCount) % researchChoiceCount;
             dirty = true;
             return;
         case 6:
-            cityCursor = ++cityCursor % cityCount;
+            researchCursor = ++researchCursor % researchChoiceCount;
             dirty = true;
             return;
         case 8:
         case 42:
             // With no target (-127) the turn's end left resetTurn to this choice; after an advance
             // is learnt the turn was already reset.
-            int target = armyStrength[0];
-            armyStrength[0] = cityBuildings[0][cityCursor];
+            int target = researchTarget[0];
+            researchTarget[0] = researchChoices[0][researchCursor];
             changeScene(14);
             if (target == -127) resetTurn();
-            if (cmdIndex == 30) {
+            if (eventScanIndex == 30) {
                 focusNextUnit(true);
             }
             break;
@@ -7863,26 +7863,26 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     public void advanceTurn() {
-        // The step shrinks as fadeTicks grows: 20 below 1000, 10 below 1500, 5 below 1750, 2 below
+        // The step shrinks as currentYear grows: 20 below 1000, 10 below 1500, 5 below 1750, 2 below
         // 1850, then 1.
         tempCount = 1;
-        if (fadeTicks < 1000) {
+        if (currentYear < 1000) {
             tempCount = 20;
         }
-        else if (fadeTicks < 1500) {
+        else if (currentYear < 1500) {
             tempCount = 10;
         }
-        else if (fadeTicks < 1750) {
+        else if (currentYear < 1750) {
             tempCount = 5;
         }
-        else if (fadeTicks < 1850) {
+        else if (currentYear < 1850) {
             tempCount = 2;
         }
-        fadeTicks += tempCount;
+        currentYear += tempCount;
 
-        // A player with no goal first waits out goalDelay, then adopts nextGoal. nextGoal is reset
-        // to the -127 sentinel so it is taken only once.
-        for (loopIndex = 0; loopIndex < unitCount; ++loopIndex) {
+        // A side in anarchy first waits out revolutionTurns, then adopts nextGovernment, which is
+        // reset to the -127 sentinel so it is taken only once.
+        for (loopIndex = 0; loopIndex < sideCount; ++loopIndex) {
             if (players[loopIndex].government == 0) {
                 if (players[loopIndex].revolutionTurns > 0) {
                     players[loopIndex].revolutionTurns--;
@@ -7893,7 +7893,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
                     // Only player 0 also queues order 51 for the first unit in its index list.
                     if (loopIndex == 0) {
-                        pushEvent(indexLists[0][0], 51);
+                        pushEvent(sideCities[0][0], 51);
                     }
                 }
             }
@@ -7912,12 +7912,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * from column 3 of the current level's row.
      */
     public int calcFoodBoxSize(int unitIndex) {
-        short state = units[unitIndex].size;
-        if (units[unitIndex].owner == 0) {
+        short state = cities[unitIndex].size;
+        if (cities[unitIndex].owner == 0) {
             return (state + 1) * 10;
         }
         else {
-            return (state + 1) * animData[levelIndex][3];
+            return (state + 1) * difficultyTable[difficultyLevel][3];
         }
     }
 
@@ -7927,16 +7927,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      */
     public int countUnitsAway(int unitIndex) {
         int k = 0;
-        short baseId = units[unitIndex].posX;
-        short idx = units[unitIndex].posY;
+        short baseId = cities[unitIndex].posX;
+        short idx = cities[unitIndex].posY;
         for (int j = 0; j < 10; ++j) {
-            if (units[unitIndex].supported[j] == -127) {
+            if (cities[unitIndex].supported[j] == -127) {
                 continue;
             }
 
-            if (unitStats[units2[units[unitIndex].supported[j]].type][0] > 0 &&
-                (units2[units[unitIndex].supported[j]].posX != baseId ||
-                 units2[units[unitIndex].supported[j]].posY != idx)) {
+            if (unitStats[mapUnits[cities[unitIndex].supported[j]].type][0] > 0 &&
+                (mapUnits[cities[unitIndex].supported[j]].posX != baseId ||
+                 mapUnits[cities[unitIndex].supported[j]].posY != idx)) {
                 ++k;
             }
         }
@@ -7944,8 +7944,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     public void clearAdvanceCounts() {
-        for (loopIndex = 0; loopIndex < unitCount; ++loopIndex) {
-            saveData[loopIndex] = 0;
+        for (loopIndex = 0; loopIndex < sideCount; ++loopIndex) {
+            advancesKnown[loopIndex] = 0;
         }
     }
 
@@ -7953,18 +7953,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * The cap of 126 keeps the byte counter from wrapping past 127.
      */
     public void incAdvanceCount(int index) {
-        if (saveData[index] < 126) {
-            saveData[index]++;
+        if (advancesKnown[index] < 126) {
+            advancesKnown[index]++;
         }
     }
 
     /**
-     * The multiplier is 1 only while fadeTicks is negative. With a table value of 3, multiplier 2
+     * The multiplier is 1 only while currentYear is negative. With a table value of 3, multiplier 2
      * and counter 4, the bonus is 24.
      */
     public int calcResearchCost(int kind) {
         int multiplier;
-        if (fadeTicks < 0) {
+        if (currentYear < 0) {
             multiplier = 1;
         }
         else {
@@ -7979,7 +7979,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             column = 5;
         }
 
-        return animData[levelIndex][column] * multiplier * saveData[kind];
+        return difficultyTable[difficultyLevel][column] * multiplier * advancesKnown[kind];
     }
 
     /**
@@ -7992,51 +7992,51 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             if (hasAdvance(stackIndex, unitStats[j][6], false) &&
                 (unitStats[j][5] == 42 ||
                  (!hasAdvance(stackIndex, unitStats[j][5], false)))) {
-                actionList[stackIndex][count] = (byte) j;
+                buildableUnits[stackIndex][count] = (byte) j;
                 ++count;
             }
         }
 
         for (j = count; j < 10; ++j) {
-            actionList[stackIndex][j] = -128;
+            buildableUnits[stackIndex][j] = -128;
         }
 
         // The number of action types found for this stack.
-        actionCounts[stackIndex] = count;
+        buildableUnitCounts[stackIndex] = count;
     }
 
     /**
-     * The row is built in two parts: up to 13 entries from flags2, then up to 14 unlocked entries
-     * from armorTable, then a -127 terminator. The row therefore needs room for 28 bytes.
+     * The row is built in two parts: up to 13 entries from buildingInfo, then up to 14 unlocked entries
+     * from wonderInfo, then a -127 terminator. The row therefore needs room for 28 bytes.
      */
     public void listBuildableImprovements(int unitIndex, int stackIndex) {
         int k = 0;
         for (int s = 0; s < 13; ++s) {
             // When stackIndex is non-negative, entries that unit already owns are left out.
-            if (stackIndex >= 0 && units[stackIndex].buildings[s]) {
+            if (stackIndex >= 0 && cities[stackIndex].buildings[s]) {
                 continue;
             }
-            if (hasAdvance(unitIndex, flags2[s][0], false)) {
-                armyTrails[unitIndex][k] = (byte) s;
+            if (hasAdvance(unitIndex, buildingInfo[s][0], false)) {
+                buildableBuildings[unitIndex][k] = (byte) s;
                 ++k;
             }
         }
-        delays[unitIndex] = k;
+        buildableBuildingCounts[unitIndex] = k;
 
         for (int s = 0; s < 14; ++s) {
-            if (levelUnlocked[s] && hasAdvance(unitIndex, armorTable[s][0], false)) {
-                armyTrails[unitIndex][k] = (byte) s;
+            if (wonderAvailable[s] && hasAdvance(unitIndex, wonderInfo[s][0], false)) {
+                buildableBuildings[unitIndex][k] = (byte) s;
                 ++k;
             }
         }
 
         //-- list terminator
-        armyTrails[unitIndex][k] = -127;
+        buildableBuildings[unitIndex][k] = -127;
         ++k;
 
         // This count includes the terminator. With 4 first-part and 2 second-part entries, k is 7,
         // delays holds 4 and this holds 3.
-        delayCounters[unitIndex] = k - delays[unitIndex];
+        wonderEntryCounts[unitIndex] = k - buildableBuildingCounts[unitIndex];
     }
 
     public void loadGameData() {
@@ -8056,21 +8056,21 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             dataStream = null;
             resourceStream = null;
 
-            System.arraycopy(buffer, dataPointer, mapData, 0, 65);
+            System.arraycopy(buffer, dataPointer, terrainCodes, 0, 65);
             dataPointer += 65;
 
             for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, mapData2[loopIndex], 0, 2);
+                System.arraycopy(buffer, dataPointer, obsoleteWonders[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 6; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, itemData[loopIndex], 0, 2);
+                System.arraycopy(buffer, dataPointer, irrigationConversions[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 8; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, defenseTable[loopIndex], 0, 2);
+                System.arraycopy(buffer, dataPointer, mineConversions[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
@@ -8084,50 +8084,50 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
 
             for (loopIndex = 0; loopIndex < 24; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, statTable[loopIndex], 0,
+                System.arraycopy(buffer, dataPointer, terrainStats[loopIndex], 0,
                                  5);
                 dataPointer += 5;
             }
 
             for (loopIndex = 0; loopIndex < 45; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, buildingTable[loopIndex], 0,
+                System.arraycopy(buffer, dataPointer, terrainBonus[loopIndex], 0,
                                  4);
                 dataPointer += 4;
             }
 
             for (loopIndex = 0; loopIndex < 50; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, attackMods[loopIndex], 0, 2);
+                System.arraycopy(buffer, dataPointer, irrigationBonus[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 30; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, moveMods[loopIndex], 0, 2);
+                System.arraycopy(buffer, dataPointer, mineBonus[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 50; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, attrB[loopIndex], 0, 2);
+                System.arraycopy(buffer, dataPointer, roadBonus[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 13; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, flags2[loopIndex], 0, 3);
+                System.arraycopy(buffer, dataPointer, buildingInfo[loopIndex], 0, 3);
                 dataPointer += 3;
             }
 
             for (loopIndex = 0; loopIndex < 14; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, armorTable[loopIndex], 0, 2);
+                System.arraycopy(buffer, dataPointer, wonderInfo[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, animData[loopIndex], 0,
+                System.arraycopy(buffer, dataPointer, difficultyTable[loopIndex], 0,
                                  10);
                 dataPointer += 10;
             }
 
             for (loopIndex = 0; loopIndex < 43; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, mapTable[loopIndex], 0,
+                System.arraycopy(buffer, dataPointer, advancePrereqs[loopIndex], 0,
                                  3);
                 dataPointer += 3;
             }
@@ -8137,10 +8137,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // Rows 3..5 receive the same 42 bytes as rows 0..2, and the offset advances only
                 // once per block.
                 System.arraycopy(buffer, dataPointer,
-                                 levelText[loopIndex], 0,
+                                 aiResearchOrder[loopIndex], 0,
                                  42);
                 System.arraycopy(buffer, dataPointer,
-                                 levelText[loopIndex + 3], 0,
+                                 aiResearchOrder[loopIndex + 3], 0,
                                  42);
                 dataPointer += 42;
             }
@@ -8155,9 +8155,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
         String[] lines = new String[12];
 
-        // Only row 0 of LANG_FILES exists, so animStep must be 0 here.
+        // Only row 0 of LANG_FILES exists, so languageIndex must be 0 here.
         try {
-            resourceStream = getClass().getResourceAsStream(langFiles[animStep][0]);
+            resourceStream = getClass().getResourceAsStream(langFiles[languageIndex][0]);
             dataStream = new DataInputStream(resourceStream);
 
             for (loopIndex = 0; loopIndex < 12; ++loopIndex) {
@@ -8176,47 +8176,47 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // catch leaves every later array unfilled.
             for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
                 for (loopJ = 0, k = -1; loopJ < 10; ++loopJ) {
-                    unitNames2[loopIndex][loopJ] = lines[dataPointer].
+                    cityNames[loopIndex][loopJ] = lines[dataPointer].
                         substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
                 }
                 ++dataPointer;
             }
 
             for (loopIndex = 0, k = -1; loopIndex < 10; ++loopIndex) {
-                labels2[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+                unitTypeNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
             }
             ++dataPointer;
 
             for (loopIndex = 0, k = -1; loopIndex < 5; ++loopIndex) {
-                names[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+                governmentNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
             }
             ++dataPointer;
 
             for (loopIndex = 0, k = -1; loopIndex < 5; ++loopIndex) {
-                unitNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k +
+                nationNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k +
                     1));
             }
             ++dataPointer;
 
             for (loopIndex = 0, k = -1; loopIndex < 13; ++loopIndex) {
-                labels3[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+                buildingNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
             }
             ++dataPointer;
 
             for (loopIndex = 0, k = -1; loopIndex < 14; ++loopIndex) {
-                cityStrings[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+                wonderNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
             }
             ++dataPointer;
 
             for (loopIndex = 0, k = -1; loopIndex < 21; ++loopIndex) {
-                descriptions[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k +
+                advanceNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k +
                     1));
             }
             ++dataPointer;
 
             for (loopIndex = 0, k = -1; loopIndex < 21; ++loopIndex) {
                 // The ninth line fills the second half of descriptions, indices 21..41.
-                descriptions[21 + loopIndex] =
+                advanceNames[21 + loopIndex] =
                     lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
             }
             ++dataPointer;
@@ -8229,7 +8229,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // The three files are read in order: 107 labels, 41 messages and 38 hints. A failure in
         // one leaves that file's remaining entries and all later files unread.
         try {
-            resourceStream = getClass().getResourceAsStream(langFiles[animStep][1]);
+            resourceStream = getClass().getResourceAsStream(langFiles[languageIndex][1]);
             dataStream = new DataInputStream(resourceStream);
 
             for (loopIndex = 0; loopIndex < 107; ++loopIndex) {
@@ -8240,7 +8240,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             dataStream = null;
             resourceStream = null;
 
-            resourceStream = getClass().getResourceAsStream(langFiles[animStep][2]);
+            resourceStream = getClass().getResourceAsStream(langFiles[languageIndex][2]);
             dataStream = new DataInputStream(resourceStream);
 
             for (loopIndex = 0; loopIndex < 41; ++loopIndex) {
@@ -8251,7 +8251,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             dataStream = null;
             resourceStream = null;
 
-            resourceStream = getClass().getResourceAsStream(langFiles[animStep][3]);
+            resourceStream = getClass().getResourceAsStream(langFiles[languageIndex][3]);
             dataStream = new DataInputStream(resourceStream);
 
             for (loopIndex = 0; loopIndex < 38; ++loopIndex) {
@@ -8306,8 +8306,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             if (units[j] < 0 || units[j] == unitID) {
                 continue;
             }
-            if (units2[units[j]].alive &&
-                unitStats[units2[units[j]].type][0] != 0) {
+            if (mapUnits[units[j]].alive &&
+                unitStats[mapUnits[units[j]].type][0] != 0) {
                 ++k;
             }
         }
@@ -8375,107 +8375,107 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				// Record 1 holds 150 units at 20 bytes each, 3000 bytes in all: five flag bytes,
 				// five signed bytes, then five shorts at offsets 10 to 18.
 				for (l = 0; l < 150; l++) {
-					units2[l] = new Unit2(this);
+					mapUnits[l] = new Unit2(this);
 					i = l * 20;
 					boolean alive = record[0 + i] == 1;
-					units2[l].alive = alive;
+					mapUnits[l].alive = alive;
 					boolean moved = record[1 + i] == 1;
-					units2[l].moved = moved;
+					mapUnits[l].moved = moved;
 					boolean fortified = record[2 + i] == 1;
-					units2[l].visible = fortified;
+					mapUnits[l].visible = fortified;
 					boolean sentried = record[3 + i] == 1;
-					units2[l].canAct = sentried;
+					mapUnits[l].canAct = sentried;
 					boolean veteran = record[4 + i] == 1;
-					units2[l].veteran = veteran;
+					mapUnits[l].veteran = veteran;
 					byte byteValue = record[5 + i];
-					units2[l].owner = byteValue;
+					mapUnits[l].owner = byteValue;
 					byteValue = record[6 + i];
-					units2[l].type = byteValue;
+					mapUnits[l].type = byteValue;
 					byteValue = record[7 + i];
-					units2[l].orderTurns = byteValue;
+					mapUnits[l].orderTurns = byteValue;
 					byteValue = record[8 + i];
-					units2[l].command = byteValue;
+					mapUnits[l].command = byteValue;
 					byteValue = record[9 + i];
-					units2[l].order = byteValue;
+					mapUnits[l].order = byteValue;
 					short shortValue = readShort(10 + i, record);
-					units2[l].posX = shortValue;
+					mapUnits[l].posX = shortValue;
 					shortValue = readShort(12 + i, record);
-					units2[l].posY = shortValue;
+					mapUnits[l].posY = shortValue;
 					shortValue = readShort(14 + i, record);
-					units2[l].targetX = shortValue;
+					mapUnits[l].targetX = shortValue;
 					shortValue = readShort(16 + i, record);
-					units2[l].targetY = shortValue;
+					mapUnits[l].targetY = shortValue;
 					shortValue = readShort(18 + i, record);
-					units2[l].movePoints = shortValue;
+					mapUnits[l].movePoints = shortValue;
 				}
 
 				record = (recordStore.getRecord(2));
 				// Record 2 holds 30 entries at 84 bytes each, 2520 bytes: flags at 0 to 15, bytes
-				// at 16 to 29, shorts at 30 to 43, workedX at 44 to 63, workedY at 64 to 83.
+				// at 16 to 29, shorts at 30 to 43, supported at 44 to 63, garrison at 64 to 83.
 				for (l = 0; l < 30; l++) {
-					units[l] = new Unit(this);
-					units[l].buildings = new boolean[13];
-					units[l].supported = new short[10];
-					units[l].garrison = new short[10];
+					cities[l] = new Unit(this);
+					cities[l].buildings = new boolean[13];
+					cities[l].supported = new short[10];
+					cities[l].garrison = new short[10];
 					i = l * 84;
 					boolean flagValue = record[0 + i] == 1;
-					units[l].active = flagValue;
+					cities[l].active = flagValue;
 					flagValue = record[1 + i] == 1;
-					units[l].celebrating = flagValue;
+					cities[l].celebrating = flagValue;
 					flagValue = record[2 + i] == 1;
-					units[l].saturated = flagValue;
+					cities[l].saturated = flagValue;
 					for (int building = 0; building < 13; building++) {
 						flagValue = record[3 + building + i] == 1;
-						units[l].buildings[building] = flagValue;
+						cities[l].buildings[building] = flagValue;
 					}
 
 					byte byteValue = record[16 + i];
-					units[l].nameGroup = byteValue;
+					cities[l].nameGroup = byteValue;
 					byteValue = record[17 + i];
-					units[l].nameIndex = byteValue;
+					cities[l].nameIndex = byteValue;
 					byteValue = record[18 + i];
-					units[l].shields = byteValue;
+					cities[l].shields = byteValue;
 					byteValue = record[19 + i];
-					units[l].nameSuffix = byteValue;
+					cities[l].nameSuffix = byteValue;
 					byteValue = record[20 + i];
-					units[l].status = byteValue;
+					cities[l].status = byteValue;
 					byteValue = record[21 + i];
-					units[l].food = byteValue;
+					cities[l].food = byteValue;
 					byteValue = record[22 + i];
-					units[l].trade = byteValue;
+					cities[l].trade = byteValue;
 					byteValue = record[23 + i];
-					units[l].workers = byteValue;
+					cities[l].workers = byteValue;
 					byteValue = record[24 + i];
-					units[l].taxLevel = byteValue;
+					cities[l].taxLevel = byteValue;
 					byteValue = record[25 + i];
-					units[l].scienceLevel = byteValue;
+					cities[l].scienceLevel = byteValue;
 					byteValue = record[26 + i];
-					units[l].luxuryLevel = byteValue;
+					cities[l].luxuryLevel = byteValue;
 					byteValue = record[27 + i];
-					units[l].buildMode = byteValue;
+					cities[l].buildMode = byteValue;
 					byteValue = record[28 + i];
-					units[l].buildItem = byteValue;
+					cities[l].buildItem = byteValue;
 					byteValue = record[29 + i];
-					units[l].spare = byteValue;
+					cities[l].spare = byteValue;
 					short shortValue = readShort(30 + i, record);
-					units[l].posX = shortValue;
+					cities[l].posX = shortValue;
 					shortValue = readShort(32 + i, record);
-					units[l].posY = shortValue;
+					cities[l].posY = shortValue;
 					shortValue = readShort(34 + i, record);
-					units[l].owner = shortValue;
+					cities[l].owner = shortValue;
 					shortValue = readShort(36 + i, record);
-					units[l].foodStock = shortValue;
+					cities[l].foodStock = shortValue;
 					shortValue = readShort(38 + i, record);
-					units[l].shieldStock = shortValue;
+					cities[l].shieldStock = shortValue;
 					shortValue = readShort(40 + i, record);
-					units[l].lostWonder = shortValue;
+					cities[l].lostWonder = shortValue;
 					shortValue = readShort(42 + i, record);
-					units[l].size = shortValue;
+					cities[l].size = shortValue;
 					for (int slot = 0; slot < 10; slot++) {
 						shortValue = readShort((44 + (slot << 1)) + i, record);
-						units[l].supported[slot] = shortValue;
+						cities[l].supported[slot] = shortValue;
 						shortValue = readShort((64 + (slot << 1)) + i, record);
-						units[l].garrison[slot] = shortValue;
+						cities[l].garrison[slot] = shortValue;
 					}
 
 				}
@@ -8493,10 +8493,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 						players[l].wonders[item] = flagValue;
 						short shortValue = readShort((14 + (item << 1)) + i, record);
 						players[l].wonderCity[item] = shortValue;
-						// An item discovered by any entry sets cellStates[item][0]. Loading never
+						// An item discovered by any entry sets wonderStates[item][0]. Loading never
 						// clears it back to 0.
 						if (players[l].wonders[item]) {
-							cellStates[item][0] = 1;
+							wonderStates[item][0] = 1;
 						}
 					}
 
@@ -8529,7 +8529,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				l = 0;
 				record = (recordStore.getRecord(4));
 				// Record 4 is an 8-byte size header, then the tile map column by column, then 8
-				// rows of 3 levelData bytes. It is saved into 1112 bytes, so mapWidth * mapHeight
+				// rows of 3 waypointData bytes. It is saved into 1112 bytes, so mapWidth * mapHeight
 				// can be at most 1080 (8 + 1080 + 24).
 				mapWidth = readInt32(0, record);
 				mapHeight = readInt32(4, record);
@@ -8539,11 +8539,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				}
 
 				for (int row = 0; row < 8; row++) {
-					System.arraycopy(record, l + 8, levelData[row], 0, 3);
+					System.arraycopy(record, l + 8, waypointData[row], 0, 3);
 					l += 3;
 				}
 
-				// Runs after the tile map and levelData are in place and before the flag and fog
+				// Runs after the tile map and waypointData are in place and before the flag and fog
 				// maps are read.
 				buildPathTable((short) 8);
 				i = 0;
@@ -8562,7 +8562,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				l = 0;
 				record = (recordStore.getRecord(6));
 				for (int col = 0; col < mapWidth; col++) {
-					System.arraycopy(record, l, fogMap[col], 0, mapHeight);
+					System.arraycopy(record, l, tileCity[col], 0, mapHeight);
 					l += mapHeight;
 				}
 
@@ -8579,25 +8579,25 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				for (int civ = 0; civ < 5; civ++) {
 					for (int bit = 0; bit < 43; bit++) {
 						boolean flagValue = record[j] == 1;
-						flagsA[civ][bit] = flagValue;
+						knownAdvances[civ][bit] = flagValue;
 						j++;
 					}
 
-					System.arraycopy(record, j, unitStats2[civ], 0, 4);
+					System.arraycopy(record, j, aiWonderPlans[civ], 0, 4);
 					j += 4;
 				}
 
 				int intValue = readInt32(j, record);
-				fadeTicks = intValue;
+				currentYear = intValue;
 				j += 4;
 				intValue = readInt32(j, record);
-				levelIndex = intValue;
+				difficultyLevel = intValue;
 				j += 4;
 				intValue = readInt32(j, record);
 				cameraX = intValue;
 				j += 4;
 				intValue = readInt32(j, record);
-				alliances = intValue;
+				cameraY = intValue;
 				j += 4;
 				intValue = readInt32(j, record);
 				cursorX = intValue;
@@ -8606,40 +8606,40 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				cursorY = intValue;
 				j += 4;
 				intValue = readInt32(j, record);
-				unitCount = intValue;
+				sideCount = intValue;
 				j += 4;
 				for (int civ = 0; civ < 5; civ++) {
 					intValue = readInt32(j, record);
-					armyX[civ] = intValue;
+					treasury[civ] = intValue;
 					j += 4;
 					intValue = readInt32(j, record);
-					armyY[civ] = intValue;
+					researchPoints[civ] = intValue;
 					j += 4;
 					intValue = readInt32(j, record);
-					armyStrength[civ] = intValue;
+					researchTarget[civ] = intValue;
 					j += 4;
 				}
 
 				intValue = readInt32(j, record);
-				bonus = intValue;
+				unitsOutOfMoves = intValue;
 				j += 4;
 				j = 0;
 				// Record 8 is 25 bytes: 3 flags, 2 bytes, and 5 ints for bestScores.
 				record = (recordStore.getRecord(8));
 				boolean flagValue = record[j] == 1;
-				hasBonus = flagValue;
+				hasSavedGame = flagValue;
 				j++;
 				flagValue = record[j] == 1;
 				soundOn = flagValue;
 				j++;
 				flagValue = record[j] == 1;
-				hintsOn = flagValue;
+				autosaveOn = flagValue;
 				j++;
 				byte byteValue = record[j];
-				dialogState2 = byteValue;
+				gameOverFlag = byteValue;
 				j++;
 				byteValue = record[j];
-				cursorDir = byteValue;
+				highScoreRank = byteValue;
 				j++;
 				for (int slot = 0; slot < 5; slot++) {
 					intValue = readInt32(j, record);
@@ -8650,8 +8650,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				recordStore.closeRecordStore();
 				itemCursor = 0;
 				// Set only when every record parsed. Any exception above leaves a partly loaded
-				// game and gameState unchanged.
-				gameState = -127;
+				// game and selectionState unchanged.
+				selectionState = -127;
 			} catch (Exception e) {
 				try {
 					recordStore.closeRecordStore();
@@ -8670,8 +8670,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		resetAdvances();
 		initUnits();
 		placeRewardTiles();
-		cursorX = ((menuRects[0][2]));
-		cursorY = ((menuRects[0][3]));
+		cursorX = ((startSlots[0][2]));
+		cursorY = ((startSlots[0][3]));
 		loopIndex = 0;
 		while (loopIndex < 6) {
 			(achieved[loopIndex]) = false;
@@ -8680,29 +8680,29 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		loopIndex = 0;
 		while (loopIndex < 5) {
 			// -1 fills the 4 bytes per entry that saveGame stores in record 7.
-			unitStats2[loopIndex][0] = -1;
-			unitStats2[loopIndex][1] = -1;
-			unitStats2[loopIndex][2] = -1;
-			unitStats2[loopIndex][3] = -1;
+			aiWonderPlans[loopIndex][0] = -1;
+			aiWonderPlans[loopIndex][1] = -1;
+			aiWonderPlans[loopIndex][2] = -1;
+			aiWonderPlans[loopIndex][3] = -1;
 			loopIndex++;
 		}
 		if (fresh) {
 			soundOn = true;
-			hintsOn = true;
-			// With isSaving false, the next save deletes and rebuilds the whole store.
-			isSaving = false;
+			autosaveOn = true;
+			// With saveInPlace false, the next save deletes and rebuilds the whole store.
+			saveInPlace = false;
 			scheduleSave(true, false);
 		}
 	}
 
 	// Writes the game to the record store; with settingsOnly set, only the settings record is written
-	public void saveGame(boolean skipBonus, boolean settingsOnly) {
-		// Full saves set hasBonus before it is written to record 8. Settings-only saves and
-		// skipBonus saves leave it as it was.
-		if (!skipBonus && !settingsOnly) {
-			hasBonus = (true);
+	public void saveGame(boolean fresh, boolean settingsOnly) {
+		// Full saves set hasSavedGame before it is written to record 8. Settings-only saves and
+		// fresh saves leave it as it was.
+		if (!fresh && !settingsOnly) {
+			hasSavedGame = true;
 		}
-		if (!isSaving) {
+		if (!saveInPlace) {
 			try {
 				// Deleting first makes addRecord hand out IDs 1 to 8 again. A missing store throws
 				// here and is ignored.
@@ -8719,58 +8719,58 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				record = new byte[3000];
 				for (l = 0; l < 150; l++) {
 					i = l * 20;
-					record[0 + i] = (byte) (units2[l].alive ? 1 : 0);
-					record[1 + i] = (byte) (units2[l].moved ? 1 : 0);
-					record[2 + i] = (byte) (units2[l].visible ? 1 : 0);
-					record[3 + i] = (byte) (units2[l].canAct ? 1 : 0);
-					record[4 + i] = (byte) (units2[l].veteran ? 1 : 0);
-					record[5 + i] = (units2[l].owner);
-					record[6 + i] = (units2[l].type);
-					record[7 + i] = (units2[l].orderTurns);
-					record[8 + i] = (units2[l].command);
-					record[9 + i] = (units2[l].order);
-					writeShort(10 + i, record, units2[l].posX);
-					writeShort(12 + i, record, units2[l].posY);
-					writeShort(14 + i, record, units2[l].targetX);
-					writeShort(16 + i, record, units2[l].targetY);
-					writeShort(18 + i, record, units2[l].movePoints);
+					record[0 + i] = (byte) (mapUnits[l].alive ? 1 : 0);
+					record[1 + i] = (byte) (mapUnits[l].moved ? 1 : 0);
+					record[2 + i] = (byte) (mapUnits[l].visible ? 1 : 0);
+					record[3 + i] = (byte) (mapUnits[l].canAct ? 1 : 0);
+					record[4 + i] = (byte) (mapUnits[l].veteran ? 1 : 0);
+					record[5 + i] = (mapUnits[l].owner);
+					record[6 + i] = (mapUnits[l].type);
+					record[7 + i] = (mapUnits[l].orderTurns);
+					record[8 + i] = (mapUnits[l].command);
+					record[9 + i] = (mapUnits[l].order);
+					writeShort(10 + i, record, mapUnits[l].posX);
+					writeShort(12 + i, record, mapUnits[l].posY);
+					writeShort(14 + i, record, mapUnits[l].targetX);
+					writeShort(16 + i, record, mapUnits[l].targetY);
+					writeShort(18 + i, record, mapUnits[l].movePoints);
 				}
 
 				recordStore.addRecord(record, 0, record.length);
 				record = new byte[2520];
 				for (l = 0; l < 30; l++) {
 					i = l * 84;
-					record[0 + i] = (byte) (units[l].active ? 1 : 0);
-					record[1 + i] = (byte) (units[l].celebrating ? 1 : 0);
-					record[2 + i] = (byte) (units[l].saturated ? 1 : 0);
+					record[0 + i] = (byte) (cities[l].active ? 1 : 0);
+					record[1 + i] = (byte) (cities[l].celebrating ? 1 : 0);
+					record[2 + i] = (byte) (cities[l].saturated ? 1 : 0);
 					for (int building = 0; building < 13; building++) {
-						record[3 + building + i] = (byte) (units[l].buildings[building] ? 1 : 0);
+						record[3 + building + i] = (byte) (cities[l].buildings[building] ? 1 : 0);
 					}
 
-					record[16 + i] = (units[l].nameGroup);
-					record[17 + i] = (units[l].nameIndex);
-					record[18 + i] = (units[l].shields);
-					record[19 + i] = (units[l].nameSuffix);
-					record[20 + i] = (units[l].status);
-					record[21 + i] = (units[l].food);
-					record[22 + i] = (units[l].trade);
-					record[23 + i] = (units[l].workers);
-					record[24 + i] = (units[l].taxLevel);
-					record[25 + i] = (units[l].scienceLevel);
-					record[26 + i] = (units[l].luxuryLevel);
-					record[27 + i] = (units[l].buildMode);
-					record[28 + i] = (units[l].buildItem);
-					record[29 + i] = (units[l].spare);
-					writeShort(30 + i, record, units[l].posX);
-					writeShort(32 + i, record, units[l].posY);
-					writeShort(34 + i, record, units[l].owner);
-					writeShort(36 + i, record, units[l].foodStock);
-					writeShort(38 + i, record, units[l].shieldStock);
-					writeShort(40 + i, record, units[l].lostWonder);
-					writeShort(42 + i, record, units[l].size);
+					record[16 + i] = (cities[l].nameGroup);
+					record[17 + i] = (cities[l].nameIndex);
+					record[18 + i] = (cities[l].shields);
+					record[19 + i] = (cities[l].nameSuffix);
+					record[20 + i] = (cities[l].status);
+					record[21 + i] = (cities[l].food);
+					record[22 + i] = (cities[l].trade);
+					record[23 + i] = (cities[l].workers);
+					record[24 + i] = (cities[l].taxLevel);
+					record[25 + i] = (cities[l].scienceLevel);
+					record[26 + i] = (cities[l].luxuryLevel);
+					record[27 + i] = (cities[l].buildMode);
+					record[28 + i] = (cities[l].buildItem);
+					record[29 + i] = (cities[l].spare);
+					writeShort(30 + i, record, cities[l].posX);
+					writeShort(32 + i, record, cities[l].posY);
+					writeShort(34 + i, record, cities[l].owner);
+					writeShort(36 + i, record, cities[l].foodStock);
+					writeShort(38 + i, record, cities[l].shieldStock);
+					writeShort(40 + i, record, cities[l].lostWonder);
+					writeShort(42 + i, record, cities[l].size);
 					for (int slot = 0; slot < 10; slot++) {
-						writeShort((44 + (slot << 1)) + i, record, units[l].supported[slot]);
-						writeShort((64 + (slot << 1)) + i, record, units[l].garrison[slot]);
+						writeShort((44 + (slot << 1)) + i, record, cities[l].supported[slot]);
+						writeShort((64 + (slot << 1)) + i, record, cities[l].garrison[slot]);
 					}
 
 				}
@@ -8809,7 +8809,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				}
 
 				for (int row = 0; row < 8; row++) {
-					System.arraycopy(levelData[row], 0, record, l + 8, 3);
+					System.arraycopy(waypointData[row], 0, record, l + 8, 3);
 					l += 3;
 				}
 
@@ -8828,7 +8828,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				l = 0;
 				record = new byte[1080];
 				for (int col = 0; col < mapWidth; col++) {
-					System.arraycopy(fogMap[col], 0, record, l, mapHeight);
+					System.arraycopy(tileCity[col], 0, record, l, mapHeight);
 					l += mapHeight;
 				}
 
@@ -8842,59 +8842,59 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
 				for (int civ = 0; civ < 5; civ++) {
 					for (int bit = 0; bit < 43; bit++) {
-						record[j] = (byte) (flagsA[civ][bit] ? 1 : 0);
+						record[j] = (byte) (knownAdvances[civ][bit] ? 1 : 0);
 						j++;
 					}
 
-					System.arraycopy(unitStats2[civ], 0, record, j, 4);
+					System.arraycopy(aiWonderPlans[civ], 0, record, j, 4);
 					j += 4;
 				}
 
-				writeInt32(j, record, fadeTicks);
+				writeInt32(j, record, currentYear);
 				j += 4;
-				writeInt32(j, record, levelIndex);
+				writeInt32(j, record, difficultyLevel);
 				j += 4;
 				writeInt32(j, record, cameraX);
 				j += 4;
-				writeInt32(j, record, alliances);
+				writeInt32(j, record, cameraY);
 				j += 4;
 				writeInt32(j, record, cursorX);
 				j += 4;
 				writeInt32(j, record, cursorY);
 				j += 4;
-				writeInt32(j, record, unitCount);
+				writeInt32(j, record, sideCount);
 				j += 4;
 				for (int civ = 0; civ < 5; civ++) {
-					writeInt32(j, record, armyX[civ]);
+					writeInt32(j, record, treasury[civ]);
 					j += 4;
-					writeInt32(j, record, armyY[civ]);
+					writeInt32(j, record, researchPoints[civ]);
 					j += 4;
-					writeInt32(j, record, armyStrength[civ]);
+					writeInt32(j, record, researchTarget[civ]);
 					j += 4;
 				}
 
-				writeInt32(j, record, bonus);
+				writeInt32(j, record, unitsOutOfMoves);
 				j += 4;
 				recordStore.addRecord(record, 0, record.length);
 			}
 			int j = 0;
 			record = new byte[25];
-			record[j] = (byte) (hasBonus ? 1 : 0);
+			record[j] = (byte) (hasSavedGame ? 1 : 0);
 			j++;
 			record[j] = (byte) (soundOn ? 1 : 0);
 			j++;
-			record[j] = (byte) (hintsOn ? 1 : 0);
+			record[j] = (byte) (autosaveOn ? 1 : 0);
 			j++;
-			record[j] = (dialogState2);
+			record[j] = (gameOverFlag);
 			j++;
-			record[j] = (cursorDir);
+			record[j] = (highScoreRank);
 			j++;
 			for (int slot = 0; slot < 5; slot++) {
 				writeInt32(j, record, bestScores[slot]);
 				j += 4;
 			}
 
-			if (!isSaving) {
+			if (!saveInPlace) {
 				recordStore.addRecord(record, 0, record.length);
 			} else {
 				// Overwrites record 8 in place, so it relies on the store already holding eight
@@ -8999,8 +8999,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			resourceStream.close();
 			resourceStream = null;
 			System.gc();
-			// eventCount and the repaint let the screen show loading progress between images.
-			eventCount++;
+			// loadProgress and the repaint let the screen show loading progress between images.
+			loadProgress++;
 			repaint();
 			try {
 				Thread.sleep(10L);
@@ -9043,13 +9043,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		int[] fileSizes = { 5578, 973, 317, 1406, 802, 619, 153, 195, 263, 305, 260 };
 		for (int idx = 0; idx < fileSizes.length; idx++) {
 			try {
-				levelBlobs[idx] = new byte[fileSizes[idx]];
+				trackBytes[idx] = new byte[fileSizes[idx]];
 				InputStream stream = getClass().getResourceAsStream("/" + trackNames[idx] + musicExt);
 				// Each resource is read byte by byte to the listed size. If a read fails, the
 				// exception is swallowed and leaves this slot allocated, so playTrack will not
 				// reload it.
 				for (int b = 0; b < fileSizes[idx]; b++)
-					levelBlobs[idx][b] = (byte) stream.read();
+					trackBytes[idx][b] = (byte) stream.read();
 				stream.close();
 			} catch (Exception ex) {}
 		}
@@ -9057,7 +9057,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
 	private synchronized void createPlayer(int track) {
 		try {
-			ByteArrayInputStream stream = new ByteArrayInputStream(levelBlobs[track]);
+			ByteArrayInputStream stream = new ByteArrayInputStream(trackBytes[track]);
 			sounds[track] = Manager.createPlayer(stream, "audio/midi");
 			sounds[track].addPlayerListener(this);
 		} catch (Exception ex) {
@@ -9071,7 +9071,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	private synchronized void playTrack(int track, boolean loop) {
 		if (!soundOn) return;
 		try {
-			if (levelBlobs[track] == null)
+			if (trackBytes[track] == null)
 				loadTrackBlobs();
 			// Any current sound is stopped first, so only one player plays at a time.
 			stopSound();
@@ -9106,81 +9106,81 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	 * Step 0 starts at side 1 because side 0 runs at step 6 once the other sides finish.
 	 */
 	public void resetSequence() {
-		bonus = 0;
-		blinkTicks = 0;
-		blinkState = 1;
-		hitsTaken = 1;
-		lineOffset = 0;
-		isSoundOn = false;
+		unitsOutOfMoves = 0;
+		sequenceStep = 0;
+		turnSide = 1;
+		queueBlockIndex = 1;
+		queuePos = 0;
+		aiWonderSwitched = false;
 	}
 
 	public void stepSequence() {
-		switch (blinkTicks) {
-			case 0: if (!players[blinkState].active) { hitsTaken--; blinkTicks = 3; return; }
-				runCityTurns(blinkState); runAiCities();
-				// hitsTaken counts the live sides reached so far and selects the queue block,
-				// while blinkState selects the side whose intTable bounds it. With globalIndex
-				// 20 and hitsTaken 2, the entries run from 40 to 40 + intTable[blinkState] - 1.
-				itemCount = globalIndex * hitsTaken;
-				lastCol = itemCount + intTable[blinkState];
-				lineOffset = itemCount; blinkTicks = 2; return;
+		switch (sequenceStep) {
+			case 0: if (!players[turnSide].active) { queueBlockIndex--; sequenceStep = 3; return; }
+				runCityTurns(turnSide); runAiCities();
+				// queueBlockIndex counts the live sides reached so far and selects the queue block,
+				// while turnSide selects the side whose queueLengths bounds it. With queueBlockSize
+				// 20 and queueBlockIndex 2, the entries run from 40 to 40 + queueLengths[turnSide] - 1.
+				queueStart = queueBlockSize * queueBlockIndex;
+				queueEnd = queueStart + queueLengths[turnSide];
+				queuePos = queueStart; sequenceStep = 2; return;
 			// Step 6 focuses the camera on the first of side 0's kind-6 units that is still
 			// moving, has moves left and is off its target.
-			case 6: if (!actionDone) { itemCount = 0; lastCol = intTable[0]; loopIndex = itemCount;
-					while (loopIndex < lastCol) {
-						if (units2[shortTable[loopIndex]].order == 6 && units2[shortTable[loopIndex]].alive && units2[shortTable[loopIndex]].canAct && units2[shortTable[loopIndex]].movePoints > 0 &&
-								(units2[shortTable[loopIndex]].posX != units2[shortTable[loopIndex]].targetX || units2[shortTable[loopIndex]].posY != units2[shortTable[loopIndex]].targetY)) {
-							moveTowards(shortTable[loopIndex], units2[shortTable[loopIndex]].targetX, units2[shortTable[loopIndex]].targetY);
+			case 6: if (!moveInProgress) { queueStart = 0; queueEnd = queueLengths[0]; loopIndex = queueStart;
+					while (loopIndex < queueEnd) {
+						if (mapUnits[unitQueue[loopIndex]].order == 6 && mapUnits[unitQueue[loopIndex]].alive && mapUnits[unitQueue[loopIndex]].canAct && mapUnits[unitQueue[loopIndex]].movePoints > 0 &&
+								(mapUnits[unitQueue[loopIndex]].posX != mapUnits[unitQueue[loopIndex]].targetX || mapUnits[unitQueue[loopIndex]].posY != mapUnits[unitQueue[loopIndex]].targetY)) {
+							moveTowards(unitQueue[loopIndex], mapUnits[unitQueue[loopIndex]].targetX, mapUnits[unitQueue[loopIndex]].targetY);
 							scrollToTile(cursorX, cursorY); idle = false; break;
 						}
 						loopIndex++;
 					}
 				}
-				// While an action runs, movement advances only when both ammo[2] counters are
+				// While an action runs, movement advances only when both trailPoints[2] counters are
 				// zero.
-				if (actionDone) { if (ammo[2][0] == 0 && ammo[2][1] == 0) { updateMovement(); } repaint(); return; }
+				if (moveInProgress) { if (trailPoints[2][0] == 0 && trailPoints[2][1] == 0) { updateMovement(); } repaint(); return; }
 				removeDefeatedSides();
 				// Screens 36 to 39 halt the sequence here.
 				if (screenState >= 36 && screenState <= 39) break;
-				if (isPlayerTurn) {
-					isPlayerTurn = false;
-					// An isPlayerTurn that was raised with armyStrength[0] at -127 opens scene 26,
+				if (advanceLearned) {
+					advanceLearned = false;
+					// An advanceLearned that was raised with researchTarget[0] at -127 opens scene 26,
 					// as long as side 0 has units.
-					if (armyStrength[0] == -127 && counts2[0] > 0) {
+					if (researchTarget[0] == -127 && cityCounts[0] > 0) {
 						changeScene(26); dirty = true; return;
 					}
 					break;
 				}
 				changeScene(14); resetTurn();
 				break;
-			case 3: lineOffset = 0; blinkState++;
-				if (blinkState < 5) {
-					// A dead side breaks with blinkTicks still 3, so the next call skips past it
+			case 3: queuePos = 0; turnSide++;
+				if (turnSide < 5) {
+					// A dead side breaks with sequenceStep still 3, so the next call skips past it
 					// as well.
-					if (!players[blinkState].active) break;
-					hitsTaken++;
+					if (!players[turnSide].active) break;
+					queueBlockIndex++;
 				}
-				blinkTicks = 0;
+				sequenceStep = 0;
 				// Once every side has run and no screen from 36 to 39 is up, the turn advances. At
-				// 2000 fadeTicks or more, the end dialog opens instead of side 0's turn.
-				if (blinkState >= unitCount && (screenState < 36 || screenState > 39)) {
+				// 2000 currentYear or more, the end dialog opens instead of side 0's turn.
+				if (turnSide >= sideCount && (screenState < 36 || screenState > 39)) {
 					advanceTurn();
-					if (fadeTicks >= 2000) {
-						animTicks2 = wrapText(messages[39] + " &", true, 130);
-						savedText = message; message = null; hasBonus = false; initialized = true; dialogState2 = 1;
+					if (currentYear >= 2000) {
+						messageLineCount = wrapText(messages[39] + " &", true, 130);
+						savedText = message; message = null; hasSavedGame = false; initialized = true; gameOverFlag = 1;
 						changeScene(38); return;
 					}
-					blinkState = 0; runCityTurns(blinkState); blinkTicks = 6; return;
+					turnSide = 0; runCityTurns(turnSide); sequenceStep = 6; return;
 				}
 				break;
-			case 2: if (!actionDone && shortTable[lineOffset] != -128) updateUnitOrder(shortTable[lineOffset]);
-				if (actionDone) { if (ammo[2][0] == 0 && ammo[2][1] == 0) { updateMovement(); }
-						if (isScrolling) dirty = true; }
-				// A moving unit holds lineOffset, so each queued unit finishes moving before the
+			case 2: if (!moveInProgress && unitQueue[queuePos] != -128) updateUnitOrder(unitQueue[queuePos]);
+				if (moveInProgress) { if (trailPoints[2][0] == 0 && trailPoints[2][1] == 0) { updateMovement(); }
+						if (unitMoveVisible) dirty = true; }
+				// A moving unit holds queuePos, so each queued unit finishes moving before the
 				// next one is selected. Entries of -128 are empty and skipped.
-				if (shortTable[lineOffset] != -128 && units2[shortTable[lineOffset]].canAct) break;
-				isScrolling = false;
-				lineOffset++; if (lineOffset >= lastCol) { blinkTicks = 3; return; }
+				if (unitQueue[queuePos] != -128 && mapUnits[unitQueue[queuePos]].canAct) break;
+				unitMoveVisible = false;
+				queuePos++; if (queuePos >= queueEnd) { sequenceStep = 3; return; }
 				break;
 			default:
 				break;
@@ -9191,379 +9191,379 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		int total = 0;
 		byte lastType = -1;
 		short lastPower = 0;
-		if (counts2[side] >= 1) {
-			fleeCount = 0;
-			if (side == 0 && armyX[0] == 0 && row > 0) pushEvent(indexLists[0][0], 20);
-			row = 0;
-			for (int n = 0; n < counts2[side]; n++) {
-				int unit = indexLists[side][n];
+		if (cityCounts[side] >= 1) {
+			taxIncome = 0;
+			if (side == 0 && treasury[0] == 0 && upkeepTotal > 0) pushEvent(sideCities[0][0], 20);
+			upkeepTotal = 0;
+			for (int n = 0; n < cityCounts[side]; n++) {
+				int unit = sideCities[side][n];
 				byte gain = 0;
-				if (units[unit].status != 10) {
+				if (cities[unit].status != 10) {
 					computeCityYields(unit);
-					units[unit].shieldStock += units[unit].shields;
-					gain = units[unit].food;
-					// A unit with no build and buildMode 2 turns half its progress into armyX and
+					cities[unit].shieldStock += cities[unit].shields;
+					gain = cities[unit].food;
+					// A unit with no build and buildMode 2 turns half its progress into treasury and
 					// keeps the remainder. For example, progress 7 adds 3 and leaves 1.
-					if (units[unit].buildItem == -127 && units[unit].buildMode == 2) { armyX[side] += units[unit].shieldStock / 2; units[unit].shieldStock = (short)(units[unit].shieldStock % 2); }
+					if (cities[unit].buildItem == -127 && cities[unit].buildMode == 2) { treasury[side] += cities[unit].shieldStock / 2; cities[unit].shieldStock = (short)(cities[unit].shieldStock % 2); }
 				}
 				// Each size point eats two growth. For example, growth 9 at size 3 gives delta 3.
-				int delta = gain - (units[unit].size << 1);
+				int delta = gain - (cities[unit].size << 1);
 				int cap = calcFoodBoxSize(unit);
-				if (units[unit].foodStock + delta >= 0) {
-					units[unit].foodStock += delta;
-					if (units[unit].foodStock > cap) units[unit].foodStock = (short)cap;
+				if (cities[unit].foodStock + delta >= 0) {
+					cities[unit].foodStock += delta;
+					if (cities[unit].foodStock > cap) cities[unit].foodStock = (short)cap;
 					if (delta < 0 && side == 0) pushEvent(unit, 11);
 				} else {
-					units[unit].foodStock = 0;
-					if (units[unit].size < 22) {
+					cities[unit].foodStock = 0;
+					if (cities[unit].size < 22) {
 						int rollResult;
 						if ((rollResult = findWorstWorkedTile(unit)) == -127) {
-							if (units[unit].scienceLevel > 0) { units[unit].scienceLevel--; } else if (units[unit].taxLevel > 0) { units[unit].taxLevel--; } else if (units[unit].luxuryLevel > 0) { units[unit].luxuryLevel--; }
+							if (cities[unit].scienceLevel > 0) { cities[unit].scienceLevel--; } else if (cities[unit].taxLevel > 0) { cities[unit].taxLevel--; } else if (cities[unit].luxuryLevel > 0) { cities[unit].luxuryLevel--; }
 						} else {
-							units[unit].workers--;
+							cities[unit].workers--;
 							// rollResult indexes the 5x5 block centred on the unit's tile: dx = r
 							// % 5 - 2, dy = r / 5 - 2. For example, r = 7 gives dx 0 and dy -1.
 							// The x coordinate is then taken modulo mapWidth; -127 means no tile
 							// was found.
-							clearMapFlag(256, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
-							setTileCity((short)-128, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+							clearMapFlag(256, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
+							setTileCity((short)-128, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
 						}
 					}
-					units[unit].size--;
-					if (units[unit].size <= 0) { removeCity(unit); } if (side == 0) pushEvent(unit, 4);
+					cities[unit].size--;
+					if (cities[unit].size <= 0) { removeCity(unit); } if (side == 0) pushEvent(unit, 4);
 				}
-				if (units[unit].status == 10) {
+				if (cities[unit].status == 10) {
 					computeCityHappiness(unit);
-					if (damageBase[4] < armorLeft[4]) continue;
-					units[unit].status = 0;
-				} else if (units[unit].foodStock >= cap || (players[side].government == 3 && units[unit].celebrating)) {
+					if (happyCitizens[4] < unhappyCitizens[4]) continue;
+					cities[unit].status = 0;
+				} else if (cities[unit].foodStock >= cap || (players[side].government == 3 && cities[unit].celebrating)) {
 					// The player's units at size 10 or more stop growing without status flag 0 and
 					// only raise order 1.
-					if (side == 0 && units[unit].size >= 10 && !hasBuilding(unit, 0)) { if (side == 0) pushEvent(unit, 1); }
+					if (side == 0 && cities[unit].size >= 10 && !hasBuilding(unit, 0)) { if (side == 0) pushEvent(unit, 1); }
 					else {
-						units[unit].foodStock = (short)Math.max(units[unit].foodStock - cap, 0);
-						units[unit].size++;
+						cities[unit].foodStock = (short)Math.max(cities[unit].foodStock - cap, 0);
+						cities[unit].size++;
 						// Status flag 7 or trait 6 carries half of the next level's cost into
 						// growth.
-						if (hasBuilding(unit, 7) || hasWonder(unit, 6, false)) units[unit].foodStock += calcFoodBoxSize(unit) / 2;
+						if (hasBuilding(unit, 7) || hasWonder(unit, 6, false)) cities[unit].foodStock += calcFoodBoxSize(unit) / 2;
 						int rollResult;
 						if ((rollResult = findBestWorkTile(unit)) == -127) {
 							// Without a free tile, growth adds an improvement, lowest tier first,
 							// each tier capped at 8.
-							if (units[unit].luxuryLevel < 8) { units[unit].luxuryLevel++; } else if (units[unit].taxLevel < 8) { units[unit].taxLevel++; } else if (units[unit].scienceLevel < 8) { units[unit].scienceLevel++; }
+							if (cities[unit].luxuryLevel < 8) { cities[unit].luxuryLevel++; } else if (cities[unit].taxLevel < 8) { cities[unit].taxLevel++; } else if (cities[unit].scienceLevel < 8) { cities[unit].scienceLevel++; }
 						} else {
-							units[unit].workers++;
-							setMapFlag(256, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
-							setTileCity((short)unit, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+							cities[unit].workers++;
+							setMapFlag(256, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
+							setTileCity((short)unit, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
 						}
 						if (side != 0) {
-							for (int slot = 0; slot < 12 && units[unit].size > slot; slot++) {
-								if (battleLog[slot] != -127 && hasAdvance(side, flags2[battleLog[slot]][0], false) && !hasBuilding(unit, battleLog[slot]))
-									units[unit].buildings[battleLog[slot]] = true;
+							for (int slot = 0; slot < 12 && cities[unit].size > slot; slot++) {
+								if (aiFreeBuildings[slot] != -127 && hasAdvance(side, buildingInfo[aiFreeBuildings[slot]][0], false) && !hasBuilding(unit, aiFreeBuildings[slot]))
+									cities[unit].buildings[aiFreeBuildings[slot]] = true;
 							}
 						}
 					}
 				}
 				computeCityHappiness(unit);
 				if (side == 0) {
-					if (damageBase[4] < armorLeft[4]) { units[unit].status = 10; pushEvent(unit, 18); }
-					int rollResult = units[unit].size - units[unit].workers;
-					if (players[side].capitalX != -127 && units[unit].size > 2 && damageBase[4] > 0 && damageBase[4] > damageLeft[4] + rollResult && armorLeft[4] == 0 && !units[unit].celebrating)
-						{ units[unit].celebrating = true; pushEvent(unit, 102); }
-					if (units[unit].celebrating && (players[side].capitalX == -127 || units[unit].size < 3 || damageBase[4] <= 0 || damageBase[4] <= damageLeft[4] + rollResult || armorLeft[4] > 0))
-						{ units[unit].celebrating = false; pushEvent(unit, 103); }
-					total += triangularSum(units[unit].size);
-					armyX[0] += costB; fleeCount += costB;
+					if (happyCitizens[4] < unhappyCitizens[4]) { cities[unit].status = 10; pushEvent(unit, 18); }
+					int rollResult = cities[unit].size - cities[unit].workers;
+					if (players[side].capitalX != -127 && cities[unit].size > 2 && happyCitizens[4] > 0 && happyCitizens[4] > contentCitizens[4] + rollResult && unhappyCitizens[4] == 0 && !cities[unit].celebrating)
+						{ cities[unit].celebrating = true; pushEvent(unit, 102); }
+					if (cities[unit].celebrating && (players[side].capitalX == -127 || cities[unit].size < 3 || happyCitizens[4] <= 0 || happyCitizens[4] <= contentCitizens[4] + rollResult || unhappyCitizens[4] > 0))
+						{ cities[unit].celebrating = false; pushEvent(unit, 103); }
+					total += triangularSum(cities[unit].size);
+					treasury[0] += cityTax; taxIncome += cityTax;
 					for (int slot = 0; slot < 13; slot++) {
-						if (units[unit].buildings[slot]) {
-							// Ability upkeep is paid from armyX[0]. If it cannot be paid, the
+						if (cities[unit].buildings[slot]) {
+							// Ability upkeep is paid from treasury[0]. If it cannot be paid, the
 							// ability is dropped and its build cost times 10 is refunded.
-							if (armyX[0] >= flags2[slot][2]) { armyX[0] -= flags2[slot][2]; row += flags2[slot][2]; }
-							else { int refund = removeBuilding(unit, slot); armyX[0] += refund; row -= flags2[slot][2]; pushEvent(unit, 21); }
+							if (treasury[0] >= buildingInfo[slot][2]) { treasury[0] -= buildingInfo[slot][2]; upkeepTotal += buildingInfo[slot][2]; }
+							else { int refund = removeBuilding(unit, slot); treasury[0] += refund; upkeepTotal -= buildingInfo[slot][2]; pushEvent(unit, 21); }
 						}
 					}
-				} else if (unitStats2[side][0] == -1) {
-					if (delayCounters[side] > 1 && units[unit].shields > 4) {
-						unitStats2[side][0] = armyTrails[side][delays[side]]; unitStats2[side][1] = (byte)unit;
+				} else if (aiWonderPlans[side][0] == -1) {
+					if (wonderEntryCounts[side] > 1 && cities[unit].shields > 4) {
+						aiWonderPlans[side][0] = buildableBuildings[side][buildableBuildingCounts[side]]; aiWonderPlans[side][1] = (byte)unit;
 						// The AI plan is [type, unit, countdown, flag], with -1 meaning no plan.
-						// The countdown is cost*100/(progress+1+levelIndex). For example, cost 3,
+						// The countdown is cost*100/(progress+1+difficultyLevel). For example, cost 3,
 						// progress 9 and level 2 give 300/12 = 25 turns.
-						unitStats2[side][2] = (byte)(armorTable[unitStats2[side][0]][1] * 100 / (units[unit].shieldStock + 1 + levelIndex)); unitStats2[side][3] = 1;
+						aiWonderPlans[side][2] = (byte)(wonderInfo[aiWonderPlans[side][0]][1] * 100 / (cities[unit].shieldStock + 1 + difficultyLevel)); aiWonderPlans[side][3] = 1;
 					}
-				} else if (!isSoundOn && unit == unitStats2[side][1]) {
-					if (--unitStats2[side][2] < 0) {
-						// isSoundOn is cleared only by resetSequence, so at most one AI switch
+				} else if (!aiWonderSwitched && unit == aiWonderPlans[side][1]) {
+					if (--aiWonderPlans[side][2] < 0) {
+						// aiWonderSwitched is cleared only by resetSequence, so at most one AI switch
 						// happens per sequence.
-						isSoundOn = true; lastType = units[unit].buildItem; lastPower = units[unit].shieldStock;
+						aiWonderSwitched = true; lastType = cities[unit].buildItem; lastPower = cities[unit].shieldStock;
 						// Progress is set to the full cost, so the second loop below completes
 						// this build in the same call. It then restores lastType and lastPower.
-						units[unit].buildMode = 2; units[unit].buildItem = unitStats2[side][0]; units[unit].shieldStock = (short)(armorTable[units[unit].buildItem][1] * 100);
+						cities[unit].buildMode = 2; cities[unit].buildItem = aiWonderPlans[side][0]; cities[unit].shieldStock = (short)(wonderInfo[cities[unit].buildItem][1] * 100);
 						for (int k = 0; k < 5; k++) {
-							if (k != side && unitStats2[k][0] == unitStats2[side][0]) { unitStats2[k][0] = -1; unitStats2[k][1] = -1; unitStats2[k][2] = -1; unitStats2[k][3] = -1; }
+							if (k != side && aiWonderPlans[k][0] == aiWonderPlans[side][0]) { aiWonderPlans[k][0] = -1; aiWonderPlans[k][1] = -1; aiWonderPlans[k][2] = -1; aiWonderPlans[k][3] = -1; }
 						}
-						unitStats2[side][0] = -1; unitStats2[side][1] = -1; unitStats2[side][2] = -1; unitStats2[side][3] = -1;
+						aiWonderPlans[side][0] = -1; aiWonderPlans[side][1] = -1; aiWonderPlans[side][2] = -1; aiWonderPlans[side][3] = -1;
 					}
 				}
-				armyY[side] += costC;
+				researchPoints[side] += cityScience;
 			}
 			if (side == 0) {
-				if (armyY[side] > 0 && armyY[side] >= calcResearchCost(0)) {
-					armyY[side] = 0; isPlayerTurn = true;
-					if (calcResearchCost(0) != 0) grantAdvance(side, armyStrength[side]);
+				if (researchPoints[side] > 0 && researchPoints[side] >= calcResearchCost(0)) {
+					researchPoints[side] = 0; advanceLearned = true;
+					if (calcResearchCost(0) != 0) grantAdvance(side, researchTarget[side]);
 					incAdvanceCount(0);
-					// armyY is left at the full threshold, so the threshold fires again on the
+					// researchPoints is left at the full threshold, so the threshold fires again on the
 					// side's next turn.
-					if (isFirstRun) { isFirstRun = false; armyY[side] = calcResearchCost(side); }
+					if (freeAdvancePending) { freeAdvancePending = false; researchPoints[side] = calcResearchCost(side); }
 				}
 			} else {
-				if (armyY[side] > 0 && armyY[side] >= calcResearchCost(side)) {
-					armyY[side] = 0; if (calcResearchCost(side) != 0) grantAdvance(side, armyStrength[side]);
-					armyStrength[side] = levelText[side - 1][saveData[side]]; incAdvanceCount(side);
+				if (researchPoints[side] > 0 && researchPoints[side] >= calcResearchCost(side)) {
+					researchPoints[side] = 0; if (calcResearchCost(side) != 0) grantAdvance(side, researchTarget[side]);
+					researchTarget[side] = aiResearchOrder[side - 1][advancesKnown[side]]; incAdvanceCount(side);
 				}
 			}
-			for (int n = 0; n < counts2[side]; n++) {
-				int unit = indexLists[side][n];
-				if (units[unit].buildMode == 0) {
+			for (int n = 0; n < cityCounts[side]; n++) {
+				int unit = sideCities[side][n];
+				if (cities[unit].buildMode == 0) {
 					int found = 0;
-					for (int k = 0; k < 10 && actionList[side][k] != -128; k++) { if (actionList[side][k] == units[unit].buildItem) { found = 1; break; } }
+					for (int k = 0; k < 10 && buildableUnits[side][k] != -128; k++) { if (buildableUnits[side][k] == cities[unit].buildItem) { found = 1; break; } }
 					if (found == 0) { chooseBestUnitType(unit); if (side == 0) pushEvent(unit, 69); }
 					int cap;
-					if (side == 0) { cap = unitStats[units[unit].buildItem][3] * 10; } else { cap = unitStats[units[unit].buildItem][3] * animData[levelIndex][4]; }
+					if (side == 0) { cap = unitStats[cities[unit].buildItem][3] * 10; } else { cap = unitStats[cities[unit].buildItem][3] * difficultyTable[difficultyLevel][4]; }
 					// Production needs a free slot in this side's queue block.
-					if (units[unit].shieldStock > cap && globalIndex > intTable[side]) {
+					if (cities[unit].shieldStock > cap && queueBlockSize > queueLengths[side]) {
 						int slotIdx;
 						if ((slotIdx = findFreeSupportSlot(unit)) == -127) {
 							// If every spawn slot is taken, the player gets order 3, while an AI
 							// releases its first spawned unit.
-							if (side == 0) { pushEvent(unit, 3); } else { removeUnit(units[unit].supported[0]); }
-						} else if (collectUnitsAt(units[unit].posX, units[unit].posY) < 10) {
+							if (side == 0) { pushEvent(unit, 3); } else { removeUnit(cities[unit].supported[0]); }
+						} else if (collectUnitsAt(cities[unit].posX, cities[unit].posY) < 10) {
 							// Build type 9 costs the unit one size and needs at least size 2.
-							if (units[unit].buildItem == 9) {
-								if (units[unit].size < 2) continue;
-								if (units[unit].size < 22) {
+							if (cities[unit].buildItem == 9) {
+								if (cities[unit].size < 2) continue;
+								if (cities[unit].size < 22) {
 									int rollResult;
 									if ((rollResult = findWorstWorkedTile(unit)) == -127) {
-										if (units[unit].scienceLevel > 0) { units[unit].scienceLevel--; } else if (units[unit].taxLevel > 0) { units[unit].taxLevel--; } else if (units[unit].luxuryLevel > 0) { units[unit].luxuryLevel--; }
+										if (cities[unit].scienceLevel > 0) { cities[unit].scienceLevel--; } else if (cities[unit].taxLevel > 0) { cities[unit].taxLevel--; } else if (cities[unit].luxuryLevel > 0) { cities[unit].luxuryLevel--; }
 									} else {
-										units[unit].workers--;
-										clearMapFlag(256, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
-										setTileCity((short)-128, (units[unit].posX - 2 + rollResult % 5) % mapWidth, units[unit].posY - 2 + rollResult / 5);
+										cities[unit].workers--;
+										clearMapFlag(256, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
+										setTileCity((short)-128, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
 									}
 								}
-								units[unit].size--;
+								cities[unit].size--;
 							}
 							int newUnit;
-							if ((newUnit = spawnUnit(units[unit].buildItem, (byte)units[unit].owner, units[unit].posX, units[unit].posY)) != -127) {
-								if (hasBuilding(unit, 2) && !hasAdvance(units[unit].owner, 16, true)) units2[newUnit].veteran = true;
-								units[unit].supported[slotIdx] = (short)newUnit; units[unit].shieldStock = 0;
+							if ((newUnit = spawnUnit(cities[unit].buildItem, (byte)cities[unit].owner, cities[unit].posX, cities[unit].posY)) != -127) {
+								if (hasBuilding(unit, 2) && !hasAdvance(cities[unit].owner, 16, true)) mapUnits[newUnit].veteran = true;
+								cities[unit].supported[slotIdx] = (short)newUnit; cities[unit].shieldStock = 0;
 								if (side == 0) pushEvent(unit, 50);
 							}
 						}
 					}
-				} else if (units[unit].buildMode == 1) {
-					if (units[unit].shieldStock > flags2[units[unit].buildItem][1] * 10) {
-						units[unit].buildings[units[unit].buildItem] = true;
-						if (units[unit].buildItem == 10) {
+				} else if (cities[unit].buildMode == 1) {
+					if (cities[unit].shieldStock > buildingInfo[cities[unit].buildItem][1] * 10) {
+						cities[unit].buildings[cities[unit].buildItem] = true;
+						if (cities[unit].buildItem == 10) {
 							// Moving the capital clears ability 10 from the unit at the old
 							// capital position.
-							for (int k = 0; k < counts2[side]; k++) {
-								int other = indexLists[side][k];
-								if (units[other].active && units[other].posX == players[side].capitalX && units[other].posY == players[side].capitalY) units[other].buildings[10] = false;
+							for (int k = 0; k < cityCounts[side]; k++) {
+								int other = sideCities[side][k];
+								if (cities[other].active && cities[other].posX == players[side].capitalX && cities[other].posY == players[side].capitalY) cities[other].buildings[10] = false;
 							}
-							players[side].capitalX = units[unit].posX; players[side].capitalY = units[unit].posY;
+							players[side].capitalX = cities[unit].posX; players[side].capitalY = cities[unit].posY;
 						}
-						buildCapacity--; units[unit].shieldStock = 0; if (side == 0) pushEvent(unit, 50);
+						buildCapacity--; cities[unit].shieldStock = 0; if (side == 0) pushEvent(unit, 50);
 					}
-				} else if (units[unit].buildMode == 2) {
-					if (units[unit].buildItem != -127 && cellStates[units[unit].buildItem][0] != 1 && units[unit].shieldStock >= (armorTable[units[unit].buildItem][1] * 100)) {
-						levelUnlocked[units[unit].buildItem] = false; buildCapacity--;
-						players[side].wonders[units[unit].buildItem] = true; players[side].wonderCity[units[unit].buildItem] = (short)unit;
-						units[unit].shieldStock = 0; cellStates[units[unit].buildItem][1] = units[unit].owner;
-						for (int k = 0; k < counts2[0]; k++) {
+				} else if (cities[unit].buildMode == 2) {
+					if (cities[unit].buildItem != -127 && wonderStates[cities[unit].buildItem][0] != 1 && cities[unit].shieldStock >= (wonderInfo[cities[unit].buildItem][1] * 100)) {
+						wonderAvailable[cities[unit].buildItem] = false; buildCapacity--;
+						players[side].wonders[cities[unit].buildItem] = true; players[side].wonderCity[cities[unit].buildItem] = (short)unit;
+						cities[unit].shieldStock = 0; wonderStates[cities[unit].buildItem][1] = cities[unit].owner;
+						for (int k = 0; k < cityCounts[0]; k++) {
 							// Only side 0's units are scanned for a competing build of the same
 							// type. Each one loses its build and gets order 19.
-							if (indexLists[0][k] != unit && units[indexLists[0][k]].buildMode == 2 && units[indexLists[0][k]].buildItem == units[unit].buildItem) {
-								units[indexLists[0][k]].buildItem = -127; units[indexLists[0][k]].lostWonder = (short)units[unit].buildItem; pushEvent(indexLists[0][k], 19);
+							if (sideCities[0][k] != unit && cities[sideCities[0][k]].buildMode == 2 && cities[sideCities[0][k]].buildItem == cities[unit].buildItem) {
+								cities[sideCities[0][k]].buildItem = -127; cities[sideCities[0][k]].lostWonder = (short)cities[unit].buildItem; pushEvent(sideCities[0][k], 19);
 							}
 						}
-						if (side == 0) pushEvent(unit, 50); else pushEvent(indexLists[0][0], 107);
-						if (units[unit].buildItem == 8) { isFirstRun = true; armyY[side] = calcResearchCost(side); }
-						if (units[unit].buildItem == 1) {
-							actionCount = 0;
+						if (side == 0) pushEvent(unit, 50); else pushEvent(sideCities[0][0], 107);
+						if (cities[unit].buildItem == 8) { freeAdvancePending = true; researchPoints[side] = calcResearchCost(side); }
+						if (cities[unit].buildItem == 1) {
+							pendingFreeAdvances = 0;
 							// Each of the 43 items that this side lacks but two or more other
 							// sides have is announced to the player or granted outright to an AI.
 							for (int k = 0; k < 43; k++) {
 								attempts = 0;
 								if (!hasAdvance(side, k, false)) {
-									for (int other = 0; other < unitCount; other++) {
+									for (int other = 0; other < sideCount; other++) {
 										if (other == side || !hasAdvance(other, k, false)) continue;
 										if (++attempts > 1) {
-											if (side == 0) { actionCount++; pushEvent(unit, 106); break; }
-											else { flagsA[side][k] = true; clearedFlags[side][k] = false; listBuildableUnits(side); listBuildableImprovements(side, -1); break; }
+											if (side == 0) { pendingFreeAdvances++; pushEvent(unit, 106); break; }
+											else { knownAdvances[side][k] = true; researchable[side][k] = false; listBuildableUnits(side); listBuildableImprovements(side, -1); break; }
 										}
 									}
 								}
 							}
 						}
-						if (side > 0) { units[unit].buildMode = 0; units[unit].buildItem = lastType; units[unit].shieldStock = lastPower; }
-						for (int k = 0; k < unitCount; k++) { listBuildableImprovements(k, -1); }
+						if (side > 0) { cities[unit].buildMode = 0; cities[unit].buildItem = lastType; cities[unit].shieldStock = lastPower; }
+						for (int k = 0; k < sideCount; k++) { listBuildableImprovements(k, -1); }
 					}
 				}
 			}
 			if (side == 0) {
 				int score = 0;
-				// The threshold is the sum of 100 + 250*i for i = 0..bonusRounds. For example,
-				// bonusRounds 1 gives 100 + 350 = 450.
-				for (int bonusIdx = 0; bonusIdx <= bonusRounds; bonusIdx++) { score = score + 100 + bonusIdx * 250; }
-				if (total > score) { bonusRounds++; pushEvent(indexLists[0][0], 104); }
+				// The threshold is the sum of 100 + 250*i for i = 0..populationMilestones. For example,
+				// populationMilestones 1 gives 100 + 350 = 450.
+				for (int bonusIdx = 0; bonusIdx <= populationMilestones; bonusIdx++) { score = score + 100 + bonusIdx * 250; }
+				if (total > score) { populationMilestones++; pushEvent(sideCities[0][0], 104); }
 			}
 		}
 	}
 
 	public void chooseBestUnitType(int unit) {
-		byte currentType = units[unit].buildItem;
+		byte currentType = cities[unit].buildItem;
 		int preferFirst = 1;
-		short side = units[unit].owner;
+		short side = cities[unit].owner;
 		// The build prefers stat 1 unless stat 0 is strictly higher. The search starts from type
 		// 6, and ties go to later list entries.
 		if (unitStats[currentType][0] > unitStats[currentType][1]) preferFirst = 0;
 		byte best = 6;
-		for (int k = 0; k < 10 && actionList[side][k] != -128; k++) {
-			if ((preferFirst == 1 && unitStats[best][1] <= unitStats[actionList[side][k]][1]) ||
-					(preferFirst == 0 && unitStats[best][0] <= unitStats[actionList[side][k]][0]))
-				best = actionList[side][k];
+		for (int k = 0; k < 10 && buildableUnits[side][k] != -128; k++) {
+			if ((preferFirst == 1 && unitStats[best][1] <= unitStats[buildableUnits[side][k]][1]) ||
+					(preferFirst == 0 && unitStats[best][0] <= unitStats[buildableUnits[side][k]][0]))
+				best = buildableUnits[side][k];
 		}
-		units[unit].buildItem = best;
+		cities[unit].buildItem = best;
 	}
 
 	public int removeBuilding(int unit, int ability) {
-		shakeTicks = ability;
-		units[unit].buildings[ability] = false;
+		soldBuilding = ability;
+		cities[unit].buildings[ability] = false;
 		// Dropping ability 10 clears the owner's capital to -127.
-		if (ability == 10) { players[units[unit].owner].capitalX = -127; players[units[unit].owner].capitalY = -127; }
-		listBuildableImprovements(units[unit].owner, unit);
+		if (ability == 10) { players[cities[unit].owner].capitalX = -127; players[cities[unit].owner].capitalY = -127; }
+		listBuildableImprovements(cities[unit].owner, unit);
 		// The refund equals the build cost times 10.
-		return flags2[ability][1] * 10;
+		return buildingInfo[ability][1] * 10;
 	}
 
     public void updateUnitOrder(int unit)
     {
         // An enemy within 5 tiles switches the unit from its own command to combat. The same
         // lookup is repeated below to get the target index.
-        boolean canAttack = findNearestUnit(units2[unit].owner, 0,5, units2[unit].posX, units2[unit].posY) != -128;
+        boolean canAttack = findNearestUnit(mapUnits[unit].owner, 0,5, mapUnits[unit].posX, mapUnits[unit].posY) != -128;
         selectedIndex = unit;
         if(canAttack==true)
         {
             // In state 12 or 5 the unit is only deactivated while enemies are near.
-            if(units2[unit].order==12 || units2[unit].order==5)
+            if(mapUnits[unit].order==12 || mapUnits[unit].order==5)
             {
-                units2[unit].canAct = false;
+                mapUnits[unit].canAct = false;
             } else
             {
-                units2[unit].order = 0;
+                mapUnits[unit].order = 0;
                 
-                int target = findNearestUnit(units2[unit].owner, 0,5, units2[unit].posX, units2[unit].posY);
+                int target = findNearestUnit(mapUnits[unit].owner, 0,5, mapUnits[unit].posX, mapUnits[unit].posY);
             
-                int range = chebyshevDistance(units2[unit].posX,units2[unit].posY,units2[target].posX,units2[target].posY);
+                int range = chebyshevDistance(mapUnits[unit].posX,mapUnits[unit].posY,mapUnits[target].posX,mapUnits[target].posY);
                 
                 if(unitRole(unit)==3)
                 {
-                    // attackRange packs reach as attackRange/3, and any nonzero remainder also
+                    // attackFrame packs reach as attackFrame/3, and any nonzero remainder also
                     // allows distances 0 and 1. Example: 7 reaches 2 tiles; 1 reaches only
                     // adjacent tiles.
-                    if(units2[unit].movePoints/3<range && (units2[unit].movePoints%3<=0 || range>=2))//Attacker out of range
+                    if(mapUnits[unit].movePoints/3<range && (mapUnits[unit].movePoints%3<=0 || range>=2))//Attacker out of range
                     {
                         // Same reach test, applied to the target.
-                        if(units2[target].movePoints/3<range && (units2[target].movePoints%3<=0 || range>=2))//Target out of range too
+                        if(mapUnits[target].movePoints/3<range && (mapUnits[target].movePoints%3<=0 || range>=2))//Target out of range too
                         {
-                            moveTowards(unit, units2[target].posX, units2[target].posY);
+                            moveTowards(unit, mapUnits[target].posX, mapUnits[target].posY);
                         } else {
                             handleCommand(12);
                         }
                     } else {
-                        moveTowards(unit, units2[target].posX, units2[target].posY);
+                        moveTowards(unit, mapUnits[target].posX, mapUnits[target].posY);
                     }
                 }else if(unitRole(unit)==2)
                 {
-                    int structure = getCityAt(units2[unit].posX, units2[unit].posY);
-                    byte nearbyCount = (byte) collectUnitsAt(units2[unit].posX, units2[unit].posY);
+                    int structure = getCityAt(mapUnits[unit].posX, mapUnits[unit].posY);
+                    byte nearbyCount = (byte) collectUnitsAt(mapUnits[unit].posX, mapUnits[unit].posY);
                     
-                    // findStructureAt reports no structure as -127. The unit holds in state 12 on
+                    // getCityAt reports no city as -127. The unit holds in state 12 on
                     // a structure only while collectUnitsAt counts two or fewer there.
                     if(structure!=-127 && nearbyCount<=2)
                     {
-                        units2[unit].canAct = false;
-                        units2[unit].order = 12;
+                        mapUnits[unit].canAct = false;
+                        mapUnits[unit].order = 12;
                     } else {
-                        moveTowards(unit, units2[target].posX, units2[target].posY);
+                        moveTowards(unit, mapUnits[target].posX, mapUnits[target].posY);
                     }
                 }else
                 {
                     // findNearestUnit skips distance 0, so the unit never picks itself as the one
                     // to follow.
-                    int friendlyNeighbor =  findNearestUnit(units2[unit].owner, 1, 1, units2[unit].posX, units2[unit].posY);
+                    int friendlyNeighbor =  findNearestUnit(mapUnits[unit].owner, 1, 1, mapUnits[unit].posX, mapUnits[unit].posY);
                     if(friendlyNeighbor!=-128)
                     {
-                        followRoute(unit, units2[friendlyNeighbor].posX, units2[friendlyNeighbor].posY);
+                        followRoute(unit, mapUnits[friendlyNeighbor].posX, mapUnits[friendlyNeighbor].posY);
                     } else
                     {
-                        units2[unit].canAct = false;
+                        mapUnits[unit].canAct = false;
                     }
                 }
             } 
         } else {            
             // -128 means no pending command.
-            if(units2[unit].command==-128)
+            if(mapUnits[unit].command==-128)
             {
-                units2[unit].canAct = false;
-            } else if(units2[unit].posX==units2[unit].targetX && units2[unit].posY==units2[unit].targetY)
+                mapUnits[unit].canAct = false;
+            } else if(mapUnits[unit].posX==mapUnits[unit].targetX && mapUnits[unit].posY==mapUnits[unit].targetY)
             {//Target reached, execute the command
-                handleCommand(units2[unit].command);
+                handleCommand(mapUnits[unit].command);
                 // Cleared after running so the command runs only once.
-                units2[unit].command = -128;
-            } else if(hasLineOfSight(units2[unit].posX,units2[unit].posY, units2[unit].targetX,units2[unit].targetY))
+                mapUnits[unit].command = -128;
+            } else if(hasLineOfSight(mapUnits[unit].posX,mapUnits[unit].posY, mapUnits[unit].targetX,mapUnits[unit].targetY))
             {
-                followRoute(unit, units2[unit].targetX, units2[unit].targetY);
+                followRoute(unit, mapUnits[unit].targetX, mapUnits[unit].targetY);
             } else {
-                int i = nextWaypoint(units2[unit].posX,units2[unit].posY,units2[unit].targetX,units2[unit].targetY);//source-X,source-Y,target-X,target-Y
+                int i = nextWaypoint(mapUnits[unit].posX,mapUnits[unit].posY,mapUnits[unit].targetX,mapUnits[unit].targetY);//source-X,source-Y,target-X,target-Y
 
-                followRoute(unit, (short) levelData[i][1], (short) levelData[i][2]);
+                followRoute(unit, (short) waypointData[i][1], (short) waypointData[i][2]);
             }
         }
     }    
     
     public void moveTowards(int unit, short targetX, short targetY)
     {
-        if(hasLineOfSight(units2[unit].posX,units2[unit].posY, targetX,targetY))
+        if(hasLineOfSight(mapUnits[unit].posX,mapUnits[unit].posY, targetX,targetY))
         {
             followRoute(unit, targetX, targetY);
         } else {
-            int i = nextWaypoint(units2[unit].posX,units2[unit].posY,targetX,targetY);//source-X,source-Y,target-X,target-Y
+            int i = nextWaypoint(mapUnits[unit].posX,mapUnits[unit].posY,targetX,targetY);//source-X,source-Y,target-X,target-Y
 
-            followRoute(unit, (short) levelData[i][1], (short) levelData[i][2]);
+            followRoute(unit, (short) waypointData[i][1], (short) waypointData[i][2]);
         }
     }
 
     public void followRoute(int unit, short targetX, short targetY)
     {
-        actionFlags = directionFlags(units2[unit].posX,units2[unit].posY, targetX,targetY);
-        actionDone = true;
+        moveDirection = directionFlags(mapUnits[unit].posX,mapUnits[unit].posY, targetX,targetY);
+        moveInProgress = true;
 
         selectedIndex = unit;
         
         // The cursor is read from the unit after checkUnitCollision has run.
         checkUnitCollision();
 
-        cursorX = units2[unit].posX;
-        cursorY = units2[unit].posY;
+        cursorX = mapUnits[unit].posX;
+        cursorY = mapUnits[unit].posY;
     }
     
     public int findSpawnDirection(int unit)
     {//Finds a free passable tile around the group
         for(int i=0; i<4; i++)
         {
-            int x = units[unit].posX + directions[i][0];
-            int y = units[unit].posY + directions[i][1];
+            int x = cities[unit].posX + directions[i][0];
+            int y = cities[unit].posY + directions[i][1];
             
             int space;
             
@@ -9571,7 +9571,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             {
                 // Alignment 2 looks for groups of every owner within 2 tiles of the candidate
                 // spot.
-                int unitIndex = findNearestCity(units[unit].owner, 2,2, x,y);
+                int unitIndex = findNearestCity(cities[unit].owner, 2,2, x,y);
 
                 if(-128==unitIndex)
                 {
@@ -9581,20 +9581,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
         for(int i=0; i<4; i++)
         {
-            int x = units[unit].posX + directions[i+4][0];
-            int y = units[unit].posY + directions[i+4][1];
+            int x = cities[unit].posX + directions[i+4][0];
+            int y = cities[unit].posY + directions[i+4][1];
             
             int space;
             
             if((space=getTerrain(x, y))!=16 && space!=3)
             {
-                int unitIndex = findNearestCity(units[unit].owner, 2,2, x,y);
+                int unitIndex = findNearestCity(cities[unit].owner, 2,2, x,y);
 
                 if(-128==unitIndex)
                 {
                     // A diagonal is used only if the side with the same index also has no group
                     // nearby, even when that side's tile is blocked.
-                    unitIndex = findNearestCity(units[unit].owner, 2,2, units[unit].posX + directions[i][0],units[unit].posY + directions[i][1]);
+                    unitIndex = findNearestCity(cities[unit].owner, 2,2, cities[unit].posX + directions[i][0],cities[unit].posY + directions[i][1]);
 
                     if(-128==unitIndex)
                     {
@@ -9609,9 +9609,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             
     public void runAiCities()
     {//Factory            
-        // Only groups owned by the player in blinkState run, out of 30 group slots.
+        // Only groups owned by the player in turnSide run, out of 30 group slots.
         for(loopIndex = 0; loopIndex < 30; loopIndex++){
-            if(((units[loopIndex].active==true)&&(units[loopIndex].owner == this.blinkState)))
+            if(((cities[loopIndex].active==true)&&(cities[loopIndex].owner == this.turnSide)))
             {            
                 runAiCity(loopIndex);
             }
@@ -9621,20 +9621,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     public void runAiCity(int unit)
     {
         boolean bool = false;
-        // Resets any step outside 0-3 before it indexes barSizes.
-        if(units[unit].status>=4)
+        // Resets any step outside 0-3 before it indexes aiCityTasks.
+        if(cities[unit].status>=4)
         {
-            units[unit].status = 0;
+            cities[unit].status = 0;
         }
                 
-        // taskStep 0-3 picks from barSizes: melee, harvester, fighter, fighter.
-        switch(barSizes[units[unit].status])
+        // The city's status 0-3 picks from aiCityTasks: melee, harvester, fighter, fighter.
+        switch(aiCityTasks[cities[unit].status])
         {
             case 1://Harvesters
-                if(units[unit].saturated!=true)
+                if(cities[unit].saturated!=true)
                 {
                     // No harvester is sent once the owner's group count equals cityCapacity.
-                    if(counts2[units[unit].owner]!=cityCapacity)
+                    if(cityCounts[cities[unit].owner]!=cityCapacity)
                     {
                         int freeHarvester = findIdleMember(unit,7);
                         if(freeHarvester!=-128)
@@ -9643,9 +9643,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
                             if(c==-127)
                             {
-                                units[unit].saturated = true;
+                                cities[unit].saturated = true;
                             } else {
-                                sendUnit(freeHarvester, 0, units[unit].posX + directions[c][0],units[unit].posY+ directions[c][1]);
+                                sendUnit(freeHarvester, 0, cities[unit].posX + directions[c][0],cities[unit].posY+ directions[c][1]);
                             }
 
                             // Set even when no spawn tile was found, so the step still advances in
@@ -9662,11 +9662,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                int freeFighter = findIdleMember(unit, 3);         
                if(freeFighter!=-128)
                {
-                   int Index = findNearestCity(units[unit].owner,0,40,units[unit].posX,units[unit].posY);
+                   int Index = findNearestCity(cities[unit].owner,0,40,cities[unit].posX,cities[unit].posY);
                    
                    if(Index != -128)
                    {
-                       sendUnit(freeFighter, 6, units[Index].posX, units[Index].posY);//Unit is sent at coordinates
+                       sendUnit(freeFighter, 6, cities[Index].posX, cities[Index].posY);//Unit is sent at coordinates
                    } else {
                         int x;
                         int y;
@@ -9676,9 +9676,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         {
                             x = randomInt(3);
                             y = randomInt(3);
-                        } while((space=getTerrain(units[unit].posX + x, units[unit].posY + y))==16 || space==3);
+                        } while((space=getTerrain(cities[unit].posX + x, cities[unit].posY + y))==16 || space==3);
                         
-                        sendUnit(freeFighter, 12, units[unit].posX + x,units[unit].posY+ y);
+                        sendUnit(freeFighter, 12, cities[unit].posX + x,cities[unit].posY+ y);
                    }
                    bool = true;
                }else {
@@ -9692,7 +9692,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 { 
                     setBuildOrder(unit, (byte) 0, bestMeleeType(unit));
                 } else {
-                    sendUnit(freeWeak, 12, units[unit].posX,units[unit].posY);
+                    sendUnit(freeWeak, 12, cities[unit].posX,cities[unit].posY);
                     bool = true;
                 }
             break;    
@@ -9700,17 +9700,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         int Index;
         // Skipped on the harvester step. An enemy group within 40 tiles pulls every idle
         // non-harvester member into command 6.
-        if(((barSizes[units[unit].status]!=1)&&((Index = findNearestCity(units[unit].owner,0,40,units[unit].posX,units[unit].posY))!=-128)))
+        if(((aiCityTasks[cities[unit].status]!=1)&&((Index = findNearestCity(cities[unit].owner,0,40,cities[unit].posX,cities[unit].posY))!=-128)))
         {//If an enemy group is close, send idle members at it
             for(int i=0; i<10; i++)
             {
-                // Member slots hold units2 indexes; -127 marks an empty slot.
-                short subIndex = units[unit].supported[i];
-                if((subIndex!=-127)&&(units2[subIndex].order == 0)&&(units2[subIndex].command == -128))//Checks if units are busy
+                // Member slots hold mapUnits indexes; -127 marks an empty slot.
+                short subIndex = cities[unit].supported[i];
+                if((subIndex!=-127)&&(mapUnits[subIndex].order == 0)&&(mapUnits[subIndex].command == -128))//Checks if units are busy
                 {                   
-                    if(units2[subIndex].type != 9)//Harvesters stay
+                    if(mapUnits[subIndex].type != 9)//Harvesters stay
                     {
-                        sendUnit(subIndex, 6, units[Index].posX, units[Index].posY);//Unit is sent at coordinates
+                        sendUnit(subIndex, 6, cities[Index].posX, cities[Index].posY);//Unit is sent at coordinates
                     }
                 }
             }
@@ -9720,7 +9720,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {//If any tasks created            
             // Advances only when this step found an idle member. Otherwise a build order is set
             // and the same step is retried next time. Example: step 3 becomes 0.
-            units[unit].status = (byte)(++units[unit].status % 4);
+            cities[unit].status = (byte)(++cities[unit].status % 4);
         } 
     }//Factory
 
@@ -9728,18 +9728,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     {//Sends a unit to a position with a command
         // Stored as a byte; -128 is the "no command" value that findIdleMember and updateUnitOrder
         // test for.
-        units2[unit].command = (byte)state;
+        mapUnits[unit].command = (byte)state;
         // Only X passes through wrapX; Y is stored as given.
-        units2[unit].targetX = (short)wrapX(targetX);
-        units2[unit].targetY = (short)targetY;
+        mapUnits[unit].targetX = (short)wrapX(targetX);
+        mapUnits[unit].targetY = (short)targetY;
     }
     
     public int findIdleMember(int unit, int type)
     {//Search function
         for(int i=0; i<10; i++)
         {
-            short subIndex = units[unit].supported[i];
-            if((subIndex!=-127)&&(units2[subIndex].order == 0)&&(units2[subIndex].command == -128))//Checks if units are busy
+            short subIndex = cities[unit].supported[i];
+            if((subIndex!=-127)&&(mapUnits[subIndex].order == 0)&&(mapUnits[subIndex].command == -128))//Checks if units are busy
             {               
                 int convertType = unitRole(subIndex);
                 
@@ -9758,7 +9758,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      */
     public int unitRole(int unit)//Convert unit type
     {
-        switch(units2[unit].type)
+        switch(mapUnits[unit].type)
         {
             case 3: case 4: case 5: case 0: case 1: case 2:
             return 3;
@@ -9773,64 +9773,64 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     
     public void setBuildOrder(int unit, byte cy, int k)
     {
-        units[unit].buildMode = cy;
-        units[unit].buildItem = (byte)k;
+        cities[unit].buildMode = cy;
+        cities[unit].buildItem = (byte)k;
     }
     
     public int bestFighterType(int unit)//Fighter
     {
-        short a = units[unit].owner;//Player;
+        short a = cities[unit].owner;//Player;
         // Entry 0 of the owner's list is always read. The list ends at -128 or after 10 entries,
         // and strict '>' keeps the earliest of equal stats.
-        byte start = unitStats[actionList[a][0]][0];
+        byte start = unitStats[buildableUnits[a][0]][0];
 
         int index = 0;
         
         for(int i=1; i<10; i++)
         {
-            if((actionList[a][i]==-128))
+            if((buildableUnits[a][i]==-128))
             {
                 break;
-            }else if((unitStats[actionList[a][i]][0]>start))
+            }else if((unitStats[buildableUnits[a][i]][0]>start))
             {
-                start = unitStats[actionList[a][i]][0];
+                start = unitStats[buildableUnits[a][i]][0];
                 index = i;
             }
         }
 
-        return actionList[a][index];
+        return buildableUnits[a][index];
     }
   
     public int bestMeleeType(int unit)//Melee
     {
         int index = 0;
-        short a = units[unit].owner;//Player;
+        short a = cities[unit].owner;//Player;
         
-        byte start = unitStats[actionList[a][0]][1];
-        byte start2 = unitStats[actionList[a][0]][3];
+        byte start = unitStats[buildableUnits[a][0]][1];
+        byte start2 = unitStats[buildableUnits[a][0]][3];
 
         for(int i=1; i<10; i++)
         {
-            if((actionList[a][i]==-128))
+            if((buildableUnits[a][i]==-128))
             {
                 break;
             }
             
-            if((actionList[a][i]<=9))
+            if((buildableUnits[a][i]<=9))
             {
                 // Higher stat 1 wins, and on a tie lower stat 3 wins. Entry 0 stays a candidate
                 // even if its type is above 9.
-                if(((unitStats[actionList[a][i]][1]>start))||
-                (unitStats[actionList[a][i]][1]==start && unitStats[actionList[a][i]][3]<start2))
+                if(((unitStats[buildableUnits[a][i]][1]>start))||
+                (unitStats[buildableUnits[a][i]][1]==start && unitStats[buildableUnits[a][i]][3]<start2))
                 {                
-                    start = unitStats[actionList[a][i]][1];
-                    start2 = unitStats[actionList[a][i]][3];    
+                    start = unitStats[buildableUnits[a][i]][1];
+                    start2 = unitStats[buildableUnits[a][i]][3];    
                     index = i;
                 }
             }
         }
                 
-        return actionList[a][index];
+        return buildableUnits[a][index];
     }
         
     public int findNearestCity(int ownerID, int alignement, int range, int centerX, int centerY)
@@ -9841,11 +9841,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         
             switch(alignement)
             {
-                // Returns an index into indexLists[0], not into units; ownerID is ignored.
+                // Returns an index into sideCities[0], not into cities; ownerID is ignored.
                 case 3://Groups of player 0; returns the list index
-                    for(int i=0; i<counts2[0]; i++)
+                    for(int i=0; i<cityCounts[0]; i++)
                     {
-                        if((distanceValue = chebyshevDistance(centerX,centerY,units[indexLists[0][i]].posX,units[indexLists[0][i]].posY)) <= distance)
+                        if((distanceValue = chebyshevDistance(centerX,centerY,cities[sideCities[0][i]].posX,cities[sideCities[0][i]].posY)) <= distance)
                         {
                             if(distanceValue <= range)
                             {                           
@@ -9860,7 +9860,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 for(int i=0; i<30; i++)
                 {
                     // Later groups win ties because of '<='.
-                    if((units[i].owner!= ownerID)&&(((units[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,units[i].posX,units[i].posY)) <= distance)))
+                    if((cities[i].owner!= ownerID)&&(((cities[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,cities[i].posX,cities[i].posY)) <= distance)))
                     {                      
                         if(distanceValue <= range)
                         {
@@ -9877,7 +9877,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 case 1://Friendly
                 for(int i=0; i<30; i++){
-                    if((units[i].owner == ownerID)&&(((units[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,units[i].posX,units[i].posY)) <= distance)))
+                    if((cities[i].owner == ownerID)&&(((cities[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,cities[i].posX,cities[i].posY)) <= distance)))
                     {                      
                         if(distanceValue <= range)
                         {                           
@@ -9907,7 +9907,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             {
                 // Type 2 searches the same as type 0.
                 case 0: case 2://enemy
-                for(int i=0; i<unitCount; i++)
+                for(int i=0; i<sideCount; i++)
                 {
                     if(i==activePlayer)
                     {
@@ -9918,18 +9918,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             // Inactive players own no block, so face counts only the active
                             // players passed so far. activePlayer is known to be active from the
                             // check above.
-                            int index = globalIndex*face;//Start of this player's block in the queue
+                            int index = queueBlockSize*face;//Start of this player's block in the queue
 
-                            for(int j=index; j<index + intTable[i]; j++)
+                            for(int j=index; j<index + queueLengths[i]; j++)
                             {
-                                if(units2[shortTable[j]].alive == true)
+                                if(mapUnits[unitQueue[j]].alive == true)
                                 {
-                                    if(((distanceValue = chebyshevDistance(centerX,centerY,units2[shortTable[j]].posX,units2[shortTable[j]].posY)) <= distance))
+                                    if(((distanceValue = chebyshevDistance(centerX,centerY,mapUnits[unitQueue[j]].posX,mapUnits[unitQueue[j]].posY)) <= distance))
                                     {                     
                                         if(distanceValue <= range)
                                         {
                                             distance = distanceValue;
-                                            startIndex = shortTable[j];//queue
+                                            startIndex = unitQueue[j];//queue
                                         }
                                     }                               
                                 } 
@@ -9941,7 +9941,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 break;
                     
                 case 1://Friendly
-                for(int i=0; i<unitCount; i++)
+                for(int i=0; i<sideCount; i++)
                 {
                     if(players[i].active == true)//If player is online
                     {
@@ -9953,17 +9953,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     } 
                 }
                 // The active player's block sits at its position among the active players.
-                int index2 = globalIndex*face;
+                int index2 = queueBlockSize*face;
                 
-                for(int i=index2; i<index2 + intTable[activePlayer]; i++){
-                    if(units2[shortTable[i]].alive == true)
+                for(int i=index2; i<index2 + queueLengths[activePlayer]; i++){
+                    if(mapUnits[unitQueue[i]].alive == true)
                     {
-                        if(((distanceValue = chebyshevDistance(centerX,centerY,units2[shortTable[i]].posX,units2[shortTable[i]].posY)) <= distance))
+                        if(((distanceValue = chebyshevDistance(centerX,centerY,mapUnits[unitQueue[i]].posX,mapUnits[unitQueue[i]].posY)) <= distance))
                         {                     
                             if(distanceValue <= range&&distanceValue!=0)
                             {
                                 distance = distanceValue;
-                                startIndex = shortTable[i];
+                                startIndex = unitQueue[i];
                             }
                         } 
                     }
@@ -10031,9 +10031,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {           
             // Only visible waypoints count, and later indexes win ties. Returns -127 when none of
             // the first 8 waypoints is visible.
-            if(hasLineOfSight(centerX,centerY, levelData[i][1], levelData[i][2]))
+            if(hasLineOfSight(centerX,centerY, waypointData[i][1], waypointData[i][2]))
             {
-                if((value = chebyshevDistance(centerX,centerY,levelData[i][1], levelData[i][2]))<=temp)
+                if((value = chebyshevDistance(centerX,centerY,waypointData[i][1], waypointData[i][2]))<=temp)
                 {
                     temp = value;
                     index = i;
@@ -10050,13 +10050,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         
         // Next waypoint on the route between the waypoints nearest the source and the target. Both
         // lookups must give valid indexes, and the pair must have a route.
-        int check = damageTable[A][B];
+        int check = waypointNextStep[A][B];
         
         int solution = check;
         
         // A is visible from the source by construction of nearestWaypoint, so it is the fallback
         // when the next waypoint is not.
-        if(hasLineOfSight(currentX,currentY, levelData[check][1], levelData[check][2])!=true)
+        if(hasLineOfSight(currentX,currentY, waypointData[check][1], waypointData[check][2])!=true)
         {//Head for the nearest waypoint first
             solution = A;
         }
@@ -10087,12 +10087,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 if(i==j) {
                     cost[i*size+j] = 0;
                 }
-                else if(hasLineOfSight(levelData[i][1], levelData[i][2], levelData[j][1], levelData[j][2]))
+                else if(hasLineOfSight(waypointData[i][1], waypointData[i][2], waypointData[j][1], waypointData[j][2]))
                 {
                     // Only waypoints in line of sight get a direct edge. The test runs separately
                     // in each direction, so cost[i][j] and cost[j][i] can differ.
                     cost[i*size+j] = (short)chebyshevDistance
-                    (levelData[i][1], levelData[i][2], levelData[j][1], levelData[j][2]);
+                    (waypointData[i][1], waypointData[i][2], waypointData[j][1], waypointData[j][2]);
                 }
             }
         }        
@@ -10100,12 +10100,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         for (short i = 0;i<size;i++) {
             for (short j = 0;j<size;j++) {
                 if (i==j) {
-                    damageTable[i][j] = j;
+                    waypointNextStep[i][j] = j;
                 } else if (findPath(size, h1, cost, search, i, j)) {
-                    damageTable[i][j] = firstStep(h1, i, j);
+                    waypointNextStep[i][j] = firstStep(h1, i, j);
                 } else {
                     // -1 marks waypoint pairs with no route.
-                    damageTable[i][j] = -1;
+                    waypointNextStep[i][j] = -1;
                 }
             }
         }
@@ -10228,8 +10228,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             
             // After a failed check these hold the last passable tile reached; tempCount keeps the
             // last tile cost read.
-            lastShakeX = (short)x;//Record line of sight position
-            lastShakeY = (short)y;
+            lastSightX = (short)x;//Record line of sight position
+            lastSightY = (short)y;
         }
         
         return true;//Line of sight clear
@@ -10240,14 +10240,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         int count = 0;
 
         int carry = 0;
-        for(int i=0; i<counts2[0]; i++)
+        for(int i=0; i<cityCounts[0]; i++)
         {
-            computeCityHappiness(indexLists[0][i]);
-            // Per group of player 0: twice damageBase[4], plus damageLeft[4], minus armorLeft[4],
+            computeCityHappiness(sideCities[0][i]);
+            // Per group of player 0: twice happyCitizens[4], plus contentCitizens[4], minus unhappyCitizens[4],
             // as left by computeCityHappiness for that group.
-            count +=(damageBase[4]<<1)*1 + damageLeft[4]*1 + armorLeft[4]*-1;
+            count +=(happyCitizens[4]<<1)*1 + contentCitizens[4]*1 + unhappyCitizens[4]*-1;
 
-            if(units[indexLists[0][i]].status==10)
+            if(cities[sideCities[0][i]].status==10)
             {
                 count -=4;
             }
@@ -10261,8 +10261,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
         }
         
-        // Example: raw 30, saveData[0] = 2 and levelIndex 1 give (30+10)*2 = 80.
-        count = (count + saveData[0]*5)*(levelIndex+1);
+        // Example: raw 30, advancesKnown[0] = 2 and difficultyLevel 1 give (30+10)*2 = 80.
+        count = (count + advancesKnown[0]*5)*(difficultyLevel+1);
         if(screenState==36||screenState==37||screenState==38)
         {
             // States 36-38 add a fifth, truncated: 80 becomes 96.
@@ -10276,9 +10276,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             count = 0;
         }
         
-        cursorDir = 0;
+        highScoreRank = 0;
         
-        // cursorDir ends as the slot taken, or 5 when the score is below all five. An equal score
+        // highScoreRank ends as the slot taken, or 5 when the score is below all five. An equal score
         // goes above the existing one.
         for(int i=0;i<5; i++)
         {
@@ -10289,14 +10289,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 break;
             }
             
-            cursorDir++;
+            highScoreRank++;
         }
         //Shift the lower scores down
-        if((cursorDir+1)<5)
+        if((highScoreRank+1)<5)
         {
             // The displaced score moves down one slot at a time and the last one drops off.
             // Example: {50,40,30,20,10} with 35 gives rank 2 and {50,40,35,30,20}.
-            for(int i=cursorDir+1;i<5; i++)
+            for(int i=highScoreRank+1;i<5; i++)
             {
                 int swap = carry;
                 carry = bestScores[i];
@@ -10304,13 +10304,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
         }
 
-        isSaving = true;
+        saveInPlace = true;
         
         scheduleSave(false, true);
         
-        menuChoice = 6;
+        scoreReturnScene = 6;
         
-        menuIndex2 = 1;
+        mainMenuIndex = 1;
         
         changeScene(19);     
     }
@@ -10325,7 +10325,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 runCommand(leftButton);
                 return;
             } else if((keyCode == -22) || (keyCode == 22)){
-                runCommand(currentCommand);
+                runCommand(rightButton);
                 return;
             }
             
@@ -10378,11 +10378,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     playTrack(6, false);
                     // Adding the count before % keeps the index non-negative, since Java's % takes
                     // the sign of the dividend; 0 steps to (-1 + 6) % 6 = 5.
-                    menuIndex2 = (--menuIndex2 + 6) % 6;
+                    mainMenuIndex = (--mainMenuIndex + 6) % 6;
                     dirty = true;
                 } else if (keyCode == 6) {
                     playTrack(6, false);
-                    menuIndex2 = ++menuIndex2 % 6;
+                    mainMenuIndex = ++mainMenuIndex % 6;
                     dirty = true;
                 } else if (keyCode == 35) {
                     runCommand(14);
@@ -10391,14 +10391,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     break;
                 }
                 playTrack(7, false);
-                // Entry 1 records its return screen in menuChoice and entries 2 to 5 in
+                // Entry 1 records its return screen in scoreReturnScene and entries 2 to 5 in
                 // menuScreen; entry 0 records neither.
-                if (menuIndex2 == 1) {
-                    menuChoice = screenState;
-                } else if (menuIndex2 > 0) {
+                if (mainMenuIndex == 1) {
+                    scoreReturnScene = screenState;
+                } else if (mainMenuIndex > 0) {
                     menuScreen = screenState;
                 }
-                switch (menuIndex2) {
+                switch (mainMenuIndex) {
                     case 0:
                         runCommand(12);
                         return;
@@ -10406,20 +10406,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         changeScene(19);
                         return;
                     case 2:
-                        menuIndex2 = 0;
+                        mainMenuIndex = 0;
                         changeScene(20);
                         return;
                     case 3:
                     case 4:
                         // Entries 3 and 4 open scenes 21 and 22.
-                        changeScene(18 + menuIndex2);
+                        changeScene(18 + mainMenuIndex);
                         return;
                     case 5:
-                        menuId = screenState;
-                        attacked = true;
+                        messageReturnScene = screenState;
+                        confirmPrompt = true;
                         message = messages[31];
                         showMessage(1);
-                        animTicks2 += 3;
+                        messageLineCount += 3;
                         break;
                     default:
                         break;
@@ -10432,34 +10432,34 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                 } else {
                     playTrack(6, false);
-                    dialogState = ++dialogState % 2;
+                    startChoice = ++startChoice % 2;
                     dirty = true;
                 }
                 if (keyCode != 8 && keyCode != 42) {
                     break;
                 }
                 playTrack(7, false);
-                // Every game start, new or loaded, clears all 14 rows of cellStates to -127, so
-                // cellStates needs at least 14 rows of two.
+                // Every game start, new or loaded, clears all 14 rows of wonderStates to -127, so
+                // wonderStates needs at least 14 rows of two.
                 loopIndex = 0;
                 while (loopIndex < 14) {
                     loopJ = 0;
                     while (loopJ < 2) {
-                        cellStates[loopIndex][loopJ] = -127;
+                        wonderStates[loopIndex][loopJ] = -127;
                         loopJ++;
                     }
                     loopIndex++;
                 }
-                // dialogState2 is set to 1 in handleNavigation together with hasBonus = false.
+                // gameOverFlag is set to 1 in handleNavigation together with hasSavedGame = false.
                 // It forces the new-game path whatever was chosen.
-                if (dialogState2 == 1) {
-                    dialogState = 0;
+                if (gameOverFlag == 1) {
+                    startChoice = 0;
                 }
-                if (dialogState == 0) {
+                if (startChoice == 0) {
                     changeScene(41);
                     return;
                 }
-                if (hasBonus) {
+                if (hasSavedGame) {
                     loadGame();
                     initQueue();
                     autoEnd = false;
@@ -10468,18 +10468,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     return;
                 }
                 // With no saved game, message 17 is shown and the screen does not change.
-                menuId = screenState;
+                messageReturnScene = screenState;
                 message = messages[17];
                 showMessage(1);
                 return;
             case 9:
                 if (keyCode == 1) {
                     playTrack(6, false);
-                    choiceIndex2 = (--choiceIndex2 + 5) % 5;
+                    difficultyChoice = (--difficultyChoice + 5) % 5;
                     dirty = true;
                 } else if (keyCode == 6) {
                     playTrack(6, false);
-                    choiceIndex2 = ++choiceIndex2 % 5;
+                    difficultyChoice = ++difficultyChoice % 5;
                     dirty = true;
                 }
                 if (keyCode != 8 && keyCode != 42) {
@@ -10490,17 +10490,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     break;
                 }
                 playTrack(7, false);
-                levelIndex = choiceIndex2;
+                difficultyLevel = difficultyChoice;
                 changeScene(10);
                 return;
             case 10:
                 if (keyCode == 1) {
                     playTrack(6, false);
-                    flipIndex = (--flipIndex + 2) % 2;
+                    mapChoice = (--mapChoice + 2) % 2;
                     dirty = true;
                 } else if (keyCode == 6) {
                     playTrack(6, false);
-                    flipIndex = ++flipIndex % 2;
+                    mapChoice = ++mapChoice % 2;
                     dirty = true;
                 }
                 if (keyCode != 8 && keyCode != 42) {
@@ -10516,11 +10516,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             case 11:
                 if (keyCode == 1) {
                     playTrack(6, false);
-                    animTicks = (--animTicks + 3) % 3;
+                    sideCountChoice = (--sideCountChoice + 3) % 3;
                     dirty = true;
                 } else if (keyCode == 6) {
                     playTrack(6, false);
-                    animTicks = ++animTicks % 3;
+                    sideCountChoice = ++sideCountChoice % 3;
                     dirty = true;
                 }
                 if (keyCode != 8 && keyCode != 42) {
@@ -10530,20 +10530,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                     break;
                 }
-                playTrack(1 + cursorIndex, false);
+                playTrack(1 + factionChoice, false);
                 // Choices 0 to 2 are stored as 3 to 5.
-                unitCount = animTicks + 3;
+                sideCount = sideCountChoice + 3;
                 changeScene(12);
                 return;
             case 12:
                 if (keyCode == 1) {
-                    cursorIndex = (--cursorIndex + 5) % 5;
+                    factionChoice = (--factionChoice + 5) % 5;
                     dirty = true;
-                    playTrack(1 + cursorIndex, false);
+                    playTrack(1 + factionChoice, false);
                 } else if (keyCode == 6) {
-                    cursorIndex = ++cursorIndex % 5;
+                    factionChoice = ++factionChoice % 5;
                     dirty = true;
-                    playTrack(1 + cursorIndex, false);
+                    playTrack(1 + factionChoice, false);
                 } else if (keyCode == 35) {
                     runCommand(14);
                 }
@@ -10558,36 +10558,36 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 tempCount = players[0].faction;
                 // Choice 0 already sits in slot 0, so no swap is needed. players needs at least
                 // five entries.
-                if (cursorIndex != 0) {
-                    players[0].faction = players[cursorIndex].faction;
-                    players[cursorIndex].faction = (byte) tempCount;
+                if (factionChoice != 0) {
+                    players[0].faction = players[factionChoice].faction;
+                    players[factionChoice].faction = (byte) tempCount;
                 }
                 changeScene(14);
-                menuId = screenState;
+                messageReturnScene = screenState;
                 message = messages[9];
                 showMessage(0);
                 return;
             case 14:
-                // cmdIndex is set to 30 once the confirm tail has walked past the end of
-                // indexLists[0]. Map play only runs after that.
-                if (cmdIndex == 30) {
+                // eventScanIndex is set to 30 once the confirm tail has walked past the end of
+                // sideCities[0]. Map play only runs after that.
+                if (eventScanIndex == 30) {
                     // FIRE from the previous key is turned into '5', so it acts as the centre key
                     // on the map.
                     if (lastKey == 8) {
                         keyCode = 53;
                     }
-                    // gameState -127 means no unit is selected, so keys move the map cursor.
-                    if (gameState == -127) {
+                    // selectionState -127 means no unit is selected, so keys move the map cursor.
+                    if (selectionState == -127) {
                         handleNavigation();
-                        if (gameState == 1 && !fastMode && !moving) {
+                        if (selectionState == 1 && !orderMenuOpen && !gotoMode) {
                             setSoftKeys(4, 14);
                             return;
                         }
                         break;
                     }
-                    if (!fastMode && !moving) {
+                    if (!orderMenuOpen && !gotoMode) {
                         handleActionKey();
-                    } else if (!moving) {
+                    } else if (!gotoMode) {
                         // This is the reverse mapping: '5' is recorded as FIRE, because
                         // handleOrderMenuKey switches on lastKey.
                         if (keyCode == 53) {
@@ -10601,35 +10601,35 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     // handleCommand(0), and the '0' key opens screen 30, so both skip the
                     // setSoftKeys calls below.
                     if (screenState != 34 && keyCode != 48) {
-                        if (fastMode) {
+                        if (orderMenuOpen) {
                             setSoftKeys(6, 14);
                             return;
                         }
-                        if (!moving) {
+                        if (!gotoMode) {
                             if (autoEnd) {
                                 setSoftKeys(3, 0);
-                            } else if (gameState == 1) {
+                            } else if (selectionState == 1) {
                                 setSoftKeys(4, 14);
                             } else {
                                 setSoftKeys(4, 0);
                             }
                             // With nothing queued and no listed units left, control passes on with
                             // setSoftKeys(-1, 13).
-                            if (intTable[0] == 0 && counts2[0] == 0) {
+                            if (queueLengths[0] == 0 && cityCounts[0] == 0) {
                                 setSoftKeys(-1, 13);
                                 return;
                             }
-                            // Only listed units remain, so the cursor jumps to entry exitCount and
-                            // autoEnd is raised. exitCount is first reduced modulo the list size
+                            // Only listed units remain, so the cursor jumps to entry cityListCursor and
+                            // autoEnd is raised. cityListCursor is first reduced modulo the list size
                             // in case the list shrank.
-                            if (intTable[0] == 0 && counts2[0] > 0) {
+                            if (queueLengths[0] == 0 && cityCounts[0] > 0) {
                                 setSoftKeys(3, 0);
-                                if (counts2[0] > 0) {
-                                    exitCount %= counts2[0];
-                                    cursorX = units[indexLists[0][exitCount]].posX;
-                                    cursorY = units[indexLists[0][exitCount]].posY;
+                                if (cityCounts[0] > 0) {
+                                    cityListCursor %= cityCounts[0];
+                                    cursorX = cities[sideCities[0][cityListCursor]].posX;
+                                    cursorY = cities[sideCities[0][cityListCursor]].posY;
                                     scrollToTile(cursorX, cursorY);
-                                    confirmed = true;
+                                    showCityName = true;
                                     autoEnd = true;
                                     return;
                                 }
@@ -10653,9 +10653,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                     } else {
                         playTrack(6, false);
-                        effectsOn = !effectsOn;
+                        soundRowSelected = !soundRowSelected;
                     }
-                } else if (effectsOn) {
+                } else if (soundRowSelected) {
                     if (soundOn) {
                         soundOn = false;
                         stopSound();
@@ -10663,21 +10663,21 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         soundOn = true;
                     }
                 } else {
-                    hintsOn = !hintsOn;
+                    autosaveOn = !autosaveOn;
                 }
                 // dirty is set for every key here, even keys with no effect.
                 dirty = true;
                 return;
             case 21:
                 if (keyCode == 2) {
-                    if (idleTicks > 0) {
-                        idleTicks--;
+                    if (helpPage > 0) {
+                        helpPage--;
                     }
                     dirty = true;
                 } else if (keyCode == 5) {
                     // The upper bound is the last line, extraPages + capacity - 1.
-                    if (idleTicks < extraPages + capacity - 1) {
-                        idleTicks++;
+                    if (helpPage < extraPages + helpItemPages - 1) {
+                        helpPage++;
                     }
                     dirty = true;
                 }
@@ -10689,7 +10689,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     changeScene(31);
                     return;
                 }
-                idleTicks = 0;
+                helpPage = 0;
                 changeScene(7);
                 return;
             case 25:
@@ -10711,7 +10711,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // Breaking out of this label skips only the menu-25 action step. The shared tail
                 // below still runs and lets only 8 and 35 through.
                 confirmDialog: {
-                    if (menuId == 25 && (menuSel == 1 || menuSel == 3)) {
+                    if (messageReturnScene == 25 && (menuSel == 1 || menuSel == 3)) {
                         switch (keyCode) {
                             case 1:
                             case 6:
@@ -10736,15 +10736,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                                 tempCount = computeBuyCost();
                                 // buyProduction runs only when gold[0] and the cost are both positive
                                 // and gold[0] covers the cost.
-                                if (armyX[0] > 0 && tempCount > 0 && armyX[0] >= tempCount) {
+                                if (treasury[0] > 0 && tempCount > 0 && treasury[0] >= tempCount) {
                                     buyProduction();
                                 }
                             }
                         }
-                        if ((screenState == 33 || screenState == 34) && (menuId == 14 || menuId == 29)) {
+                        if ((screenState == 33 || screenState == 34) && (messageReturnScene == 14 || messageReturnScene == 29)) {
                             focusNextUnit(true);
                         }
-                        changeScene(menuId);
+                        changeScene(messageReturnScene);
                         // 16777215 is 0xFFFFFF, white as a 24-bit RGB value.
                         textColor = 16777215;
                     } else if (confirmMode) {
@@ -10756,20 +10756,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                                 break;
                             case 8:
                             case 42:
-                                confirmed2 = choiceIndex == 0;
+                                eventAccepted = choiceIndex == 0;
                                 // Rewriting 42 to 8 lets the shared tail below run, because the
                                 // tail only continues for 8 and 35.
                                 keyCode = 8;
                                 break;
                             case 35:
                                 choiceIndex = 1;
-                                confirmed2 = choiceIndex == 0;
+                                eventAccepted = choiceIndex == 0;
                                 keyCode = 8;
                                 break;
                             default:
                                 break;
                         }
-                    } else if (menuId == 31 && (dialogMode == 6 || dialogMode == 1)) {
+                    } else if (messageReturnScene == 31 && (dialogMode == 6 || dialogMode == 1)) {
                         switch (keyCode) {
                             case 1:
                             case 6:
@@ -10782,13 +10782,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                                 if (keyCode == 35) {
                                     choiceIndex = 1;
                                 }
-                                // In mode 1, accepting clears dialogState2 and isSaving before
+                                // In mode 1, accepting clears gameOverFlag and saveInPlace before
                                 // scheduleSave. Either answer then returns to scene 31 with
                                 // dialogMode 7.
                                 if (dialogMode == 1) {
                                     if (choiceIndex == 0) {
-                                        dialogState2 = 0;
-                                        isSaving = false;
+                                        gameOverFlag = 0;
+                                        saveInPlace = false;
                                         scheduleSave(false, false);
                                     }
                                     dialogMode = 7;
@@ -10805,7 +10805,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             default:
                                 break;
                         }
-                    } else if (menuId == 7) {
+                    } else if (messageReturnScene == 7) {
                         switch (keyCode) {
                             case 1:
                             case 6:
@@ -10824,7 +10824,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                                     return;
                                 }
                                 if (choiceIndex == 1) {
-                                    changeScene(menuId);
+                                    changeScene(messageReturnScene);
                                 }
                                 break;
                             default:
@@ -10836,36 +10836,36 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 if (keyCode != 8 && keyCode != 35 || screenState == 25) {
                     break;
                 }
-                // On acceptance, the current list entry becomes the selected unit with gameState
+                // On acceptance, the current list entry becomes the selected unit with selectionState
                 // 2.
-                if (confirmed2) {
-                    selectedIndex = indexLists[0][cmdIndex];
-                    gameState = 2;
+                if (eventAccepted) {
+                    selectedIndex = sideCities[0][eventScanIndex];
+                    selectionState = 2;
                 }
                 // Each busy confirmation spends one from the entry's count. Once the count drops
-                // below zero it is held at -1 and the walk moves to the next entry. The cmdIndex
+                // below zero it is held at -1 and the walk moves to the next entry. The eventScanIndex
                 // bound check runs first, so the list is never read past its size.
                 if (busy) {
                     busy = false;
-                    if (cmdIndex < counts2[0] && indexLists[0][cmdIndex] != -127 && --counts[indexLists[0][cmdIndex]] < 0) {
-                        counts[indexLists[0][cmdIndex]] = -1;
-                        cmdIndex++;
+                    if (eventScanIndex < cityCounts[0] && sideCities[0][eventScanIndex] != -127 && --lastEventIndex[sideCities[0][eventScanIndex]] < 0) {
+                        lastEventIndex[sideCities[0][eventScanIndex]] = -1;
+                        eventScanIndex++;
                     }
                 }
-                // Past the end of the list, cmdIndex becomes 30, the value case 14 waits for.
-                if (cmdIndex >= counts2[0]) {
-                    cmdIndex = 30;
-                    if (menuId == 14 && !confirmed2) {
+                // Past the end of the list, eventScanIndex becomes 30, the value case 14 waits for.
+                if (eventScanIndex >= cityCounts[0]) {
+                    eventScanIndex = 30;
+                    if (messageReturnScene == 14 && !eventAccepted) {
                         focusNextUnit(true);
                     }
                 }
                 confirmMode = false;
                 if (screenState >= 33 && screenState <= 35) {
-                    if (confirmed2) {
+                    if (eventAccepted) {
                         changeScene(27);
                         return;
                     }
-                    changeScene(menuId);
+                    changeScene(messageReturnScene);
                 }
                 break;
             case 36:
@@ -10883,24 +10883,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     /**
-     * There are two modes. With isConfirmed false, keys move the map cursor; with it true, they
+     * There are two modes. With pickerOpen false, keys move the map cursor; with it true, they
      * pick an entry from the list of units on the chosen tile.
      */
     public void handleNavigation() {
-        if (!isConfirmed) {
-            confirmed = false;
+        if (!pickerOpen) {
+            showCityName = false;
             switch (keyCode) {
                 case 1:
-                    if (counts2[0] > 0) {
-                        // 1 steps forward and 6 backward through indexLists[0] with wrap-around;
+                    if (cityCounts[0] > 0) {
+                        // 1 steps forward and 6 backward through sideCities[0] with wrap-around;
                         // with size 3, forward goes from 2 to 0 and backward from 0 to 2. Both do
                         // nothing on an empty list.
-                        exitCount++;
-                        exitCount %= counts2[0];
-                        cursorX = units[indexLists[0][exitCount]].posX;
-                        cursorY = units[indexLists[0][exitCount]].posY;
+                        cityListCursor++;
+                        cityListCursor %= cityCounts[0];
+                        cursorX = cities[sideCities[0][cityListCursor]].posX;
+                        cursorY = cities[sideCities[0][cityListCursor]].posY;
                         scrollToTile(cursorX, cursorY);
-                        confirmed = true;
+                        showCityName = true;
                     }
                     break;
                 case 2:
@@ -10908,15 +10908,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     focusNextUnit(true);
                     break;
                 case 6:
-                    if (counts2[0] > 0) {
-                        exitCount--;
-                        if (exitCount < 0) {
-                            exitCount = counts2[0] - 1;
+                    if (cityCounts[0] > 0) {
+                        cityListCursor--;
+                        if (cityListCursor < 0) {
+                            cityListCursor = cityCounts[0] - 1;
                         }
-                        cursorX = units[indexLists[0][exitCount]].posX;
-                        cursorY = units[indexLists[0][exitCount]].posY;
+                        cursorX = cities[sideCities[0][cityListCursor]].posX;
+                        cursorY = cities[sideCities[0][cityListCursor]].posY;
                         scrollToTile(cursorX, cursorY);
-                        confirmed = true;
+                        showCityName = true;
                     }
                     break;
                 case 35:
@@ -10926,14 +10926,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     break;
                 case 42:
                     focusNextUnit(true);
-                    if (gameState == -127 && autoEnd) {
+                    if (selectionState == -127 && autoEnd) {
                         if (players[0].kind == 4) {
-                            animTicks2 = wrapText(new StringBuffer().append(replacePlaceholder(labels[52], null)).append(" &").toString(), true, 110);
+                            messageLineCount = wrapText(new StringBuffer().append(replacePlaceholder(labels[52], null)).append(" &").toString(), true, 110);
                             savedText = message;
                             message = null;
-                            hasBonus = false;
+                            hasSavedGame = false;
                             initialized = true;
-                            dialogState2 = 1;
+                            gameOverFlag = 1;
                             changeScene(37);
                             break;
                         }
@@ -10970,25 +10970,25 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 case 53:
                     // A tile with flag 32 and 64 selects the tile's owner and opens the picker on
                     // the tile entry (-127). Flag 32 alone runs pickAt. Flag 128 opens the picker
-                    // at entry 0 only if a queued units2 entry stands on the tile; if none does,
+                    // at entry 0 only if a queued mapUnits entry stands on the tile; if none does,
                     // nothing happens.
                     if (hasMapFlag(32, cursorX, cursorY)) {
                         if (hasMapFlag(64, cursorX, cursorY)) {
                             selectedIndex = getCityAt(cursorX, cursorY);
-                            animStep2 = -127;
-                            isConfirmed = true;
+                            pickerIndex = -127;
+                            pickerOpen = true;
                         } else {
                             pickAt();
                         }
                     } else if (hasMapFlag(128, cursorX, cursorY)) {
                         loopIndex = 0;
                         while (true) {
-                            if (loopIndex >= intTable[0]) {
+                            if (loopIndex >= queueLengths[0]) {
                                 break;
                             }
-                            if (units2[shortTable[loopIndex]].posX == cursorX && units2[shortTable[loopIndex]].posY == cursorY) {
-                                animStep2 = 0;
-                                isConfirmed = true;
+                            if (mapUnits[unitQueue[loopIndex]].posX == cursorX && mapUnits[unitQueue[loopIndex]].posY == cursorY) {
+                                pickerIndex = 0;
+                                pickerOpen = true;
                                 break;
                             }
                             loopIndex++;
@@ -10996,7 +10996,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     } else {
                         pickAt();
                     }
-                    if (isConfirmed) {
+                    if (pickerOpen) {
                         setSoftKeys(11, 9);
                     }
                     break;
@@ -11027,8 +11027,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // picker has just opened.
             if (keyCode >= 49 && keyCode <= 57 && hasMapFlag(512, cursorX, cursorY)) {
                 tempCount = getCityAt(cursorX, cursorY);
-                if (tempCount != -127 && !isConfirmed) {
-                    confirmed = true;
+                if (tempCount != -127 && !pickerOpen) {
+                    showCityName = true;
                 }
             }
             scrollToTile(cursorX, cursorY);
@@ -11040,70 +11040,70 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // entry only if the tile has flag 32.
             case 1:
             case 50:
-                if (animStep2 < 5) {
+                if (pickerIndex < 5) {
                     if (hasMapFlag(32, cursorX, cursorY)) {
-                        animStep2 = -127;
+                        pickerIndex = -127;
                         return;
                     }
                     break;
                 }
-                animStep2 -= 5;
+                pickerIndex -= 5;
                 return;
             case 2:
             case 52:
                 // Left and right wrap through the list. The tile entry -127 is part of the cycle
                 // only when the tile has flag 32.
-                if (animStep2 == -127) {
-                    animStep2 = chainCount - 1;
+                if (pickerIndex == -127) {
+                    pickerIndex = tileUnitCount - 1;
                     return;
                 }
-                if (animStep2 > 0) {
-                    animStep2--;
+                if (pickerIndex > 0) {
+                    pickerIndex--;
                     return;
                 }
                 if (hasMapFlag(32, cursorX, cursorY)) {
-                    animStep2 = -127;
+                    pickerIndex = -127;
                     return;
                 }
-                animStep2 = chainCount - 1;
+                pickerIndex = tileUnitCount - 1;
                 return;
             case 5:
             case 54:
-                if (animStep2 == -127) {
-                    animStep2 = 0;
+                if (pickerIndex == -127) {
+                    pickerIndex = 0;
                     return;
                 }
-                if (animStep2 < chainCount - 1) {
-                    animStep2++;
+                if (pickerIndex < tileUnitCount - 1) {
+                    pickerIndex++;
                     return;
                 }
                 if (hasMapFlag(32, cursorX, cursorY)) {
-                    animStep2 = -127;
+                    pickerIndex = -127;
                     return;
                 }
-                animStep2 = 0;
+                pickerIndex = 0;
                 return;
             case 6:
             case 56:
-                if (animStep2 == -127) {
-                    animStep2 = 0;
+                if (pickerIndex == -127) {
+                    pickerIndex = 0;
                     return;
                 }
-                if (animStep2 < 5) {
-                    // Down moves five entries or clamps to the last one. With chainCount 7, index
+                if (pickerIndex < 5) {
+                    // Down moves five entries or clamps to the last one. With tileUnitCount 7, index
                     // 1 goes to 6 and indexes 2 and 3 also go to 6. From index 5 or more, down does
                     // nothing.
-                    if (chainCount - 5 > animStep2) {
-                        animStep2 += 5;
+                    if (tileUnitCount - 5 > pickerIndex) {
+                        pickerIndex += 5;
                         return;
                     }
-                    animStep2 = chainCount - 1;
+                    pickerIndex = tileUnitCount - 1;
                     return;
                 }
                 break;
             case 35:
                 // '#' leaves the picker, and the pending step depends on autoEnd.
-                isConfirmed = false;
+                pickerOpen = false;
                 if (autoEnd) {
                     setSoftKeys(3, 0);
                     return;
@@ -11112,35 +11112,35 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 break;
             case 42:
             case 53:
-                if (animStep2 == -127) {
+                if (pickerIndex == -127) {
                     pickAt();
-                    isConfirmed = false;
+                    pickerOpen = false;
                     return;
                 }
                 // Entries of -127 are ignored. A unit with no wait turns that is also ready
-                // becomes the selection, with gameState 1.
-                if (cooldownTimers[animStep2] != -127) {
-                    if (units2[cooldownTimers[animStep2]].order == 0 && units2[cooldownTimers[animStep2]].canAct) {
-                        selectedIndex = cooldownTimers[animStep2];
-                        gameState = 1;
-                        isConfirmed = false;
+                // becomes the selection, with selectionState 1.
+                if (tileUnits[pickerIndex] != -127) {
+                    if (mapUnits[tileUnits[pickerIndex]].order == 0 && mapUnits[tileUnits[pickerIndex]].canAct) {
+                        selectedIndex = tileUnits[pickerIndex];
+                        selectionState = 1;
+                        pickerOpen = false;
                         return;
                     }
                     // A unit with a nonzero cooldown is made ready now: its moves are cleared and
                     // autoEnd is dropped. It is then removed from the first of the tile owner's 10
                     // slots that holds it.
-                    if (units2[cooldownTimers[animStep2]].movePoints != 0) {
+                    if (mapUnits[tileUnits[pickerIndex]].movePoints != 0) {
                         autoEnd = false;
-                        units2[cooldownTimers[animStep2]].order = 0;
-                        units2[cooldownTimers[animStep2]].canAct = true;
-                        units2[cooldownTimers[animStep2]].visible = true;
-                        units2[cooldownTimers[animStep2]].orderTurns = 0;
-                        tempCount = getCityAt(units2[cooldownTimers[animStep2]].posX, units2[cooldownTimers[animStep2]].posY);
+                        mapUnits[tileUnits[pickerIndex]].order = 0;
+                        mapUnits[tileUnits[pickerIndex]].canAct = true;
+                        mapUnits[tileUnits[pickerIndex]].visible = true;
+                        mapUnits[tileUnits[pickerIndex]].orderTurns = 0;
+                        tempCount = getCityAt(mapUnits[tileUnits[pickerIndex]].posX, mapUnits[tileUnits[pickerIndex]].posY);
                         if (tempCount != -127) {
                             loopIndex = 0;
                             while (loopIndex < 10) {
-                                if (units[tempCount].garrison[loopIndex] == cooldownTimers[animStep2]) {
-                                    units[tempCount].garrison[loopIndex] = -127;
+                                if (cities[tempCount].garrison[loopIndex] == tileUnits[pickerIndex]) {
+                                    cities[tempCount].garrison[loopIndex] = -127;
                                     return;
                                 }
                                 loopIndex++;
@@ -11155,147 +11155,147 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     /**
-     * Queues one move for the selected unit while no action is pending. In actionFlags, bit 1
+     * Queues one move for the selected unit while no action is pending. In moveDirection, bit 1
      * increases y, 2 decreases y, 4 increases x and 8 decreases x. The bits are OR-ed in and never
      * cleared here.
      */
     public void handleActionKey() {
-        if (!actionDone) {
+        if (!moveInProgress) {
             switch (keyCode) {
                 case 1:
-                    gameState = -127;
-                    if (counts2[0] > 0) {
-                        exitCount++;
-                        exitCount %= counts2[0];
-                        scrollToTile(units[indexLists[0][exitCount]].posX, units[indexLists[0][exitCount]].posY);
-                        confirmed = true;
+                    selectionState = -127;
+                    if (cityCounts[0] > 0) {
+                        cityListCursor++;
+                        cityListCursor %= cityCounts[0];
+                        scrollToTile(cities[sideCities[0][cityListCursor]].posX, cities[sideCities[0][cityListCursor]].posY);
+                        showCityName = true;
                     }
                     break;
                 case 2:
                     // LEFT and RIGHT ask nextQueuedUnit for another unit, passing false and true,
                     // and scroll to it.
                     tempCount = nextQueuedUnit(selectedIndex, false);
-                    scrollToTile(units2[tempCount].posX, units2[tempCount].posY);
+                    scrollToTile(mapUnits[tempCount].posX, mapUnits[tempCount].posY);
                     break;
                 case 5:
                     tempCount = nextQueuedUnit(selectedIndex, true);
-                    scrollToTile(units2[tempCount].posX, units2[tempCount].posY);
+                    scrollToTile(mapUnits[tempCount].posX, mapUnits[tempCount].posY);
                     break;
                 case 6:
-                    gameState = -127;
-                    if (counts2[0] > 0) {
-                        exitCount--;
-                        if (exitCount < 0) {
-                            exitCount = counts2[0] - 1;
+                    selectionState = -127;
+                    if (cityCounts[0] > 0) {
+                        cityListCursor--;
+                        if (cityListCursor < 0) {
+                            cityListCursor = cityCounts[0] - 1;
                         }
-                        scrollToTile(units[indexLists[0][exitCount]].posX, units[indexLists[0][exitCount]].posY);
-                        confirmed = true;
+                        scrollToTile(cities[sideCities[0][cityListCursor]].posX, cities[sideCities[0][cityListCursor]].posY);
+                        showCityName = true;
                     }
                     break;
                 case 48:
                     changeScene(30);
                 // '0' falls through into '#', so it also drops the selection.
                 case 35:
-                    gameState = -127;
+                    selectionState = -127;
                     break;
                 case 42:
-                    units2[selectedIndex].canAct = false;
-                    units2[selectedIndex].movePoints = 0;
+                    mapUnits[selectedIndex].canAct = false;
+                    mapUnits[selectedIndex].movePoints = 0;
                     focusNextUnit(true);
                     break;
                 case 49:
                     // On the top or bottom row a diagonal keeps only its sideways bit, and a
                     // straight vertical key there queues nothing.
-                    if (units2[selectedIndex].posY > 0) {
-                        actionFlags |= 2;
+                    if (mapUnits[selectedIndex].posY > 0) {
+                        moveDirection |= 2;
                     }
-                    actionFlags |= 8;
-                    actionDone = true;
+                    moveDirection |= 8;
+                    moveInProgress = true;
                     checkUnitCollision();
                     break;
                 case 50:
-                    if (units2[selectedIndex].posY != 0) {
-                        actionFlags |= 2;
-                        actionDone = true;
+                    if (mapUnits[selectedIndex].posY != 0) {
+                        moveDirection |= 2;
+                        moveInProgress = true;
                         checkUnitCollision();
                     }
                     break;
                 case 51:
-                    if (units2[selectedIndex].posY > 0) {
-                        actionFlags |= 2;
+                    if (mapUnits[selectedIndex].posY > 0) {
+                        moveDirection |= 2;
                     }
-                    actionFlags |= 4;
-                    actionDone = true;
+                    moveDirection |= 4;
+                    moveInProgress = true;
                     checkUnitCollision();
                     break;
                 case 52:
-                    actionFlags |= 8;
-                    actionDone = true;
+                    moveDirection |= 8;
+                    moveInProgress = true;
                     checkUnitCollision();
                     break;
                 // '5' opens the item menu on its first page.
                 case 53:
-                    fastMode = true;
+                    orderMenuOpen = true;
                     page = 0;
                     itemCursor = 0;
                     updatePageBounds();
                     break;
                 case 54:
-                    actionFlags |= 4;
-                    actionDone = true;
+                    moveDirection |= 4;
+                    moveInProgress = true;
                     checkUnitCollision();
                     break;
                 case 55:
-                    if (units2[selectedIndex].posY < mapHeight - 1) {
-                        actionFlags |= 1;
+                    if (mapUnits[selectedIndex].posY < mapHeight - 1) {
+                        moveDirection |= 1;
                     }
-                    actionFlags |= 8;
-                    actionDone = true;
+                    moveDirection |= 8;
+                    moveInProgress = true;
                     checkUnitCollision();
                     break;
                 case 56:
-                    if (units2[selectedIndex].posY != mapHeight - 1) {
-                        actionFlags |= 1;
-                        actionDone = true;
+                    if (mapUnits[selectedIndex].posY != mapHeight - 1) {
+                        moveDirection |= 1;
+                        moveInProgress = true;
                         checkUnitCollision();
                     }
                     break;
                 case 57:
-                    if (units2[selectedIndex].posY < mapHeight - 1) {
-                        actionFlags |= 1;
+                    if (mapUnits[selectedIndex].posY < mapHeight - 1) {
+                        moveDirection |= 1;
                     }
-                    actionFlags |= 4;
-                    actionDone = true;
+                    moveDirection |= 4;
+                    moveInProgress = true;
                     checkUnitCollision();
                     break;
                 default:
                     break;
             }
             // Any queued move clears idle.
-            if (actionDone) {
+            if (moveInProgress) {
                 idle = false;
             }
         }
     }
 
     /**
-     * Sizes item-menu pages of five from the itemTables row chosen by getOrderMenuRow, which must
-     * return 0 or 1. It sets blinkPhase to the last page index and pageItemCount to the items on
+     * Sizes item-menu pages of five from the orderLists row chosen by getOrderMenuRow, which must
+     * return 0 or 1. It sets lastPageIndex to the last page index and pageItemCount to the items on
      * the current page, then pulls itemCursor back inside the page.
      */
     public void updatePageBounds() {
         int length;
         // Five items are shown per page.
-        if ((length = itemTables[getOrderMenuRow(units2[selectedIndex].type)].length) < 6) {
-            blinkPhase = 0;
+        if ((length = orderLists[getOrderMenuRow(mapUnits[selectedIndex].type)].length) < 6) {
+            lastPageIndex = 0;
         } else {
             // This is ceil(length / 5) - 1: 10 items give 1, 6 give 1, and 5 or fewer give 0.
-            blinkPhase = length / 5 - 1;
+            lastPageIndex = length / 5 - 1;
             if (length % 5 > 0) {
-                blinkPhase++;
+                lastPageIndex++;
             }
         }
-        if (blinkPhase == 0) {
+        if (lastPageIndex == 0) {
             pageItemCount = length;
         } else if (length - page * 5 > 5) {
             pageItemCount = 5;
@@ -11317,7 +11317,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             case 1:
                 page--;
                 if (page < 0) {
-                    page = blinkPhase;
+                    page = lastPageIndex;
                 }
                 updatePageBounds();
                 break;
@@ -11329,18 +11329,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 break;
             case 6:
                 page++;
-                // page runs 0..blinkPhase and wraps in both directions.
-                page %= blinkPhase + 1;
+                // page runs 0..lastPageIndex and wraps in both directions.
+                page %= lastPageIndex + 1;
                 updatePageBounds();
                 break;
             case 8:
-                tempCount = getOrderMenuEntry(units2[selectedIndex].type, itemCursor + page * 5);
+                tempCount = getOrderMenuEntry(mapUnits[selectedIndex].type, itemCursor + page * 5);
                 if (tempCount != 0) {
                     handleCommand(tempCount);
                 }
                 break;
             case 35:
-                fastMode = false;
+                orderMenuOpen = false;
                 break;
             case 42:
                 handleCommand(6);
@@ -11357,9 +11357,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         tempCount = -1;
                         break;
                     }
-                    tempCount = getOrderMenuEntry(units2[selectedIndex].type, loopIndex + 5 * page);
+                    tempCount = getOrderMenuEntry(mapUnits[selectedIndex].type, loopIndex + 5 * page);
                     // Digit keys compare against keyCode - 48, the digit's value; 51 matches 3.
-                    if (glyphWidths[tempCount] == keyCode - 48) {
+                    if (orderKeys[tempCount] == keyCode - 48) {
                         if (tempCount != 0) {
                             handleCommand(tempCount);
                         }
@@ -11373,7 +11373,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
         // Choosing item 0 on a tile without flag 32 runs handleCommand(0). Setting keyCode to 48
         // then makes handleInput skip its pending update.
-        if (tempCount == 0 && !hasMapFlag(32, units2[selectedIndex].posX, units2[selectedIndex].posY)) {
+        if (tempCount == 0 && !hasMapFlag(32, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)) {
             handleCommand(0);
             keyCode = 48;
         }
@@ -11408,9 +11408,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			}
 			break;
 		case Canvas.KEY_POUND:
-			fastMode = true;
-			moving = false;
-			scrollToTile(units2[selectedIndex].posX, units2[selectedIndex].posY);
+			orderMenuOpen = true;
+			gotoMode = false;
+			scrollToTile(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
 			break;
 		case Canvas.KEY_STAR:
 		case Canvas.KEY_NUM5:
@@ -11418,12 +11418,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			// A tile whose cost is 16 or 3 is not accepted as a destination and leaves the unit as
 			// it is.
 			if(tempCount == 16 || tempCount == 3) break;
-			units2[selectedIndex].order = 6;	// store the destination of the unit
-			units2[selectedIndex].targetX = (short)cursorX;
-			units2[selectedIndex].targetY = (short)cursorY;
-			moveTowards(selectedIndex, units2[selectedIndex].targetX, units2[selectedIndex].targetY);
-			fastMode = false;
-			moving = false;
+			mapUnits[selectedIndex].order = 6;	// store the destination of the unit
+			mapUnits[selectedIndex].targetX = (short)cursorX;
+			mapUnits[selectedIndex].targetY = (short)cursorY;
+			moveTowards(selectedIndex, mapUnits[selectedIndex].targetX, mapUnits[selectedIndex].targetY);
+			orderMenuOpen = false;
+			gotoMode = false;
 			break;
 		case Canvas.KEY_NUM0:
 			changeScene(30);
@@ -11479,14 +11479,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				actionIndex = 0;
 				break;
 			case Canvas.KEY_POUND:
-				confirmed2 = false;
-				if(cmdIndex == 30) {
+				eventAccepted = false;
+				if(eventScanIndex == 30) {
 					focusNextUnit(true);
 				}
 				changeScene(14);
-				menuId = 14;
-				confirmed = false;
-				isConfirmed = false;
+				messageReturnScene = 14;
+				showCityName = false;
+				pickerOpen = false;
 				break;
 			}
 		}
@@ -11502,9 +11502,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             break;
 			case 1:
                             // This is the length of the action list: the actions first, then the
-                            // delays[0] entries, then the delayCounters[0] entries.
-                            tempCount = actionCounts[0] + delays[0] + delayCounters[0];
-				if(focusIndex == frameCount) {
+                            // buildableBuildingCounts[0] entries, then the wonderEntryCounts[0] entries.
+                            tempCount = buildableUnitCounts[0] + buildableBuildingCounts[0] + wonderEntryCounts[0];
+				if(focusIndex == currentBuildRow) {
 					if(focusIndex == tempCount - 1) {
                                             setSoftKeys(-1, 9);
 					}
@@ -11523,16 +11523,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			case 3:
                             setSoftKeys(8, 9);
 			    // count the owned items and traits
-			    dialogTimer = 0;
-			    bossTicks = 0;
+			    cityBuildingCount = 0;
+			    cityWonderCount = 0;
 			    for(loopIndex = 0; loopIndex < 13; loopIndex++) {
-				if(units[selectedIndex].buildings[loopIndex]) {
-				    dialogTimer++;
+				if(cities[selectedIndex].buildings[loopIndex]) {
+				    cityBuildingCount++;
 				}
 			    }
 			    for(loopIndex = 0; loopIndex < 14; loopIndex++) {
 				if(hasWonder(selectedIndex, loopIndex, true) == true) {
-				    bossTicks++;
+				    cityWonderCount++;
 				}
 			    }
                             handleBuildingListKey();
@@ -11543,13 +11543,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	/**
 	 * handles the keys of the sub-menus:
 	 	actionIndex 1 -> 5x5 cell grid around the cursor,
-		actionIndex 2 -> counters of the three soldier types
+		actionIndex 2 -> counters of the three specialist types
 	 */
 	public void handleCitizenKey() {
-		// These are the soldiers not held by the three soldier types, which are the ones that can
-		// be placed on the grid. With armySize 10 and types 2, 1, 0 this gives 7. It is computed
+		// These are the citizens not held by the three specialist types, which are the ones that
+		// can be placed on the grid. With city size 10 and types 2, 1, 0 this gives 7. It is computed
 		// before this key is handled.
-		int dArmy = units[selectedIndex].size - (units[selectedIndex].luxuryLevel + units[selectedIndex].taxLevel + units[selectedIndex].scienceLevel);	// army left after the three soldier types
+		int workingCitizens = cities[selectedIndex].size - (cities[selectedIndex].luxuryLevel + cities[selectedIndex].taxLevel + cities[selectedIndex].scienceLevel);	// citizens left after the three specialist types
 		
 		if(keyCode == Canvas.KEY_STAR) {
 			actionIndex = 1;
@@ -11599,22 +11599,22 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			    // by (cellX - 2, cellY - 2). A cell index from the searches encodes the same grid
 			    // as cellY * 5 + cellX: index 13 is cellX 3, cellY 2, an offset of (+1, 0).
 			    if(hasMapFlag(256, cursorX - 2 + cellX, cursorY - 2 + cellY) == false) {
-					if(units[selectedIndex].workers < units[selectedIndex].size) {
-						if(hasMapFlag(512, units[selectedIndex].posX - 2 + cellX, units[selectedIndex].posY - 2 + cellY) == true) {
+					if(cities[selectedIndex].workers < cities[selectedIndex].size) {
+						if(hasMapFlag(512, cities[selectedIndex].posX - 2 + cellX, cities[selectedIndex].posY - 2 + cellY) == true) {
 							setMapFlag(256, cursorX - 2 + cellX, cursorY - 2 + cellY);
 							setTileCity((short)selectedIndex, cursorX - 2 + cellX, cursorY - 2 + cellY);
-							units[selectedIndex].workers += 1;
-							// Once the placed soldiers exceed dArmy, one is taken from a soldier
-							// type, trying the third type first, so that placed plus typed
-							// soldiers stay within armySize.
-							if(dArmy < units[selectedIndex].workers) {
-								// take the placed army from one of the soldier types
-								if (units[selectedIndex].scienceLevel > 0) {
-					    units[selectedIndex].scienceLevel--;
-				} else if (units[selectedIndex].taxLevel > 0) {
-					    units[selectedIndex].taxLevel--;
-				} else if (units[selectedIndex].luxuryLevel > 0) {
-					    units[selectedIndex].luxuryLevel--;
+							cities[selectedIndex].workers += 1;
+							// Once the placed citizens exceed workingCitizens, one is taken from a
+							// specialist type, trying the third type first, so that placed plus typed
+							// citizens stay within city size.
+							if(workingCitizens < cities[selectedIndex].workers) {
+								// take the placed citizen from one of the specialist types
+								if (cities[selectedIndex].scienceLevel > 0) {
+					    cities[selectedIndex].scienceLevel--;
+				} else if (cities[selectedIndex].taxLevel > 0) {
+					    cities[selectedIndex].taxLevel--;
+				} else if (cities[selectedIndex].luxuryLevel > 0) {
+					    cities[selectedIndex].luxuryLevel--;
 				}
 							}
 						}
@@ -11623,7 +11623,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			    else if(hasMapFlag(32, cursorX - 2 + cellX, cursorY - 2 + cellY) == true) {
 				tempCount = 0;
 				// First every placed cell is cleared until the search returns -127, meaning none
-				// is left. Then the whole army is placed again one soldier at a time.
+				// is left. Then all citizens are placed again one at a time.
 				do {
 				    tempCount = findWorstWorkedTile(selectedIndex);
 				    if(tempCount != -127) {
@@ -11633,43 +11633,43 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					setTileCity((short)-128, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
 				    }
 				} while(tempCount > -127);
-				units[selectedIndex].workers = 0;
-				units[selectedIndex].luxuryLevel = 0;
-				units[selectedIndex].taxLevel = 0;
-				units[selectedIndex].scienceLevel = 0;
-				for(fillIndex = 0; fillIndex < units[selectedIndex].size; fillIndex++) {
+				cities[selectedIndex].workers = 0;
+				cities[selectedIndex].luxuryLevel = 0;
+				cities[selectedIndex].taxLevel = 0;
+				cities[selectedIndex].scienceLevel = 0;
+				for(fillIndex = 0; fillIndex < cities[selectedIndex].size; fillIndex++) {
 					stepResult = findBestWorkTile(selectedIndex);
-					// When there is no free cell, the soldier goes to a soldier type instead. Each
-					// type holds at most 8, so with all three full the soldier is dropped.
+					// When there is no free cell, the citizen goes to a specialist type instead. Each
+					// type holds at most 8, so with all three full the citizen is dropped.
 					if(stepResult == -127) {
-                                                if (units[selectedIndex].luxuryLevel < 8) {
-							units[selectedIndex].luxuryLevel++;
-						} else if (units[selectedIndex].taxLevel < 8) {
-							units[selectedIndex].taxLevel++;
-						} else if (units[selectedIndex].scienceLevel < 8) {
-							units[selectedIndex].scienceLevel++;
+                                                if (cities[selectedIndex].luxuryLevel < 8) {
+							cities[selectedIndex].luxuryLevel++;
+						} else if (cities[selectedIndex].taxLevel < 8) {
+							cities[selectedIndex].taxLevel++;
+						} else if (cities[selectedIndex].scienceLevel < 8) {
+							cities[selectedIndex].scienceLevel++;
 						}
 					}
 					else {
-						units[selectedIndex].workers++;
-						setMapFlag(256, (units[selectedIndex].posX - 2 + stepResult % 5) % mapWidth, units[selectedIndex].posY - 2 + stepResult / 5);
-						setTileCity((short)selectedIndex, (units[selectedIndex].posX - 2 + stepResult % 5) % mapWidth, units[selectedIndex].posY - 2 + stepResult / 5);
+						cities[selectedIndex].workers++;
+						setMapFlag(256, (cities[selectedIndex].posX - 2 + stepResult % 5) % mapWidth, cities[selectedIndex].posY - 2 + stepResult / 5);
+						setTileCity((short)selectedIndex, (cities[selectedIndex].posX - 2 + stepResult % 5) % mapWidth, cities[selectedIndex].posY - 2 + stepResult / 5);
 					}
 				}
 			    }
 			    else if(getTileCity(cursorX - 2 + cellX, cursorY - 2 + cellY) == selectedIndex) {
 				clearMapFlag(256, cursorX - 2 + cellX, cursorY - 2 + cellY);
 				setTileCity((short)-128, cursorX - 2 + cellX, cursorY - 2 + cellY);
-				units[selectedIndex].workers--;
+				cities[selectedIndex].workers--;
 				
-				// A removed soldier goes back to the first soldier type that holds fewer than 8.
-				if(units[selectedIndex].workers < dArmy) {
-                                    if (units[selectedIndex].luxuryLevel < 8) {
-					units[selectedIndex].luxuryLevel++;
-				    } else if (units[selectedIndex].taxLevel < 8) {
-					units[selectedIndex].taxLevel++;
-				    } else if (units[selectedIndex].scienceLevel < 8) {
-					units[selectedIndex].scienceLevel++;
+				// A removed citizen goes back to the first specialist type that holds fewer than 8.
+				if(cities[selectedIndex].workers < workingCitizens) {
+                                    if (cities[selectedIndex].luxuryLevel < 8) {
+					cities[selectedIndex].luxuryLevel++;
+				    } else if (cities[selectedIndex].taxLevel < 8) {
+					cities[selectedIndex].taxLevel++;
+				    } else if (cities[selectedIndex].scienceLevel < 8) {
+					cities[selectedIndex].scienceLevel++;
 				    }
 				}
 			    }
@@ -11708,32 +11708,32 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM2:
 			case Canvas.KEY_NUM8:
-				// while the army is smaller than 5 only the first soldier type can be changed
-				if(cellX > 0 && units[selectedIndex].size < 5) {
+				// while the city is smaller than 5 only the first specialist type can be changed
+				if(cellX > 0 && cities[selectedIndex].size < 5) {
 					break;
 				}
-				// UP moves a soldier into a type only while there are soldiers not yet assigned
-				// (dArmy > 0) and the type holds fewer than 8. DOWN moves a soldier out of a type
-				// as long as the type is not empty.
+				// UP moves a citizen into a type only while there are citizens not yet assigned
+				// (workingCitizens > 0) and the type holds fewer than 8. DOWN moves a citizen out of a
+				// type as long as the type is not empty.
 				if(keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.DOWN) {
 					if((keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP)
-						&& dArmy > 0) {
+						&& workingCitizens > 0) {
 						if(cellX == 0) {
-                                                    if (units[selectedIndex].luxuryLevel < 8) {
-								units[selectedIndex].luxuryLevel++;
-								units[selectedIndex].workers--;
+                                                    if (cities[selectedIndex].luxuryLevel < 8) {
+								cities[selectedIndex].luxuryLevel++;
+								cities[selectedIndex].workers--;
 							}
 						}
 						else if(cellX == 1) {
-                                                    if (units[selectedIndex].taxLevel < 8) {
-								units[selectedIndex].taxLevel++;
-								units[selectedIndex].workers--;
+                                                    if (cities[selectedIndex].taxLevel < 8) {
+								cities[selectedIndex].taxLevel++;
+								cities[selectedIndex].workers--;
 							}
 						}
 						else {
-                                                    if (units[selectedIndex].scienceLevel < 8) {
-								units[selectedIndex].scienceLevel++;
-								units[selectedIndex].workers--;
+                                                    if (cities[selectedIndex].scienceLevel < 8) {
+								cities[selectedIndex].scienceLevel++;
+								cities[selectedIndex].workers--;
 							}
 						}
 						dirty = true;
@@ -11741,27 +11741,27 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				}
 				else {
 					if(cellX == 0) {
-						if(units[selectedIndex].luxuryLevel > 0) {
-							units[selectedIndex].luxuryLevel--;
-							units[selectedIndex].workers++;
+						if(cities[selectedIndex].luxuryLevel > 0) {
+							cities[selectedIndex].luxuryLevel--;
+							cities[selectedIndex].workers++;
 						}
 						else {
 							break;
 						}
 					}
 					else if(cellX == 1) {
-						if(units[selectedIndex].taxLevel > 0) {
-							units[selectedIndex].taxLevel--;
-							units[selectedIndex].workers++;
+						if(cities[selectedIndex].taxLevel > 0) {
+							cities[selectedIndex].taxLevel--;
+							cities[selectedIndex].workers++;
 						}
 						else {
 							break;
 						}
 					}
 					else {
-						if(units[selectedIndex].scienceLevel > 0) {
-							units[selectedIndex].scienceLevel--;
-							units[selectedIndex].workers++;
+						if(cities[selectedIndex].scienceLevel > 0) {
+							cities[selectedIndex].scienceLevel--;
+							cities[selectedIndex].workers++;
 						}
 						else {
 							break;
@@ -11774,17 +11774,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				// new cell is placed next to the unit so that the map follows it, and a -127 from
 				// the search leaves the map as it is.
 				tempCount = 0;
-				if(dArmy > units[selectedIndex].workers) {
+				if(workingCitizens > cities[selectedIndex].workers) {
 				    tempCount = findWorstWorkedTile(selectedIndex);
 				    if(tempCount != -127) {
 					clearMapFlag(256, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
 					setTileCity((short)-128, (cursorX - 2 + tempCount % 5) % mapWidth, cursorY - 2 + tempCount / 5);
 				    }
-				} else if (dArmy < units[selectedIndex].workers) {
+				} else if (workingCitizens < cities[selectedIndex].workers) {
 					tempCount = findBestWorkTile(selectedIndex);
 					if(tempCount != -127) {
-						setMapFlag(256, (units[selectedIndex].posX - 2 + tempCount % 5) % mapWidth, units[selectedIndex].posY - 2 + tempCount / 5);
-						setTileCity((short) selectedIndex, (units[selectedIndex].posX - 2 + tempCount % 5) % mapWidth, units[selectedIndex].posY - 2 + tempCount / 5);
+						setMapFlag(256, (cities[selectedIndex].posX - 2 + tempCount % 5) % mapWidth, cities[selectedIndex].posY - 2 + tempCount / 5);
+						setTileCity((short) selectedIndex, (cities[selectedIndex].posX - 2 + tempCount % 5) % mapWidth, cities[selectedIndex].posY - 2 + tempCount / 5);
 					}
 				}
 				
@@ -11814,50 +11814,50 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
          * handles the keys of the action list
          */
 	public void handleProductionKey() {
-		tempCount = actionCounts[0] + delays[0] + delayCounters[0];
+		tempCount = buildableUnitCounts[0] + buildableBuildingCounts[0] + wonderEntryCounts[0];
 		actionFlag = 0;
 		
 	    switch(keyCode) {
 	    case Canvas.FIRE:
 	    case Canvas.KEY_STAR:
 		// The first FIRE on an entry only selects it, and a second FIRE on the entry already
-		// selected confirms it. With actionCounts 3 and delays 2, entry 4 gets actionType 1 and
-		// armyTrails index 1.
-		if(focusIndex != frameCount) {
-		    frameCount = focusIndex;
-		    if(focusIndex < actionCounts[0]) {
-			units[selectedIndex].buildMode = 0;
-			units[selectedIndex].buildItem = actionList[units[selectedIndex].owner][focusIndex];
+		// selected confirms it. With buildableUnitCounts 3 and buildableBuildingCounts 2, entry 4
+		// gets buildMode 1 and buildableBuildings index 1.
+		if(focusIndex != currentBuildRow) {
+		    currentBuildRow = focusIndex;
+		    if(focusIndex < buildableUnitCounts[0]) {
+			cities[selectedIndex].buildMode = 0;
+			cities[selectedIndex].buildItem = buildableUnits[cities[selectedIndex].owner][focusIndex];
 		    }
 		    else {
-			if(focusIndex < actionCounts[0] + delays[0]) {
-			    units[selectedIndex].buildMode = 1;
+			if(focusIndex < buildableUnitCounts[0] + buildableBuildingCounts[0]) {
+			    cities[selectedIndex].buildMode = 1;
 			}
 			else {
-			    units[selectedIndex].buildMode = 2;
+			    cities[selectedIndex].buildMode = 2;
 			}
-			units[selectedIndex].buildItem = armyTrails[units[selectedIndex].owner][focusIndex - actionCounts[0]];
+			cities[selectedIndex].buildItem = buildableBuildings[cities[selectedIndex].owner][focusIndex - buildableUnitCounts[0]];
 		    }
 		    dirty = true;
 		    break;
 		}
 		// -127 means the selected entry has no action, so there is nothing to confirm.
-		if(units[selectedIndex].buildItem == -127) {
+		if(cities[selectedIndex].buildItem == -127) {
 		    break;
 		}
 		actionFlag = 1;
-		menuId = screenState;
+		messageReturnScene = screenState;
 		
-		if(armyX[0] >= computeBuyCost()) {
-		    attacked = true;
+		if(treasury[0] >= computeBuyCost()) {
+		    confirmPrompt = true;
 		    message = messages[3];
 		    showMessage(0);
-		    animTicks2 += 5;
+		    messageLineCount += 5;
 		}
 		else {
 		    message = messages[18];
 		    showMessage(1);
-		    animTicks2 += 3;
+		    messageLineCount += 3;
 		    setSoftKeys(-1, 9);
 		}
 		break;
@@ -11878,7 +11878,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		// After a confirming FIRE, actionFlag is 1 and the pending value set above is kept.
 		if(keyCode == Canvas.DOWN || keyCode == Canvas.UP
 			|| (keyCode == Canvas.FIRE && actionFlag == 0)) {
-		if(focusIndex == frameCount) {
+		if(focusIndex == currentBuildRow) {
 		    if(focusIndex == tempCount - 1) {
 			setSoftKeys(-1, 9);
 		    }
@@ -11901,21 +11901,21 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		// Owned items come first in the list and traits after them, and only items react to FIRE.
 		// The loop turns the position in the list into the item index: with items 2, 5 and 9
 		// owned, actionIndex 1 ends with loopIndex 5.
-		if(actionIndex < dialogTimer) {
+		if(actionIndex < cityBuildingCount) {
 		    cursorPixelX = 0;
 		    for(loopIndex = 0; loopIndex < 13; loopIndex++) {
-			if(units[selectedIndex].buildings[loopIndex]) {
+			if(cities[selectedIndex].buildings[loopIndex]) {
 			    if(cursorPixelX == actionIndex) {
 				break;
 			    }
 			    cursorPixelX++;
 			}
 		    }
-		    menuId = screenState;
-		    attacked = true;
-		    message = replacePlaceholder(messages[23], labels3[loopIndex]);
+		    messageReturnScene = screenState;
+		    confirmPrompt = true;
+		    message = replacePlaceholder(messages[23], buildingNames[loopIndex]);
 		    showMessage(1);
-		    animTicks2 += 3;
+		    messageLineCount += 3;
 		    choiceIndex = 1;
 		}
 		break;
@@ -11923,13 +11923,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	    case Canvas.UP:
 		actionIndex--;
 		if(actionIndex < 0) {
-		    actionIndex = Math.max(0, dialogTimer + bossTicks - 1);
+		    actionIndex = Math.max(0, cityBuildingCount + cityWonderCount - 1);
 		}
 		dirty = true;
 		break;
 	    case Canvas.DOWN:
 		actionIndex++;
-		if(actionIndex >= dialogTimer + bossTicks) {
+		if(actionIndex >= cityBuildingCount + cityWonderCount) {
 		    actionIndex = 0;
 		}
 		dirty = true;
@@ -11944,15 +11944,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
          */
 	public void removeDefeatedSides() {
 	    cursorPixelX = 0;
-	    for(loopIndex = 0; loopIndex < unitCount; loopIndex++) {
+	    for(loopIndex = 0; loopIndex < sideCount; loopIndex++) {
 		if(players[loopIndex].active) {
-		    // A side with no queued units and a zero counts2 is out of the game. The check on
+		    // A side with no queued units and a zero cityCounts is out of the game. The check on
 		    // players[loopIndex].active comes first, so each side is removed only once.
-		    if(intTable[loopIndex] == 0 && counts2[loopIndex] == 0) {
-			activeFlags[loopIndex] = true;
+		    if(queueLengths[loopIndex] == 0 && cityCounts[loopIndex] == 0) {
+			eliminatedSides[loopIndex] = true;
 			removeSide(loopIndex);
 			if(loopIndex != 0) {
-			    pushEvent(indexLists[0][0], 105);
+			    pushEvent(sideCities[0][0], 105);
 			}
 		    }
 		    cursorPixelX++;
@@ -11960,16 +11960,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	    }
 	    // The end of the game for side 0 is checked before victory, so side 0 losing wins over any
 	    // other side.
-	    if(intTable[0] == 0 && counts2[0] == 0) {
+	    if(queueLengths[0] == 0 && cityCounts[0] == 0) {
 		changeScene(39);
 	    }
-	    else if(globalCount < 2) {
-                animTicks2 = wrapText(replacePlaceholder(labels[52], labels[51]) + " &", true, 130);
+	    else if(liveSideCount < 2) {
+                messageLineCount = wrapText(replacePlaceholder(labels[52], labels[51]) + " &", true, 130);
 		savedText = message;
 		message = null;
 		initialized = true;
-		hasBonus = false;
-                dialogState2 = 1;
+		hasSavedGame = false;
+                gameOverFlag = 1;
 		changeScene(36);
 	    }
 	}
@@ -11978,20 +11978,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	public void initQueue() {
 		// With 4 sides a slot is 37 entries long, and the last 2 entries of the queue belong to no
 		// slot.
-		globalIndex = 150 / unitCount;	// every side gets a slot of the same length
-		shortTable = new short[150];
-		intTable = new int[unitCount];
-		globalCount = unitCount;
+		queueBlockSize = 150 / sideCount;	// every side gets a slot of the same length
+		unitQueue = new short[150];
+		queueLengths = new int[sideCount];
+		liveSideCount = sideCount;
 		
 		for(loopIndex = 0; loopIndex < 150; loopIndex++) {
-			shortTable[loopIndex] = -128;	// -128 marks an empty entry
+			unitQueue[loopIndex] = -128;	// -128 marks an empty entry
 		}
 
-		// Players from unitCount up to 5 take no part and are marked inactive, so every rank count
+		// Players from sideCount up to 5 take no part and are marked inactive, so every rank count
 		// skips them.
 		for(loopIndex = 0; loopIndex < 5; loopIndex++) {
-			if(loopIndex < unitCount) {
-				intTable[loopIndex] = 0;
+			if(loopIndex < sideCount) {
+				queueLengths[loopIndex] = 0;
 			}
 			else {
 				players[loopIndex].active = false;
@@ -12006,8 +12006,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
          */
 	public boolean enqueueUnit(int unitIndex) {
 		int sideIndex = 0;
-		byte side = units2[unitIndex].owner;
-		for(int i = 0; i < unitCount; i++) {
+		byte side = mapUnits[unitIndex].owner;
+		for(int i = 0; i < sideCount; i++) {
 			if(players[i].active) {
 				if(i == side) {
 					break;
@@ -12015,16 +12015,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				sideIndex++;
 			}
 		}
-		if(intTable[side] >= globalIndex) {
+		if(queueLengths[side] >= queueBlockSize) {
 			return false;	// can not add more unit, as already full
 		}
 		// The slot is found by the side's rank among the active players, not by the side number. A
 		// side ranked 1 with slot length 50 and 3 entries writes to queue[53].
-		shortTable[intTable[side] + globalIndex * sideIndex] = (short)unitIndex;
-		intTable[side]++;
+		unitQueue[queueLengths[side] + queueBlockSize * sideIndex] = (short)unitIndex;
+		queueLengths[side]++;
 
 		if(side == 0) {
-			grid[units2[unitIndex].type][0]++;
+			unitTypeCounts[mapUnits[unitIndex].type][0]++;
 		}
 		return true;
 	}	
@@ -12033,9 +12033,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
          * @param unitIndex
          */
 	public void dequeueUnit(int unitIndex) {
-		byte side = units2[unitIndex].owner;
+		byte side = mapUnits[unitIndex].owner;
 		int sideIndex = 0;
-		for(int i = 0; i < unitCount; i++) {
+		for(int i = 0; i < sideCount; i++) {
 			if(players[i].active) {
 				if(i == side) {
 					break;
@@ -12044,29 +12044,29 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			}
 		}
 
-		final int idxQueueStart = globalIndex * sideIndex;
-		final int idxQueueEnd = globalIndex * (sideIndex + 1);
+		final int idxQueueStart = queueBlockSize * sideIndex;
+		final int idxQueueEnd = queueBlockSize * (sideIndex + 1);
 		
-		// The count is lowered first so that intTable[side] + idxQueueStart points at the last
+		// The count is lowered first so that queueLengths[side] + idxQueueStart points at the last
 		// entry of the slot. A removed unit is replaced by that last entry, which keeps the slot
 		// packed but does not keep its order.
-		intTable[side]--;
-		if(shortTable[intTable[side] + idxQueueStart] != unitIndex) {	
+		queueLengths[side]--;
+		if(unitQueue[queueLengths[side] + idxQueueStart] != unitIndex) {	
 			// the unit is not the last one of the slot: the last one takes its place
 			for(int i = idxQueueStart; i < idxQueueEnd; i++) {
-				if(shortTable[i] == unitIndex) {
-					shortTable[i] = shortTable[intTable[side] + idxQueueStart];
-					shortTable[intTable[side] + idxQueueStart] = -128;
+				if(unitQueue[i] == unitIndex) {
+					unitQueue[i] = unitQueue[queueLengths[side] + idxQueueStart];
+					unitQueue[queueLengths[side] + idxQueueStart] = -128;
 					break;
 				}
 			}
 		}
 		else {
-			shortTable[intTable[side] + idxQueueStart] = -128;
+			unitQueue[queueLengths[side] + idxQueueStart] = -128;
 		}
 		if(sideIndex == 0) {
-			if(grid[units2[unitIndex].type][0] > 0) {
-				grid[units2[unitIndex].type][0]--;
+			if(unitTypeCounts[mapUnits[unitIndex].type][0] > 0) {
+				unitTypeCounts[mapUnits[unitIndex].type][0]--;
 			}
 		}
 	}
@@ -12077,9 +12077,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	public void removeSide(int playerIndex) {
 		// Every active side gets an equal slot of the 150-entry queue, in player order. With 3
 		// sides of 50, removing one makes slots of 150 / 2 = 75.
-		int newSlotSize = 150 / (globalCount - 1);
+		int newSlotSize = 150 / (liveSideCount - 1);
 		int rank = 0;
-		for(int i = 0; i < unitCount; i++) {
+		for(int i = 0; i < sideCount; i++) {
 			if(players[i].active) {
 				if(i == playerIndex) {
 					break;
@@ -12088,18 +12088,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			}
 		}
 		// move the queue entries of the sides ranked after the removed one
-		if(rank < globalCount - 1) {
+		if(rank < liveSideCount - 1) {
 			int k = playerIndex + 1;
-			for(int i = rank + 1; i < globalCount; i++) {
-				while(k < unitCount && players[k].active == false) {	// search next side in players list
+			for(int i = rank + 1; i < liveSideCount; i++) {
+				while(k < sideCount && players[k].active == false) {	// search next side in players list
 					k++;
 				}
-				int moveFrom = globalIndex * i;
+				int moveFrom = queueBlockSize * i;
 				int moveTo = newSlotSize * (i - 1);
 				// Later slots only move toward the front (from 50 * i to 75 * (i - 1)), so going
 				// in ascending order never overwrites entries not yet copied. arraycopy copes with
 				// the overlap inside one slot.
-				System.arraycopy(shortTable, moveFrom, shortTable, moveTo, intTable[k]);
+				System.arraycopy(unitQueue, moveFrom, unitQueue, moveTo, queueLengths[k]);
 				k++;
 			}
 		}
@@ -12110,32 +12110,32 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			// highest slot down and each one is copied from its last entry first. The slot of rank
 			// 0 always starts at 0 and never moves. With rank 1 there is nothing to move.
 			for(int i = rank - 1; i > 0; i--) {	// unit from the first player will keep same position
-				while(k < unitCount && players[k].active == false) {
+				while(k < sideCount && players[k].active == false) {
 					k--;
 				}
 		
-				final int sst = globalIndex * i;
+				final int sst = queueBlockSize * i;
 				final int dst = newSlotSize * i;
 				
-				for(int j = intTable[k] - 1; j >= 0; j--) {
-					shortTable[dst + j] = shortTable[sst + j];
+				for(int j = queueLengths[k] - 1; j >= 0; j--) {
+					unitQueue[dst + j] = unitQueue[sst + j];
 				}
 				k--;
 			}
 		}
 		players[playerIndex].active = false;
-		globalCount--;
-		cityCapacity = 30 / globalCount;
-		globalIndex = newSlotSize;
+		liveSideCount--;
+		cityCapacity = 30 / liveSideCount;
+		queueBlockSize = newSlotSize;
 
 		// Moving can leave stale copies behind the entries of each slot, so everything from the
 		// end of the entries to the end of the slot is reset to -128.
 		int i = 0;
-		for(int p = 0; p < unitCount; p++) {
+		for(int p = 0; p < sideCount; p++) {
 			if(players[p].active) {
-				int end = globalIndex * (i + 1);	// fill the empty slot in queue after moving
-				for(int k = globalIndex * i + intTable[p]; k < end; k++) {
-					shortTable[k] = -128;
+				int end = queueBlockSize * (i + 1);	// fill the empty slot in queue after moving
+				for(int k = queueBlockSize * i + queueLengths[p]; k < end; k++) {
+					unitQueue[k] = -128;
 				}
 				i++;
 			}
@@ -12151,10 +12151,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	public int nextQueuedUnit(int target, boolean forward) {
 		int pos = -127;
 		
-		// This reads only the first intTable[0] entries, which hold side 0 only while side 0
+		// This reads only the first queueLengths[0] entries, which hold side 0 only while side 0
 		// ranks first among the active sides.
-		for(searchIndex = 0; searchIndex < intTable[0]; searchIndex++) {
-			if(shortTable[searchIndex] == target) {
+		for(searchIndex = 0; searchIndex < queueLengths[0]; searchIndex++) {
+			if(unitQueue[searchIndex] == target) {
 				pos = searchIndex;
 				break;
 			}
@@ -12170,15 +12170,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				pos++;
 			}
 			else if(--pos < 0) {
-				pos = intTable[0] - 1;
+				pos = queueLengths[0] - 1;
 			}
 			// past the last entry: start again at the first one
-			if(pos >= intTable[0] || shortTable[pos] == -128) {
+			if(pos >= queueLengths[0] || unitQueue[pos] == -128) {
 				pos = 0;
 			}
 		}
-		while((units2[shortTable[pos]].order != 0 || !units2[shortTable[pos]].alive || units2[shortTable[pos]].canAct == false) && pos != searchIndex);
-		selectedIndex = shortTable[pos];
+		while((mapUnits[unitQueue[pos]].order != 0 || !mapUnits[unitQueue[pos]].alive || mapUnits[unitQueue[pos]].canAct == false) && pos != searchIndex);
+		selectedIndex = unitQueue[pos];
 		return	 selectedIndex;
 	}
 }

@@ -3,21 +3,21 @@ import java.util.TimerTask;
 public class SaveTask extends TimerTask {
 
     private final GameScreen owner;
-    public boolean keepBackup;
-    public boolean flush;
+    public boolean fresh;
+    public boolean settingsOnly;
 
     /**
      * Creates a new instance of SaveTask
      */
-    public SaveTask(GameScreen owner, boolean bkp, boolean flush) {
+    public SaveTask(GameScreen owner, boolean fresh, boolean settingsOnly) {
         this.owner = owner;
-        this.keepBackup = bkp;
-        this.flush = flush;
+        this.fresh = fresh;
+        this.settingsOnly = settingsOnly;
     }
 
     public final void run() {
         System.out.println("inside timer save ");
         // Runs on the Timer thread; flags are read when the task fires, not when scheduled.
-        owner.saveGame(keepBackup, flush);
+        owner.saveGame(fresh, settingsOnly);
     }
 }

@@ -1,5 +1,5 @@
 /**
- * A city (GameScreen.units, 30 slots). A plain holder of the state that GameScreen reads, changes and saves.
+ * A city (GameScreen.cities, 30 slots). A plain holder of the state that GameScreen reads, changes and saves.
  */
 public class Unit {
 

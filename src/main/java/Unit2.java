@@ -1,5 +1,5 @@
 /**
- * A unit on the map (GameScreen.units2, 150 slots). A plain holder of the state that GameScreen reads, changes and saves.
+ * A unit on the map (GameScreen.mapUnits, 150 slots). A plain holder of the state that GameScreen reads, changes and saves.
  */
 public class Unit2 {
 

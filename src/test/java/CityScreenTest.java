@@ -16,19 +16,19 @@ public class CityScreenTest {
 	public static void foundACity() throws Exception {
 		game = Phone.newGameOnMap();
 		Phone.foundCity(game);
-		city = game.indexLists[0][0];
+		city = game.sideCities[0][0];
 	}
 
 	/** From the map: deselects any unit, puts the cursor on the city and presses '5'. */
 	static void openCity() throws Exception {
-		while (game.gameState != -127) {
+		while (game.selectionState != -127) {
 			Phone.press(game, Phone.POUND);
 		}
-		game.scrollToTile(game.units[city].posX, game.units[city].posY);
+		game.scrollToTile(game.cities[city].posX, game.cities[city].posY);
 		Phone.press(game, Phone.FIRE);
-		if (game.isConfirmed) {
+		if (game.pickerOpen) {
 			// units in the city: the picker opens on its city entry
-			assertEquals(-127, game.animStep2);
+			assertEquals(-127, game.pickerIndex);
 			Phone.press(game, Phone.FIRE);
 		}
 		Phone.waitFor(game, 25, 5000);
@@ -36,7 +36,7 @@ public class CityScreenTest {
 
 	/** Ends the turn with '*', closes its messages ('#' = No) and picks research; back on the map. */
 	static void endTurn() throws Exception {
-		int year = game.fadeTicks;
+		int year = game.currentYear;
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			int s = game.screenState;
@@ -44,10 +44,10 @@ public class CityScreenTest {
 				Phone.press(game, Phone.FIRE);
 			} else if (s >= 33 && s <= 35) {
 				Phone.press(game, Phone.POUND);
-			} else if (s == 14 && game.cmdIndex == 30) {
+			} else if (s == 14 && game.eventScanIndex == 30) {
 				Thread.sleep(300);
-				if (game.screenState == 14 && game.cmdIndex == 30) {
-					if (game.fadeTicks != year) {
+				if (game.screenState == 14 && game.eventScanIndex == 30) {
+					if (game.currentYear != year) {
 						return;
 					}
 					Phone.press(game, Phone.STAR);
@@ -80,7 +80,7 @@ public class CityScreenTest {
 		openCity();
 		Phone.press(game, 52);
 		assertEquals(0, game.menuSel);
-		Unit u = game.units[city];
+		Unit u = game.cities[city];
 		assertEquals(1, u.workers);
 		// the one worked tile other than the centre
 		int cx = -1, cy = -1;
@@ -141,11 +141,11 @@ public class CityScreenTest {
 	@Test
 	public void c_productionIsChosenKeptAndBought() throws Exception {
 		openCity();
-		Unit u = game.units[city];
-		assertEquals(50, game.armyX[0]);
+		Unit u = game.cities[city];
+		assertEquals(50, game.treasury[0]);
 		assertEquals(0, u.buildMode);
-		int current = game.frameCount;
-		assertEquals(u.buildItem, game.actionList[0][current]);
+		int current = game.currentBuildRow;
+		assertEquals(u.buildItem, game.buildableUnits[0][current]);
 		// FIRE on the current build offers to buy it: 50 gold is too little
 		for (int i = 0; i < current; i++) {
 			Phone.press(game, 56);
@@ -155,7 +155,7 @@ public class CityScreenTest {
 		assertTrue(game.savedText, game.savedText.startsWith(game.messages[18].substring(0, 8)));
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 25, 2000);
-		assertEquals(50, game.armyX[0]);
+		assertEquals(50, game.treasury[0]);
 		assertEquals(0, u.shieldStock);
 		// FIRE on another row builds it (the first row, Clubmen), and it is kept
 		while (game.focusIndex != 0) {
@@ -163,12 +163,12 @@ public class CityScreenTest {
 		}
 		Phone.press(game, Phone.FIRE);
 		assertEquals(0, u.buildMode);
-		assertEquals(game.actionList[0][0], u.buildItem);
+		assertEquals(game.buildableUnits[0][0], u.buildItem);
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 14, 2000);
 		openCity();
-		assertEquals(0, game.frameCount);
-		assertEquals(game.actionList[0][0], u.buildItem);
+		assertEquals(0, game.currentBuildRow);
+		assertEquals(game.buildableUnits[0][0], u.buildItem);
 		// buying it costs exactly the 50 gold
 		int cost = game.computeBuyCost();
 		assertEquals(50, cost);
@@ -177,7 +177,7 @@ public class CityScreenTest {
 		assertTrue(game.savedText, game.savedText.startsWith(game.messages[3]));
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 25, 2000);
-		assertEquals(0, game.armyX[0]);
+		assertEquals(0, game.treasury[0]);
 		assertEquals(game.unitStats[u.buildItem][3] * 10, u.shieldStock);
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 14, 2000);
@@ -194,20 +194,20 @@ public class CityScreenTest {
 			if (game.screenState == 26) {
 				Phone.press(game, Phone.FIRE);
 			} else if (game.screenState >= 33 && game.screenState <= 35) {
-				Phone.press(game, game.savedText.indexOf(game.labels2[0]) >= 0 ? Phone.FIRE : Phone.POUND);
+				Phone.press(game, game.savedText.indexOf(game.unitTypeNames[0]) >= 0 ? Phone.FIRE : Phone.POUND);
 			}
 			Thread.sleep(20);
 		}
 		Phone.waitFor(game, 25, 1000);
-		Unit u = game.units[city];
+		Unit u = game.cities[city];
 		int unit = u.supported[0];
 		assertTrue("supported", unit >= 0);
-		assertEquals(0, game.units2[unit].type);
-		assertEquals(u.posX, game.units2[unit].posX);
+		assertEquals(0, game.mapUnits[unit].type);
+		assertEquals(u.posX, game.mapUnits[unit].posX);
 		Phone.press(game, 54);
 		assertEquals(2, game.menuSel);
 		Thread.sleep(200);
-		assertEquals("units drawn in the city", 1, game.chainCount);
+		assertEquals("units drawn in the city", 1, game.tileUnitCount);
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 14, 2000);
 	}
@@ -218,12 +218,12 @@ public class CityScreenTest {
 		game.grantAdvance(0, 4);
 		endTurn();
 		openCity();
-		Unit u = game.units[city];
-		int k = game.delays[0];
-		while (game.armyTrails[0][k] != 2) {
+		Unit u = game.cities[city];
+		int k = game.buildableBuildingCounts[0];
+		while (game.buildableBuildings[0][k] != 2) {
 			k++;
 		}
-		int row = game.actionCounts[0] + k;
+		int row = game.buildableUnitCounts[0] + k;
 		for (int i = 0; i < row; i++) {
 			Phone.press(game, 56);
 		}
@@ -233,8 +233,8 @@ public class CityScreenTest {
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 14, 2000);
 		openCity();
-		assertEquals("the wonder's row is marked", row, game.frameCount);
-		game.armyX[0] = 2000;
+		assertEquals("the wonder's row is marked", row, game.currentBuildRow);
+		game.treasury[0] = 2000;
 		int cost = game.computeBuyCost();
 		for (int i = 0; i < row; i++) {
 			Phone.press(game, 56);
@@ -243,8 +243,8 @@ public class CityScreenTest {
 		Phone.waitFor(game, 33, 2000);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 25, 2000);
-		assertEquals(2000 - cost, game.armyX[0]);
-		assertEquals(game.armorTable[2][1] * 100, u.shieldStock);
+		assertEquals(2000 - cost, game.treasury[0]);
+		assertEquals(game.wonderInfo[2][1] * 100, u.shieldStock);
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 14, 2000);
 		endTurn();
@@ -261,7 +261,7 @@ public class CityScreenTest {
 		assertEquals(city, game.players[0].wonderCity[2]);
 		// FIRE on the building asks, No is the default
 		Phone.press(game, 50);
-		int gold = game.armyX[0];
+		int gold = game.treasury[0];
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 34, 2000);
 		assertEquals(1, game.choiceIndex);
@@ -274,7 +274,7 @@ public class CityScreenTest {
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 25, 2000);
 		assertFalse("sold", u.buildings[10]);
-		assertEquals(gold + game.flags2[10][1] * 10, game.armyX[0]);
+		assertEquals(gold + game.buildingInfo[10][1] * 10, game.treasury[0]);
 	}
 
 	@Test

@@ -22,8 +22,8 @@ public class CombatTest {
 	public static void startGame() throws Exception {
 		game = Phone.newGameOnMap();
 		for (int side = 1; side <= 2; side++) {
-			int joiner = game.spawnUnit((byte) 9, (byte) side, game.units2[side].posX, game.units2[side].posY);
-			game.sendUnit(joiner, 8, game.units2[side].posX, game.units2[side].posY);
+			int joiner = game.spawnUnit((byte) 9, (byte) side, game.mapUnits[side].posX, game.mapUnits[side].posY);
+			game.sendUnit(joiner, 8, game.mapUnits[side].posX, game.mapUnits[side].posY);
 		}
 		game.spawnUnit((byte) 0, (byte) 2, (short) 36, (short) 20); // keeps side 2 in the game
 		endTurn();
@@ -36,7 +36,7 @@ public class CombatTest {
 	/** Selects the unit and presses the keypad digit that steps it onto (x, y). */
 	static void step(int unit, int x, int y) throws Exception {
 		Phone.select(game, unit);
-		int dx = game.wrapX(x - game.units2[unit].posX + 1) - 1, dy = y - game.units2[unit].posY;
+		int dx = game.wrapX(x - game.mapUnits[unit].posX + 1) - 1, dy = y - game.mapUnits[unit].posY;
 		Phone.press(game, new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57 }[(dy + 1) * 3 + dx + 1]);
 	}
 
@@ -70,8 +70,8 @@ public class CombatTest {
 	}
 
 	static String name(int city) {
-		String name = game.unitNames2[game.units[city].nameGroup][game.units[city].nameIndex];
-		return game.units[city].nameSuffix > 0 ? name + (game.units[city].nameSuffix + 1) : name;
+		String name = game.cityNames[game.cities[city].nameGroup][game.cities[city].nameIndex];
+		return game.cities[city].nameSuffix > 0 ? name + (game.cities[city].nameSuffix + 1) : name;
 	}
 
 	/** Some box shown since the last clear held the message with these words in its placeholders. */
@@ -92,14 +92,14 @@ public class CombatTest {
 
 	/** Ends the turn with '*', noting and closing every box and the research choice on the way. */
 	static void endTurn() throws Exception {
-		int year = game.fadeTicks;
+		int year = game.currentYear;
 		long end = System.currentTimeMillis() + 20000;
-		while (game.fadeTicks == year || game.screenState != 14) {
+		while (game.currentYear == year || game.screenState != 14) {
 			assertTrue("turn did not end, screen " + game.screenState, System.currentTimeMillis() < end);
 			if (game.screenState >= 33 && game.screenState <= 35 && game.savedText != null) {
 				shown.add(game.savedText);
 			}
-			if (game.screenState == 14 && game.fadeTicks == year || game.screenState >= 26 && game.screenState <= 35
+			if (game.screenState == 14 && game.currentYear == year || game.screenState >= 26 && game.screenState <= 35
 					&& game.screenState != 29) {
 				Phone.press(game, game.screenState == 14 ? Phone.STAR : Phone.FIRE);
 			}
@@ -110,7 +110,7 @@ public class CombatTest {
 
 	/** Waits until the selected unit's move or attack has been carried out. */
 	static void settle() throws Exception {
-		for (int i = 0; i < 100 && (game.actionDone || game.attackReady); i++) {
+		for (int i = 0; i < 100 && (game.moveInProgress || game.attackReady); i++) {
 			Thread.sleep(20);
 		}
 		Thread.sleep(700);
@@ -119,22 +119,22 @@ public class CombatTest {
 	@Test
 	public void attackKillsTheLoserAndADefenderInACityCostsACitizen() throws Exception {
 		int city = game.getCityAt(game.players[1].capitalX, game.players[1].capitalY);
-		int x = game.units[city].posX, y = game.units[city].posY, size = game.units[city].size;
+		int x = game.cities[city].posX, y = game.cities[city].posY, size = game.cities[city].size;
 		assertEquals(2, size);
 		int defender = place(0, 1, x, y);
-		for (int tries = 0; game.units2[defender].alive; tries++) {
+		for (int tries = 0; game.mapUnits[defender].alive; tries++) {
 			assertTrue("8 against 1 lost ten times", tries < 10);
 			int[] at = beside(x, y);
 			int attacker = place(8, 0, at[0], at[1]);
 			step(attacker, x, y);
 			settle();
-			assertTrue("one of them is removed", game.units2[attacker].alive ^ game.units2[defender].alive);
-			assertTrue("the winner is veteran", game.units2[attacker].alive ? game.units2[attacker].veteran
-					: game.units2[defender].veteran);
-			assertEquals(at[0], game.units2[attacker].posX); // the attacker stays where it was
+			assertTrue("one of them is removed", game.mapUnits[attacker].alive ^ game.mapUnits[defender].alive);
+			assertTrue("the winner is veteran", game.mapUnits[attacker].alive ? game.mapUnits[attacker].veteran
+					: game.mapUnits[defender].veteran);
+			assertEquals(at[0], game.mapUnits[attacker].posX); // the attacker stays where it was
 		}
-		assertEquals("the city lost a citizen", size - 1, game.units[city].size);
-		assertEquals(1, game.units[city].owner);
+		assertEquals("the city lost a citizen", size - 1, game.cities[city].size);
+		assertEquals(1, game.cities[city].owner);
 		assertTrue(game.gameThread.isAlive());
 	}
 
@@ -147,30 +147,30 @@ public class CombatTest {
 		int defender = place(0, 1, 39, y), attacker = place(8, 0, 0, y);
 		step(attacker, 39, y); // '4' from column 0
 		settle();
-		assertTrue("one of them is removed", game.units2[attacker].alive ^ game.units2[defender].alive);
-		assertEquals(0, game.units2[attacker].posX);
-		game.removeUnit(game.units2[attacker].alive ? attacker : defender);
+		assertTrue("one of them is removed", game.mapUnits[attacker].alive ^ game.mapUnits[defender].alive);
+		assertEquals(0, game.mapUnits[attacker].posX);
+		game.removeUnit(game.mapUnits[attacker].alive ? attacker : defender);
 	}
 
 	@Test
 	public void steppingIntoAnUndefendedCityCapturesIt() throws Exception {
 		int city = game.getCityAt(game.players[2].capitalX, game.players[2].capitalY);
-		int x = game.units[city].posX, y = game.units[city].posY, mine = game.counts2[0];
+		int x = game.cities[city].posX, y = game.cities[city].posY, mine = game.cityCounts[0];
 		String name = name(city);
-		assertEquals(2, game.units[city].size);
+		assertEquals(2, game.cities[city].size);
 		int[] at = beside(x, y);
 		int unit = place(0, 0, at[0], at[1]);
 		step(unit, x, y);
 		Phone.waitFor(game, 33, 3000);
 		shown.add(game.savedText);
 		assertShown(7, name);
-		assertEquals(0, game.units[city].owner);
-		assertEquals(1, game.units[city].size);
-		assertEquals(mine + 1, game.counts2[0]);
-		assertEquals(0, game.counts2[2]);
-		assertFalse("no longer a capital", game.units[city].buildings[10]);
+		assertEquals(0, game.cities[city].owner);
+		assertEquals(1, game.cities[city].size);
+		assertEquals(mine + 1, game.cityCounts[0]);
+		assertEquals(0, game.cityCounts[2]);
+		assertFalse("no longer a capital", game.cities[city].buildings[10]);
 		assertEquals(-127, game.players[2].capitalX);
-		assertEquals(x, game.units2[unit].posX);
+		assertEquals(x, game.mapUnits[unit].posX);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 14, 2000);
 
@@ -180,9 +180,9 @@ public class CombatTest {
 		step(unit, x, y);
 		settle();
 		assertEquals(14, game.screenState);
-		assertEquals(x, game.units2[unit].posX);
-		assertEquals(0, game.units[city].owner);
-		assertEquals(1, game.units[city].size);
+		assertEquals(x, game.mapUnits[unit].posX);
+		assertEquals(0, game.cities[city].owner);
+		assertEquals(1, game.cities[city].size);
 	}
 
 	@Test
@@ -197,7 +197,7 @@ public class CombatTest {
 					assertEquals(Phone.plain(game.messages[4]), Phone.plain(game.savedText));
 					assertEquals(score + 50, game.scores[0]);
 					assertFalse(game.hasMapFlag(2048, x, y));
-					assertEquals(x, game.units2[unit].posX);
+					assertEquals(x, game.mapUnits[unit].posX);
 					Phone.press(game, Phone.FIRE);
 					Phone.waitFor(game, 14, 2000);
 					game.removeUnit(unit); // out of the way of the other tests' rivals
@@ -214,7 +214,7 @@ public class CombatTest {
 	 */
 	static void assertDefence(int attacker, int defender, int attack, int defence) throws Exception {
 		game.selectedIndex = attacker;
-		game.deathCount = defender;
+		game.defenderIndex = defender;
 		for (int seed = 0; seed < 60; seed++) {
 			game.random = new Random(seed);
 			assertEquals("defence " + defence, (new Random(seed).nextInt() >>> 1) % (attack + defence) < attack,
@@ -228,12 +228,12 @@ public class CombatTest {
 		int defender = place(6, 0, 27, 19); // defence 2
 		int archer = place(1, 1, 27, 21), knight = place(3, 1, 28, 21); // attack 2, types 1 and 3
 		assertDefence(archer, defender, 2, 2);
-		game.units2[defender].order = 12; // fortified
+		game.mapUnits[defender].order = 12; // fortified
 		assertDefence(archer, defender, 2, 3);
 		game.setMapFlag(4, 27, 19); // fortress
 		assertDefence(archer, defender, 2, 4);
 		assertDefence(knight, defender, 2, 2); // both count only against types 0 and 1
-		game.units[city].buildings[4] = true; // city walls
+		game.cities[city].buildings[4] = true; // city walls
 		assertDefence(knight, defender, 2, 6);
 		assertDefence(archer, defender, 2, 4);
 		game.removeUnit(archer);
@@ -252,7 +252,7 @@ public class CombatTest {
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 56);
 		Phone.press(game, 48); // join city
-		assertEquals(2, game.units[taken].size);
+		assertEquals(2, game.cities[taken].size);
 		place(0, 0, 21, 14);
 		place(0, 1, 19, 14);
 
@@ -265,7 +265,7 @@ public class CombatTest {
 		endTurn();
 		assertTrue(game.gameThread.isAlive());
 		assertShown(22, takenName);
-		assertEquals(1, game.units[taken].owner);
+		assertEquals(1, game.cities[taken].owner);
 		assertShown(25, destroyedName);
 		assertFalse(game.hasMapFlag(32, 1, 5));
 		assertTrue(game.hasMapFlag(32, 38, 5));

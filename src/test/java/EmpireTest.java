@@ -26,17 +26,17 @@ public class EmpireTest {
 	 * on the map, or on the first other screen (research 26, end screens).
 	 */
 	static void endTurn() throws Exception {
-		int year = game.fadeTicks;
+		int year = game.currentYear;
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			int s = game.screenState;
 			if (s >= 33 && s <= 35) {
 				seen += game.savedText;
 				Phone.press(game, Phone.POUND);
-			} else if (s == 14 && game.cmdIndex == 30) {
+			} else if (s == 14 && game.eventScanIndex == 30) {
 				Thread.sleep(300);
-				if (game.screenState == 14 && game.cmdIndex == 30) {
-					if (game.fadeTicks != year) {
+				if (game.screenState == 14 && game.eventScanIndex == 30) {
+					if (game.currentYear != year) {
 						return;
 					}
 					Phone.press(game, Phone.STAR);
@@ -79,7 +79,7 @@ public class EmpireTest {
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 31, 2000);
 		assertEquals(7, game.dialogMode);
-		assertFalse(game.hasBonus);
+		assertFalse(game.hasSavedGame);
 		// options and help return to the menu
 		for (int i = 0; i < 3; i++) {
 			Phone.press(game, 56);
@@ -102,34 +102,34 @@ public class EmpireTest {
 	public void b_researchIsChosenAtTheFirstTurnAndAfterAnAdvance() throws Exception {
 		endTurn();
 		Phone.waitFor(game, 26, 1000);
-		int n = game.cityCount;
+		int n = game.researchChoiceCount;
 		assertTrue(n > 1);
 		for (int i = 0; i < n; i++) {
-			int t = game.cityBuildings[0][i];
-			assertFalse(game.flagsA[0][t]);
-			assertTrue(game.flagsA[0][game.mapTable[t][0]] && game.flagsA[0][game.mapTable[t][1]]);
+			int t = game.researchChoices[0][i];
+			assertFalse(game.knownAdvances[0][t]);
+			assertTrue(game.knownAdvances[0][game.advancePrereqs[t][0]] && game.knownAdvances[0][game.advancePrereqs[t][1]]);
 		}
 		Phone.press(game, 50);
-		assertEquals(n - 1, game.cityCursor);
+		assertEquals(n - 1, game.researchCursor);
 		Phone.press(game, 56);
 		Phone.press(game, 56);
-		assertEquals(1, game.cityCursor);
-		int target = game.cityBuildings[0][1];
+		assertEquals(1, game.researchCursor);
+		int target = game.researchChoices[0][1];
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 14, 2000);
-		assertEquals(target, game.armyStrength[0]);
+		assertEquals(target, game.researchTarget[0]);
 		// enough science for the advance: learnt at the next turn, then the choice again
-		game.armyY[0] = 10000;
+		game.researchPoints[0] = 10000;
 		endTurn();
 		assertEquals(26, game.screenState);
-		assertTrue(game.flagsA[0][target]);
-		assertTrue(seen, seen.indexOf(game.descriptions[target]) >= 0);
-		for (int i = 0; i < game.cityCount; i++) {
-			assertTrue(game.cityBuildings[0][i] != target);
+		assertTrue(game.knownAdvances[0][target]);
+		assertTrue(seen, seen.indexOf(game.advanceNames[target]) >= 0);
+		for (int i = 0; i < game.researchChoiceCount; i++) {
+			assertTrue(game.researchChoices[0][i] != target);
 		}
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 14, 2000);
-		assertEquals(game.cityBuildings[0][0], game.armyStrength[0]);
+		assertEquals(game.researchChoices[0][0], game.researchTarget[0]);
 		endTurn();
 	}
 
@@ -169,7 +169,7 @@ public class EmpireTest {
 
 	@Test
 	public void d_revolutionPassesThroughAnarchy() throws Exception {
-		game.grantAdvance(0, game.flags[2]);
+		game.grantAdvance(0, game.governmentAdvances[2]);
 		endTurn();
 		menuEntry(2);
 		Phone.press(game, 56);
@@ -177,10 +177,10 @@ public class EmpireTest {
 		assertEquals(1, game.dialogType);
 		int known = 1;
 		for (int i = 2; i < 5; i++) {
-			known += game.flagsA[0][game.flags[i]] ? 1 : 0;
+			known += game.knownAdvances[0][game.governmentAdvances[i]] ? 1 : 0;
 		}
 		assertEquals(2, known);
-		assertEquals(known, game.countMoves);
+		assertEquals(known, game.governmentChoices);
 		Phone.press(game, 56);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 33, 2000);
@@ -210,12 +210,12 @@ public class EmpireTest {
 
 	@Test
 	public void e_reportsPageAndReturn() throws Exception {
-		Unit c = game.units[game.indexLists[0][0]];
+		Unit c = game.cities[game.sideCities[0][0]];
 		for (int t = 0; t < 7; t++) {
 			game.spawnUnit((byte) t, (byte) 0, c.posX, c.posY);
 		}
 		// the finance report's upkeep is the turn's sum, whatever the map view did since
-		int upkeep = game.row, shown = -1;
+		int upkeep = game.upkeepTotal, shown = -1;
 		for (int i = 0; i < 10; i++) {
 			Phone.press(game, 56);
 		}
@@ -224,13 +224,13 @@ public class EmpireTest {
 		}
 		menuEntry(3);
 		assertEquals(3, game.dialogMode);
-		assertEquals(5, game.remainingMoves);
+		assertEquals(5, game.reportPanel);
 		for (int r = 0; r < 5; r++) {
 			Phone.press(game, Phone.FIRE);
-			assertEquals(r, game.remainingMoves);
+			assertEquals(r, game.reportPanel);
 			if (r == 1) {
 				// seven unit types: two pages, DOWN and UP wrap
-				assertEquals(2, game.effectLevel);
+				assertEquals(2, game.listPageCount);
 				Phone.press(game, 56);
 				assertEquals(1, game.listPage);
 				Phone.press(game, 56);
@@ -239,13 +239,13 @@ public class EmpireTest {
 				assertEquals(1, game.listPage);
 			}
 			if (r == 3) {
-				shown = game.row;
+				shown = game.upkeepTotal;
 			}
 			Phone.press(game, Phone.FIRE);
-			assertEquals(5, game.remainingMoves);
+			assertEquals(5, game.reportPanel);
 			Phone.press(game, 56);
 		}
-		assertEquals(0, game.scoreCount);
+		assertEquals(0, game.reportCursor);
 		Phone.press(game, Phone.POUND);
 		assertEquals(7, game.dialogMode);
 		Phone.press(game, Phone.POUND);
@@ -255,7 +255,7 @@ public class EmpireTest {
 
 	@Test
 	public void f_leavingTheGameGoesToTheMainMenuAndANewGameStarts() throws Exception {
-		while (game.gameState != -127) {
+		while (game.selectionState != -127) {
 			Phone.press(game, Phone.POUND);
 		}
 		Phone.press(game, Phone.POUND);
@@ -268,7 +268,7 @@ public class EmpireTest {
 		Phone.waitFor(game, 7, 2000);
 		assertNull(game.iconSheet);
 		// the in-game help left the main menu's cursor on its own entry
-		while (game.menuIndex2 != 0) {
+		while (game.mainMenuIndex != 0) {
 			Phone.press(game, 50);
 		}
 		Phone.press(game, Phone.FIRE);
@@ -281,9 +281,9 @@ public class EmpireTest {
 		Phone.waitFor(game, 33, 10000);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 14, 5000);
-		assertEquals(0, game.counts2[0]);
-		assertEquals(1, game.intTable[0]);
-		assertEquals(-127, game.armyStrength[0]);
+		assertEquals(0, game.cityCounts[0]);
+		assertEquals(1, game.queueLengths[0]);
+		assertEquals(-127, game.researchTarget[0]);
 		assertNotNull(game.iconSheet);
 		Phone.foundCity(game);
 	}
@@ -291,26 +291,26 @@ public class EmpireTest {
 	@Test
 	public void g_nothingLeftToResearchEndsTheGame() throws Exception {
 		game.countResearchable(0);
-		int last = game.cityBuildings[0][0];
+		int last = game.researchChoices[0][0];
 		for (int t = 0; t < 42; t++) {
-			if (t != last && !game.flagsA[0][t]) {
+			if (t != last && !game.knownAdvances[0][t]) {
 				game.grantAdvance(0, t);
 			}
 		}
 		// Future Study (15) is never marked known, so it is always offered; only set here can the
 		// list run out
-		game.flagsA[0][15] = true;
+		game.knownAdvances[0][15] = true;
 		endTurn();
 		Phone.waitFor(game, 26, 1000);
-		assertEquals(1, game.cityCount);
+		assertEquals(1, game.researchChoiceCount);
 		Phone.press(game, Phone.FIRE);
-		assertEquals(last, game.armyStrength[0]);
+		assertEquals(last, game.researchTarget[0]);
 		// enough science for it at the next turn
-		game.armyY[0] = 10000;
+		game.researchPoints[0] = 10000;
 		endTurn();
 		assertEquals(37, game.screenState);
-		assertTrue(game.flagsA[0][last]);
-		assertEquals(1, game.dialogState2);
+		assertTrue(game.knownAdvances[0][last]);
+		assertEquals(1, game.gameOverFlag);
 		Thread.sleep(200);
 		assertTrue(game.gameThread.isAlive());
 		assertTrue(game.savedText, game.savedText.startsWith(game.messages[40].substring(0, 10)));

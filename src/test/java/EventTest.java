@@ -25,7 +25,7 @@ public class EventTest {
 		Phone.waitFor(game, 14, 2000);
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 31, 2000);
-		game.grantAdvance(0, game.armyStrength[0]);
+		game.grantAdvance(0, game.researchTarget[0]);
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 35, 2000);
 		Phone.press(game, Phone.FIRE);
@@ -37,8 +37,8 @@ public class EventTest {
 	/** Queues on the in-game menu, so the map's event scan starts only once it is back. */
 	static void queue(int... events) throws Exception {
 		long end = System.currentTimeMillis() + 3000;
-		while (game.screenState != 14 || game.cmdIndex != 30) {
-			assertTrue("events not done: screen " + game.screenState + " cmdIndex " + game.cmdIndex,
+		while (game.screenState != 14 || game.eventScanIndex != 30) {
+			assertTrue("events not done: screen " + game.screenState + " cmdIndex " + game.eventScanIndex,
 					System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
@@ -62,8 +62,8 @@ public class EventTest {
 		Phone.waitFor(game, 14, 2000);
 		Thread.sleep(200);
 		assertEquals(14, game.screenState);
-		assertEquals(30, game.cmdIndex);
-		assertEquals(-1, game.counts[city]);
+		assertEquals(30, game.eventScanIndex);
+		assertEquals(-1, game.lastEventIndex[city]);
 	}
 
 	@Test
@@ -75,9 +75,9 @@ public class EventTest {
 		Thread.sleep(200);
 		assertEquals(14, game.screenState);
 
-		game.units[city].buildMode = 1; // a building was completed
-		game.units[city].buildItem = (byte) game.armyTrails[0][0];
-		String building = game.labels3[game.units[city].buildItem];
+		game.cities[city].buildMode = 1; // a building was completed
+		game.cities[city].buildItem = (byte) game.buildableBuildings[0][0];
+		String building = game.buildingNames[game.cities[city].buildItem];
 		queue(50);
 		Phone.waitFor(game, 33, 2000);
 		assertTrue(game.savedText.indexOf(building) >= 0);
@@ -93,26 +93,26 @@ public class EventTest {
 	public void aDestroyedRivalIsAnnounced() throws Exception {
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 31, 2000);
-		int rival = game.unitCount - 1;
+		int rival = game.sideCount - 1;
 		int faction = game.players[rival].faction;
 		for (int i = 0; i < 30; i++) {
-			if (game.units[i].active && game.units[i].owner == rival) {
+			if (game.cities[i].active && game.cities[i].owner == rival) {
 				game.removeCity(i);
 			}
 		}
 		for (int i = 0; i < 150; i++) {
-			if (game.units2[i].alive && game.units2[i].owner == rival) {
+			if (game.mapUnits[i].alive && game.mapUnits[i].owner == rival) {
 				game.removeUnit(i);
 			}
 		}
 		assertFalse(game.players[rival].active);
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 35, 2000);
-		String name = game.unitNames[faction];
+		String name = game.nationNames[faction];
 		assertTrue(game.savedText + " names " + name, game.savedText.replace("&", "").replace(" ", "")
 				.indexOf(name.replace(" ", "")) >= 0);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 14, 2000);
-		assertFalse(game.activeFlags[rival]);
+		assertFalse(game.eliminatedSides[rival]);
 	}
 }

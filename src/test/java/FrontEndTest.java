@@ -29,8 +29,8 @@ public class FrontEndTest {
 	/** Moves the main-menu highlight down to the entry and chooses it. */
 	static void choose(int entry) throws Exception {
 		assertEquals(7, game.screenState);
-		Phone.press(game, 56, (entry - game.menuIndex2 + 6) % 6);
-		assertEquals(entry, game.menuIndex2);
+		Phone.press(game, 56, (entry - game.mainMenuIndex + 6) % 6);
+		assertEquals(entry, game.mainMenuIndex);
 		Phone.press(game, Phone.FIRE);
 	}
 
@@ -54,11 +54,11 @@ public class FrontEndTest {
 		}
 		assertEquals("2 3 4 5 ", seen.toString());
 		Phone.waitFor(game, 6, 1000);
-		assertEquals("loading bar full", 24, game.eventCount);
+		assertEquals("loading bar full", 24, game.loadProgress);
 		assertNotNull(game.labels[101]);
 		// No store yet: the defaults of resetGame(true).
-		assertTrue(game.soundOn && game.hintsOn);
-		assertFalse(game.hasBonus);
+		assertTrue(game.soundOn && game.autosaveOn);
+		assertFalse(game.hasSavedGame);
 		assertArrayEquals(new int[5], game.bestScores);
 	}
 
@@ -71,7 +71,7 @@ public class FrontEndTest {
 		for (int key : toChoice) {
 			Phone.press(game, key);
 			assertEquals(8, game.screenState);
-			assertEquals("New preselected without a save", 0, game.dialogState);
+			assertEquals("New preselected without a save", 0, game.startChoice);
 			Phone.press(game, Phone.POUND);
 			assertEquals(6, game.screenState);
 		}
@@ -85,11 +85,11 @@ public class FrontEndTest {
 
 	@Test
 	public void c_mainMenuWrapsBothWaysAndPlayAndBackWork() throws Exception {
-		assertEquals(0, game.menuIndex2);
+		assertEquals(0, game.mainMenuIndex);
 		Phone.press(game, 50);
-		assertEquals("up from the first wraps to Exit", 5, game.menuIndex2);
+		assertEquals("up from the first wraps to Exit", 5, game.mainMenuIndex);
 		Phone.press(game, 56);
-		assertEquals("down from Exit wraps to Play", 0, game.menuIndex2);
+		assertEquals("down from Exit wraps to Play", 0, game.mainMenuIndex);
 		choose(0);
 		assertEquals(8, game.screenState);
 		Phone.press(game, Phone.POUND);
@@ -100,16 +100,16 @@ public class FrontEndTest {
 	public void d_optionsToggleSoundAndAutosaveAndTheSettingsRecordIsReadBack() throws Exception {
 		choose(2);
 		assertEquals(20, game.screenState);
-		assertTrue(game.effectsOn);
+		assertTrue(game.soundRowSelected);
 		Phone.press(game, Phone.FIRE);
 		assertFalse(game.soundOn);
 		assertEquals("music stopped", -1, field("cachedSlot"));
 		Phone.press(game, 56);
 		Phone.press(game, Phone.FIRE);
-		assertFalse(game.hintsOn);
+		assertFalse(game.autosaveOn);
 		Phone.press(game, Phone.POUND);
 		assertEquals(7, game.screenState);
-		assertEquals(2, game.menuIndex2);
+		assertEquals(2, game.mainMenuIndex);
 		// The settings-only save runs on a timer: wait until record 8 holds sound and autosave off.
 		long end = System.currentTimeMillis() + 5000;
 		byte[] record;
@@ -123,16 +123,16 @@ public class FrontEndTest {
 		assertEquals(0, record[2]);
 		// A restart reads the store back with loadGame.
 		game.soundOn = true;
-		game.hintsOn = true;
+		game.autosaveOn = true;
 		game.loadGame();
 		assertFalse(game.soundOn);
-		assertFalse(game.hintsOn);
+		assertFalse(game.autosaveOn);
 		// Sound and autosave on again for the tests that follow.
 		choose(2);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 56);
 		Phone.press(game, Phone.FIRE);
-		assertTrue(game.soundOn && game.hintsOn);
+		assertTrue(game.soundOn && game.autosaveOn);
 		Phone.press(game, Phone.RIGHT_SOFT);
 		assertEquals(7, game.screenState);
 	}
@@ -141,31 +141,31 @@ public class FrontEndTest {
 	public void e_helpPagesThroughAllPagesAndBack() throws Exception {
 		choose(3);
 		assertEquals(21, game.screenState);
-		int pages = game.extraPages + game.capacity;
-		assertEquals(0, game.idleTicks);
+		int pages = game.extraPages + game.helpItemPages;
+		assertEquals(0, game.helpPage);
 		Phone.press(game, 52);
-		assertEquals("no page before the first", 0, game.idleTicks);
+		assertEquals("no page before the first", 0, game.helpPage);
 		Phone.press(game, 54, pages + 1);
-		assertEquals("stops on the last page", pages - 1, game.idleTicks);
+		assertEquals("stops on the last page", pages - 1, game.helpPage);
 		Phone.press(game, 52);
-		assertEquals(pages - 2, game.idleTicks);
+		assertEquals(pages - 2, game.helpPage);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(7, game.screenState);
-		assertEquals(0, game.idleTicks);
+		assertEquals(0, game.helpPage);
 	}
 
 	@Test
 	public void f_highScoreTableShowsTheSavedScoresAndGoesBack() throws Exception {
 		choose(1);
 		assertEquals(19, game.screenState);
-		assertEquals(7, game.menuChoice);
-		assertEquals("no rank highlighted", -1, game.cursorDir);
+		assertEquals(7, game.scoreReturnScene);
+		assertEquals("no rank highlighted", -1, game.highScoreRank);
 		assertEquals(5, game.bestScores.length);
 		Phone.press(game, 50);
 		assertEquals(19, game.screenState);
 		Phone.press(game, Phone.POUND);
 		assertEquals(7, game.screenState);
-		assertEquals(1, game.menuIndex2);
+		assertEquals(1, game.mainMenuIndex);
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class FrontEndTest {
 		}
 		Phone.press(game, Phone.FIRE);
 		assertEquals(7, game.screenState);
-		assertEquals(4, game.menuIndex2);
+		assertEquals(4, game.mainMenuIndex);
 	}
 
 	@Test

@@ -51,16 +51,16 @@ public class GameEndTest {
 		openMenu();
 		game.players[0].wonders[0] = true;
 		for (int i = 0; i < 150; i++) {
-			if (game.units2[i].alive && game.units2[i].owner != 0) {
+			if (game.mapUnits[i].alive && game.mapUnits[i].owner != 0) {
 				game.removeUnit(i);
 			}
 		}
 		Phone.waitFor(game, 36, 2000);
-		assertEquals(1, game.dialogState2);
+		assertEquals(1, game.gameOverFlag);
 		score();
 		// one content citizen + 20 for the wonder = 21, plus a fifth (4) for a victory
 		assertArrayEquals(new int[] { 25, 0, 0, 0, 0 }, game.bestScores);
-		assertEquals(0, game.cursorDir);
+		assertEquals(0, game.highScoreRank);
 		Thread.sleep(500);
 		RecordStore store = RecordStore.openRecordStore("CivData", false);
 		byte[] settings = store.getRecord(8);
@@ -74,7 +74,7 @@ public class GameEndTest {
 		newGameFromTheTable();
 		Phone.closeOpeningAndFoundCity(game);
 		game.players[0].wonders[0] = true;
-		game.fadeTicks = 1999;
+		game.currentYear = 1999;
 		Phone.press(game, Phone.STAR);
 		long end = System.currentTimeMillis() + 30000;
 		while (game.screenState != 38) {
@@ -87,12 +87,12 @@ public class GameEndTest {
 				Thread.sleep(20);
 			}
 		}
-		assertEquals(2000, game.fadeTicks);
+		assertEquals(2000, game.currentYear);
 		game.bestScores = new int[] { 30, 20, 10, 5, 0 };
 		score();
 		// 21 plus a fifth again, entered second
 		assertArrayEquals(new int[] { 30, 25, 20, 10, 5 }, game.bestScores);
-		assertEquals(1, game.cursorDir);
+		assertEquals(1, game.highScoreRank);
 	}
 
 	@Test
@@ -105,9 +105,9 @@ public class GameEndTest {
 		Phone.waitFor(game, 14, 2000);
 		openMenu();
 		for (int k = 0; k < 43; k++) {
-			game.flagsA[0][k] = k != game.armyStrength[0];
+			game.knownAdvances[0][k] = k != game.researchTarget[0];
 		}
-		game.grantAdvance(0, game.armyStrength[0]); // the last one learned
+		game.grantAdvance(0, game.researchTarget[0]); // the last one learned
 		Phone.press(game, Phone.POUND);
 		Phone.waitFor(game, 35, 2000);
 		Phone.press(game, Phone.FIRE);
@@ -116,7 +116,7 @@ public class GameEndTest {
 		score();
 		// a citizen and a tech learned by research: (1 + 5) plus a fifth
 		assertArrayEquals(new int[] { 30, 20, 10, 7, 5 }, game.bestScores);
-		assertEquals(3, game.cursorDir);
+		assertEquals(3, game.highScoreRank);
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class GameEndTest {
 		Phone.waitFor(game, 39, 2000);
 		game.bestScores = new int[] { 50, 40, 30, 20, 10 };
 		score();
-		assertEquals(5, game.cursorDir);
+		assertEquals(5, game.highScoreRank);
 		assertArrayEquals(new int[] { 50, 40, 30, 20, 10 }, game.bestScores);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 6, 3000);

@@ -21,31 +21,31 @@ public class GotoTest {
 		int unit = Phone.place(game, 0, 22, 8);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, Phone.STAR);
-		assertTrue(game.moving);
+		assertTrue(game.gotoMode);
 		Phone.press(game, 51);
 		Phone.press(game, 51);
 		assertEquals(3, game.getTerrain(game.cursorX, game.cursorY)); // water at 24,6
 		Phone.press(game, Phone.FIRE);
-		assertTrue("a water target is refused", game.moving);
-		assertEquals(0, game.units2[unit].order);
+		assertTrue("a water target is refused", game.gotoMode);
+		assertEquals(0, game.mapUnits[unit].order);
 
 		Phone.press(game, 56);
 		Phone.press(game, 56);
 		Phone.press(game, Phone.FIRE);
-		assertFalse(game.moving);
-		assertEquals(6, game.units2[unit].order);
-		assertEquals(24, game.units2[unit].targetX);
-		assertEquals(8, game.units2[unit].targetY);
-		for (int i = 0; i < 40 && game.units2[unit].posX == 22; i++) {
+		assertFalse(game.gotoMode);
+		assertEquals(6, game.mapUnits[unit].order);
+		assertEquals(24, game.mapUnits[unit].targetX);
+		assertEquals(8, game.mapUnits[unit].targetY);
+		for (int i = 0; i < 40 && game.mapUnits[unit].posX == 22; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("one step this turn", 23, game.units2[unit].posX);
+		assertEquals("one step this turn", 23, game.mapUnits[unit].posX);
 
 		Phone.endTurn(game);
 		Phone.endTurn(game);
-		assertEquals(24, game.units2[unit].posX);
-		assertEquals(8, game.units2[unit].posY);
-		assertEquals("arrival clears the order", 0, game.units2[unit].order);
+		assertEquals(24, game.mapUnits[unit].posX);
+		assertEquals(8, game.mapUnits[unit].posY);
+		assertEquals("arrival clears the order", 0, game.mapUnits[unit].order);
 		assertTrue(game.gameThread.isAlive());
 	}
 
@@ -58,16 +58,16 @@ public class GotoTest {
 		Phone.press(game, Phone.STAR);
 		Phone.press(game, 54, 2);
 		Phone.press(game, Phone.FIRE);
-		for (int i = 0; i < 40 && game.units2[unit].posX == 24; i++) {
+		for (int i = 0; i < 40 && game.mapUnits[unit].posX == 24; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(25, game.units2[unit].posX);
+		assertEquals(25, game.mapUnits[unit].posX);
 
 		Phone.endTurn(game); // moves refilled; the unit walks when the next turn ends
 		int score = game.scores[0];
 		Phone.endTurn(game);
 		assertEquals("the hut paid", score + 50, game.scores[0]);
-		assertEquals(26, game.units2[unit].posX);
-		assertTrue("moves refilled", game.units2[unit].canAct && game.units2[unit].movePoints > 0);
+		assertEquals(26, game.mapUnits[unit].posX);
+		assertTrue("moves refilled", game.mapUnits[unit].canAct && game.mapUnits[unit].movePoints > 0);
 	}
 }

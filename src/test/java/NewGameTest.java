@@ -20,9 +20,9 @@ public class NewGameTest {
 	public void a_continueWithNoSavedGameShowsMessage17AndStays() throws Exception {
 		Phone.press(game, Phone.FIRE);
 		assertEquals(8, game.screenState);
-		assertEquals("New is preselected", 0, game.dialogState);
+		assertEquals("New is preselected", 0, game.startChoice);
 		Phone.press(game, 56, 1);
-		assertEquals(1, game.dialogState);
+		assertEquals(1, game.startChoice);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(34, game.screenState);
 		assertTrue(game.savedText.startsWith(game.messages[17]));
@@ -43,23 +43,23 @@ public class NewGameTest {
 		Phone.press(game, 56, 1);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(10, game.screenState);
-		assertEquals(1, game.levelIndex);
+		assertEquals(1, game.difficultyLevel);
 		Phone.press(game, 56, 1);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(11, game.screenState);
 		Phone.press(game, Phone.POUND);
 		assertEquals(10, game.screenState);
-		assertEquals(1, game.flipIndex);
+		assertEquals(1, game.mapChoice);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 56, 1);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(12, game.screenState);
-		assertEquals(4, game.unitCount);
+		assertEquals(4, game.sideCount);
 		Phone.press(game, Phone.POUND);
 		assertEquals(11, game.screenState);
 		Phone.press(game, Phone.FIRE);
 		Phone.press(game, 56, 2);
-		assertEquals(2, game.cursorIndex);
+		assertEquals(2, game.factionChoice);
 		java.lang.reflect.Field track = GameScreen.class.getDeclaredField("cachedSlot");
 		track.setAccessible(true);
 		assertEquals("the side's tune plays", 3, track.getInt(game));
@@ -70,15 +70,15 @@ public class NewGameTest {
 		assertEquals(2, game.players[0].faction);
 		assertEquals(0, game.players[2].faction);
 		for (int side = 0; side < 4; side++) {
-			assertTrue(game.units2[side].alive);
-			assertEquals(side, game.units2[side].owner);
-			assertEquals(9, game.units2[side].type);
+			assertTrue(game.mapUnits[side].alive);
+			assertEquals(side, game.mapUnits[side].owner);
+			assertEquals(9, game.mapUnits[side].type);
 		}
-		assertFalse(game.units2[4].alive);
-		assertEquals(1, game.gameState);
+		assertFalse(game.mapUnits[4].alive);
+		assertEquals(1, game.selectionState);
 		assertEquals(0, game.selectedIndex);
-		assertEquals(game.units2[0].posX, game.cursorX);
-		assertEquals(game.units2[0].posY, game.cursorY);
+		assertEquals(game.mapUnits[0].posX, game.cursorX);
+		assertEquals(game.mapUnits[0].posY, game.cursorY);
 		assertTrue(game.hasMapFlag(512, game.cursorX, game.cursorY));
 		Phone.press(game, Phone.FIRE);
 		assertEquals(14, game.screenState);
@@ -86,11 +86,11 @@ public class NewGameTest {
 
 	@Test
 	public void c_afterAFinishedGameContinueTakesTheNewPath() throws Exception {
-		game.fadeTicks = 1999; // the last turn
+		game.currentYear = 1999; // the last turn
 		Phone.press(game, Phone.STAR); // the settler's moves end
 		Phone.press(game, Phone.STAR); // end of turn
 		Phone.waitFor(game, 38, 20000);
-		assertEquals(1, game.dialogState2);
+		assertEquals(1, game.gameOverFlag);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 19, 5000);
 		Phone.press(game, Phone.FIRE);
@@ -98,7 +98,7 @@ public class NewGameTest {
 		Phone.press(game, Phone.FIRE);
 		assertEquals(8, game.screenState);
 		Phone.press(game, 56, 1);
-		assertEquals(1, game.dialogState);
+		assertEquals(1, game.startChoice);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 9, 10000);
 	}

@@ -89,7 +89,7 @@ public class Phone {
 	public static void step(GameScreen game, int key) throws Exception {
 		press(game, key);
 		long end = System.currentTimeMillis() + 5000;
-		while (game.actionDone && System.currentTimeMillis() < end) {
+		while (game.moveInProgress && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		Thread.sleep(1000);
@@ -103,7 +103,7 @@ public class Phone {
 		waitFor(game, 33, 5000);
 		press(game, FIRE);
 		waitFor(game, 14, 5000);
-		return game.indexLists[0][0];
+		return game.sideCities[0][0];
 	}
 
 	/** '5' on the selected settler, the found-city order (fifth item), and the message closed. */
@@ -116,7 +116,7 @@ public class Phone {
 		waitFor(game, 33, 5000);
 		press(game, FIRE);
 		waitFor(game, 14, 5000);
-		assertEquals(1, game.counts2[0]);
+		assertEquals(1, game.cityCounts[0]);
 	}
 
 	/** Puts a new unit of side 0 on the tile with the game's spawn code and selects it. */
@@ -128,16 +128,16 @@ public class Phone {
 
 	/** Selects the unit as a player does: cursor on its tile, '5', and on a stack or city the picker. */
 	public static void select(GameScreen game, int unit) throws Exception {
-		for (int i = 0; i < 3 && GameScreen.gameState == 1; i++) {
+		for (int i = 0; i < 3 && GameScreen.selectionState == 1; i++) {
 			press(game, POUND); // closes the panel, then drops the selection
 		}
-		int x = game.units2[unit].posX, y = game.units2[unit].posY;
+		int x = game.mapUnits[unit].posX, y = game.mapUnits[unit].posY;
 		game.scrollToTile(x, y);
 		press(game, FIRE);
-		if (game.isConfirmed) {
+		if (game.pickerOpen) {
 			int steps = game.hasMapFlag(32, x, y) ? 1 : 0;
 			for (int i = 0; i < unit; i++) {
-				if (game.units2[i].alive && game.units2[i].posX == x && game.units2[i].posY == y) {
+				if (game.mapUnits[i].alive && game.mapUnits[i].posX == x && game.mapUnits[i].posY == y) {
 					steps++;
 				}
 			}
@@ -146,17 +146,17 @@ public class Phone {
 			}
 			press(game, FIRE);
 		}
-		assertEquals(1, GameScreen.gameState);
+		assertEquals(1, GameScreen.selectionState);
 		assertEquals(unit, game.selectedIndex);
 	}
 
 	/** Ends the turn with '*' and answers the research choice until the year has moved on. */
 	public static void endTurn(GameScreen game) throws Exception {
-		int year = game.fadeTicks;
+		int year = game.currentYear;
 		long end = System.currentTimeMillis() + 20000;
-		while (game.fadeTicks == year || game.screenState != 14) {
+		while (game.currentYear == year || game.screenState != 14) {
 			assertTrue("turn did not end", System.currentTimeMillis() < end);
-			if (game.screenState == 14 && game.fadeTicks == year || game.screenState >= 26 && game.screenState <= 35
+			if (game.screenState == 14 && game.currentYear == year || game.screenState >= 26 && game.screenState <= 35
 					&& game.screenState != 29) {
 				press(game, game.screenState == 14 ? STAR : FIRE);
 			}

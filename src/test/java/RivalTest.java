@@ -14,13 +14,13 @@ public class RivalTest {
 	public void aFighterWithNoEnemyInRangeIsPostedOnLand() throws Exception {
 		GameScreen game = Phone.newGameOnMap();
 		for (int i = 0; i < 150; i++) {
-			if (game.units2[i].alive && game.units2[i].owner == 2) {
+			if (game.mapUnits[i].alive && game.mapUnits[i].owner == 2) {
 				game.removeUnit(i);
 			}
 		}
 		Phone.endTurn(game);
-		assertEquals(1, game.counts2[1]);
-		int city = game.indexLists[1][0], x = game.units[city].posX, y = game.units[city].posY;
+		assertEquals(1, game.cityCounts[1]);
+		int city = game.sideCities[1][0], x = game.cities[city].posX, y = game.cities[city].posY;
 		for (int dx = 0; dx < 3; dx++) {
 			for (int dy = 0; dy < 3; dy++) {
 				if (dx + dy > 0) {
@@ -29,14 +29,14 @@ public class RivalTest {
 			}
 		}
 		int fighter = game.spawnUnit((byte) 0, (byte) 1, (short) x, (short) y);
-		game.units[city].supported[game.findFreeSupportSlot(city)] = (short) fighter;
+		game.cities[city].supported[game.findFreeSupportSlot(city)] = (short) fighter;
 		for (int i = 0; i < 5; i++) {
-			game.units2[fighter].command = -128;
-			game.units[city].status = 2;
+			game.mapUnits[fighter].command = -128;
+			game.cities[city].status = 2;
 			game.runAiCity(city);
-			assertEquals(12, game.units2[fighter].command);
-			assertEquals(x, game.units2[fighter].targetX);
-			assertEquals(y, game.units2[fighter].targetY);
+			assertEquals(12, game.mapUnits[fighter].command);
+			assertEquals(x, game.mapUnits[fighter].targetX);
+			assertEquals(y, game.mapUnits[fighter].targetY);
 		}
 	}
 }

@@ -22,32 +22,32 @@ public class SaveGameTest {
 	public void savedGameComesBackAsItWasSaved() throws Exception {
 		game = Phone.newGame(0, 0, 0, 0);
 		Phone.press(game, Phone.FIRE);
-		int x = game.units2[0].posX, y = game.units2[0].posY;
+		int x = game.mapUnits[0].posX, y = game.mapUnits[0].posY;
 		Phone.press(game, Phone.FIRE); // orders menu
 		Phone.press(game, 48); // found a city
 		Phone.waitFor(game, 33, 5000);
 		Phone.press(game, Phone.FIRE);
 		int city = game.getCityAt(x, y);
-		assertTrue(game.units[city].active);
+		assertTrue(game.cities[city].active);
 		Phone.press(game, Phone.STAR); // end of turn
 		Phone.waitFor(game, 26, 20000); // research choice
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 14, 5000);
-		assertEquals(-3980, game.fadeTicks);
+		assertEquals(-3980, game.currentYear);
 
 		// a unit from the city's picker moved one tile east
 		int horse = game.spawnUnit((byte) 3, (byte) 0, (short) x, (short) y);
 		game.clearMapFlag(2048, x + 1, y);
 		Phone.press(game, Phone.FIRE);
-		assertTrue(game.isConfirmed);
-		assertEquals(-127, game.animStep2); // the city entry
+		assertTrue(game.pickerOpen);
+		assertEquals(-127, game.pickerIndex); // the city entry
 		Thread.sleep(300);
 		Phone.press(game, 54);
 		Phone.press(game, Phone.FIRE);
 		assertEquals(horse, game.selectedIndex);
 		Phone.step(game, 54);
-		assertEquals(x + 1, game.units2[horse].posX);
-		assertEquals(3, game.units2[horse].movePoints);
+		assertEquals(x + 1, game.mapUnits[horse].posX);
+		assertEquals(3, game.mapUnits[horse].movePoints);
 		Phone.press(game, Phone.POUND); // deselect
 
 		// no save yet: message 2, and No saves nothing
@@ -59,20 +59,20 @@ public class SaveGameTest {
 		Phone.press(game, Phone.POUND);
 		assertEquals(31, game.screenState);
 		Thread.sleep(300);
-		assertFalse(game.hasBonus);
+		assertFalse(game.hasSavedGame);
 
 		// the periodic save (its option is on by default) writes the whole store
 		Phone.press(game, Phone.POUND);
-		assertTrue(game.hintsOn);
-		java.lang.reflect.Field passes = GameScreen.class.getDeclaredField("fadeCounter");
+		assertTrue(game.autosaveOn);
+		java.lang.reflect.Field passes = GameScreen.class.getDeclaredField("autosaveTicks");
 		passes.setAccessible(true);
 		passes.setInt(game, 1490); // instead of waiting 30 s on the map
 		long end = System.currentTimeMillis() + 5000;
-		while (!game.hasBonus && System.currentTimeMillis() < end) {
+		while (!game.hasSavedGame && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		Thread.sleep(300);
-		assertTrue(game.hasBonus);
+		assertTrue(game.hasSavedGame);
 		assertEquals(x + 1, savedPosX(horse));
 
 		// a save exists now: message 19, Yes saves
@@ -95,9 +95,9 @@ public class SaveGameTest {
 		assertEquals(horse, game.selectedIndex);
 		game.clearMapFlag(2048, x + 2, y);
 		Phone.step(game, 54);
-		assertEquals(x + 2, game.units2[horse].posX);
-		assertEquals(0, game.units2[horse].movePoints);
-		assertEquals(-127, game.gameState); // no unit left to move
+		assertEquals(x + 2, game.mapUnits[horse].posX);
+		assertEquals(0, game.mapUnits[horse].movePoints);
+		assertEquals(-127, game.selectionState); // no unit left to move
 		Phone.press(game, Phone.POUND);
 		assertEquals(31, game.screenState);
 		Phone.press(game, 50, 1);
@@ -108,25 +108,25 @@ public class SaveGameTest {
 		// continue: everything is back as it was saved
 		Phone.press(game, Phone.FIRE);
 		assertEquals(8, game.screenState);
-		assertEquals("Continue is preselected", 1, game.dialogState);
+		assertEquals("Continue is preselected", 1, game.startChoice);
 		Phone.press(game, Phone.FIRE);
 		Phone.waitFor(game, 14, 10000);
-		assertEquals(-3980, game.fadeTicks);
-		assertTrue(game.units2[horse].alive);
-		assertEquals(x + 1, game.units2[horse].posX);
-		assertEquals(y, game.units2[horse].posY);
-		assertEquals(3, game.units2[horse].movePoints);
-		assertTrue(game.units[city].active);
-		assertEquals(x, game.units[city].posX);
-		assertEquals(0, game.units[city].owner);
+		assertEquals(-3980, game.currentYear);
+		assertTrue(game.mapUnits[horse].alive);
+		assertEquals(x + 1, game.mapUnits[horse].posX);
+		assertEquals(y, game.mapUnits[horse].posY);
+		assertEquals(3, game.mapUnits[horse].movePoints);
+		assertTrue(game.cities[city].active);
+		assertEquals(x, game.cities[city].posX);
+		assertEquals(0, game.cities[city].owner);
 		assertEquals(city, game.getCityAt(x, y));
-		assertEquals(1, game.counts2[0]);
-		assertEquals(horse, game.shortTable[0]); // the unit queue is rebuilt
+		assertEquals(1, game.cityCounts[0]);
+		assertEquals(horse, game.unitQueue[0]); // the unit queue is rebuilt
 		assertTrue(game.hasMapFlag(512, x + 3, y));
-		assertEquals(1, game.gameState);
+		assertEquals(1, game.selectionState);
 		assertEquals(horse, game.selectedIndex);
 		assertEquals(x + 1, game.cursorX);
 		Phone.step(game, 54); // and play goes on
-		assertEquals(x + 2, game.units2[horse].posX);
+		assertEquals(x + 2, game.mapUnits[horse].posX);
 	}
 }
