@@ -316,7 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int tileMoveCost;
 	public int tileDefenseBonus;
 	public int lastAdvance;
-	public byte[] advancesKnown;
+	public byte[] advanceCount;
 	public int[][] researchChoices;
 	public int researchCursor;
 	public int currentYear;
@@ -538,7 +538,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			trailPoints = new int[3][2];
 			researchPoints = new int[5];
 			researchTarget = new int[5];
-			advancesKnown = new byte[5];
+			advanceCount = new byte[5];
 			researchChoices = new int[5][20];
 			buildableUnitCounts = new int[5];
 			buildableBuildingCounts = new int[5];
@@ -613,7 +613,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			wrapText(hintStrings[37] + " &", true, 143);
 			hintStrings[37] = message;
 			message = null;
-			// languageIndex values 0 and 3 give a capacity of 6; any other value gives 7.
+			// languageIndex values 0 and 3 give 6 item pages; any other value gives 7.
 			if (languageIndex == 0 || languageIndex == 3) {
 				helpItemPages = 6;
 			} else {
@@ -623,10 +623,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public void setSoftKeys(int left, int command) {
+	public void setSoftKeys(int leftLabel, int rightLabel) {
 		// The byte cast keeps only values from -128 to 127; larger arguments would wrap.
-		leftButton = (byte) left;
-		rightButton = (byte) command;
+		leftButton = (byte) leftLabel;
+		rightButton = (byte) rightLabel;
 	}
 
 	public void runCommand(int key) {
@@ -906,7 +906,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 
 				if(confirmPrompt) {
-					// The flag is consumed here, so only the first entry after an attack gets the
+					// The flag is consumed here, so only the message that asked for it gets the
 					// 11 button.
 					confirmPrompt = false;
 					setSoftKeys(11, 9);
@@ -1042,7 +1042,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       for (loopIndex = 0; loopIndex < sideCount; loopIndex++)
       {
         scores[loopIndex] = 0;
-        advancesKnown[loopIndex] = 0;
+        advanceCount[loopIndex] = 0;
         for (loopJ = 0; loopJ < 42; loopJ++)
         {
           if (hasAdvance(loopIndex, loopJ, false))
@@ -1052,7 +1052,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (loopIndex > 0)
         {
-          researchTarget[loopIndex] = aiResearchOrder[loopIndex - 1][advancesKnown[loopIndex]];
+          researchTarget[loopIndex] = aiResearchOrder[loopIndex - 1][advanceCount[loopIndex]];
         }
         listBuildableUnits(loopIndex);
         listBuildableImprovements(loopIndex, -1);
@@ -1061,7 +1061,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       upkeepTotal = 0;
       for (loopIndex = 0; loopIndex < cityCounts[0]; loopIndex++)
       {
-        computeCityHappiness(sideCities[0][loopIndex]);
+        computeCityTradeAndHappiness(sideCities[0][loopIndex]);
         taxIncome += cityTax;
         for (loopJ = 0; loopJ < 13; loopJ++)
         {
@@ -1159,9 +1159,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * loadImageSlot. Every other slot from 0 to 16 adds one, and values outside that range add
      * nothing.
      */
-    public void advanceLoadProgress(int i)
+    public void advanceLoadProgress(int step)
     {
-      switch (i)
+      switch (step)
       {
         default:
           return;
@@ -1233,11 +1233,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
     }
 
-    public void loadImageSlot(int i)
+    public void loadImageSlot(int slot)
     {
       try
       {
-        switch(i)
+        switch(slot)
         {
           // The logo images are dropped and collected before the unit sheet loads, freeing memory
           // for it.
@@ -1249,10 +1249,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             terrainTiles = loadImage(imageKeys[8], 1);
             break;
           case 1:
-            mapIcons = loadImage(imageKeys[i], 4);
+            mapIcons = loadImage(imageKeys[slot], 4);
             break;
           case 2:
-            arrowImage = loadImage(imageKeys[i], 0);
+            arrowImage = loadImage(imageKeys[slot], 0);
             break;
           case 3:
             orderPanelSheet = loadImage(imageKeys[11], 2);
@@ -1261,24 +1261,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             loadProgress++;
             break;
           case 5:
-            iconImage = loadImage(imageKeys[i], 1);
+            iconImage = loadImage(imageKeys[slot], 1);
             break;
           case 6:
-            iconSheet = loadImage(imageKeys[i], 0);
+            iconSheet = loadImage(imageKeys[slot], 0);
             break;
           case 7:
-            buildingIcons = loadImage(imageKeys[i], 5);
+            buildingIcons = loadImage(imageKeys[slot], 5);
             break;
           case 8:
             langTabTitles = loadImage(imageKeys[1], 8);
             break;
 
           case 9:
-            backImage = loadImage(imageKeys[i], 3);
+            backImage = loadImage(imageKeys[slot], 3);
             break;
 
           case 10:
-            unitSprites = loadImage(imageKeys[i], 7);
+            unitSprites = loadImage(imageKeys[slot], 7);
             break;
 
           case 11:
@@ -1286,7 +1286,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             break;
 
           case 12:
-            bannerImage = loadImage(imageKeys[i], 6);
+            bannerImage = loadImage(imageKeys[slot], 6);
             break;
 
           case 13:
@@ -1371,7 +1371,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       System.gc();
     }
 
-    public void drawText(String s, int x, int y, int anchor)
+    public void drawText(String text, int x, int y, int anchor)
     {
       graphics.setColor(textColor);
       // Anchor 3 is HCENTER|VCENTER, and drawString does not accept VCENTER. The text is drawn as
@@ -1379,11 +1379,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // branch trims the string.
       if (anchor == 3)
       {
-          graphics.drawString(s.trim(), x, y - lineHeight / 2, 17);
+          graphics.drawString(text.trim(), x, y - lineHeight / 2, 17);
           return;
       } else
       {
-        graphics.drawString(s, x, y, anchor);
+        graphics.drawString(text, x, y, anchor);
         return;
       }
     }
@@ -1400,10 +1400,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 getResourceAsStream("/" +
                         mapNames[mapChoice] + ".map");
         // A read may return fewer bytes than asked, so reading goes on until the file's end.
-        int n = 0, r;
-        while (n < mapBytes.length && (r = in.read(mapBytes, n, mapBytes.length - n)) > 0)
+        int bytesRead = 0, r;
+        while (bytesRead < mapBytes.length && (r = in.read(mapBytes, bytesRead, mapBytes.length - bytesRead)) > 0)
         {
-          n += r;
+          bytesRead += r;
         }
         in.close();
       }
@@ -1519,24 +1519,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // The map wraps around horizontally
-    public int wrapX(int i)
+    public int wrapX(int x)
     {
       // Valid for any i from -mapWidth upward. With a width of 40, -1 maps to 39 and 41 maps to 1.
-      return (i + mapWidth) % mapWidth;
+      return (x + mapWidth) % mapWidth;
     }
 
     /**
      * x wraps around; a row outside the map is ignored.
      */
-    public void setMapFlag(int i, int j, int k)
+    public void setMapFlag(int flagBits, int x, int y)
     {
-      j = wrapX(j);
-      if (k < 0 || k >= mapHeight)
+      x = wrapX(x);
+      if (y < 0 || y >= mapHeight)
       {
         return;
       } else
       {
-        mapFlags[j][k] |= i;
+        mapFlags[x][y] |= flagBits;
         return;
       }
     }
@@ -1544,14 +1544,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * x wraps around; a row outside the map reads as unflagged.
      */
-    public boolean hasMapFlag(int i, int j, int k)
+    public boolean hasMapFlag(int flagBits, int x, int y)
     {
-      j = wrapX(j);
-      if (k < 0 || k >= mapHeight)
+      x = wrapX(x);
+      if (y < 0 || y >= mapHeight)
       {
         return false;
       }
-      if ((mapFlags[j][k] & i) != 0)
+      if ((mapFlags[x][y] & flagBits) != 0)
       {
         return true;
       } else
@@ -1563,15 +1563,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * x wraps around; a row outside the map is ignored.
      */
-    public void clearMapFlag(int i, int j, int k)
+    public void clearMapFlag(int flagBits, int x, int y)
     {
-      j = wrapX(j);
-      if (k < 0 || k >= mapHeight)
+      x = wrapX(x);
+      if (y < 0 || y >= mapHeight)
       {
         return;
       } else
       {
-        mapFlags[j][k] &= ~i;
+        mapFlags[x][y] &= ~flagBits;
         return;
       }
     }
@@ -1633,19 +1633,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     }
 
-    public void removeUnit(int i)
+    public void removeUnit(int unitIndex)
     {
-      dequeueUnit(i);
-      mapUnits[i].alive = false;
-      mapUnits[i].canAct = false;
-      mapUnits[i].movePoints = 0;
-      mapUnits[i].canAct = false;
-      if (mapUnits[i].owner == 0)
+      dequeueUnit(unitIndex);
+      mapUnits[unitIndex].alive = false;
+      mapUnits[unitIndex].canAct = false;
+      mapUnits[unitIndex].movePoints = 0;
+      mapUnits[unitIndex].canAct = false;
+      if (mapUnits[unitIndex].owner == 0)
       {
         selectionState = -127;
       }
-      if (queueLengths[mapUnits[i].owner] == 0 &&
-              cityCounts[mapUnits[i].owner] ==
+      if (queueLengths[mapUnits[unitIndex].owner] == 0 &&
+              cityCounts[mapUnits[unitIndex].owner] ==
                       0)
       {
         removeDefeatedSides();
@@ -1653,38 +1653,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Flag 64 marks a tile holding a unit and 128 marks a second unit (see spawnUnit). The count
       // is taken after this unit is marked dead: 0 remaining clears 64, and 1 remaining clears
       // 128.
-      int j = collectUnitsAt(mapUnits[i].posX,
-              mapUnits[i].posY);
-      if (j == 0)
+      int unitsLeft = collectUnitsAt(mapUnits[unitIndex].posX,
+              mapUnits[unitIndex].posY);
+      if (unitsLeft == 0)
       {
-        clearMapFlag(64, mapUnits[i].posX,
-                mapUnits[i].posY);
+        clearMapFlag(64, mapUnits[unitIndex].posX,
+                mapUnits[unitIndex].posY);
       }
-      if (j == 1)
+      if (unitsLeft == 1)
       {
         clearMapFlag(128,
-                mapUnits[i].posX,
-                mapUnits[i].posY);
+                mapUnits[unitIndex].posX,
+                mapUnits[unitIndex].posY);
       }
-      int k;
-      int l;
+      int homeCity;
+      int supportSlot;
       // If a city supports this unit, its support slot is emptied.
-      if ((k = findSupportingCity(i)) != -128 && (l = findSupportSlot(k, i)) != -128)
+      if ((homeCity = findSupportingCity(unitIndex)) != -128 && (supportSlot = findSupportSlot(homeCity, unitIndex)) != -128)
       {
-        cities[k].supported[l] = -127;
-        cities[k].garrison[l] = -127;
+        cities[homeCity].supported[supportSlot] = -127;
+        cities[homeCity].garrison[supportSlot] = -127;
       }
     }
 
-    public void removeCity(int i)
+    public void removeCity(int cityIndex)
     {
       // temp stays -1 when the city is not in its side's list, and the side's count is then left
       // unchanged.
       tempCount = -1;
-      short side = cities[i].owner;
+      short side = cities[cityIndex].owner;
       for (int k = 0; k < 30; k++)
       {
-        if (sideCities[side][k] == i)
+        if (sideCities[side][k] == cityIndex)
         {
           tempCount = k;
           sideCities[side][k] = -127;
@@ -1705,27 +1705,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         cityCounts[side]--;
       }
       // Must run before resetCity, which zeroes posX and posY.
-      clearMapFlag(32, cities[i].posX,
-              cities[i].posY);
+      clearMapFlag(32, cities[cityIndex].posX,
+              cities[cityIndex].posY);
       // Units supported by the city are removed with it.
       for (int k = 0; k < 10; k++)
       {
-        tempCount = cities[i].supported[k];
+        tempCount = cities[cityIndex].supported[k];
         if (tempCount != -127)
         {
           removeUnit(tempCount);
         }
-        cities[i].supported[k] = -127;
+        cities[cityIndex].supported[k] = -127;
       }
 
       if (players[side].capitalX ==
-              cities[i].posX &&
+              cities[cityIndex].posX &&
               players[side].capitalY ==
-                      cities[i].posY)
+                      cities[cityIndex].posY)
       {
-        removeBuilding(i, 10);
+        removeBuilding(cityIndex, 10);
       }
-      resetCity(i);
+      resetCity(cityIndex);
       if (queueLengths[side] == 0 &&
               cityCounts[side] == 0)
       {
@@ -1739,25 +1739,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int spawnUnit(byte type, byte owner, short x,
             short y)
     {
-      int i;
-      for (i = 0; i < 150; i++)
+      int slot;
+      for (slot = 0; slot < 150; slot++)
       {
-        if (!mapUnits[i].alive)
+        if (!mapUnits[slot].alive)
         {
           break;
         }
       }
 
-      if (i == 150)
+      if (slot == 150)
       {
-        i = -127;
+        slot = -127;
       }
-      if (i != -127)
+      if (slot != -127)
       {
-        mapUnits[i].type = type;
-        mapUnits[i].owner = owner;
-        mapUnits[i].posX = x;
-        mapUnits[i].posY = y;
+        mapUnits[slot].type = type;
+        mapUnits[slot].owner = owner;
+        mapUnits[slot].posX = x;
+        mapUnits[slot].posY = y;
         // The first unit on a tile sets 64 and a second sets 128; removeUnit clears them in
         // reverse order.
         if (hasMapFlag(64, x, y))
@@ -1767,25 +1767,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         {
           setMapFlag(64, x, y);
         }
-        mapUnits[i].visible = true;
-        mapUnits[i].alive = true;
-        mapUnits[i].orderTurns = 0;
-        mapUnits[i].canAct = true;
+        mapUnits[slot].visible = true;
+        mapUnits[slot].alive = true;
+        mapUnits[slot].orderTurns = 0;
+        mapUnits[slot].canAct = true;
         // A value of 2 in unitStats gives 6 move points.
-        mapUnits[i].movePoints = (short) unitStats[type][2];
-        mapUnits[i].movePoints *= 3;
-        mapUnits[i].order = 0;
-        mapUnits[i].targetX = -128;
-        mapUnits[i].targetY = -128;
-        mapUnits[i].command = -128;
+        mapUnits[slot].movePoints = (short) unitStats[type][2];
+        mapUnits[slot].movePoints *= 3;
+        mapUnits[slot].order = 0;
+        mapUnits[slot].targetX = -128;
+        mapUnits[slot].targetY = -128;
+        mapUnits[slot].command = -128;
         if (owner == 0)
         {
           revealAround(1, x, y);
         }
-        enqueueUnit(i);
+        enqueueUnit(slot);
         autoEnd = false;
       }
-      return i;
+      return slot;
     }
 
     public void clearPickerList()
@@ -1807,42 +1807,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     }
 
-    public void resetCity(int i)
+    public void resetCity(int cityIndex)
     {
-      cities[i].posX = 0;
-      cities[i].posY = 0;
-      cities[i].active = false;
-      cities[i].spare = 0;
-      cities[i].taxLevel = 0;
-      cities[i].size = 0;
-      cities[i].luxuryLevel = 0;
-      cities[i].scienceLevel = 0;
-      cities[i].food = 0;
-      cities[i].shields = 0;
-      cities[i].trade = 0;
-      cities[i].foodStock = 0;
-      cities[i].shieldStock = 0;
-      cities[i].status = 0;
-      cities[i].workers = 0;
-      cities[i].buildMode = 0;
-      cities[i].buildItem = 6;
-      cities[i].buildings = new boolean[13];
-      cities[i].supported = new short[10];
-      cities[i].garrison = new short[10];
-      cities[i].lostWonder = -128;
-      cities[i].celebrating = false;
+      cities[cityIndex].posX = 0;
+      cities[cityIndex].posY = 0;
+      cities[cityIndex].active = false;
+      cities[cityIndex].spare = 0;
+      cities[cityIndex].taxLevel = 0;
+      cities[cityIndex].size = 0;
+      cities[cityIndex].luxuryLevel = 0;
+      cities[cityIndex].scienceLevel = 0;
+      cities[cityIndex].food = 0;
+      cities[cityIndex].shields = 0;
+      cities[cityIndex].trade = 0;
+      cities[cityIndex].foodStock = 0;
+      cities[cityIndex].shieldStock = 0;
+      cities[cityIndex].status = 0;
+      cities[cityIndex].workers = 0;
+      cities[cityIndex].buildMode = 0;
+      cities[cityIndex].buildItem = 6;
+      cities[cityIndex].buildings = new boolean[13];
+      cities[cityIndex].supported = new short[10];
+      cities[cityIndex].garrison = new short[10];
+      cities[cityIndex].lostWonder = -128;
+      cities[cityIndex].celebrating = false;
       for (loopJ = 0; loopJ < 13; loopJ++)
       {
-        cities[i].buildings[loopJ] = false;
+        cities[cityIndex].buildings[loopJ] = false;
       }
 
       for (loopJ = 0; loopJ < 10; loopJ++)
       {
-        cities[i].supported[loopJ] = -127;
-        cities[i].garrison[loopJ] = -127;
+        cities[cityIndex].supported[loopJ] = -127;
+        cities[cityIndex].garrison[loopJ] = -127;
       }
 
-      cities[i].saturated = false;
+      cities[cityIndex].saturated = false;
     }
 
     public void clearBuildLists()
@@ -1865,37 +1865,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     }
 
-    public byte getTileCity(int i, int j)
+    public byte getTileCity(int x, int y)
     {
-      i = wrapX(i);
-      if (j < 0 || j >= mapHeight)
+      x = wrapX(x);
+      if (y < 0 || y >= mapHeight)
       {
         return -128;
       } else
       {
-        return tileCity[i][j];
+        return tileCity[x][y];
       }
     }
 
-    public void setTileCity(short value, int i, int j)
+    public void setTileCity(short value, int x, int y)
     {
-      i = wrapX(i);
-      if (j < 0 || j >= mapHeight)
+      x = wrapX(x);
+      if (y < 0 || y >= mapHeight)
       {
         return;
       } else
       {
-        tileCity[i][j] = (byte) value;
+        tileCity[x][y] = (byte) value;
         return;
       }
     }
 
     // Sums the stats of the owned tiles in the 5x5 area around the city, corners excluded
-    public void computeCityYields(int i)
+    public void computeCityYields(int cityIndex)
     {
-      cities[i].food = 0;
-      cities[i].shields = 0;
-      cities[i].trade = 0;
+      cities[cityIndex].food = 0;
+      cities[cityIndex].shields = 0;
+      cities[cityIndex].trade = 0;
       for (int k = 0; k < 5; k++)
       {
         for (int l = 0; l < 5; l++)
@@ -1907,20 +1907,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             continue;
           }
           // A tile counts only if tileCity holds this city's index and flag 256 is set.
-          if (getTileCity(cities[i].posX + (k + -2),
-                  cities[i].posY + (l + -2)) != i ||
-                  !hasMapFlag(256, cities[i].posX +
-                          (k - 2), cities[i].posY +
+          if (getTileCity(cities[cityIndex].posX + (k + -2),
+                  cities[cityIndex].posY + (l + -2)) != cityIndex ||
+                  !hasMapFlag(256, cities[cityIndex].posX +
+                          (k - 2), cities[cityIndex].posY +
                           (l - 2)))
           {
             continue;
           }
-          computeTileYield(k + cities[i].posX +
-                  (-2), l + cities[i].posY +
-                  (-2), i);
-          cities[i].food += tileFood;
-          cities[i].shields += tileShields;
-          cities[i].trade += tileTrade;
+          computeTileYield(k + cities[cityIndex].posX +
+                  (-2), l + cities[cityIndex].posY +
+                  (-2), cityIndex);
+          cities[cityIndex].food += tileFood;
+          cities[cityIndex].shields += tileShields;
+          cities[cityIndex].trade += tileTrade;
         }
 
       }
@@ -2005,12 +2005,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * 0. Only indices up to 9 are written; past that the count still grows but the value is
      * dropped.
      */
-    public void pushEvent(int unit, int value) {
-        if (unit >= 0) {
+    public void pushEvent(int cityIndex, int eventCode) {
+        if (cityIndex >= 0) {
             this.eventScanIndex = 0;
-            this.lastEventIndex[unit]++;
-            if (this.lastEventIndex[unit] < 10) {
-                this.cityEvents[unit][this.lastEventIndex[unit]] = value;
+            this.lastEventIndex[cityIndex]++;
+            if (this.lastEventIndex[cityIndex] < 10) {
+                this.cityEvents[cityIndex][this.lastEventIndex[cityIndex]] = eventCode;
             }
         }
     }
@@ -2020,17 +2020,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * screen, and nothing happens. paint clears savedText only on screens other than 26 and 33 to
      * 39, so events wait until the message screen is left.
      */
-    public void runEvent(int unit) {
-        int slot = this.lastEventIndex[unit];
-        String unitName = this.cityNames[this.cities[unit].nameGroup][this.cities[unit].nameIndex];
-        if (this.cities[unit].nameSuffix > 0) {
-            unitName = unitName + (this.cities[unit].nameSuffix + 1);
+    public void runEvent(int cityIndex) {
+        int slot = this.lastEventIndex[cityIndex];
+        String cityName = this.cityNames[this.cities[cityIndex].nameGroup][this.cities[cityIndex].nameIndex];
+        if (this.cities[cityIndex].nameSuffix > 0) {
+            cityName = cityName + (this.cities[cityIndex].nameSuffix + 1);
         }
         if (savedText == null) {
             // A negative count means the unit's queue is empty. Mark it empty and move the scan on
             // to the next unit.
             if (slot < 0) {
-                this.lastEventIndex[unit] = -1;
+                this.lastEventIndex[cityIndex] = -1;
                 this.eventScanIndex++;
                 return;
             }
@@ -2044,10 +2044,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             this.messageLineCount = 0;
             // The code range picks the message screen. Codes below 50 finish with choice 1 (scene
             // 34), 50 to 99 with choice 0 (scene 33), and 100 and up with choice 2 (scene 35).
-            if (this.cityEvents[unit][slot] < 50) {
-                switch (this.cityEvents[unit][slot]) {
+            if (this.cityEvents[cityIndex][slot] < 50) {
+                switch (this.cityEvents[cityIndex][slot]) {
                     case 1:
-                        this.message = this.replacePlaceholder(this.messages[11], unitName);
+                        this.message = this.replacePlaceholder(this.messages[11], cityName);
                         this.confirmMode = true;
                         break;
                     case 3:
@@ -2055,7 +2055,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.confirmMode = true;
                         break;
                     case 4:
-                        this.message = this.replacePlaceholder(this.messages[13], unitName);
+                        this.message = this.replacePlaceholder(this.messages[13], cityName);
                         this.confirmMode = true;
                         break;
                     case 5:
@@ -2069,51 +2069,51 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     case 10:
                         // Codes 6 to 10 map onto rows 0 to 4 of obsoleteWonders; for example, code 8
                         // reads row 2.
-                        this.message = this.replacePlaceholder(this.messages[14], this.advanceNames[this.obsoleteWonders[this.cityEvents[unit][slot] - 6][1]]);
-                        this.message = this.replacePlaceholder(this.message, this.wonderNames[this.obsoleteWonders[this.cityEvents[unit][slot] - 6][0]]);
+                        this.message = this.replacePlaceholder(this.messages[14], this.advanceNames[this.obsoleteWonders[this.cityEvents[cityIndex][slot] - 6][1]]);
+                        this.message = this.replacePlaceholder(this.message, this.wonderNames[this.obsoleteWonders[this.cityEvents[cityIndex][slot] - 6][0]]);
                         break;
                     case 11:
                         this.message = this.messages[28];
                         this.confirmMode = true;
                         break;
                     case 18:
-                        this.message = this.replacePlaceholder(this.messages[30], unitName);
+                        this.message = this.replacePlaceholder(this.messages[30], cityName);
                         break;
                     case 19:
-                        this.message = this.replacePlaceholder(this.messages[24], this.wonderNames[this.cities[unit].lostWonder]);
-                        this.message = this.replacePlaceholder(this.message, unitName);
+                        this.message = this.replacePlaceholder(this.messages[24], this.wonderNames[this.cities[cityIndex].lostWonder]);
+                        this.message = this.replacePlaceholder(this.message, cityName);
                         this.confirmMode = true;
                         // Cleared to -128 after being reported, so this city is not named again
                         // for the unit.
-                        this.cities[unit].lostWonder = -128;
+                        this.cities[cityIndex].lostWonder = -128;
                         break;
                     case 20:
                         this.message = this.messages[26];
                         break;
                     case 21:
                         this.message = this.replacePlaceholder(this.messages[27], this.buildingNames[this.soldBuilding]);
-                        this.message = this.replacePlaceholder(this.message, unitName);
+                        this.message = this.replacePlaceholder(this.message, cityName);
                         break;
                 }
                 this.showMessage(1);
                 if (this.confirmMode) {
                     this.messageLineCount += 3;
                 }
-            } else if (this.cityEvents[unit][slot] < 100) {
-                switch (this.cityEvents[unit][slot]) {
+            } else if (this.cityEvents[cityIndex][slot] < 100) {
+                switch (this.cityEvents[cityIndex][slot]) {
                     case 50:
-                        if (this.cities[unit].buildMode == 0) {
-                            this.message = this.unitTypeNames[this.cities[unit].buildItem];
-                        } else if (this.cities[unit].buildMode == 1) {
-                            this.message = this.buildingNames[this.cities[unit].buildItem];
-                        } else if (this.cities[unit].buildMode == 2) {
-                            this.message = this.wonderNames[this.cities[unit].buildItem];
+                        if (this.cities[cityIndex].buildMode == 0) {
+                            this.message = this.unitTypeNames[this.cities[cityIndex].buildItem];
+                        } else if (this.cities[cityIndex].buildMode == 1) {
+                            this.message = this.buildingNames[this.cities[cityIndex].buildItem];
+                        } else if (this.cities[cityIndex].buildMode == 2) {
+                            this.message = this.wonderNames[this.cities[cityIndex].buildItem];
                         }
                         // For kinds other than 0 the target is replaced by kind 2, index -127 once
                         // it has been reported.
-                        if (this.cities[unit].buildMode != 0) {
-                            this.cities[unit].buildMode = 2;
-                            this.cities[unit].buildItem = -127;
+                        if (this.cities[cityIndex].buildMode != 0) {
+                            this.cities[cityIndex].buildMode = 2;
+                            this.cities[cityIndex].buildItem = -127;
                         }
                         this.message = this.replacePlaceholder(this.messages[0], this.message);
                         this.confirmMode = true;
@@ -2122,7 +2122,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.message = this.messages[1];
                         break;
                     case 69:
-                        this.message = this.replacePlaceholder(this.messages[8], unitName);
+                        this.message = this.replacePlaceholder(this.messages[8], cityName);
                         break;
                 }
                 this.showMessage(0);
@@ -2130,18 +2130,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     this.messageLineCount += 3;
                 }
             } else {
-                switch (this.cityEvents[unit][slot]) {
+                switch (this.cityEvents[cityIndex][slot]) {
                     case 100:
                         this.message = this.replacePlaceholder(this.messages[33], this.advanceNames[this.lastAdvance]);
                         this.messageReturnScene = 26;
                         break;
                     case 102:
                         this.message = this.replacePlaceholder(this.messages[34], this.labels[97]);
-                        this.message = this.replacePlaceholder(this.message, unitName);
+                        this.message = this.replacePlaceholder(this.message, cityName);
                         break;
                     case 103:
                         this.message = this.replacePlaceholder(this.messages[34], this.labels[98]);
-                        this.message = this.replacePlaceholder(this.message, unitName);
+                        this.message = this.replacePlaceholder(this.message, cityName);
                         break;
                     case 104:
                         this.loopJ = 0;
@@ -2226,7 +2226,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.showMessage(2);
             }
             // -127 marks this queue entry as already shown.
-            this.cityEvents[unit][slot] = -127;
+            this.cityEvents[cityIndex][slot] = -127;
         }
     }
 
@@ -2331,7 +2331,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // 25.
                 case 27:
                     this.computeCityYields(this.selectedIndex);
-                    this.computeCityHappiness(this.selectedIndex);
+                    this.computeCityTradeAndHappiness(this.selectedIndex);
                     this.listBuildableImprovements(this.cities[this.selectedIndex].owner, this.selectedIndex);
                     this.currentBuildRow = this.indexOfValue(this.cities[this.selectedIndex].buildMode, this.cities[this.selectedIndex].buildItem);
                     this.scrollToTile(this.cities[this.selectedIndex].posX, this.cities[this.selectedIndex].posY);
@@ -2643,14 +2643,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.graphics.drawRect(0 + this.dataPointer + this.frameCounter * this.attempts, 0 + this.scrollY * this.attempts, 11 * this.attempts, 11 * this.attempts);
     }
 
-    public void drawRoundPanel(int x, int y, int w) {
-        int lineHeight1 = lineHeight;
+    public void drawRoundPanel(int x, int y, int width) {
+        int panelHeight = lineHeight;
         graphics.setColor(0x3A0209);
 
-        graphics.fillRoundRect(x, y, w, lineHeight1, 9, 9);
+        graphics.fillRoundRect(x, y, width, panelHeight, 9, 9);
         graphics.setColor(0x6F3A18);
         // The outline is offset one pixel up and left of the fill.
-        graphics.drawRoundRect(x - 1, y - 1, w, lineHeight1, 9, 9);
+        graphics.drawRoundRect(x - 1, y - 1, width, panelHeight, 9, 9);
     }
 
     public void drawSplash() {
@@ -3045,18 +3045,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // fewer.
                 cursorPixelX--;
                 for (loopIndex = 0; loopIndex < cursorPixelX; loopIndex++) {
-                    int unitId = -127;
-                    String label = "";
+                    int cityIndex = -127;
+                    String cityName = "";
                     // Rows are paged: row loopIndex on page listPage maps to entry loopIndex +
-                    // listPage * rows-per-page of sideCities[0]. Rows past cityCounts[0] keep unitId
+                    // listPage * rows-per-page of sideCities[0]. Rows past cityCounts[0] keep cityIndex
                     // -127 and draw only their separator line.
                     if (loopIndex + listPage * cursorPixelX < cityCounts[0]) {
-                        unitId = sideCities[0][loopIndex + listPage * cursorPixelX];
-                        label = cityNames[cities[unitId].nameGroup][cities[unitId].nameIndex];
-                        if (cities[unitId].nameSuffix > 0) {
+                        cityIndex = sideCities[0][loopIndex + listPage * cursorPixelX];
+                        cityName = cityNames[cities[cityIndex].nameGroup][cities[cityIndex].nameIndex];
+                        if (cities[cityIndex].nameSuffix > 0) {
                             // The compound assignment adds serial + 1 before appending, so serial
                             // 1 shows the name followed by "2". Serial 0 adds nothing.
-                            label += cities[unitId].nameSuffix + 1;
+                            cityName += cities[cityIndex].nameSuffix + 1;
                         }
                     }
                     graphics.setColor(0x6a, 0x3f, 0x09);
@@ -3070,12 +3070,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
                             graphics.drawImage(reportColumnIcons[loopIndex], tempCount - (4 - loopIndex) * 14 + 7, frameCounter + 21 + barHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         }
-                        if (unitId != -127) {
-                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                            drawNumber(cities[unitId].size, tempCount - 47, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
-                            drawNumber(cities[unitId].food, tempCount - 33, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
-                            drawNumber(cities[unitId].shields, tempCount - 19, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
-                            drawNumber(cities[unitId].trade, tempCount - 5, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
+                        if (cityIndex != -127) {
+                            drawText(cityName, nameX, frameCounter + 21 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            drawNumber(cities[cityIndex].size, tempCount - 47, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
+                            drawNumber(cities[cityIndex].food, tempCount - 33, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
+                            drawNumber(cities[cityIndex].shields, tempCount - 19, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
+                            drawNumber(cities[cityIndex].trade, tempCount - 5, frameCounter + barHeight + 26 + loopIndex * reportRowHeight, 0);
                         }
                     } else if (reportPanel == 1 && loopJ < 10) {
                         byteCount = 0;
@@ -3103,12 +3103,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             // also reads it from entry index 3.
                             drawClippedImage(iconSheet, tempCount - sprRects[11 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, frameCounter + 16 + barHeight / 2, sprRects[11 + loopIndex][0], sprRects[11 + loopIndex][1], sprRects[11 + loopIndex][2], 9);
                         }
-                        if (unitId != -127) {
+                        if (cityIndex != -127) {
                             // happyCitizens, contentCitizens and unhappyCitizens at index 4 are read only after
-                            // computeCityHappiness runs for this unit, so keep the call ahead of
+                            // computeCityTradeAndHappiness runs for this unit, so keep the call ahead of
                             // those reads.
-                            computeCityHappiness(unitId);
-                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            computeCityTradeAndHappiness(cityIndex);
+                            drawText(cityName, nameX, frameCounter + 21 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                             drawNumber(happyCitizens[4], tempCount - 33, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
                             drawNumber(contentCitizens[4], tempCount - 19, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
                             drawNumber(unhappyCitizens[4], tempCount - 5, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
@@ -3118,9 +3118,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             graphics.drawLine(tempCount - (loopIndex + 1) * 14, frameCounter + 20, tempCount - (loopIndex + 1) * 14, frameCounter + 11 + barHeight - 12 + (cursorPixelX + 1) * reportRowHeight);
                             drawClippedImage(iconSheet, tempCount - sprRects[19 + loopIndex][2] / 2 - (3 - loopIndex) * 14 + 7, frameCounter + 20 + barHeight / 2 - sprRects[19 + loopIndex][3] / 2, sprRects[19 + loopIndex][0], sprRects[19 + loopIndex][1], sprRects[19 + loopIndex][2], sprRects[19 + loopIndex][3]);
                         }
-                        if (unitId != -127) {
-                            drawText(label, nameX, frameCounter + 21 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                            computeCityHappiness(unitId);
+                        if (cityIndex != -127) {
+                            drawText(cityName, nameX, frameCounter + 21 + barHeight + loopIndex * reportRowHeight + reportRowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            computeCityTradeAndHappiness(cityIndex);
                             drawNumber(cityLuxury, tempCount - 33, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
                             drawNumber(cityTax, tempCount - 19, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
                             drawNumber(cityScience, tempCount - 5, frameCounter + barHeight + 28 + loopIndex * reportRowHeight, 0);
@@ -3169,8 +3169,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 break;
             case 4:
                 frameCounter += 22;
-                int currentHp=researchPoints[0];
-                int maxHp=calcResearchCost(0);
+                int researchDone=researchPoints[0];
+                int researchCost=calcResearchCost(0);
                 graphics.setColor(0x3e, 0x02, 0x0a);
                 graphics.fillRoundRect(16, frameCounter + 8, 144, lineHeight + 4 - 1, 7, 5);
                 graphics.setColor(0xFFFFFF);
@@ -3183,11 +3183,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 int barWidth=0;
                 int scale;
-                // Fixed-point ratio scaled by 1024 makes the bar currentHp / maxHp of 106 pixels
-                // without floats. For example, maxHp 200 gives scale 1932, and currentHp 50 then
-                // gives 51200 / 1932 = 26 pixels. A scale of 0 (maxHp of 0) leaves the width at 0
+                // Fixed-point ratio scaled by 1024 makes the bar researchDone / researchCost of 106 pixels
+                // without floats. For example, researchCost 200 gives scale 1932, and researchDone 50 then
+                // gives 51200 / 1932 = 26 pixels. A scale of 0 (researchCost of 0) leaves the width at 0
                 // instead of dividing by zero, and no bar is drawn.
-                if((scale=(maxHp*1024/106))!=0) barWidth=(currentHp*1024/scale);
+                if((scale=(researchCost*1024/106))!=0) barWidth=(researchDone*1024/scale);
                 if(barWidth>0){
                     // One line is drawn per barColors entry, so barColors needs at least six
                     // colours. Each line runs from x 34 to 35 + barWidth.
@@ -3396,7 +3396,7 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
   drawTitleBar(10, font.stringWidth(labels[2]) + 24);
   textColor = 0xffffff;
   drawText(labels[2], 88, 12, 0x11);
-  int colorState = 73;
+  int panelHeight = 73;
   int panelWidth;
   if(languageIndex == 1)
    panelWidth = 112;
@@ -3405,17 +3405,17 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
   else
    panelWidth = 106;
   graphics.setColor(146, 182, 0);
-  graphics.drawRoundRect(88 - panelWidth / 2 - 1, 90 - colorState / 2 - 1 + 2, panelWidth + 2, colorState + 3, 9, 9);
+  graphics.drawRoundRect(88 - panelWidth / 2 - 1, 90 - panelHeight / 2 - 1 + 2, panelWidth + 2, panelHeight + 3, 9, 9);
   graphics.setColor(36, 0, 0);
-  graphics.drawRoundRect(88 - panelWidth / 2, 90 + colorState / 2 - 7 + 2, panelWidth, 9, 9, 9);
+  graphics.drawRoundRect(88 - panelWidth / 2, 90 + panelHeight / 2 - 7 + 2, panelWidth, 9, 9, 9);
   graphics.setColor(182, 73, 85);
-  graphics.drawRoundRect(88 - panelWidth / 2, 90 - colorState / 2 + 2, panelWidth, 9, 9, 9);
+  graphics.drawRoundRect(88 - panelWidth / 2, 90 - panelHeight / 2 + 2, panelWidth, 9, 9, 9);
   graphics.setColor(109, 0, 0);
-  graphics.drawRoundRect(88 - panelWidth / 2, 90 - colorState / 2 + 1 + 2, panelWidth, colorState - 1, 9, 9);
+  graphics.drawRoundRect(88 - panelWidth / 2, 90 - panelHeight / 2 + 1 + 2, panelWidth, panelHeight - 1, 9, 9);
   graphics.setColor(73, 0, 0);
-  graphics.fillRoundRect(88 - panelWidth / 2 + 1, 90 - colorState / 2 + 2 + 2, panelWidth, colorState - 1, 9, 9);
+  graphics.fillRoundRect(88 - panelWidth / 2 + 1, 90 - panelHeight / 2 + 2 + 2, panelWidth, panelHeight - 1, 9, 9);
   // soundRowSelected selects the focused row: true highlights the sound row and puts the arrows at y 79,
-  // false does the same for the hints row at 102.
+  // false does the same for the autosave row at 102.
   if(soundRowSelected) {
    textColor = 0xffff00;
   } else {
@@ -3458,7 +3458,7 @@ for (loopIndex = 0; loopIndex < 5; loopIndex++) {
  public void drawPageText() {
   dataPointer = -1;
 
-  // This skips (helpPage - capacity) whole pages of linesPerPage lines in hintStrings[0], so page
+  // This skips (helpPage - helpItemPages) whole pages of linesPerPage lines in hintStrings[0], so page
   // numbering continues after the item pages.
   for(loopIndex = 0; loopIndex < helpPage - helpItemPages; loopIndex++)
   {
@@ -3796,37 +3796,37 @@ switch(backdropMode) {
 
  // Cost of bringing the selected unit back to its full value; doubled when its value is used up.
  public int computeBuyCost() {
-  int v=0;
+  int cost=0;
 
   if(cities[selectedIndex].buildMode == 0) {
-				int index = 
+				int unitType = 
 				cities[selectedIndex].buildItem;
-    int amount = unitStats[index][3] * 10 - cities[selectedIndex].shieldStock;
+    int missingShields = unitStats[unitType][3] * 10 - cities[selectedIndex].shieldStock;
     
     
 
-    if(amount<0)amount=0;
+    if(missingShields<0)missingShields=0;
     
     // The cost grows faster than linearly with the missing amount. Example: amount 20 gives 20 *
     // 60 / 20 = 60, and amount 40 gives 160.
-    v=(amount * (40 + amount))/20;
+    cost=(missingShields * (40 + missingShields))/20;
     
    }
 
   if(cities[selectedIndex].buildMode == 1) {
-   v=((buildingInfo[cities[selectedIndex].buildItem][1] * 10) - cities[selectedIndex].shieldStock) << 1;
+   cost=((buildingInfo[cities[selectedIndex].buildItem][1] * 10) - cities[selectedIndex].shieldStock) << 1;
    }
   if(cities[selectedIndex].buildMode == 2) {
-   v=((wonderInfo[cities[selectedIndex].buildItem][1] * 100) - cities[selectedIndex].shieldStock) << 2;
+   cost=((wonderInfo[cities[selectedIndex].buildItem][1] * 100) - cities[selectedIndex].shieldStock) << 2;
    }
 
-  if(cities[selectedIndex].shieldStock<=0) v+= v;
+  if(cities[selectedIndex].shieldStock<=0) cost+= cost;
 
   // A condition above the full value would give a negative cost; it is clamped to 0. Categories
   // other than 0 to 2 also cost 0.
-  if(v < 0) v=0; 
+  if(cost < 0) cost=0; 
 
-  return v;
+  return cost;
  }
 
  // Pays computeBuyCost() and resets the selected unit to its full value.
@@ -3882,10 +3882,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 /*_______________________________WRAPTEXT FUNCTION*/
 
 	// Splits s into lines that fit width, each closed by " &"; a '|' forces a line break.
-	public int wrapText(String s, boolean poly, int width) {
+	public int wrapText(String text, boolean poly, int width) {
     attempts = 0;
-    int lent = 0;
-    int len = s.length();
+    int readPos = 0;
+    int textLength = text.length();
     boolean done = false;
     message = "";
     
@@ -3896,29 +3896,29 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     do {
     for(int idx = 0; idx < linesPerPage; idx++)
     {
-     if(lent + chunkLen < len)
+     if(readPos + chunkLen < textLength)
      {
-      tempText = s.substring(lent, lent + chunkLen);
+      tempText = text.substring(readPos, readPos + chunkLen);
       // Only a '|' after the first character of the chunk cuts the line here. A '|' right at lent
       // is stepped over by 709 after the line is built.
       if(tempText.indexOf("|", 0) > 0)
       {
-       message = new StringBuffer().append(message).append(s.substring(lent, lent = s.indexOf("|", lent))).append(" &").toString();
-       lent++;
+       message = new StringBuffer().append(message).append(text.substring(readPos, readPos = text.indexOf("|", readPos))).append(" &").toString();
+       readPos++;
       } else
       {
-      lent += chunkLen;
-      for(; font.stringWidth(tempText) < width - charWidth; lent++)
+      readPos += chunkLen;
+      for(; font.stringWidth(tempText) < width - charWidth; readPos++)
       {
        // Clamping to len - 2 keeps the later charAt(lent) reads inside s, so the last two
        // characters of s are never added by this loop.
-       if(lent > len - 2)
+       if(readPos > textLength - 2)
        {
-        lent = len - 2;
+        readPos = textLength - 2;
         break;
        }
        char c;
-       if((c = s.charAt(lent))== '|')
+       if((c = text.charAt(readPos))== '|')
         break;
         
        tempText = new StringBuffer().append(tempText).append(c).toString();
@@ -3926,7 +3926,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
       int k = tempText.length();
       
-      if(s.charAt(lent) != ' ')
+      if(text.charAt(readPos) != ' ')
       {
        for(int j = 0; j < tempText.length(); j++)
        {
@@ -3939,7 +3939,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {
          tempText = tempText.substring(0, k);
          j++;
-         lent -= j;
+         readPos -= j;
          break;
         }
        }
@@ -3948,23 +3948,23 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       message = new StringBuffer().append(message).append(tempText).append(" &").toString();
       }
       // One space or '|' between lines is consumed so the next line does not start with it.
-      if(s.charAt(lent) == ' ' || s.charAt(lent) == '|') lent++;
+      if(text.charAt(readPos) == ' ' || text.charAt(readPos) == '|') readPos++;
       attempts++;
      } else
      {
-      tempText = s.substring(lent);
+      tempText = text.substring(readPos);
       if(tempText.indexOf("|", 0) > 0)
       {
-       message = new StringBuffer().append(message).append(s.substring(lent, lent = s.indexOf("|", lent))).append(" &").toString();
+       message = new StringBuffer().append(message).append(text.substring(readPos, readPos = text.indexOf("|", readPos))).append(" &").toString();
        idx++;
        attempts++;
-       lent++;
+       readPos++;
       }
-      if(lent < len - 2)
+      if(readPos < textLength - 2)
       {
        // s must end with an '&' after lent. indexOf would give -1 otherwise and substring would
        // throw; the loop test at 735 also reads charAt(lent).
-       message = new StringBuffer().append(message).append(s.substring(lent, lent = s.indexOf("&", lent))).append(" &").toString();
+       message = new StringBuffer().append(message).append(text.substring(readPos, readPos = text.indexOf("&", readPos))).append(" &").toString();
        idx++;
        attempts++;
       }
@@ -3978,7 +3978,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      }
     }
 
-    } while(!done && s.charAt(lent) != '&');
+    } while(!done && text.charAt(readPos) != '&');
 
     // A final " &" closes the text after the last page.
     message = new StringBuffer().append(message).append(" &").toString();
@@ -4013,32 +4013,32 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
             for (int k = 0; ((k) < (11)); k++) {
 
-                int x2 = wrapX(j + scrollX), l = k + scrollY;
+                int mapX = wrapX(j + scrollX), mapY = k + scrollY;
 
-                if (hasMapFlag(512, x2, l)) {
+                if (hasMapFlag(512, mapX, mapY)) {
 
                     // tileMap is indexed only after this range check, since l can be negative or
                     // past mapHeight when the camera is off the map.
-                    if ((x2 > -1) && ((x2) < (mapWidth)) && (l > -1) && ((l) < (mapHeight))) {
+                    if ((mapX > -1) && ((mapX) < (mapWidth)) && (mapY > -1) && ((mapY) < (mapHeight))) {
 
                         // The tile sheet is 6 tiles wide on a 17-pixel stride, so tile 8 is read
                         // from (34, 17).
                         drawClippedImage(terrainTiles, 0 + j * 16, 0 + k * 16,
-                                ((tileMap[x2][l]) % (6)) * (17), ((tileMap[x2][l]) / (6)) * (17), 16, 16);
+                                ((tileMap[mapX][mapY]) % (6)) * (17), ((tileMap[mapX][mapY]) / (6)) * (17), 16, 16);
 
                         // Within each group the later flag wins: 2048 over 1024 over 2, and then 4
                         // over 8 over 16.
                         dataPointer = -1;
 
-                        if (hasMapFlag(2, x2, l)) {
+                        if (hasMapFlag(2, mapX, mapY)) {
 
                             dataPointer = 7;
                         }
-                        if (hasMapFlag(1024, x2, l)) {
+                        if (hasMapFlag(1024, mapX, mapY)) {
 
                             dataPointer = 10;
                         }
-                        if (hasMapFlag(2048, x2, l)) {
+                        if (hasMapFlag(2048, mapX, mapY)) {
 
                             dataPointer = 9;
                         }
@@ -4049,15 +4049,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                         // dataPointer is not reset before this group. When none of 16, 8 or 4 is
                         // set, the icon chosen above is drawn a second time.
-                        if (hasMapFlag(16, x2, l)) {
+                        if (hasMapFlag(16, mapX, mapY)) {
 
                             dataPointer = 6;
                         }
-                        if (hasMapFlag(8, x2, l)) {
+                        if (hasMapFlag(8, mapX, mapY)) {
 
                             dataPointer = 5;
                         }
-                        if (hasMapFlag(4, x2, l)) {
+                        if (hasMapFlag(4, mapX, mapY)) {
 
                             dataPointer = 8;
                         }
@@ -4073,24 +4073,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     // Draws a block of tiles centred on the cursor, shifted by a pixel offset.
-    public void drawTiles(int offsetX, int offsetY, int num_cols, int num_rows) {
+    public void drawTiles(int offsetX, int offsetY, int numCols, int numRows) {
 
         int startCol, startRow;
 
         // If the cursor lies left of the camera because the view wrapped, mapWidth is added. With
         // mapWidth 40, scrollX 38, cursorX 1 and 3 columns, this gives 1+2-1 = 2.
-        if ((startCol = cursorX - scrollX - (num_cols) / 2) < 0) {
+        if ((startCol = cursorX - scrollX - (numCols) / 2) < 0) {
 
-            startCol = cursorX + (mapWidth - scrollX) - (num_cols) / 2;
+            startCol = cursorX + (mapWidth - scrollX) - (numCols) / 2;
         }
 
         // Rows do not wrap, so startRow can be negative or past the map. The range test below
         // keeps tileMap indexing in bounds.
-        startRow = cursorY - scrollY - (num_rows) / 2;
+        startRow = cursorY - scrollY - (numRows) / 2;
 
         graphics.setColor(0x00000000);
 
-        int colsLeft = num_cols;
+        int colsLeft = numCols;
 
         // loopIndex, loopJ, tempCount and cursorPixelX are fields shared as scratch by several
         // draw methods. A callee that changed them would break these loops.
@@ -4099,7 +4099,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // Runs num_cols times; a count of zero or less draws nothing.
         while (--colsLeft >= 0) {
 
-            int rowsLeft = num_rows;
+            int rowsLeft = numRows;
 
             loopJ = startRow;
 
@@ -4172,7 +4172,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     public void revealAround(int sight, int posX, int posY) {
 
-        int dx, dy, tileCost;
+        int dx, dy, terrain;
 
         // Covers a square 2*sight+1 tiles wide. Sight 2 reveals 5x5, from pos-2 to pos+2.
         for (dx = 0; dx < 1 + (sight << 1); dx++) {
@@ -4183,22 +4183,22 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // getTerrain as they are.
                 setMapFlag(512, dx + (posX - sight), dy + (posY - sight));
 
-                tileCost = getTerrain(dx + (posX - sight), dy + (posY - sight));
+                terrain = getTerrain(dx + (posX - sight), dy + (posY - sight));
 
                 // Tiles of cost 16 or 3 also reveal adjacent tiles of those two costs, so along
                 // them the reveal reaches one tile past the square.
-                if ((tileCost == 16) || (tileCost == 3)) {
+                if ((terrain == 16) || (terrain == 3)) {
 
                     for (int i = -1; i < 2; i++) {
 
                         for (int j = -1; j < 2; j++) {
 
-                            int k;
+                            int nearTerrain;
 
-                            if (((k = getTerrain(
+                            if (((nearTerrain = getTerrain(
                                             dx + (posX - sight) + i,
                                             dy + (posY - sight) + j
-                                    )) == 16) || (k == 3)) {
+                                    )) == 16) || (nearTerrain == 3)) {
 
                                 setMapFlag(512, dx + (posX - sight) + i, dy + (posY - sight) + j);
                             }
@@ -4220,14 +4220,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
                 for (loopJ = 0; loopJ < cityCounts[loopIndex]; loopJ++) {
 
-                    int unitIdx = sideCities[loopIndex][loopJ];
+                    int cityIndex = sideCities[loopIndex][loopJ];
 
                     // Only the row is range-checked in this pass. A unit in column 11 or later is
                     // drawn at x 176 or beyond.
-                    if (cities[unitIdx].active && hasMapFlag(512, cities[unitIdx].posX, cities[unitIdx].posY)
-                            && ((rowY = cities[unitIdx].posY - scrollY) >= 0) && (rowY < 11)) {
+                    if (cities[cityIndex].active && hasMapFlag(512, cities[cityIndex].posX, cities[cityIndex].posY)
+                            && ((rowY = cities[cityIndex].posY - scrollY) >= 0) && (rowY < 11)) {
 
-                        colX = wrapX(cities[unitIdx].posX - scrollX);
+                        colX = wrapX(cities[cityIndex].posX - scrollX);
 
                         drawClippedImage(mapIcons, 0 + colX * 16, 0 + rowY * 16, iconRects[0][0], iconRects[0][1],
                                 iconRects[0][2], iconRects[0][3]);
@@ -4237,17 +4237,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         drawClippedImage(mapIcons, 0 + colX * 16, -5 + (rowY + 1) * 16, players[loopIndex].faction *
                                 17, 17, 16, 5);
 
-                        if (hasBuilding(unitIdx, 4)) {
+                        if (hasBuilding(cityIndex, 4)) {
 
                             drawClippedImage(mapIcons, -1 + colX * 16, 6 + rowY * 16, iconRects[1][0], iconRects[1][1],
                                     iconRects[1][2], iconRects[1][3]);
                         }
-                        if (cities[unitIdx].celebrating) {
+                        if (cities[cityIndex].celebrating) {
 
                             drawClippedImage(mapIcons, 4 + colX * 16, -1 + rowY * 16, iconRects[15][0], iconRects[15][1],
                                     iconRects[15][2], iconRects[15][3]);
 
-                        } else if (cities[unitIdx].status == 10) {
+                        } else if (cities[cityIndex].status == 10) {
 
                             drawClippedImage(mapIcons, 0 + colX * 16, -13 + rowY * 16, iconRects[14][0], iconRects[14][1],
                                     iconRects[14][2], iconRects[14][3]);
@@ -4317,13 +4317,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
             if (players[itemIdx].active) {
 
-                for (int unitIdx = 0; unitIdx < queueLengths[itemIdx]; unitIdx++) {
+                for (int blockPos = 0; blockPos < queueLengths[itemIdx]; blockPos++) {
 
                     short unitId;
 
                     // Each active player owns a block of queueBlockSize slots. playerIdx counts only
                     // active players, and -128 marks an empty slot.
-                    if ((unitId = unitQueue[unitIdx + queueBlockSize * playerIdx]) != -128) {
+                    if ((unitId = unitQueue[blockPos + queueBlockSize * playerIdx]) != -128) {
 
                         // the map wraps horizontally
                         actionFlag = 0;
@@ -4425,50 +4425,50 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void drawOrderIcon(int itemIdx, int centerX, int centerY) {
+    public void drawOrderIcon(int unitIndex, int centerX, int centerY) {
 
         // -1 draws nothing. A unit that cannot act gets icon 12 unless its order maps to another
         // icon.
-        int dx = -1;
+        int iconIndex = -1;
 
-        if (!mapUnits[itemIdx].canAct) {
+        if (!mapUnits[unitIndex].canAct) {
 
-            dx = 12;
+            iconIndex = 12;
         }
 
-        switch (mapUnits[itemIdx].order) {
+        switch (mapUnits[unitIndex].order) {
 
             case 1:
-                dx = 3;
+                iconIndex = 3;
                 break;
             case 2:
-                dx = 4;
+                iconIndex = 4;
                 break;
             case 3:
             case 7:
-                dx = 11;
+                iconIndex = 11;
                 break;
             case 5:
-                dx = 17;
+                iconIndex = 17;
                 break;
             case 6:
-                dx = 18;
+                iconIndex = 18;
                 break;
 
             case 12:
-                dx = 2;
+                iconIndex = 2;
                 break;
 
             default:
                 break;
         }
 
-        if (dx > -1) {
+        if (iconIndex > -1) {
 
             // Centres the icon on (centerX, centerY) using half its width and height.
-            drawClippedImage(mapIcons, centerX - iconRects[dx][2] / 2, centerY - iconRects[dx][3] / 2,
-                    iconRects[dx][0], iconRects[dx][1],
-                    iconRects[dx][2], iconRects[dx][3]);
+            drawClippedImage(mapIcons, centerX - iconRects[iconIndex][2] / 2, centerY - iconRects[iconIndex][3] / 2,
+                    iconRects[iconIndex][0], iconRects[iconIndex][1],
+                    iconRects[iconIndex][2], iconRects[iconIndex][3]);
         }
     }
 
@@ -4828,7 +4828,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     int cityNotice = 0;
     this.tempCount = 0;
     this.tempText = "";
-    String name = "";
+    String cityName = "";
 
     if (!this.moveInProgress) {
       if (this.moveDirection != 0)
@@ -4845,42 +4845,42 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     this.movingUnitType = this.mapUnits[selectedIndex].type;
 
 
-    short nX = this.mapUnits[selectedIndex].posX;
-    short nY = this.mapUnits[selectedIndex].posY;
+    short newX = this.mapUnits[selectedIndex].posX;
+    short newY = this.mapUnits[selectedIndex].posY;
     // Coordinates before the move
-    short origX = nX;
-    short origY = nY;
+    short origX = newX;
+    short origY = newY;
 
     // Bit 8 moves left and wins over bit 4; bit 2 moves up and wins over bit 1. Only x wraps, y
     // does not.
     if ((this.moveDirection & 0x8) != 0) {
-      nX = (short) (nX - 1);
+      newX = (short) (newX - 1);
     } else if ((this.moveDirection & 0x4) != 0) {
-      nX = (short) (nX + 1);
+      newX = (short) (newX + 1);
     }
 
     if ((this.moveDirection & 0x2) != 0) {
-      nY = (short) (nY - 1);
+      newY = (short) (newY - 1);
     } else if ((this.moveDirection & 0x1) != 0) {
-      nY = (short) (nY + 1);
+      newY = (short) (newY + 1);
     }
-    nX = (short) wrapX(nX);
+    newX = (short) wrapX(newX);
 
 
 
 
-    int terrain = getTerrain(nX, nY);
+    int terrain = getTerrain(newX, newY);
 
 
     boolean moveBlocked = false;
     // Terrain 16 and 3 stop the move, as does a tile already holding 10 units; collectUnitsAt
     // never counts past 10.
     if (terrain != 16 && terrain != 3) {
-      if (!this.attackReady && collectUnitsAt(nX, nY) >= 10) {
+      if (!this.attackReady && collectUnitsAt(newX, newY) >= 10) {
         moveBlocked = true;
       }
-      if (this.mapUnits[selectedIndex].owner != 0 && this.tileCity[nX][nY] != Byte.MIN_VALUE && this.cities[this.tileCity[nX][nY]].owner == 0) {
-        scrollToTile(nX, nY);
+      if (this.mapUnits[selectedIndex].owner != 0 && this.tileCity[newX][newY] != Byte.MIN_VALUE && this.cities[this.tileCity[newX][newY]].owner == 0) {
+        scrollToTile(newX, newY);
       }
     } else {
       moveBlocked = true;
@@ -4981,10 +4981,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       // bit 16 costs one point, else the destination terrain costs terrainStats[t][3]*3.
       fromRailway = hasMapFlag(8, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
       fromRoad = hasMapFlag(16, this.mapUnits[selectedIndex].posX, this.mapUnits[selectedIndex].posY);
-      this.mapUnits[selectedIndex].posX = nX; // destination x
-      this.mapUnits[selectedIndex].posY = nY; // destination y
-      this.cursorX = nX;
-      this.cursorY = nY;
+      this.mapUnits[selectedIndex].posX = newX; // destination x
+      this.mapUnits[selectedIndex].posY = newY; // destination y
+      this.cursorX = newX;
+      this.cursorY = newY;
       // The mover's coordinates are already updated, so this count covers only the units left
       // behind: 0 clears the occupied bit 64, 1 clears the stack bit 128.
       this.tempCount = collectUnitsAt(origX, origY);
@@ -5009,9 +5009,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         if (this.mapUnits[selectedIndex].owner != cityOwner) {
           // The name and cityOwner are read before captureCity so the messages below refer to the
           // tile's previous holder.
-          name = this.cityNames[this.cities[this.tempCount].nameGroup][this.cities[this.tempCount].nameIndex];
+          cityName = this.cityNames[this.cities[this.tempCount].nameGroup][this.cities[this.tempCount].nameIndex];
           if (this.cities[this.tempCount].nameSuffix > 0) {
-            name += (this.cities[this.tempCount].nameSuffix + 1);
+            cityName += (this.cities[this.tempCount].nameSuffix + 1);
           }
           int result = captureCity((short) this.mapUnits[selectedIndex].owner, this.tempCount);
           if (result == 0) {
@@ -5046,9 +5046,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         if (hasMapFlag(32, this.mapUnits[this.defenderIndex].posX, this.mapUnits[this.defenderIndex].posY)) {
           this.tempCount = getCityAt(this.mapUnits[this.defenderIndex].posX, this.mapUnits[this.defenderIndex].posY);
           short cityOwner = this.cities[this.tempCount].owner;
-          name = this.cityNames[this.cities[this.tempCount].nameGroup][this.cities[this.tempCount].nameIndex];
+          cityName = this.cityNames[this.cities[this.tempCount].nameGroup][this.cities[this.tempCount].nameIndex];
           if (this.cities[this.tempCount].nameSuffix > 0) {
-            name += (this.cities[this.tempCount].nameSuffix + 1);
+            cityName += (this.cities[this.tempCount].nameSuffix + 1);
           }
           int result = captureCity((short) this.mapUnits[selectedIndex].owner, this.tempCount);
           if (cityOwner == 0 && result == 1) {
@@ -5133,19 +5133,19 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
     if (capturedCity) {
       this.messageReturnScene = this.screenState;
-      this.message = replacePlaceholder(this.messages[7], name);
+      this.message = replacePlaceholder(this.messages[7], cityName);
       showMessage(0);
     }
     if (cityLost) {
       this.messageReturnScene = this.screenState;
       this.message = replacePlaceholder(this.messages[22], this.tempText);
-      this.message = replacePlaceholder(this.message, name);
+      this.message = replacePlaceholder(this.message, cityName);
       showMessage(1);
     }
     if (cityNotice > 0) {
       this.messageReturnScene = this.screenState;
       if (cityNotice == 1) {
-        this.message = replacePlaceholder(this.messages[25], name);
+        this.message = replacePlaceholder(this.messages[25], cityName);
         showMessage(1);
       } else if (this.screenState != 36) {
         this.message = this.messages[15];
@@ -5281,24 +5281,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   }
 
   public void checkUnitCollision() {
-    int i = this.mapUnits[selectedIndex].posX;
-    int j = this.mapUnits[selectedIndex].posY;
+    int nextX = this.mapUnits[selectedIndex].posX;
+    int nextY = this.mapUnits[selectedIndex].posY;
     if ((this.moveDirection & 0x8) != 0) {
-      i--;
+      nextX--;
     } else if ((this.moveDirection & 0x4) != 0) {
-      i++;
+      nextX++;
     }
     if ((this.moveDirection & 0x2) != 0) {
-      j--;
+      nextY--;
     } else if ((this.moveDirection & 0x1) != 0) {
-      j++;
+      nextY++;
     }
-    i = wrapX(i);
-    if (hasMapFlag(64, i, j)) {
+    nextX = wrapX(nextX);
+    if (hasMapFlag(64, nextX, nextY)) {
       int unitIndex = 0;
       // Scans all 150 unit slots, skipping dead units and units of the mover's own owner.
       while (unitIndex < 150) {
-        if (!this.mapUnits[unitIndex].alive || i != this.mapUnits[unitIndex].posX || j != this.mapUnits[unitIndex].posY || this.mapUnits[unitIndex].owner == this.mapUnits[selectedIndex].owner) {
+        if (!this.mapUnits[unitIndex].alive || nextX != this.mapUnits[unitIndex].posX || nextY != this.mapUnits[unitIndex].posY || this.mapUnits[unitIndex].owner == this.mapUnits[selectedIndex].owner) {
           unitIndex++;
           continue;
         }
@@ -5437,11 +5437,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     return this.tileCity[tileX][tileY];
   }
 
-  public int findSupportingCity(int value) {
+  public int findSupportingCity(int unitId) {
     // Searches all 30 records of 10 slots each; -128 means no record holds the value.
     for (int i = 0; i < 30; i++) {
       for (int j = 0; j < 10; j++) {
-        if (this.cities[i].supported[j] == value)
+        if (this.cities[i].supported[j] == unitId)
           return i;
       }
     }
@@ -5449,19 +5449,19 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   }
 
 
-  public int findSupportSlot(int unitIndex, int value) {
+  public int findSupportSlot(int cityIndex, int unitId) {
     for (int i = 0; i < 10; i++) {
-      if (this.cities[unitIndex].supported[i] == value)
+      if (this.cities[cityIndex].supported[i] == unitId)
         return i;
     }
     return -128;
   }
 
 
-  public int findFreeSupportSlot(int unitIndex) {
+  public int findFreeSupportSlot(int cityIndex) {
     for (int i = 0; i < 10; i++) {
       // -127 marks an empty slot and is also returned when all 10 slots are full.
-      if (this.cities[unitIndex].supported[i] == -127)
+      if (this.cities[cityIndex].supported[i] == -127)
         return i;
     }
     return -127;
@@ -5473,8 +5473,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     return this.orderLists[getOrderMenuRow(group)][index];
   }
 
-  public byte getOrderMenuRow(int value) {
-    return (byte) ((value == 9) ? 0 : 1);
+  public byte getOrderMenuRow(int group) {
+    return (byte) ((group == 9) ? 0 : 1);
   }
 
   public void handleCommand(int command)
@@ -5494,34 +5494,34 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             return;
           }
           // -127 marks "no free slot". Only the first 30 city slots are searched.
-          int i = -127;					//Pick an unused city slot
+          int newCity = -127;					//Pick an unused city slot
           for (int k=0;k<30;k++){
-            if (!cities[k].active){i=k;break;}
+            if (!cities[k].active){newCity=k;break;}
           }
-          if (i!=-127){
+          if (newCity!=-127){
             setMapFlag(32,mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
-            sideCities[player][cityCounts[player]]=i;
-            cities[i].nameGroup = players[player].faction;
+            sideCities[player][cityCounts[player]]=newCity;
+            cities[newCity].nameGroup = players[player].faction;
             // The name index cycles through 10 names and the suffix counts completed cycles. For
             // example, citiesFounded 23 gives name 3 with suffix 2, so the label is that name
             // followed by "3".
-            cities[i].nameIndex = (byte)(players[player].citiesFounded%10);
-            cities[i].nameSuffix=0;
+            cities[newCity].nameIndex = (byte)(players[player].citiesFounded%10);
+            cities[newCity].nameSuffix=0;
             if (players[player].citiesFounded>=10){
-              cities[i].nameSuffix = (byte)(players[player].citiesFounded/10);
+              cities[newCity].nameSuffix = (byte)(players[player].citiesFounded/10);
             }
             players[player].citiesFounded++;
-            cities[i].posX = mapUnits[selectedIndex].posX;
-            cities[i].posY = mapUnits[selectedIndex].posY;
-            cities[i].owner = (short)player;
-            cities[i].active = true;
-            cities[i].buildItem = (byte)bestMeleeType(i);
-            tempText = cityNames[cities[i].nameGroup][cities[i].nameIndex];
-            if (cities[i].nameSuffix>0) tempText+=(cities[i].nameSuffix+1);
+            cities[newCity].posX = mapUnits[selectedIndex].posX;
+            cities[newCity].posY = mapUnits[selectedIndex].posY;
+            cities[newCity].owner = (short)player;
+            cities[newCity].active = true;
+            cities[newCity].buildItem = (byte)bestMeleeType(newCity);
+            tempText = cityNames[cities[newCity].nameGroup][cities[newCity].nameIndex];
+            if (cities[newCity].nameSuffix>0) tempText+=(cities[newCity].nameSuffix+1);
             // cityCounts is still the pre-founding count here, so only a player's first city becomes
             // the capital.
             if (cityCounts[player]==0){	//make the capital
-              cities[i].buildings[10] = true;
+              cities[newCity].buildings[10] = true;
               players[player].capitalX = mapUnits[selectedIndex].posX;
               players[player].capitalY = mapUnits[selectedIndex].posY;
             }
@@ -5535,31 +5535,31 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
             // The count grows only after the capital test and the message above.
             cityCounts[player]++;
-            setMapFlag(256,cities[i].posX,cities[i].posY);
-            setTileCity((short)i,cities[i].posX,cities[i].posY);
-            slotInUse = findBestWorkTile(i);
+            setMapFlag(256,cities[newCity].posX,cities[newCity].posY);
+            setTileCity((short)newCity,cities[newCity].posX,cities[newCity].posY);
+            slotInUse = findBestWorkTile(newCity);
             // The city starts with one worked tile. If no tile is available, that citizen is
             // counted as idle instead.
-            cities[i].workers=1;
+            cities[newCity].workers=1;
             if (slotInUse==-127){
-              cities[i].workers--;
-              cities[i].luxuryLevel++;
+              cities[newCity].workers--;
+              cities[newCity].luxuryLevel++;
             }else{
               // The worked tile is a slot in the 5x5 square centred on the city: dx = slot%5-2, dy
               // = slot/5-2. For example, slot 7 gives dx 0 and dy -1. Only x wraps by mapWidth; y
               // is used as computed.
-              setMapFlag(256,(cities[i].posX-2+slotInUse%5)%mapWidth,cities[i].posY-2+slotInUse/5);
-              setTileCity((short)i,(cities[i].posX-2+slotInUse%5)%mapWidth,cities[i].posY-2+slotInUse/5);
+              setMapFlag(256,(cities[newCity].posX-2+slotInUse%5)%mapWidth,cities[newCity].posY-2+slotInUse/5);
+              setTileCity((short)newCity,(cities[newCity].posX-2+slotInUse%5)%mapWidth,cities[newCity].posY-2+slotInUse/5);
             }
-            cities[i].size=1;
-            cities[i].shieldStock=0;
-            cities[i].active=true;
+            cities[newCity].size=1;
+            cities[newCity].shieldStock=0;
+            cities[newCity].active=true;
             // The settler is released while selectedIndex still names it. After this,
             // selectedIndex is reused for the new city slot.
             if (mapUnits[selectedIndex].type==9)//discard when consumed
               removeUnit(selectedIndex);
             selectionState=-127;
-            selectedIndex=i;
+            selectedIndex=newCity;
             orderMenuOpen=false;
             return;
           }
@@ -5567,10 +5567,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
       case 1:
         if (!hasMapFlag(2, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
-          int tileItem = getTerrain(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
+          int terrain = getTerrain(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
           // A tile whose cost appears in irrigationConversions can always take order 1. Any other tile also
           // needs water or irrigation nearby.
-          for (int k=0;k<6;k++) if (irrigationConversions[k][0]==tileItem){slotInUse=1;break;}
+          for (int k=0;k<6;k++) if (irrigationConversions[k][0]==terrain){slotInUse=1;break;}
           if (slotInUse==0 && !hasWaterNear(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))
           {
             if (mapUnits[selectedIndex].owner==0){
@@ -5582,15 +5582,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           }
           // slotInUse may already be 1 from the irrigationConversions check, which lets terrain conversion
           // tiles through as well.
-          for (int k=0;k<10;k++) if (irrigationBonus[k*5][0]==tileItem){slotInUse=1;break;}
+          for (int k=0;k<10;k++) if (irrigationBonus[k*5][0]==terrain){slotInUse=1;break;}
           if (slotInUse!=0){
-            int inClusterCount;
+            int unitsOnTile;
             // tileUnits holds the unit indices found on this tile, and the count says how
             // many are valid. Joining a type 9 unit already doing order 1 halves its remaining
             // turns and gives this unit the same value, so 5 turns become 2 for both. A type 9
             // unit doing order 2 here blocks order 1 entirely.
-            if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
-              for (int m=0;m<inClusterCount;m++)
+            if ((unitsOnTile = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
+              for (int m=0;m<unitsOnTile;m++)
               {
                 if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==2)
                   return;
@@ -5613,13 +5613,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
       case 2:
         if (!hasMapFlag(1024, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
-          int tileItem = getTerrain(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
-          for (int k=0;k<6;k++) if (mineBonus[k*5][0]==tileItem){slotInUse=1;break;}
-          for (int k=0;k<8;k++) if (mineConversions[k][0]==tileItem){slotInUse=1;break;}
+          int terrain = getTerrain(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);
+          for (int k=0;k<6;k++) if (mineBonus[k*5][0]==terrain){slotInUse=1;break;}
+          for (int k=0;k<8;k++) if (mineConversions[k][0]==terrain){slotInUse=1;break;}
           if (slotInUse!=0){
-            int inClusterCount;
-            if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
-              for (int m=0;m<inClusterCount;m++){
+            int unitsOnTile;
+            if ((unitsOnTile = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
+              for (int m=0;m<unitsOnTile;m++){
                 // This is the mirror of order 1: a type 9 unit irrigating here blocks order 2, and
                 // one already on order 2 shares and halves its turns.
                 if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==1)
@@ -5642,13 +5642,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
       case 3:
         if (!hasMapFlag(16, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
-          int tileItem;
+          int terrain;
           // Tiles with cost 19 or 20 accept order 3 only once hasAdvance(owner, 3) holds. Order 3
           // takes 2 turns, and no other order blocks it.
-          if ((tileItem = getTerrain(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))!=19&&tileItem!=20||hasAdvance(mapUnits[selectedIndex].owner, 3, false)){
-            int inClusterCount;
-            if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
-              for (int m=0;m<inClusterCount;m++){
+          if ((terrain = getTerrain(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))!=19&&terrain!=20||hasAdvance(mapUnits[selectedIndex].owner, 3, false)){
+            int unitsOnTile;
+            if ((unitsOnTile = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
+              for (int m=0;m<unitsOnTile;m++){
                 if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==3){
                   mapUnits[selectedIndex].order=3;
                   mapUnits[tileUnits[m]].orderTurns/=2;
@@ -5680,9 +5680,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           return;
         }
         if (!hasMapFlag(4, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
-          int inClusterCount;
-          if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
-            for (int m=0;m<inClusterCount;m++){
+          int unitsOnTile;
+          if ((unitsOnTile = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
+            for (int m=0;m<unitsOnTile;m++){
               if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==4){
                 mapUnits[selectedIndex].order=4;
                 mapUnits[tileUnits[m]].orderTurns/=2;
@@ -5722,9 +5722,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             showMessage(1);
             return;
           }
-          int inClusterCount;
-          if ((inClusterCount = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
-            for (int m=0;m<inClusterCount;m++){
+          int unitsOnTile;
+          if ((unitsOnTile = collectUnitsAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY))>1){//scan tile for matching units
+            for (int m=0;m<unitsOnTile;m++){
               if (mapUnits[tileUnits[m]].type==9&&mapUnits[tileUnits[m]].order==7){
                 mapUnits[selectedIndex].order=7;
                 mapUnits[tileUnits[m]].orderTurns/=2;
@@ -5742,20 +5742,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
       case 8:
         if (hasMapFlag(32, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
-          int enemyID = getCityAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);//city on this tile
+          int cityHere = getCityAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);//city on this tile
           // Population is capped at 10 here. A citizen that finds no tile goes to luxuryLevel, then to
           // taxLevel, and each of those stays at most 8.
-          if (cities[enemyID].size<10){
-            cities[enemyID].size++;
-            int tile;
-            if ((tile = findBestWorkTile(enemyID))==-127){
-              if (cities[enemyID].luxuryLevel<8) cities[enemyID].luxuryLevel++;
-              else if (cities[enemyID].taxLevel<8) cities[enemyID].taxLevel++;
+          if (cities[cityHere].size<10){
+            cities[cityHere].size++;
+            int workCell;
+            if ((workCell = findBestWorkTile(cityHere))==-127){
+              if (cities[cityHere].luxuryLevel<8) cities[cityHere].luxuryLevel++;
+              else if (cities[cityHere].taxLevel<8) cities[cityHere].taxLevel++;
             }
             else {
-              cities[enemyID].workers++;
-              setMapFlag(256,(cities[enemyID].posX-2+tile%5)%mapWidth,cities[enemyID].posY-2+tile/5);
-              setTileCity((short)enemyID,(cities[enemyID].posX-2+tile%5)%mapWidth,cities[enemyID].posY-2+tile/5);
+              cities[cityHere].workers++;
+              setMapFlag(256,(cities[cityHere].posX-2+workCell%5)%mapWidth,cities[cityHere].posY-2+workCell/5);
+              setTileCity((short)cityHere,(cities[cityHere].posX-2+workCell%5)%mapWidth,cities[cityHere].posY-2+workCell/5);
             }
             removeUnit(selectedIndex);
             if (autoEnd){
@@ -5769,13 +5769,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         break;
       case 9:
         if (hasMapFlag(32, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
-          int enemyID = getCityAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);//city on this tile
-          slotInUse = findFreeSupportSlot(enemyID);//check for open slot
+          int cityHere = getCityAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);//city on this tile
+          slotInUse = findFreeSupportSlot(cityHere);//check for open slot
           int newDefender = findSupportingCity(selectedIndex);
           // -127 means there is no city or no free support slot, and -128 means no city currently
           // supports the unit. The new slot is filled before the old one is cleared.
-          if (enemyID!=-127&&slotInUse!=-127&&newDefender!=-128){
-            cities[enemyID].supported[slotInUse]=(short)selectedIndex;
+          if (cityHere!=-127&&slotInUse!=-127&&newDefender!=-128){
+            cities[cityHere].supported[slotInUse]=(short)selectedIndex;
             slotInUse = findSupportSlot(newDefender, selectedIndex);
             cities[newDefender].supported[slotInUse]=-127;
             finishAction();
@@ -5799,13 +5799,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       case 12:
         {
           if (hasMapFlag(32, mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY)){
-            int enemyID = getCityAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);//city on this tile
+            int cityHere = getCityAt(mapUnits[selectedIndex].posX, mapUnits[selectedIndex].posY);//city on this tile
             slotInUse=-127;
             // Garrison slots hold -127 when empty. The order check stops a unit already in order
             // 12 from taking a second slot.
-            for (int m=0;m<10;m++) if (cities[enemyID].garrison[m]==-127){slotInUse=m;break;}
+            for (int m=0;m<10;m++) if (cities[cityHere].garrison[m]==-127){slotInUse=m;break;}
             if (slotInUse!=-127&&mapUnits[selectedIndex].order!=12){
-              cities[enemyID].garrison[slotInUse]=(short)selectedIndex;
+              cities[cityHere].garrison[slotInUse]=(short)selectedIndex;
               mapUnits[selectedIndex].visible=false;
               mapUnits[selectedIndex].order=12;
               int newDefender=selectedIndex;
@@ -5831,25 +5831,25 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   public boolean hasWaterNear(int x, int y){
     // The search covers the 3x3 block around (x, y). Columns wrap and rows are clamped at 0. Rows
     // at or past mapHeight are skipped.
-    for (int N=-1;N<2;N++){//look for water or an irrigated tile next to the given one
-      for (int S=-1;S<2;S++){
-        int c1=wrapX(x+N);
-        int c2;
-        if ((c2=Math.max(y+S,0))<mapHeight){
-          if (hasMapFlag(2, c1, c2)) return true;
-          int tileItem = getTerrain(c1, c2);
-          if (N!=2&&(tileItem==16||tileItem==3)||tileItem==19||tileItem==20||tileItem==15) return true;
+    for (int dx=-1;dx<2;dx++){//look for water or an irrigated tile next to the given one
+      for (int dy=-1;dy<2;dy++){
+        int tileX=wrapX(x+dx);
+        int tileY;
+        if ((tileY=Math.max(y+dy,0))<mapHeight){
+          if (hasMapFlag(2, tileX, tileY)) return true;
+          int terrain = getTerrain(tileX, tileY);
+          if (dx!=2&&(terrain==16||terrain==3)||terrain==19||terrain==20||terrain==15) return true;
           // A city in the block widens the search to the 3x3 around that city tile, so the reach
           // becomes up to two tiles from (x, y).
-          if (hasMapFlag(32, c1, c2)){//a city extends the reach by one tile
-            for (int n=-1;n<2;n++){
-              for (int s=-1;s<2;s++){
-                int c3=wrapX(x+N+n);
-                int c4;
-                if ((c4=Math.max(y+S+s,0))>=mapHeight) break;
-                if (hasMapFlag(2, c3, c4)) return true;
-                int tileItem2 = getTerrain(c3, c4);
-                if (N!=2&&(tileItem2==16||tileItem2==3)||tileItem2==19||tileItem2==20||tileItem2==15) return true;
+          if (hasMapFlag(32, tileX, tileY)){//a city extends the reach by one tile
+            for (int cityDx=-1;cityDx<2;cityDx++){
+              for (int cityDy=-1;cityDy<2;cityDy++){
+                int nearX=wrapX(x+dx+cityDx);
+                int nearY;
+                if ((nearY=Math.max(y+dy+cityDy,0))>=mapHeight) break;
+                if (hasMapFlag(2, nearX, nearY)) return true;
+                int nearTerrain = getTerrain(nearX, nearY);
+                if (dx!=2&&(nearTerrain==16||nearTerrain==3)||nearTerrain==19||nearTerrain==20||nearTerrain==15) return true;
               }
             }
           }
@@ -5871,18 +5871,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
       focusNextUnit(true);
   }
 
-  public void executeOrder(int i)
+  public void executeOrder(int unitIndex)
   {
-    switch (mapUnits[i].order){
+    switch (mapUnits[unitIndex].order){
       case 1:
         {
-          int slotInUse=0;
-          tempCount=getTerrain(mapUnits[i].posX, mapUnits[i].posY);
-          for (int j=0;j<10;j++) if (irrigationBonus[j*5][0]==tempCount){slotInUse=1;break;}
-          if (slotInUse!=0){
+          int bonusMatch=0;
+          tempCount=getTerrain(mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
+          for (int j=0;j<10;j++) if (irrigationBonus[j*5][0]==tempCount){bonusMatch=1;break;}
+          if (bonusMatch!=0){
             // Flags 2 and 1024 exclude each other; setting one clears the other.
-            if (hasMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY)) clearMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY);
-            setMapFlag(2, mapUnits[i].posX, mapUnits[i].posY);
+            if (hasMapFlag(1024, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY)) clearMapFlag(1024, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
+            setMapFlag(2, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
             return;
           }
           int converted=0;
@@ -5890,42 +5890,42 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           // the terrain byte.
           for (int j=0;j<6;j++) if (irrigationConversions[j][0]==tempCount){tempCount=irrigationConversions[j][1];converted=1;break;}
           if (converted!=0){//change the terrain
-            tileMap[mapUnits[i].posX][mapUnits[i].posY]=terrainCodes[tempCount];
+            tileMap[mapUnits[unitIndex].posX][mapUnits[unitIndex].posY]=terrainCodes[tempCount];
             return;
           }
           break;
         }
       case 2:
         {
-          int slotInUse=0;
-          tempCount=getTerrain(mapUnits[i].posX, mapUnits[i].posY);
-          for (int j=0;j<6;j++) if (mineBonus[j*5][0]==tempCount){slotInUse=1;break;}
-          if (slotInUse!=0){
-            if (hasMapFlag(2, mapUnits[i].posX, mapUnits[i].posY)) clearMapFlag(2, mapUnits[i].posX, mapUnits[i].posY);
-            setMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY);
+          int bonusMatch=0;
+          tempCount=getTerrain(mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
+          for (int j=0;j<6;j++) if (mineBonus[j*5][0]==tempCount){bonusMatch=1;break;}
+          if (bonusMatch!=0){
+            if (hasMapFlag(2, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY)) clearMapFlag(2, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
+            setMapFlag(1024, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
             return;
           }
           int converted=0;
           // This is the same conversion as order 1, but driven by mineConversions.
           for (int j=0;j<8;j++) if (mineConversions[j][0]==tempCount){tempCount=mineConversions[j][1];converted=1;break;}
           if (converted!=0){//change the terrain
-            tileMap[mapUnits[i].posX][mapUnits[i].posY]=terrainCodes[tempCount];
+            tileMap[mapUnits[unitIndex].posX][mapUnits[unitIndex].posY]=terrainCodes[tempCount];
             return;
           }
           break;
         }
       case 3:
-        setMapFlag(16, mapUnits[i].posX, mapUnits[i].posY);
+        setMapFlag(16, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
         return;
       case 4:
-        setMapFlag(4, mapUnits[i].posX, mapUnits[i].posY);
+        setMapFlag(4, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
         return;
       case 7:
-        setMapFlag(8, mapUnits[i].posX, mapUnits[i].posY);
+        setMapFlag(8, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
         return;
       case 10:
-        if (hasMapFlag(32, mapUnits[i].posX, mapUnits[i].posY)){//a city is here
-          loopJ=getCityAt(mapUnits[i].posX, mapUnits[i].posY);
+        if (hasMapFlag(32, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY)){//a city is here
+          loopJ=getCityAt(mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
           // Below 22 population, one placed citizen is removed first. That is a worked tile if
           // findWorstWorkedTile finds one, or else a bonus, overflow or idle citizen, in that order.
           if (cities[loopJ].size<22){
@@ -5956,24 +5956,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
           break;
         }
         // Outside a city, each run clears one improvement in the order 2, 1024, 8, 4, 16.
-        if (hasMapFlag(2, mapUnits[i].posX, mapUnits[i].posY)){
-          clearMapFlag(2, mapUnits[i].posX, mapUnits[i].posY);
+        if (hasMapFlag(2, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY)){
+          clearMapFlag(2, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
           return;
         }
-        if (hasMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY)){
-          clearMapFlag(1024, mapUnits[i].posX, mapUnits[i].posY);
+        if (hasMapFlag(1024, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY)){
+          clearMapFlag(1024, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
           return;
         }
-        if (hasMapFlag(8, mapUnits[i].posX, mapUnits[i].posY)){
-          clearMapFlag(8, mapUnits[i].posX, mapUnits[i].posY);
+        if (hasMapFlag(8, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY)){
+          clearMapFlag(8, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
           return;
         }
-        if (hasMapFlag(4, mapUnits[i].posX, mapUnits[i].posY)){
-          clearMapFlag(4, mapUnits[i].posX, mapUnits[i].posY);
+        if (hasMapFlag(4, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY)){
+          clearMapFlag(4, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
           return;
         }
-        if (hasMapFlag(16, mapUnits[i].posX, mapUnits[i].posY)){
-          clearMapFlag(16, mapUnits[i].posX, mapUnits[i].posY);
+        if (hasMapFlag(16, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY)){
+          clearMapFlag(16, mapUnits[unitIndex].posX, mapUnits[unitIndex].posY);
         }
         break;
       default:
@@ -6039,41 +6039,41 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
   }//end drawCityScreen
   
   public void drawYieldIcons(int x, int y){
-    int power = tileFood;
-    int defense = tileShields;
-    int accuracy = this.tileTrade;
-    int inner=power+defense+accuracy;                    //full count
+    int foodLeft = tileFood;
+    int shieldsLeft = tileShields;
+    int tradeLeft = this.tileTrade;
+    int iconTotal=foodLeft+shieldsLeft+tradeLeft;                    //full count
     actionFlag=0;
     // Fewer than 3 icons fit in one row. Otherwise the icons split into two rows with actionFlag =
     // ceil(total/2), so 5 icons give rows of 3 and 2.
-    if (inner<3) actionFlag=inner;                        //icons per row
-    else actionFlag = inner/2+inner%2;
+    if (iconTotal<3) actionFlag=iconTotal;                        //icons per row
+    else actionFlag = iconTotal/2+iconTotal%2;
     tempCount=7;
     cursorPixelX=0;
     // Spacing starts at 7 pixels and tightens as rows grow. actionFlag 3 gives 7-(1+1+1)=4, actionFlag 5
     // gives 7-(2+0+1)=4, and actionFlag 8 gives 7-(3+1+1)=2. actionFlag 1 or 2 keeps 7.
     if (actionFlag*7/16>0) tempCount-=actionFlag*7/16+actionFlag*7%16/5+1;
-    for (int m=0;m<inner;m++)
+    for (int m=0;m<iconTotal;m++)
     {
       // From index actionFlag on, icons drop 8 pixels to the second row. m%actionFlag restarts x at the
       // left.
       if (actionFlag<=m) cursorPixelX=8;
       // Power icons come first, then defense, then accuracy. A total of 0 draws nothing, and
       // actionFlag 0 is never used as a divisor.
-      if (power>0)
+      if (foodLeft>0)
       {
         drawClippedImage(iconSheet,x+m%actionFlag*tempCount,y+cursorPixelX, sprRects[24][0],sprRects[24][1],sprRects[24][2],sprRects[24][3]);
-        power--;
+        foodLeft--;
       }
-      else if (defense>0)
+      else if (shieldsLeft>0)
       {
         drawClippedImage(iconSheet,x+m%actionFlag*tempCount,y+cursorPixelX,sprRects[25][0],sprRects[25][1],sprRects[25][2],sprRects[25][3]);
-        defense--;
+        shieldsLeft--;
       }
-      else if (accuracy>0)
+      else if (tradeLeft>0)
       {
         drawClippedImage(iconSheet,x+m%actionFlag*tempCount,y+cursorPixelX,sprRects[26][0],sprRects[26][1],sprRects[26][2],sprRects[26][3]);
-        accuracy--;
+        tradeLeft--;
       }
     }
   }
@@ -6197,13 +6197,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     // Picks the free cell of the 5x5 area around the unit (corners and centre excluded) with the
     // best combat values; returns its index x + y * 5, or -127 if there is none.
-    public int findBestWorkTile(int unitIndex) {
-        int bestAttack = 0;
-        int bestDefense = 0;
-        int bestAccuracy = 0;
+    public int findBestWorkTile(int cityIndex) {
+        int bestFood = 0;
+        int bestShields = 0;
+        int bestTrade = 0;
         int bestCell = -127;
-        int startX = wrapX(cities[unitIndex].posX - 2);
-        int startY = cities[unitIndex].posY - 2;
+        int startX = wrapX(cities[cityIndex].posX - 2);
+        int startY = cities[cityIndex].posY - 2;
         for (int dx = 0; dx < 5; ++dx) {
             int column = (startX + dx) % mapWidth;
             for (int dy = 0; dy < 5; ++dy) {
@@ -6211,21 +6211,21 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 // map, cells without map flag 512 when the unit's type is 0, cells flagged 256,
                 // and cells whose tile is not -128. Columns wrap through % mapWidth; rows never
                 // wrap.
-                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (cities[unitIndex].owner == 0 && !hasMapFlag(512, column, (startY + dy))) || (hasMapFlag(256, column, (startY + dy))) || (getTileCity(column, startY + dy) != -128)) {
+                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (cities[cityIndex].owner == 0 && !hasMapFlag(512, column, (startY + dy))) || (hasMapFlag(256, column, (startY + dy))) || (getTileCity(column, startY + dy) != -128)) {
                     continue;
                 }
-                computeTileYield(column, startY + dy, unitIndex);
+                computeTileYield(column, startY + dy, cityIndex);
                 // Cells are compared on attack, then defense, then accuracy. Only a strictly
                 // greater value wins, so on a tie the first cell scanned is kept (dx outer, dy
                 // inner). Since the bests start at 0, a cell whose three values are all 0 is never
                 // picked.
-                if ((bestAttack < tileFood) || (bestAttack == tileFood && bestDefense < tileShields) || (bestAttack == tileFood && bestDefense == tileShields && bestAccuracy < tileTrade)) {
+                if ((bestFood < tileFood) || (bestFood == tileFood && bestShields < tileShields) || (bestFood == tileFood && bestShields == tileShields && bestTrade < tileTrade)) {
                     // The cell index is dx + dy * 5, so dx 3 and dy 1 give 8. Decode it with cell
                     // % 5 and cell / 5.
                     bestCell = dx + dy * 5;
-                    bestAttack = tileFood;
-                    bestDefense = tileShields;
-                    bestAccuracy = tileTrade;
+                    bestFood = tileFood;
+                    bestShields = tileShields;
+                    bestTrade = tileTrade;
                 }
             }
         }
@@ -6233,31 +6233,31 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     // Among the marked cells held by the unit itself, picks the one with the lowest combat values.
-    public int findWorstWorkedTile(int unitIndex) {
-        int bestAttack = 10;
-        int bestDefense = 10;
-        int bestAccuracy = 10;
+    public int findWorstWorkedTile(int cityIndex) {
+        int lowestFood = 10;
+        int lowestShields = 10;
+        int lowestTrade = 10;
         int bestCell = -127;
-        int startX = wrapX(cities[unitIndex].posX - 2);
-        int startY = cities[unitIndex].posY - 2;
+        int startX = wrapX(cities[cityIndex].posX - 2);
+        int startY = cities[cityIndex].posY - 2;
         for (int dx = 0; dx < 5; ++dx) {
             int column = (startX + dx) % mapWidth;
             for (int dy = 0; dy < 5; ++dy) {
-                // Only cells flagged 256 whose tile equals unitIndex qualify. Corners, the centre
+                // Only cells flagged 256 whose tile equals cityIndex qualify. Corners, the centre
                 // and off-map rows are skipped as in findBestWorkTile, but unlike there the unit type
                 // is not checked.
-                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (!hasMapFlag(256, column, (startY + dy))) || (getTileCity(column, startY + dy) != unitIndex)) {
+                if (((dx == 0 || dx == 5 - 1) && (dy == 0 || dy == 5 - 1)) || (dx == 5 / 2 && dy == 5 / 2) || (startY + dy < 0 || startY + dy >= mapHeight) || (!hasMapFlag(256, column, (startY + dy))) || (getTileCity(column, startY + dy) != cityIndex)) {
                     continue;
                 }
-                computeTileYield(column, startY + dy, unitIndex);
+                computeTileYield(column, startY + dy, cityIndex);
                 // The smallest triple wins, attack first. Because the bests start at 10, a cell is
                 // picked only if its values come in below (10, 10, 10) in that order; otherwise
                 // the result is -127.
-                if ((bestAttack > tileFood) || (bestAttack == tileFood && bestDefense > tileShields) || (bestAttack == tileFood && bestDefense == tileShields && bestAccuracy > tileTrade)) {
+                if ((lowestFood > tileFood) || (lowestFood == tileFood && lowestShields > tileShields) || (lowestFood == tileFood && lowestShields == tileShields && lowestTrade > tileTrade)) {
                     bestCell = dx + dy * 5;
-                    bestAttack = tileFood;
-                    bestDefense = tileShields;
-                    bestAccuracy = tileTrade;
+                    lowestFood = tileFood;
+                    lowestShields = tileShields;
+                    lowestTrade = tileTrade;
                 }
             }
         }
@@ -6596,10 +6596,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * buildableBuildingCounts[0]) and adds buildableUnitCounts[0], so both share one numbering. The scan stops only on a
      * match, so item must be present.
      */
-    public int indexOfValue(int list, int item)
+    public int indexOfValue(int listKind, int item)
     {
-        searchIndex = list == 2 ? buildableBuildingCounts[0] : 0;
-        if (list == 0)
+        searchIndex = listKind == 2 ? buildableBuildingCounts[0] : 0;
+        if (listKind == 0)
         {
             while (item != buildableUnits[0][searchIndex])
             {
@@ -6646,14 +6646,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void applyTradeBonuses(int unitIdx)
+    public void applyTradeBonuses(int cityIndex)
     {
         int n = 0;
-        if (this.hasBuilding(unitIdx, 9))
+        if (this.hasBuilding(cityIndex, 9))
         {
             ++n;
         }
-        if (this.hasBuilding(unitIdx, 1))
+        if (this.hasBuilding(cityIndex, 1))
         {
             ++n;
         }
@@ -6665,18 +6665,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             this.cityLuxury += this.cityLuxury * 50 / 100;
         }
         n = 0;
-        if (this.hasBuilding(unitIdx, 8))
+        if (this.hasBuilding(cityIndex, 8))
         {
             ++n;
         }
-        if (this.hasBuilding(unitIdx, 12))
+        if (this.hasBuilding(cityIndex, 12))
         {
             ++n;
         }
         // Flags 8 and 12 compound cityScience by 50% each, or 83% with trait 9 (10 becomes 18 per step).
         // Trait 7 then doubles it.
         int per = 50;
-        if (this.hasWonder(unitIdx, 9, false))
+        if (this.hasWonder(cityIndex, 9, false))
         {
             per = 83;
         }
@@ -6684,7 +6684,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {
             this.cityScience += this.cityScience * per / 100;
         }
-        if (this.hasWonder(unitIdx, 7, false))
+        if (this.hasWonder(cityIndex, 7, false))
         {
             this.cityScience <<= 1;
         }
@@ -6698,11 +6698,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * With ignoreOwner true the wonder counts only if this exact city is recorded in wonderCity.
      * Otherwise the side-wide wonders flag decides.
      */
-    public boolean hasWonder(int unitIdx, int traitIdx, boolean ignoreOwner)
+    public boolean hasWonder(int cityIndex, int wonderIdx, boolean thisCityOnly)
     {
-        if (ignoreOwner)
+        if (thisCityOnly)
         {
-            if (this.players[this.cities[unitIdx].owner].wonderCity[traitIdx] == unitIdx)
+            if (this.players[this.cities[cityIndex].owner].wonderCity[wonderIdx] == cityIndex)
             {
                 return true;
             }
@@ -6711,12 +6711,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 return false;
             }
         }
-        return this.players[this.cities[unitIdx].owner].wonders[traitIdx];
+        return this.players[this.cities[cityIndex].owner].wonders[wonderIdx];
     }
 
     /**
      * Overwrites cursorPixelX, byteCount and the three id fields. Values shown come from index 4 of the
-     * last computeCityHappiness breakdown.
+     * last computeCityTradeAndHappiness breakdown.
      */
     public void drawCitizenCounts(int y)
     {
@@ -6734,80 +6734,80 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         this.drawNumber(this.shownScienceLevel, 137, y + 10, 2);
     }
 
-    public boolean hasBuilding(int unitIdx, int flagIdx)
+    public boolean hasBuilding(int cityIndex, int buildingIdx)
     {
-        return this.cities[unitIdx].buildings[flagIdx];
+        return this.cities[cityIndex].buildings[buildingIdx];
     }
 
     /**
      * With anyPlayer set, playerNr is ignored and rows 0 to sideCount-1 are checked.
      */
-    public boolean hasAdvance(int playerNr, int tile, boolean anyPlayer)
+    public boolean hasAdvance(int playerNr, int advanceId, boolean anyPlayer)
     {
         if (anyPlayer)
         {
             for (int k = 0; k < this.sideCount; ++k)
             {
-                if (this.knownAdvances[k][tile])
+                if (this.knownAdvances[k][advanceId])
                 {
                     return true;
                 }
             }
             return false;
         }
-        return this.knownAdvances[playerNr][tile];
+        return this.knownAdvances[playerNr][advanceId];
     }
 
-    public void computeCityHappiness(int idx)
+    public void computeCityTradeAndHappiness(int cityIndex)
     {
-        short id = this.cities[idx].owner;
-        short health = this.cities[idx].size;
-        byte baseAttack = this.cities[idx].luxuryLevel;
-        byte baseDefense = this.cities[idx].taxLevel;
-        byte baseHealth = this.cities[idx].scienceLevel;
-        int neighborCount = this.countUnitsAway(idx);
-        int n = this.countMatchingUnits(this.cities[idx].garrison, -127);
-        int type = this.cities[idx].trade / 10;
-        int iv = this.players[id].luxuryRate;
-        int ih = this.players[id].taxRate;
-        int in = this.players[id].scienceRate;
-        // Each stat is trade / 10 times the owner's rate plus twice the base value. Trade 27,
-        // attack rate 3 and baseAttack 4 give 2*3 + 8 = 14 before the remainder.
-        this.cityLuxury = type * iv + (baseAttack << 1);
-        this.cityTax = type * ih + (baseDefense << 1);
-        this.cityScience = type * in + (baseHealth << 1);
+        short side = this.cities[cityIndex].owner;
+        short citySize = this.cities[cityIndex].size;
+        byte baseLuxury = this.cities[cityIndex].luxuryLevel;
+        byte baseTax = this.cities[cityIndex].taxLevel;
+        byte baseScience = this.cities[cityIndex].scienceLevel;
+        int unitsAway = this.countUnitsAway(cityIndex);
+        int garrisonCount = this.countMatchingUnits(this.cities[cityIndex].garrison, -127);
+        int tradeTens = this.cities[cityIndex].trade / 10;
+        int sideLuxuryRate = this.players[side].luxuryRate;
+        int sideTaxRate = this.players[side].taxRate;
+        int sideScienceRate = this.players[side].scienceRate;
+        // Each share is trade / 10 times the owner's rate plus twice the base value. Trade 27,
+        // luxury rate 3 and baseLuxury 4 give 2*3 + 8 = 14 before the remainder.
+        this.cityLuxury = tradeTens * sideLuxuryRate + (baseLuxury << 1);
+        this.cityTax = tradeTens * sideTaxRate + (baseTax << 1);
+        this.cityScience = tradeTens * sideScienceRate + (baseScience << 1);
         // the remainder is handed out one point at a time
-        int rest = this.cities[idx].trade % 10;
+        int tradeRemainder = this.cities[cityIndex].trade % 10;
         int counter = 0;
-        // Remainder points go round-robin to cityScience, cityTax, then attack, each capped by its rate,
-        // which counts down. With trade 27 and rates 3/2/2 the remainder 7 gives cityScience +2, cityTax
-        // +2 and attack +3. The loop ends only if the three rates together cover trade % 10.
-        while (rest > 0)
+        // Remainder points go round-robin to cityScience, cityTax, then cityLuxury, each capped by
+        // its rate, which counts down. With trade 27 and rates 3/2/2 the remainder 7 gives
+        // cityScience +2, cityTax +2 and cityLuxury +3. The loop ends only if the three rates together cover trade % 10.
+        while (tradeRemainder > 0)
         {
-            if (rest > 0 && in > 0)
+            if (tradeRemainder > 0 && sideScienceRate > 0)
             {
                 ++this.cityScience;
-                --in;
-                --rest;
+                --sideScienceRate;
+                --tradeRemainder;
             }
-            if (rest > 0 && ih > 0)
+            if (tradeRemainder > 0 && sideTaxRate > 0)
             {
                 ++this.cityTax;
-                --ih;
-                --rest;
+                --sideTaxRate;
+                --tradeRemainder;
             }
-            if (rest > 0 && iv > 0)
+            if (tradeRemainder > 0 && sideLuxuryRate > 0)
             {
                 ++this.cityLuxury;
-                --iv;
-                --rest;
+                --sideLuxuryRate;
+                --tradeRemainder;
             }
             ++counter;
         }
-        this.applyTradeBonuses(idx);
+        this.applyTradeBonuses(cityIndex);
         // The breakdown is filled only for owner 0. For other owners the arrays keep their
         // previous contents, and drawCitizenCounts still shows index 4.
-        if (id == 0)
+        if (side == 0)
         {
             // index 0..4 of the arrays holds each successive stage of the breakdown
             this.happyCitizens[0] = 0;
@@ -6815,17 +6815,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // excess into unhappyCitizens. Below the threshold, contentCitizens starts from workers instead.
             // The loop then trims contentCitizens first, then unhappyCitizens, until their sum is at most
             // workers.
-            if (health < this.difficultyTable[difficultyLevel][2])
+            if (citySize < this.difficultyTable[difficultyLevel][2])
             {
-                this.contentCitizens[0] = this.cities[idx].workers;
+                this.contentCitizens[0] = this.cities[cityIndex].workers;
                 this.unhappyCitizens[0] = 0;
             }
             else
             {
                 this.contentCitizens[0] = this.difficultyTable[difficultyLevel][2];
-                this.unhappyCitizens[0] = health - this.contentCitizens[0];
+                this.unhappyCitizens[0] = citySize - this.contentCitizens[0];
             }
-            while (this.contentCitizens[0] + this.unhappyCitizens[0] > this.cities[idx].workers)
+            while (this.contentCitizens[0] + this.unhappyCitizens[0] > this.cities[cityIndex].workers)
             {
                 if (this.contentCitizens[0] > 0)
                 {
@@ -6836,11 +6836,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     --this.unhappyCitizens[0];
                 }
             }
-            // Stage 1 spends attack / 2 points. Each point moves one contentCitizens into happyCitizens,
-            // and contentCitizens is spent first. After that, two points move one unhappyCitizens into
-            // happyCitizens. The sum of the three values is unchanged. Example: contentCitizens 2,
-            // unhappyCitizens 3 and attack 10 give 5 points, ending at base 3, contentCitizens 1, unhappyCitizens
-            // 1, because the odd point shifts one unhappyCitizens into contentCitizens.
+            // Stage 1 spends cityLuxury / 2 points. Each point moves one contentCitizens into
+            // happyCitizens, and contentCitizens is spent first. After that, two points move one
+            // unhappyCitizens into happyCitizens. The sum of the three values is unchanged. Example:
+            // contentCitizens 2, unhappyCitizens 3 and cityLuxury 10 give 5 points, ending at
+            // happyCitizens 3, contentCitizens 1, unhappyCitizens 1, because the odd point shifts one
+            // unhappyCitizens into contentCitizens.
             if (this.cityLuxury > 1)
             {
                 if (this.unhappyCitizens[0] == 0)
@@ -6886,74 +6887,74 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // b is how many unhappyCitizens points stage 2 turns into contentCitizens, at most all of them.
             // Flag 3 gives 4 (6 with trait 12), flag 5 adds 3 and flag 6 adds 1. Flag 11 adds 2
             // when this player holds area 28, else 1, and that amount is doubled when s is set.
-            int b = 0;
-            if (this.hasBuilding(idx, 3))
+            int contentBonus = 0;
+            if (this.hasBuilding(cityIndex, 3))
             {
-                b = 4;
-                if (this.hasWonder(idx, 12, false))
+                contentBonus = 4;
+                if (this.hasWonder(cityIndex, 12, false))
                 {
-                    b = b * 3 / 2;
+                    contentBonus = contentBonus * 3 / 2;
                 }
             }
-            if (this.hasBuilding(idx, 5))
+            if (this.hasBuilding(cityIndex, 5))
             {
-                b += 3;
+                contentBonus += 3;
             }
-            if (this.hasBuilding(idx, 6))
+            if (this.hasBuilding(cityIndex, 6))
             {
-                ++b;
+                ++contentBonus;
             }
             // s is set only while no player at all holds area 34.
-            int s = 0;
-            if (this.hasWonder(idx, 5, false) && !this.hasAdvance(id, 34, true))
+            int doubleBonus = 0;
+            if (this.hasWonder(cityIndex, 5, false) && !this.hasAdvance(side, 34, true))
             {
-                s = 1;
+                doubleBonus = 1;
             }
-            if (this.hasBuilding(idx, 11))
+            if (this.hasBuilding(cityIndex, 11))
             {
-                if (this.hasAdvance(id, 28, false))
+                if (this.hasAdvance(side, 28, false))
                 {
-                    b += 2;
-                    if (s != 0)
+                    contentBonus += 2;
+                    if (doubleBonus != 0)
                     {
-                        b += 2;
+                        contentBonus += 2;
                     }
                 }
                 else
                 {
-                    ++b;
-                    if (s != 0)
+                    ++contentBonus;
+                    if (doubleBonus != 0)
                     {
-                        ++b;
+                        ++contentBonus;
                     }
                 }
             }
             this.happyCitizens[2] = this.happyCitizens[1];
-            if (b >= this.unhappyCitizens[1])
+            if (contentBonus >= this.unhappyCitizens[1])
             {
                 this.contentCitizens[2] = this.contentCitizens[1] + this.unhappyCitizens[1];
                 this.unhappyCitizens[2] = 0;
             }
             else
             {
-                this.contentCitizens[2] = this.contentCitizens[1] + b;
-                this.unhappyCitizens[2] = this.unhappyCitizens[1] - b;
+                this.contentCitizens[2] = this.contentCitizens[1] + contentBonus;
+                this.unhappyCitizens[2] = this.unhappyCitizens[1] - contentBonus;
             }
             // Stage 3 depends on the owner's mode. Mode 0 keeps the values, and modes 1 and 2 move
             // up to n unhappyCitizens points into contentCitizens.
-            if (this.players[id].government == 0)
+            if (this.players[side].government == 0)
             {
                 this.happyCitizens[3] = this.happyCitizens[2];
                 this.contentCitizens[3] = this.contentCitizens[2];
                 this.unhappyCitizens[3] = this.unhappyCitizens[2];
             }
-            else if (this.players[id].government == 1 || this.players[id].government == 2)
+            else if (this.players[side].government == 1 || this.players[side].government == 2)
             {
                 this.happyCitizens[3] = this.happyCitizens[2];
-                if (this.unhappyCitizens[2] > n)
+                if (this.unhappyCitizens[2] > garrisonCount)
                 {
-                    this.contentCitizens[3] = this.contentCitizens[2] + n;
-                    this.unhappyCitizens[3] = this.unhappyCitizens[2] - n;
+                    this.contentCitizens[3] = this.contentCitizens[2] + garrisonCount;
+                    this.unhappyCitizens[3] = this.unhappyCitizens[2] - garrisonCount;
                 }
                 else
                 {
@@ -6963,53 +6964,53 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
             else
             {
-                if (neighborCount > 0 && this.players[id].government == 4)
+                if (unitsAway > 0 && this.players[side].government == 4)
                 {
-                    neighborCount <<= 1;
+                    unitsAway <<= 1;
                 }
-                // Other modes move neighborCount points from contentCitizens into unhappyCitizens, doubled in
+                // Other modes move unitsAway points from contentCitizens into unhappyCitizens, doubled in
                 // mode 4. Past contentCitizens, the rest is taken from happyCitizens at two points per
                 // base point. If that covers everything, all of it ends in unhappyCitizens.
-                if (this.contentCitizens[2] > neighborCount)
+                if (this.contentCitizens[2] > unitsAway)
                 {
                     this.happyCitizens[3] = this.happyCitizens[2];
-                    this.contentCitizens[3] = this.contentCitizens[2] - neighborCount;
-                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + neighborCount;
+                    this.contentCitizens[3] = this.contentCitizens[2] - unitsAway;
+                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + unitsAway;
                 }
-                else if (neighborCount > (this.happyCitizens[2] << 1) + this.contentCitizens[2])
+                else if (unitsAway > (this.happyCitizens[2] << 1) + this.contentCitizens[2])
                 {
                     this.happyCitizens[3] = 0;
                     this.contentCitizens[3] = 0;
                     this.unhappyCitizens[3] = this.unhappyCitizens[2] + this.contentCitizens[2] + this.happyCitizens[2];
                 }
-                else if (neighborCount > this.contentCitizens[2])
+                else if (unitsAway > this.contentCitizens[2])
                 {
-                    this.happyCitizens[3] = ((this.happyCitizens[2] << 1) + this.contentCitizens[2] - neighborCount) / 2;
-                    this.contentCitizens[3] = ((this.happyCitizens[2] << 1) + this.contentCitizens[2] - neighborCount) % 2;
-                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + this.contentCitizens[2] + this.happyCitizens[2] - ((this.happyCitizens[2] << 1) + this.contentCitizens[2] - neighborCount) / 2;
+                    this.happyCitizens[3] = ((this.happyCitizens[2] << 1) + this.contentCitizens[2] - unitsAway) / 2;
+                    this.contentCitizens[3] = ((this.happyCitizens[2] << 1) + this.contentCitizens[2] - unitsAway) % 2;
+                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + this.contentCitizens[2] + this.happyCitizens[2] - ((this.happyCitizens[2] << 1) + this.contentCitizens[2] - unitsAway) / 2;
                 }
                 else
                 {
                     this.happyCitizens[3] = this.happyCitizens[2];
-                    this.contentCitizens[3] = this.contentCitizens[2] - neighborCount;
-                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + neighborCount;
+                    this.contentCitizens[3] = this.contentCitizens[2] - unitsAway;
+                    this.unhappyCitizens[3] = this.unhappyCitizens[2] + unitsAway;
                 }
             }
             // Trait 3 promotes one contentCitizens point into happyCitizens, only while no player holds
             // area 18.
-            if (this.hasWonder(idx, 3, false) && !this.hasAdvance(id, 18, true) && this.contentCitizens[3] > 0)
+            if (this.hasWonder(cityIndex, 3, false) && !this.hasAdvance(side, 18, true) && this.contentCitizens[3] > 0)
             {
                 ++this.happyCitizens[3];
                 --this.contentCitizens[3];
             }
             // Trait 13 counts only when recorded for this very unit and moves all unhappyCitizens into
             // contentCitizens. Otherwise the player-wide trait 10 moves at most 2.
-            if (this.hasWonder(idx, 13, true))
+            if (this.hasWonder(cityIndex, 13, true))
             {
                 this.contentCitizens[3] += this.unhappyCitizens[3];
                 this.unhappyCitizens[3] = 0;
             }
-            else if (this.hasWonder(idx, 10, false))
+            else if (this.hasWonder(cityIndex, 10, false))
             {
                 if (this.unhappyCitizens[3] > 2)
                 {
@@ -7028,61 +7029,61 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public int captureCity(short id, int idx)
+    public int captureCity(short newOwner, int cityIndex)
     {
         // Read before the owner is overwritten on capture; the previous owner's list and capital
         // are updated through it.
-        short unitType = this.cities[idx].owner;
+        short oldOwner = this.cities[cityIndex].owner;
         this.tempCount = -1;
         // A unit already owned by id is left alone unless attackReady is set; -127 tells the
         // caller nothing changed.
-        if (this.cities[idx].owner == id && !this.attackReady)
+        if (this.cities[cityIndex].owner == newOwner && !this.attackReady)
         {
             return -127;
         }
-        if (!this.hasBuilding(idx, 4))
+        if (!this.hasBuilding(cityIndex, 4))
         {
-            if (this.cities[idx].size < 22)
+            if (this.cities[cityIndex].size < 22)
             {
-                this.tempCount = this.findWorstWorkedTile(idx);
+                this.tempCount = this.findWorstWorkedTile(cityIndex);
                 if (this.tempCount == -127)
                 {
                     // When findWorstWorkedTile finds nothing, the first non-zero of baseHealth,
                     // baseDefense and baseAttack drops by one instead of workers.
-                    if (this.cities[idx].scienceLevel > 0)
+                    if (this.cities[cityIndex].scienceLevel > 0)
                     {
-                        --this.cities[idx].scienceLevel;
+                        --this.cities[cityIndex].scienceLevel;
                     }
-                    else if (this.cities[idx].taxLevel > 0)
+                    else if (this.cities[cityIndex].taxLevel > 0)
                     {
-                        --this.cities[idx].taxLevel;
+                        --this.cities[cityIndex].taxLevel;
                     }
-                    else if (this.cities[idx].luxuryLevel > 0)
+                    else if (this.cities[cityIndex].luxuryLevel > 0)
                     {
-                        --this.cities[idx].luxuryLevel;
+                        --this.cities[cityIndex].luxuryLevel;
                     }
                 }
                 else
                 {
-                    --this.cities[idx].workers;
+                    --this.cities[cityIndex].workers;
                     // tempCount is a cell of the 5x5 square centred on the unit: column tempCount
                     // % 5 - 2, row tempCount / 5 - 2. So 7 means dx 0, dy -1. x wraps by mapWidth,
                     // y does not.
-                    this.clearMapFlag(256, (this.cities[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.cities[idx].posY - 2 + this.tempCount / 5);
-                    this.setTileCity((short)(-128), (this.cities[idx].posX - 2 + this.tempCount % 5) % this.mapWidth, this.cities[idx].posY - 2 + this.tempCount / 5);
+                    this.clearMapFlag(256, (this.cities[cityIndex].posX - 2 + this.tempCount % 5) % this.mapWidth, this.cities[cityIndex].posY - 2 + this.tempCount / 5);
+                    this.setTileCity((short)(-128), (this.cities[cityIndex].posX - 2 + this.tempCount % 5) % this.mapWidth, this.cities[cityIndex].posY - 2 + this.tempCount / 5);
                 }
             }
-            --this.cities[idx].size;
-            this.computeCityHappiness(idx);
+            --this.cities[cityIndex].size;
+            this.computeCityTradeAndHappiness(cityIndex);
         }
         // Returns 1 when size reached zero, and 2 when size remains but id is at cityCapacity. In
         // both cases flagged is cleared on units in the 8x8 window from x-4,y-4 to x+3,y+3 before
         // removal.
-        if (this.cities[idx].size == 0 || (!this.attackReady && this.cityCounts[id] == this.cityCapacity))
+        if (this.cities[cityIndex].size == 0 || (!this.attackReady && this.cityCounts[newOwner] == this.cityCapacity))
         {
-            boolean b = this.cities[idx].size != 0;
-            int x0 = this.cities[idx].posX - 4;
-            int y0 = this.cities[idx].posY - 4;
+            boolean sizeRemained = this.cities[cityIndex].size != 0;
+            int x0 = this.cities[cityIndex].posX - 4;
+            int y0 = this.cities[cityIndex].posY - 4;
             for (int k = 0; k < 8; ++k)
             {
                 for (int l = 0; l < 8; ++l)
@@ -7094,8 +7095,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                 }
             }
-            this.removeCity(idx);
-            return (b ? 2 : 1);
+            this.removeCity(cityIndex);
+            return (sizeRemained ? 2 : 1);
         }
         else if (!this.attackReady)
         {
@@ -7103,48 +7104,48 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // changes.
             for (int k = 0; k < 10; ++k)
             {
-                this.tempCount = this.cities[idx].supported[k];
+                this.tempCount = this.cities[cityIndex].supported[k];
                 if (this.tempCount != -127)
                 {
                     this.removeUnit(this.tempCount);
                 }
-                this.cities[idx].supported[k] = -127;
-                this.cities[idx].garrison[k] = -127;
+                this.cities[cityIndex].supported[k] = -127;
+                this.cities[cityIndex].garrison[k] = -127;
             }
-            if (this.players[unitType].capitalX == this.cities[idx].posX && this.players[unitType].capitalY == this.cities[idx].posY)
+            if (this.players[oldOwner].capitalX == this.cities[cityIndex].posX && this.players[oldOwner].capitalY == this.cities[cityIndex].posY)
             {
-                this.removeBuilding(idx, 10);
+                this.removeBuilding(cityIndex, 10);
             }
-            this.cities[idx].owner = id;
+            this.cities[cityIndex].owner = newOwner;
             // sideCities rows are packed, with -127 after the last entry, and cityCounts holds their
             // length. Removing idx shifts later entries down one place, and idx is appended at
             // cityCounts[id].
             for (int k = 0; k < 30; ++k)
             {
-                if (this.sideCities[unitType][k] == idx)
+                if (this.sideCities[oldOwner][k] == cityIndex)
                 {
                     this.tempCount = k;
-                    this.sideCities[unitType][k] = -127;
+                    this.sideCities[oldOwner][k] = -127;
                     break;
                 }
             }
-            for (int k = this.tempCount; k < 30 && this.sideCities[unitType][k + 1] != -127; ++k)
+            for (int k = this.tempCount; k < 30 && this.sideCities[oldOwner][k + 1] != -127; ++k)
             {
-                this.sideCities[unitType][k] = this.sideCities[unitType][k + 1];
-                this.sideCities[unitType][k + 1] = -127;
+                this.sideCities[oldOwner][k] = this.sideCities[oldOwner][k + 1];
+                this.sideCities[oldOwner][k + 1] = -127;
             }
-            --this.cityCounts[unitType];
-            this.sideCities[id][this.cityCounts[id]] = idx;
-            ++this.cityCounts[id];
+            --this.cityCounts[oldOwner];
+            this.sideCities[newOwner][this.cityCounts[newOwner]] = cityIndex;
+            ++this.cityCounts[newOwner];
             // State 0 units are refreshed as cities; others get state 2 and lose their target.
-            if (this.cities[idx].buildMode == 0)
+            if (this.cities[cityIndex].buildMode == 0)
             {
-                this.chooseBestUnitType(idx);
+                this.chooseBestUnitType(cityIndex);
             }
             else
             {
-                this.cities[idx].buildMode = 2;
-                this.cities[idx].buildItem = -127;
+                this.cities[cityIndex].buildMode = 2;
+                this.cities[cityIndex].buildItem = -127;
             }
             return 0;
         }
@@ -7167,82 +7168,82 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         return 16;
     }
 
-    public void computeTileYield(int x, int y, int idx)
+    public void computeTileYield(int x, int y, int cityIndex)
     {
         // tip picks the table variant: mode 1 gives 1 (2 if special), mode 2 gives 2 (4 if
         // special), modes 3 and 4 give 3 and 4, and any other mode gives 0.
-        int tip = 0;
-        short pl = this.cities[idx].owner;
-        if (this.players[pl].government == 1)
+        int governmentRow = 0;
+        short side = this.cities[cityIndex].owner;
+        if (this.players[side].government == 1)
         {
-            tip = 1;
-            if (this.cities[idx].celebrating)
+            governmentRow = 1;
+            if (this.cities[cityIndex].celebrating)
             {
-                ++tip;
+                ++governmentRow;
             }
         }
-        else if (this.players[pl].government == 2)
+        else if (this.players[side].government == 2)
         {
-            tip = 2;
-            if (this.cities[idx].celebrating)
+            governmentRow = 2;
+            if (this.cities[cityIndex].celebrating)
             {
-                tip = 4;
+                governmentRow = 4;
             }
         }
-        else if (this.players[pl].government == 3)
+        else if (this.players[side].government == 3)
         {
-            tip = 3;
+            governmentRow = 3;
         }
-        else if (this.players[pl].government == 4)
+        else if (this.players[side].government == 4)
         {
-            tip = 4;
+            governmentRow = 4;
         }
-        int b = this.getTerrain(x, y);
-        this.tileFood = this.terrainStats[b][0];
-        this.tileShields = this.terrainStats[b][1];
-        this.tileTrade = this.terrainStats[b][2];
-        this.tileMoveCost = this.terrainStats[b][3];
-        this.tileDefenseBonus = this.terrainStats[b][4] * 10;
+        int terrain = this.getTerrain(x, y);
+        this.tileFood = this.terrainStats[terrain][0];
+        this.tileShields = this.terrainStats[terrain][1];
+        this.tileTrade = this.terrainStats[terrain][2];
+        this.tileMoveCost = this.terrainStats[terrain][3];
+        this.tileDefenseBonus = this.terrainStats[terrain][4] * 10;
         int n = 0;
         // Bonus tables hold five rows per entry, one per tip, so entry n is row tip + n*5.
         // Searches cover 9 entries here, and 10, 6 and 10 below.
-        while (n < 9 && b != this.terrainBonus[tip + n * 5][0])
+        while (n < 9 && terrain != this.terrainBonus[governmentRow + n * 5][0])
         {
             ++n;
         }
         if (n < 9)
         {
-            this.tileFood += this.terrainBonus[tip + n * 5][1];
-            this.tileShields += this.terrainBonus[tip + n * 5][2];
-            this.tileTrade += this.terrainBonus[tip + n * 5][3];
+            this.tileFood += this.terrainBonus[governmentRow + n * 5][1];
+            this.tileShields += this.terrainBonus[governmentRow + n * 5][2];
+            this.tileTrade += this.terrainBonus[governmentRow + n * 5][3];
         }
         if (this.hasMapFlag(2, x, y))
         {
-            for (n = 0; n < 10 && b != this.irrigationBonus[tip + n * 5][0]; ++n) {}
+            for (n = 0; n < 10 && terrain != this.irrigationBonus[governmentRow + n * 5][0]; ++n) {}
             if (n < 10)
             {
-                this.tileFood += this.irrigationBonus[tip + n * 5][1];
+                this.tileFood += this.irrigationBonus[governmentRow + n * 5][1];
             }
         }
         if (this.hasMapFlag(1024, x, y))
         {
-            for (n = 0; n < 6 && b != this.mineBonus[tip + n * 5][0]; ++n) {}
+            for (n = 0; n < 6 && terrain != this.mineBonus[governmentRow + n * 5][0]; ++n) {}
             if (n < 6)
             {
-                this.tileShields += this.mineBonus[tip + n * 5][1];
+                this.tileShields += this.mineBonus[governmentRow + n * 5][1];
             }
         }
         if (this.hasMapFlag(16, x, y))
         {
-            for (n = 0; n < 10 && b != this.roadBonus[tip + n * 5][0]; ++n) {}
+            for (n = 0; n < 10 && terrain != this.roadBonus[governmentRow + n * 5][0]; ++n) {}
             if (n < 10)
             {
-                this.tileTrade += this.roadBonus[tip + n * 5][1];
+                this.tileTrade += this.roadBonus[governmentRow + n * 5][1];
             }
         }
         // Applied after the table bonuses so they are scaled too, e.g. 5 becomes 7. Tips 3 and 4
         // never get it.
-        if (this.hasMapFlag(8, x, y) && tip < 3)
+        if (this.hasMapFlag(8, x, y) && governmentRow < 3)
         {
             this.tileFood += this.tileFood * 50 / 100;
             this.tileShields += this.tileShields * 50 / 100;
@@ -7251,7 +7252,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // Zero defense and accuracy become 1, and attack below 2 rises by one except on terrain 4.
         if (this.hasMapFlag(32, x, y))
         {
-            if (this.tileFood < 2 && b != 4)
+            if (this.tileFood < 2 && terrain != 4)
             {
                 ++this.tileFood;
             }
@@ -7265,7 +7266,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
         }
         // Only a positive accuracy gets the bonus, so 0 stays 0.
-        if (this.tileTrade > 0 && this.hasWonder(idx, 0, true))
+        if (this.tileTrade > 0 && this.hasWonder(cityIndex, 0, true))
         {
             ++this.tileTrade;
         }
@@ -7298,16 +7299,16 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void grantAdvance(int playerNr, int area)
+    public void grantAdvance(int playerNr, int advanceId)
     {
         // Area 15 is only recorded in lastAdvance; no flag is set for it.
-        if (area == 15)
+        if (advanceId == 15)
         {
-            this.lastAdvance = area;
+            this.lastAdvance = advanceId;
             return;
         }
-        boolean b = false;
-        int p = -1;
+        boolean hasCandidate = false;
+        int candidateSide = -1;
 
         // Until any player holds area 39, only the first player with units whose first unit has
         // trait 1 is checked. If it lacks this area it becomes p.
@@ -7317,43 +7318,43 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             {
                 if (this.cityCounts[k] > 0 && this.hasWonder(this.sideCities[k][0], 1, false))
                 {
-                    if (!this.hasAdvance(k, area, false))
+                    if (!this.hasAdvance(k, advanceId, false))
                     {
-                        p = k;
-                        b = true;
+                        candidateSide = k;
+                        hasCandidate = true;
                     }
                     break;
                 }
             }
         }
-        if (b)
+        if (hasCandidate)
         {
-            int n = 0;
+            int holders = 0;
             for (int k = 0; k < this.sideCount; ++k)
             {
                 // n counts other players already holding the area, since && skips ++n for the
                 // rest. Once two do, p receives the area too.
-                if (k != p && this.hasAdvance(k, area, false) && ++n > 1)
+                if (k != candidateSide && this.hasAdvance(k, advanceId, false) && ++holders > 1)
                 {
-                    if (p == 0)
+                    if (candidateSide == 0)
                     {
-                        this.lastAdvance = area;
+                        this.lastAdvance = advanceId;
                         this.pushEvent(this.sideCities[0][0], 106);
                     }
-                    this.knownAdvances[p][area] = true;
-                    this.researchable[p][area] = false;
-                    this.listBuildableUnits(p);
-                    this.listBuildableImprovements(p, -1);
+                    this.knownAdvances[candidateSide][advanceId] = true;
+                    this.researchable[candidateSide][advanceId] = false;
+                    this.listBuildableUnits(candidateSide);
+                    this.listBuildableImprovements(candidateSide, -1);
                     break;
                 }
             }
         }
         if (playerNr == 0)
         {
-            this.lastAdvance = area;
+            this.lastAdvance = advanceId;
         }
-        this.knownAdvances[playerNr][area] = true;
-        this.researchable[playerNr][area] = false;
+        this.knownAdvances[playerNr][advanceId] = true;
+        this.researchable[playerNr][advanceId] = false;
         // Each achievement fires once. For k < 5 it fires when any player holds obsoleteWonders[k][1],
         // sending order 6 + k to player 0's first unit. achieved[5] uses area 16 and order 5.
         for (int k = 0; k < 5; ++k)
@@ -7369,7 +7370,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             this.achieved[5] = true;
             this.pushEvent(this.sideCities[0][0], 5);
         }
-        if (playerNr == 0 && area != 42 && this.cityCounts[0] > 0 && this.researchTarget[0] == area)
+        if (playerNr == 0 && advanceId != 42 && this.cityCounts[0] > 0 && this.researchTarget[0] == advanceId)
         {
             this.pushEvent(this.sideCities[0][0], 100);
         }
@@ -7472,18 +7473,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     public void handleMenuKey() {
         if (dialogMode == 7) {
-            if (keyCode == 1) {
+            if (keyCode == Canvas.UP) {
                 playTrack(6, false);
                 // Adding the count before the modulo keeps the index non-negative, so moving up
                 // from 0 wraps to 6.
                 menuIndex = (--menuIndex + 7) % 7;
             }
-            else if (keyCode == 6) {
+            else if (keyCode == Canvas.DOWN) {
                 playTrack(6, false);
                 menuIndex = ++menuIndex % 7;
             }
             //FIRE
-            if (keyCode == 8 || keyCode == 42)
+            if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_STAR)
             {
                 playTrack(7, false);
                 menuX = -1;
@@ -7527,7 +7528,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     sleepState = 1;
                 }
             }
-            else if (keyCode == 35) {
+            else if (keyCode == Canvas.KEY_POUND) {
                 runCommand(14);
             }
         }
@@ -7535,15 +7536,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             switch (dialogMode) {
             case 3:
                 if (reportPanel == 5) {
-                    if (keyCode == 1) {
+                    if (keyCode == Canvas.UP) {
                         playTrack(6, false);
                         reportCursor = (--reportCursor + 5) % 5;
                     }
-                    else if (keyCode == 6) {
+                    else if (keyCode == Canvas.DOWN) {
                         playTrack(6, false);
                         reportCursor = ++reportCursor % 5;
                     }
-                    if (keyCode == 8 || keyCode == 42) {
+                    if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_STAR) {
                         playTrack(7, false);
                         reportPanel = reportCursor;
 
@@ -7606,27 +7607,27 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                         setSoftKeys( -1, 9);
                     }
-                    else if (keyCode == 35) {
+                    else if (keyCode == Canvas.KEY_POUND) {
                         runCommand(14);
                     }
                     break;
                 }
                 if (reportPanel != 4) {
-                    if (keyCode == 1) {
+                    if (keyCode == Canvas.UP) {
                         playTrack(6, false);
                         listPage = (--listPage + listPageCount) % listPageCount;
                     }
-                    else if (keyCode == 6) {
+                    else if (keyCode == Canvas.DOWN) {
                         playTrack(6, false);
                         listPage = ++listPage % listPageCount;
                     }
                 }
-                if (keyCode == 8 || keyCode == 42) {
+                if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_STAR) {
                     menuX = -1;
                     runCommand(9);
                     setSoftKeys(11, 14);
                 }
-                else if (keyCode == 35) {
+                else if (keyCode == Canvas.KEY_POUND) {
                     runCommand(9);
                 }
                 break;
@@ -7634,15 +7635,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             case 2:
                 switch (dialogType) {
                 case -1: {
-                    if (keyCode == 1) {
+                    if (keyCode == Canvas.UP) {
                         playTrack(6, false);
                         governmentCursor = (--governmentCursor + 2) % 2;
                     }
-                    else if (keyCode == 6) {
+                    else if (keyCode == Canvas.DOWN) {
                         playTrack(6, false);
                         governmentCursor = ++governmentCursor % 2;
                     }
-                    if (keyCode == 8 || keyCode == 42)
+                    if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_STAR)
                     {
                         playTrack(7, false);
                         dialogType = governmentCursor;
@@ -7658,28 +7659,28 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                             }
                         }
                     }
-                    else if (keyCode == 35) {
+                    else if (keyCode == Canvas.KEY_POUND) {
                         runCommand(14);
                     }
                     break;
                 }
                 case 0: {
-                    if (keyCode == 8) {
+                    if (keyCode == Canvas.FIRE) {
                         // Fire is turned into key 5 so it adds a point, the same as key 5.
                         keyCode = 5;
                     }
-                    else if (keyCode == 35) {
+                    else if (keyCode == Canvas.KEY_POUND) {
                         runCommand(9);
                     }
-                    if (keyCode == 1) {
+                    if (keyCode == Canvas.UP) {
                         playTrack(6, false);
                         subDialogRow = (--subDialogRow + 2) % 2;
                     }
-                    else if (keyCode == 6) {
+                    else if (keyCode == Canvas.DOWN) {
                         playTrack(6, false);
                         subDialogRow = ++subDialogRow % 2;
                     }
-                    else if (keyCode == 2) {
+                    else if (keyCode == Canvas.LEFT) {
                         // Points move only between a rate and scienceRate, so their total stays
                         // constant.
                         switch (subDialogRow) {
@@ -7700,7 +7701,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                         dirty = true;
                     }
-                    else if (keyCode == 5) {
+                    else if (keyCode == Canvas.RIGHT) {
                         if (players[0].scienceRate > 0) {
                             switch (subDialogRow) {
                             case 0:
@@ -7720,15 +7721,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     break;
                 }
                 case 1:
-                    if (keyCode == 1) {
+                    if (keyCode == Canvas.UP) {
                         playTrack(6, false);
                         subDialogRow = (--subDialogRow + governmentChoices) % governmentChoices;
                     }
-                    else if (keyCode == 6) {
+                    else if (keyCode == Canvas.DOWN) {
                         playTrack(6, false);
                         subDialogRow = ++subDialogRow % governmentChoices;
                     }
-                    if (keyCode == 8 || keyCode == 42) {
+                    if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_STAR) {
                         playTrack(7, false);
                         players[0].government = 0;
                         // If the first unit has trait 6, the goal takes effect on the next
@@ -7761,7 +7762,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                         players[0].nextGovernment = (byte)loopIndex;
                     }
-                    else if (keyCode == 35) {
+                    else if (keyCode == Canvas.KEY_POUND) {
                         runCommand(9);
                     }
                     break;
@@ -7772,8 +7773,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
         }
         // Any navigation, fire or back key forces a repaint.
-        if (keyCode == 1 || keyCode == 6 || keyCode == 8 || keyCode == 42 ||
-            keyCode == 35) {
+        if (keyCode == Canvas.UP || keyCode == Canvas.DOWN || keyCode == Canvas.FIRE || keyCode == Canvas.KEY_STAR ||
+            keyCode == Canvas.KEY_POUND) {
             dirty = true;
         }
     }
@@ -7784,32 +7785,32 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // 51 moves up and then right, and 55 moves left and then down. 57 does down-right
             // explicitly.
             switch (lastKey) {
-            case 1:
+            case Canvas.UP:
                 scrollY -= 4;
                 if (scrollY < 0) {
                     scrollY = 0;
                     break;
                 }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 scrollY -= 4;
                 if (scrollY < 0) {
                     scrollY = 0;
                 }
-            case 2:
+            case Canvas.LEFT:
                 scrollX = wrapX(scrollX - 4);
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 scrollY -= 4;
                 if (scrollY < 0) {
                     scrollY = 0;
                 }
-            case 5:
+            case Canvas.RIGHT:
                 scrollX = wrapX(scrollX + 4);
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 scrollX = wrapX(scrollX - 4);
-            case 6:
+            case Canvas.DOWN:
                 scrollY += 4;
                 // Keeps an 11-row window inside the map. With mapHeight 40, scrollY stops at 29.
                 if (scrollY + 11 > mapHeight) {
@@ -7817,12 +7818,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     break;
                 }
                 break;
-            case 8:
-            case 35:
-            case 48:
+            case Canvas.FIRE:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM0:
                 runCommand(9);
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 scrollX = wrapX(scrollX + 4);
                 scrollY += 4;
                 if (scrollY + 11 > mapHeight) {
@@ -7838,17 +7839,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
     public void handleAdvanceChoiceKey() {
         switch (keyCode) {
-        case 1:
+        case Canvas.UP:
             // researchChoiceCount must be positive for the wrap-around modulo.
             researchCursor = (--researchCursor + researchChoiceCount) % researchChoiceCount;
             dirty = true;
             return;
-        case 6:
+        case Canvas.DOWN:
             researchCursor = ++researchCursor % researchChoiceCount;
             dirty = true;
             return;
-        case 8:
-        case 42:
+        case Canvas.FIRE:
+        case Canvas.KEY_STAR:
             // With no target (-127) the turn's end left resetTurn to this choice; after an advance
             // is learnt the turn was already reset.
             int target = researchTarget[0];
@@ -7911,13 +7912,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * Kind 0 costs a flat 10 per level step, so level 2 costs 30. Other kinds take the step price
      * from column 3 of the current level's row.
      */
-    public int calcFoodBoxSize(int unitIndex) {
-        short state = cities[unitIndex].size;
-        if (cities[unitIndex].owner == 0) {
-            return (state + 1) * 10;
+    public int calcFoodBoxSize(int cityIndex) {
+        short citySize = cities[cityIndex].size;
+        if (cities[cityIndex].owner == 0) {
+            return (citySize + 1) * 10;
         }
         else {
-            return (state + 1) * difficultyTable[difficultyLevel][3];
+            return (citySize + 1) * difficultyTable[difficultyLevel][3];
         }
     }
 
@@ -7925,27 +7926,27 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * Counts stack members, skipping empty -127 slots, whose type has a non-zero stat 0 and that
      * stand at a different position from this unit.
      */
-    public int countUnitsAway(int unitIndex) {
-        int k = 0;
-        short baseId = cities[unitIndex].posX;
-        short idx = cities[unitIndex].posY;
+    public int countUnitsAway(int cityIndex) {
+        int awayCount = 0;
+        short cityX = cities[cityIndex].posX;
+        short cityY = cities[cityIndex].posY;
         for (int j = 0; j < 10; ++j) {
-            if (cities[unitIndex].supported[j] == -127) {
+            if (cities[cityIndex].supported[j] == -127) {
                 continue;
             }
 
-            if (unitStats[mapUnits[cities[unitIndex].supported[j]].type][0] > 0 &&
-                (mapUnits[cities[unitIndex].supported[j]].posX != baseId ||
-                 mapUnits[cities[unitIndex].supported[j]].posY != idx)) {
-                ++k;
+            if (unitStats[mapUnits[cities[cityIndex].supported[j]].type][0] > 0 &&
+                (mapUnits[cities[cityIndex].supported[j]].posX != cityX ||
+                 mapUnits[cities[cityIndex].supported[j]].posY != cityY)) {
+                ++awayCount;
             }
         }
-        return k;
+        return awayCount;
     }
 
     public void clearAdvanceCounts() {
         for (loopIndex = 0; loopIndex < sideCount; ++loopIndex) {
-            advancesKnown[loopIndex] = 0;
+            advanceCount[loopIndex] = 0;
         }
     }
 
@@ -7953,8 +7954,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * The cap of 126 keeps the byte counter from wrapping past 127.
      */
     public void incAdvanceCount(int index) {
-        if (advancesKnown[index] < 126) {
-            advancesKnown[index]++;
+        if (advanceCount[index] < 126) {
+            advanceCount[index]++;
         }
     }
 
@@ -7962,7 +7963,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * The multiplier is 1 only while currentYear is negative. With a table value of 3, multiplier 2
      * and counter 4, the bonus is 24.
      */
-    public int calcResearchCost(int kind) {
+    public int calcResearchCost(int side) {
         int multiplier;
         if (currentYear < 0) {
             multiplier = 1;
@@ -7972,162 +7973,162 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
 
         int column;
-        if (kind == 0) {
+        if (side == 0) {
             column = 6;
         }
         else {
             column = 5;
         }
 
-        return difficultyTable[difficultyLevel][column] * multiplier * advancesKnown[kind];
+        return difficultyTable[difficultyLevel][column] * multiplier * advanceCount[side];
     }
 
     /**
      * Type j is offered when requirement column 6 is revealed and column 5 is either 42, which is
      * accepted without a check, or not yet revealed.
      */
-    public void listBuildableUnits(int stackIndex) {
+    public void listBuildableUnits(int side) {
         int j, count = 0;
         for (j = 0; j < 10; ++j) {
-            if (hasAdvance(stackIndex, unitStats[j][6], false) &&
+            if (hasAdvance(side, unitStats[j][6], false) &&
                 (unitStats[j][5] == 42 ||
-                 (!hasAdvance(stackIndex, unitStats[j][5], false)))) {
-                buildableUnits[stackIndex][count] = (byte) j;
+                 (!hasAdvance(side, unitStats[j][5], false)))) {
+                buildableUnits[side][count] = (byte) j;
                 ++count;
             }
         }
 
         for (j = count; j < 10; ++j) {
-            buildableUnits[stackIndex][j] = -128;
+            buildableUnits[side][j] = -128;
         }
 
         // The number of action types found for this stack.
-        buildableUnitCounts[stackIndex] = count;
+        buildableUnitCounts[side] = count;
     }
 
     /**
      * The row is built in two parts: up to 13 entries from buildingInfo, then up to 14 unlocked entries
      * from wonderInfo, then a -127 terminator. The row therefore needs room for 28 bytes.
      */
-    public void listBuildableImprovements(int unitIndex, int stackIndex) {
+    public void listBuildableImprovements(int side, int cityIndex) {
         int k = 0;
         for (int s = 0; s < 13; ++s) {
-            // When stackIndex is non-negative, entries that unit already owns are left out.
-            if (stackIndex >= 0 && cities[stackIndex].buildings[s]) {
+            // When cityIndex is non-negative, entries that city already owns are left out.
+            if (cityIndex >= 0 && cities[cityIndex].buildings[s]) {
                 continue;
             }
-            if (hasAdvance(unitIndex, buildingInfo[s][0], false)) {
-                buildableBuildings[unitIndex][k] = (byte) s;
+            if (hasAdvance(side, buildingInfo[s][0], false)) {
+                buildableBuildings[side][k] = (byte) s;
                 ++k;
             }
         }
-        buildableBuildingCounts[unitIndex] = k;
+        buildableBuildingCounts[side] = k;
 
         for (int s = 0; s < 14; ++s) {
-            if (wonderAvailable[s] && hasAdvance(unitIndex, wonderInfo[s][0], false)) {
-                buildableBuildings[unitIndex][k] = (byte) s;
+            if (wonderAvailable[s] && hasAdvance(side, wonderInfo[s][0], false)) {
+                buildableBuildings[side][k] = (byte) s;
                 ++k;
             }
         }
 
         //-- list terminator
-        buildableBuildings[unitIndex][k] = -127;
+        buildableBuildings[side][k] = -127;
         ++k;
 
         // This count includes the terminator. With 4 first-part and 2 second-part entries, k is 7,
-        // delays holds 4 and this holds 3.
-        wonderEntryCounts[unitIndex] = k - buildableBuildingCounts[unitIndex];
+        // buildableBuildingCounts holds 4 and this holds 3.
+        wonderEntryCounts[side] = k - buildableBuildingCounts[side];
     }
 
     public void loadGameData() {
         dataPointer = 0;
 
         //load all data
-        byte[] buffer = new byte[1129];
+        byte[] dataBytes = new byte[1129];
 
         // Any exception is swallowed, so tables not yet reached keep their previous contents.
         try {
             resourceStream = getClass().getResourceAsStream("/CivData");
             dataStream = new DataInputStream(resourceStream);
 
-            dataStream.readFully(buffer);
+            dataStream.readFully(dataBytes);
 
             resourceStream.close();
             dataStream = null;
             resourceStream = null;
 
-            System.arraycopy(buffer, dataPointer, terrainCodes, 0, 65);
+            System.arraycopy(dataBytes, dataPointer, terrainCodes, 0, 65);
             dataPointer += 65;
 
             for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, obsoleteWonders[loopIndex], 0, 2);
+                System.arraycopy(dataBytes, dataPointer, obsoleteWonders[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 6; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, irrigationConversions[loopIndex], 0, 2);
+                System.arraycopy(dataBytes, dataPointer, irrigationConversions[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 8; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, mineConversions[loopIndex], 0, 2);
+                System.arraycopy(dataBytes, dataPointer, mineConversions[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
-            System.arraycopy(buffer, dataPointer, this.buffer, 0, 24);
+            System.arraycopy(dataBytes, dataPointer, this.buffer, 0, 24);
             dataPointer += 24;
 
             for (loopIndex = 0; loopIndex < 10; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, unitStats[loopIndex], 0,
+                System.arraycopy(dataBytes, dataPointer, unitStats[loopIndex], 0,
                                  7);
                 dataPointer += 7;
             }
 
             for (loopIndex = 0; loopIndex < 24; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, terrainStats[loopIndex], 0,
+                System.arraycopy(dataBytes, dataPointer, terrainStats[loopIndex], 0,
                                  5);
                 dataPointer += 5;
             }
 
             for (loopIndex = 0; loopIndex < 45; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, terrainBonus[loopIndex], 0,
+                System.arraycopy(dataBytes, dataPointer, terrainBonus[loopIndex], 0,
                                  4);
                 dataPointer += 4;
             }
 
             for (loopIndex = 0; loopIndex < 50; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, irrigationBonus[loopIndex], 0, 2);
+                System.arraycopy(dataBytes, dataPointer, irrigationBonus[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 30; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, mineBonus[loopIndex], 0, 2);
+                System.arraycopy(dataBytes, dataPointer, mineBonus[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 50; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, roadBonus[loopIndex], 0, 2);
+                System.arraycopy(dataBytes, dataPointer, roadBonus[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 13; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, buildingInfo[loopIndex], 0, 3);
+                System.arraycopy(dataBytes, dataPointer, buildingInfo[loopIndex], 0, 3);
                 dataPointer += 3;
             }
 
             for (loopIndex = 0; loopIndex < 14; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, wonderInfo[loopIndex], 0, 2);
+                System.arraycopy(dataBytes, dataPointer, wonderInfo[loopIndex], 0, 2);
                 dataPointer += 2;
             }
 
             for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, difficultyTable[loopIndex], 0,
+                System.arraycopy(dataBytes, dataPointer, difficultyTable[loopIndex], 0,
                                  10);
                 dataPointer += 10;
             }
 
             for (loopIndex = 0; loopIndex < 43; ++loopIndex) {
-                System.arraycopy(buffer, dataPointer, advancePrereqs[loopIndex], 0,
+                System.arraycopy(dataBytes, dataPointer, advancePrereqs[loopIndex], 0,
                                  3);
                 dataPointer += 3;
             }
@@ -8136,10 +8137,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
                 // Rows 3..5 receive the same 42 bytes as rows 0..2, and the offset advances only
                 // once per block.
-                System.arraycopy(buffer, dataPointer,
+                System.arraycopy(dataBytes, dataPointer,
                                  aiResearchOrder[loopIndex], 0,
                                  42);
-                System.arraycopy(buffer, dataPointer,
+                System.arraycopy(dataBytes, dataPointer,
                                  aiResearchOrder[loopIndex + 3], 0,
                                  42);
                 dataPointer += 42;
@@ -8151,7 +8152,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     public void loadStrings() {
-        int k;
+        int ampPos;
 
         String[] lines = new String[12];
 
@@ -8175,49 +8176,49 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // If a line has fewer '&' than entries, indexOf gives -1, substring throws, and the
             // catch leaves every later array unfilled.
             for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
-                for (loopJ = 0, k = -1; loopJ < 10; ++loopJ) {
+                for (loopJ = 0, ampPos = -1; loopJ < 10; ++loopJ) {
                     cityNames[loopIndex][loopJ] = lines[dataPointer].
-                        substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+                        substring(ampPos + 1,ampPos = lines[dataPointer].indexOf("&", ampPos + 1));
                 }
                 ++dataPointer;
             }
 
-            for (loopIndex = 0, k = -1; loopIndex < 10; ++loopIndex) {
-                unitTypeNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+            for (loopIndex = 0, ampPos = -1; loopIndex < 10; ++loopIndex) {
+                unitTypeNames[loopIndex] = lines[dataPointer].substring(ampPos + 1,ampPos = lines[dataPointer].indexOf("&", ampPos + 1));
             }
             ++dataPointer;
 
-            for (loopIndex = 0, k = -1; loopIndex < 5; ++loopIndex) {
-                governmentNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+            for (loopIndex = 0, ampPos = -1; loopIndex < 5; ++loopIndex) {
+                governmentNames[loopIndex] = lines[dataPointer].substring(ampPos + 1,ampPos = lines[dataPointer].indexOf("&", ampPos + 1));
             }
             ++dataPointer;
 
-            for (loopIndex = 0, k = -1; loopIndex < 5; ++loopIndex) {
-                nationNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k +
+            for (loopIndex = 0, ampPos = -1; loopIndex < 5; ++loopIndex) {
+                nationNames[loopIndex] = lines[dataPointer].substring(ampPos + 1,ampPos = lines[dataPointer].indexOf("&", ampPos +
                     1));
             }
             ++dataPointer;
 
-            for (loopIndex = 0, k = -1; loopIndex < 13; ++loopIndex) {
-                buildingNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+            for (loopIndex = 0, ampPos = -1; loopIndex < 13; ++loopIndex) {
+                buildingNames[loopIndex] = lines[dataPointer].substring(ampPos + 1,ampPos = lines[dataPointer].indexOf("&", ampPos + 1));
             }
             ++dataPointer;
 
-            for (loopIndex = 0, k = -1; loopIndex < 14; ++loopIndex) {
-                wonderNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+            for (loopIndex = 0, ampPos = -1; loopIndex < 14; ++loopIndex) {
+                wonderNames[loopIndex] = lines[dataPointer].substring(ampPos + 1,ampPos = lines[dataPointer].indexOf("&", ampPos + 1));
             }
             ++dataPointer;
 
-            for (loopIndex = 0, k = -1; loopIndex < 21; ++loopIndex) {
-                advanceNames[loopIndex] = lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k +
+            for (loopIndex = 0, ampPos = -1; loopIndex < 21; ++loopIndex) {
+                advanceNames[loopIndex] = lines[dataPointer].substring(ampPos + 1,ampPos = lines[dataPointer].indexOf("&", ampPos +
                     1));
             }
             ++dataPointer;
 
-            for (loopIndex = 0, k = -1; loopIndex < 21; ++loopIndex) {
-                // The ninth line fills the second half of descriptions, indices 21..41.
+            for (loopIndex = 0, ampPos = -1; loopIndex < 21; ++loopIndex) {
+                // The ninth line fills the second half of advanceNames, indices 21..41.
                 advanceNames[21 + loopIndex] =
-                    lines[dataPointer].substring(k + 1,k = lines[dataPointer].indexOf("&", k + 1));
+                    lines[dataPointer].substring(ampPos + 1,ampPos = lines[dataPointer].indexOf("&", ampPos + 1));
             }
             ++dataPointer;
         }
@@ -8300,14 +8301,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
      * Negative entries and unitID itself are skipped. Only alive units whose type has a non-zero
      * stat 0 are counted.
      */
-    public int countMatchingUnits(short[] units, int unitID) {
+    public int countMatchingUnits(short[] unitSlots, int excludedId) {
         int k = 0;
-        for (int j = 0; j < units.length; ++j) {
-            if (units[j] < 0 || units[j] == unitID) {
+        for (int j = 0; j < unitSlots.length; ++j) {
+            if (unitSlots[j] < 0 || unitSlots[j] == excludedId) {
                 continue;
             }
-            if (mapUnits[units[j]].alive &&
-                unitStats[mapUnits[units[j]].type][0] != 0) {
+            if (mapUnits[unitSlots[j]].alive &&
+                unitStats[mapUnits[unitSlots[j]].type][0] != 0) {
                 ++k;
             }
         }
@@ -8339,17 +8340,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
 	// Reads a big-endian short at the given offset
-	public short readShort(int i, byte[] record) {
+	public short readShort(int offset, byte[] record) {
 		// The 0xff masks stop the low byte from sign-extending over the high byte; bytes 0x01,
 		// 0xF4 give 500 and bytes 0xFF, 0xFE give -2.
-		return (short) (((record[0 + i] & 0xff) << 8) | (record[1 + i] & 0xff));
+		return (short) (((record[0 + offset] & 0xff) << 8) | (record[1 + offset] & 0xff));
 	}
 
 	// Writes a big-endian short at the given offset
-	public void writeShort(int i, byte[] record, short value) {
+	public void writeShort(int offset, byte[] record, short value) {
 		// High byte first, the order readShort expects.
-		record[0 + i] = (byte) ((value >> 8) & 0xff);
-		record[1 + i] = (byte) ((value >> 0) & 0xff);
+		record[0 + offset] = (byte) ((value >> 8) & 0xff);
+		record[1 + offset] = (byte) ((value >> 0) & 0xff);
 	}
 
 	// Loads the saved game; starts a fresh one when no record store exists
@@ -8381,10 +8382,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					mapUnits[l].alive = alive;
 					boolean moved = record[1 + i] == 1;
 					mapUnits[l].moved = moved;
-					boolean fortified = record[2 + i] == 1;
-					mapUnits[l].visible = fortified;
-					boolean sentried = record[3 + i] == 1;
-					mapUnits[l].canAct = sentried;
+					boolean visibleFlag = record[2 + i] == 1;
+					mapUnits[l].visible = visibleFlag;
+					boolean canActFlag = record[3 + i] == 1;
+					mapUnits[l].canAct = canActFlag;
 					boolean veteran = record[4 + i] == 1;
 					mapUnits[l].veteran = veteran;
 					byte byteValue = record[5 + i];
@@ -8566,85 +8567,85 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					l += mapHeight;
 				}
 
-				int j = 0;
+				int readPos = 0;
 				record = (recordStore.getRecord(7));
 				// Record 7 is 332 bytes: 5 flags, then 5 * (43 flags + 4 bytes) = 235, then 7 ints
 				// = 28, then 5 * 3 ints = 60, then the bonus int: 5 + 235 + 28 + 60 + 4.
 				for (int civ = 0; civ < 5; civ++) {
-					boolean flagValue = record[j] == 1;
+					boolean flagValue = record[readPos] == 1;
 					achieved[civ] = flagValue;
-					j++;
+					readPos++;
 				}
 
 				for (int civ = 0; civ < 5; civ++) {
-					for (int bit = 0; bit < 43; bit++) {
-						boolean flagValue = record[j] == 1;
-						knownAdvances[civ][bit] = flagValue;
-						j++;
+					for (int advanceId = 0; advanceId < 43; advanceId++) {
+						boolean flagValue = record[readPos] == 1;
+						knownAdvances[civ][advanceId] = flagValue;
+						readPos++;
 					}
 
-					System.arraycopy(record, j, aiWonderPlans[civ], 0, 4);
-					j += 4;
+					System.arraycopy(record, readPos, aiWonderPlans[civ], 0, 4);
+					readPos += 4;
 				}
 
-				int intValue = readInt32(j, record);
+				int intValue = readInt32(readPos, record);
 				currentYear = intValue;
-				j += 4;
-				intValue = readInt32(j, record);
+				readPos += 4;
+				intValue = readInt32(readPos, record);
 				difficultyLevel = intValue;
-				j += 4;
-				intValue = readInt32(j, record);
+				readPos += 4;
+				intValue = readInt32(readPos, record);
 				cameraX = intValue;
-				j += 4;
-				intValue = readInt32(j, record);
+				readPos += 4;
+				intValue = readInt32(readPos, record);
 				cameraY = intValue;
-				j += 4;
-				intValue = readInt32(j, record);
+				readPos += 4;
+				intValue = readInt32(readPos, record);
 				cursorX = intValue;
-				j += 4;
-				intValue = readInt32(j, record);
+				readPos += 4;
+				intValue = readInt32(readPos, record);
 				cursorY = intValue;
-				j += 4;
-				intValue = readInt32(j, record);
+				readPos += 4;
+				intValue = readInt32(readPos, record);
 				sideCount = intValue;
-				j += 4;
+				readPos += 4;
 				for (int civ = 0; civ < 5; civ++) {
-					intValue = readInt32(j, record);
+					intValue = readInt32(readPos, record);
 					treasury[civ] = intValue;
-					j += 4;
-					intValue = readInt32(j, record);
+					readPos += 4;
+					intValue = readInt32(readPos, record);
 					researchPoints[civ] = intValue;
-					j += 4;
-					intValue = readInt32(j, record);
+					readPos += 4;
+					intValue = readInt32(readPos, record);
 					researchTarget[civ] = intValue;
-					j += 4;
+					readPos += 4;
 				}
 
-				intValue = readInt32(j, record);
+				intValue = readInt32(readPos, record);
 				unitsOutOfMoves = intValue;
-				j += 4;
-				j = 0;
+				readPos += 4;
+				readPos = 0;
 				// Record 8 is 25 bytes: 3 flags, 2 bytes, and 5 ints for bestScores.
 				record = (recordStore.getRecord(8));
-				boolean flagValue = record[j] == 1;
+				boolean flagValue = record[readPos] == 1;
 				hasSavedGame = flagValue;
-				j++;
-				flagValue = record[j] == 1;
+				readPos++;
+				flagValue = record[readPos] == 1;
 				soundOn = flagValue;
-				j++;
-				flagValue = record[j] == 1;
+				readPos++;
+				flagValue = record[readPos] == 1;
 				autosaveOn = flagValue;
-				j++;
-				byte byteValue = record[j];
+				readPos++;
+				byte byteValue = record[readPos];
 				gameOverFlag = byteValue;
-				j++;
-				byteValue = record[j];
+				readPos++;
+				byteValue = record[readPos];
 				highScoreRank = byteValue;
-				j++;
+				readPos++;
 				for (int slot = 0; slot < 5; slot++) {
-					intValue = readInt32(j, record);
+					intValue = readInt32(readPos, record);
 					bestScores[slot] = intValue;
-					j += 4;
+					readPos += 4;
 				}
 
 				recordStore.closeRecordStore();
@@ -8833,65 +8834,65 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				}
 
 				recordStore.addRecord(record, 0, record.length);
-				int j = 0;
+				int writePos = 0;
 				record = new byte[332];
 				for (int civ = 0; civ < 5; civ++) {
-					record[j] = (byte) (achieved[civ] ? 1 : 0);
-					j++;
+					record[writePos] = (byte) (achieved[civ] ? 1 : 0);
+					writePos++;
 				}
 
 				for (int civ = 0; civ < 5; civ++) {
-					for (int bit = 0; bit < 43; bit++) {
-						record[j] = (byte) (knownAdvances[civ][bit] ? 1 : 0);
-						j++;
+					for (int advanceId = 0; advanceId < 43; advanceId++) {
+						record[writePos] = (byte) (knownAdvances[civ][advanceId] ? 1 : 0);
+						writePos++;
 					}
 
-					System.arraycopy(aiWonderPlans[civ], 0, record, j, 4);
-					j += 4;
+					System.arraycopy(aiWonderPlans[civ], 0, record, writePos, 4);
+					writePos += 4;
 				}
 
-				writeInt32(j, record, currentYear);
-				j += 4;
-				writeInt32(j, record, difficultyLevel);
-				j += 4;
-				writeInt32(j, record, cameraX);
-				j += 4;
-				writeInt32(j, record, cameraY);
-				j += 4;
-				writeInt32(j, record, cursorX);
-				j += 4;
-				writeInt32(j, record, cursorY);
-				j += 4;
-				writeInt32(j, record, sideCount);
-				j += 4;
+				writeInt32(writePos, record, currentYear);
+				writePos += 4;
+				writeInt32(writePos, record, difficultyLevel);
+				writePos += 4;
+				writeInt32(writePos, record, cameraX);
+				writePos += 4;
+				writeInt32(writePos, record, cameraY);
+				writePos += 4;
+				writeInt32(writePos, record, cursorX);
+				writePos += 4;
+				writeInt32(writePos, record, cursorY);
+				writePos += 4;
+				writeInt32(writePos, record, sideCount);
+				writePos += 4;
 				for (int civ = 0; civ < 5; civ++) {
-					writeInt32(j, record, treasury[civ]);
-					j += 4;
-					writeInt32(j, record, researchPoints[civ]);
-					j += 4;
-					writeInt32(j, record, researchTarget[civ]);
-					j += 4;
+					writeInt32(writePos, record, treasury[civ]);
+					writePos += 4;
+					writeInt32(writePos, record, researchPoints[civ]);
+					writePos += 4;
+					writeInt32(writePos, record, researchTarget[civ]);
+					writePos += 4;
 				}
 
-				writeInt32(j, record, unitsOutOfMoves);
-				j += 4;
+				writeInt32(writePos, record, unitsOutOfMoves);
+				writePos += 4;
 				recordStore.addRecord(record, 0, record.length);
 			}
-			int j = 0;
+			int writePos = 0;
 			record = new byte[25];
-			record[j] = (byte) (hasSavedGame ? 1 : 0);
-			j++;
-			record[j] = (byte) (soundOn ? 1 : 0);
-			j++;
-			record[j] = (byte) (autosaveOn ? 1 : 0);
-			j++;
-			record[j] = (gameOverFlag);
-			j++;
-			record[j] = (highScoreRank);
-			j++;
+			record[writePos] = (byte) (hasSavedGame ? 1 : 0);
+			writePos++;
+			record[writePos] = (byte) (soundOn ? 1 : 0);
+			writePos++;
+			record[writePos] = (byte) (autosaveOn ? 1 : 0);
+			writePos++;
+			record[writePos] = (gameOverFlag);
+			writePos++;
+			record[writePos] = (highScoreRank);
+			writePos++;
 			for (int slot = 0; slot < 5; slot++) {
-				writeInt32(j, record, bestScores[slot]);
-				j += 4;
+				writeInt32(writePos, record, bestScores[slot]);
+				writePos += 4;
 			}
 
 			if (!saveInPlace) {
@@ -8913,35 +8914,35 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	/**
 	 * Returns the larger of |dx| and |dy|. For example, (0,0) to (3,5) gives 5.
 	 */
-	public int chebyshevDistance(int i, int j, int k, int l) {
-		if (Math.abs(i - k) >= Math.abs(j - l)) {
-			return Math.abs(i - k);
+	public int chebyshevDistance(int x1, int y1, int x2, int y2) {
+		if (Math.abs(x1 - x2) >= Math.abs(y1 - y2)) {
+			return Math.abs(x1 - x2);
 		}
-		return Math.abs(j - l);
+		return Math.abs(y1 - y2);
 	}
 
 	// Draws the absolute value of i right-aligned at (j, k) using digit font l
-	public void drawNumber(int i, int j, int k, int l) {
+	public void drawNumber(int value, int x, int y, int digitFont) {
 		int divisor = 1;
 		// Only magnitudes are drawn. No minus sign is ever shown.
-		if (i < 0) {
-			i *= -1;
+		if (value < 0) {
+			value *= -1;
 		}
 		// Position 0 is the units digit, placed at j - 1, and each higher digit sits 5 px further
 		// left. Leading zeros are skipped, but position 0 always draws, so 0 shows as "0". Only 8
 		// digits fit, so higher digits are dropped.
 		for (int position = 0; position < 8; position++) {
-			int quotient = i / divisor;
+			int quotient = value / divisor;
 			// Glyphs lie 5 px apart on the sheet. Font 0 is 5x7 at row 7, font 1 is 3x5 at row 14,
 			// font 2 is 3x5 at row 0. Any other l draws nothing.
 			if (position == 0 || quotient != 0) {
 				int digit = quotient % 10;
-				if (l == 0) {
-					drawClippedImage(backImage, (j + 5 * (7 - position)) - 36, k, digit * 5, 7, 5, 7);
-				} else if (l == 1) {
-					drawClippedImage(backImage, (j + 5 * (7 - position)) - 36, k, digit * 5, 14, 3, 5);
-				} else if (l == 2) {
-					drawClippedImage(backImage, (j + 5 * (7 - position)) - 36, k, digit * 5, 0, 3, 5);
+				if (digitFont == 0) {
+					drawClippedImage(backImage, (x + 5 * (7 - position)) - 36, y, digit * 5, 7, 5, 7);
+				} else if (digitFont == 1) {
+					drawClippedImage(backImage, (x + 5 * (7 - position)) - 36, y, digit * 5, 14, 3, 5);
+				} else if (digitFont == 2) {
+					drawClippedImage(backImage, (x + 5 * (7 - position)) - 36, y, digit * 5, 0, 3, 5);
 				}
 				divisor *= 10;
 			}
@@ -8950,36 +8951,36 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 	}
 
 	// Draws a bar whose green part shows j out of i
-	public void drawProgressBar(int i, int j, int k, int l, int width, int height) {
+	public void drawProgressBar(int total, int progress, int x, int y, int width, int height) {
 		// 10-bit fixed point. For i = 200, width = 40 and j = 50, scale = 5120 and filled = 10, a
 		// quarter of the bar. When j is nonzero, i * 1024 must be at least width, or scale is 0
 		// and the division throws. j above i fills past width.
-		int scale = i * 1024 / width;
+		int scale = total * 1024 / width;
 		int filled = 0;
-		if (j != 0) {
-			filled = j * 1024 / scale;
+		if (progress != 0) {
+			filled = progress * 1024 / scale;
 		}
 		graphics.setColor(0xffffff);
-		graphics.fillRect(k, l, width, height);
+		graphics.fillRect(x, y, width, height);
 		graphics.setColor(0xff00);
-		graphics.fillRect(k, l, filled, height);
+		graphics.fillRect(x, y, filled, height);
 	}
 
 	// Reads image number i from the packed "/<s>.idt" resource
-	public Image loadImage(String s, int i) {
+	public Image loadImage(String packName, int imageIndex) {
 		byte[] header = new byte[4];
 		Object pending = null;
 		int skipped = 0;
 		int length = 0;
 		try {
-			resourceStream = (getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).append(".idt").toString()));
+			resourceStream = (getClass().getResourceAsStream((new StringBuffer()).append("/").append(packName).append(".idt").toString()));
 			// Layout: a 4-byte count, a table of count + 1 offsets, then the image data. Entries i
 			// and i + 1 give the start and end of image i.
 			for (int n = 0; n < 4; n++) {
 				header[n] = (byte) resourceStream.read();
 			}
 			int count = readInt32(0, header);
-			resourceStream.skip(i << 2);
+			resourceStream.skip(imageIndex << 2);
 			for (int n = 0; n < 4; n++) {
 				header[n] = (byte) resourceStream.read();
 			}
@@ -8990,7 +8991,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			int end = readInt32(0, header);
 			// After the two reads the stream sits at 4 + 4(i + 2), and this skip moves it to 4 +
 			// 4(count + 1) + start. For count = 3 and i = 1, it goes from 16 to 20 + start.
-			resourceStream.skip(((count - i - 1) << 2) + start);
+			resourceStream.skip(((count - imageIndex - 1) << 2) + start);
 			byte[] imageData = new byte[end - start];
 			for (int n = 0; n < end - start; n++) {
 				imageData[n] = (byte) resourceStream.read();
@@ -9189,115 +9190,115 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
 	public void runCityTurns(int side) {
 		int total = 0;
-		byte lastType = -1;
-		short lastPower = 0;
+		byte savedBuildItem = -1;
+		short savedShieldStock = 0;
 		if (cityCounts[side] >= 1) {
 			taxIncome = 0;
 			if (side == 0 && treasury[0] == 0 && upkeepTotal > 0) pushEvent(sideCities[0][0], 20);
 			upkeepTotal = 0;
 			for (int n = 0; n < cityCounts[side]; n++) {
-				int unit = sideCities[side][n];
-				byte gain = 0;
-				if (cities[unit].status != 10) {
-					computeCityYields(unit);
-					cities[unit].shieldStock += cities[unit].shields;
-					gain = cities[unit].food;
+				int cityIndex = sideCities[side][n];
+				byte foodGain = 0;
+				if (cities[cityIndex].status != 10) {
+					computeCityYields(cityIndex);
+					cities[cityIndex].shieldStock += cities[cityIndex].shields;
+					foodGain = cities[cityIndex].food;
 					// A unit with no build and buildMode 2 turns half its progress into treasury and
 					// keeps the remainder. For example, progress 7 adds 3 and leaves 1.
-					if (cities[unit].buildItem == -127 && cities[unit].buildMode == 2) { treasury[side] += cities[unit].shieldStock / 2; cities[unit].shieldStock = (short)(cities[unit].shieldStock % 2); }
+					if (cities[cityIndex].buildItem == -127 && cities[cityIndex].buildMode == 2) { treasury[side] += cities[cityIndex].shieldStock / 2; cities[cityIndex].shieldStock = (short)(cities[cityIndex].shieldStock % 2); }
 				}
 				// Each size point eats two growth. For example, growth 9 at size 3 gives delta 3.
-				int delta = gain - (cities[unit].size << 1);
-				int cap = calcFoodBoxSize(unit);
-				if (cities[unit].foodStock + delta >= 0) {
-					cities[unit].foodStock += delta;
-					if (cities[unit].foodStock > cap) cities[unit].foodStock = (short)cap;
-					if (delta < 0 && side == 0) pushEvent(unit, 11);
+				int delta = foodGain - (cities[cityIndex].size << 1);
+				int cap = calcFoodBoxSize(cityIndex);
+				if (cities[cityIndex].foodStock + delta >= 0) {
+					cities[cityIndex].foodStock += delta;
+					if (cities[cityIndex].foodStock > cap) cities[cityIndex].foodStock = (short)cap;
+					if (delta < 0 && side == 0) pushEvent(cityIndex, 11);
 				} else {
-					cities[unit].foodStock = 0;
-					if (cities[unit].size < 22) {
+					cities[cityIndex].foodStock = 0;
+					if (cities[cityIndex].size < 22) {
 						int rollResult;
-						if ((rollResult = findWorstWorkedTile(unit)) == -127) {
-							if (cities[unit].scienceLevel > 0) { cities[unit].scienceLevel--; } else if (cities[unit].taxLevel > 0) { cities[unit].taxLevel--; } else if (cities[unit].luxuryLevel > 0) { cities[unit].luxuryLevel--; }
+						if ((rollResult = findWorstWorkedTile(cityIndex)) == -127) {
+							if (cities[cityIndex].scienceLevel > 0) { cities[cityIndex].scienceLevel--; } else if (cities[cityIndex].taxLevel > 0) { cities[cityIndex].taxLevel--; } else if (cities[cityIndex].luxuryLevel > 0) { cities[cityIndex].luxuryLevel--; }
 						} else {
-							cities[unit].workers--;
+							cities[cityIndex].workers--;
 							// rollResult indexes the 5x5 block centred on the unit's tile: dx = r
 							// % 5 - 2, dy = r / 5 - 2. For example, r = 7 gives dx 0 and dy -1.
 							// The x coordinate is then taken modulo mapWidth; -127 means no tile
 							// was found.
-							clearMapFlag(256, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
-							setTileCity((short)-128, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
+							clearMapFlag(256, (cities[cityIndex].posX - 2 + rollResult % 5) % mapWidth, cities[cityIndex].posY - 2 + rollResult / 5);
+							setTileCity((short)-128, (cities[cityIndex].posX - 2 + rollResult % 5) % mapWidth, cities[cityIndex].posY - 2 + rollResult / 5);
 						}
 					}
-					cities[unit].size--;
-					if (cities[unit].size <= 0) { removeCity(unit); } if (side == 0) pushEvent(unit, 4);
+					cities[cityIndex].size--;
+					if (cities[cityIndex].size <= 0) { removeCity(cityIndex); } if (side == 0) pushEvent(cityIndex, 4);
 				}
-				if (cities[unit].status == 10) {
-					computeCityHappiness(unit);
+				if (cities[cityIndex].status == 10) {
+					computeCityTradeAndHappiness(cityIndex);
 					if (happyCitizens[4] < unhappyCitizens[4]) continue;
-					cities[unit].status = 0;
-				} else if (cities[unit].foodStock >= cap || (players[side].government == 3 && cities[unit].celebrating)) {
+					cities[cityIndex].status = 0;
+				} else if (cities[cityIndex].foodStock >= cap || (players[side].government == 3 && cities[cityIndex].celebrating)) {
 					// The player's units at size 10 or more stop growing without status flag 0 and
 					// only raise order 1.
-					if (side == 0 && cities[unit].size >= 10 && !hasBuilding(unit, 0)) { if (side == 0) pushEvent(unit, 1); }
+					if (side == 0 && cities[cityIndex].size >= 10 && !hasBuilding(cityIndex, 0)) { if (side == 0) pushEvent(cityIndex, 1); }
 					else {
-						cities[unit].foodStock = (short)Math.max(cities[unit].foodStock - cap, 0);
-						cities[unit].size++;
+						cities[cityIndex].foodStock = (short)Math.max(cities[cityIndex].foodStock - cap, 0);
+						cities[cityIndex].size++;
 						// Status flag 7 or trait 6 carries half of the next level's cost into
 						// growth.
-						if (hasBuilding(unit, 7) || hasWonder(unit, 6, false)) cities[unit].foodStock += calcFoodBoxSize(unit) / 2;
+						if (hasBuilding(cityIndex, 7) || hasWonder(cityIndex, 6, false)) cities[cityIndex].foodStock += calcFoodBoxSize(cityIndex) / 2;
 						int rollResult;
-						if ((rollResult = findBestWorkTile(unit)) == -127) {
+						if ((rollResult = findBestWorkTile(cityIndex)) == -127) {
 							// Without a free tile, growth adds an improvement, lowest tier first,
 							// each tier capped at 8.
-							if (cities[unit].luxuryLevel < 8) { cities[unit].luxuryLevel++; } else if (cities[unit].taxLevel < 8) { cities[unit].taxLevel++; } else if (cities[unit].scienceLevel < 8) { cities[unit].scienceLevel++; }
+							if (cities[cityIndex].luxuryLevel < 8) { cities[cityIndex].luxuryLevel++; } else if (cities[cityIndex].taxLevel < 8) { cities[cityIndex].taxLevel++; } else if (cities[cityIndex].scienceLevel < 8) { cities[cityIndex].scienceLevel++; }
 						} else {
-							cities[unit].workers++;
-							setMapFlag(256, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
-							setTileCity((short)unit, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
+							cities[cityIndex].workers++;
+							setMapFlag(256, (cities[cityIndex].posX - 2 + rollResult % 5) % mapWidth, cities[cityIndex].posY - 2 + rollResult / 5);
+							setTileCity((short)cityIndex, (cities[cityIndex].posX - 2 + rollResult % 5) % mapWidth, cities[cityIndex].posY - 2 + rollResult / 5);
 						}
 						if (side != 0) {
-							for (int slot = 0; slot < 12 && cities[unit].size > slot; slot++) {
-								if (aiFreeBuildings[slot] != -127 && hasAdvance(side, buildingInfo[aiFreeBuildings[slot]][0], false) && !hasBuilding(unit, aiFreeBuildings[slot]))
-									cities[unit].buildings[aiFreeBuildings[slot]] = true;
+							for (int slot = 0; slot < 12 && cities[cityIndex].size > slot; slot++) {
+								if (aiFreeBuildings[slot] != -127 && hasAdvance(side, buildingInfo[aiFreeBuildings[slot]][0], false) && !hasBuilding(cityIndex, aiFreeBuildings[slot]))
+									cities[cityIndex].buildings[aiFreeBuildings[slot]] = true;
 							}
 						}
 					}
 				}
-				computeCityHappiness(unit);
+				computeCityTradeAndHappiness(cityIndex);
 				if (side == 0) {
-					if (happyCitizens[4] < unhappyCitizens[4]) { cities[unit].status = 10; pushEvent(unit, 18); }
-					int rollResult = cities[unit].size - cities[unit].workers;
-					if (players[side].capitalX != -127 && cities[unit].size > 2 && happyCitizens[4] > 0 && happyCitizens[4] > contentCitizens[4] + rollResult && unhappyCitizens[4] == 0 && !cities[unit].celebrating)
-						{ cities[unit].celebrating = true; pushEvent(unit, 102); }
-					if (cities[unit].celebrating && (players[side].capitalX == -127 || cities[unit].size < 3 || happyCitizens[4] <= 0 || happyCitizens[4] <= contentCitizens[4] + rollResult || unhappyCitizens[4] > 0))
-						{ cities[unit].celebrating = false; pushEvent(unit, 103); }
-					total += triangularSum(cities[unit].size);
+					if (happyCitizens[4] < unhappyCitizens[4]) { cities[cityIndex].status = 10; pushEvent(cityIndex, 18); }
+					int rollResult = cities[cityIndex].size - cities[cityIndex].workers;
+					if (players[side].capitalX != -127 && cities[cityIndex].size > 2 && happyCitizens[4] > 0 && happyCitizens[4] > contentCitizens[4] + rollResult && unhappyCitizens[4] == 0 && !cities[cityIndex].celebrating)
+						{ cities[cityIndex].celebrating = true; pushEvent(cityIndex, 102); }
+					if (cities[cityIndex].celebrating && (players[side].capitalX == -127 || cities[cityIndex].size < 3 || happyCitizens[4] <= 0 || happyCitizens[4] <= contentCitizens[4] + rollResult || unhappyCitizens[4] > 0))
+						{ cities[cityIndex].celebrating = false; pushEvent(cityIndex, 103); }
+					total += triangularSum(cities[cityIndex].size);
 					treasury[0] += cityTax; taxIncome += cityTax;
 					for (int slot = 0; slot < 13; slot++) {
-						if (cities[unit].buildings[slot]) {
+						if (cities[cityIndex].buildings[slot]) {
 							// Ability upkeep is paid from treasury[0]. If it cannot be paid, the
 							// ability is dropped and its build cost times 10 is refunded.
 							if (treasury[0] >= buildingInfo[slot][2]) { treasury[0] -= buildingInfo[slot][2]; upkeepTotal += buildingInfo[slot][2]; }
-							else { int refund = removeBuilding(unit, slot); treasury[0] += refund; upkeepTotal -= buildingInfo[slot][2]; pushEvent(unit, 21); }
+							else { int refund = removeBuilding(cityIndex, slot); treasury[0] += refund; upkeepTotal -= buildingInfo[slot][2]; pushEvent(cityIndex, 21); }
 						}
 					}
 				} else if (aiWonderPlans[side][0] == -1) {
-					if (wonderEntryCounts[side] > 1 && cities[unit].shields > 4) {
-						aiWonderPlans[side][0] = buildableBuildings[side][buildableBuildingCounts[side]]; aiWonderPlans[side][1] = (byte)unit;
+					if (wonderEntryCounts[side] > 1 && cities[cityIndex].shields > 4) {
+						aiWonderPlans[side][0] = buildableBuildings[side][buildableBuildingCounts[side]]; aiWonderPlans[side][1] = (byte)cityIndex;
 						// The AI plan is [type, unit, countdown, flag], with -1 meaning no plan.
 						// The countdown is cost*100/(progress+1+difficultyLevel). For example, cost 3,
 						// progress 9 and level 2 give 300/12 = 25 turns.
-						aiWonderPlans[side][2] = (byte)(wonderInfo[aiWonderPlans[side][0]][1] * 100 / (cities[unit].shieldStock + 1 + difficultyLevel)); aiWonderPlans[side][3] = 1;
+						aiWonderPlans[side][2] = (byte)(wonderInfo[aiWonderPlans[side][0]][1] * 100 / (cities[cityIndex].shieldStock + 1 + difficultyLevel)); aiWonderPlans[side][3] = 1;
 					}
-				} else if (!aiWonderSwitched && unit == aiWonderPlans[side][1]) {
+				} else if (!aiWonderSwitched && cityIndex == aiWonderPlans[side][1]) {
 					if (--aiWonderPlans[side][2] < 0) {
 						// aiWonderSwitched is cleared only by resetSequence, so at most one AI switch
 						// happens per sequence.
-						aiWonderSwitched = true; lastType = cities[unit].buildItem; lastPower = cities[unit].shieldStock;
+						aiWonderSwitched = true; savedBuildItem = cities[cityIndex].buildItem; savedShieldStock = cities[cityIndex].shieldStock;
 						// Progress is set to the full cost, so the second loop below completes
-						// this build in the same call. It then restores lastType and lastPower.
-						cities[unit].buildMode = 2; cities[unit].buildItem = aiWonderPlans[side][0]; cities[unit].shieldStock = (short)(wonderInfo[cities[unit].buildItem][1] * 100);
+						// this build in the same call. It then restores savedBuildItem and savedShieldStock.
+						cities[cityIndex].buildMode = 2; cities[cityIndex].buildItem = aiWonderPlans[side][0]; cities[cityIndex].shieldStock = (short)(wonderInfo[cities[cityIndex].buildItem][1] * 100);
 						for (int k = 0; k < 5; k++) {
 							if (k != side && aiWonderPlans[k][0] == aiWonderPlans[side][0]) { aiWonderPlans[k][0] = -1; aiWonderPlans[k][1] = -1; aiWonderPlans[k][2] = -1; aiWonderPlans[k][3] = -1; }
 						}
@@ -9318,77 +9319,77 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 			} else {
 				if (researchPoints[side] > 0 && researchPoints[side] >= calcResearchCost(side)) {
 					researchPoints[side] = 0; if (calcResearchCost(side) != 0) grantAdvance(side, researchTarget[side]);
-					researchTarget[side] = aiResearchOrder[side - 1][advancesKnown[side]]; incAdvanceCount(side);
+					researchTarget[side] = aiResearchOrder[side - 1][advanceCount[side]]; incAdvanceCount(side);
 				}
 			}
 			for (int n = 0; n < cityCounts[side]; n++) {
-				int unit = sideCities[side][n];
-				if (cities[unit].buildMode == 0) {
+				int cityIndex = sideCities[side][n];
+				if (cities[cityIndex].buildMode == 0) {
 					int found = 0;
-					for (int k = 0; k < 10 && buildableUnits[side][k] != -128; k++) { if (buildableUnits[side][k] == cities[unit].buildItem) { found = 1; break; } }
-					if (found == 0) { chooseBestUnitType(unit); if (side == 0) pushEvent(unit, 69); }
+					for (int k = 0; k < 10 && buildableUnits[side][k] != -128; k++) { if (buildableUnits[side][k] == cities[cityIndex].buildItem) { found = 1; break; } }
+					if (found == 0) { chooseBestUnitType(cityIndex); if (side == 0) pushEvent(cityIndex, 69); }
 					int cap;
-					if (side == 0) { cap = unitStats[cities[unit].buildItem][3] * 10; } else { cap = unitStats[cities[unit].buildItem][3] * difficultyTable[difficultyLevel][4]; }
+					if (side == 0) { cap = unitStats[cities[cityIndex].buildItem][3] * 10; } else { cap = unitStats[cities[cityIndex].buildItem][3] * difficultyTable[difficultyLevel][4]; }
 					// Production needs a free slot in this side's queue block.
-					if (cities[unit].shieldStock > cap && queueBlockSize > queueLengths[side]) {
-						int slotIdx;
-						if ((slotIdx = findFreeSupportSlot(unit)) == -127) {
+					if (cities[cityIndex].shieldStock > cap && queueBlockSize > queueLengths[side]) {
+						int supportSlot;
+						if ((supportSlot = findFreeSupportSlot(cityIndex)) == -127) {
 							// If every spawn slot is taken, the player gets order 3, while an AI
 							// releases its first spawned unit.
-							if (side == 0) { pushEvent(unit, 3); } else { removeUnit(cities[unit].supported[0]); }
-						} else if (collectUnitsAt(cities[unit].posX, cities[unit].posY) < 10) {
+							if (side == 0) { pushEvent(cityIndex, 3); } else { removeUnit(cities[cityIndex].supported[0]); }
+						} else if (collectUnitsAt(cities[cityIndex].posX, cities[cityIndex].posY) < 10) {
 							// Build type 9 costs the unit one size and needs at least size 2.
-							if (cities[unit].buildItem == 9) {
-								if (cities[unit].size < 2) continue;
-								if (cities[unit].size < 22) {
+							if (cities[cityIndex].buildItem == 9) {
+								if (cities[cityIndex].size < 2) continue;
+								if (cities[cityIndex].size < 22) {
 									int rollResult;
-									if ((rollResult = findWorstWorkedTile(unit)) == -127) {
-										if (cities[unit].scienceLevel > 0) { cities[unit].scienceLevel--; } else if (cities[unit].taxLevel > 0) { cities[unit].taxLevel--; } else if (cities[unit].luxuryLevel > 0) { cities[unit].luxuryLevel--; }
+									if ((rollResult = findWorstWorkedTile(cityIndex)) == -127) {
+										if (cities[cityIndex].scienceLevel > 0) { cities[cityIndex].scienceLevel--; } else if (cities[cityIndex].taxLevel > 0) { cities[cityIndex].taxLevel--; } else if (cities[cityIndex].luxuryLevel > 0) { cities[cityIndex].luxuryLevel--; }
 									} else {
-										cities[unit].workers--;
-										clearMapFlag(256, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
-										setTileCity((short)-128, (cities[unit].posX - 2 + rollResult % 5) % mapWidth, cities[unit].posY - 2 + rollResult / 5);
+										cities[cityIndex].workers--;
+										clearMapFlag(256, (cities[cityIndex].posX - 2 + rollResult % 5) % mapWidth, cities[cityIndex].posY - 2 + rollResult / 5);
+										setTileCity((short)-128, (cities[cityIndex].posX - 2 + rollResult % 5) % mapWidth, cities[cityIndex].posY - 2 + rollResult / 5);
 									}
 								}
-								cities[unit].size--;
+								cities[cityIndex].size--;
 							}
 							int newUnit;
-							if ((newUnit = spawnUnit(cities[unit].buildItem, (byte)cities[unit].owner, cities[unit].posX, cities[unit].posY)) != -127) {
-								if (hasBuilding(unit, 2) && !hasAdvance(cities[unit].owner, 16, true)) mapUnits[newUnit].veteran = true;
-								cities[unit].supported[slotIdx] = (short)newUnit; cities[unit].shieldStock = 0;
-								if (side == 0) pushEvent(unit, 50);
+							if ((newUnit = spawnUnit(cities[cityIndex].buildItem, (byte)cities[cityIndex].owner, cities[cityIndex].posX, cities[cityIndex].posY)) != -127) {
+								if (hasBuilding(cityIndex, 2) && !hasAdvance(cities[cityIndex].owner, 16, true)) mapUnits[newUnit].veteran = true;
+								cities[cityIndex].supported[supportSlot] = (short)newUnit; cities[cityIndex].shieldStock = 0;
+								if (side == 0) pushEvent(cityIndex, 50);
 							}
 						}
 					}
-				} else if (cities[unit].buildMode == 1) {
-					if (cities[unit].shieldStock > buildingInfo[cities[unit].buildItem][1] * 10) {
-						cities[unit].buildings[cities[unit].buildItem] = true;
-						if (cities[unit].buildItem == 10) {
+				} else if (cities[cityIndex].buildMode == 1) {
+					if (cities[cityIndex].shieldStock > buildingInfo[cities[cityIndex].buildItem][1] * 10) {
+						cities[cityIndex].buildings[cities[cityIndex].buildItem] = true;
+						if (cities[cityIndex].buildItem == 10) {
 							// Moving the capital clears ability 10 from the unit at the old
 							// capital position.
 							for (int k = 0; k < cityCounts[side]; k++) {
 								int other = sideCities[side][k];
 								if (cities[other].active && cities[other].posX == players[side].capitalX && cities[other].posY == players[side].capitalY) cities[other].buildings[10] = false;
 							}
-							players[side].capitalX = cities[unit].posX; players[side].capitalY = cities[unit].posY;
+							players[side].capitalX = cities[cityIndex].posX; players[side].capitalY = cities[cityIndex].posY;
 						}
-						buildCapacity--; cities[unit].shieldStock = 0; if (side == 0) pushEvent(unit, 50);
+						buildCapacity--; cities[cityIndex].shieldStock = 0; if (side == 0) pushEvent(cityIndex, 50);
 					}
-				} else if (cities[unit].buildMode == 2) {
-					if (cities[unit].buildItem != -127 && wonderStates[cities[unit].buildItem][0] != 1 && cities[unit].shieldStock >= (wonderInfo[cities[unit].buildItem][1] * 100)) {
-						wonderAvailable[cities[unit].buildItem] = false; buildCapacity--;
-						players[side].wonders[cities[unit].buildItem] = true; players[side].wonderCity[cities[unit].buildItem] = (short)unit;
-						cities[unit].shieldStock = 0; wonderStates[cities[unit].buildItem][1] = cities[unit].owner;
+				} else if (cities[cityIndex].buildMode == 2) {
+					if (cities[cityIndex].buildItem != -127 && wonderStates[cities[cityIndex].buildItem][0] != 1 && cities[cityIndex].shieldStock >= (wonderInfo[cities[cityIndex].buildItem][1] * 100)) {
+						wonderAvailable[cities[cityIndex].buildItem] = false; buildCapacity--;
+						players[side].wonders[cities[cityIndex].buildItem] = true; players[side].wonderCity[cities[cityIndex].buildItem] = (short)cityIndex;
+						cities[cityIndex].shieldStock = 0; wonderStates[cities[cityIndex].buildItem][1] = cities[cityIndex].owner;
 						for (int k = 0; k < cityCounts[0]; k++) {
 							// Only side 0's units are scanned for a competing build of the same
 							// type. Each one loses its build and gets order 19.
-							if (sideCities[0][k] != unit && cities[sideCities[0][k]].buildMode == 2 && cities[sideCities[0][k]].buildItem == cities[unit].buildItem) {
-								cities[sideCities[0][k]].buildItem = -127; cities[sideCities[0][k]].lostWonder = (short)cities[unit].buildItem; pushEvent(sideCities[0][k], 19);
+							if (sideCities[0][k] != cityIndex && cities[sideCities[0][k]].buildMode == 2 && cities[sideCities[0][k]].buildItem == cities[cityIndex].buildItem) {
+								cities[sideCities[0][k]].buildItem = -127; cities[sideCities[0][k]].lostWonder = (short)cities[cityIndex].buildItem; pushEvent(sideCities[0][k], 19);
 							}
 						}
-						if (side == 0) pushEvent(unit, 50); else pushEvent(sideCities[0][0], 107);
-						if (cities[unit].buildItem == 8) { freeAdvancePending = true; researchPoints[side] = calcResearchCost(side); }
-						if (cities[unit].buildItem == 1) {
+						if (side == 0) pushEvent(cityIndex, 50); else pushEvent(sideCities[0][0], 107);
+						if (cities[cityIndex].buildItem == 8) { freeAdvancePending = true; researchPoints[side] = calcResearchCost(side); }
+						if (cities[cityIndex].buildItem == 1) {
 							pendingFreeAdvances = 0;
 							// Each of the 43 items that this side lacks but two or more other
 							// sides have is announced to the player or granted outright to an AI.
@@ -9398,61 +9399,61 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 									for (int other = 0; other < sideCount; other++) {
 										if (other == side || !hasAdvance(other, k, false)) continue;
 										if (++attempts > 1) {
-											if (side == 0) { pendingFreeAdvances++; pushEvent(unit, 106); break; }
+											if (side == 0) { pendingFreeAdvances++; pushEvent(cityIndex, 106); break; }
 											else { knownAdvances[side][k] = true; researchable[side][k] = false; listBuildableUnits(side); listBuildableImprovements(side, -1); break; }
 										}
 									}
 								}
 							}
 						}
-						if (side > 0) { cities[unit].buildMode = 0; cities[unit].buildItem = lastType; cities[unit].shieldStock = lastPower; }
+						if (side > 0) { cities[cityIndex].buildMode = 0; cities[cityIndex].buildItem = savedBuildItem; cities[cityIndex].shieldStock = savedShieldStock; }
 						for (int k = 0; k < sideCount; k++) { listBuildableImprovements(k, -1); }
 					}
 				}
 			}
 			if (side == 0) {
-				int score = 0;
+				int milestoneThreshold = 0;
 				// The threshold is the sum of 100 + 250*i for i = 0..populationMilestones. For example,
 				// populationMilestones 1 gives 100 + 350 = 450.
-				for (int bonusIdx = 0; bonusIdx <= populationMilestones; bonusIdx++) { score = score + 100 + bonusIdx * 250; }
-				if (total > score) { populationMilestones++; pushEvent(sideCities[0][0], 104); }
+				for (int bonusIdx = 0; bonusIdx <= populationMilestones; bonusIdx++) { milestoneThreshold = milestoneThreshold + 100 + bonusIdx * 250; }
+				if (total > milestoneThreshold) { populationMilestones++; pushEvent(sideCities[0][0], 104); }
 			}
 		}
 	}
 
-	public void chooseBestUnitType(int unit) {
-		byte currentType = cities[unit].buildItem;
-		int preferFirst = 1;
-		short side = cities[unit].owner;
+	public void chooseBestUnitType(int cityIndex) {
+		byte currentType = cities[cityIndex].buildItem;
+		int preferDefense = 1;
+		short side = cities[cityIndex].owner;
 		// The build prefers stat 1 unless stat 0 is strictly higher. The search starts from type
 		// 6, and ties go to later list entries.
-		if (unitStats[currentType][0] > unitStats[currentType][1]) preferFirst = 0;
+		if (unitStats[currentType][0] > unitStats[currentType][1]) preferDefense = 0;
 		byte best = 6;
 		for (int k = 0; k < 10 && buildableUnits[side][k] != -128; k++) {
-			if ((preferFirst == 1 && unitStats[best][1] <= unitStats[buildableUnits[side][k]][1]) ||
-					(preferFirst == 0 && unitStats[best][0] <= unitStats[buildableUnits[side][k]][0]))
+			if ((preferDefense == 1 && unitStats[best][1] <= unitStats[buildableUnits[side][k]][1]) ||
+					(preferDefense == 0 && unitStats[best][0] <= unitStats[buildableUnits[side][k]][0]))
 				best = buildableUnits[side][k];
 		}
-		cities[unit].buildItem = best;
+		cities[cityIndex].buildItem = best;
 	}
 
-	public int removeBuilding(int unit, int ability) {
-		soldBuilding = ability;
-		cities[unit].buildings[ability] = false;
+	public int removeBuilding(int cityIndex, int building) {
+		soldBuilding = building;
+		cities[cityIndex].buildings[building] = false;
 		// Dropping ability 10 clears the owner's capital to -127.
-		if (ability == 10) { players[cities[unit].owner].capitalX = -127; players[cities[unit].owner].capitalY = -127; }
-		listBuildableImprovements(cities[unit].owner, unit);
+		if (building == 10) { players[cities[cityIndex].owner].capitalX = -127; players[cities[cityIndex].owner].capitalY = -127; }
+		listBuildableImprovements(cities[cityIndex].owner, cityIndex);
 		// The refund equals the build cost times 10.
-		return buildingInfo[ability][1] * 10;
+		return buildingInfo[building][1] * 10;
 	}
 
     public void updateUnitOrder(int unit)
     {
         // An enemy within 5 tiles switches the unit from its own command to combat. The same
         // lookup is repeated below to get the target index.
-        boolean canAttack = findNearestUnit(mapUnits[unit].owner, 0,5, mapUnits[unit].posX, mapUnits[unit].posY) != -128;
+        boolean enemyNear = findNearestUnit(mapUnits[unit].owner, 0,5, mapUnits[unit].posX, mapUnits[unit].posY) != -128;
         selectedIndex = unit;
-        if(canAttack==true)
+        if(enemyNear==true)
         {
             // In state 12 or 5 the unit is only deactivated while enemies are near.
             if(mapUnits[unit].order==12 || mapUnits[unit].order==5)
@@ -9468,7 +9469,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 
                 if(unitRole(unit)==3)
                 {
-                    // attackFrame packs reach as attackFrame/3, and any nonzero remainder also
+                    // movePoints packs reach as movePoints/3, and any nonzero remainder also
                     // allows distances 0 and 1. Example: 7 reaches 2 tiles; 1 reaches only
                     // adjacent tiles.
                     if(mapUnits[unit].movePoints/3<range && (mapUnits[unit].movePoints%3<=0 || range>=2))//Attacker out of range
@@ -9485,12 +9486,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                 }else if(unitRole(unit)==2)
                 {
-                    int structure = getCityAt(mapUnits[unit].posX, mapUnits[unit].posY);
-                    byte nearbyCount = (byte) collectUnitsAt(mapUnits[unit].posX, mapUnits[unit].posY);
+                    int cityHere = getCityAt(mapUnits[unit].posX, mapUnits[unit].posY);
+                    byte unitsOnTile = (byte) collectUnitsAt(mapUnits[unit].posX, mapUnits[unit].posY);
                     
                     // getCityAt reports no city as -127. The unit holds in state 12 on
                     // a structure only while collectUnitsAt counts two or fewer there.
-                    if(structure!=-127 && nearbyCount<=2)
+                    if(cityHere!=-127 && unitsOnTile<=2)
                     {
                         mapUnits[unit].canAct = false;
                         mapUnits[unit].order = 12;
@@ -9525,9 +9526,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             {
                 followRoute(unit, mapUnits[unit].targetX, mapUnits[unit].targetY);
             } else {
-                int i = nextWaypoint(mapUnits[unit].posX,mapUnits[unit].posY,mapUnits[unit].targetX,mapUnits[unit].targetY);//source-X,source-Y,target-X,target-Y
+                int waypoint = nextWaypoint(mapUnits[unit].posX,mapUnits[unit].posY,mapUnits[unit].targetX,mapUnits[unit].targetY);//source-X,source-Y,target-X,target-Y
 
-                followRoute(unit, (short) waypointData[i][1], (short) waypointData[i][2]);
+                followRoute(unit, (short) waypointData[waypoint][1], (short) waypointData[waypoint][2]);
             }
         }
     }    
@@ -9538,9 +9539,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {
             followRoute(unit, targetX, targetY);
         } else {
-            int i = nextWaypoint(mapUnits[unit].posX,mapUnits[unit].posY,targetX,targetY);//source-X,source-Y,target-X,target-Y
+            int waypoint = nextWaypoint(mapUnits[unit].posX,mapUnits[unit].posY,targetX,targetY);//source-X,source-Y,target-X,target-Y
 
-            followRoute(unit, (short) waypointData[i][1], (short) waypointData[i][2]);
+            followRoute(unit, (short) waypointData[waypoint][1], (short) waypointData[waypoint][2]);
         }
     }
 
@@ -9558,22 +9559,22 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         cursorY = mapUnits[unit].posY;
     }
     
-    public int findSpawnDirection(int unit)
+    public int findSpawnDirection(int cityIndex)
     {//Finds a free passable tile around the group
         for(int i=0; i<4; i++)
         {
-            int x = cities[unit].posX + directions[i][0];
-            int y = cities[unit].posY + directions[i][1];
+            int x = cities[cityIndex].posX + directions[i][0];
+            int y = cities[cityIndex].posY + directions[i][1];
             
-            int space;
+            int terrain;
             
-            if((space=getTerrain(x, y))!=16 && space!=3)
+            if((terrain=getTerrain(x, y))!=16 && terrain!=3)
             {
                 // Alignment 2 looks for groups of every owner within 2 tiles of the candidate
                 // spot.
-                int unitIndex = findNearestCity(cities[unit].owner, 2,2, x,y);
+                int nearCity = findNearestCity(cities[cityIndex].owner, 2,2, x,y);
 
-                if(-128==unitIndex)
+                if(-128==nearCity)
                 {
                     return i;
                 }
@@ -9581,22 +9582,22 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
         for(int i=0; i<4; i++)
         {
-            int x = cities[unit].posX + directions[i+4][0];
-            int y = cities[unit].posY + directions[i+4][1];
+            int x = cities[cityIndex].posX + directions[i+4][0];
+            int y = cities[cityIndex].posY + directions[i+4][1];
             
-            int space;
+            int terrain;
             
-            if((space=getTerrain(x, y))!=16 && space!=3)
+            if((terrain=getTerrain(x, y))!=16 && terrain!=3)
             {
-                int unitIndex = findNearestCity(cities[unit].owner, 2,2, x,y);
+                int nearCity = findNearestCity(cities[cityIndex].owner, 2,2, x,y);
 
-                if(-128==unitIndex)
+                if(-128==nearCity)
                 {
                     // A diagonal is used only if the side with the same index also has no group
                     // nearby, even when that side's tile is blocked.
-                    unitIndex = findNearestCity(cities[unit].owner, 2,2, cities[unit].posX + directions[i][0],cities[unit].posY + directions[i][1]);
+                    nearCity = findNearestCity(cities[cityIndex].owner, 2,2, cities[cityIndex].posX + directions[i][0],cities[cityIndex].posY + directions[i][1]);
 
-                    if(-128==unitIndex)
+                    if(-128==nearCity)
                     {
                         return i + 4;
                     }
@@ -9618,134 +9619,134 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
 
-    public void runAiCity(int unit)
+    public void runAiCity(int cityIndex)
     {
-        boolean bool = false;
+        boolean taskStarted = false;
         // Resets any step outside 0-3 before it indexes aiCityTasks.
-        if(cities[unit].status>=4)
+        if(cities[cityIndex].status>=4)
         {
-            cities[unit].status = 0;
+            cities[cityIndex].status = 0;
         }
                 
         // The city's status 0-3 picks from aiCityTasks: melee, harvester, fighter, fighter.
-        switch(aiCityTasks[cities[unit].status])
+        switch(aiCityTasks[cities[cityIndex].status])
         {
             case 1://Harvesters
-                if(cities[unit].saturated!=true)
+                if(cities[cityIndex].saturated!=true)
                 {
                     // No harvester is sent once the owner's group count equals cityCapacity.
-                    if(cityCounts[cities[unit].owner]!=cityCapacity)
+                    if(cityCounts[cities[cityIndex].owner]!=cityCapacity)
                     {
-                        int freeHarvester = findIdleMember(unit,7);
+                        int freeHarvester = findIdleMember(cityIndex,7);
                         if(freeHarvester!=-128)
                         {
-                            int c = findSpawnDirection(unit);
+                            int spawnDir = findSpawnDirection(cityIndex);
 
-                            if(c==-127)
+                            if(spawnDir==-127)
                             {
-                                cities[unit].saturated = true;
+                                cities[cityIndex].saturated = true;
                             } else {
-                                sendUnit(freeHarvester, 0, cities[unit].posX + directions[c][0],cities[unit].posY+ directions[c][1]);
+                                sendUnit(freeHarvester, 0, cities[cityIndex].posX + directions[spawnDir][0],cities[cityIndex].posY+ directions[spawnDir][1]);
                             }
 
                             // Set even when no spawn tile was found, so the step still advances in
                             // that case.
-                            bool = true;//Counts builds
+                            taskStarted = true;//Counts builds
                         }else {
                             // Type 9 is the harvester type; unitRole maps it to 7.
-                            setBuildOrder(unit, (byte) 0, 9);
+                            setBuildOrder(cityIndex, (byte) 0, 9);
                         }
                     }
                 }
             break;
             case 21://Fighters
-               int freeFighter = findIdleMember(unit, 3);         
+               int freeFighter = findIdleMember(cityIndex, 3);         
                if(freeFighter!=-128)
                {
-                   int Index = findNearestCity(cities[unit].owner,0,40,cities[unit].posX,cities[unit].posY);
+                   int enemyCity = findNearestCity(cities[cityIndex].owner,0,40,cities[cityIndex].posX,cities[cityIndex].posY);
                    
-                   if(Index != -128)
+                   if(enemyCity != -128)
                    {
-                       sendUnit(freeFighter, 6, cities[Index].posX, cities[Index].posY);//Unit is sent at coordinates
+                       sendUnit(freeFighter, 6, cities[enemyCity].posX, cities[enemyCity].posY);//Unit is sent at coordinates
                    } else {
                         int x;
                         int y;
-                        int space;
+                        int terrain;
                         
                         do
                         {
                             x = randomInt(3);
                             y = randomInt(3);
-                        } while((space=getTerrain(cities[unit].posX + x, cities[unit].posY + y))==16 || space==3);
+                        } while((terrain=getTerrain(cities[cityIndex].posX + x, cities[cityIndex].posY + y))==16 || terrain==3);
                         
-                        sendUnit(freeFighter, 12, cities[unit].posX + x,cities[unit].posY+ y);
+                        sendUnit(freeFighter, 12, cities[cityIndex].posX + x,cities[cityIndex].posY+ y);
                    }
-                   bool = true;
+                   taskStarted = true;
                }else {
-                    setBuildOrder(unit, (byte) 0, bestFighterType(unit));
+                    setBuildOrder(cityIndex, (byte) 0, bestFighterType(cityIndex));
                }
 
             break;
             case 22://Melee
-                int freeWeak = findIdleMember(unit, 2);
-                if(freeWeak==-128)
+                int freeMelee = findIdleMember(cityIndex, 2);
+                if(freeMelee==-128)
                 { 
-                    setBuildOrder(unit, (byte) 0, bestMeleeType(unit));
+                    setBuildOrder(cityIndex, (byte) 0, bestMeleeType(cityIndex));
                 } else {
-                    sendUnit(freeWeak, 12, cities[unit].posX,cities[unit].posY);
-                    bool = true;
+                    sendUnit(freeMelee, 12, cities[cityIndex].posX,cities[cityIndex].posY);
+                    taskStarted = true;
                 }
             break;    
         }
-        int Index;
+        int enemyCity;
         // Skipped on the harvester step. An enemy group within 40 tiles pulls every idle
         // non-harvester member into command 6.
-        if(((aiCityTasks[cities[unit].status]!=1)&&((Index = findNearestCity(cities[unit].owner,0,40,cities[unit].posX,cities[unit].posY))!=-128)))
+        if(((aiCityTasks[cities[cityIndex].status]!=1)&&((enemyCity = findNearestCity(cities[cityIndex].owner,0,40,cities[cityIndex].posX,cities[cityIndex].posY))!=-128)))
         {//If an enemy group is close, send idle members at it
             for(int i=0; i<10; i++)
             {
                 // Member slots hold mapUnits indexes; -127 marks an empty slot.
-                short subIndex = cities[unit].supported[i];
-                if((subIndex!=-127)&&(mapUnits[subIndex].order == 0)&&(mapUnits[subIndex].command == -128))//Checks if units are busy
+                short memberUnit = cities[cityIndex].supported[i];
+                if((memberUnit!=-127)&&(mapUnits[memberUnit].order == 0)&&(mapUnits[memberUnit].command == -128))//Checks if units are busy
                 {                   
-                    if(mapUnits[subIndex].type != 9)//Harvesters stay
+                    if(mapUnits[memberUnit].type != 9)//Harvesters stay
                     {
-                        sendUnit(subIndex, 6, cities[Index].posX, cities[Index].posY);//Unit is sent at coordinates
+                        sendUnit(memberUnit, 6, cities[enemyCity].posX, cities[enemyCity].posY);//Unit is sent at coordinates
                     }
                 }
             }
         }
               
-        if(bool ==true)
+        if(taskStarted ==true)
         {//If any tasks created            
             // Advances only when this step found an idle member. Otherwise a build order is set
             // and the same step is retried next time. Example: step 3 becomes 0.
-            cities[unit].status = (byte)(++cities[unit].status % 4);
+            cities[cityIndex].status = (byte)(++cities[cityIndex].status % 4);
         } 
     }//Factory
 
-    public void sendUnit(int unit, int state, int targetX, int targetY)
+    public void sendUnit(int unit, int command, int targetX, int targetY)
     {//Sends a unit to a position with a command
         // Stored as a byte; -128 is the "no command" value that findIdleMember and updateUnitOrder
         // test for.
-        mapUnits[unit].command = (byte)state;
+        mapUnits[unit].command = (byte)command;
         // Only X passes through wrapX; Y is stored as given.
         mapUnits[unit].targetX = (short)wrapX(targetX);
         mapUnits[unit].targetY = (short)targetY;
     }
     
-    public int findIdleMember(int unit, int type)
+    public int findIdleMember(int cityIndex, int role)
     {//Search function
         for(int i=0; i<10; i++)
         {
-            short subIndex = cities[unit].supported[i];
-            if((subIndex!=-127)&&(mapUnits[subIndex].order == 0)&&(mapUnits[subIndex].command == -128))//Checks if units are busy
+            short memberUnit = cities[cityIndex].supported[i];
+            if((memberUnit!=-127)&&(mapUnits[memberUnit].order == 0)&&(mapUnits[memberUnit].command == -128))//Checks if units are busy
             {               
-                int convertType = unitRole(subIndex);
+                int memberRole = unitRole(memberUnit);
                 
-                if(type == convertType)
+                if(role == memberRole)
                 {
-                    return subIndex;
+                    return memberUnit;
                 }
             }
         }
@@ -9771,86 +9772,86 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         }
     }
     
-    public void setBuildOrder(int unit, byte cy, int k)
+    public void setBuildOrder(int cityIndex, byte mode, int item)
     {
-        cities[unit].buildMode = cy;
-        cities[unit].buildItem = (byte)k;
+        cities[cityIndex].buildMode = mode;
+        cities[cityIndex].buildItem = (byte)item;
     }
     
-    public int bestFighterType(int unit)//Fighter
+    public int bestFighterType(int cityIndex)//Fighter
     {
-        short a = cities[unit].owner;//Player;
+        short side = cities[cityIndex].owner;//Player;
         // Entry 0 of the owner's list is always read. The list ends at -128 or after 10 entries,
         // and strict '>' keeps the earliest of equal stats.
-        byte start = unitStats[buildableUnits[a][0]][0];
+        byte bestAttack = unitStats[buildableUnits[side][0]][0];
 
-        int index = 0;
+        int bestEntry = 0;
         
         for(int i=1; i<10; i++)
         {
-            if((buildableUnits[a][i]==-128))
+            if((buildableUnits[side][i]==-128))
             {
                 break;
-            }else if((unitStats[buildableUnits[a][i]][0]>start))
+            }else if((unitStats[buildableUnits[side][i]][0]>bestAttack))
             {
-                start = unitStats[buildableUnits[a][i]][0];
-                index = i;
+                bestAttack = unitStats[buildableUnits[side][i]][0];
+                bestEntry = i;
             }
         }
 
-        return buildableUnits[a][index];
+        return buildableUnits[side][bestEntry];
     }
   
-    public int bestMeleeType(int unit)//Melee
+    public int bestMeleeType(int cityIndex)//Melee
     {
-        int index = 0;
-        short a = cities[unit].owner;//Player;
+        int bestEntry = 0;
+        short side = cities[cityIndex].owner;//Player;
         
-        byte start = unitStats[buildableUnits[a][0]][1];
-        byte start2 = unitStats[buildableUnits[a][0]][3];
+        byte bestDefense = unitStats[buildableUnits[side][0]][1];
+        byte bestCost = unitStats[buildableUnits[side][0]][3];
 
         for(int i=1; i<10; i++)
         {
-            if((buildableUnits[a][i]==-128))
+            if((buildableUnits[side][i]==-128))
             {
                 break;
             }
             
-            if((buildableUnits[a][i]<=9))
+            if((buildableUnits[side][i]<=9))
             {
                 // Higher stat 1 wins, and on a tie lower stat 3 wins. Entry 0 stays a candidate
                 // even if its type is above 9.
-                if(((unitStats[buildableUnits[a][i]][1]>start))||
-                (unitStats[buildableUnits[a][i]][1]==start && unitStats[buildableUnits[a][i]][3]<start2))
+                if(((unitStats[buildableUnits[side][i]][1]>bestDefense))||
+                (unitStats[buildableUnits[side][i]][1]==bestDefense && unitStats[buildableUnits[side][i]][3]<bestCost))
                 {                
-                    start = unitStats[buildableUnits[a][i]][1];
-                    start2 = unitStats[buildableUnits[a][i]][3];    
-                    index = i;
+                    bestDefense = unitStats[buildableUnits[side][i]][1];
+                    bestCost = unitStats[buildableUnits[side][i]][3];    
+                    bestEntry = i;
                 }
             }
         }
                 
-        return buildableUnits[a][index];
+        return buildableUnits[side][bestEntry];
     }
         
-    public int findNearestCity(int ownerID, int alignement, int range, int centerX, int centerY)
+    public int findNearestCity(int ownerID, int relation, int range, int centerX, int centerY)
     {         
-        int distance = 1000;
-        int startIndex = -128;
+        int bestDistance = 1000;
+        int nearest = -128;
         int distanceValue;
         
-            switch(alignement)
+            switch(relation)
             {
                 // Returns an index into sideCities[0], not into cities; ownerID is ignored.
                 case 3://Groups of player 0; returns the list index
                     for(int i=0; i<cityCounts[0]; i++)
                     {
-                        if((distanceValue = chebyshevDistance(centerX,centerY,cities[sideCities[0][i]].posX,cities[sideCities[0][i]].posY)) <= distance)
+                        if((distanceValue = chebyshevDistance(centerX,centerY,cities[sideCities[0][i]].posX,cities[sideCities[0][i]].posY)) <= bestDistance)
                         {
                             if(distanceValue <= range)
                             {                           
-                                distance = distanceValue;
-                                startIndex = i;
+                                bestDistance = distanceValue;
+                                nearest = i;
                             }
                         }
                     }                
@@ -9860,81 +9861,81 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 for(int i=0; i<30; i++)
                 {
                     // Later groups win ties because of '<='.
-                    if((cities[i].owner!= ownerID)&&(((cities[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,cities[i].posX,cities[i].posY)) <= distance)))
+                    if((cities[i].owner!= ownerID)&&(((cities[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,cities[i].posX,cities[i].posY)) <= bestDistance)))
                     {                      
                         if(distanceValue <= range)
                         {
-                            distance = distanceValue;
-                            startIndex = i;
+                            bestDistance = distanceValue;
+                            nearest = i;
                         }
                     }
                 }
                 // Alignment 2 falls through into the friendly search and keeps the best distance
                 // found so far, so it returns the nearest group of any owner.
-                if(alignement==0)
+                if(relation==0)
                 {
                     break;
                 }
                 case 1://Friendly
                 for(int i=0; i<30; i++){
-                    if((cities[i].owner == ownerID)&&(((cities[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,cities[i].posX,cities[i].posY)) <= distance)))
+                    if((cities[i].owner == ownerID)&&(((cities[i].active)==true)&&((distanceValue = chebyshevDistance(centerX,centerY,cities[i].posX,cities[i].posY)) <= bestDistance)))
                     {                      
                         if(distanceValue <= range)
                         {                           
-                            distance = distanceValue;
-                            startIndex = i;
+                            bestDistance = distanceValue;
+                            nearest = i;
                         }
                     }
                 }    
             }
             
-        return startIndex;
+        return nearest;
     }
     
-    public int findNearestUnit(int activePlayer, int type, int range, int centerX, int centerY)//local playerID, type 0/2 = foe, 1 = friend
+    public int findNearestUnit(int side, int relation, int range, int centerX, int centerY)//relation 0/2 = foe, 1 = friend
     {
-        int distance = 1000;
+        int bestDistance = 1000;
         int distanceValue;
-        int startIndex = -128;
-        int face = 0;
+        int nearest = -128;
+        int blockNumber = 0;
         
-        if(players[activePlayer].active == false)
+        if(players[side].active == false)
         {//Invalid/offline
             return -128;
         }
         
-            switch(type)
+            switch(relation)
             {
                 // Type 2 searches the same as type 0.
                 case 0: case 2://enemy
                 for(int i=0; i<sideCount; i++)
                 {
-                    if(i==activePlayer)
+                    if(i==side)
                     {
-                        face++;
+                        blockNumber++;
                     }else {
                         if(players[i].active == true)//If player is online
                         {
                             // Inactive players own no block, so face counts only the active
-                            // players passed so far. activePlayer is known to be active from the
+                            // players passed so far. side is known to be active from the
                             // check above.
-                            int index = queueBlockSize*face;//Start of this player's block in the queue
+                            int blockStart = queueBlockSize*blockNumber;//Start of this player's block in the queue
 
-                            for(int j=index; j<index + queueLengths[i]; j++)
+                            for(int j=blockStart; j<blockStart + queueLengths[i]; j++)
                             {
                                 if(mapUnits[unitQueue[j]].alive == true)
                                 {
-                                    if(((distanceValue = chebyshevDistance(centerX,centerY,mapUnits[unitQueue[j]].posX,mapUnits[unitQueue[j]].posY)) <= distance))
+                                    if(((distanceValue = chebyshevDistance(centerX,centerY,mapUnits[unitQueue[j]].posX,mapUnits[unitQueue[j]].posY)) <= bestDistance))
                                     {                     
                                         if(distanceValue <= range)
                                         {
-                                            distance = distanceValue;
-                                            startIndex = unitQueue[j];//queue
+                                            bestDistance = distanceValue;
+                                            nearest = unitQueue[j];//queue
                                         }
                                     }                               
                                 } 
                             }
-                            face++;
+                            blockNumber++;
                         }
                     }
                 }
@@ -9945,53 +9946,53 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 {
                     if(players[i].active == true)//If player is online
                     {
-                        if(i==activePlayer)
+                        if(i==side)
                         {
                             break;
                         }
-                        face++;
+                        blockNumber++;
                     } 
                 }
                 // The active player's block sits at its position among the active players.
-                int index2 = queueBlockSize*face;
+                int ownBlockStart = queueBlockSize*blockNumber;
                 
-                for(int i=index2; i<index2 + queueLengths[activePlayer]; i++){
+                for(int i=ownBlockStart; i<ownBlockStart + queueLengths[side]; i++){
                     if(mapUnits[unitQueue[i]].alive == true)
                     {
-                        if(((distanceValue = chebyshevDistance(centerX,centerY,mapUnits[unitQueue[i]].posX,mapUnits[unitQueue[i]].posY)) <= distance))
+                        if(((distanceValue = chebyshevDistance(centerX,centerY,mapUnits[unitQueue[i]].posX,mapUnits[unitQueue[i]].posY)) <= bestDistance))
                         {                     
                             if(distanceValue <= range&&distanceValue!=0)
                             {
-                                distance = distanceValue;
-                                startIndex = unitQueue[i];
+                                bestDistance = distanceValue;
+                                nearest = unitQueue[i];
                             }
                         } 
                     }
                 }    
             }
             
-        return startIndex;
+        return nearest;
     }
         
-    public short directionFlags(int pX, int pY, int cX, int cY)//Direction of the 3x3 neighbour closest to the target
+    public short directionFlags(int fromX, int fromY, int toX, int toY)//Direction of the 3x3 neighbour closest to the target
     {
         int offsetY = -1;
-        short best = 1000;
-        int index = 0;
+        short bestScore = 1000;
+        int bestCell = 0;
         for(int i=0; i<3; i++)//Row (y)
         {
             int offsetX = -1;
             for(int j=0; j<3; j++)//Column (x)
             {
-                short value;
+                short score;
                 // Manhattan distance from each neighbour to the target. Because of '<=', later
                 // cells win ties, so equal scores favour down and right. Example: from (0,0)
                 // toward (3,1), cell (+1,+1) scores 2 and beats (+1,0) at 3, giving right+down =
                 // 5.
-                if((value = (short)(Math.abs(pX + offsetX - cX) + Math.abs(pY + offsetY - cY)))<=best)
+                if((score = (short)(Math.abs(fromX + offsetX - toX) + Math.abs(fromY + offsetY - toY)))<=bestScore)
                 {
-                    best = value;
-                    index = i*3+j;
+                    bestScore = score;
+                    bestCell = i*3+j;
                 }
                 offsetX++;
             }
@@ -10000,32 +10001,32 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         
         // Flags are 8 left, 4 right, 2 up and 1 down. 0 means the centre cell won, which happens
         // only when already on the target.
-        short action = 0;
+        short stepFlags = 0;
                 
-        if(index % 3 == 0)//Step left
+        if(bestCell % 3 == 0)//Step left
         {
-            action |= 8;
-        }else if(index % 3 == 2)//Step right
+            stepFlags |= 8;
+        }else if(bestCell % 3 == 2)//Step right
         {
-            action |= 4;
+            stepFlags |= 4;
         }
 
-        if(index < 3)//Step up
+        if(bestCell < 3)//Step up
         {
-            action |= 2;
-        }else if(index > 5)//Step down
+            stepFlags |= 2;
+        }else if(bestCell > 5)//Step down
         {
-            action |= 1;
+            stepFlags |= 1;
         }
         
-        return action;
+        return stepFlags;
     }
     
     public int nearestWaypoint(int centerX, int centerY)
     {
-        int temp = 999;
-        int index = -127;
-        int value;
+        int bestDistance = 999;
+        int nearest = -127;
+        int distance;
                 
         for(int i=0; i<8; i++)
         {           
@@ -10033,42 +10034,42 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             // the first 8 waypoints is visible.
             if(hasLineOfSight(centerX,centerY, waypointData[i][1], waypointData[i][2]))
             {
-                if((value = chebyshevDistance(centerX,centerY,waypointData[i][1], waypointData[i][2]))<=temp)
+                if((distance = chebyshevDistance(centerX,centerY,waypointData[i][1], waypointData[i][2]))<=bestDistance)
                 {
-                    temp = value;
-                    index = i;
+                    bestDistance = distance;
+                    nearest = i;
                 }
             }
         }        
-        return index;
+        return nearest;
     }
     
     public int nextWaypoint(int currentX, int currentY, int targetX, int targetY)
     {
-        int A = nearestWaypoint(currentX, currentY);
-        int B = nearestWaypoint(targetX, targetY);
+        int fromWaypoint = nearestWaypoint(currentX, currentY);
+        int toWaypoint = nearestWaypoint(targetX, targetY);
         
         // Next waypoint on the route between the waypoints nearest the source and the target. Both
         // lookups must give valid indexes, and the pair must have a route.
-        int check = waypointNextStep[A][B];
+        int nextStep = waypointNextStep[fromWaypoint][toWaypoint];
         
-        int solution = check;
+        int result = nextStep;
         
         // A is visible from the source by construction of nearestWaypoint, so it is the fallback
         // when the next waypoint is not.
-        if(hasLineOfSight(currentX,currentY, waypointData[check][1], waypointData[check][2])!=true)
+        if(hasLineOfSight(currentX,currentY, waypointData[nextStep][1], waypointData[nextStep][2])!=true)
         {//Head for the nearest waypoint first
-            solution = A;
+            result = fromWaypoint;
         }
         
-        return solution;
+        return result;
     }
     
     public void buildPathTable(short size)
     {
         // Flat size*size matrix; row i holds the costs from waypoint i.
         short[] cost = new short[size*size];//Movement cost between waypoints
-        short[] h1 = new short[size];//Next path pointer array
+        short[] prevNode = new short[size];//Next path pointer array
         SearchNode[] search = new SearchNode[size];
         
         for (short i = 0; i<size; i++)
@@ -10101,8 +10102,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             for (short j = 0;j<size;j++) {
                 if (i==j) {
                     waypointNextStep[i][j] = j;
-                } else if (findPath(size, h1, cost, search, i, j)) {
-                    waypointNextStep[i][j] = firstStep(h1, i, j);
+                } else if (findPath(size, prevNode, cost, search, i, j)) {
+                    waypointNextStep[i][j] = firstStep(prevNode, i, j);
                 } else {
                     // -1 marks waypoint pairs with no route.
                     waypointNextStep[i][j] = -1;
@@ -10112,50 +10113,50 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         System.gc();//Garbage collector
     }
     
-    public boolean findPath(short size, short[] h1, short[] cost, SearchNode[] search, short x, short y)
+    public boolean findPath(short size, short[] prevNode, short[] cost, SearchNode[] search, short fromNode, short toNode)
     {
         for (int i = 0; i < size;i++) {
             // 32767 marks a node as unreached; -1 later marks it as settled.
             search[i].cost = 32767;
             search[i].from = -1;
-            h1[i] = -1;
+            prevNode[i] = -1;
         }
         
-        short j = x;//Current node
-        short p = 1;//pending
+        short current = fromNode;//Current node
+        short pending = 1;//pending
         // Row offset of the current node in the flat size*size cost array.
-        int fun = j * size;
+        int rowOffset = current * size;
         
-        search[j].cost = -1;//visited
+        search[current].cost = -1;//visited
         
         // Starts at cost[x][x], which buildPathTable sets to 0.
-        short cost2 = cost[fun+j];//cost so far
+        short currentCost = cost[rowOffset+current];//cost so far
         
         // p is only a rough count of pending nodes: each expansion takes one off and each improved
         // neighbour adds one. The loop stops on reaching y or when nothing is pending, and the
         // return value only says whether y was reached.
-        while (j != y && 0 < p) {
-            p--;
+        while (current != toNode && 0 < pending) {
+            pending--;
             
             for (int n = 0;n < size; n++) {
-                short cost3;
+                short newCost;
                 // An edge counts only if it raises the running cost. This drops impassable pairs
                 // (cost -1) and zero-cost pairs. A settled node (cost -1) never passes the
                 // lower-cost test, so it is never reopened.
-                if (n != j && (cost3 = (short)(cost[fun+n] + cost2))>cost2
-                && cost3 < search[n].cost) {
-                    search[n].cost = cost3;
-                    search[n].from = j;
-                    p++;
+                if (n != current && (newCost = (short)(cost[rowOffset+n] + currentCost))>currentCost
+                && newCost < search[n].cost) {
+                    search[n].cost = newCost;
+                    search[n].from = current;
+                    pending++;
                 }
             }
-            if(0 < p) {
+            if(0 < pending) {
                 int lowest = -1;
                 
                 for(int i = 0; i < size; i++) {//Pick the cheapest unvisited node
                     if(-1 != search[i].cost && 32767 > search[i].cost &&
                     (-1 == lowest || search[i].cost < search[lowest].cost)) {
-                        cost2 = search[i].cost;
+                        currentCost = search[i].cost;
                         lowest = i;
                     }
                 }
@@ -10163,50 +10164,50 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 if(-1 < lowest) {
                     // A predecessor is stored only when its node is settled, so h1 describes
                     // shortest paths from x alone.
-                    h1[lowest] = search[lowest].from;//Predecessor stored to pointer
-                    j = (short)lowest;
+                    prevNode[lowest] = search[lowest].from;//Predecessor stored to pointer
+                    current = (short)lowest;
 
-                    search[j].cost = -1;//visited
+                    search[current].cost = -1;//visited
                     
-                    fun = j*size;
+                    rowOffset = current*size;
                 }
             }
         }
-        return j == y;
+        return current == toNode;
     }
     
-    public short firstStep(short[] h1, short x, short y)
+    public short firstStep(short[] prevNode, short fromNode, short toNode)
     {//Walks back from y to the node after x
     
-        short index;
+        short step;
         
         // Needs a path from x to y with x != y; buildPathTable calls this only after findPath
         // succeeds and handles i == j itself. If h1[y] is x, y itself is returned.
-        for (index = y; h1[index] != x; index=h1[index]);
+        for (step = toNode; prevNode[step] != fromNode; step=prevNode[step]);
         
-        return index;
+        return step;
     } 
 
-    public boolean hasLineOfSight(int sprite1X, int sprite1Y, int sprite2X, int sprite2Y) {
-        int x = sprite1X;
-        int y = sprite1Y;
+    public boolean hasLineOfSight(int fromX, int fromY, int toX, int toY) {
+        int x = fromX;
+        int y = fromY;
 
-        while(x!=sprite2X || y!=sprite2Y)//Origin and target
+        while(x!=toX || y!=toY)//Origin and target
         {
-            short action = directionFlags(x, y, sprite2X, sprite2Y);
+            short stepFlags = directionFlags(x, y, toX, toY);
             
-            if((action & 8)!=0)
+            if((stepFlags & 8)!=0)
             {
                 --x;
-            }else if((action & 4)!=0)
+            }else if((stepFlags & 4)!=0)
             {
                 ++x;
             }
             
-            if((action & 2)!=0)
+            if((stepFlags & 2)!=0)
             {
                 --y;
-            }else if((action & 1)!=0)
+            }else if((stepFlags & 1)!=0)
             {
                 ++y;
             }
@@ -10221,7 +10222,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             }
             
             // Stops on a step that makes no progress instead of looping.
-            if((action)==0)
+            if((stepFlags)==0)
             {
                 return false;
             }
@@ -10237,19 +10238,19 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     
     public void recordHighScore()
     {
-        int count = 0;
+        int score = 0;
 
         int carry = 0;
         for(int i=0; i<cityCounts[0]; i++)
         {
-            computeCityHappiness(sideCities[0][i]);
+            computeCityTradeAndHappiness(sideCities[0][i]);
             // Per group of player 0: twice happyCitizens[4], plus contentCitizens[4], minus unhappyCitizens[4],
-            // as left by computeCityHappiness for that group.
-            count +=(happyCitizens[4]<<1)*1 + contentCitizens[4]*1 + unhappyCitizens[4]*-1;
+            // as left by computeCityTradeAndHappiness for that group.
+            score +=(happyCitizens[4]<<1)*1 + contentCitizens[4]*1 + unhappyCitizens[4]*-1;
 
             if(cities[sideCities[0][i]].status==10)
             {
-                count -=4;
+                score -=4;
             }
         }
 
@@ -10257,23 +10258,23 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         {
             if(players[0].wonders[i] == true)
             {
-                count +=20;
+                score +=20;
             }
         }
         
-        // Example: raw 30, advancesKnown[0] = 2 and difficultyLevel 1 give (30+10)*2 = 80.
-        count = (count + advancesKnown[0]*5)*(difficultyLevel+1);
+        // Example: raw 30, advanceCount[0] = 2 and difficultyLevel 1 give (30+10)*2 = 80.
+        score = (score + advanceCount[0]*5)*(difficultyLevel+1);
         if(screenState==36||screenState==37||screenState==38)
         {
             // States 36-38 add a fifth, truncated: 80 becomes 96.
-            count +=(count<<1)/10;
+            score +=(score<<1)/10;
         } else {
             // Subtracting a negated tenth adds 10%: 80 becomes 88.
-            count -=count/10 * -1;
+            score -=score/10 * -1;
         }
-        if(count<0)
+        if(score<0)
         {
-            count = 0;
+            score = 0;
         }
         
         highScoreRank = 0;
@@ -10282,10 +10283,10 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         // goes above the existing one.
         for(int i=0;i<5; i++)
         {
-            if(count>=bestScores[i])
+            if(score>=bestScores[i])
             {
                 carry = bestScores[i];
-                bestScores[i] = count;
+                bestScores[i] = score;
                 break;
             }
             
@@ -10332,19 +10333,19 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             this.keyCode = keyCode;
             this.lastKey = keyCode;
             
-            if (getGameAction(keyCode) == Canvas.UP || keyCode == 50) {//Keypad '2' equals canvas 'UP'
+            if (getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2) {//Keypad '2' equals canvas 'UP'
                 this.lastKey = Canvas.UP;
             }
-            if (getGameAction(keyCode) == Canvas.DOWN || keyCode == 56) {
+            if (getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 this.lastKey = Canvas.DOWN;
             }
-            if (getGameAction(keyCode) == Canvas.LEFT || keyCode == 52) {
+            if (getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                 this.lastKey = Canvas.LEFT;
             }
-            if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == 54) {
+            if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                 this.lastKey = Canvas.RIGHT;
             }
-            if (getGameAction(keyCode) == Canvas.FIRE || keyCode == 53) {
+            if (getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 this.lastKey = Canvas.FIRE;
             }
             
@@ -10364,8 +10365,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             case 4:
                 return;
             case 6:
-                if (keyCode != 8 && keyCode != 42) {
-                    if (keyCode == 35) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         runCommand(10);
                         return;
                     }
@@ -10374,20 +10375,20 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 runCommand(12);
                 return;
             case 7:
-                if (keyCode == 1) {
+                if (keyCode == Canvas.UP) {
                     playTrack(6, false);
                     // Adding the count before % keeps the index non-negative, since Java's % takes
                     // the sign of the dividend; 0 steps to (-1 + 6) % 6 = 5.
                     mainMenuIndex = (--mainMenuIndex + 6) % 6;
                     dirty = true;
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     playTrack(6, false);
                     mainMenuIndex = ++mainMenuIndex % 6;
                     dirty = true;
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     runCommand(14);
                 }
-                if (keyCode != 8 && keyCode != 42) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
                     break;
                 }
                 playTrack(7, false);
@@ -10426,8 +10427,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 return;
             case 8:
-                if (keyCode != 1 && keyCode != 6) {
-                    if (keyCode == 35) {
+                if (keyCode != Canvas.UP && keyCode != Canvas.DOWN) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         runCommand(14);
                     }
                 } else {
@@ -10435,7 +10436,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     startChoice = ++startChoice % 2;
                     dirty = true;
                 }
-                if (keyCode != 8 && keyCode != 42) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
                     break;
                 }
                 playTrack(7, false);
@@ -10473,17 +10474,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 showMessage(1);
                 return;
             case 9:
-                if (keyCode == 1) {
+                if (keyCode == Canvas.UP) {
                     playTrack(6, false);
                     difficultyChoice = (--difficultyChoice + 5) % 5;
                     dirty = true;
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     playTrack(6, false);
                     difficultyChoice = ++difficultyChoice % 5;
                     dirty = true;
                 }
-                if (keyCode != 8 && keyCode != 42) {
-                    if (keyCode == 35) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         runCommand(14);
                         return;
                     }
@@ -10494,17 +10495,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 changeScene(10);
                 return;
             case 10:
-                if (keyCode == 1) {
+                if (keyCode == Canvas.UP) {
                     playTrack(6, false);
                     mapChoice = (--mapChoice + 2) % 2;
                     dirty = true;
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     playTrack(6, false);
                     mapChoice = ++mapChoice % 2;
                     dirty = true;
                 }
-                if (keyCode != 8 && keyCode != 42) {
-                    if (keyCode == 35) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         runCommand(14);
                         return;
                     }
@@ -10514,17 +10515,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 changeScene(11);
                 return;
             case 11:
-                if (keyCode == 1) {
+                if (keyCode == Canvas.UP) {
                     playTrack(6, false);
                     sideCountChoice = (--sideCountChoice + 3) % 3;
                     dirty = true;
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     playTrack(6, false);
                     sideCountChoice = ++sideCountChoice % 3;
                     dirty = true;
                 }
-                if (keyCode != 8 && keyCode != 42) {
-                    if (keyCode == 35) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         runCommand(14);
                         return;
                     }
@@ -10536,18 +10537,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 changeScene(12);
                 return;
             case 12:
-                if (keyCode == 1) {
+                if (keyCode == Canvas.UP) {
                     factionChoice = (--factionChoice + 5) % 5;
                     dirty = true;
                     playTrack(1 + factionChoice, false);
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     factionChoice = ++factionChoice % 5;
                     dirty = true;
                     playTrack(1 + factionChoice, false);
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     runCommand(14);
                 }
-                if (keyCode != 8 && keyCode != 42) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
                     break;
                 }
                 tempCount = 0;
@@ -10573,7 +10574,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 if (eventScanIndex == 30) {
                     // FIRE from the previous key is turned into '5', so it acts as the centre key
                     // on the map.
-                    if (lastKey == 8) {
+                    if (lastKey == Canvas.FIRE) {
                         keyCode = 53;
                     }
                     // selectionState -127 means no unit is selected, so keys move the map cursor.
@@ -10590,7 +10591,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     } else if (!gotoMode) {
                         // This is the reverse mapping: '5' is recorded as FIRE, because
                         // handleOrderMenuKey switches on lastKey.
-                        if (keyCode == 53) {
+                        if (keyCode == Canvas.KEY_NUM5) {
                             lastKey = 8;
                         }
                         handleOrderMenuKey();
@@ -10600,7 +10601,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     // keyCode 48 means no pending update follows. handleOrderMenuKey sets it after
                     // handleCommand(0), and the '0' key opens screen 30, so both skip the
                     // setSoftKeys calls below.
-                    if (screenState != 34 && keyCode != 48) {
+                    if (screenState != 34 && keyCode != Canvas.KEY_NUM0) {
                         if (orderMenuOpen) {
                             setSoftKeys(6, 14);
                             return;
@@ -10640,15 +10641,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 break;
             case 19:
             case 22:
-                if (keyCode != 8 && keyCode != 35) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_POUND) {
                     break;
                 }
                 runCommand(9);
                 return;
             case 20:
-                if (keyCode != 2 && keyCode != 5 && keyCode != 8) {
-                    if (keyCode != 1 && keyCode != 6) {
-                        if (keyCode == 35) {
+                if (keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT && keyCode != Canvas.FIRE) {
+                    if (keyCode != Canvas.UP && keyCode != Canvas.DOWN) {
+                        if (keyCode == Canvas.KEY_POUND) {
                             runCommand(9);
                         }
                     } else {
@@ -10669,19 +10670,19 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 dirty = true;
                 return;
             case 21:
-                if (keyCode == 2) {
+                if (keyCode == Canvas.LEFT) {
                     if (helpPage > 0) {
                         helpPage--;
                     }
                     dirty = true;
-                } else if (keyCode == 5) {
-                    // The upper bound is the last line, extraPages + capacity - 1.
+                } else if (keyCode == Canvas.RIGHT) {
+                    // The upper bound is the last line, extraPages + helpItemPages - 1.
                     if (helpPage < extraPages + helpItemPages - 1) {
                         helpPage++;
                     }
                     dirty = true;
                 }
-                if (keyCode != 8 && keyCode != 35) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_POUND) {
                     break;
                 }
                 if (dialogMode == 5) {
@@ -10713,15 +10714,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 confirmDialog: {
                     if (messageReturnScene == 25 && (menuSel == 1 || menuSel == 3)) {
                         switch (keyCode) {
-                            case 1:
-                            case 6:
+                            case Canvas.UP:
+                            case Canvas.DOWN:
                                 choiceIndex = ++choiceIndex % 2;
                                 dirty = true;
                                 break confirmDialog;
-                            case 8:
-                            case 42:
+                            case Canvas.FIRE:
+                            case Canvas.KEY_STAR:
                                 break;
-                            case 35:
+                            case Canvas.KEY_POUND:
                                 // '#' forces the second choice, so it always declines; choice 0 is
                                 // the one that acts.
                                 choiceIndex = 1;
@@ -10749,19 +10750,19 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         textColor = 16777215;
                     } else if (confirmMode) {
                         switch (keyCode) {
-                            case 1:
-                            case 6:
+                            case Canvas.UP:
+                            case Canvas.DOWN:
                                 choiceIndex = ++choiceIndex % 2;
                                 dirty = true;
                                 break;
-                            case 8:
-                            case 42:
+                            case Canvas.FIRE:
+                            case Canvas.KEY_STAR:
                                 eventAccepted = choiceIndex == 0;
                                 // Rewriting 42 to 8 lets the shared tail below run, because the
                                 // tail only continues for 8 and 35.
                                 keyCode = 8;
                                 break;
-                            case 35:
+                            case Canvas.KEY_POUND:
                                 choiceIndex = 1;
                                 eventAccepted = choiceIndex == 0;
                                 keyCode = 8;
@@ -10771,15 +10772,15 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                     } else if (messageReturnScene == 31 && (dialogMode == 6 || dialogMode == 1)) {
                         switch (keyCode) {
-                            case 1:
-                            case 6:
+                            case Canvas.UP:
+                            case Canvas.DOWN:
                                 choiceIndex = ++choiceIndex % 2;
                                 dirty = true;
                                 break;
-                            case 8:
-                            case 35:
-                            case 42:
-                                if (keyCode == 35) {
+                            case Canvas.FIRE:
+                            case Canvas.KEY_POUND:
+                            case Canvas.KEY_STAR:
+                                if (keyCode == Canvas.KEY_POUND) {
                                     choiceIndex = 1;
                                 }
                                 // In mode 1, accepting clears gameOverFlag and saveInPlace before
@@ -10807,13 +10808,13 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         }
                     } else if (messageReturnScene == 7) {
                         switch (keyCode) {
-                            case 1:
-                            case 6:
+                            case Canvas.UP:
+                            case Canvas.DOWN:
                                 choiceIndex = ++choiceIndex % 2;
                                 dirty = true;
                                 break;
-                            case 8:
-                            case 42:
+                            case Canvas.FIRE:
+                            case Canvas.KEY_STAR:
                                 if (choiceIndex == 0) {
                                     // A MIDlet that quits itself calls destroyApp before
                                     // notifyDestroyed, since the platform does not call destroyApp
@@ -10833,7 +10834,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     }
                 }
                 // The tail runs only for 8 and 35, and not when the screen is now 25.
-                if (keyCode != 8 && keyCode != 35 || screenState == 25) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_POUND || screenState == 25) {
                     break;
                 }
                 // On acceptance, the current list entry becomes the selected unit with selectionState
@@ -10872,7 +10873,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
             case 37:
             case 38:
             case 39:
-                if (keyCode != 8 && keyCode != 35) {
+                if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_POUND) {
                     break;
                 }
                 runCommand(13);
@@ -10890,7 +10891,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         if (!pickerOpen) {
             showCityName = false;
             switch (keyCode) {
-                case 1:
+                case Canvas.UP:
                     if (cityCounts[0] > 0) {
                         // 1 steps forward and 6 backward through sideCities[0] with wrap-around;
                         // with size 3, forward goes from 2 to 0 and backward from 0 to 2. Both do
@@ -10903,11 +10904,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         showCityName = true;
                     }
                     break;
-                case 2:
-                case 5:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
                     focusNextUnit(true);
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (cityCounts[0] > 0) {
                         cityListCursor--;
                         if (cityListCursor < 0) {
@@ -10919,12 +10920,12 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         showCityName = true;
                     }
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     menuIndex = 0;
                     dialogMode = 7;
                     changeScene(31);
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     focusNextUnit(true);
                     if (selectionState == -127 && autoEnd) {
                         if (players[0].kind == 4) {
@@ -10941,33 +10942,33 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         changeScene(29);
                     }
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     changeScene(30);
                     break;
                 // Digits 1 to 9 move in the eight keypad directions around 5. X always wraps
                 // through wrapX. Y stays within 0..mapHeight-1, and a diagonal on the top or
                 // bottom row does not move at all, not even sideways.
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (cursorY > 0) {
                         cursorX = wrapX(--cursorX);
                         cursorY--;
                     }
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (cursorY > 0) {
                         cursorY--;
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (cursorY > 0) {
                         cursorX = wrapX(++cursorX);
                         cursorY--;
                     }
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     cursorX = wrapX(--cursorX);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     // A tile with flag 32 and 64 selects the tile's owner and opens the picker on
                     // the tile entry (-127). Flag 32 alone runs pickAt. Flag 128 opens the picker
                     // at entry 0 only if a queued mapUnits entry stands on the tile; if none does,
@@ -11000,21 +11001,21 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         setSoftKeys(11, 9);
                     }
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     cursorX = wrapX(++cursorX);
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (cursorY < mapHeight - 1) {
                         cursorX = wrapX(--cursorX);
                         cursorY++;
                     }
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (cursorY < mapHeight - 1) {
                         cursorY++;
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (cursorY < mapHeight - 1) {
                         cursorX = wrapX(++cursorX);
                         cursorY++;
@@ -11038,8 +11039,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         switch (keyCode) {
             // Up and down move by a row of five entries. Up from the first row goes to the tile
             // entry only if the tile has flag 32.
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (pickerIndex < 5) {
                     if (hasMapFlag(32, cursorX, cursorY)) {
                         pickerIndex = -127;
@@ -11049,8 +11050,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 pickerIndex -= 5;
                 return;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 // Left and right wrap through the list. The tile entry -127 is part of the cycle
                 // only when the tile has flag 32.
                 if (pickerIndex == -127) {
@@ -11067,8 +11068,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 pickerIndex = tileUnitCount - 1;
                 return;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if (pickerIndex == -127) {
                     pickerIndex = 0;
                     return;
@@ -11083,8 +11084,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 pickerIndex = 0;
                 return;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (pickerIndex == -127) {
                     pickerIndex = 0;
                     return;
@@ -11101,7 +11102,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     return;
                 }
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 // '#' leaves the picker, and the pending step depends on autoEnd.
                 pickerOpen = false;
                 if (autoEnd) {
@@ -11110,8 +11111,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 setSoftKeys(4, 0);
                 break;
-            case 42:
-            case 53:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM5:
                 if (pickerIndex == -127) {
                     pickAt();
                     pickerOpen = false;
@@ -11162,7 +11163,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     public void handleActionKey() {
         if (!moveInProgress) {
             switch (keyCode) {
-                case 1:
+                case Canvas.UP:
                     selectionState = -127;
                     if (cityCounts[0] > 0) {
                         cityListCursor++;
@@ -11171,17 +11172,17 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         showCityName = true;
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     // LEFT and RIGHT ask nextQueuedUnit for another unit, passing false and true,
                     // and scroll to it.
                     tempCount = nextQueuedUnit(selectedIndex, false);
                     scrollToTile(mapUnits[tempCount].posX, mapUnits[tempCount].posY);
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     tempCount = nextQueuedUnit(selectedIndex, true);
                     scrollToTile(mapUnits[tempCount].posX, mapUnits[tempCount].posY);
                     break;
-                case 6:
+                case Canvas.DOWN:
                     selectionState = -127;
                     if (cityCounts[0] > 0) {
                         cityListCursor--;
@@ -11192,18 +11193,18 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                         showCityName = true;
                     }
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     changeScene(30);
                 // '0' falls through into '#', so it also drops the selection.
-                case 35:
+                case Canvas.KEY_POUND:
                     selectionState = -127;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     mapUnits[selectedIndex].canAct = false;
                     mapUnits[selectedIndex].movePoints = 0;
                     focusNextUnit(true);
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     // On the top or bottom row a diagonal keeps only its sideways bit, and a
                     // straight vertical key there queues nothing.
                     if (mapUnits[selectedIndex].posY > 0) {
@@ -11213,14 +11214,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     moveInProgress = true;
                     checkUnitCollision();
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (mapUnits[selectedIndex].posY != 0) {
                         moveDirection |= 2;
                         moveInProgress = true;
                         checkUnitCollision();
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (mapUnits[selectedIndex].posY > 0) {
                         moveDirection |= 2;
                     }
@@ -11228,24 +11229,24 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     moveInProgress = true;
                     checkUnitCollision();
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     moveDirection |= 8;
                     moveInProgress = true;
                     checkUnitCollision();
                     break;
                 // '5' opens the item menu on its first page.
-                case 53:
+                case Canvas.KEY_NUM5:
                     orderMenuOpen = true;
                     page = 0;
                     itemCursor = 0;
                     updatePageBounds();
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     moveDirection |= 4;
                     moveInProgress = true;
                     checkUnitCollision();
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (mapUnits[selectedIndex].posY < mapHeight - 1) {
                         moveDirection |= 1;
                     }
@@ -11253,14 +11254,14 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                     moveInProgress = true;
                     checkUnitCollision();
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (mapUnits[selectedIndex].posY != mapHeight - 1) {
                         moveDirection |= 1;
                         moveInProgress = true;
                         checkUnitCollision();
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (mapUnits[selectedIndex].posY < mapHeight - 1) {
                         moveDirection |= 1;
                     }
@@ -11314,42 +11315,42 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     public void handleOrderMenuKey() {
         tempCount = -1;
         switch (lastKey) {
-            case 1:
+            case Canvas.UP:
                 page--;
                 if (page < 0) {
                     page = lastPageIndex;
                 }
                 updatePageBounds();
                 break;
-            case 2:
+            case Canvas.LEFT:
                 itemCursor = (--itemCursor + pageItemCount) % pageItemCount;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 itemCursor = ++itemCursor % pageItemCount;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 page++;
                 // page runs 0..lastPageIndex and wraps in both directions.
                 page %= lastPageIndex + 1;
                 updatePageBounds();
                 break;
-            case 8:
+            case Canvas.FIRE:
                 tempCount = getOrderMenuEntry(mapUnits[selectedIndex].type, itemCursor + page * 5);
                 if (tempCount != 0) {
                     handleCommand(tempCount);
                 }
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 orderMenuOpen = false;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 handleCommand(6);
                 break;
-            case 48:
-            case 49:
-            case 51:
-            case 55:
-            case 57:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
                 // Number keys pick the item whose hotkey digit matches.
                 loopIndex = 0;
                 while (true) {
@@ -11674,7 +11675,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				}
 			    }
 				computeCityYields(selectedIndex);
-				computeCityHappiness(selectedIndex);
+				computeCityTradeAndHappiness(selectedIndex);
 				dirty = true;
 			    
 				break;
@@ -11789,7 +11790,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 				}
 				
 					computeCityYields(selectedIndex);
-					computeCityHappiness(selectedIndex);
+					computeCityTradeAndHappiness(selectedIndex);
 				break;
 			case Canvas.LEFT:
 			case Canvas.KEY_NUM4:
@@ -12114,11 +12115,11 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					k--;
 				}
 		
-				final int sst = queueBlockSize * i;
-				final int dst = newSlotSize * i;
+				final int srcStart = queueBlockSize * i;
+				final int dstStart = newSlotSize * i;
 				
 				for(int j = queueLengths[k] - 1; j >= 0; j--) {
-					unitQueue[dst + j] = unitQueue[sst + j];
+					unitQueue[dstStart + j] = unitQueue[srcStart + j];
 				}
 				k--;
 			}
