@@ -3881,7 +3881,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
 /*_______________________________WRAPTEXT FUNCTION*/
 
-	// Splits s into lines that fit width, each closed by " &"; a '|' forces a line break.
+	// Splits text into lines that fit width, each closed by " &"; a '|' forces a line break.
 	public int wrapText(String text, boolean poly, int width) {
     attempts = 0;
     int readPos = 0;
@@ -6695,7 +6695,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     /**
-     * With ignoreOwner true the wonder counts only if this exact city is recorded in wonderCity.
+     * With thisCityOnly true the wonder counts only if this exact city is recorded in wonderCity.
      * Otherwise the side-wide wonders flag decides.
      */
     public boolean hasWonder(int cityIndex, int wonderIdx, boolean thisCityOnly)
@@ -7048,8 +7048,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 this.tempCount = this.findWorstWorkedTile(cityIndex);
                 if (this.tempCount == -127)
                 {
-                    // When findWorstWorkedTile finds nothing, the first non-zero of baseHealth,
-                    // baseDefense and baseAttack drops by one instead of workers.
+                    // When findWorstWorkedTile finds nothing, the first non-zero of scienceLevel,
+                    // taxLevel and luxuryLevel drops by one instead of workers.
                     if (this.cities[cityIndex].scienceLevel > 0)
                     {
                         --this.cities[cityIndex].scienceLevel;
@@ -8298,7 +8298,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     }
 
     /**
-     * Negative entries and unitID itself are skipped. Only alive units whose type has a non-zero
+     * Negative entries and excludedId itself are skipped. Only alive units whose type has a non-zero
      * stat 0 are counted.
      */
     public int countMatchingUnits(short[] unitSlots, int excludedId) {
@@ -8921,7 +8921,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		return Math.abs(y1 - y2);
 	}
 
-	// Draws the absolute value of i right-aligned at (j, k) using digit font l
+	// Draws the absolute value of value right-aligned at (x, y) using digit font digitFont
 	public void drawNumber(int value, int x, int y, int digitFont) {
 		int divisor = 1;
 		// Only magnitudes are drawn. No minus sign is ever shown.
@@ -8950,7 +8950,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 
 	}
 
-	// Draws a bar whose green part shows j out of i
+	// Draws a bar whose green part shows progress out of total
 	public void drawProgressBar(int total, int progress, int x, int y, int width, int height) {
 		// 10-bit fixed point. For i = 200, width = 40 and j = 50, scale = 5120 and filled = 10, a
 		// quarter of the bar. When j is nonzero, i * 1024 must be at least width, or scale is 0
@@ -8966,7 +8966,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		graphics.fillRect(x, y, filled, height);
 	}
 
-	// Reads image number i from the packed "/<s>.idt" resource
+	// Reads image number imageIndex from the packed "/<packName>.idt" resource
 	public Image loadImage(String packName, int imageIndex) {
 		byte[] header = new byte[4];
 		Object pending = null;
@@ -10162,8 +10162,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
                 }
                 
                 if(-1 < lowest) {
-                    // A predecessor is stored only when its node is settled, so h1 describes
-                    // shortest paths from x alone.
+                    // A predecessor is stored only when its node is settled, so prevNode describes
+                    // shortest paths from fromNode alone.
                     prevNode[lowest] = search[lowest].from;//Predecessor stored to pointer
                     current = (short)lowest;
 
@@ -10181,8 +10181,9 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
     
         short step;
         
-        // Needs a path from x to y with x != y; buildPathTable calls this only after findPath
-        // succeeds and handles i == j itself. If h1[y] is x, y itself is returned.
+        // Needs a path from fromNode to toNode with fromNode != toNode; buildPathTable calls this
+        // only after findPath succeeds and handles i == j itself. If prevNode[toNode] is fromNode,
+        // toNode itself is returned.
         for (step = toNode; prevNode[step] != fromNode; step=prevNode[step]);
         
         return step;
@@ -11771,7 +11772,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 					dirty = true;
 				}
 
-				// placedCount was already changed by this key. One placed cell is cleared or one
+				// workers was already changed by this key. One placed cell is cleared or one
 				// new cell is placed next to the unit so that the map follows it, and a -127 from
 				// the search leaves the map as it is.
 				tempCount = 0;
