@@ -6781,7 +6781,8 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
         int counter = 0;
         // Remainder points go round-robin to cityScience, cityTax, then cityLuxury, each capped by
         // its rate, which counts down. With trade 27 and rates 3/2/2 the remainder 7 gives
-        // cityScience +2, cityTax +2 and cityLuxury +3. The loop ends only if the three rates together cover trade % 10.
+        // cityScience +2, cityTax +2 and cityLuxury +3. The loop ends only if the three rates
+        // together cover trade % 10.
         while (tradeRemainder > 0)
         {
             if (tradeRemainder > 0 && sideScienceRate > 0)
