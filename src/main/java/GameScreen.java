@@ -9196,7 +9196,7 @@ for (loopIndex = 0; loopIndex < 13; loopIndex++) {
 		if (cityCounts[side] >= 1) {
 			taxIncome = 0;
 			if (side == 0 && treasury[0] == 0 && upkeepTotal > 0) pushEvent(sideCities[0][0], 20);
-			upkeepTotal = 0;
+			if (side == 0) upkeepTotal = 0;
 			for (int n = 0; n < cityCounts[side]; n++) {
 				int cityIndex = sideCities[side][n];
 				byte foodGain = 0;

@@ -118,4 +118,27 @@ public class TurnTest {
 			assertEquals("side " + side + " active", cities + units > 0, game.players[side].active);
 		}
 	}
+
+	@Test
+	public void upkeepPaidThenAnEmptyTreasuryIsWarnedOfAtTheTurnsStart() throws Exception {
+		int city = game.sideCities[0][0];
+		int building = 0;
+		while (game.buildingInfo[building][2] == 0) {
+			building++;
+		}
+		game.cities[city].buildings[building] = true;
+		endTurn(); // pays its upkeep
+		assertTrue(game.upkeepTotal > 0);
+		int rivalCities = 0;
+		for (int side = 1; side < game.sideCount; side++) {
+			rivalCities += game.cityCounts[side];
+		}
+		assertTrue("computer sides have cities", rivalCities > 0);
+		game.treasury[0] = 0;
+		shown = "";
+
+		endTurn();
+
+		assertTrue(shown, shown.replaceAll("[& ]", "").indexOf(game.messages[26].replaceAll("[& ]", "")) >= 0);
+	}
 }
